@@ -1,0 +1,44 @@
+package com.torberel.wcm.repository;
+
+import com.torberel.wcm.util.uri.RID;
+import com.torberel.wcm.util.uri.URI;
+
+/**
+ * Also refer to {@link com.sap.netweaver.bc.rf.common.property.PropertyReadOnlyException}.
+ */
+public class PropertyReadOnlyException extends AbstractPropertyException
+{
+
+	/**
+	 * Passes a null message; the URI and RID overloads differ only in how the resource is
+	 * identified.
+	 */
+	public PropertyReadOnlyException(URI resourceID, IPropertyName propertyName)
+	{
+		super(null, resourceID, propertyName);
+	}
+
+	public PropertyReadOnlyException(String msg, URI resourceID, IPropertyName propertyName)
+	{
+		super(msg, resourceID, propertyName);
+	}
+
+	public PropertyReadOnlyException(RID resourceID, IPropertyName propertyName)
+	{
+		super(null, resourceID, propertyName);
+	}
+
+	public PropertyReadOnlyException(String msg, RID resourceID, IPropertyName propertyName)
+	{
+		super(msg, resourceID, propertyName);
+	}	 
+	
+	 /**
+	  * Wraps the exception of the same name from the other package and keeps the property name
+	  * alongside it.
+	  */
+	 public PropertyReadOnlyException(com.sap.netweaver.bc.rf.common.property.PropertyReadOnlyException newEx, IPropertyName propertyName)
+	 {
+		super(newEx,propertyName);
+	 }
+}

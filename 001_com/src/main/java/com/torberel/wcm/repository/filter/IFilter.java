@@ -1,0 +1,9 @@
+package com.torberel.wcm.repository.filter;
+
+/**
+  * Common interface for filter objects, such as instances of IContentFilter.
+  */
+public interface IFilter
+{
+    
+}

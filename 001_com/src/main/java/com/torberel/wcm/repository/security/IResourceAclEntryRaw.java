@@ -1,0 +1,9 @@
+package com.torberel.wcm.repository.security;
+
+/**
+ * EXACT FUNCTIONALITY INHERITED FROM IResourceAclEntry
+ *
+ */
+public interface IResourceAclEntryRaw extends IResourceAclEntry {
+	
+}

@@ -1,0 +1,10 @@
+package com.torberel.wcm.util.acl;
+
+/**
+ * IAclEntryRaw
+ * <br>
+ *
+ */
+public interface IAclEntryRaw extends IAclEntry {
+
+}

@@ -1,0 +1,8 @@
+package com.torberel.wcm.util.acl;
+
+/**
+thrown if a class is of the wrong type
+*/
+public class InvalidClassException extends AclException
+{
+}

@@ -1,0 +1,1 @@
+package com.torberel.wcm.environmenttest.ext.awt;

@@ -1,0 +1,1 @@
+package com.torberel.wcm.app.xfbuilder.client.lookandfeel;

@@ -1,0 +1,4 @@
+package com.torberel.wcm.app.xfbuilder.server;
+
+class XFBuilderStartServlet$1 {
+}

@@ -1,0 +1,26 @@
+package com.torberel.wcm.app.xfbuilder.server.generator.controls;
+
+import com.torberel.wcm.app.xfbuilder.server.generator.IFormControl;
+import com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode;
+import com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument;
+
+public class Counter extends TextValue {
+   public Counter(IFormControl fc) {
+      super (fc);
+   }
+
+   protected IXMLNode doInsertDom (CreateXSLDocument doc, IXMLNode parent) {
+      parent.addChild (1, null, null, "item counter");
+      // Writes position(), the 1-based position of the current node.
+      doc.buildXSLNode (parent, 9, "position()");
+      return parent;
+   }
+
+   /**
+    * When empty is 1 the cell is always visible; otherwise the inherited condition applies.
+    */
+   public String getTableCellVisibilityCondition (CreateXSLDocument doc) {
+      if (empty == 1) return "true";
+      else            return super.getTableCellVisibilityCondition (doc);
+   }
+}

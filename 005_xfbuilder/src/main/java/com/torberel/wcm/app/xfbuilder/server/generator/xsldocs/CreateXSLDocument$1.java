@@ -1,0 +1,4 @@
+package com.torberel.wcm.app.xfbuilder.server.generator.xsldocs;
+
+/*package*/ class CreateXSLDocument$1 {
+}

@@ -1,0 +1,7 @@
+package com.torberel.wcm.util.controlstatus;
+
+/**
+ * Declares no members and is package-private.
+ */
+class ControlStatusService$1 {
+}
