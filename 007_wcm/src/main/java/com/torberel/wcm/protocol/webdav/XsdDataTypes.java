@@ -3,7 +3,7 @@ package com.torberel.wcm.protocol.webdav;
 import com.sap.tc.logging.Location;
 import com.torberel.wcm.repository.IProperty;
 import com.torberel.wcm.repository.ResourceException;
-import com.torberel.wcm.repository.enum_.PropertyType;
+import com.torberel.wcm.repository.enums.PropertyType;
 import com.torberel.wcm.util.logging.LoggingFormatter;
 import com.torberel.wcm.util.name.IName;
 

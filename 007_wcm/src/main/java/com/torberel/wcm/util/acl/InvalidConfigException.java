@@ -12,4 +12,9 @@ public class InvalidConfigException
   {
     super(message);
   }
+
+  public InvalidConfigException(String message, Exception e)
+  {
+    super(message, e);
+  }
 }

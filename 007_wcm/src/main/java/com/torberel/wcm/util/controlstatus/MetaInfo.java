@@ -1,6 +1,6 @@
 package com.torberel.wcm.util.controlstatus;
 
-import com.torberel.wcm.util.enum_.AbstractEnum;
+import com.torberel.wcm.util.enums.AbstractEnum;
 
 public final class MetaInfo extends AbstractEnum {
 	

@@ -1,5 +1,6 @@
 package com.torberel.wcm.app.xfbuilder.envtest;
 
+import com.torberel.wcm.app.xfbuilder.util.XBase65;
 import com.torberel.wcm.environmenttest.base.env.ITestEnvironment;
 
 import java.io.ByteArrayOutputStream;

@@ -2147,7 +2147,7 @@ public class EditorManager implements SoapClient {
                     // marked changed so the next preview writes a fresh copy under the new name.
                     if (saveAs) {
                         // remove temp files
-                        Thread p = theEditorManager.deleteTmp();
+                        XFWorker p = theEditorManager.deleteTmp();
                         try {
                             p.join();
                         }
@@ -2421,7 +2421,7 @@ public class EditorManager implements SoapClient {
                                         res.getString("xmsg_save_on_client"),
                                         1);
                                 if (i == 3) {
-                                    Thread worker = theEditorManager.saveCurrentProjectToClient();
+                                    XFWorker worker = theEditorManager.saveCurrentProjectToClient();
                                     try {
                                         worker.join();
                                     }
@@ -2601,13 +2601,13 @@ public class EditorManager implements SoapClient {
     }
 
     public XFWorker makeProject() {
-        Thread p = new MakeThread(this);
+        XFWorker p = new MakeThread(this);
         p.start();
         return (XFWorker)p;
     }
 
     public XFWorker makeTempProject(String subdir) {
-        Thread p = new MakeTempThread(this);
+        XFWorker p = new MakeTempThread(this);
         ((MakeTempThread) p).subdir = subdir;
         p.start();
         return (XFWorker) p;
@@ -2623,7 +2623,7 @@ public class EditorManager implements SoapClient {
                 res.getString("xtit_delete_project"),
                 loadServerProjectList());
         if (prj != null) {
-            Thread p = new DeleteThread(this);
+            XFWorker p = new DeleteThread(this);
             ((DeleteThread) p).toDelete = prj.getId();
             p.start();
             return (XFWorker) p;
@@ -2632,7 +2632,7 @@ public class EditorManager implements SoapClient {
     }
 
     public XFWorker runProject() {
-        Thread p = new RunThread(this);
+        XFWorker p = new RunThread(this);
         p.start();
         return (XFWorker) p;
     }
@@ -2722,7 +2722,7 @@ public class EditorManager implements SoapClient {
                     getEditorModel().setProjectName(projectName);
                     // saveAll writes every file. checkExisting is false because the check was done
                     // here, and force lets the save run while OPEN is active.
-                    Thread p = saveProject(false, true, false ,true);
+                    XFWorker p = saveProject(false, true, false ,true);
                     try {
                         p.join();
                     }
@@ -2992,7 +2992,7 @@ public class EditorManager implements SoapClient {
             theEditorManager.getUndoManager().setLocked(true);
 
             // remove temp files
-            Thread delThread = theEditorManager.deleteTmp();
+            XFWorker delThread = theEditorManager.deleteTmp();
             try {
                 delThread.join();
             } catch (InterruptedException e1) {
@@ -3084,7 +3084,7 @@ public class EditorManager implements SoapClient {
                                 // open.
                                 switch (r) {
                                     case 3:
-                                        Thread w = theEditorManager.openProjectFromClient(name);
+                                        XFWorker w = theEditorManager.openProjectFromClient(name);
                                         try {
                                             w.join();
                                         }
@@ -3130,7 +3130,7 @@ public class EditorManager implements SoapClient {
                                 if (r != 3) {
                                     return;
                                 }
-                                Thread w = theEditorManager.openProjectFromClient(name);
+                                XFWorker w = theEditorManager.openProjectFromClient(name);
                                 try {
                                     w.join();
                                 }

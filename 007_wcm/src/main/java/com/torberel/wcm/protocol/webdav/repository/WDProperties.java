@@ -14,7 +14,7 @@ import com.torberel.wcm.repository.MutableProperty;
 import com.torberel.wcm.repository.PropertyDef;
 import com.torberel.wcm.repository.ResourceException;
 import com.torberel.wcm.repository.XMLMarkup;
-import com.torberel.wcm.repository.enum_.PropertyType;
+import com.torberel.wcm.repository.enums.PropertyType;
 import com.torberel.wcm.util.http.DateFormat;
 import com.torberel.wcm.util.logging.LoggingFormatter;
 import com.torberel.wcm.util.uri.IHierarchicalUri;

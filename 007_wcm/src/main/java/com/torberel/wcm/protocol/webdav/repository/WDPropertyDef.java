@@ -7,7 +7,7 @@ import com.torberel.wcm.repository.IPropertyName;
 import com.torberel.wcm.repository.PropertyDef;
 import com.torberel.wcm.repository.PropertyName;
 import com.torberel.wcm.repository.ResourceException;
-import com.torberel.wcm.repository.enum_.PropertyType;
+import com.torberel.wcm.repository.enums.PropertyType;
 import com.torberel.wcm.util.logging.LoggingFormatter;
 import com.torberel.wcm.util.name.IName;
 

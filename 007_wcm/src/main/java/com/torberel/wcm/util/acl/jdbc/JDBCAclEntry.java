@@ -1,12 +1,16 @@
 package com.torberel.wcm.util.acl.jdbc;
 
+import com.sap.security.api.IPrincipal;
+import com.sap.security.api.UMException;
 import com.sap.tc.logging.Location;
+import com.torberel.portal.security.usermanagement.UserManagementException;
 import com.torberel.portal.security.usermanagement.IUMPrincipal;
 import com.torberel.wcm.util.acl.AclPersistenceException;
 import com.torberel.wcm.util.acl.IAclEntry;
 import com.torberel.wcm.util.acl.IAclPermission;
 import com.torberel.wcm.util.acl.InvalidClassException;
 import com.torberel.wcm.util.acl.NotAuthorizedException;
+import com.torberel.wcm.util.usermanagement.UMEtoUM;
 
 /**
  * Each entry holds one principal, one permission and a negative flag. An entry with no database ID
@@ -178,6 +182,49 @@ public class JDBCAclEntry implements IAclEntry
           }
         }
       }
+    }
+  }
+
+  /**
+   * The UME principal variants convert the principal and do what the IUMPrincipal variants do.
+   */
+  public final void setSortIndex (
+    IPrincipal caller_,
+    int sortIndex_
+  ) throws AclPersistenceException, NotAuthorizedException
+  {
+    setSortIndex(toUM(caller_), sortIndex_);
+  }
+
+  public final void setPropagation (
+    IPrincipal caller_,
+    boolean propagate_
+  ) throws AclPersistenceException, NotAuthorizedException
+  {
+    setPropagation(toUM(caller_), propagate_);
+  }
+
+  public final IPrincipal getPrincipalUME () throws AclPersistenceException
+  {
+    try
+    {
+      return UMEtoUM.convert(m_principal);
+    }
+    catch (UMException e)
+    {
+      throw new AclPersistenceException(e.getMessage(), e);
+    }
+  }
+
+  private static IUMPrincipal toUM (IPrincipal principal) throws AclPersistenceException
+  {
+    try
+    {
+      return UMEtoUM.convert(principal);
+    }
+    catch (UserManagementException e)
+    {
+      throw new AclPersistenceException(e.getMessage(), e);
     }
   }
 

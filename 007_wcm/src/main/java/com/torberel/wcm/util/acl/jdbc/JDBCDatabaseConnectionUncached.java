@@ -2656,7 +2656,7 @@ private List uncommittedGetDescendantsWithAcl(Connection connection, String exte
 	if ((o == null) && raw)
 		try
 		{
-			o  = new UMPrincipalRaw(type, id);
+			o  = new UMPrincipalRaw(UMPrincipalRaw.getTypeInfoByUM(type), id, true);
 		} catch (Exception e) {
 			s_log.warningT("getUMPrincipal", "can't get raw principal "+ id + " (" + getPrincipalTypeText(type) + "): " + LoggingFormatter.extractCallstack(e));
 		}

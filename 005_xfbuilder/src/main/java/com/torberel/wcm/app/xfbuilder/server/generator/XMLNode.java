@@ -14,6 +14,10 @@ import java.util.Properties;
 public class XMLNode implements IXMLNode
 {
 	private static final int MAXTYPES = 4;
+    // The node kinds under the names IXMLNode declares them: a header is a processing
+    // instruction, simple text goes out verbatim, a node list only is a fragment.
+    private static final int TYPE_ELEMENT = ELEMENT, TYPE_COMMENT = COMMENT, TYPE_PI = HEADER,
+        TYPE_CDATA = SIMPLETEXT, TYPE_FRAGMENT = NODELISTONLY;
     private static final int DEFAULT_TYPE = TYPE_ELEMENT;
     private static final String INDENT = "  ";
     /**

@@ -18,7 +18,7 @@ import com.torberel.wcm.repository.Property;
 import com.torberel.wcm.repository.PropertyDef;
 import com.torberel.wcm.repository.PropertyName;
 import com.torberel.wcm.repository.XMLMarkup;
-import com.torberel.wcm.repository.enum_.PropertyType;
+import com.torberel.wcm.repository.enums.PropertyType;
 import com.torberel.wcm.util.http.DateFormat;
 import com.torberel.wcm.util.http.HttpRequest;
 import com.torberel.wcm.util.http.HttpStatus;

@@ -39,7 +39,7 @@ public class HttpClient extends Client {
 
 	private String loginString = null;
 
-	private String urlstring = null;
+	private String urlstring = ""; // empty until setLogin, so the connection string never ends in "null"
 
 	private boolean connectionFailedShowed = false;
 

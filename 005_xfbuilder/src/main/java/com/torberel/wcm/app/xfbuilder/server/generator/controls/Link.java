@@ -571,7 +571,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
   private com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode genRefLink(com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument doc, com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode parent, com.torberel.wcm.app.xfbuilder.server.generator.IFormControl fc) {
     String ref = fc.getAttribute("href");
     String element = fc.getAttribute("schemaRef");
-    element = com.torberel.wcm.app.xfbuilder.server.generator.controls.Control.getElementFromRef(element);
+    element = getElementFromRef(element);
     // This comparison is case-sensitive, unlike the dispatch in doInsertDom. Only these exact
     // spellings switch to the schemaRef attribute.
     if (fc.getAttribute("href").equals("xmllink") || fc.getAttribute("href").equals("schemaRef")) {
@@ -583,7 +583,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       return null;
     }
 
-    String refelement = com.torberel.wcm.app.xfbuilder.server.generator.controls.Control.getElementFromRef(ref);
+    String refelement = getElementFromRef(ref);
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode node = parent;
 
     String test = refelement + "!=''";
@@ -632,7 +632,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
   private com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode genPropertyRefLink(com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument doc, com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode parent, com.torberel.wcm.app.xfbuilder.server.generator.IFormControl fc) {
     String ref = fc.getAttribute("href");
     String property = fc.getAttribute("propertyRef");
-    property = com.torberel.wcm.app.xfbuilder.server.generator.controls.Control.getPropertyNameFromRef(property);
+    property = getPropertyNameFromRef(property);
     // The property name always comes from the propertyRef attribute, even when href holds a
     // "Properties/" path.
     if (fc.getAttribute("href").equals("propertyRef")) {

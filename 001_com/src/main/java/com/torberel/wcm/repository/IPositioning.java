@@ -1,0 +1,10 @@
+package com.torberel.wcm.repository;
+
+/**
+ * One entry of a reorder list.
+ *
+ * @see IReorderList
+ */
+public interface IPositioning
+{
+}

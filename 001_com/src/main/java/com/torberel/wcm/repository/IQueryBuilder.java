@@ -1,0 +1,9 @@
+package com.torberel.wcm.repository;
+
+/**
+ * Builds query expressions for the generic query factory
+ * ({@link com.torberel.wcm.repository.search.IGenericQueryFactory}).
+ */
+public interface IQueryBuilder
+{
+}

@@ -1,0 +1,11 @@
+package com.torberel.wcm.repository.manager;
+
+/**
+ * A list of permissions.
+ */
+public interface IPermissionList
+{
+  public int size();
+
+  public IPermissionListIterator iterator();
+}

@@ -1,0 +1,36 @@
+#!/bin/sh
+# Starts or stops the WebDAV server for DocApplet: Debian's apache2 with mod_dav, config httpd.conf
+# beside this script, listening on 127.0.0.1 only.
+#   webdav.sh start PORT DIR [APPLETS]  serves DIR/dav at http://127.0.0.1:PORT/ (WebDAV) and
+#                                        APPLETS (default DIR/applets) at /applets/; run files in DIR/run
+#   webdav.sh stop DIR                   stops the server started for DIR (by the pid in DIR/run)
+set -e
+here=$(cd "$(dirname "$0")" && pwd)
+cmd=$1
+case "$cmd" in
+start)
+    port=$2; dir=$(mkdir -p "$3" && cd "$3" && pwd); applets=${4:-$dir/applets}
+    mkdir -p "$dir/dav" "$dir/run" "$applets"
+    applets=$(cd "$applets" && pwd)
+    # the served folder belongs to www-data (apache2 serves as that user, never as root)
+    if [ "$(id -u)" = 0 ]; then chown -R www-data:www-data "$dir/dav" "$dir/run"; fi
+    DAV_PORT=$port DAV_ROOT=$dir/dav DAV_RUN=$dir/run DAV_APPLETS=$applets \
+        /usr/sbin/apache2 -f "$here/httpd.conf" -k start
+    # wait until the pid file is written
+    i=0
+    while [ ! -s "$dir/run/httpd.pid" ] && [ $i -lt 50 ]; do sleep 0.1; i=$((i+1)); done
+    cat "$dir/run/httpd.pid"
+    ;;
+stop)
+    dir=$(cd "$2" && pwd)
+    pid=$(cat "$dir/run/httpd.pid")
+    kill "$pid"
+    # wait until it is gone
+    i=0
+    while kill -0 "$pid" 2>/dev/null && [ $i -lt 50 ]; do sleep 0.1; i=$((i+1)); done
+    ;;
+*)
+    echo "usage: $0 start PORT DIR [APPLETS] | stop DIR" >&2
+    exit 2
+    ;;
+esac

@@ -1,0 +1,58 @@
+package com.torberel.wcm.util.logging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.tc.logging.Location;
+import com.sap.tc.logging.LogRecord;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+
+import org.junit.Test;
+
+public class LoggingTest {
+
+  @Test
+  public void formatterShortensLocationAndFillsArguments() {
+    Location loc = Location.getLocation("com.torberel.test.logging.Cls");
+    LogRecord rec = loc.errorT("m(int)", "value {0} of {1}", new Object[] {"a", Integer.valueOf(2)});
+    String line = new LoggingFormatter().format(rec);
+    String head = "Cls.m(int) [" + Thread.currentThread().getName() + "]";
+    int at = line.indexOf(head);
+    assertTrue(line, line.matches("(?s)\\d{4}-\\d\\d-\\d\\d  \\d\\d:\\d\\d:\\d\\d\\.\\d{3}.*"));
+    assertEquals(26, at);
+    // the location column is padded to 80 characters
+    assertTrue(line, line.substring(at + 80).startsWith(" Error: value a of 2"));
+    assertTrue(LoggingFormatter.extractCallstack(new IllegalStateException("x"))
+        .startsWith("java.lang.IllegalStateException: x"));
+  }
+
+  @Test
+  public void initializerConfiguresFromFileAndPollsForChanges() throws Exception {
+    File conf = File.createTempFile("logging", ".properties");
+    conf.deleteOnExit();
+    write(conf, "com.torberel.test.logging.polled.severity=Debug\n");
+    Location loc = Location.getLocation("com.torberel.test.logging.polled");
+
+    LoggingInitializer.getInstance().registerConfiguration(conf);
+    assertTrue(loc.beDebug());
+
+    write(conf, "com.torberel.test.logging.polled.severity=Error\n");
+    conf.setLastModified(System.currentTimeMillis() + 5000);
+    long end = System.currentTimeMillis() + 10000;
+    while (loc.beDebug() && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    assertFalse(loc.beDebug());
+    assertTrue(loc.beError());
+  }
+
+  private static void write(File f, String text) throws Exception {
+    Writer w = new FileWriter(f);
+    w.write(text);
+    w.close();
+  }
+}

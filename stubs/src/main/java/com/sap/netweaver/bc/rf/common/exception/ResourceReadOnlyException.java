@@ -1,0 +1,9 @@
+package com.sap.netweaver.bc.rf.common.exception;
+
+/*
+ * Stand-in for the repository framework's ResourceReadOnlyException (outside code not in this commit).
+ */
+public class ResourceReadOnlyException extends ResourceException {
+  public ResourceReadOnlyException(String message) { super(message); }
+  public ResourceReadOnlyException(String message, String rid) { super(message, rid); }
+}

@@ -1,0 +1,11 @@
+package com.sap.netweaver.bc.rf.common.variant;
+
+import com.sap.netweaver.bc.rf.common.exception.ResourceException;
+
+/*
+ * Stand-in for the repository framework's PhysicalResourceAlreadyExistsException (outside code not in this commit).
+ */
+public class PhysicalResourceAlreadyExistsException extends ResourceException {
+  public PhysicalResourceAlreadyExistsException(String message) { super(message); }
+  public PhysicalResourceAlreadyExistsException(String message, String rid) { super(message, rid); }
+}

@@ -1,0 +1,16 @@
+package com.sap.netweaver.km.monitor.data;
+
+/*
+ * Stand-in for the portal monitor's Label (outside code not in this commit).
+ */
+public class Label {
+  private final String text;
+
+  public Label(String text) {
+    this.text = text;
+  }
+
+  public String toString() {
+    return text;
+  }
+}

@@ -1,0 +1,26 @@
+package com.sap.netweaver.km.monitor.data;
+
+/*
+ * Stand-in for the portal monitor's StructuredData (outside code not in this commit).
+ */
+public class StructuredData {
+  private final Label label;
+  private final PropertyList properties;
+
+  public StructuredData(Label label, PropertyList properties) {
+    this.label = label;
+    this.properties = properties;
+  }
+
+  public Label getLabel() {
+    return label;
+  }
+
+  public PropertyList getProperties() {
+    return properties;
+  }
+
+  public String toString() {
+    return label + " " + properties;
+  }
+}

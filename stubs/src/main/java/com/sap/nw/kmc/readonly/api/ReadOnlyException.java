@@ -1,0 +1,11 @@
+package com.sap.nw.kmc.readonly.api;
+
+/*
+ * Stand-in for the read-only API's exception (outside code not in this commit): thrown by
+ * ReadOnlyHandler.assertReadOnlyNotActive while read-only mode is on.
+ */
+public class ReadOnlyException extends Exception implements IReadOnlyException {
+  public ReadOnlyException(String message) {
+    super(message);
+  }
+}

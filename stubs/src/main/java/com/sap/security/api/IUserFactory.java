@@ -1,0 +1,10 @@
+package com.sap.security.api;
+
+/*
+ * Stand-in for the UME user factory (outside code not in this commit), over the UserStore.
+ */
+public interface IUserFactory {
+  IUser getUser(String uniqueId) throws UMException;
+
+  IUser getUserByLogonID(String logonId) throws UMException;
+}

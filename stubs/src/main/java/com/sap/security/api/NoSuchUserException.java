@@ -1,0 +1,14 @@
+package com.sap.security.api;
+
+/*
+ * Stand-in for the UME exception for unknown users (outside code not in this commit), over the UserStore.
+ */
+public class NoSuchUserException extends UMException {
+  public NoSuchUserException() {
+    super("no such user");
+  }
+
+  public NoSuchUserException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,10 @@
+package com.torberel.config.event;
+
+/*
+ * Stand-in for the configuration framework's IConfigEventListener (host runtime not in this commit; see Configuration).
+ */
+public interface IConfigEventListener {
+  String getConfigListenerId();
+
+  void configEvent(ConfigEvent event);
+}

@@ -1,0 +1,14 @@
+package com.torberel.config.fwk;
+
+/*
+ * Stand-in for the configuration framework's ConfigException (host runtime not in this commit; see Configuration).
+ */
+public class ConfigException extends Exception {
+  public ConfigException(String message) {
+    super(message);
+  }
+
+  public ConfigException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,9 @@
+package com.torberel.config.fwk;
+
+/*
+ * Stand-in for the configuration framework's ILockable (host runtime not in this commit; see Configuration).
+ */
+public interface ILockable {
+  /** Gives the lock back that the client holds. */
+  void unlock(IConfigClientContext context) throws LockConfigException;
+}

@@ -1,0 +1,12 @@
+package com.torberel.portal.security.usermanagement;
+
+/*
+ * Stand-in for the portal user management's factory of factories (host runtime not in this commit).
+ */
+public interface IUMFactory {
+  IUserFactory getDefaultFactory();
+
+  IGroupFactory getGroupFactory();
+
+  IRoleFactory getRoleFactory();
+}

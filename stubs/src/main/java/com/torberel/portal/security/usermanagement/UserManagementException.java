@@ -1,0 +1,14 @@
+package com.torberel.portal.security.usermanagement;
+
+/*
+ * Stand-in for the portal user management's exception (host runtime not in this commit).
+ */
+public class UserManagementException extends Exception {
+  public UserManagementException() {
+    super();
+  }
+
+  public UserManagementException(String message) {
+    super(message);
+  }
+}

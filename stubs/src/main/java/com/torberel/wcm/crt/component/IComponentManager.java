@@ -1,0 +1,12 @@
+package com.torberel.wcm.crt.component;
+
+/*
+ * Stand-in for the component runtime's IComponentManager (host runtime not in this commit).
+ */
+public interface IComponentManager {
+  String[] listComponentKeys();
+
+  IComponent lookupComponent(String key) throws ComponentException;
+
+  void releaseComponent(IComponent component);
+}

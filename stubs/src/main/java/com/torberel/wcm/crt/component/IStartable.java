@@ -1,0 +1,10 @@
+package com.torberel.wcm.crt.component;
+
+/*
+ * Stand-in for the component runtime's IStartable (host runtime not in this commit).
+ */
+public interface IStartable {
+  void start() throws StartupException;
+
+  void stop();
+}
