@@ -27,7 +27,7 @@ public interface IResource
 
   // identity and context
 
-  public RID getRID();
+  public RID getRID() throws ResourceException;
 
   public RID getAccessRID() throws ResourceException;
 
@@ -41,13 +41,13 @@ public interface IResource
 
   public boolean isCollection();
 
-  public boolean isReadOnly() throws ResourceException;
+  public boolean isReadOnly();
 
   // system properties
 
-  public String getDisplayName() throws ResourceException;
+  public String getDisplayName();
 
-  public String getDisplayName(boolean nameIfNotSet) throws ResourceException;
+  public String getDisplayName(boolean nameIfNotSet);
 
   public String getDescription() throws ResourceException;
 
@@ -55,7 +55,7 @@ public interface IResource
 
   public String getCreatedBy() throws ResourceException;
 
-  public Date getLastModified() throws ResourceException;
+  public Date getLastModified();
 
   public String getLastModifiedBy() throws ResourceException;
 
@@ -121,9 +121,9 @@ public interface IResource
 
   public boolean isVersioned() throws ResourceException;
 
-  public boolean isRevision() throws ResourceException;
+  public boolean isRevision();
 
-  public String getRevisionID() throws ResourceException;
+  public String getRevisionID();
 
   public boolean isCheckedOut() throws ResourceException;
 

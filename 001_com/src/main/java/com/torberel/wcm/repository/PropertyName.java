@@ -1,16 +1,21 @@
 package com.torberel.wcm.repository;
 
-import com.torberel.wcm.IWcmConst;
 import com.torberel.wcm.util.name.IName;
 import com.torberel.wcm.util.name.Name;
 
 /**
  * The implementation of {@link IPropertyName}: a {@link Name} (namespace and local name), so
  * property names are equal when namespace and name are equal. The createXxx methods give the
- * names of the system properties, all in the namespace {@link IWcmConst#SAP_WCM_NAMESPACE}.
+ * names of the system properties, all in the namespace of IWcmConst.SAP_WCM_NAMESPACE; the
+ * local names are those of IWcmConst.PROP_*.
  */
 public class PropertyName extends Name implements IPropertyName
 {
+  /**
+   * The namespace of the system properties (IWcmConst.SAP_WCM_NAMESPACE).
+   */
+  private static final String SYSTEM_NAMESPACE = "http://torberel.com/xmlns/cm";
+
   /**
    * @throws IllegalPropertyNameException if the name is null or empty
    */
@@ -24,6 +29,14 @@ public class PropertyName extends Name implements IPropertyName
     this(name.getNamespace(), name.getName());
   }
 
+  /**
+   * For the system property names, which are known to be valid.
+   */
+  private PropertyName(String name)
+  {
+    super(SYSTEM_NAMESPACE, name);
+  }
+
   private static String check(String namespace, String name) throws ResourceException
   {
     if (name == null || name.length() == 0)
@@ -31,103 +44,103 @@ public class PropertyName extends Name implements IPropertyName
     return name;
   }
 
-  public static IPropertyName getPN(String namespace, String name) throws ResourceException
+  public static PropertyName getPN(String namespace, String name) throws ResourceException
   {
     return new PropertyName(namespace, name);
   }
 
-  public static IPropertyName getPN(IName name) throws ResourceException
+  public static PropertyName getPN(IName name) throws ResourceException
   {
     return new PropertyName(name);
   }
 
-  private static IPropertyName system(String name) throws ResourceException
+  private static IPropertyName system(String name)
   {
-    return new PropertyName(IWcmConst.SAP_WCM_NAMESPACE, name);
+    return new PropertyName(name);
   }
 
-  public static IPropertyName createDisplayname() throws ResourceException
+  public static IPropertyName createDisplayname()
   {
-    return system(IWcmConst.PROP_DISPLAYNAME);
+    return system("displayname");
   }
 
-  public static IPropertyName createDescription() throws ResourceException
+  public static IPropertyName createDescription()
   {
-    return system(IWcmConst.PROP_DESCRIPTION);
+    return system("description");
   }
 
-  public static IPropertyName createContentType() throws ResourceException
+  public static IPropertyName createContentType()
   {
-    return system(IWcmConst.PROP_CONTENTTYPE);
+    return system("contenttype");
   }
 
-  public static IPropertyName createContentLength() throws ResourceException
+  public static IPropertyName createContentLength()
   {
-    return system(IWcmConst.PROP_CONTENTLENGTH);
+    return system("contentlength");
   }
 
-  public static IPropertyName createContentLanguage() throws ResourceException
+  public static IPropertyName createContentLanguage()
   {
-    return system(IWcmConst.PROP_CONTENT_LANGUAGE);
+    return system("contentlanguage");
   }
 
-  public static IPropertyName createCreationDate() throws ResourceException
+  public static IPropertyName createCreationDate()
   {
-    return system(IWcmConst.PROP_CREATIONDATE);
+    return system("created");
   }
 
-  public static IPropertyName createLastModified() throws ResourceException
+  public static IPropertyName createLastModified()
   {
-    return system(IWcmConst.PROP_LASTMODIFIED);
+    return system("modified");
   }
 
-  public static IPropertyName createLastModifiedBy() throws ResourceException
+  public static IPropertyName createLastModifiedBy()
   {
-    return system(IWcmConst.PROP_LASTMODIFIEDBY);
+    return system("modifiedby");
   }
 
-  public static IPropertyName createCreatedBy() throws ResourceException
+  public static IPropertyName createCreatedBy()
   {
-    return system(IWcmConst.PROP_CREATEDBY);
+    return system("createdby");
   }
 
-  public static IPropertyName createETag() throws ResourceException
+  public static IPropertyName createETag()
   {
-    return system(IWcmConst.PROP_ETAG);
+    return system("etag");
   }
 
-  public static IPropertyName createHidden() throws ResourceException
+  public static IPropertyName createHidden()
   {
-    return system(IWcmConst.PROP_HIDDEN);
+    return system("hidden");
   }
 
-  public static IPropertyName createReadOnly() throws ResourceException
+  public static IPropertyName createReadOnly()
   {
-    return system(IWcmConst.PROP_READONLY);
+    return system("readonly");
   }
 
-  public static IPropertyName createResourceType() throws ResourceException
+  public static IPropertyName createResourceType()
   {
-    return system(IWcmConst.PROP_RESOURCE_TYPE);
+    return system("resourcetype");
   }
 
-  public static IPropertyName createCollection() throws ResourceException
+  public static IPropertyName createCollection()
   {
-    return system(IWcmConst.PROP_COLLECTION);
+    return system("collection");
   }
 
-  public static IPropertyName createEnhancedCollection() throws ResourceException
+  public static IPropertyName createEnhancedCollection()
   {
-    return system(IWcmConst.PROP_ENHANCED_COLLECTION);
+    return system("enhancedcollection");
   }
 
-  public static IPropertyName createLinkType() throws ResourceException
+  public static IPropertyName createLinkType()
   {
-    return system(IWcmConst.PROP_LINKTYPE);
+    return system("linktype");
   }
 
-  public static IPropertyName createVersioned() throws ResourceException
+  public static IPropertyName createVersioned()
   {
-    return system(IWcmConst.PROP_VERSIONED);
+    return system("versioned");
   }
 }

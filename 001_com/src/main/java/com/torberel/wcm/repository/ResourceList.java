@@ -31,11 +31,21 @@ public class ResourceList implements IResourceList
     m_list = list;
   }
 
+  /**
+   * A resource whose RID can't be read counts as different from every other handle.
+   */
   private static boolean same(IResource a, IResource b)
   {
     if (a == b) return true;
     if (a == null || b == null) return false;
-    return a.getRID() != null && a.getRID().equals(b.getRID());
+    try
+    {
+      return a.getRID() != null && a.getRID().equals(b.getRID());
+    }
+    catch (ResourceException ex)
+    {
+      return false;
+    }
   }
 
   public int size()

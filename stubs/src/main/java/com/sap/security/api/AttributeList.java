@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the UME attribute list (outside code not in this commit), over the UserStore.
+ */
 package com.sap.security.api;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/*
- * Stand-in for the UME attribute list (outside code not in this commit), over the UserStore.
- */
 public class AttributeList {
   private final List attributes = new ArrayList();
 

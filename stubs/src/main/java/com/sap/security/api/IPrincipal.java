@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the UME principal (outside code not in this commit), over the UserStore.
+ */
 package com.sap.security.api;
 
 import java.util.Date;
 
-/*
- * Stand-in for the UME principal (outside code not in this commit), over the UserStore.
- */
 public interface IPrincipal {
   String getUniqueID();
 

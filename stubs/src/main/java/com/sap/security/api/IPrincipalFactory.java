@@ -1,8 +1,8 @@
-package com.sap.security.api;
-
 /*
  * Stand-in for the UME principal factory (outside code not in this commit), over the UserStore.
  */
+package com.sap.security.api;
+
 public interface IPrincipalFactory {
   IPrincipal getPrincipal(String uniqueId) throws UMException;
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the UME user (outside code not in this commit), over the UserStore.
+ */
 package com.sap.security.api;
 
 import java.util.Locale;
 import java.util.TimeZone;
 
-/*
- * Stand-in for the UME user (outside code not in this commit), over the UserStore.
- */
 public interface IUser extends IPrincipal {
   /** The logon id. */
   String getUniqueName();

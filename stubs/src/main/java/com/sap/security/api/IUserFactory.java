@@ -1,8 +1,8 @@
-package com.sap.security.api;
-
 /*
  * Stand-in for the UME user factory (outside code not in this commit), over the UserStore.
  */
+package com.sap.security.api;
+
 public interface IUserFactory {
   IUser getUser(String uniqueId) throws UMException;
 

@@ -1,8 +1,8 @@
-package com.sap.security.api;
-
 /*
  * Stand-in for the UME exception (outside code not in this commit), over the UserStore.
  */
+package com.sap.security.api;
+
 public class UMException extends Exception {
   public UMException() {
     super();

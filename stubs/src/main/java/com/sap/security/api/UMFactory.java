@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the UME factory (outside code not in this commit), over the UserStore. Principal
+ * objects are kept per store entry, so transient attributes set on a user stay with it.
+ */
 package com.sap.security.api;
 
 import com.sap.security.api.logon.IAnonymousUserFactory;
@@ -8,10 +12,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/*
- * Stand-in for the UME factory (outside code not in this commit), over the UserStore. Principal
- * objects are kept per store entry, so transient attributes set on a user stay with it.
- */
 public final class UMFactory {
   private static final Map PRINCIPALS = new HashMap();
 
@@ -65,7 +65,7 @@ public final class UMFactory {
 
   private static final class Factory implements IUserFactory, IGroupFactory, IRoleFactory, IPrincipalFactory, IAnonymousUserFactory {
     public IUser getUser(String uniqueId) throws UMException {
-      return (IUser) getPrincipal(find(uniqueId, UserStore.USER));
+      return (IUser) UMFactory.getPrincipal(find(uniqueId, UserStore.USER));
     }
 
     public IUser getUserByLogonID(String logonId) throws UMException {
@@ -73,15 +73,15 @@ public final class UMFactory {
       if (e == null) {
         throw new NoSuchUserException("no user with logon id " + logonId);
       }
-      return (IUser) getPrincipal(e);
+      return (IUser) UMFactory.getPrincipal(e);
     }
 
     public IGroup getGroup(String uniqueId) throws UMException {
-      return (IGroup) getPrincipal(find(uniqueId, UserStore.GROUP));
+      return (IGroup) UMFactory.getPrincipal(find(uniqueId, UserStore.GROUP));
     }
 
     public IRole getRole(String uniqueId) throws UMException {
-      return (IRole) getPrincipal(find(uniqueId, UserStore.ROLE));
+      return (IRole) UMFactory.getPrincipal(find(uniqueId, UserStore.ROLE));
     }
 
     public IPrincipal getPrincipal(String uniqueId) throws UMException {

@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the user store behind the portal's user management (host runtime not in this
+ * commit). One store serves both user management APIs (com.sap.security.api and
+ * com.torberel.portal.security.usermanagement). Users, groups and roles come from a settings
+ * file: the file named by the system property "um.store", else "usermanagement.properties" on
+ * the class path. Keys are TYPE.ID.ATTRIBUTE (TYPE user, group or role; ids hold no '.'), e.g.
+ *   user.admin.displayname=Administrator
+ *   user.admin.groups=administrators
+ *   group.everybody.implicit=all
+ * List attributes (groups, roles) are comma-separated; "implicit" (all, authenticated,
+ * anonymous) makes a group hold users by rule; "anonymous.user" names the anonymous user.
+ */
 package com.sap.security.api;
 
 import java.io.FileInputStream;
@@ -16,18 +28,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-/*
- * Stand-in for the user store behind the portal's user management (host runtime not in this
- * commit). One store serves both user management APIs (com.sap.security.api and
- * com.torberel.portal.security.usermanagement). Users, groups and roles come from a settings
- * file: the file named by the system property "um.store", else "usermanagement.properties" on
- * the class path. Keys are TYPE.ID.ATTRIBUTE (TYPE user, group or role; ids hold no '.'), e.g.
- *   user.admin.displayname=Administrator
- *   user.admin.groups=administrators
- *   group.everybody.implicit=all
- * List attributes (groups, roles) are comma-separated; "implicit" (all, authenticated,
- * anonymous) makes a group hold users by rule; "anonymous.user" names the anonymous user.
- */
 public final class UserStore {
   public static final String STORE_PROPERTY = "um.store";
   public static final String STORE_RESOURCE = "/usermanagement.properties";

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the configuration framework's ConfigEvent (host runtime not in this commit; see Configuration).
+ */
 package com.torberel.config.event;
 
 import com.torberel.config.fwk.IConfigUri;
 
 import java.util.EventObject;
 
-/*
- * Stand-in for the configuration framework's ConfigEvent (host runtime not in this commit; see Configuration).
- */
 public class ConfigEvent extends EventObject {
   public static final int CONFIGMANAGER_INITIALIZED = 1;
   public static final int CONFIGMANAGER_TERMINATED = 2;

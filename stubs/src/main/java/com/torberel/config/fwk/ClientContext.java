@@ -1,8 +1,8 @@
-package com.torberel.config.fwk;
-
 /*
  * Stand-in for the configuration framework's client context (host runtime not in this commit; see Configuration).
  */
+package com.torberel.config.fwk;
+
 final class ClientContext implements IConfigClientContext {
   private final String userId;
   private final String configManagerName;

@@ -1,9 +1,9 @@
-package com.torberel.config.fwk;
-
 /*
  * Stand-in for the configuration framework's uri of a config item (host runtime not in this
  * commit; see Configuration).
  */
+package com.torberel.config.fwk;
+
 final class ConfigUri implements IConfigUri {
   private final String manager;
   private final String path;

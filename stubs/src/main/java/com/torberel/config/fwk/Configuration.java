@@ -1,16 +1,3 @@
-package com.torberel.config.fwk;
-
-import com.torberel.config.event.ConfigEvent;
-import com.torberel.config.event.IConfigEventListener;
-import com.torberel.config.event.IConfigEventService;
-
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 /*
  * Stand-in for the configuration framework (host runtime not in this commit), backed by plain
  * files. A configuration manager is a folder; in it each config plugin (a path such as
@@ -38,6 +25,19 @@ import java.util.Map;
  * "cm.config.root", else <java.io.tmpdir>/wcm-config. The default manager name is the first
  * manager set up, else the system property "cm.config.manager", else "local".
  */
+package com.torberel.config.fwk;
+
+import com.torberel.config.event.ConfigEvent;
+import com.torberel.config.event.IConfigEventListener;
+import com.torberel.config.event.IConfigEventService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 public final class Configuration implements IConfigurationService, IConfigUriResolver, IConfigEventService {
   public static final String ROOT_PROPERTY = "cm.config.root";
   public static final String MANAGER_PROPERTY = "cm.config.manager";

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for a config class of the configuration framework (host runtime not in this commit;
+ * see Configuration): name, base class, id attribute and attribute definitions.
+ */
 package com.torberel.config.fwk;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/*
- * Stand-in for a config class of the configuration framework (host runtime not in this commit;
- * see Configuration): name, base class, id attribute and attribute definitions.
- */
 final class FileConfigClass implements IConfigClass {
   private final String name;
   private final String baseName;
@@ -23,6 +23,16 @@ final class FileConfigClass implements IConfigClass {
 
   String getBaseName() {
     return baseName;
+  }
+
+  /** The id attribute named by this class itself, or null. */
+  String getOwnIdAttributeName() {
+    return idAttribute;
+  }
+
+  /** The attributes this class defines itself. */
+  Map ownAttributes() {
+    return attributes;
   }
 
   void setBase(FileConfigClass base) {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for a configuration manager of the configuration framework (host runtime not in this
+ * commit; see Configuration): a folder of plugin files.
+ */
 package com.torberel.config.fwk;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/*
- * Stand-in for a configuration manager of the configuration framework (host runtime not in this
- * commit; see Configuration): a folder of plugin files.
- */
 final class FileConfigManager implements IConfigManager {
   private final Configuration configuration;
   private final String name;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a configurable of the configuration framework (host runtime not in this commit;
+ * see Configuration): a working copy of the properties of one configurable of a plugin.
+ */
 package com.torberel.config.fwk;
 
 import java.util.ArrayList;
@@ -6,10 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/*
- * Stand-in for a configurable of the configuration framework (host runtime not in this commit;
- * see Configuration): a working copy of the properties of one configurable of a plugin.
- */
 final class FileConfigurable implements IMutableConfigurable {
   private final FileConfigPlugin plugin;
   private final FileConfigClass configClass;
@@ -89,6 +89,20 @@ final class FileConfigurable implements IMutableConfigurable {
       value = attribute == null ? null : attribute.getDefaultValue();
     }
     return value;
+  }
+
+  public Map getProperties(boolean withDefaults) {
+    Map result = new LinkedHashMap();
+    if (withDefaults) {
+      for (Iterator it = configClass.allAttributes().values().iterator(); it.hasNext();) {
+        IConfigAttribute a = (IConfigAttribute) it.next();
+        if (a.getDefaultValue() != null) {
+          result.put(a.getName(), a.getDefaultValue());
+        }
+      }
+    }
+    result.putAll(values);
+    return result;
   }
 
   public void setId(String id) throws ConfigException {

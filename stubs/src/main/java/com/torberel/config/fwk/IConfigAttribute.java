@@ -1,8 +1,8 @@
-package com.torberel.config.fwk;
-
 /*
  * Stand-in for the configuration framework's IConfigAttribute (host runtime not in this commit; see Configuration).
  */
+package com.torberel.config.fwk;
+
 public interface IConfigAttribute {
   String getName();
 

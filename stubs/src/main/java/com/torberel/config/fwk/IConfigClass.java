@@ -1,8 +1,8 @@
-package com.torberel.config.fwk;
-
 /*
  * Stand-in for the configuration framework's IConfigClass (host runtime not in this commit; see Configuration).
  */
+package com.torberel.config.fwk;
+
 public interface IConfigClass {
   String getName();
 

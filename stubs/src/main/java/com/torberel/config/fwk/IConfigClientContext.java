@@ -1,8 +1,8 @@
-package com.torberel.config.fwk;
-
 /*
  * Stand-in for the configuration framework's IConfigClientContext (host runtime not in this commit; see Configuration).
  */
+package com.torberel.config.fwk;
+
 public interface IConfigClientContext {
   /** The id of the user the client works for, or null. */
   String getUserId();

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the configuration framework's IConfigPlugin (host runtime not in this commit; see Configuration).
+ */
 package com.torberel.config.fwk;
 
 import java.util.Properties;
 
-/*
- * Stand-in for the configuration framework's IConfigPlugin (host runtime not in this commit; see Configuration).
- */
 public interface IConfigPlugin extends ILockable {
   /** The path, e.g. /cm/utilities/caches. */
   String getPath();

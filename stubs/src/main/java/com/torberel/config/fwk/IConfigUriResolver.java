@@ -1,8 +1,8 @@
-package com.torberel.config.fwk;
-
 /*
  * Stand-in for the configuration framework's IConfigUriResolver (host runtime not in this commit; see Configuration).
  */
+package com.torberel.config.fwk;
+
 public interface IConfigUriResolver {
   final class TypeToken {
     public static final TypeToken CONFIGMANAGER = new TypeToken("configmanager");

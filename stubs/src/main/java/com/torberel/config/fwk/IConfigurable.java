@@ -1,8 +1,8 @@
-package com.torberel.config.fwk;
-
 /*
  * Stand-in for the configuration framework's IConfigurable (host runtime not in this commit; see Configuration).
  */
+package com.torberel.config.fwk;
+
 public interface IConfigurable extends IConfigItem {
   IConfigClass getConfigClass();
 
@@ -17,6 +17,12 @@ public interface IConfigurable extends IConfigItem {
   IConfigProperty getProperty(String name);
 
   String getPropertyValue(String name);
+
+  /** Name to value of the properties; with defaults, unset attributes of the class with a default too. */
+  java.util.Map getProperties(boolean withDefaults);
+
+  /** Sets (null: removes) the value in this working copy; commit or the plugin stores it. */
+  void setPropertyValue(String name, String value) throws ConfigException;
 
   /** A copy under another id, not yet stored. */
   IMutableConfigurable doClone(String newId) throws ConfigException;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the configuration framework's IConfigurationService (host runtime not in this commit; see Configuration).
+ */
 package com.torberel.config.fwk;
 
 import com.torberel.config.event.IConfigEventService;
 
-/*
- * Stand-in for the configuration framework's IConfigurationService (host runtime not in this commit; see Configuration).
- */
 public interface IConfigurationService {
   IConfigManager getConfigManager(IConfigClientContext context) throws InitialConfigException;
 

@@ -1,8 +1,8 @@
-package com.torberel.config.fwk;
-
 /*
  * Stand-in for the configuration framework's SimpleProperty (host runtime not in this commit; see Configuration).
  */
+package com.torberel.config.fwk;
+
 public class SimpleProperty implements IConfigProperty {
   private final String name;
   private final String value;

@@ -1,10 +1,10 @@
-package com.torberel.wcm.crt;
-
 /*
  * Stand-in for the component runtime's class loader registry (host runtime not in this commit).
  * All parts run in one class path here, so the registry has one loader: the one that loaded the
  * runtime (or the thread's context loader, when set).
  */
+package com.torberel.wcm.crt;
+
 public final class CrtClassLoaderRegistry {
   private CrtClassLoaderRegistry() {
   }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the component runtime's system object (host runtime not in this commit): holds
+ * the root container, finds components by uri and tells listeners of added/removed components.
+ * Components implementing IComponentListener are told of the components added after them.
+ */
 package com.torberel.wcm.crt;
 
 import com.torberel.wcm.crt.component.ComponentContainer;
@@ -11,11 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/*
- * Stand-in for the component runtime's system object (host runtime not in this commit): holds
- * the root container, finds components by uri and tells listeners of added/removed components.
- * Components implementing IComponentListener are told of the components added after them.
- */
 public final class CrtSystem {
   private static final CrtSystem INSTANCE = new CrtSystem();
 

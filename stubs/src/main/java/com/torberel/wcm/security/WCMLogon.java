@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the portal's logon for servlets (host runtime not in this commit), over the user
+ * store: HTTP basic authentication against the users' passwords. A user once logged on is kept
+ * in the HTTP session. Without credentials the client is asked for them (401) and null is
+ * returned; wrong credentials raise AuthenticationException.
+ */
 package com.torberel.wcm.security;
 
 import com.sap.security.api.IUser;
@@ -17,12 +23,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-/*
- * Stand-in for the portal's logon for servlets (host runtime not in this commit), over the user
- * store: HTTP basic authentication against the users' passwords. A user once logged on is kept
- * in the HTTP session. Without credentials the client is asked for them (401) and null is
- * returned; wrong credentials raise AuthenticationException.
- */
 public class WCMLogon {
   private static final String SESSION_USER = WCMLogon.class.getName() + ".user";
 

@@ -164,6 +164,7 @@ public abstract class AbstractFilterManager implements IComponent, IConfigurable
     	stateHandler.preStart();
         try
         {
+            changeSystemProperties(config);
             startUpImpl();
         }
         catch (ConfigurationException ex)

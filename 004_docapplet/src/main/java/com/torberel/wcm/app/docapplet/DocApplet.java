@@ -804,7 +804,8 @@ public class DocApplet extends Applet {
 					{
 						status = "21"; // error during upload or download = 21
 					}
-					response = con.getInputStream();
+					// an error answer has no input stream (getInputStream throws, which turned 25 into 21)
+					response = (hc != null && hc.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) ? hc.getErrorStream() : con.getInputStream();
 				}
 			} else {
 				status = "21";

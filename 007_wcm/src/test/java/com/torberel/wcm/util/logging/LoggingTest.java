@@ -50,6 +50,36 @@ public class LoggingTest {
     assertTrue(loc.beError());
   }
 
+  @Test
+  public void resolverRewritesLocationNamesInSource() throws Exception {
+    File src = File.createTempFile("Foo", ".java");
+    src.deleteOnExit();
+    write(src, "package com.example.demo;\n"
+        + "public class Foo {\n"
+        + "  private static Location log = Location.getLocation(\"wrong.Name\");\n"
+        + "  public void bar(int x) {\n"
+        + "    log.debugT(\"oldName\", \"hello\");\n"
+        + "    log.errorT(\"something\");\n"
+        + "  }\n"
+        + "}\n");
+    LoggingResolver.main(new String[] {"/SRC=" + src.getPath(), "/MODIFY"});
+    String text = new String(java.nio.file.Files.readAllBytes(src.toPath()));
+    assertTrue(text, text.contains("Location.getLocation(com.example.demo.Foo.class )"));
+    assertTrue(text, text.contains("log.debugT(\"bar(5)\", \"hello\")"));
+    assertTrue(text, text.contains("log.errorT(\"bar(6)\", \"something\")"));
+  }
+
+  @Test
+  public void catchBlockHandlerCountsHandledThrowables() {
+    long before = CatchBlockHandler.getNumNotEmptySuppressed();
+    for (int i = 0; i < 3; i++) {
+      CatchBlockHandler.handle("LoggingTest.catch", "ignored", new IllegalArgumentException("m"), false, true);
+    }
+    assertEquals(before + 3, CatchBlockHandler.getNumNotEmptySuppressed());
+    assertEquals(3, ((Counter)CatchBlockHandler.getThrowableTypes().get("IllegalArgumentException")).getCount());
+    assertTrue(CatchBlockHandler.getStatistic(), CatchBlockHandler.getStatistic().contains("LoggingTest.catch: 3"));
+  }
+
   private static void write(File f, String text) throws Exception {
     Writer w = new FileWriter(f);
     w.write(text);

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the portal monitor service that collects the providers' data (outside code not in this commit).
+ */
 package com.sap.netweaver.km.monitor;
 
 import java.util.Iterator;
@@ -5,9 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-/*
- * Stand-in for the portal monitor service that collects the providers' data (outside code not in this commit).
- */
 public class MonitorService implements IMonitorService {
   private final Map providers = new TreeMap();
 

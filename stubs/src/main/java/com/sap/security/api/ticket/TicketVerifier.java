@@ -1,8 +1,8 @@
-package com.sap.security.api.ticket;
-
 /*
  * Stand-in for the UME logon ticket holder (outside code not in this commit), over the UserStore.
  */
+package com.sap.security.api.ticket;
+
 public class TicketVerifier {
   private final String ticket;
 

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the logon toolkit's credentials description (outside code not in this commit):
+ * names the logon fields a back-end system needs ("<field>.Type", "<field>.Prompt").
+ */
 package com.sap.security.toolkit.login;
 
 import java.util.Enumeration;
 import java.util.Properties;
 
-/*
- * Stand-in for the logon toolkit's credentials description (outside code not in this commit):
- * names the logon fields a back-end system needs ("<field>.Type", "<field>.Prompt").
- */
 public class Credentials {
   private final String name;
   private final Properties fields;

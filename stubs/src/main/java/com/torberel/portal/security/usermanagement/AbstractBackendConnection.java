@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the portal user management's back-end connection (host runtime not in this commit).
+ */
 package com.torberel.portal.security.usermanagement;
 
 import com.sap.security.toolkit.login.Credentials;
 
 import java.util.HashMap;
 
-/*
- * Stand-in for the portal user management's back-end connection (host runtime not in this commit).
- */
 public abstract class AbstractBackendConnection {
   /** The id of the back-end system the logon data is for. */
   public abstract String getRemoteApplication();

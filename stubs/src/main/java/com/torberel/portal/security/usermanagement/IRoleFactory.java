@@ -1,8 +1,8 @@
-package com.torberel.portal.security.usermanagement;
-
 /*
  * Stand-in for the portal user management's role factory (host runtime not in this commit).
  */
+package com.torberel.portal.security.usermanagement;
+
 public interface IRoleFactory {
   IRole getRole(String id) throws UserManagementException;
 

@@ -1,8 +1,8 @@
-package com.torberel.portal.security.usermanagement;
-
 /*
  * Stand-in for the portal user management's user search (host runtime not in this commit).
  */
+package com.torberel.portal.security.usermanagement;
+
 public interface ISearchUser {
   /** The attribute keys a search may set values for. */
   String[] getSearchKeys();

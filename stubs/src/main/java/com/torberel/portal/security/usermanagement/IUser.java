@@ -1,13 +1,16 @@
+/*
+ * Stand-in for the portal user management's user (host runtime not in this commit).
+ */
 package com.torberel.portal.security.usermanagement;
 
 import java.util.Locale;
 import java.util.TimeZone;
 
-/*
- * Stand-in for the portal user management's user (host runtime not in this commit).
- */
 public interface IUser extends IUMPrincipal {
   com.sap.security.api.IUser getUMEUser();
+
+  /** The user's name (the logon id). */
+  String getName();
 
   String getFirstName();
 

@@ -1,8 +1,8 @@
-package com.torberel.portal.security.usermanagement;
-
 /*
  * Stand-in for the portal user management's user factory (host runtime not in this commit).
  */
+package com.torberel.portal.security.usermanagement;
+
 public interface IUserFactory {
   /** The user with this id (a logon id or a UME unique id). */
   IUser getUser(String id) throws UserManagementException;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the portal user management (host runtime not in this commit): its factories and
+ * principals over the same UserStore as the com.sap.security.api stand-in. Principal objects are
+ * kept per store entry; a portal user's transient attributes are those of its UME user.
+ */
 package com.torberel.portal.security.usermanagement;
 
 import com.sap.security.api.UMFactory;
@@ -13,11 +18,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/*
- * Stand-in for the portal user management (host runtime not in this commit): its factories and
- * principals over the same UserStore as the com.sap.security.api stand-in. Principal objects are
- * kept per store entry; a portal user's transient attributes are those of its UME user.
- */
 public final class StoreUserManagement implements IUMFactory {
   private static final StoreUserManagement INSTANCE = new StoreUserManagement();
 
@@ -253,6 +253,10 @@ public final class StoreUserManagement implements IUMFactory {
 
     public com.sap.security.api.IUser getUMEUser() {
       return (com.sap.security.api.IUser) UMFactory.getPrincipal(entry);
+    }
+
+    public String getName() {
+      return entry.getId();
     }
 
     public String getFirstName() {

@@ -1,8 +1,8 @@
-package com.torberel.portal.security.usermanagement;
-
 /*
  * Stand-in for the portal user management's exception (host runtime not in this commit).
  */
+package com.torberel.portal.security.usermanagement;
+
 public class UserManagementException extends Exception {
   public UserManagementException() {
     super();

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the component runtime's ComponentContainer (host runtime not in this commit).
+ */
 package com.torberel.wcm.crt.component;
 
 import com.sap.tc.logging.Location;
@@ -8,9 +11,6 @@ import com.torberel.wcm.crt.configuration.IConfiguration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/*
- * Stand-in for the component runtime's ComponentContainer (host runtime not in this commit).
- */
 public class ComponentContainer implements IContainerManager {
   private static final Location LOG = Location.getLocation(ComponentContainer.class);
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the component runtime's ComponentEvent (host runtime not in this commit).
+ */
 package com.torberel.wcm.crt.component;
 
 import java.util.EventObject;
 
-/*
- * Stand-in for the component runtime's ComponentEvent (host runtime not in this commit).
- */
 public class ComponentEvent extends EventObject {
   public static final class Type {
     public static final Type COMPONENT_ADDED = new Type("component added");

@@ -1,8 +1,8 @@
-package com.torberel.wcm.crt.component;
-
 /*
  * Stand-in for the component runtime's ComponentState (host runtime not in this commit).
  */
+package com.torberel.wcm.crt.component;
+
 public final class ComponentState {
   public static final ComponentState NOT_INIT = new ComponentState("not initialized");
   public static final ComponentState INIT_ERROR = new ComponentState("initialization error");

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the component runtime's IComponentInfo (host runtime not in this commit).
+ */
 package com.torberel.wcm.crt.component;
 
 import java.util.Locale;
 import java.util.Properties;
 
-/*
- * Stand-in for the component runtime's IComponentInfo (host runtime not in this commit).
- */
 public interface IComponentInfo {
   String getName();
 

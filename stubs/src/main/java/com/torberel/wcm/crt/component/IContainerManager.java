@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the component runtime's IContainerManager (host runtime not in this commit).
+ */
 package com.torberel.wcm.crt.component;
 
 import com.torberel.wcm.crt.configuration.IConfiguration;
 
-/*
- * Stand-in for the component runtime's IContainerManager (host runtime not in this commit).
- */
 public interface IContainerManager extends IComponentManager {
   /**
    * Creates the child component of the given class under the key, contextualizes, configures

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the component runtime's ILifecycleInfo (host runtime not in this commit).
+ */
 package com.torberel.wcm.crt.component;
 
 import com.torberel.wcm.crt.configuration.ConfigurationException;
 
 import java.util.Date;
 
-/*
- * Stand-in for the component runtime's ILifecycleInfo (host runtime not in this commit).
- */
 public interface ILifecycleInfo {
   ComponentState getState();
 

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the component runtime's DefaultConfiguration (host runtime not in this commit).
+ */
 package com.torberel.wcm.crt.configuration;
 
 import java.util.HashSet;
@@ -5,9 +8,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
-/*
- * Stand-in for the component runtime's DefaultConfiguration (host runtime not in this commit).
- */
 public class DefaultConfiguration implements IConfiguration {
   private final String location;
   private final Properties attributes;

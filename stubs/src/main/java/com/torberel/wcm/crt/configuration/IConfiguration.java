@@ -1,8 +1,8 @@
-package com.torberel.wcm.crt.configuration;
-
 /*
  * Stand-in for the component runtime's IConfiguration (host runtime not in this commit).
  */
+package com.torberel.wcm.crt.configuration;
+
 public interface IConfiguration {
   /** The value of the attribute; a missing attribute is a ConfigurationException. */
   String getAttribute(String name) throws ConfigurationException;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the portal's access point to its user management (host runtime not in this
+ * commit), over the user store: the factories, and simple searches that give the ids of the
+ * users, groups or roles whose id or display name matches a pattern ('*' wildcard).
+ */
 package com.torberel.wcm.util.usermanagement;
 
 import com.sap.security.api.UserStore;
@@ -10,11 +15,6 @@ import com.torberel.portal.security.usermanagement.StoreUserManagement;
 
 import java.util.List;
 
-/*
- * Stand-in for the portal's access point to its user management (host runtime not in this
- * commit), over the user store: the factories, and simple searches that give the ids of the
- * users, groups or roles whose id or display name matches a pattern ('*' wildcard).
- */
 public final class WPUMFactory {
   private WPUMFactory() {
   }

@@ -41,4 +41,6 @@ public interface IApplicationProperties
    * operator (e.g. EQUAL, LIKE with '%').
    */
   public IRidList search(IPropertyName name, String userId, String value, Operator operator, boolean ignoreCase, IResourceContext context) throws ResourceException;
+
+  public IRidList search(IPropertyName name, String userId, String value, Operator operator, boolean ignoreCase) throws ResourceException;
 }

@@ -67,9 +67,13 @@ public class PropertyResourceHandler {
 			BufferedInputStream fis = new BufferedInputStream(urlStream);
 
 			try {
-				int totalcount = fis.available();
-				buffer = new byte[totalcount];
-				fis.read(buffer);
+				// available() is not the length of a resource inside a jar, so read to the end.
+				java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				for (int n; (n = fis.read(chunk)) >= 0;) {
+					all.write(chunk, 0, n);
+				}
+				buffer = all.toByteArray();
 			} catch (IOException e) {
 				String errStr = "Resource \"" + resId
 						+ "\" could not be read";

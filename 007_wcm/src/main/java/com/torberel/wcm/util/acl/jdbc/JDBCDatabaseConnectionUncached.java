@@ -3181,7 +3181,7 @@ private List uncommittedGetDescendantsWithAcl(Connection connection, String exte
 				     IAclPermission permission = uncommittedGetPermission(connection, entryData.m_permissionName);
 				     
 				     JDBCAclEntry entry;
-				     if (raw && newPrincipal instanceof IUMPrincipal)
+				     if (raw && newPrincipal instanceof IUMPrincipalRaw)
 				         entry = new JDBCAclEntryRaw(this, newPrincipal, entryData.m_negative, permission, entryData.m_sortIndex, entryData.m_propagated);
 				     else
 				         entry = new JDBCAclEntry(this, newPrincipal, entryData.m_negative, permission, entryData.m_sortIndex, entryData.m_propagated);

@@ -1,8 +1,8 @@
-package com.sap.netweaver.km.monitor.data;
-
 /*
  * Stand-in for the portal monitor's MonitorData (outside code not in this commit).
  */
+package com.sap.netweaver.km.monitor.data;
+
 public class MonitorData {
   private final StatusInfo status;
   private final StatusInfoList statusInfos;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the portal monitor's PropertyList (outside code not in this commit).
+ */
 package com.sap.netweaver.km.monitor.data;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/*
- * Stand-in for the portal monitor's PropertyList (outside code not in this commit).
- */
 public class PropertyList {
   private final Map entries = new LinkedHashMap();
 

@@ -1,8 +1,8 @@
-package com.sap.netweaver.km.monitor.data;
-
 /*
  * Stand-in for the portal monitor's Status (outside code not in this commit).
  */
+package com.sap.netweaver.km.monitor.data;
+
 public final class Status {
   public static final Status OK = new Status("OK");
   public static final Status WARNING = new Status("WARNING");

@@ -1,8 +1,8 @@
-package com.sap.netweaver.km.monitor.data;
-
 /*
  * Stand-in for the portal monitor's StructuredData (outside code not in this commit).
  */
+package com.sap.netweaver.km.monitor.data;
+
 public class StructuredData {
   private final Label label;
   private final PropertyList properties;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the portal monitor's URLList (outside code not in this commit).
+ */
 package com.sap.netweaver.km.monitor.data;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/*
- * Stand-in for the portal monitor's URLList (outside code not in this commit).
- */
 public class URLList {
   private final List entries = new ArrayList();
 

@@ -1,9 +1,9 @@
-package com.sap.nw.kmc.readonly.api;
-
 /*
  * Stand-in for the read-only API's handler (outside code not in this commit). Read-only mode is
  * off unless set: by the system property "kmc.readonly" ("true") at start, or by setReadOnly.
  */
+package com.sap.nw.kmc.readonly.api;
+
 public final class ReadOnlyHandler {
   /** The system property that switches read-only mode on at start. */
   public static final String PROPERTY = "kmc.readonly";

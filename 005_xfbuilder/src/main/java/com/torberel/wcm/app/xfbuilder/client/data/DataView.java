@@ -809,16 +809,15 @@ public class DataView extends JPanel implements TreeSelectionListener {
       }
       el.appendChild(data);
     }
-    if (gdo.getChildCount() > 0) {
-      Node target = (append != null) ? append : el;
-      if (target != el) {
-        while (target.getFirstChild() != null) {
-          target.removeChild(target.getFirstChild());
-        }
+    Node target = (append != null) ? append : el;
+    if (target != el) {
+      // the children are written anew from the tree
+      while (target.getFirstChild() != null) {
+        target.removeChild(target.getFirstChild());
       }
-      for (Enumeration en = gdo.children(); en.hasMoreElements();) {
-        target.appendChild(buildElement((GenericDataObject) en.nextElement(), doc));
-      }
+    }
+    for (Enumeration en = gdo.children(); en.hasMoreElements();) {
+      target.appendChild(buildElement((GenericDataObject) en.nextElement(), doc));
     }
     return el;
   }

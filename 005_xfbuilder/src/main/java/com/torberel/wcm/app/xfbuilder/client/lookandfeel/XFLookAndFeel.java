@@ -89,7 +89,9 @@ public class XFLookAndFeel
     InputMap map = (InputMap)UIManager.get("SplitPane.ancestorInputMap");
 
     if (map != null) {
-      InputMap newMap = new InputMap();
+      // A UIResource map, so Swing replaces it on a look and feel change; a plain map became its
+      // own parent there and hung the next change.
+      InputMap newMap = new javax.swing.plaf.InputMapUIResource();
       KeyStroke f6 = KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0);
       KeyStroke sf6 = KeyStroke.getKeyStroke(KeyEvent.VK_F6, KeyEvent.SHIFT_MASK);
 

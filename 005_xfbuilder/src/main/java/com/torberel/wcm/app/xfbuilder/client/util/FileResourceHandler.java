@@ -38,10 +38,9 @@ public class FileResourceHandler
   public FileResourceHandler 
                     (String root) throws XFResourceException
   {
-    // Every path given to this handler has its forward slashes turned into backslashes, the
-    // separator java.io.File uses on Windows. Callers may therefore write ids with either
-    // separator.
-    root = root.replace('/', '\\');
+    // Every path given to this handler has its forward slashes turned into the platform's
+    // separator (java.io.File's; a backslash on Windows), so callers write ids with "/".
+    root = root.replace('/', File.separatorChar);
     this.root = new File(root);
     // mkdirs also creates any missing ancestors. An existing root is accepted without checking
     // that it is a directory.
@@ -81,9 +80,9 @@ public class FileResourceHandler
                     (Node node, String subdir, String resId) throws XFResourceException
   {
 	if (subdir != null) {
-	  subdir = subdir.replace('/', '\\');
+	  subdir = subdir.replace('/', File.separatorChar);
 	}
-    resId = resId.replace('/', '\\');
+    resId = resId.replace('/', File.separatorChar);
     File parent = null;
     if(subdir == null) 
     {
@@ -175,9 +174,9 @@ public class FileResourceHandler
    */
   public OutputStream getOutputStream(String subdir, String resId) throws XFResourceException {
     if (subdir != null) {
-      subdir = subdir.replace('/', '\\');
+      subdir = subdir.replace('/', File.separatorChar);
     }
-    resId = resId.replace('/', '\\');
+    resId = resId.replace('/', File.separatorChar);
     File parent = null;
     if (subdir == null) {
       parent = root;
@@ -237,9 +236,9 @@ public class FileResourceHandler
                     (String subdir, String resId) throws XFResourceException
   {
 	  if (subdir != null) {
-		  subdir = subdir.replace('/', '\\');
+		  subdir = subdir.replace('/', File.separatorChar);
 	  }
-    resId = resId.replace('/', '\\');
+    resId = resId.replace('/', File.separatorChar);
     File parent = null;
     if(subdir == null) 
     {
@@ -308,9 +307,9 @@ public class FileResourceHandler
                     (String subdir, String resId) throws XFResourceException
   {
 	  if (subdir != null) {
-		  subdir = subdir.replace('/', '\\');
+		  subdir = subdir.replace('/', File.separatorChar);
 	  }
-    resId = resId.replace('/', '\\');
+    resId = resId.replace('/', File.separatorChar);
     File parent = null;
     if(subdir == null) 
     {
@@ -421,9 +420,9 @@ public class FileResourceHandler
                     (String subdir, String resId)
   {
 	  if (subdir != null) {
-		  subdir = subdir.replace('/', '\\');
+		  subdir = subdir.replace('/', File.separatorChar);
 	  }
-    resId = resId.replace('/', '\\');
+    resId = resId.replace('/', File.separatorChar);
     File parent = null;
     if(subdir == null)
     {
@@ -454,7 +453,7 @@ public class FileResourceHandler
                     (String dir)
   {
   	if (dir != null) {
-  		dir = dir.replace('/', '\\');
+  		dir = dir.replace('/', File.separatorChar);
   	}
   	File file = new File(root, dir);
   	if (!file.exists())
@@ -482,10 +481,10 @@ public class FileResourceHandler
                     (String subdir, String srcId, String dstId) throws XFResourceException
   {
 	  if (subdir != null) {
-		  subdir = subdir.replace('/', '\\');
+		  subdir = subdir.replace('/', File.separatorChar);
 	  }
-    srcId = srcId.replace('/', '\\');
-    dstId = dstId.replace('/', '\\');
+    srcId = srcId.replace('/', File.separatorChar);
+    dstId = dstId.replace('/', File.separatorChar);
     File parent = null;
     if(subdir == null)
     {

@@ -99,7 +99,9 @@ public class XFWorker implements Runnable {
     public void destroy(){
         try{
             if (! p.isInterrupted()) p.interrupt();
-            p.destroy();
+            // Thread.destroy() is gone from Java 11 on; it never stopped a thread and always
+            // ended in the catch below, which drops the thread.
+            p = null;
         }
         catch(Exception ex){  // ignore
             p = null;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the repository framework's mutable access context (outside code not in this
+ * commit).
+ */
 package com.sap.netweaver.bc.rf.common.context;
 
 import com.sap.security.api.IUser;
 
 import java.util.Locale;
 
-/*
- * Stand-in for the repository framework's mutable access context (outside code not in this
- * commit).
- */
 public class AccessContext implements IAccessContext {
   private IUser user;
   private Locale locale;

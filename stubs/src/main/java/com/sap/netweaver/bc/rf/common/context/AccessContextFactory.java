@@ -1,12 +1,12 @@
-package com.sap.netweaver.bc.rf.common.context;
-
-import com.sap.netweaver.bc.rf.util.context.ContextUnavailableException;
-
 /*
  * Stand-in for the repository framework's access context factory (outside code not in this
  * commit): the context belongs to the current thread; the host sets it for a request
  * (setContext) and removes it afterwards.
  */
+package com.sap.netweaver.bc.rf.common.context;
+
+import com.sap.netweaver.bc.rf.util.context.ContextUnavailableException;
+
 public final class AccessContextFactory {
   private static final AccessContextFactory INSTANCE = new AccessContextFactory();
 

@@ -1,8 +1,8 @@
-package com.sap.netweaver.bc.rf.common.exception;
-
 /*
  * Stand-in for the repository framework's ResourceException (outside code not in this commit).
  */
+package com.sap.netweaver.bc.rf.common.exception;
+
 public class ResourceException extends Exception {
   private final String rid;
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the repository framework's ServiceNotAvailableException (outside code not in this commit).
+ */
 package com.sap.netweaver.bc.rf.common.exception;
 
 import java.util.List;
 
-/*
- * Stand-in for the repository framework's ServiceNotAvailableException (outside code not in this commit).
- */
 public class ServiceNotAvailableException extends ResourceException {
   private final List repositoryManagerIDs;
 

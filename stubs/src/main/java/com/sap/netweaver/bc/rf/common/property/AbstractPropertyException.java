@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the repository framework's AbstractPropertyException (outside code not in this commit).
+ */
 package com.sap.netweaver.bc.rf.common.property;
 
 import com.sap.netweaver.bc.rf.common.exception.ResourceException;
 
-/*
- * Stand-in for the repository framework's AbstractPropertyException (outside code not in this commit).
- */
 public abstract class AbstractPropertyException extends ResourceException {
   private final String propertyName;
 

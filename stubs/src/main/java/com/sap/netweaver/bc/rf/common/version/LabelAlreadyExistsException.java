@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the repository framework's LabelAlreadyExistsException (outside code not in this commit).
+ */
 package com.sap.netweaver.bc.rf.common.version;
 
 import com.sap.netweaver.bc.rf.common.exception.ResourceException;
 
-/*
- * Stand-in for the repository framework's LabelAlreadyExistsException (outside code not in this commit).
- */
 public class LabelAlreadyExistsException extends ResourceException {
   private final String label;
 

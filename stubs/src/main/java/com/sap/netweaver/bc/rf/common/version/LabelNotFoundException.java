@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the repository framework's LabelNotFoundException (outside code not in this commit).
+ */
 package com.sap.netweaver.bc.rf.common.version;
 
 import com.sap.netweaver.bc.rf.common.exception.ResourceException;
 
-/*
- * Stand-in for the repository framework's LabelNotFoundException (outside code not in this commit).
- */
 public class LabelNotFoundException extends ResourceException {
   private final String label;
 

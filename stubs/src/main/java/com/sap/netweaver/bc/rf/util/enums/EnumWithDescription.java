@@ -1,8 +1,8 @@
-package com.sap.netweaver.bc.rf.util.enums;
-
 /*
  * Stand-in for the repository framework's enum base class (outside code not in this commit).
  */
+package com.sap.netweaver.bc.rf.util.enums;
+
 public abstract class EnumWithDescription {
   private final int id;
   private final String description;

@@ -87,7 +87,8 @@ public class TranslationPanel extends JPanel {
 	  Message msg = new Message("GETSKIPTRANSLATIONPATTERNS",null,"");
 	  Message response = editorManager.send(msg);
 	  // On any other reply the set stays empty and no value is excluded by a pattern.
-	  if("SUCCESS".equals(response.getBodyFunction())) {
+	  // Without a server connection send returns null and no pattern is known.
+	  if(response != null && "SUCCESS".equals(response.getBodyFunction())) {
 	  	Object[] obj = response.getParam("patterns");
 	  	if(obj != null) {
 	  		// The pattern element is the third entry of the param array.

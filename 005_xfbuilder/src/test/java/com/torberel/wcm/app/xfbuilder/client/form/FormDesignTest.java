@@ -1,0 +1,181 @@
+package com.torberel.wcm.app.xfbuilder.client.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.wcm.app.xfbuilder.client.ClientStart;
+import com.torberel.wcm.app.xfbuilder.client.EditorManager;
+import com.torberel.wcm.app.xfbuilder.client.form.item.FormItem;
+import com.torberel.wcm.app.xfbuilder.client.form.item.property.Property;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.tree.TreeModel;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 3-5: forms and controls, the property panel, undo/redo and the clipboard. */
+public class FormDesignTest {
+
+  private EditorManager em;
+  private FormManager fm;
+
+  @Before
+  public void newProject() throws Exception {
+    em = ClientStart.start();
+    fm = em.getEditorModel().getFormManager();
+    ClientStart.onEdt(new Runnable() { public void run() {
+      em.setUnchanged();
+      em.newProject();
+    }});
+  }
+
+  private FormItem add(String cls, int x, int y) {
+    FormItem item = em.getFormItemFactory().createFormItem(em, cls);
+    item.createDefaultChildren();
+    item.setProperty("x", new Integer(x), false);
+    item.setProperty("y", new Integer(y), false);
+    fm.insertItems(fm.getFormModel(), fm.getFormModel().getRootGroup(), new Vector(Arrays.asList(new Object[] {item})), true);
+    return item;
+  }
+
+  private static int intProp(FormItem item, String key) {
+    return Integer.parseInt(item.getProperty(key).getStringValue().replaceAll("[^0-9-]", ""));
+  }
+
+  private static boolean treeContains(TreeModel m, Object node, Object wanted) {
+    if (node == wanted) return true;
+    for (int i = 0; i < m.getChildCount(node); i++) {
+      Object ch = m.getChild(node, i);
+      if (ch == wanted || (ch instanceof javax.swing.tree.DefaultMutableTreeNode
+          && ((javax.swing.tree.DefaultMutableTreeNode) ch).getUserObject() == wanted) || treeContains(m, ch, wanted)) return true;
+    }
+    return false;
+  }
+
+  private static JTable findTable(Container c) {
+    for (int i = 0; i < c.getComponentCount(); i++) {
+      Component ch = c.getComponent(i);
+      if (ch instanceof JTable) return (JTable) ch;
+      if (ch instanceof Container) {
+        JTable t = findTable((Container) ch);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void designsFormsWithControls() throws Exception {
+    final Object[] out = new Object[8];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      int forms = fm.getFormModelVector().size();
+      fm.addView("Second");
+      out[0] = new Integer(fm.getFormModelVector().size() - forms);
+      FormItem a = add("XFTextField", 10, 10);
+      FormItem b = add("XFLabel", 40, 60);
+      out[1] = new Integer(fm.getFormModel().getRootGroup().getChildCount());
+      // move and resize through undoable property changes, then align left
+      fm.setPropertyWithTransaction(b, "x", new Integer(80));
+      fm.setPropertyWithTransaction(b, "width", new Integer(120));
+      out[2] = new Integer(intProp(b, "width"));
+      fm.setSelectedItems(new Vector(Arrays.asList(new Object[] {a, b})));
+      fm.align(FormManager.ALIGNLEFT);
+      out[3] = new Integer(intProp(a, "x"));
+      out[4] = new Integer(intProp(b, "x"));
+      fm.updateTree();
+      out[5] = Boolean.valueOf(treeContains(fm.getModelTree().getModel(), fm.getModelTree().getModel().getRoot(), b));
+      fm.remove(fm.getFormModel(), new Vector(Arrays.asList(new Object[] {b})), true, false, true);
+      out[6] = new Integer(fm.getFormModel().getRootGroup().getChildCount());
+    }});
+    assertEquals(new Integer(1), out[0]);
+    assertEquals(new Integer(2), out[1]);
+    assertEquals(new Integer(120), out[2]);
+    assertEquals(out[3], out[4]);
+    assertEquals(Boolean.TRUE, out[5]);
+    assertEquals(new Integer(1), out[6]);
+  }
+
+  @Test
+  public void editsPropertiesInThePanel() throws Exception {
+    final Object[] out = new Object[2];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      FormItem label = add("XFLabel", 10, 10);
+      fm.setSelectedItem(label);
+      JTable table = findTable(fm.getPropertyPanel());
+      int row = -1;
+      for (int r = 0; r < table.getRowCount(); r++) {
+        Property[] p = (Property[]) table.getModel().getValueAt(r, 0);
+        if (p != null && "caption".equals(p[0].getKey())) row = r;
+      }
+      assertTrue(row >= 0);
+      assertTrue(table.editCellAt(row, 1));
+      Component ed = table.getEditorComponent();
+      JTextField tf = ed instanceof JTextField ? (JTextField) ed : null;
+      if (tf == null && ed instanceof Container) {
+        for (int i = 0; i < ((Container) ed).getComponentCount(); i++) {
+          if (((Container) ed).getComponent(i) instanceof JTextField) tf = (JTextField) ((Container) ed).getComponent(i);
+        }
+      }
+      tf.setText("Name:");
+      table.getCellEditor().stopCellEditing();
+      out[0] = label.getProperty("caption").getStringValue();
+      em.getUndoManager().undo();
+      out[1] = label.getProperty("caption").getStringValue();
+    }});
+    assertEquals("Name:", out[0]);
+    assertFalse("Name:".equals(out[1]));
+  }
+
+  @Test
+  public void undoRedoClipboardSelectAllAndReset() throws Exception {
+    final Object[] out = new Object[8];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      FormItem root = fm.getFormModel().getRootGroup();
+      FormItem a = add("XFTextField", 10, 10);
+      em.getUndoManager().undo();
+      out[0] = new Integer(root.getChildCount());
+      em.getUndoManager().redo();
+      out[1] = new Integer(root.getChildCount());
+      a = (FormItem) root.getChildAt(0);
+      fm.setSelectedItem(a);
+      fm.copySelectedToClipboard();
+      // the target is picked after copying, as with the mouse
+      fm.setSelectedItem(root);
+      out[2] = Boolean.valueOf(fm.pasteClipboardToSelected());
+      out[3] = new Integer(root.getChildCount());
+      fm.setSelectedItem(a);
+      fm.cutSelectedToClipboard();
+      out[4] = new Integer(root.getChildCount());
+      fm.setSelectedItem(null);
+      fm.getSelectAllAction().actionPerformed(null);
+      out[5] = new Integer(fm.getSelectedItems().size());
+    }});
+    // reset asks for confirmation: answered with yes
+    ClientStart.answer = "button_yes";
+    try {
+      ClientStart.onEdt(new Runnable() { public void run() {
+        Object reset = fm.getResetFormAction();
+        ((javax.swing.Action) reset).actionPerformed(null);
+        out[7] = new Integer(fm.getFormModel().getRootGroup().getChildCount());
+      }});
+    } finally {
+      ClientStart.answer = null;
+    }
+    assertEquals(new Integer(0), out[0]);
+    assertEquals(new Integer(1), out[1]);
+    assertEquals(Boolean.TRUE, out[2]);
+    assertEquals(new Integer(2), out[3]);
+    assertEquals(new Integer(1), out[4]);
+    assertEquals(new Integer(1), out[5]);
+    assertEquals(new Integer(0), out[7]);
+  }
+}

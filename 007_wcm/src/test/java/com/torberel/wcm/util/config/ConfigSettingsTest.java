@@ -1,0 +1,68 @@
+package com.torberel.wcm.util.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * .properties settings with includes and placeholders, the configuration service user and the
+ * checks of configuration property definitions.
+ */
+public class ConfigSettingsTest {
+
+  @Test
+  public void configurationManagerMergesIncludedFilesAndReplacesPlaceholders() throws Exception {
+    File dir = Files.createTempDirectory("cfg").toFile();
+    write(new File(dir, "main.properties"), "include=more.properties, missing.properties\n"
+        + "list=a,b\nother=x, y\nurl=http://<%hostname%>:8080/\nsub=0\nsub.one=1\nsub.two=2\n");
+    write(new File(dir, "more.properties"), "+list=c\n-other=x\n\\=+plain=p\nsub.two=22\n");
+    Properties replace = new Properties();
+    replace.setProperty("hostname", "127.0.0.1");
+
+    Properties p = new ConfigurationManager().loadPropertiesFromPath(dir.getPath(), "main.properties", replace);
+    assertEquals("a,b,c", p.getProperty("list"));
+    assertEquals("y", p.getProperty("other").trim());
+    assertEquals("p", p.getProperty("+plain"));
+    assertEquals("http://127.0.0.1:8080/", p.getProperty("url"));
+
+    Properties sub = ConfigurationManager.getSubProperties(p, "sub");
+    assertEquals("0", sub.getProperty(""));
+    assertEquals("1", sub.getProperty("one"));
+    assertEquals("22", sub.getProperty("two"));
+    assertEquals(3, sub.size());
+  }
+
+  @Test
+  public void configServiceUserAndPropertyChecks() throws Exception {
+    assertEquals("index_service", ConfigCrutch.getConfigServiceUserUME().getUniqueName());
+
+    Properties values = new Properties();
+    values.setProperty("port", "80x");
+    values.setProperty("secure", "TRUE");
+    values.setProperty("home", System.getProperty("java.io.tmpdir"));
+    values.setProperty("class", "java.lang.String");
+    ConfigCollection collection = new ConfigCollection(values);
+
+    assertEquals("Port: '80x' is not an integer.", new ConfigPropertyDef("port", "Port", ConfigPropertyDef.INTEGER, true, "80").check(collection));
+    assertEquals("Secure: 'TRUE' is not a boolean value (true or false).", new ConfigPropertyDef("secure", "Secure", ConfigPropertyDef.BOOLEAN, false, "false").check(collection));
+    assertEquals("Host is required.", new ConfigPropertyDef("host", "Host", ConfigPropertyDef.STRING, true, null).check(collection));
+    assertNull(new ConfigPropertyDef("host", "Host", ConfigPropertyDef.STRING, false, null).check(collection));
+    assertNull(new ConfigPropertyDef("home", "Home", ConfigPropertyDef.EXISTINGPATH, true, null).check(collection));
+    assertFalse(null == new ConfigPropertyDef("home", "Home", ConfigPropertyDef.EXISTINGFILE, true, null).check(collection));
+    assertNull(new ConfigPropertyDef("class", "Class", ConfigPropertyDef.JAVACLASS, true, null).check(collection));
+  }
+
+  private static void write(File f, String text) throws Exception {
+    Writer w = new FileWriter(f);
+    w.write(text);
+    w.close();
+  }
+}

@@ -1,0 +1,36 @@
+package com.torberel.wcm.util.jdbc.connectionpool;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+/**
+ * Points the configuration at a fresh folder whose connection_pools plugin names an in-memory
+ * database, so the tests use the shipped settings otherwise.
+ */
+public final class InMemoryPools {
+  private static boolean done;
+
+  public static synchronized void setUp() throws Exception {
+    if (done) {
+      return;
+    }
+    File root = Files.createTempDirectory("wcm-config").toFile();
+    File plugins = new File(root, "local/cm/utilities");
+    plugins.mkdirs();
+    String xml = new String(Files.readAllBytes(new File(InMemoryPools.class.getResource("/wcmconfig/cm/utilities/connection_pools.xml").toURI()).toPath()), "UTF-8");
+    xml = xml.replace("jdbc:sap:sqlserver:./wcmdb/wcm;", "jdbc:sap:sqlserver:mem:wcmtest;DB_CLOSE_DELAY=-1;");
+    OutputStream out = new FileOutputStream(new File(plugins, "connection_pools.xml"));
+    out.write(xml.getBytes("UTF-8"));
+    out.close();
+    if (InMemoryPools.class.getResource("/wcmconfig/cm/utilities/caches.xml") == null) {
+      // no cache settings shipped: an empty caches plugin, so caches get the default settings
+      out = new FileOutputStream(new File(plugins, "caches.xml"));
+      out.write("<plugin/>".getBytes("UTF-8"));
+      out.close();
+    }
+    System.setProperty("cm.config.root", root.getPath());
+    done = true;
+  }
+}

@@ -1,0 +1,94 @@
+// Stand-in for the branded MS SQL Server JDBC driver the connection pool accepts (outside code, not
+// available). It hands the work on to the H2 database engine in its MS SQL Server mode: a URL
+// "jdbc:sap:sqlserver:<H2 database>" (for example "jdbc:sap:sqlserver:mem:wcm;DB_CLOSE_DELAY=-1" or
+// "jdbc:sap:sqlserver:./wcmdb/wcm") opens "jdbc:h2:<H2 database>;MODE=MSSQLServer".
+package com.sap.portals.jdbc.sqlserver;
+
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+public class SQLServerDriver implements Driver
+{
+  private static final String PREFIX = "jdbc:sap:sqlserver:";
+
+  static
+  {
+    try
+    {
+      DriverManager.registerDriver(new SQLServerDriver());
+    }
+    catch (SQLException e)
+    {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
+  public boolean acceptsURL(String url)
+  {
+    return url != null && url.startsWith(PREFIX);
+  }
+
+  public Connection connect(String url, Properties info) throws SQLException
+  {
+    if (!acceptsURL(url))
+    {
+      return null;
+    }
+    return DriverManager.getConnection(h2Url(url), info);
+  }
+
+  private static String h2Url(String url)
+  {
+    return "jdbc:h2:" + url.substring(PREFIX.length()) + ";MODE=MSSQLServer";
+  }
+
+  private static Driver h2Driver(String url) throws SQLException
+  {
+    return DriverManager.getDriver(h2Url(url));
+  }
+
+  public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException
+  {
+    return h2Driver(url).getPropertyInfo(h2Url(url), info);
+  }
+
+  public int getMajorVersion()
+  {
+    try
+    {
+      return h2Driver(PREFIX + "mem:").getMajorVersion();
+    }
+    catch (SQLException e)
+    {
+      return 0;
+    }
+  }
+
+  public int getMinorVersion()
+  {
+    try
+    {
+      return h2Driver(PREFIX + "mem:").getMinorVersion();
+    }
+    catch (SQLException e)
+    {
+      return 0;
+    }
+  }
+
+  public boolean jdbcCompliant()
+  {
+    return false;
+  }
+
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException
+  {
+    throw new SQLFeatureNotSupportedException();
+  }
+}
