@@ -51,10 +51,6 @@ public interface IResource
 
   public String getDescription() throws ResourceException;
 
-  public Date getCreationDate() throws ResourceException;
-
-  public String getCreatedBy() throws ResourceException;
-
   public Date getLastModified();
 
   public String getLastModifiedBy() throws ResourceException;
@@ -79,8 +75,6 @@ public interface IResource
 
   public void setProperties(List properties) throws ResourceException, NotSupportedException, AccessDeniedException;
 
-  public void deleteProperty(IPropertyName propertyName) throws ResourceException, NotSupportedException, AccessDeniedException;
-
   // namespace operations
 
   public void delete() throws ResourceException, NotSupportedException, AccessDeniedException;
@@ -88,8 +82,6 @@ public interface IResource
   public void rename(String newName) throws ResourceException, NotSupportedException, AccessDeniedException;
 
   public IResource copy(RID destinationRID, ICopyParameter copyParameter) throws ResourceException, NotSupportedException, AccessDeniedException;
-
-  public IResource move(RID destinationRID, ICopyParameter copyParameter) throws ResourceException, NotSupportedException, AccessDeniedException;
 
   // links
 

@@ -5,7 +5,5 @@ package com.torberel.wcm.repository.manager;
  */
 public interface IPermissionList
 {
-  public int size();
-
   public IPermissionListIterator iterator();
 }

@@ -48,6 +48,13 @@ public class ResourceEventTest
         return folder.createResource(name, null, new Content(new ByteArrayInputStream(new byte[] { 1 }), "application/octet-stream", 1));
     }
 
+    private static void deleteTree(File f)
+    {
+        File[] members = f.listFiles();
+        if (members != null) for (int i = 0; i < members.length; i++) deleteTree(members[i]);
+        f.delete();
+    }
+
     @Test
     public void templatesMatchTheirTypeOrAll() throws Exception
     {
@@ -102,5 +109,6 @@ public class ResourceEventTest
         overall.unregister(created, ResourceEvent.CREATE_CHILD_TEMPLATE);
         overall.unregister(acl, ResourceEvent.ACL_CHANGED_TEMPLATE);
         container.removeChild("eventrm");
+        deleteTree(root);
     }
 }

@@ -19,6 +19,7 @@ import com.torberel.wcm.repository.runtime.CmFilterProperties;
 import com.torberel.wcm.repository.runtime.CmRegistry;
 import com.torberel.wcm.repository.runtime.FileRepositoryManager;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +76,13 @@ public class RepositoryServiceAndFilterTest
         return new DefaultConfiguration("test", p);
     }
 
+    private static void deleteTree(File f)
+    {
+        File[] members = f.listFiles();
+        if (members != null) for (int i = 0; i < members.length; i++) deleteTree(members[i]);
+        f.delete();
+    }
+
     @Test
     public void filterManagerIsStartedAndRegistered() throws Exception
     {
@@ -97,8 +105,9 @@ public class RepositoryServiceAndFilterTest
     {
         IResourceFactory factory = ResourceFactory.getInstance();
         ComponentContainer container = new ComponentContainer("/test/repository");
+        File root = Files.createTempDirectory("svcrm").toFile();
         container.addChild("svcrm", FileRepositoryManager.class.getName(), config("name", "svcrm", "prefix", "/svctest",
-                "root", Files.createTempDirectory("svcrm").toString(), "services", "testservice, failservice"), null, null);
+                "root", root.getPath(), "services", "testservice, failservice"), null, null);
         IRepositoryManager manager = factory.getManagerFactory().getRepositoryManager("svcrm");
 
         container.addChild("testservice", TestService.class.getName(),
@@ -115,8 +124,9 @@ public class RepositoryServiceAndFilterTest
         assertTrue(CmRegistry.getInstance().getRepositoryServiceIDs("svcrm").contains("testservice"));
 
         // a manager added later is assigned to the running service through the component event
+        File root2 = Files.createTempDirectory("svcrm2").toFile();
         container.addChild("svcrm2", FileRepositoryManager.class.getName(), config("name", "svcrm2", "prefix", "/svctest2",
-                "root", Files.createTempDirectory("svcrm2").toString(), "services", "testservice"), null, null);
+                "root", root2.getPath(), "services", "testservice"), null, null);
         assertSame(factory.getManagerFactory().getRepositoryManager("svcrm2"), service.managers.get(1));
 
         String[] keys = container.listComponentKeys();
@@ -124,5 +134,7 @@ public class RepositoryServiceAndFilterTest
         {
             container.removeChild(keys[i]);
         }
+        deleteTree(root);
+        deleteTree(root2);
     }
 }

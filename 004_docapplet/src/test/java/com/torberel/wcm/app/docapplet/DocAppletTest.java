@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.Before;
@@ -90,7 +91,7 @@ public class DocAppletTest {
         System.setProperty("java.io.tmpdir", work.getPath());
     }
 
-    @org.junit.After
+    @After
     public void tearDown() {
         System.setProperty("user.home", oldHome);
         System.setProperty("java.io.tmpdir", oldTmp);

@@ -59,11 +59,6 @@ public class Field implements IField
     m_value = value;
   }
 
-  public Locale getLocale()
-  {
-    return m_locale;
-  }
-
   /**
    * The validity of the current value as the field's condition reports it; null without a
    * condition.

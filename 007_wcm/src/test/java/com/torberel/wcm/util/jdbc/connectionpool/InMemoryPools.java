@@ -24,12 +24,6 @@ public final class InMemoryPools {
     OutputStream out = new FileOutputStream(new File(plugins, "connection_pools.xml"));
     out.write(xml.getBytes("UTF-8"));
     out.close();
-    if (InMemoryPools.class.getResource("/wcmconfig/cm/utilities/caches.xml") == null) {
-      // no cache settings shipped: an empty caches plugin, so caches get the default settings
-      out = new FileOutputStream(new File(plugins, "caches.xml"));
-      out.write("<plugin/>".getBytes("UTF-8"));
-      out.close();
-    }
     System.setProperty("cm.config.root", root.getPath());
     done = true;
   }

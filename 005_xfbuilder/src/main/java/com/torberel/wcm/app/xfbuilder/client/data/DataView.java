@@ -33,7 +33,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
-import javax.swing.JSplitPane;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.event.UndoableEditEvent;
@@ -168,11 +167,10 @@ public class DataView extends JPanel implements TreeSelectionListener {
     detailPanel.add(new JScrollPane(propertyPanel), "property");
     detailPanel.add(new JScrollPane(namespacePanel), "namespace");
 
-    JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(tree), detailPanel);
-    split.setResizeWeight(0.6);
-    split.setOneTouchExpandable(true);
+    // the tree takes the room the details of the selected node leave
     setLayout(new BorderLayout());
-    add(split, BorderLayout.CENTER);
+    add(new JScrollPane(tree), BorderLayout.CENTER);
+    add(detailPanel, BorderLayout.SOUTH);
 
     popup = new JPopupMenu();
     addChildItem = popupItem("xmit_add_child_element", "menu_add_child_element");
@@ -579,7 +577,7 @@ public class DataView extends JPanel implements TreeSelectionListener {
   // -------------------------------------------------------------- selection and details
 
   public void valueChanged(TreeSelectionEvent e) {
-    TreePath lead = tree.getLeadSelectionPath();
+    TreePath lead = e.getNewLeadSelectionPath();
     if (lead != null && tree.isPathSelected(lead) && lead.getLastPathComponent() instanceof GenericDataObject) {
       showDetails((GenericDataObject) lead.getLastPathComponent());
     } else {

@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
  * The boot launcher started as its README says, in a folder with lib/ and managers/: the boot
  * classes on the class path, the kernel stand-in only in managers/zalmefen-kernel.jar.
  */
-public class StartTest {
+public class BootLauncherTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
