@@ -34,7 +34,14 @@ public class CacheTest
 		return manager.getAndLockConfigPlugin(PLUGIN, 10000, 10000);
 	}
 
+	private static String persistentFolder;
+
 	private static void addCache(IConfigPlugin plugin, String name, String[] values) throws Exception
+	{
+		addCache(plugin, name, "MemoryCache", values);
+	}
+
+	private static void addCache(IConfigPlugin plugin, String name, String configClass, String[] values) throws Exception
 	{
 		IConfigurable old = plugin.getConfigurable(name);
 		if (old != null)
@@ -43,7 +50,7 @@ public class CacheTest
 		p.setProperty("name", name);
 		for (int i = 0; i < values.length; i += 2)
 			p.setProperty(values[i], values[i + 1]);
-		plugin.addConfigurable(plugin.createConfigurable(p, "MemoryCache"));
+		plugin.addConfigurable(plugin.createConfigurable(p, configClass));
 	}
 
 	/** Configures the caches of the test in the shipped plugin, as an administrator would. */
@@ -57,6 +64,9 @@ public class CacheTest
 		{
 			addCache(plugin, "test_lru", new String[] { "capacity", "2", "defaulttimetolive", "60" });
 			addCache(plugin, "test_sized", new String[] { "capacity", "100", "defaulttimetolive", "60", "maxsize", "100", "maxentrysize", "60" });
+			persistentFolder = Files.createTempDirectory("cachetest").toString();
+			addCache(plugin, "test_persistent", "PersistentCache", new String[] { "capacity", "10", "defaulttimetolive", "60",
+					"folder", persistentFolder, "fileprefix", "pc_", "secure", "true", "clearcacheoninit", "false" });
 		}
 		finally
 		{
@@ -74,11 +84,16 @@ public class CacheTest
 		{
 			plugin.removeConfigurable(plugin.getConfigurable("test_lru"));
 			plugin.removeConfigurable(plugin.getConfigurable("test_sized"));
+			plugin.removeConfigurable(plugin.getConfigurable("test_persistent"));
 		}
 		finally
 		{
 			plugin.unlock();
 		}
+		java.io.File folder = new java.io.File(persistentFolder);
+		for (java.io.File f : folder.listFiles())
+			f.delete();
+		folder.delete();
 	}
 
 	@Test
@@ -108,11 +123,12 @@ public class CacheTest
 		ICache cache = CacheFactory.getInstance().getCache("test_lru");
 		cache.clearCache();
 		cache.addEntry("short", "S", 1);
-		cache.addEntryAutoDelay("busy", "B", 1);
-		Thread.sleep(600);
-		assertEquals("B", cache.getEntry("busy").getObject());
-		Thread.sleep(600);
+		cache.addEntryAutoDelay("busy", "B", 2);
+		Thread.sleep(1100);
 		assertNull(cache.getEntry("short"));
+		// reading moves the expiration on by 2 s; without that it would be gone at 2 s
+		assertEquals("B", cache.getEntry("busy").getObject());
+		Thread.sleep(1100);
 		assertEquals("B", cache.getEntry("busy").getObject());
 	}
 
@@ -134,6 +150,20 @@ public class CacheTest
 		catch (CacheException expected)
 		{
 		}
+	}
+
+	@Test
+	public void persistentCacheOutlivesTheFactory() throws Exception
+	{
+		ICache cache = CacheFactory.getInstance().getCache("test_persistent");
+		assertSame(cache, CacheFactory.getInstance().getCache("test_persistent"));
+		cache.addEntry("doc", new java.util.ArrayList(java.util.Arrays.asList("a", "b")));
+		CacheFactory.resetFactory();
+		ICache again = CacheFactory.getInstance().getCache("test_persistent");
+		assertTrue(again != cache);
+		assertEquals(java.util.Arrays.asList("a", "b"), again.getEntry("doc").getObject());
+		again.clearCache();
+		assertNull(again.getEntry("doc"));
 	}
 
 	@Test

@@ -42,6 +42,7 @@ public class HttpClientTest
 	private static Server server;
 	private static String base;
 	private static final Map store = new HashMap();
+	private static final java.util.List factories = new java.util.ArrayList();
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -61,12 +62,15 @@ public class HttpClientTest
 	@AfterClass
 	public static void stopServer() throws Exception
 	{
+		for (Object f : factories)
+			((IRequesterFactory) f).shutdown();
 		server.stop();
 	}
 
 	private static IRequester requester(UserInfo user) throws Exception
 	{
 		IRequesterFactory factory = RequesterFactory.newInstance();
+		factories.add(factory);
 		factory.setBaseURL(base);
 		IContext context = factory.getContext(user.getUser());
 		context.setUserInfo(user);

@@ -182,7 +182,7 @@ public class WDHttp {
         }
 	
         if (DomElement.hasChild(error, DavConditions.N_cycle_allowed))
-        	return new LinkLoopException(null);
+        	return new LinkLoopException((RID) null);
 
         if (DomElement.hasChild(error, DavConditions.N_name_allowed)) {
         	// The same condition yields two exceptions: 409 gives UnassignableNameException, any

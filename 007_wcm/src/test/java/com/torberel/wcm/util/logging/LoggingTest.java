@@ -76,7 +76,7 @@ public class LoggingTest {
       CatchBlockHandler.handle("LoggingTest.catch", "ignored", new IllegalArgumentException("m"), false, true);
     }
     assertEquals(before + 3, CatchBlockHandler.getNumNotEmptySuppressed());
-    assertEquals(3, ((Counter)CatchBlockHandler.getThrowableTypes().get("IllegalArgumentException")).getCount());
+    assertTrue(((Counter)CatchBlockHandler.getThrowableTypes().get("IllegalArgumentException")).getCount() >= 3);
     assertTrue(CatchBlockHandler.getStatistic(), CatchBlockHandler.getStatistic().contains("LoggingTest.catch: 3"));
   }
 

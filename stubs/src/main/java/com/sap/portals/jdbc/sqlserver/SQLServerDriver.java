@@ -1,7 +1,8 @@
 // Stand-in for the branded MS SQL Server JDBC driver the connection pool accepts (outside code, not
-// available). It hands the work on to the H2 database engine in its MS SQL Server mode: a URL
-// "jdbc:sap:sqlserver:<H2 database>" (for example "jdbc:sap:sqlserver:mem:wcm;DB_CLOSE_DELAY=-1" or
-// "jdbc:sap:sqlserver:./wcmdb/wcm") opens "jdbc:h2:<H2 database>;MODE=MSSQLServer".
+// available). It hands the work on to the H2 database engine in its MS SQL Server mode, with
+// identifiers matched regardless of case as SQL Server does: a URL "jdbc:sap:sqlserver:<H2 database>"
+// (for example "jdbc:sap:sqlserver:mem:wcm;DB_CLOSE_DELAY=-1" or "jdbc:sap:sqlserver:./wcmdb/wcm")
+// opens "jdbc:h2:<H2 database>;MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE".
 package com.sap.portals.jdbc.sqlserver;
 
 import java.sql.Connection;
@@ -45,7 +46,7 @@ public class SQLServerDriver implements Driver
 
   private static String h2Url(String url)
   {
-    return "jdbc:h2:" + url.substring(PREFIX.length()) + ";MODE=MSSQLServer";
+    return "jdbc:h2:" + url.substring(PREFIX.length()) + ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
   }
 
   private static Driver h2Driver(String url) throws SQLException

@@ -2184,7 +2184,7 @@ public class EditorManager implements SoapClient {
                         if (resM != null && resM.getBodyFunction().equals("SUCCESS")) {
                             if (resM.getParam("user") != null) {
                                 Object user0 = resM.getParam("user")[2];
-                                user = user0.toString();
+                                user = ((org.w3c.dom.Node) user0).getNodeValue();
                             }
                         }
 

@@ -359,7 +359,7 @@ public class EditorModel
           if ((res != null) && 
             (res.getBodyFunction().equals("SUCCESS")) && 
             (res.getParam("user") != null)) {
-            user = res.getParam("user")[2].toString();
+            user = ((org.w3c.dom.Node) res.getParam("user")[2]).getNodeValue();
           }
 
           // Replaces every occurrence. For example, "%sap_user%_draft" with user "u1" becomes

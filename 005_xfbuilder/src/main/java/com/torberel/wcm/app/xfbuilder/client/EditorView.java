@@ -1406,7 +1406,7 @@ public class EditorView extends JPanel implements XFFocusTraversable
 				Message m = new Message("GETUSER","empty","empty");
 				Message res = theEditorManager.send(m);
 				// The name is read from element 2 of the "user" parameter array.
-				if (res!=null && res.getBodyFunction().equals("SUCCESS") && res.getParam("user")!=null) user = res.getParam("user")[2].toString();
+				if (res!=null && res.getBodyFunction().equals("SUCCESS") && res.getParam("user")!=null) user = ((org.w3c.dom.Node) res.getParam("user")[2]).getNodeValue();
 				
 				// Every occurrence is replaced. For example, the default "dir/%sap_user%/x" with
 				// the user "u1" becomes "dir/u1/x".
@@ -1476,7 +1476,7 @@ public class EditorView extends JPanel implements XFFocusTraversable
 				String user="";
 				Message m = new Message("GETUSER","empty","empty");
 				Message res = theEditorManager.send(m);
-				if (res!=null && res.getBodyFunction().equals("SUCCESS") && res.getParam("user")!=null) user = res.getParam("user")[2].toString();
+				if (res!=null && res.getBodyFunction().equals("SUCCESS") && res.getParam("user")!=null) user = ((org.w3c.dom.Node) res.getParam("user")[2]).getNodeValue();
 				
 				// This uses the same placeholder replacement as for string fields, applied to the
 				// default before the integer field parses it.

@@ -1,5 +1,7 @@
 package com.torberel.wcm.util.jdbc.connectionpool;
 
+import com.torberel.config.fwk.Configuration;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -7,7 +9,8 @@ import java.nio.file.Files;
 
 /**
  * Points the configuration at a fresh folder whose connection_pools plugin names an in-memory
- * database, so the tests use the shipped settings otherwise.
+ * database, so the tests use the shipped settings otherwise. It must run before the connection
+ * pools are first used.
  */
 public final class InMemoryPools {
   private static boolean done;
@@ -24,7 +27,9 @@ public final class InMemoryPools {
     OutputStream out = new FileOutputStream(new File(plugins, "connection_pools.xml"));
     out.write(xml.getBytes("UTF-8"));
     out.close();
-    System.setProperty("cm.config.root", root.getPath());
+    // (re)sets up the configuration manager "local" in that folder, whether or not an earlier
+    // test has used the configuration already
+    Configuration.getInstance().initializeConfigManager(new File(root, "local").getPath());
     done = true;
   }
 }

@@ -470,6 +470,10 @@ public abstract class TestMember extends TestCase
     checkResponseCode(response, expected1, expected2, -1);
   }
 
+  protected void checkResponseCode(IResponse response, int[] expected) {
+    checkResponseCode(response, expected[0], expected.length > 1 ? expected[1] : -1, expected.length > 2 ? expected[2] : -1);
+  }
+
   /**
    * A value of -1 marks an unused slot, since no status code equals it. Any 405 must carry a
    * non-empty Allow header, even when 405 is expected. The message lists expected3 only when

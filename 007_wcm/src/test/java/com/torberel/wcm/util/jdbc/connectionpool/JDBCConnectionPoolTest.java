@@ -1,0 +1,89 @@
+package com.torberel.wcm.util.jdbc.connectionpool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torberel.wcm.WcmException;
+import com.torberel.wcm.util.jdbc.idmapper.IDMapper;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class JDBCConnectionPoolTest {
+
+  @BeforeClass
+  public static void config() throws Exception {
+    InMemoryPools.setUp();
+  }
+
+  @Test
+  public void configuredPoolHandsOutWorkingConnections() throws Exception {
+    JDBCConnectionPool pool = JDBCConnectionPoolManager.getInstance().getPool("dbcon_acl");
+    assertNotNull(pool);
+    Connection c = pool.getConnection();
+    try {
+      assertTrue(c instanceof JDBCConnectionWrapper);
+      PreparedStatement st = c.prepareStatement("SELECT counter FROM wcm_acl_version");
+      ResultSet rs = st.executeQuery();
+      assertTrue(rs.next());
+      st.close();
+    } finally {
+      c.close();
+    }
+    assertTrue(c.isClosed());
+  }
+
+  @Test
+  public void idMapperMapsExternalIdsInTheDatabase() throws Exception {
+    JDBCConnectionPool pool = JDBCConnectionPoolManager.getInstance().getPool("dbcon_acl");
+    // the table may be there already (a persistent database): it is created once
+    IDMapper.checkCreateTable(pool);
+    IDMapper.checkCreateTable(pool);
+    String base = "/utiltest/" + Long.toString(System.currentTimeMillis(), 36);
+    String id = IDMapper.getCreateConstInternalID(pool, base + "/a.txt");
+    assertEquals(id, IDMapper.getCreateConstInternalID(pool, base + "/a.txt"));
+    assertEquals(base + "/a.txt", IDMapper.getExternalIDFromConst(pool, id));
+
+    assertTrue(IDMapper.renameSingleExternalID(pool, base + "/a.txt", base + "/b.txt"));
+    assertEquals(id, IDMapper.getConstInternalID(pool, base + "/b.txt"));
+    assertNull(IDMapper.getConstInternalID(pool, base + "/a.txt"));
+
+    assertTrue(IDMapper.removeIDMapping(pool, base + "/b.txt"));
+    assertNull(IDMapper.getExternalIDFromConst(pool, id));
+  }
+
+  @Test
+  public void poolRefusesOtherDriversAndTimesOutWhenExhausted() throws Exception {
+    JDBCConnectionPoolManager manager = JDBCConnectionPoolManager.getInstance();
+    try {
+      manager.createPool("other", "org.h2.Driver", "jdbc:h2:mem:x", "u", "p", 0, 1, 1, -1, true, false);
+      fail();
+    } catch (WcmException expected) {
+      assertTrue(expected.getMessage().startsWith("Unsupported JDBC driver"));
+    }
+    JDBCConnectionPool pool = manager.createPool("single", "com.sap.portals.jdbc.sqlserver.SQLServerDriver",
+        "jdbc:sap:sqlserver:mem:single", "u", "p", 0, 1, 1, -1, true, false);
+    Connection c = pool.getConnection();
+    long start = System.currentTimeMillis();
+    try {
+      pool.getConnection();
+      fail();
+    } catch (SQLException expected) {
+      assertTrue(System.currentTimeMillis() - start >= 900);
+    }
+    c.close();
+    Connection again = pool.getConnection();
+    assertFalse(again.isClosed());
+    again.close();
+    pool.release();
+  }
+}
