@@ -1,18 +1,19 @@
 /*
  * Stand-in for the logging API of the host platform (com.sap.tc.logging), which this code base uses
  * but does not hold. Severities are ints; a record is written when its severity reaches the
- * effective severity of its location.
+ * effective severity of its location. The numbers are the ones callers pass as raw severities
+ * (util.log.Category maps its log masks to 100 … 600).
  */
 package com.sap.tc.logging;
 
 public class Severity {
   public static final int ALL = 0;
-  public static final int DEBUG = 500;
-  public static final int PATH = 550;
-  public static final int INFO = 600;
-  public static final int WARNING = 700;
-  public static final int ERROR = 800;
-  public static final int FATAL = 900;
+  public static final int DEBUG = 100;
+  public static final int PATH = 200;
+  public static final int INFO = 300;
+  public static final int WARNING = 400;
+  public static final int ERROR = 500;
+  public static final int FATAL = 600;
   public static final int NONE = 10000;
 
   private static final int[] VALUES = {ALL, DEBUG, PATH, INFO, WARNING, ERROR, FATAL, NONE};

@@ -62,7 +62,7 @@ public class ResourceFactory implements IResourceFactory
     {
     }
 
-    public static IResourceFactory getInstance()
+    public static IResourceFactory getInstance() throws ResourceException
     {
         // The global services start first: starting a global service looks up this factory and
         // starting a repository service looks up the global ones, so the two always start in

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.torberel.config.event.ConfigEvent;
+import com.torberel.config.event.IConfigEventListener;
+import com.torberel.config.fwk.IConfigurable;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -58,6 +65,47 @@ public class ConfigSettingsTest {
     assertNull(new ConfigPropertyDef("home", "Home", ConfigPropertyDef.EXISTINGPATH, true, null).check(collection));
     assertFalse(null == new ConfigPropertyDef("home", "Home", ConfigPropertyDef.EXISTINGFILE, true, null).check(collection));
     assertNull(new ConfigPropertyDef("class", "Class", ConfigPropertyDef.JAVACLASS, true, null).check(collection));
+  }
+
+  @Test
+  public void listenersHearOfChangedConfigurablesUntilTerminated() throws Exception {
+    final String plugin = "/cm/test/proxy_events";
+    final ConfigurationProxy proxy = ConfigurationProxy.getInstance();
+    final List heard = new ArrayList();
+    IConfigEventListener listener = new IConfigEventListener() {
+      public String getConfigListenerId() {
+        return "ConfigSettingsTest";
+      }
+
+      public void configEvent(ConfigEvent event) {
+        try {
+          IConfigurable c = proxy.getConfigurableFromEvent(event);
+          if (c == null) {
+            return; // manager and loading events
+          }
+          heard.add(event.getType() + ":" + c.getIdValue());
+        } catch (Exception e) {
+          heard.add(e.toString());
+        }
+      }
+    };
+    proxy.addConfigEventListener(listener, new String[] {plugin});
+
+    // changes are stored in the configuration folder: a name of its own for each run
+    String name = "entry" + Long.toString(System.currentTimeMillis(), 36);
+    Properties props = new Properties();
+    props.setProperty("name", name);
+    proxy.savePluginConfigurable(plugin, proxy.createPluginConfigurable(plugin, "Entry", props));
+    props.setProperty("value", "1");
+    proxy.savePluginConfigurable(plugin, proxy.createPluginConfigurable(plugin, "Entry", props));
+    assertEquals(Arrays.asList(ConfigEvent.CONFIGURABLE_ADDED + ":" + name, ConfigEvent.CONFIGURABLE_UPDATED + ":" + name), heard);
+
+    proxy.terminateListener(listener);
+    props.setProperty("name", name + "b");
+    proxy.savePluginConfigurable(plugin, proxy.createPluginConfigurable(plugin, "Entry", props));
+    assertEquals(2, heard.size());
+    proxy.removePluginConfigurable(plugin, name);
+    proxy.removePluginConfigurable(plugin, name + "b");
   }
 
   private static void write(File f, String text) throws Exception {

@@ -23,8 +23,8 @@ public class CommunicationException extends WcmException
     public String getMessage()
     {
         StringBuffer message = new StringBuffer(super.getMessage());
-        if (super.ex.getMessage() != null)
-            message.append(super.ex.getMessage());
+        if (getContainedException().getMessage() != null)
+            message.append(getContainedException().getMessage());
         return message.toString();
     }
 

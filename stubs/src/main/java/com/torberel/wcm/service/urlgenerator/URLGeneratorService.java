@@ -54,7 +54,7 @@ public class URLGeneratorService extends AbstractService implements IURLGenerato
 
     private RID principal(String collection, String fallback, String id)
     {
-        return RID.getRID(attribute(collection, fallback) + "/" + UserRidCodec.encode(id));
+        return RID.getRID(attribute(collection, fallback) + "/" + UserRidCodec.Encode(id));
     }
 
     public RID getUserResourceRID(IUser user) throws WcmException

@@ -1277,6 +1277,8 @@ final class SlimRequester implements IRequester {
             }
         }
 
+        // A body with a length but no type is read as application/octet-stream (RFC 2616 7.2.1).
+        if (type == null && resultLen > 0) type = "application/octet-stream";
         // Reset on every call so a stale value cannot keep a response dangling.
         rstat.clientWillRead = false;
         // A response with no body gives the client an empty stream. Nothing is left on the

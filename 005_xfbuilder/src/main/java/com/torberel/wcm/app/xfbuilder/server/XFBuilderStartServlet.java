@@ -274,7 +274,7 @@ public class XFBuilderStartServlet extends HttpServlet {
       sb.append("    <param name=\"SERVER\" value=\"" + p.m_Server + "\" />\n");
       sb.append("    <param name=\"RootPath\" value=\"" + p.m_DownloadURL + "\" />\n");
       sb.append("    <param name=\"listpreview\" value=\"/" + p.m_ListPreview + "?XMLFormID=$projectname" + "\" />\n");
-      sb.append("    <param name=\"preview\" value=\"/" + p.m_Preview + "?XMLFormID=$projectname&show/test=$testdata" + "\" />\n");
+      sb.append("    <param name=\"preview\" value=\"/" + p.m_Preview + "?XMLFormID=$projectname&amp;show/test=$testdata" + "\" />\n");
 
       String pluginPackageName = Global.getProperty("PluginPackage");
 
@@ -299,7 +299,7 @@ public class XFBuilderStartServlet extends HttpServlet {
       sb.append("    <argument>SERVER=" + p.m_Server + "</argument>\n");
       sb.append("    <argument>RootPath=" + p.m_DownloadURL + "</argument>\n");
       sb.append("    <argument>listpreview=" + p.m_ListPreview + "?XMLFormID=$projectname" + "</argument>\n");
-      sb.append("    <argument>preview=" + p.m_Preview + "?XMLFormID=$projectname&show/test=$testdata" + "</argument>\n");
+      sb.append("    <argument>preview=" + p.m_Preview + "?XMLFormID=$projectname&amp;show/test=$testdata" + "</argument>\n");
 
       String pluginPackageName = Global.getProperty("PluginPackage");
 

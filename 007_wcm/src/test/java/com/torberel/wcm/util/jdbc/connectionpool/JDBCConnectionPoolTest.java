@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.torberel.wcm.WcmException;
 import com.torberel.wcm.util.jdbc.idmapper.IDMapper;
+import com.torberel.wcm.util.jdbc.idmapper.IDMapperCached;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -52,6 +53,11 @@ public class JDBCConnectionPoolTest {
     String id = IDMapper.getCreateConstInternalID(pool, base + "/a.txt");
     assertEquals(id, IDMapper.getCreateConstInternalID(pool, base + "/a.txt"));
     assertEquals(base + "/a.txt", IDMapper.getExternalIDFromConst(pool, id));
+    // the cached mapper answers from its cache after the first lookup
+    IDMapperCached.configure(pool, null);
+    assertEquals(id, IDMapperCached.getConstInternalID(pool, base + "/a.txt"));
+    assertEquals(id, IDMapperCached.getConstInternalID(pool, base + "/a.txt"));
+    assertEquals(base + "/a.txt", IDMapperCached.getExternalIDFromConst(pool, id));
 
     assertTrue(IDMapper.renameSingleExternalID(pool, base + "/a.txt", base + "/b.txt"));
     assertEquals(id, IDMapper.getConstInternalID(pool, base + "/b.txt"));

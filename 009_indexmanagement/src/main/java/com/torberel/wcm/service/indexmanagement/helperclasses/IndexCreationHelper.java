@@ -66,7 +66,8 @@ public final class IndexCreationHelper
     IIndexService indexService = (IIndexService) ResourceFactory.getInstance().getServiceFactory().getService("IndexmanagementService");
 
     // A failure here throws before anything else is configured.
-    IIndex index = indexService.createIndex(indexId, indexName, indexGroup, serviceType);
+    IIndex index = indexService.createIndex(indexId, serviceType, indexGroup, null);
+    index.setIndexName(indexName);
 
     // A null indexProperties is replaced by an empty Properties, so init always receives a
     // non-null argument.

@@ -112,7 +112,7 @@ public class DocumentGenerator extends PrefXMLDocument  {
 	private String m_FormTypesString = "Edit,Show,Respond,ListEdit,ListShow" ;
 	private String m_SchemaPostfix = "-Schema.xml" ;
 	private String m_propertiesPostfix = "-Properties.xml" ;
-	private String m_GUIModelPostfix = "-GUIModelEdit.xml" ;
+	private String m_GUIModelPostfix = "-GUIModel" ; // getGUIModelURL appends the form type and ".xml", as initFormTypes reads the names
 	private String m_ListGUIModelPostfix = "-GUIModelListEdit.xml" ;
 	private String m_XSLPostPostfix = "-post.xsl" ;
 	private String m_XSLCreatePostfix = "-html-create.xsl" ;

@@ -254,7 +254,12 @@ public class XMLNode implements IXMLNode
 
         case TYPE_PI:
             // Namespace and namespace definitions are not written for processing instructions.
-            str = "<?" + m_Name + getAttributesString() + "?>";
+            // The XML declaration must name its version first; the Hashtable order of the
+            // attributes would put encoding before it.
+            String version = getAttribute("version");
+            removeAttribute("version");
+            str = "<?" + m_Name + (version == null ? "" : " version=\"" + version + "\"") + getAttributesString() + "?>";
+            if (version != null) addAttribute("version", version);
             break;
 
         case TYPE_FRAGMENT:

@@ -39,6 +39,7 @@ public class RedirectrefTest extends TestMember {
         "   RF DELETE container resource(s)",
         
     };
+    public static int NrOfTests = desc.length;
 
 
     // -------------------- Tests --------------------

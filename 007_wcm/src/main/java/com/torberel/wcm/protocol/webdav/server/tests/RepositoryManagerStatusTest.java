@@ -26,6 +26,7 @@ public class RepositoryManagerStatusTest extends TestMember {
 
         "   RS cleanup",
     };
+    public static int NrOfTests = desc.length;
 
 
     // -------------------- Tests --------------------

@@ -1,0 +1,213 @@
+package com.torberel.wcm.app.xfbuilder.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.wcm.app.xfbuilder.util.Global;
+import com.torberel.wcm.app.xfbuilder.util.XBase65;
+import com.torberel.wcm.app.xfbuilder.util.soap.Message;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The XML Forms Builder server jobs, through the servlets of the shipped web.xml on Jetty
+ * (127.0.0.1), with the messages the client sends (its Message and XBase65 encoding, posted as
+ * its HttpClient posts them).
+ */
+public class XFBuilderServerTest {
+
+  private static final String SERVLET = "/servlet/com.torberel.wcm.app.generic.proxy.XFBuilderServletProxy";
+  private static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("administrator:admin".getBytes(StandardCharsets.UTF_8));
+
+  private static Server server;
+  private static String base;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    File tmp = Files.createTempDirectory("xfbserver").toFile();
+    System.setProperty("wcm.repository.root", new File(tmp, "repository").getPath());
+    System.setProperty("cm.config.root", new File(tmp, "config").getPath());
+    // the header version the client takes from its ClientSettings.xml
+    Global.setProperty("Version", "6.4.1");
+
+    server = new Server();
+    ServerConnector connector = new ServerConnector(server);
+    connector.setHost("127.0.0.1");
+    connector.setPort(0);
+    server.addConnector(connector);
+    WebAppContext webapp = new WebAppContext(System.getProperty("root", ".") + "/005_xfbuilder/src/main/webapp", "/");
+    webapp.setParentLoaderPriority(true);
+    server.setHandler(webapp);
+    server.start();
+    base = "http://127.0.0.1:" + connector.getLocalPort();
+  }
+
+  @AfterClass
+  public static void stopServer() throws Exception {
+    server.stop();
+  }
+
+  private static HttpURLConnection open(String path, boolean auth) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
+    if (auth) con.setRequestProperty("Authorization", AUTH);
+    return con;
+  }
+
+  private static byte[] read(InputStream in) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] b = new byte[8192];
+    for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
+    in.close();
+    return out.toByteArray();
+  }
+
+  private static Message send(Message m) throws Exception {
+    HttpURLConnection con = open(SERVLET, true);
+    con.setDoOutput(true);
+    con.setRequestMethod("POST");
+    con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    Writer w = new OutputStreamWriter(con.getOutputStream(), "UTF-8");
+    w.write("XMLFORMSDATA=");
+    XBase65.encode(m.getXMLBytes(), w);
+    w.close();
+    assertEquals(200, con.getResponseCode());
+    byte[] reply = XBase65.decode(new String(read(con.getInputStream()), StandardCharsets.US_ASCII));
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    return new Message(f.newDocumentBuilder().parse(new ByteArrayInputStream(reply)));
+  }
+
+  private static Element xml(String text) throws Exception {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+  }
+
+  private static void save(String name, String xml) throws Exception {
+    Message r = send(new Message("save", "empty", new Object[][] {{"name", "String", name}, {"DATA", "XML", xml(xml)}}));
+    assertEquals(r.getTextMessage(), "SUCCESS", r.getBodyFunction());
+  }
+
+  private static String param(Message m, String name) {
+    Object[] p = m.getParam(name);
+    assertNotNull(name, p);
+    return ((Node) p[2]).getNodeValue();
+  }
+
+  private static void saveProject(String p) throws Exception {
+    save(p + "/" + p + "-Schema.xml",
+        "<schema><element name='" + p + "'><element name='Title' type='String'/><element name='Body' type='String'/></element></schema>");
+    save(p + "/" + p + "-Properties.xml", "<schema/>");
+    save(p + "/" + p + "-ProjectSettings.xml", "<Properties><title>Demo project</title></Properties>");
+    save(p + "/" + p + "-GUIModelShow.xml",
+        "<form name='show' class='showform' caption='Show'>"
+      + "<textbox><schemaRef>DataSchema/" + p + "/Title</schemaRef><name>Title</name></textbox>"
+      + "</form>");
+    save(p + "/" + p + "-GUIModel-internal.xml", "<forms/>");
+    save(p + "/" + p + "-testdata.xml", "<" + p + "><Title>Hello form</Title><Body>text</Body></" + p + ">");
+  }
+
+  /** The client's start: version check and user, only for a logged-on user of this version. */
+  @Test
+  public void versionCheckAndLogin() throws Exception {
+    assertEquals(401, open(SERVLET, false).getResponseCode());
+
+    Message r = send(new Message("getServerVersion", "empty", (String) null));
+    assertEquals("SUCCESS", r.getBodyFunction());
+    assertEquals("6.4.1", param(r, "ServerVersion"));
+    r = send(new Message("GETUSER", "empty", (String) null));
+    assertEquals("SUCCESS", r.getBodyFunction());
+
+    Global.setProperty("Version", "6.3");
+    try {
+      assertEquals("ERROR", send(new Message("getServerVersion", "empty", (String) null)).getBodyFunction());
+    } finally {
+      Global.setProperty("Version", "6.4.1");
+    }
+  }
+
+  /** A name that leaves the XML Forms folder is refused, and nothing is written. */
+  @Test
+  public void saveOutsideTheFormsFolderIsRefused() throws Exception {
+    Message r = send(new Message("save", "empty", new Object[][] {{"name", "String", "p/../../escaped.xml"}, {"DATA", "XML", xml("<x/>")}}));
+    assertEquals("ERROR", r.getBodyFunction());
+    assertFalse(new File(System.getProperty("wcm.repository.root"), "etc/escaped.xml").exists());
+  }
+
+  /** A project file saved to the server loads back unchanged. */
+  @Test
+  public void saveAndLoad() throws Exception {
+    save("saved/saved-Schema.xml", "<schema><element name='saved'><element name='A'/></element></schema>");
+    Message r = send(new Message("load", "empty", new Object[][] {{"name", "String", "saved"}, {"file", "String", "Schema"}}));
+    assertEquals(r.getTextMessage(), "SUCCESS", r.getBodyFunction());
+    Element schema = (Element) r.getParam("Schema")[2];
+    assertEquals("A", ((Element) schema.getElementsByTagName("element").item(1)).getAttribute("name"));
+  }
+
+  /** Generating a project writes its XSL, which the forms runtime renders with the test data. */
+  @Test
+  public void generateAndPreview() throws Exception {
+    saveProject("demo");
+    Message r = send(new Message("MAKE", "empty", new Object[][] {{"name", "String", "demo"}}));
+    assertFalse(r.getTextMessage(), "ERROR".equals(r.getBodyFunction()));
+
+    HttpURLConnection con = open("/servlet/com.torberel.wcm.app.generic.proxy.PreviewServletProxy?XMLFormID=demo&ShowXSL=demoShow.xsl", true);
+    assertEquals(200, con.getResponseCode());
+    String html = new String(read(con.getInputStream()), StandardCharsets.UTF_8);
+    assertTrue(html, html.contains("value=\"Hello form\""));
+  }
+
+  /** The project list shows a saved project; deleting its files takes it off the list. */
+  @Test
+  public void projectListAndDelete() throws Exception {
+    saveProject("listed");
+    Message r = send(new Message("LOADPROJECTLIST", "empty", (String) null));
+    assertEquals("SUCCESS", r.getBodyFunction());
+    assertTrue(serialize(r).contains("listed"));
+
+    String[] files = {"Schema", "Properties", "ProjectSettings", "GUIModelShow", "GUIModel-internal", "testdata"};
+    for (int i = 0; i < files.length; i++) {
+      r = send(new Message("DELETE", "empty", new Object[][] {{"file", "String", "listed/listed-" + files[i] + ".xml"}}));
+      assertEquals(r.getTextMessage(), "SUCCESS", r.getBodyFunction());
+    }
+    r = send(new Message("LOADPROJECTLIST", "empty", (String) null));
+    assertFalse(serialize(r).contains("listed"));
+  }
+
+  /** The server-side check reports a file that does not belong to the project. */
+  @Test
+  public void checkProject() throws Exception {
+    saveProject("checked");
+    save("checked/stray.xml", "<stray/>");
+    Message r = send(new Message("CHECKPROJECT", "empty", new Object[][] {{"name", "String", "checked"}}));
+    assertEquals(r.getTextMessage(), "SUCCESS", r.getBodyFunction());
+    assertEquals("errors", param(r, "status"));
+    assertTrue(serialize(r).contains("stray.xml"));
+  }
+
+  private static String serialize(Message m) throws Exception {
+    return new String(m.getXMLBytes(), StandardCharsets.UTF_8);
+  }
+}

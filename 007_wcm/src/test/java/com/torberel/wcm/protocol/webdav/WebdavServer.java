@@ -1,0 +1,98 @@
+package com.torberel.wcm.protocol.webdav;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.Assume;
+
+/**
+ * The shipped WebDAV server (apache2 with mod_dav, 007_wcm/src/main/webdav/webdav.sh) on a free
+ * port of 127.0.0.1, for the tests of the WebDAV client, suites and crawler. Tests are skipped
+ * where /usr/sbin/apache2 is missing.
+ */
+public final class WebdavServer
+{
+    private final File script;
+    private final File dir;
+    public final int port;
+    private final String pid;
+
+    public static WebdavServer start() throws Exception
+    {
+        Assume.assumeTrue(new File("/usr/sbin/apache2").canExecute());
+        return new WebdavServer();
+    }
+
+    private WebdavServer() throws Exception
+    {
+        File root = new File(System.getProperty("root", System.getProperty("user.dir")));
+        script = new File(root, "007_wcm/src/main/webdav/webdav.sh");
+        dir = Files.createTempDirectory("wcm-dav").toFile();
+        // the server's user must reach the served folder below it
+        dir.setExecutable(true, false);
+        dir.setReadable(true, false);
+        ServerSocket s = new ServerSocket(0);
+        port = s.getLocalPort();
+        s.close();
+        pid = exec("start", String.valueOf(port), dir.getPath()).trim();
+    }
+
+    public String url()
+    {
+        return "http://127.0.0.1:" + port;
+    }
+
+    /**
+     * webdav.sh seed: the collection path (and its parents) with the repository property.
+     */
+    public void seed(String path) throws Exception
+    {
+        exec("seed", String.valueOf(port), path);
+    }
+
+    /**
+     * Stops the server by its pid and removes its folder.
+     */
+    public void stop() throws Exception
+    {
+        Process p = new ProcessBuilder("kill", pid).start();
+        p.waitFor();
+        for (int i = 0; i < 50 && new ProcessBuilder("kill", "-0", pid).start().waitFor() == 0; i++)
+            Thread.sleep(100);
+        delete(dir);
+    }
+
+    private String exec(String... args) throws Exception
+    {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = script.getPath();
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = read(p.getInputStream());
+        if (p.waitFor() != 0)
+            throw new IllegalStateException("webdav.sh " + args[0] + " failed: " + out);
+        return out;
+    }
+
+    public static String read(InputStream in) throws Exception
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0;)
+            bos.write(b, 0, n);
+        in.close();
+        return bos.toString("UTF-8");
+    }
+
+    private static void delete(File f)
+    {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children)
+                delete(c);
+        f.delete();
+    }
+}

@@ -1,0 +1,142 @@
+package com.torberel.wcm.protocol.webdav.repository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.wcm.protocol.webdav.DavMultiStatus;
+import com.torberel.wcm.protocol.webdav.UriContext;
+import com.torberel.wcm.protocol.webdav.UriMapper;
+import com.torberel.wcm.protocol.webdav.WDHttp;
+import com.torberel.wcm.protocol.webdav.WebdavServer;
+import com.torberel.wcm.repository.InvalidArgumentException;
+import com.torberel.wcm.repository.LockedException;
+import com.torberel.wcm.repository.ResourceContext;
+import com.torberel.wcm.repository.ResourceNotFoundException;
+import com.torberel.wcm.util.http.HttpRequest;
+import com.torberel.wcm.util.http.IRequester;
+import com.torberel.wcm.util.http.IResponse;
+import com.torberel.wcm.util.uri.IHierarchicalUri;
+import com.torberel.wcm.util.uri.RID;
+import com.torberel.wcm.util.uri.UriFactory;
+import com.torberel.wcm.util.uri.UriReference;
+import com.torberel.wcm.util.usermanagement.WPUMFactory;
+
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The WebDAV client pieces of the web repository against the shipped WebDAV server: a requester
+ * per user from ServerRequestBroker, repository paths mapped to server URIs and back (UriMapper,
+ * UriContext), multistatus answers read by DavMultiStatus, and error answers mapped to repository
+ * exceptions by WDHttp.
+ */
+public class WebdavClientTest
+{
+    private static final RID ROOT = RID.getRID("/documents/");
+
+    private WebdavServer server;
+    private IRequester requester;
+    private UriMapper mapper;
+    private UriContext uc;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = WebdavServer.start();
+        IHierarchicalUri base = UriFactory.parseHierarchicalUri(server.url() + "/docs/");
+        ServerRequestBroker broker = ServerRequestBroker.getInstance(base, new Properties(), null);
+        requester = broker.getRequester(new ResourceContext(WPUMFactory.getUserFactory().getUser("administrator")));
+        mapper = new UriMapper(ROOT, base);
+        uc = new UriContext(ROOT, mapper);
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        if (server != null)
+            server.stop();
+    }
+
+    @Test
+    public void writesReadsLocksCopiesMovesAndDeletesResources() throws Exception
+    {
+        assertEquals(201, send("MKCOL", "", null, null).getStatus());
+        assertEquals(201, send("PUT", "a.txt", "first", null).getStatus());
+        assertEquals(207, send("PROPPATCH", "a.txt",
+            "<propertyupdate xmlns='DAV:'><set><prop><note xmlns='urn:x'>kept</note></prop></set></propertyupdate>", null).getStatus());
+
+        HttpRequest request = request("PROPFIND", "", "<propfind xmlns='DAV:'><prop><note xmlns='urn:x'/></prop></propfind>");
+        request.setHeader("Depth", "1");
+        IResponse response = requester.perform(request);
+        assertEquals(207, response.getStatus());
+        DavMultiStatus ms = new DavMultiStatus(response.getDocument());
+        assertEquals(2, ms.size());
+        IHierarchicalUri a = mapper.toAbsoluteUri(ROOT.add("a.txt"));
+        assertEquals(RID.getRID("/documents/a.txt"), uc.mapWcmPath(a.getPath()));
+        assertTrue(ms.containsKey(UriFactory.parseUriReference(a.getPath())));
+        assertTrue(new String(read(a)).equals("first"));
+
+        // locked: a write without the lock token is refused
+        response = send("LOCK", "a.txt", "<lockinfo xmlns='DAV:'><lockscope><exclusive/></lockscope><locktype><write/></locktype>"
+            + "<owner>test</owner></lockinfo>", null);
+        assertEquals(200, response.getStatus());
+        String token = response.getHeader("Lock-Token");
+        response = send("PUT", "a.txt", "second", null);
+        assertTrue(WDHttp.exception(uc, response, "put") instanceof LockedException);
+        assertEquals(204, send("PUT", "a.txt", "second", "(" + token + ")").getStatus());
+        request = request("UNLOCK", "a.txt", null);
+        request.setHeader("Lock-Token", token);
+        assertEquals(204, requester.perform(request).getStatus());
+
+        request = request("COPY", "a.txt", null);
+        request.setHeader("Destination", mapper.toAbsoluteUri(ROOT.add("b.txt")).toString());
+        assertEquals(201, requester.perform(request).getStatus());
+        request = request("MOVE", "b.txt", null);
+        request.setHeader("Destination", mapper.toAbsoluteUri(ROOT.add("c.txt")).toString());
+        assertEquals(201, requester.perform(request).getStatus());
+        assertEquals("second", new String(read(mapper.toAbsoluteUri(ROOT.add("c.txt")))));
+        assertEquals(204, send("DELETE", "c.txt", null, null).getStatus());
+
+        response = send("GET", "c.txt", null, null);
+        assertTrue(WDHttp.exception(uc, response, "get") instanceof ResourceNotFoundException);
+        // the parent collection is missing
+        response = send("PUT", "none/d.txt", "x", null);
+        assertEquals(409, response.getStatus());
+        assertTrue(WDHttp.exception(uc, response, "put") instanceof InvalidArgumentException);
+    }
+
+    private HttpRequest request(String method, String path, String body)
+    {
+        HttpRequest request = new HttpRequest();
+        request.setMethod(method);
+        request.setURI(new UriReference(mapper.toAbsoluteUri(ROOT.add(path)), null));
+        if (body != null)
+        {
+            request.setHeader("Content-Type", "text/xml");
+            request.setBody(body);
+        }
+        return request;
+    }
+
+    private IResponse send(String method, String path, String body, String ifHeader) throws Exception
+    {
+        HttpRequest request = request(method, path, body);
+        if (ifHeader != null)
+            request.setHeader("If", ifHeader);
+        return requester.perform(request);
+    }
+
+    private byte[] read(IHierarchicalUri uri) throws Exception
+    {
+        HttpRequest request = new HttpRequest();
+        request.setMethod("GET");
+        request.setURI(new UriReference(uri, null));
+        request.expectsResponseStream(true);
+        IResponse response = requester.perform(request);
+        assertEquals(200, response.getStatus());
+        return WebdavServer.read(response.getStream()).getBytes("UTF-8");
+    }
+}

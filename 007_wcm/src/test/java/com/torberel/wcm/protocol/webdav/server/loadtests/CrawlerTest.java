@@ -1,0 +1,92 @@
+package com.torberel.wcm.protocol.webdav.server.loadtests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.wcm.protocol.webdav.WebdavServer;
+import com.torberel.wcm.util.http.HttpRequest;
+import com.torberel.wcm.util.http.IRequester;
+import com.torberel.wcm.util.http.IRequesterFactory;
+import com.torberel.wcm.util.http.RequesterFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The crawler command (Main crawl) against the shipped WebDAV server: it walks the links each
+ * resource reports in its embedded-links property (set here as dead properties), stays below the
+ * start URL, and prints a summary and a per-URL log.
+ */
+public class CrawlerTest
+{
+    private WebdavServer server;
+    private IRequester requester;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = WebdavServer.start();
+        IRequesterFactory factory = RequesterFactory.newInstance();
+        factory.setBaseURL(server.url());
+        requester = factory.getRequester(null);
+        send("MKCOL", "/site", null);
+        send("MKCOL", "/site/sub", null);
+        send("PUT", "/site/a.txt", "a");
+        send("PUT", "/site/sub/b.txt", "b");
+        send("PUT", "/c.txt", "c");
+        links("/site", "site/a.txt", "site/sub", "/c.txt", "http://127.0.0.1:9/elsewhere");
+        links("/site/sub", "sub/b.txt", "/site", "/site/a.txt");
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        if (server != null)
+            server.stop();
+    }
+
+    @Test
+    public void crawlsTheEmbeddedLinksBelowTheStartUrl() throws Exception
+    {
+        File log = File.createTempFile("crawl", ".log");
+        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), Main.class.getName(), "crawl",
+            "--workers=2", "--logfile=" + log, server.url() + "/site").redirectErrorStream(true).start();
+        String out = WebdavServer.read(p.getInputStream());
+        assertEquals(out, 0, p.waitFor());
+
+        assertTrue(out, out.contains("Crawled:     " + server.url() + "/site\n"));
+        assertTrue(out, out.contains("Documents:   4\n"));
+        TreeSet crawled = new TreeSet();
+        String[] lines = WebdavServer.read(new FileInputStream(log)).split("\n");
+        for (int i = 0; i < lines.length; i++)
+            crawled.add(lines[i].replaceAll(" \\(\\d+ ms\\)$", ""));
+        log.delete();
+        String u = server.url();
+        assertEquals(new TreeSet(Arrays.asList(new String[] {u + "/site 207 Multi-Status", u + "/site/a.txt 207 Multi-Status",
+            u + "/site/sub 207 Multi-Status", u + "/site/sub/b.txt 207 Multi-Status"})), crawled);
+    }
+
+    private void links(String path, String... hrefs) throws Exception
+    {
+        StringBuffer sb = new StringBuffer("<propertyupdate xmlns='DAV:'><set><prop><embedded-links xmlns='http://torberel.com/xmlns/cm'>");
+        for (int i = 0; i < hrefs.length; i++)
+            sb.append("<href xmlns='DAV:'>").append(hrefs[i]).append("</href>");
+        send("PROPPATCH", path, sb.append("</embedded-links></prop></set></propertyupdate>").toString());
+    }
+
+    private void send(String method, String path, String body) throws Exception
+    {
+        HttpRequest request = new HttpRequest(path);
+        request.setMethod(method);
+        if (body != null)
+            request.setBody(body);
+        int status = requester.perform(request).getStatus();
+        assertTrue(method + " " + path + ": " + status, status == 201 || status == 207);
+    }
+}

@@ -1,0 +1,73 @@
+package com.torberel.wcm.protocol.webdav.server.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.wcm.protocol.webdav.WebdavServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.TreeSet;
+
+import junit.framework.TestFailure;
+import junit.framework.TestResult;
+import junit.framework.TestSuite;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The DAV compliance suite (AllTests.suite) against the shipped WebDAV server: it puts its fixtures
+ * into the base, asks the server what it supports, runs the chosen groups, writes the normalized
+ * responses it has no reference for into statusPath, and reports as failures what the server
+ * answers otherwise than the suite expects.
+ */
+public class ComplianceSuiteTest
+{
+    private static WebdavServer server;
+    private static File status;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = WebdavServer.start();
+        server.seed("/wcm/docs/test");
+        status = Files.createTempDirectory("wcm-dav-status").toFile();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception
+    {
+        if (server != null)
+            server.stop();
+    }
+
+    @Test
+    public void runsTheAdvertisedGroupsAndReportsWhatTheServerAnswersOtherwise() throws Exception
+    {
+        System.setProperty("host", server.url());
+        System.setProperty("base", "/wcm/docs/test");
+        System.setProperty("statusPath", status.getPath());
+        System.setProperty("cases", "MKCOL, HEAD, URM, PROPFIND");
+        TestSuite suite = AllTests.suite();
+        TestResult result = new TestResult();
+        suite.run(result);
+
+        assertEquals(0, result.errorCount());
+        assertTrue(result.runCount() > 40);
+        // the server answers a broken PROPFIND body with a plain 400 page, not with DAV:error/422
+        TreeSet failed = new TreeSet();
+        for (Enumeration e = result.failures(); e.hasMoreElements();)
+            failed.add(((TestFailure) e.nextElement()).failedTest().toString().replaceAll("\\(.*", ""));
+        assertEquals("[17 PROPFIND non-wellformed request body, 18 PROPFIND invalid request body]", failed.toString());
+
+        // no reference results ship: the normalized response is written as the new reference
+        String reference = WebdavServer.read(new FileInputStream(new File(status, "PROPFIND-000.txt")));
+        assertTrue(reference, reference.contains("<href>{base}/ANSI.TXT</href>"));
+        assertTrue(reference, reference.contains("<href>{base}/voll/ist%20was%20drin/office.zip</href>"));
+        assertTrue(reference, reference.contains("<getlastmodified>(volatile)</getlastmodified>"));
+    }
+}

@@ -1,0 +1,132 @@
+package com.torberel.wcm.service.indexmanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.security.api.UMFactory;
+import com.torberel.wcm.repository.Content;
+import com.torberel.wcm.repository.ICollection;
+import com.torberel.wcm.repository.IResource;
+import com.torberel.wcm.repository.IResourceContext;
+import com.torberel.wcm.repository.ResourceContext;
+import com.torberel.wcm.repository.ResourceFactory;
+import com.torberel.wcm.repository.ResourceList;
+import com.torberel.wcm.service.indexmanagement.helperclasses.IndexCreationHelper;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationClass;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationIndex;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationResult;
+import com.torberel.wcm.util.jdbc.connectionpool.InMemoryPools;
+import com.torberel.wcm.util.uri.RID;
+import com.torberel.wcm.util.uri.RidList;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A search and classification index: two classes of a taxonomy are trained with documents, and a
+ * new document is classified into the class whose examples it resembles.
+ */
+public class ClassificationIndexTest
+{
+    private static IResourceContext context;
+    private static ICollection folder;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        InMemoryPools.setUp();
+        if (System.getProperty("wcm.repository.root") == null)
+        {
+            System.setProperty("wcm.repository.root", Files.createTempDirectory("wcm-repository").toString());
+        }
+        context = ResourceContext.getInstance(UMFactory.getUserFactory().getUserByLogonID("administrator"), Locale.ENGLISH, true);
+        ICollection documents = (ICollection) ResourceFactory.getInstance().getResource(RID.getRID("/documents"), context);
+        folder = documents.createCollection("classified" + System.nanoTime(), null);
+    }
+
+    private static IResource create(String name, String text) throws Exception
+    {
+        byte[] data = text.getBytes("UTF-8");
+        return folder.createResource(name, null, new Content(new ByteArrayInputStream(data), "text/plain", data.length));
+    }
+
+    private static ResourceList list(IResource... resources)
+    {
+        ResourceList list = new ResourceList();
+        for (int i = 0; i < resources.length; i++)
+            list.add(resources[i]);
+        return list;
+    }
+
+    /**
+     * A taxonomy is added, a document's classification is stored (through the URI mapper and the
+     * application properties) and read back, and classifying it no longer offers that class.
+     */
+    @Test
+    public void storeClassificationAndLeaveAssignedClassOut() throws Exception
+    {
+        String id = "cs" + System.nanoTime();
+        IClassificationIndex index = (IClassificationIndex) IndexCreationHelper.createTrexSearchAndClassificationIndex(id, "Stored", null, null, null, null);
+        String taxonomy = "kinds";
+        index.addTaxonomy(taxonomy);
+        assertTrue(index.getTaxonomies().contains(taxonomy));
+        RID taxonomyRid = RID.getRID(index.getTaxonomyRmPrefix()).add(id).add(taxonomy);
+        // a class is a folder of the taxonomy
+        RID birds = ((ICollection) ResourceFactory.getInstance().getResource(taxonomyRid, context)).createCollection("birds", null).getRID();
+        RidList birdClass = new RidList();
+        birdClass.add(birds);
+        index.indexDocuments(list(create("b1.txt", "sparrows and robins sing")), taxonomy, birdClass, true);
+
+        IResource doc = create("garden.txt", "robins sing in the garden");
+        assertEquals(birds, ((IClassificationClass) ((IClassificationResult) index.classifyDocuments(list(doc), taxonomy, 0.0f, 5).iterator().next()).getResults().iterator().next()).getResultClassRid());
+
+        Map classification = new HashMap();
+        classification.put(taxonomy, birdClass);
+        index.setDocumentClassification(doc, classification);
+        assertEquals(birds, index.getDocClassification(doc).getClasses(taxonomy).get(0));
+        // the class the document has is not offered again
+        assertTrue(((IClassificationResult) index.classifyDocuments(list(doc), taxonomy, 0.0f, 5).iterator().next()).getResults().isEmpty());
+
+        ((IIndexService) ResourceFactory.getInstance().getServiceFactory().getService("IndexmanagementService")).deleteIndex(index);
+    }
+
+    @Test
+    public void trainTwoClassesAndClassify() throws Exception
+    {
+        String id = "cl" + System.nanoTime();
+        IClassificationIndex index = (IClassificationIndex) IndexCreationHelper.createTrexSearchAndClassificationIndex(id, "Topics", null, null, null, null);
+        String taxonomy = "topics";
+        RID taxonomyRid = RID.getRID(index.getTaxonomyRmPrefix()).add(id).add(taxonomy);
+        RID fruit = taxonomyRid.add("fruit");
+        RID vehicles = taxonomyRid.add("vehicles");
+
+        RidList fruitClass = new RidList();
+        fruitClass.add(fruit);
+        RidList vehicleClass = new RidList();
+        vehicleClass.add(vehicles);
+        index.indexDocuments(list(create("f1.txt", "apples pears cherries grow in the orchard"), create("f2.txt", "ripe apples and plums")), taxonomy, fruitClass, true);
+        index.indexDocuments(list(create("v1.txt", "cars and trucks drive on the road"), create("v2.txt", "a truck with four wheels and an engine")), taxonomy, vehicleClass, true);
+
+        Collection results = index.classifyDocuments(list(create("new.txt", "the orchard has apples")), taxonomy, 0.0f, 5);
+        assertEquals(1, results.size());
+        IClassificationResult result = (IClassificationResult) results.iterator().next();
+        assertEquals(folder.getRID().add("new.txt"), result.getRid());
+        List classes = new java.util.ArrayList(result.getResults());
+        // best first: the fruit class; the vehicles share only "the" and "txt"
+        assertEquals(2, classes.size());
+        assertEquals(fruit, ((IClassificationClass) classes.get(0)).getResultClassRid());
+        assertEquals(vehicles, ((IClassificationClass) classes.get(1)).getResultClassRid());
+        assertTrue(((IClassificationClass) classes.get(0)).getRankValue() > 2 * ((IClassificationClass) classes.get(1)).getRankValue());
+
+        IIndexService service = (IIndexService) ResourceFactory.getInstance().getServiceFactory().getService("IndexmanagementService");
+        service.deleteIndex(index);
+    }
+}

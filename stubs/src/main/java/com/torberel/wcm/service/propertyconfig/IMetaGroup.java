@@ -1,0 +1,15 @@
+// Stand-in for the property configuration service of the repository runtime (the runtime is not
+// part of this code base): the property meta model, as the XML Forms Builder and the index
+// management use it.
+package com.torberel.wcm.service.propertyconfig;
+
+import java.util.Locale;
+
+public interface IMetaGroup
+{
+    String getId();
+
+    boolean isHidden();
+
+    String getLabel(Locale locale);
+}

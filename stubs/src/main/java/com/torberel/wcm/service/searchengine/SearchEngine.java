@@ -1,0 +1,491 @@
+// Stand-in for the external search engine behind the index management service (outside code not in
+// this commit): a small in-memory engine. Each index holds documents (a RID with the terms of its
+// name and text content and its property values); a query list of terms, attribute conditions,
+// AND/OR/NOT and brackets is answered with the matching RIDs ranked by tf-idf.
+package com.torberel.wcm.service.searchengine;
+
+import com.torberel.wcm.repository.IPropertyName;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.IQueryEntry;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.IQueryEntryList;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+public final class SearchEngine
+{
+    private static final SearchEngine instance = new SearchEngine();
+
+    /** index id -> (rid -> Document) */
+    private final Map indexes = new HashMap();
+
+    /** index id + " " + taxonomy -> (class -> (training document rid -> term counts)) */
+    private final Map taxonomies = new HashMap();
+
+    private SearchEngine()
+    {
+    }
+
+    public static SearchEngine getInstance()
+    {
+        return instance;
+    }
+
+    /** A document: term -> count, and property "namespace:name" -> values. */
+    static final class Document
+    {
+        final Map terms = new HashMap();
+        final Map properties = new HashMap();
+        int length;
+    }
+
+    /** Splits text into lower-case words of letters and digits. */
+    public static List tokenize(String text)
+    {
+        List words = new ArrayList();
+        StringBuffer word = new StringBuffer();
+        for (int i = 0; i <= text.length(); i++)
+        {
+            char c = i < text.length() ? text.charAt(i) : ' ';
+            if (Character.isLetterOrDigit(c))
+            {
+                word.append(Character.toLowerCase(c));
+            }
+            else if (word.length() > 0)
+            {
+                words.add(word.toString());
+                word.setLength(0);
+            }
+        }
+        return words;
+    }
+
+    public static String propertyKey(IPropertyName name)
+    {
+        return name.getNamespace() + ":" + name.getName();
+    }
+
+    public synchronized void createIndex(String indexId)
+    {
+        if (!indexes.containsKey(indexId))
+        {
+            indexes.put(indexId, new LinkedHashMap());
+        }
+    }
+
+    public synchronized boolean exists(String indexId)
+    {
+        return indexes.containsKey(indexId);
+    }
+
+    public synchronized void deleteIndex(String indexId)
+    {
+        indexes.remove(indexId);
+        clearTaxonomies(indexId);
+    }
+
+    public synchronized void clearIndex(String indexId)
+    {
+        docs(indexId).clear();
+        clearTaxonomies(indexId);
+    }
+
+    private void clearTaxonomies(String indexId)
+    {
+        for (Iterator it = taxonomies.keySet().iterator(); it.hasNext();)
+        {
+            if (((String) it.next()).startsWith(indexId + " "))
+                it.remove();
+        }
+    }
+
+    private static Map counts(String text)
+    {
+        Map counts = new HashMap();
+        for (Iterator it = tokenize(text).iterator(); it.hasNext();)
+        {
+            String w = (String) it.next();
+            Integer n = (Integer) counts.get(w);
+            counts.put(w, new Integer(n == null ? 1 : n.intValue() + 1));
+        }
+        return counts;
+    }
+
+    /**
+     * Makes the document a training example of exactly these classes of the taxonomy (none: it is
+     * no training example there any more).
+     */
+    public synchronized void train(String indexId, String taxonomy, String rid, String text, Collection classes)
+    {
+        Map taxonomyClasses = (Map) taxonomies.get(indexId + " " + taxonomy);
+        if (taxonomyClasses == null)
+        {
+            taxonomyClasses = new HashMap();
+            taxonomies.put(indexId + " " + taxonomy, taxonomyClasses);
+        }
+        for (Iterator it = taxonomyClasses.values().iterator(); it.hasNext();)
+            ((Map) it.next()).remove(rid);
+        Map counts = counts(text);
+        for (Iterator it = classes.iterator(); it.hasNext();)
+        {
+            String cls = (String) it.next();
+            Map examples = (Map) taxonomyClasses.get(cls);
+            if (examples == null)
+            {
+                examples = new HashMap();
+                taxonomyClasses.put(cls, examples);
+            }
+            examples.put(rid, counts);
+        }
+    }
+
+    /** Takes the document out of the training examples of every taxonomy of the index. */
+    public synchronized void untrain(String indexId, String rid)
+    {
+        for (Iterator t = taxonomies.entrySet().iterator(); t.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) t.next();
+            if (((String) e.getKey()).startsWith(indexId + " "))
+            {
+                for (Iterator c = ((Map) e.getValue()).values().iterator(); c.hasNext();)
+                    ((Map) c.next()).remove(rid);
+            }
+        }
+    }
+
+    /**
+     * Classifies a text: class -> Float rank (the cosine similarity of the text's term counts to
+     * the summed term counts of the class's training documents), for the classes ranked at least
+     * threshold and above 0, best first, at most maxResults (0: all).
+     */
+    public synchronized Map classify(String indexId, String taxonomy, String text, float threshold, int maxResults)
+    {
+        final Map ranks = new HashMap();
+        Map taxonomyClasses = (Map) taxonomies.get(indexId + " " + taxonomy);
+        if (taxonomyClasses != null)
+        {
+            Map doc = counts(text);
+            for (Iterator it = taxonomyClasses.entrySet().iterator(); it.hasNext();)
+            {
+                Map.Entry e = (Map.Entry) it.next();
+                Map centroid = new HashMap();
+                for (Iterator x = ((Map) e.getValue()).values().iterator(); x.hasNext();)
+                {
+                    for (Iterator t = ((Map) x.next()).entrySet().iterator(); t.hasNext();)
+                    {
+                        Map.Entry te = (Map.Entry) t.next();
+                        Integer n = (Integer) centroid.get(te.getKey());
+                        centroid.put(te.getKey(), new Integer((n == null ? 0 : n.intValue()) + ((Integer) te.getValue()).intValue()));
+                    }
+                }
+                float rank = (float) cosine(doc, centroid);
+                if (rank > 0 && rank >= threshold)
+                    ranks.put(e.getKey(), new Float(rank));
+            }
+        }
+        List classes = new ArrayList(ranks.keySet());
+        java.util.Collections.sort(classes, new java.util.Comparator()
+        {
+            public int compare(Object a, Object b)
+            {
+                int c = ((Float) ranks.get(b)).compareTo((Float) ranks.get(a));
+                return c != 0 ? c : ((String) a).compareTo((String) b);
+            }
+        });
+        Map result = new LinkedHashMap();
+        for (int i = 0; i < classes.size() && (maxResults <= 0 || i < maxResults); i++)
+            result.put(classes.get(i), ranks.get(classes.get(i)));
+        return result;
+    }
+
+    private static double cosine(Map a, Map b)
+    {
+        double dot = 0, na = 0, nb = 0;
+        for (Iterator it = a.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            double x = ((Integer) e.getValue()).intValue();
+            na += x * x;
+            Integer y = (Integer) b.get(e.getKey());
+            if (y != null)
+                dot += x * y.intValue();
+        }
+        for (Iterator it = b.values().iterator(); it.hasNext();)
+        {
+            double y = ((Integer) it.next()).intValue();
+            nb += y * y;
+        }
+        return na == 0 || nb == 0 ? 0 : dot / Math.sqrt(na * nb);
+    }
+
+    private Map docs(String indexId)
+    {
+        Map docs = (Map) indexes.get(indexId);
+        if (docs == null)
+        {
+            throw new IllegalStateException("index " + indexId + " does not exist on the search engine");
+        }
+        return docs;
+    }
+
+    /** Adds or replaces a document. properties: "namespace:name" -> List of String values. */
+    public synchronized void put(String indexId, String rid, String text, Map properties)
+    {
+        Document doc = new Document();
+        List words = tokenize(text);
+        for (Iterator it = words.iterator(); it.hasNext();)
+        {
+            String w = (String) it.next();
+            Integer n = (Integer) doc.terms.get(w);
+            doc.terms.put(w, new Integer(n == null ? 1 : n.intValue() + 1));
+        }
+        doc.length = words.size();
+        doc.properties.putAll(properties);
+        docs(indexId).put(rid, doc);
+    }
+
+    public synchronized boolean remove(String indexId, String rid)
+    {
+        return docs(indexId).remove(rid) != null;
+    }
+
+    public synchronized boolean contains(String indexId, String rid)
+    {
+        return docs(indexId).containsKey(rid);
+    }
+
+    public synchronized int size(String indexId)
+    {
+        return docs(indexId).size();
+    }
+
+    /** The terms of the index, sorted. */
+    public synchronized Set terms(String indexId)
+    {
+        Set all = new TreeSet();
+        for (Iterator it = docs(indexId).values().iterator(); it.hasNext();)
+        {
+            all.addAll(((Document) it.next()).terms.keySet());
+        }
+        return all;
+    }
+
+    /** The terms of a document, most frequent first. */
+    public synchronized List documentTerms(String indexId, String rid)
+    {
+        Document doc = (Document) docs(indexId).get(rid);
+        List terms = new ArrayList();
+        if (doc != null)
+        {
+            terms.addAll(doc.terms.keySet());
+            final Map counts = doc.terms;
+            java.util.Collections.sort(terms, new java.util.Comparator()
+            {
+                public int compare(Object a, Object b)
+                {
+                    return ((Integer) counts.get(b)).intValue() - ((Integer) counts.get(a)).intValue();
+                }
+            });
+        }
+        return terms;
+    }
+
+    /** Runs the query on the index: rid -> Float rank of each matching document. */
+    public synchronized Map search(String indexId, IQueryEntryList query)
+    {
+        Map docs = docs(indexId);
+        int[] pos = { 0 };
+        Map hits = expression(docs, query, pos);
+        return hits == null ? new HashMap() : hits;
+    }
+
+    // expression := unit { [AND|OR|NOT] unit }   (no operator means AND, NOT means AND NOT)
+    private Map expression(Map docs, IQueryEntryList query, int[] pos)
+    {
+        Map result = null;
+        String op = IQueryEntry.OPERATOR_AND;
+        while (pos[0] < query.size())
+        {
+            IQueryEntry e = query.get(pos[0]);
+            if (IQueryEntry.ROW_TYPE_OPERATOR.equals(e.getRowType()))
+            {
+                op = IQueryEntry.OPERATOR_NOT.equals(e.getValue()) ? IQueryEntry.OPERATOR_NOT : e.getValue();
+                pos[0]++;
+                continue;
+            }
+            if (IQueryEntry.ROW_TYPE_BRACKET.equals(e.getRowType()) && IQueryEntry.BRACKET_CLOSE.equals(e.getValue()))
+            {
+                pos[0]++;
+                break;
+            }
+            Map unit;
+            if (IQueryEntry.ROW_TYPE_BRACKET.equals(e.getRowType()))
+            {
+                pos[0]++;
+                unit = expression(docs, query, pos);
+                if (unit == null)
+                    unit = new HashMap();
+            }
+            else
+            {
+                unit = match(docs, e);
+                pos[0]++;
+            }
+            result = combine(result, unit, op);
+            op = IQueryEntry.OPERATOR_AND;
+        }
+        return result;
+    }
+
+    private static Map combine(Map left, Map right, String op)
+    {
+        Map result = new HashMap();
+        if (IQueryEntry.OPERATOR_OR.equals(op))
+        {
+            if (left != null)
+                result.putAll(left);
+            for (Iterator it = right.entrySet().iterator(); it.hasNext();)
+            {
+                Map.Entry e = (Map.Entry) it.next();
+                Float have = (Float) result.get(e.getKey());
+                result.put(e.getKey(), new Float((have == null ? 0 : have.floatValue()) + ((Float) e.getValue()).floatValue()));
+            }
+        }
+        else if (IQueryEntry.OPERATOR_NOT.equals(op))
+        {
+            if (left != null)
+                result.putAll(left);
+            result.keySet().removeAll(right.keySet());
+        }
+        else if (left == null)
+        {
+            result.putAll(right);
+        }
+        else
+        {
+            for (Iterator it = left.entrySet().iterator(); it.hasNext();)
+            {
+                Map.Entry e = (Map.Entry) it.next();
+                Float r = (Float) right.get(e.getKey());
+                if (r != null)
+                    result.put(e.getKey(), new Float(((Float) e.getValue()).floatValue() + r.floatValue()));
+            }
+        }
+        return result;
+    }
+
+    private Map match(Map docs, IQueryEntry e)
+    {
+        Map hits = new HashMap();
+        if (IQueryEntry.ROW_TYPE_ATTRIBUTE.equals(e.getRowType()))
+        {
+            String key = propertyKey(e.getPropertyName());
+            for (Iterator it = docs.entrySet().iterator(); it.hasNext();)
+            {
+                Map.Entry d = (Map.Entry) it.next();
+                Collection values = (Collection) ((Document) d.getValue()).properties.get(key);
+                if (values != null && anyValueMatches(values, e))
+                    hits.put(d.getKey(), new Float(1));
+            }
+            return hits;
+        }
+        List words = tokenize(e.getValue() == null ? "" : e.getValue());
+        Map all = null;
+        for (Iterator w = words.iterator(); w.hasNext();)
+        {
+            String word = (String) w.next();
+            Map wordHits = new HashMap();
+            int df = 0;
+            for (Iterator it = docs.values().iterator(); it.hasNext();)
+            {
+                if (termCount((Document) it.next(), word, e.getTermAction()) > 0)
+                    df++;
+            }
+            double idf = Math.log(1.0 + (double) docs.size() / Math.max(1, df));
+            for (Iterator it = docs.entrySet().iterator(); it.hasNext();)
+            {
+                Map.Entry d = (Map.Entry) it.next();
+                Document doc = (Document) d.getValue();
+                int tf = termCount(doc, word, e.getTermAction());
+                if (tf > 0)
+                    wordHits.put(d.getKey(), new Float(e.getTermWeight() * tf * idf / Math.max(1, doc.length)));
+            }
+            all = all == null ? wordHits : combine(all, wordHits, IQueryEntry.OPERATOR_AND);
+        }
+        return all == null ? hits : all;
+    }
+
+    /** How often the word occurs: exactly, as a prefix (linguistic) or within one edit (fuzzy). */
+    private static int termCount(Document doc, String word, byte action)
+    {
+        if (action == IQueryEntry.ACTION_EXACT)
+        {
+            Integer n = (Integer) doc.terms.get(word);
+            return n == null ? 0 : n.intValue();
+        }
+        int count = 0;
+        for (Iterator it = doc.terms.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry t = (Map.Entry) it.next();
+            String term = (String) t.getKey();
+            boolean hit = action == IQueryEntry.ACTION_LINGUISTIC ? term.startsWith(word) : editDistance(term, word) <= 1;
+            if (hit)
+                count += ((Integer) t.getValue()).intValue();
+        }
+        return count;
+    }
+
+    private static boolean anyValueMatches(Collection values, IQueryEntry e)
+    {
+        for (Iterator it = values.iterator(); it.hasNext();)
+        {
+            String v = (String) it.next();
+            int c = v.compareTo(e.getValue());
+            switch (e.getTermAction())
+            {
+                case IQueryEntry.ACTION_LESS:
+                    if (c < 0) return true;
+                    break;
+                case IQueryEntry.ACTION_GREATER:
+                    if (c > 0) return true;
+                    break;
+                case IQueryEntry.ACTION_BETWEEN:
+                    if (c >= 0 && (e.getValue2() == null || v.compareTo(e.getValue2()) <= 0)) return true;
+                    break;
+                case IQueryEntry.ACTION_EXACT:
+                    if (c == 0) return true;
+                    break;
+                default:
+                    if (v.toLowerCase().indexOf(e.getValue().toLowerCase()) != -1) return true;
+            }
+        }
+        return false;
+    }
+
+    public static int editDistance(String a, String b)
+    {
+        int[] prev = new int[b.length() + 1];
+        int[] cur = new int[b.length() + 1];
+        for (int j = 0; j <= b.length(); j++)
+            prev[j] = j;
+        for (int i = 1; i <= a.length(); i++)
+        {
+            cur[0] = i;
+            for (int j = 1; j <= b.length(); j++)
+            {
+                int cost = a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1;
+                cur[j] = Math.min(Math.min(cur[j - 1] + 1, prev[j] + 1), prev[j - 1] + cost);
+            }
+            int[] t = prev;
+            prev = cur;
+            cur = t;
+        }
+        return prev[b.length()];
+    }
+}

@@ -1,0 +1,306 @@
+// Stand-in for the external search engine behind the index management service (outside code not in
+// this commit): a search and classification index kept on the in-memory SearchEngine. Training
+// documents are examples of their taxonomy classes; a document is classified by the similarity of
+// its terms to those of each class's examples. Clustering, class features and the engine's
+// generic operations are not available.
+package com.torberel.wcm.service.searchengine;
+
+import com.sap.tc.logging.Location;
+import com.torberel.wcm.WcmException;
+import com.torberel.wcm.repository.ICollection;
+import com.torberel.wcm.repository.IResource;
+import com.torberel.wcm.repository.IResourceContext;
+import com.torberel.wcm.repository.IResourceList;
+import com.torberel.wcm.repository.NotSupportedException;
+import com.torberel.wcm.repository.ResourceException;
+import com.torberel.wcm.repository.manager.IResourceEvent;
+import com.torberel.wcm.service.indexmanagement.IIndexFolderList;
+import com.torberel.wcm.service.indexmanagement.IIndexService;
+import com.torberel.wcm.service.indexmanagement.IndexDoesNotExistOnServerException;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.AbstractClassificationIndex;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationClass;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationIndex;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationIndexCollection;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationResult;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchIndex;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchIndexCollection;
+import com.torberel.wcm.util.uri.IRidList;
+import com.torberel.wcm.util.uri.RID;
+import com.torberel.wcm.util.uri.URI;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+public class SearchEngineClassificationIndex extends AbstractClassificationIndex implements IClassificationIndex, ISearchIndex
+{
+    private static final Location log = Location.getLocation(SearchEngineClassificationIndex.class);
+
+    public SearchEngineClassificationIndex(String indexId, String indexName, String indexGroup, IIndexFolderList indexFolders, String serviceId, String serviceUserId, Properties indexServiceProperties) throws WcmException
+    {
+        this(indexId, indexName, indexGroup, indexFolders, serviceId, null, serviceUserId, indexServiceProperties);
+    }
+
+    public SearchEngineClassificationIndex(String indexId, String indexName, String indexGroup, IIndexFolderList indexFolders, String serviceId, String crawlerProfileId, String serviceUserId, Properties indexServiceProperties) throws WcmException
+    {
+        super(indexId, indexName, indexGroup, indexFolders, serviceId, crawlerProfileId, serviceUserId, indexServiceProperties);
+        SearchEngine.getInstance().createIndex(indexId);
+    }
+
+    private SearchEngine engine() throws WcmException
+    {
+        if (!SearchEngine.getInstance().exists(getIndexId()))
+        {
+            throw new IndexDoesNotExistOnServerException(getIndexId());
+        }
+        return SearchEngine.getInstance();
+    }
+
+    /**
+     * Indexes the documents for the search if they are search relevant; with a taxonomy and
+     * classes they become the training examples of these classes.
+     */
+    protected void internalIndexDocuments(IResourceList resourceList, String taxonomyName, IRidList taxonomyClasses, IResourceEvent resourceEvent,
+        boolean isSearchRelevant, boolean isReindexMode, boolean isIndexThrift) throws ResourceException, WcmException, IOException
+    {
+        SearchEngine engine = engine();
+        for (int i = 0; i < resourceList.size(); i++)
+        {
+            IResource resource = resourceList.get(i);
+            String text = isSearchRelevant ? SearchEngineIndex.put(getIndexId(), resource) : resource.getName() + " " + SearchEngineIndex.textOf(resource);
+            if (taxonomyName != null && taxonomyClasses != null)
+            {
+                List classes = new ArrayList();
+                for (int c = 0; c < taxonomyClasses.size(); c++)
+                    classes.add(taxonomyClasses.get(c).toString());
+                engine.train(getIndexId(), taxonomyName, resource.getRID().toString(), text, classes);
+            }
+        }
+    }
+
+    protected void internalDeindexDocuments(IRidList rids) throws ResourceException, WcmException
+    {
+        SearchEngine engine = engine();
+        for (int i = 0; i < rids.size(); i++)
+        {
+            engine.remove(getIndexId(), rids.get(i).toString());
+            engine.untrain(getIndexId(), rids.get(i).toString());
+        }
+    }
+
+    protected Collection internalClassifyDocuments(IResourceList resourceDocuments, String taxonomyName, float threshold, int maxResults) throws WcmException
+    {
+        SearchEngine engine = engine();
+        List results = new ArrayList();
+        for (int i = 0; i < resourceDocuments.size(); i++)
+        {
+            IResource resource = resourceDocuments.get(i);
+            Map ranks = engine.classify(getIndexId(), taxonomyName, resource.getName() + " " + SearchEngineIndex.textOf(resource), threshold, maxResults);
+            results.add(new Result(resource.getRID(), classes(ranks)));
+        }
+        return results;
+    }
+
+    /** taxonomy name -> Collection of IClassificationClass */
+    protected Map internalClassifyDocuments(IResource resource, List taxonomies, float threshold, int maxResults) throws WcmException
+    {
+        SearchEngine engine = engine();
+        String text = resource.getName() + " " + SearchEngineIndex.textOf(resource);
+        Map result = new LinkedHashMap();
+        for (Iterator it = taxonomies.iterator(); it.hasNext();)
+        {
+            String taxonomy = (String) it.next();
+            result.put(taxonomy, classes(engine.classify(getIndexId(), taxonomy, text, threshold, maxResults)));
+        }
+        return result;
+    }
+
+    private static List classes(Map ranks)
+    {
+        List classes = new ArrayList();
+        for (Iterator it = ranks.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            classes.add(new ResultClass(RID.getRID((String) e.getKey()), ((Float) e.getValue()).floatValue()));
+        }
+        return classes;
+    }
+
+    private static final class ResultClass implements IClassificationClass
+    {
+        private final RID rid;
+        private final float rank;
+
+        ResultClass(RID rid, float rank)
+        {
+            this.rid = rid;
+            this.rank = rank;
+        }
+
+        public RID getResultClassRid()
+        {
+            return rid;
+        }
+
+        public URI getResultClass()
+        {
+            return new URI(rid.toString());
+        }
+
+        public float getRankValue()
+        {
+            return rank;
+        }
+
+        public String toString()
+        {
+            return rid + "=" + rank;
+        }
+    }
+
+    private static final class Result implements IClassificationResult
+    {
+        private final RID rid;
+        private final Collection classes;
+
+        Result(RID rid, Collection classes)
+        {
+            this.rid = rid;
+            this.classes = classes;
+        }
+
+        public URI getUri()
+        {
+            return new URI(rid.toString());
+        }
+
+        public RID getRid()
+        {
+            return rid;
+        }
+
+        public Collection getResults()
+        {
+            return classes;
+        }
+    }
+
+    /** The document is indexed again, so its classification reaches the search index. */
+    protected void indexDocumentClassification(IResource resource, IIndexService service)
+    {
+        try
+        {
+            service.getTaskQueueHandler().indexDocument(this, resource, null);
+        }
+        catch (WcmException x)
+        {
+            log.errorT("indexDocumentClassification()", "can't index " + resource + ": " + x.getMessage());
+        }
+    }
+
+    public void updateCategoryContents(String categoryId, boolean trainingIndex, IResourceContext context) throws WcmException
+    {
+        throw new NotSupportedException("query-based categories are not available in this engine");
+    }
+
+    public void clear() throws WcmException
+    {
+        engine().clearIndex(getIndexId());
+    }
+
+    public void createIndexOnServer() throws WcmException
+    {
+        SearchEngine.getInstance().createIndex(getIndexId());
+    }
+
+    public void delete() throws WcmException
+    {
+        SearchEngine.getInstance().deleteIndex(getIndexId());
+    }
+
+    public void delete(IResourceContext context) throws WcmException
+    {
+        delete();
+    }
+
+    public void generate() throws WcmException
+    {
+        SearchEngine.getInstance().createIndex(getIndexId());
+    }
+
+    public void generate(IResourceContext context) throws WcmException
+    {
+        generate();
+    }
+
+    public List getServiceTypes()
+    {
+        return Collections.unmodifiableList(Arrays.asList(new String[] { "reindex", "deleteonserver" }));
+    }
+
+    public String getResourceInfo(IResource resource) throws ResourceException
+    {
+        try
+        {
+            return engine().contains(getIndexId(), resource.getRID().toString()) ? "indexed" : null;
+        }
+        catch (WcmException x)
+        {
+            throw new ResourceException(x.getMessage(), x);
+        }
+    }
+
+    public ISearchIndexCollection getNewSearchIndexCollection() throws WcmException
+    {
+        SearchEngineIndexCollection collection = new SearchEngineIndexCollection(new ArrayList());
+        collection.addIndex(this);
+        return collection;
+    }
+
+    public Collection getClassFeatures(Collection docIdList, String taxonomyName, int resultCount) throws WcmException
+    {
+        throw new NotSupportedException("class features are not available in this engine");
+    }
+
+    public Collection getClassFeatures(IRidList docRidList, String taxonomyName, int resultCount) throws WcmException
+    {
+        throw new NotSupportedException("class features are not available in this engine");
+    }
+
+    public Collection clusterDocuments(IResourceList docList, int numberOfClusters) throws WcmException
+    {
+        throw new NotSupportedException("clustering is not available in this engine");
+    }
+
+    public IClassificationIndexCollection getNewClassificationIndexCollection() throws ResourceException
+    {
+        throw new NotSupportedException("classification index collections are not available in this engine");
+    }
+
+    public Map doGeneric(String operation, Map param) throws WcmException
+    {
+        throw new NotSupportedException("generic operation " + operation + " is not available in this engine");
+    }
+
+    public void queueTaxonomyTrainingCrawler(String taxonomyName, ICollection trainingDocCollection, boolean includeSubfolders) throws WcmException
+    {
+        throw new NotSupportedException("the training crawler is not available");
+    }
+
+    public void createTaxonomyHierarchyByCopiing(String srcTaxonomyName, ICollection destClassificationIndexId) throws WcmException
+    {
+        throw new NotSupportedException("copying taxonomies is not available");
+    }
+
+    public void updateSearchCategoryAttributes(IResourceList cmList, IResourceList targetList, String taxonomyName, RID categoryRid) throws WcmException
+    {
+        throw new NotSupportedException("category attributes are not available in this engine");
+    }
+}
