@@ -7,6 +7,7 @@
 #                                  parents, and sets on it the dead property
 #                                  {http://torberel.com/xmlns/cm/webdav}repository (DAV:href to its
 #                                  parent, the repository), which the compliance suite asks for
+#                                  (uses curl)
 #   webdav.sh stop DIR             stops the server started for DIR (by the pid in DIR/run)
 set -e
 here=$(cd "$(dirname "$0")" && pwd)

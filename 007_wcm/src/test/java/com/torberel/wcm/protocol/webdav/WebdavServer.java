@@ -1,5 +1,10 @@
 package com.torberel.wcm.protocol.webdav;
 
+import com.torberel.wcm.util.http.HttpRequest;
+import com.torberel.wcm.util.http.IRequester;
+import com.torberel.wcm.util.http.IRequesterFactory;
+import com.torberel.wcm.util.http.RequesterFactory;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -46,11 +51,30 @@ public final class WebdavServer
     }
 
     /**
-     * webdav.sh seed: the collection path (and its parents) with the repository property.
+     * As webdav.sh seed (without its curl): the collection path and its parents, and on it the
+     * repository property naming its parent.
      */
     public void seed(String path) throws Exception
     {
-        exec("seed", String.valueOf(port), path);
+        IRequesterFactory factory = RequesterFactory.newInstance();
+        factory.setBaseURL(url());
+        IRequester requester = factory.getRequester(null);
+        String[] segments = path.substring(1).split("/");
+        String p = "";
+        for (int i = 0; i < segments.length; i++)
+        {
+            p = p + "/" + segments[i];
+            HttpRequest request = new HttpRequest(p);
+            request.setMethod("MKCOL");
+            requester.perform(request);
+        }
+        HttpRequest request = new HttpRequest(p);
+        request.setMethod("PROPPATCH");
+        request.setHeader("Content-Type", "text/xml");
+        request.setBody("<propertyupdate xmlns='DAV:'><set><prop><repository xmlns='http://torberel.com/xmlns/cm/webdav'><href xmlns='DAV:'>"
+            + p.substring(0, p.lastIndexOf('/') + 1) + "</href></repository></prop></set></propertyupdate>");
+        if (requester.perform(request).getStatus() != 207)
+            throw new IllegalStateException("PROPPATCH " + p + " failed");
     }
 
     /**

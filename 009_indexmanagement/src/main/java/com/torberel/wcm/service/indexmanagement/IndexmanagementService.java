@@ -139,6 +139,7 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
                     indexProperties.put(id, decode(c.getPropertyValue("properties")));
                     AbstractIndex index = newIndex(id, c.getPropertyValue("indexname"), emptyToNull(c.getPropertyValue("indexgroup")), folders,
                         c.getPropertyValue("class"), emptyToNull(c.getPropertyValue("crawlerprofile")));
+                    index.setActiveDuringStartup(!"false".equals(c.getPropertyValue("active")));
                     String what = c.getPropertyValue("whattoindex");
                     if (what != null && what.length() > 0)
                     {
@@ -232,6 +233,7 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
             p.setProperty("class", index.getServiceId());
             p.setProperty("crawlerprofile", index.getCrawlerProfileId() == null ? "" : index.getCrawlerProfileId());
             p.setProperty("whattoindex", index.getWhatToIndexString());
+            p.setProperty("active", String.valueOf(index.isActive()));
             p.setProperty("indexfolders", refs.toString());
             p.setProperty("properties", encode((Properties) indexProperties.get(index.getIndexId())));
             // the state written by the index itself is kept
@@ -711,10 +713,9 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
         return "IndexmanagementService_" + scheduleId;
     }
 
-    /** The DeltaIndexSchedulerTask is not part of this code base. */
     public ISchedulerTask createDeltaIndexSchedulerTask()
     {
-        throw new UnsupportedOperationException("DeltaIndexSchedulerTask is not available");
+        return new DeltaIndexSchedulerTask();
     }
 
     public RID getIndexmanagementRepositoryPrefixRID() throws WcmException

@@ -10,7 +10,12 @@ import com.sap.security.api.UMFactory;
 import com.torberel.wcm.repository.Content;
 import com.torberel.wcm.repository.ICollection;
 import com.torberel.wcm.repository.IResource;
+import com.torberel.wcm.repository.IPropertyName;
 import com.torberel.wcm.repository.IResourceContext;
+import com.torberel.wcm.repository.MutablePropertyMap;
+import com.torberel.wcm.repository.Property;
+import com.torberel.wcm.repository.PropertyNameList;
+import com.torberel.wcm.repository.PropertyName;
 import com.torberel.wcm.repository.ResourceContext;
 import com.torberel.wcm.repository.ResourceFactory;
 import com.torberel.wcm.repository.ResourceList;
@@ -26,6 +31,8 @@ import com.torberel.wcm.util.uri.RID;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import org.junit.BeforeClass;
@@ -97,6 +104,31 @@ public class IndexmanagementServiceTest
         hits = search(index, "apples");
         assertEquals(1, hits.size());
         assertEquals("boats.txt", hits.get(0).getResource().getName());
+
+        // an attribute condition on the last modification (dates in the form of the queries)
+        IQueryEntryList recent = ((IFederatedSearch) service.getObjectInstance("federatedSearchInstance")).getNewQueryEntryList();
+        recent.addTermQuery("boats", IQueryEntry.ACTION_EXACT);
+        recent.addAndOperator();
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 24L * 60 * 60 * 1000));
+        recent.addAttributeQuery(PropertyName.createLastModified(), tomorrow, IQueryEntry.ACTION_LESS_OR_EQUAL);
+        ISearchIndexCollection collection = ((ISearchIndex) index).getNewSearchIndexCollection();
+        assertEquals(1, collection.executeQuery(recent, context, 10).size());
+        recent.get(2).setTermAction(IQueryEntry.ACTION_GREATER_OR_EQUAL);
+        assertEquals(0, collection.executeQuery(recent, context, 10).size());
+
+        // an indexed property is changed on the index only
+        IPropertyName color = PropertyName.getPN("urn:test", "color");
+        MutablePropertyMap add = new MutablePropertyMap();
+        add.put(new Property(color, "red"));
+        RID boats = folder.getRID().add("boats.txt");
+        index.changeIndexedDocumentProperties(boats, add, null, null, true);
+        IQueryEntryList red = ((IFederatedSearch) service.getObjectInstance("federatedSearchInstance")).getNewQueryEntryList();
+        red.addAttributeQuery(color, "red", IQueryEntry.ACTION_EXACT);
+        assertEquals(boats, collection.executeQuery(red, context, 10).get(0).getResource().getRID());
+        PropertyNameList names = new PropertyNameList();
+        names.add(color);
+        index.changeIndexedDocumentProperties(boats, null, null, names, true);
+        assertEquals(0, collection.executeQuery(red, context, 10).size());
 
         // the index is kept in the configuration: read again, it has its folder
         service.invalidateIndexesCache();

@@ -246,8 +246,50 @@ public final class SearchEngine
             doc.terms.put(w, new Integer(n == null ? 1 : n.intValue() + 1));
         }
         doc.length = words.size();
-        doc.properties.putAll(properties);
+        for (Iterator it = properties.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            doc.properties.put(e.getKey(), new ArrayList((Collection) e.getValue()));
+        }
         docs(indexId).put(rid, doc);
+    }
+
+    /**
+     * Changes the indexed property values of a document: the values of add are added, those of
+     * delete removed ("namespace:name" -> List of String values), and the properties named in
+     * deleteAll lose all values. False if the document is not in the index.
+     */
+    public synchronized boolean changeProperties(String indexId, String rid, Map add, Map delete, Collection deleteAll)
+    {
+        Document doc = (Document) docs(indexId).get(rid);
+        if (doc == null)
+            return false;
+        for (Iterator it = deleteAll.iterator(); it.hasNext();)
+            doc.properties.remove(it.next());
+        for (Iterator it = delete.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            Collection values = (Collection) doc.properties.get(e.getKey());
+            if (values != null)
+                values.removeAll((Collection) e.getValue());
+        }
+        for (Iterator it = add.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            Collection values = (Collection) doc.properties.get(e.getKey());
+            if (values == null)
+            {
+                values = new ArrayList();
+                doc.properties.put(e.getKey(), values);
+            }
+            for (Iterator v = ((Collection) e.getValue()).iterator(); v.hasNext();)
+            {
+                Object value = v.next();
+                if (!values.contains(value))
+                    values.add(value);
+            }
+        }
+        return true;
     }
 
     public synchronized boolean remove(String indexId, String rid)
@@ -449,11 +491,11 @@ public final class SearchEngine
             int c = v.compareTo(e.getValue());
             switch (e.getTermAction())
             {
-                case IQueryEntry.ACTION_LESS:
-                    if (c < 0) return true;
+                case IQueryEntry.ACTION_LESS_OR_EQUAL:
+                    if (c <= 0) return true;
                     break;
-                case IQueryEntry.ACTION_GREATER:
-                    if (c > 0) return true;
+                case IQueryEntry.ACTION_GREATER_OR_EQUAL:
+                    if (c >= 0) return true;
                     break;
                 case IQueryEntry.ACTION_BETWEEN:
                     if (c >= 0 && (e.getValue2() == null || v.compareTo(e.getValue2()) <= 0)) return true;

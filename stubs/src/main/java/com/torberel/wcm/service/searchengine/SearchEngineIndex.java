@@ -13,6 +13,7 @@ import com.torberel.wcm.repository.IResource;
 import com.torberel.wcm.repository.IResourceContext;
 import com.torberel.wcm.repository.IResourceList;
 import com.torberel.wcm.repository.ResourceException;
+import com.torberel.wcm.repository.enums.PropertyType;
 import com.torberel.wcm.repository.manager.IResourceEvent;
 import com.torberel.wcm.service.indexmanagement.AbstractIndex;
 import com.torberel.wcm.service.indexmanagement.IIndexFolderList;
@@ -20,7 +21,9 @@ import com.torberel.wcm.service.indexmanagement.IndexDoesNotExistOnServerExcepti
 import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchIndex;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchIndexCollection;
 import com.torberel.wcm.util.content.IContent;
+import com.torberel.wcm.repository.IPropertyNameList;
 import com.torberel.wcm.util.uri.IRidList;
+import com.torberel.wcm.util.uri.RID;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,6 +39,9 @@ import java.util.Properties;
 public class SearchEngineIndex extends AbstractIndex implements ISearchIndex
 {
     private static final Location log = Location.getLocation(SearchEngineIndex.class);
+
+    /** The form of dates in attribute queries. */
+    static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     public SearchEngineIndex(String indexId, String indexName, String indexGroup, IIndexFolderList indexFolders, String serviceId, String serviceUserId, Properties indexServiceProperties) throws WcmException
     {
@@ -70,29 +76,46 @@ public class SearchEngineIndex extends AbstractIndex implements ISearchIndex
     static String put(String indexId, IResource resource) throws ResourceException
     {
         StringBuffer text = new StringBuffer(resource.getName());
-        Map properties = new HashMap();
-        IPropertyMap map = resource.getProperties();
-        for (IPropertyIterator it = map.iterator(); it.hasNext();)
-        {
-            IProperty p = it.next();
-            List values = new ArrayList();
-            if (p.isMultivalued())
-            {
-                for (int v = 0; v < p.getValues().size(); v++)
-                    values.add(String.valueOf(p.getValues().get(v)));
-            }
-            else
-            {
-                values.add(p.getValueAsString());
-            }
-            properties.put(SearchEngine.propertyKey(p.getPropertyName()), values);
-        }
         if (!resource.isCollection())
         {
             text.append(' ').append(textOf(resource));
         }
-        SearchEngine.getInstance().put(indexId, resource.getRID().toString(), text.toString(), properties);
+        SearchEngine.getInstance().put(indexId, resource.getRID().toString(), text.toString(), values(resource.getProperties()));
         return text.toString();
+    }
+
+    /** "namespace:name" -> List of String values of the properties (dates in DATE_FORMAT). */
+    static Map values(IPropertyMap map) throws ResourceException
+    {
+        Map properties = new HashMap();
+        for (IPropertyIterator it = map == null ? null : map.iterator(); it != null && it.hasNext();)
+        {
+            IProperty p = it.next();
+            List values = new ArrayList();
+            List raw = p.isMultivalued() ? p.getValues() : java.util.Collections.singletonList(PropertyType.DATE.equals(p.getType()) ? (Object) p.getDateValue() : p.getValueAsString());
+            for (int v = 0; v < raw.size(); v++)
+            {
+                Object value = raw.get(v);
+                // dates are compared in the form of the queries
+                values.add(value instanceof java.util.Date ? new java.text.SimpleDateFormat(DATE_FORMAT).format((java.util.Date) value) : String.valueOf(value));
+            }
+            properties.put(SearchEngine.propertyKey(p.getPropertyName()), values);
+        }
+        return properties;
+    }
+
+    /**
+     * Changes the indexed properties of the document: adds the values of addProperties, removes
+     * those of deleteProperties and all values of the properties named in deleteValues.
+     */
+    public void changeIndexedDocumentProperties(RID rid, IPropertyMap addProperties, IPropertyMap deleteProperties, IPropertyNameList deleteValues, boolean testQueue) throws WcmException
+    {
+        checkIndexIsActive();
+        List deleteAll = new ArrayList();
+        for (int i = 0; deleteValues != null && i < deleteValues.size(); i++)
+            deleteAll.add(SearchEngine.propertyKey(deleteValues.get(i)));
+        if (!engine().changeProperties(getIndexId(), rid.toString(), values(addProperties), values(deleteProperties), deleteAll))
+            throw new WcmException("document " + rid + " is not in index " + getIndexId());
     }
 
     /** The text content of a text or XML resource, else "". */

@@ -391,7 +391,7 @@ public class SearchQueryBuilder
     if (!empty(selectedNotOlderRange))
     {
       and(list);
-      list.add(buildQueryEntryDate(PropertyName.createLastModified(), new Date(System.currentTimeMillis() - rangeMillis(selectedNotOlderRange)), IQueryEntry.ACTION_GREATER));
+      list.add(buildQueryEntryDate(PropertyName.createLastModified(), new Date(System.currentTimeMillis() - rangeMillis(selectedNotOlderRange)), IQueryEntry.ACTION_GREATER_OR_EQUAL));
     }
     addProperties(list, selectedCustomProps);
     addProperties(list, searchAddProps);
@@ -472,9 +472,9 @@ public class SearchQueryBuilder
     if (start == null && end == null)
       throw new SearchException("time window without start and end");
     if (end == null)
-      return buildQueryEntryDate(propertyName, start, IQueryEntry.ACTION_GREATER);
+      return buildQueryEntryDate(propertyName, start, IQueryEntry.ACTION_GREATER_OR_EQUAL);
     if (start == null)
-      return buildQueryEntryDate(propertyName, end, IQueryEntry.ACTION_LESS);
+      return buildQueryEntryDate(propertyName, end, IQueryEntry.ACTION_LESS_OR_EQUAL);
     IQueryEntry entry = buildQueryEntryDate(propertyName, start, IQueryEntry.ACTION_BETWEEN);
     entry.setValue2(new SimpleDateFormat(DATE_FORMAT).format(end));
     return entry;

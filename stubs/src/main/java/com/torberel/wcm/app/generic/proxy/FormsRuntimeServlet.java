@@ -6,6 +6,8 @@
 //   ShowXSL / FormXSL / ListXSL   the stylesheet in the project folder (default: see subclasses)
 //   show/test   the data XML in the project folder (default <project>-testdata.xml, else
 //               <project>-template.xml)
+// The request parameters go to the stylesheet as its parameters, together with projectname,
+// xmlformsroot, contentaccess (the URL generator's content access path) and editmode ("create" with createmode=true, else "show").
 // Files the stylesheet reads with document() are read from the same folder. Compiled stylesheets
 // are kept in the XML Forms service ("XMLFormsService"), which drops those of a project when the
 // builder generates it anew.
@@ -15,6 +17,8 @@ import com.torberel.wcm.repository.IResource;
 import com.torberel.wcm.repository.IResourceContext;
 import com.torberel.wcm.repository.ResourceFactory;
 import com.torberel.wcm.security.WCMLogon;
+import com.torberel.wcm.service.urlgenerator.IURLGeneratorService;
+import com.torberel.wcm.service.urlgenerator.PathKey;
 import com.torberel.wcm.service.xmlforms.XFService;
 import com.torberel.wcm.service.xmlforms.XMLFormsLocator;
 import com.torberel.wcm.util.uri.RID;
@@ -119,6 +123,16 @@ public abstract class FormsRuntimeServlet extends HttpServlet
                 }
                 Transformer t = templates.newTransformer();
                 t.setURIResolver(resolver);
+                for (java.util.Enumeration e = req.getParameterNames(); e.hasMoreElements();)
+                {
+                    String name = (String) e.nextElement();
+                    if (name.matches("[A-Za-z_][A-Za-z0-9_.-]*")) t.setParameter(name, req.getParameter(name));
+                }
+                t.setParameter("projectname", project);
+                t.setParameter("xmlformsroot", new XMLFormsLocator().getXMLFormsURL());
+                IURLGeneratorService urls = (IURLGeneratorService) ResourceFactory.getInstance().getServiceFactory().getService("URLGeneratorService");
+                if (urls != null) t.setParameter("contentaccess", urls.getRelativeUri(PathKey.CONTENT_ACCESS_PATH).toExternalForm());
+                t.setParameter("editmode", "true".equals(req.getParameter("createmode")) ? "create" : "show");
                 res.setContentType("text/html; charset=UTF-8");
                 t.transform(new StreamSource(dataIn, "xmlforms:" + data), new StreamResult(res.getOutputStream()));
             }

@@ -3,9 +3,9 @@
   Normalizes a WebDAV response body before it is compared with a reference result
   (server/webtests/Xslt): hrefs lose scheme and authority and name the test base and the web
   repository paths of the external site (extprefix, extbase) by placeholders; values that change
-  on every run (dates, entity tags, lock tokens) are replaced by a marker; elements are written with the default namespace of
-  their own namespace, so server prefixes don't count; responses (if sortResponses), propstats and
-  properties are sorted.
+  on every run (dates, entity tags, lock tokens) are replaced by a marker; elements are written
+  with the default namespace of their own namespace, so server prefixes don't count; responses (if
+  sortResponses), propstats and properties are sorted.
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:D="DAV:">
 

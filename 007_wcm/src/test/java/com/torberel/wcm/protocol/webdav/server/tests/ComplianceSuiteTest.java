@@ -41,9 +41,18 @@ public class ComplianceSuiteTest
     @AfterClass
     public static void stopServer() throws Exception
     {
+        for (int i = 0; i < PROPERTIES.length; i++)
+            System.clearProperty(PROPERTIES[i]);
         if (server != null)
             server.stop();
+        File[] files = status == null ? null : status.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            files[i].delete();
+        if (status != null)
+            status.delete();
     }
+
+    private static final String[] PROPERTIES = {"host", "base", "statusPath", "cases"};
 
     @Test
     public void runsTheAdvertisedGroupsAndReportsWhatTheServerAnswersOtherwise() throws Exception

@@ -23,11 +23,11 @@ public interface IQueryEntry
   public static final byte ACTION_EXACT = 0;
   public static final byte ACTION_FUZZY = 1;
   public static final byte ACTION_LINGUISTIC = 2;
-  /** attribute value less than the value */
-  public static final byte ACTION_LESS = 3;
-  /** attribute value greater than the value */
-  public static final byte ACTION_GREATER = 4;
-  /** attribute value between the value and the second value */
+  /** attribute value greater than or equal to the value */
+  public static final byte ACTION_GREATER_OR_EQUAL = 3;
+  /** attribute value less than or equal to the value */
+  public static final byte ACTION_LESS_OR_EQUAL = 4;
+  /** attribute value between the value and the second value (both included) */
   public static final byte ACTION_BETWEEN = 5;
 
   public String getRowType();

@@ -32,6 +32,18 @@ public class CreateXSLDocument extends XSLDocument
     public static boolean debug = false;
 
     private static final String FORM_NAME = "XMLForm";
+
+    /**
+     * The parameters the forms runtime passes to every form stylesheet and the controls read
+     * ({name, default select}).
+     */
+    private static final String[][] RUNTIME_PARAMETERS = {
+        {"projectname", null}, {"formtype", null}, {"editmode", null}, {"xmlformsroot", null},
+        {"xmlformsurl", null}, {"projectroot", null}, {"contentaccess", null}, {"imagepath", null},
+        {"mimepath", null}, {"dataurl", null}, {"datapath", null}, {"dataext", null},
+        {"editservlet", null}, {"previewservlet", null}, {"detailsurl", null}, {"sendtourl", null},
+        {"feedbackurl", null}, {"querystringpart", null}, {"accessibilitymode", null},
+        {"htmleditor", null}, {"uselighteditor", null}, {"packetNo", "0"}, {"packetSize", "10"}};
     private static final String ITEM_COUNT_VAR = "itemcount";
 
     private String m_ProjectName;
@@ -243,7 +255,8 @@ public class CreateXSLDocument extends XSLDocument
 
     /**
      * Prepares the node under which the value of the reference is written: values that are
-     * repository references are prefixed with the content access path; a collection check, if
+     * repository references are prefixed with the content access path (the runtime parameter
+     * contentaccess); a collection check, if
      * given, is put in front as a condition.
      */
     public IXMLNode substAliasesDynamic(IXMLNode node, String ref, boolean contentAccess, String collectionCheck)
@@ -251,7 +264,7 @@ public class CreateXSLDocument extends XSLDocument
         if (contentAccess)
         {
             IXMLNode choose = buildXSLNode(node, XSL_CHOOSE);
-            buildXSLNode(choose, XSL_WHEN, "starts-with(" + ref + ",'/')").addChild(3, null, null, "/docs");
+            buildXSLNode(buildXSLNode(choose, XSL_WHEN, "starts-with(" + ref + ",'/')"), XSL_VALUE_OF, "$contentaccess");
             buildXSLNode(choose, XSL_OTHERWISE);
         }
         if (collectionCheck != null)
@@ -282,6 +295,14 @@ public class CreateXSLDocument extends XSLDocument
         IXMLNode output = root.addChild(0, ns, "output");
         output.addAttribute("method", "html");
         output.addAttribute("encoding", "UTF-8");
+
+        for (int i = 0; i < RUNTIME_PARAMETERS.length; i++)
+        {
+            buildXSLNode(root, XSL_PARAM, RUNTIME_PARAMETERS[i][0], RUNTIME_PARAMETERS[i][1]);
+        }
+        buildXSLNode(root, XSL_VARIABLE, "ucletters", "'ABCDEFGHIJKLMNOPQRSTUVWXYZ'");
+        buildXSLNode(root, XSL_VARIABLE, "lcletters", "'abcdefghijklmnopqrstuvwxyz'");
+        buildXSLNode(root, XSL_VARIABLE, ITEM_COUNT_VAR, "count(/*[1]/*)");
 
         IXMLNode main = buildXSLNode(root, XSL_TEMPLATE, "/");
         IXMLNode html = main.addChild(0, null, "html");
@@ -317,6 +338,11 @@ public class CreateXSLDocument extends XSLDocument
         buildXSLNode(print, XSL_PARAM, "property");
         buildXSLNode(print, XSL_PARAM, "escape");
         buildXSLNode(buildXSLNode(print, XSL_FOR_EACH, "$property/xf:values/xf:valuedef/xf:value"), XSL_VALUE_OF, ".");
+        // the further parameters the browser queries of the controls read
+        for (int i = 0; i < RUNTIME_PARAMETERS.length; i++)
+        {
+            m_UsedXslParameters.remove(RUNTIME_PARAMETERS[i][0]);
+        }
         for (Iterator it = m_UsedXslParameters.iterator(); it.hasNext();)
         {
             buildXSLNode(root, XSL_PARAM, (String) it.next(), null, true);
