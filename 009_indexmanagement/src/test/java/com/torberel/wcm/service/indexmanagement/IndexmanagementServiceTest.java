@@ -105,6 +105,11 @@ public class IndexmanagementServiceTest
         assertEquals(1, hits.size());
         assertEquals("boats.txt", hits.get(0).getResource().getName());
 
+        // a reindex clears the index and crawls its folder again
+        index.reindex();
+        assertEquals(2, search(index, "apples").size());
+        assertEquals(1, search(index, "road").size());
+
         // an attribute condition on the last modification (dates in the form of the queries)
         IQueryEntryList recent = ((IFederatedSearch) service.getObjectInstance("federatedSearchInstance")).getNewQueryEntryList();
         recent.addTermQuery("boats", IQueryEntry.ACTION_EXACT);
@@ -125,6 +130,8 @@ public class IndexmanagementServiceTest
         IQueryEntryList red = ((IFederatedSearch) service.getObjectInstance("federatedSearchInstance")).getNewQueryEntryList();
         red.addAttributeQuery(color, "red", IQueryEntry.ACTION_EXACT);
         assertEquals(boats, collection.executeQuery(red, context, 10).get(0).getResource().getRID());
+        // similar values of the property, as the portal connector asks for them
+        assertEquals(java.util.Arrays.asList(new String[] { "red" }), PortalServiceConnector.getSimilarClasses(id, "{urn:test}color", "rad", 5));
         PropertyNameList names = new PropertyNameList();
         names.add(color);
         index.changeIndexedDocumentProperties(boats, null, null, names, true);

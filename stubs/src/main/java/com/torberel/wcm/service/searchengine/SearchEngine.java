@@ -292,6 +292,36 @@ public final class SearchEngine
         return true;
     }
 
+    /**
+     * The values of the property among the documents of the index that lie within two edits of the
+     * given value (case is ignored), nearest first, at most max (0: all).
+     */
+    public synchronized List similarValues(String indexId, String propertyKey, String value, int max)
+    {
+        final Map distance = new HashMap();
+        for (Iterator it = docs(indexId).values().iterator(); it.hasNext();)
+        {
+            Collection values = (Collection) ((Document) it.next()).properties.get(propertyKey);
+            for (Iterator v = values == null ? null : values.iterator(); v != null && v.hasNext();)
+            {
+                String have = (String) v.next();
+                int d = editDistance(have.toLowerCase(), value.toLowerCase());
+                if (d <= 2 && (!distance.containsKey(have) || ((Integer) distance.get(have)).intValue() > d))
+                    distance.put(have, new Integer(d));
+            }
+        }
+        List similar = new ArrayList(distance.keySet());
+        java.util.Collections.sort(similar, new java.util.Comparator()
+        {
+            public int compare(Object a, Object b)
+            {
+                int c = ((Integer) distance.get(a)).intValue() - ((Integer) distance.get(b)).intValue();
+                return c != 0 ? c : ((String) a).compareTo((String) b);
+            }
+        });
+        return max > 0 && similar.size() > max ? new ArrayList(similar.subList(0, max)) : similar;
+    }
+
     public synchronized boolean remove(String indexId, String rid)
     {
         return docs(indexId).remove(rid) != null;

@@ -8,6 +8,7 @@ package com.torberel.wcm.service.searchengine;
 import com.sap.tc.logging.Location;
 import com.torberel.wcm.WcmException;
 import com.torberel.wcm.repository.ICollection;
+import com.torberel.wcm.repository.IPropertyName;
 import com.torberel.wcm.repository.IResource;
 import com.torberel.wcm.repository.IResourceContext;
 import com.torberel.wcm.repository.IResourceList;
@@ -262,6 +263,12 @@ public class SearchEngineClassificationIndex extends AbstractClassificationIndex
         SearchEngineIndexCollection collection = new SearchEngineIndexCollection(new ArrayList());
         collection.addIndex(this);
         return collection;
+    }
+
+    /** The values of the property in this index close to the given one, as terms. */
+    public List getSimilarClasses(IPropertyName propName, String value, int maxResults) throws WcmException
+    {
+        return SearchEngineIndex.terms(engine().similarValues(getIndexId(), SearchEngine.propertyKey(propName), value, maxResults), value);
     }
 
     public Collection getClassFeatures(Collection docIdList, String taxonomyName, int resultCount) throws WcmException

@@ -20,7 +20,9 @@ import com.torberel.wcm.service.indexmanagement.IIndexFolderList;
 import com.torberel.wcm.service.indexmanagement.IndexDoesNotExistOnServerException;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchIndex;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchIndexCollection;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.ITextminingTerm;
 import com.torberel.wcm.util.content.IContent;
+import com.torberel.wcm.repository.IPropertyName;
 import com.torberel.wcm.repository.IPropertyNameList;
 import com.torberel.wcm.util.uri.IRidList;
 import com.torberel.wcm.util.uri.RID;
@@ -102,6 +104,35 @@ public class SearchEngineIndex extends AbstractIndex implements ISearchIndex
             properties.put(SearchEngine.propertyKey(p.getPropertyName()), values);
         }
         return properties;
+    }
+
+    /** The values of the property in this index close to the given one, as terms (weight 1 for the same value). */
+    public List getSimilarClasses(IPropertyName propName, String value, int maxResults) throws WcmException
+    {
+        return terms(engine().similarValues(getIndexId(), SearchEngine.propertyKey(propName), value, maxResults), value);
+    }
+
+    static List terms(List values, String value)
+    {
+        List terms = new ArrayList();
+        for (int i = 0; i < values.size(); i++)
+        {
+            final String term = (String) values.get(i);
+            final float weight = 1.0f / (1 + SearchEngine.editDistance(term.toLowerCase(), value.toLowerCase()));
+            terms.add(new ITextminingTerm()
+            {
+                public String getTerm()
+                {
+                    return term;
+                }
+
+                public float getWeight()
+                {
+                    return weight;
+                }
+            });
+        }
+        return terms;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.torberel.wcm.util.cache.CacheFactory;
 import com.torberel.wcm.util.cache.ICache;
 import com.torberel.wcm.util.cache.ICacheEntry;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -60,10 +61,12 @@ public class MemoryLRUCache implements ICache
 	}
 
 	/**
-	 * A cache entry; its object is kept as given.
+	 * A cache entry; its object is kept as given. The persistent cache stores it as a whole.
 	 */
-	private static final class Entry implements ICacheEntry
+	public static final class Entry implements ICacheEntry, Serializable
 	{
+		private static final long serialVersionUID = 1L;
+
 		private final String key;
 		private final Object object;
 		private final long size;
@@ -72,7 +75,7 @@ public class MemoryLRUCache implements ICache
 		private final boolean autoDelaying;
 		private long expirationTime; // Long.MAX_VALUE: never
 
-		Entry(String key, Object object, long size, long timeToLive, boolean autoDelaying)
+		public Entry(String key, Object object, long size, long timeToLive, boolean autoDelaying)
 		{
 			this.key = key;
 			this.object = object;
@@ -123,7 +126,7 @@ public class MemoryLRUCache implements ICache
 			return autoDelaying;
 		}
 
-		void delay()
+		public void delay()
 		{
 			if (timeToLive > 0)
 				expirationTime = System.currentTimeMillis() + timeToLive;

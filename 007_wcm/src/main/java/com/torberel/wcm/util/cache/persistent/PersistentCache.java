@@ -5,6 +5,7 @@ import com.torberel.wcm.util.cache.CacheException;
 import com.torberel.wcm.util.cache.CacheFactory;
 import com.torberel.wcm.util.cache.ICache;
 import com.torberel.wcm.util.cache.ICacheEntry;
+import com.torberel.wcm.util.cache.memory.MemoryLRUCache.Entry;
 
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
@@ -61,75 +62,8 @@ public class PersistentCache implements ICache
 			if (e != null)
 			{
 				m_order.add(key);
-				m_size += e.size;
+				m_size += e.getSize();
 			}
-		}
-	}
-
-	/**
-	 * A stored entry; it is written to the storage as a whole.
-	 */
-	private static final class Entry implements ICacheEntry, Serializable
-	{
-		private static final long serialVersionUID = 1L;
-
-		private final String key;
-		private final Object object;
-		private final long size;
-		private final long timeToLive;
-		private final long modificationTime;
-		private final boolean autoDelaying;
-		private long expirationTime;
-
-		Entry(String key, Object object, long size, long timeToLive, boolean autoDelaying)
-		{
-			this.key = key;
-			this.object = object;
-			this.size = size;
-			this.timeToLive = timeToLive > 0 ? timeToLive : 0;
-			this.modificationTime = System.currentTimeMillis();
-			this.autoDelaying = autoDelaying;
-			this.expirationTime = this.timeToLive > 0 ? modificationTime + this.timeToLive : Long.MAX_VALUE;
-		}
-
-		public String getKey()
-		{
-			return key;
-		}
-
-		public Object getObject()
-		{
-			return object;
-		}
-
-		public long getSize()
-		{
-			return size;
-		}
-
-		public long getTimeToLive()
-		{
-			return timeToLive;
-		}
-
-		public long getExpirationTime()
-		{
-			return expirationTime;
-		}
-
-		public long getModificationTime()
-		{
-			return modificationTime;
-		}
-
-		public boolean isExpired()
-		{
-			return System.currentTimeMillis() >= expirationTime;
-		}
-
-		public boolean isAutoDelaying()
-		{
-			return autoDelaying;
 		}
 	}
 
@@ -197,7 +131,7 @@ public class PersistentCache implements ICache
 			return false;
 		Entry e = (Entry) m_storage.get(key);
 		if (e != null)
-			m_size -= e.size;
+			m_size -= e.getSize();
 		m_storage.remove(key);
 		return true;
 	}
@@ -219,9 +153,9 @@ public class PersistentCache implements ICache
 		}
 		m_order.remove(key);
 		m_order.add(key);
-		if (e.autoDelaying && e.timeToLive > 0)
+		if (e.isAutoDelaying() && e.getTimeToLive() > 0)
 		{
-			e.expirationTime = System.currentTimeMillis() + e.timeToLive;
+			e.delay();
 			m_storage.put(key, e);
 		}
 		return e;
@@ -233,7 +167,7 @@ public class PersistentCache implements ICache
 		if (e == null)
 			return false;
 		Object o = entry.getObject();
-		if (o == null ? e.object != null : !o.equals(e.object))
+		if (o == null ? e.getObject() != null : !o.equals(e.getObject()))
 			return false;
 		return drop(entry.getKey());
 	}
@@ -262,7 +196,7 @@ public class PersistentCache implements ICache
 		{
 			String key = (String) i.next();
 			Entry e = (Entry) m_storage.get(key);
-			if (e == null || e.modificationTime < olderTime)
+			if (e == null || e.getModificationTime() < olderTime)
 				removed |= drop(key);
 		}
 		return removed;
