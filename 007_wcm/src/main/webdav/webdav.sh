@@ -1,7 +1,8 @@
 #!/bin/sh
-# Starts or stops the WebDAV server for the WebDAV suites, the crawler and the WebDAV client:
+# Starts or stops the WebDAV server for the WebDAV suites, the crawler, the WebDAV client and DocApplet:
 # Debian's apache2 with mod_dav, config httpd.conf beside this script, listening on 127.0.0.1 only.
-#   webdav.sh start PORT DIR       serves DIR/dav at http://127.0.0.1:PORT/; run files in DIR/run;
+#   webdav.sh start PORT DIR [APPLETS]  serves DIR/dav at http://127.0.0.1:PORT/ (WebDAV) and
+#                                  APPLETS (default DIR/applets) at /applets/; run files in DIR/run;
 #                                  prints the pid
 #   webdav.sh seed PORT PATH       creates the collection PATH (e.g. /wcm/docs/test) and its
 #                                  parents, and sets on it the dead property
@@ -14,11 +15,12 @@ here=$(cd "$(dirname "$0")" && pwd)
 cmd=$1
 case "$cmd" in
 start)
-    port=$2; dir=$(mkdir -p "$3" && cd "$3" && pwd)
-    mkdir -p "$dir/dav" "$dir/run"
+    port=$2; dir=$(mkdir -p "$3" && cd "$3" && pwd); applets=${4:-$dir/applets}
+    mkdir -p "$dir/dav" "$dir/run" "$applets"
+    applets=$(cd "$applets" && pwd)
     # the served folder belongs to www-data (apache2 serves as that user, never as root)
     if [ "$(id -u)" = 0 ]; then chown -R www-data:www-data "$dir/dav" "$dir/run"; fi
-    DAV_PORT=$port DAV_ROOT=$dir/dav DAV_RUN=$dir/run \
+    DAV_PORT=$port DAV_ROOT=$dir/dav DAV_RUN=$dir/run DAV_APPLETS=$applets \
         /usr/sbin/apache2 -f "$here/httpd.conf" -k start
     # wait until the pid file is written
     i=0
@@ -45,7 +47,7 @@ stop)
     while kill -0 "$pid" 2>/dev/null && [ $i -lt 50 ]; do sleep 0.1; i=$((i+1)); done
     ;;
 *)
-    echo "usage: $0 start PORT DIR | seed PORT PATH | stop DIR" >&2
+    echo "usage: $0 start PORT DIR [APPLETS] | seed PORT PATH | stop DIR" >&2
     exit 2
     ;;
 esac

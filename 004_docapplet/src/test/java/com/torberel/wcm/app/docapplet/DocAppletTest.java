@@ -55,7 +55,7 @@ public class DocAppletTest {
     public static void startServer() throws Exception {
         Assume.assumeTrue(new File("/usr/sbin/apache2").canExecute());
         File root = new File(System.getProperty("root", System.getProperty("user.dir")));
-        script = new File(root, "004_docapplet/src/main/webdav/webdav.sh");
+        script = new File(root, "007_wcm/src/main/webdav/webdav.sh");
         serverDir = Files.createTempDirectory("docapplet-dav").toFile();
         // the server's user must reach the served folder below it
         serverDir.setExecutable(true, false);
