@@ -1,12 +1,16 @@
 // Stand-in for the content access of the portal runtime (a host, not part of this code base): the
 // URL generator's content access path (/docs) followed by a resource's RID gives that resource's
-// content, read through the repository (ResourceFactory) for the logged-on user. The XML Forms
-// Builder's JNLP names the client jars this way (/docs/etc/xmlforms/...).
+// content, read through the repository (ResourceFactory) for the user of the request's basic
+// credentials, or for the anonymous user when it has none (javaws fetches the XML Forms Builder's
+// client jars, which its JNLP names this way, /docs/etc/xmlforms/..., without a login).
 package com.torberel.wcm.app.generic.proxy;
 
+import com.sap.security.api.UMException;
+import com.sap.security.api.UMFactory;
 import com.torberel.wcm.WcmException;
 import com.torberel.wcm.repository.IResource;
 import com.torberel.wcm.repository.IResourceContext;
+import com.torberel.wcm.repository.ResourceContext;
 import com.torberel.wcm.repository.ResourceFactory;
 import com.torberel.wcm.security.WCMLogon;
 import com.torberel.wcm.util.content.IContent;
@@ -30,7 +34,8 @@ public class ContentAccessServlet extends HttpServlet
     {
         try
         {
-            IResourceContext ctx = logon.authenticate(req, res);
+            IResourceContext ctx = req.getHeader("Authorization") != null ? logon.authenticate(req, res)
+                    : ResourceContext.getInstance(UMFactory.getAnonymousUserFactory().getAnonymousUser(), req.getLocale());
             if (ctx == null) return;
             String path = req.getPathInfo();
             IResource r = path == null ? null : ResourceFactory.getInstance().getResource(RID.getRID(path), ctx);
@@ -57,6 +62,10 @@ public class ContentAccessServlet extends HttpServlet
         catch (AuthenticationException x)
         {
             res.sendError(HttpServletResponse.SC_FORBIDDEN);
+        }
+        catch (UMException x)
+        {
+            throw new ServletException(x);
         }
         catch (WcmException x)
         {
