@@ -1,7 +1,7 @@
 // Stand-in for the branded MS SQL Server JDBC driver the connection pool accepts (outside code, not
 // available). It hands the work on to the H2 database engine in its MS SQL Server mode, with
-// identifiers matched regardless of case as SQL Server does: a URL "jdbc:sap:sqlserver:<H2 database>"
-// (for example "jdbc:sap:sqlserver:mem:wcm;DB_CLOSE_DELAY=-1" or "jdbc:sap:sqlserver:./wcmdb/wcm")
+// identifiers matched regardless of case as SQL Server does: a URL "jdbc:wcm:sqlserver:<H2 database>"
+// (for example "jdbc:wcm:sqlserver:mem:wcm;DB_CLOSE_DELAY=-1" or "jdbc:wcm:sqlserver:./wcmdb/wcm")
 // opens "jdbc:h2:<H2 database>;MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE".
 package com.sap.portals.jdbc.sqlserver;
 
@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 
 public class SQLServerDriver implements Driver
 {
-  private static final String PREFIX = "jdbc:sap:sqlserver:";
+  private static final String PREFIX = "jdbc:wcm:sqlserver:";
 
   static
   {

@@ -23,7 +23,7 @@ public final class InMemoryPools {
     File plugins = new File(root, "local/cm/utilities");
     plugins.mkdirs();
     String xml = new String(Files.readAllBytes(new File(InMemoryPools.class.getResource("/wcmconfig/cm/utilities/connection_pools.xml").toURI()).toPath()), "UTF-8");
-    xml = xml.replace("jdbc:sap:sqlserver:./wcmdb/wcm;", "jdbc:sap:sqlserver:mem:wcmtest;DB_CLOSE_DELAY=-1;");
+    xml = xml.replace("jdbc:wcm:sqlserver:./wcmdb/wcm;", "jdbc:wcm:sqlserver:mem:wcmtest;DB_CLOSE_DELAY=-1;");
     OutputStream out = new FileOutputStream(new File(plugins, "connection_pools.xml"));
     out.write(xml.getBytes("UTF-8"));
     out.close();

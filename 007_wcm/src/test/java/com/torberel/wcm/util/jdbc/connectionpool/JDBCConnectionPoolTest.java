@@ -77,7 +77,7 @@ public class JDBCConnectionPoolTest {
       assertTrue(expected.getMessage().startsWith("Unsupported JDBC driver"));
     }
     JDBCConnectionPool pool = manager.createPool("single", "com.sap.portals.jdbc.sqlserver.SQLServerDriver",
-        "jdbc:sap:sqlserver:mem:single", "u", "p", 0, 1, 1, -1, true, false);
+        "jdbc:wcm:sqlserver:mem:single", "u", "p", 0, 1, 1, -1, true, false);
     Connection c = pool.getConnection();
     long start = System.currentTimeMillis();
     try {

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the read-only API's handler (outside code not in this commit). Read-only mode is
- * off unless set: by the system property "kmc.readonly" ("true") at start, or by setReadOnly.
+ * off unless set: by the system property "wcm.readonly" ("true") at start, or by setReadOnly.
  */
 package com.sap.nw.kmc.readonly.api;
 
 public final class ReadOnlyHandler {
   /** The system property that switches read-only mode on at start. */
-  public static final String PROPERTY = "kmc.readonly";
+  public static final String PROPERTY = "wcm.readonly";
 
   private static final ReadOnlyHandler INSTANCE = new ReadOnlyHandler();
 
