@@ -1459,7 +1459,9 @@ public abstract class AbstractIndex implements IIndex{
 	//																						   
 	//////////////////////////////////////////////////////////////////////////
 
-	public void init(Properties properties){};
+	public void init(Properties properties){
+		setProperties(properties);
+	}
 	
 	/**
 	 * Reindex without clear. This method leaves the existing index alone while trying to add

@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -132,8 +133,11 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
                         if (f != null)
                         {
                             String startRid = f.getPropertyValue("crawlerstartrid");
+                            String lastIndexed = f.getPropertyValue("lastindexed");
                             folders.add(new IndexFolder(id, RID.getRID(f.getPropertyValue("rid")), emptyToNull(f.getPropertyValue("crawlerprofile")),
-                                startRid == null || startRid.length() == 0 ? null : RID.getRID(startRid)));
+                                startRid == null || startRid.length() == 0 ? null : RID.getRID(startRid), null,
+                                !"false".equals(f.getPropertyValue("indexedsuccessfully")),
+                                lastIndexed == null || lastIndexed.length() == 0 ? null : new Date(Long.parseLong(lastIndexed))));
                         }
                     }
                     indexProperties.put(id, decode(c.getPropertyValue("properties")));
@@ -216,6 +220,8 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
                 String profile = folder instanceof IndexFolder ? ((IndexFolder) folder).getThisCrawlerProfileId() : folder.getCrawlerProfileId();
                 fp.setProperty("crawlerprofile", profile == null ? "" : profile);
                 fp.setProperty("crawlerstartrid", folder.getCrawlerStartRid() == null ? "" : folder.getCrawlerStartRid().toString());
+                fp.setProperty("indexedsuccessfully", String.valueOf(folder.isIndexedSuccessfully()));
+                fp.setProperty("lastindexed", folder.getLastIndexed() == null ? "" : String.valueOf(folder.getLastIndexed().getTime()));
                 IMutableConfigurable f = folderPlugin.createConfigurable(fp, INDEX_FOLDER_CLASS);
                 if (folderPlugin.getConfigurable(folderConfigId(folder)) == null)
                     folderPlugin.addConfigurable(f);

@@ -17,6 +17,7 @@ import com.torberel.wcm.util.uri.RID;
 import com.torberel.wcm.util.uri.RidList;
 
 import java.io.IOException;
+import java.util.Date;
 
 /**
  * Puts tasks to the task queue or executes them directly if no task queue service is available.
@@ -62,17 +63,29 @@ public class TaskQueueHandler implements ITaskQueueHandler
         return found;
     }
 
+    /** A crawl of a whole index folder records on the folder when it ended and whether it succeeded. */
     public void startIndexCrawler(IIndex index, RID startFolder, IResourceEvent resourceEvent) throws WcmException
     {
-        IResourceList resources = crawl(index, startFolder);
-        log.infoT("startIndexCrawler()", "index " + index.getIndexId() + ": " + resources.size() + " resources below " + startFolder);
+        IIndexFolder folder = index.getIndexFolders().get(startFolder);
+        boolean indexed = false;
         try
         {
+            IResourceList resources = crawl(index, startFolder);
+            log.infoT("startIndexCrawler()", "index " + index.getIndexId() + ": " + resources.size() + " resources below " + startFolder);
             index.indexDocuments(resources, resourceEvent);
+            indexed = true;
         }
         catch (IOException x)
         {
             throw new WcmException("indexing " + startFolder + " failed: " + x.getMessage(), x);
+        }
+        finally
+        {
+            if (folder != null)
+            {
+                folder.setIndexedSuccessfully(indexed);
+                folder.setLastIndexed(new Date());
+            }
         }
     }
 
@@ -125,7 +138,8 @@ public class TaskQueueHandler implements ITaskQueueHandler
 
     public void reindex(IIndex index, boolean dispatch) throws WcmException
     {
-        for (IIndexFolderIterator it = index.getIndexFolders().listIterator(); it.hasNext();)
+        // a copy: a crawl's end replaces its folder in the index's list
+        for (IIndexFolderIterator it = new IndexFolderList((IndexFolderList) index.getIndexFolders(), index.getIndexId()).listIterator(); it.hasNext();)
         {
             startIndexCrawler(index, it.next().getRID(), null);
         }
@@ -138,7 +152,8 @@ public class TaskQueueHandler implements ITaskQueueHandler
 
     public void deltaReindex(IIndex index) throws WcmException
     {
-        for (IIndexFolderIterator it = index.getIndexFolders().listIterator(); it.hasNext();)
+        // a copy: a crawl's end replaces its folder in the index's list
+        for (IIndexFolderIterator it = new IndexFolderList((IndexFolderList) index.getIndexFolders(), index.getIndexId()).listIterator(); it.hasNext();)
         {
             startDeltaCrawler(index, it.next().getRID());
         }

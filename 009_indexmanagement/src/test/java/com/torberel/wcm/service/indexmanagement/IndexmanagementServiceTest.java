@@ -1,39 +1,48 @@
 package com.torberel.wcm.service.indexmanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.security.api.UMFactory;
+import com.torberel.wcm.WcmException;
 import com.torberel.wcm.repository.Content;
 import com.torberel.wcm.repository.ICollection;
-import com.torberel.wcm.repository.IResource;
+import com.torberel.wcm.repository.IPropertyMap;
 import com.torberel.wcm.repository.IPropertyName;
+import com.torberel.wcm.repository.IResource;
 import com.torberel.wcm.repository.IResourceContext;
 import com.torberel.wcm.repository.MutablePropertyMap;
 import com.torberel.wcm.repository.Property;
-import com.torberel.wcm.repository.PropertyNameList;
 import com.torberel.wcm.repository.PropertyName;
+import com.torberel.wcm.repository.PropertyNameList;
 import com.torberel.wcm.repository.ResourceContext;
 import com.torberel.wcm.repository.ResourceFactory;
 import com.torberel.wcm.repository.ResourceList;
 import com.torberel.wcm.service.indexmanagement.helperclasses.IndexCreationHelper;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.DefaultQueryExtender;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.IFederatedSearch;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.IQueryEntry;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.IQueryEntryList;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchIndex;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchIndexCollection;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchResultList;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.QueryEntryList;
 import com.torberel.wcm.util.jdbc.connectionpool.InMemoryPools;
+import com.torberel.wcm.util.uri.IRidList;
 import com.torberel.wcm.util.uri.RID;
+import com.torberel.wcm.util.uri.RidList;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -136,6 +145,16 @@ public class IndexmanagementServiceTest
         names.add(color);
         index.changeIndexedDocumentProperties(boats, null, null, names, true);
         assertEquals(0, collection.executeQuery(red, context, 10).size());
+        // a property the meta model ships for indexing, as the portal connector sets it
+        PortalServiceConnector.indexProperty(boats.toString(), id, "{http://torberel.com/xmlns/cm}logicalOrPhysical", Arrays.asList(new String[] { "physical" }), null, null, null);
+        IQueryEntryList physical = ((IFederatedSearch) service.getObjectInstance("federatedSearchInstance")).getNewQueryEntryList();
+        physical.addAttributeQuery(PropertyName.getPN("http://torberel.com/xmlns/cm", "logicalOrPhysical"), "physical", IQueryEntry.ACTION_EXACT);
+        assertEquals(boats, collection.executeQuery(physical, context, 10).get(0).getResource().getRID());
+
+        // the folder keeps the end of its last crawl and whether it succeeded
+        Date lastIndexed = index.getIndexFolders().get(0).getLastIndexed();
+        assertNotNull(lastIndexed);
+        index.getIndexFolders().get(0).setIndexedSuccessfully(false);
 
         // the index is kept in the configuration: read again, it has its folder
         service.invalidateIndexesCache();
@@ -143,8 +162,71 @@ public class IndexmanagementServiceTest
         assertNotNull(reread);
         assertEquals("Test index", reread.getIndexName());
         assertEquals(folder.getRID(), reread.getIndexFolders().get(0).getRID());
+        assertEquals(lastIndexed, reread.getIndexFolders().get(0).getLastIndexed());
+        assertFalse(reread.getIndexFolders().get(0).isIndexedSuccessfully());
 
         service.deleteIndex(reread);
         assertNull(service.getIndex(id));
+    }
+
+    /** Provides the kind of each document (boats are private) and searches only the public ones. */
+    public static class PublicOnly extends DefaultQueryExtender
+    {
+        public PublicOnly(AbstractIndex index)
+        {
+            super(index);
+        }
+
+        public IPropertyMap provideProperties(IResource resource) throws WcmException
+        {
+            MutablePropertyMap kind = new MutablePropertyMap();
+            kind.put(new Property(PropertyName.getPN("urn:test", "kind"), resource.getName().startsWith("boats") ? "private" : "public"));
+            return kind;
+        }
+
+        public IQueryEntryList buildAdditionalQuery(IQueryEntryList qList, IResourceContext context) throws WcmException
+        {
+            IQueryEntryList kind = new QueryEntryList();
+            kind.addAttributeQuery(PropertyName.getPN("urn:test", "kind"), "public", IQueryEntry.ACTION_EXACT);
+            return kind;
+        }
+    }
+
+    /** Lets no one see apples. */
+    public static class NoApples extends DefaultIMSecurityManager
+    {
+        public NoApples(AbstractIndex index)
+        {
+            super(index);
+        }
+
+        public IRidList checkRids(IRidList ridList, IResourceContext context)
+        {
+            IRidList kept = new RidList();
+            for (int i = 0; i < ridList.size(); i++)
+            {
+                if (!"apples.txt".equals(ridList.get(i).name().toString()))
+                    kept.add(ridList.get(i));
+            }
+            return kept;
+        }
+    }
+
+    @Test
+    public void queryExtenderAndSecurityManagerOfTheIndexPropertiesChangeTheHits() throws Exception
+    {
+        String id = "hooks" + System.nanoTime();
+        Properties properties = new Properties();
+        properties.setProperty("queryExtender", PublicOnly.class.getName());
+        properties.setProperty("hiddenIndexSecurity", NoApples.class.getName());
+        ResourceList sources = new ResourceList();
+        sources.add(folder);
+        IIndex index = IndexCreationHelper.createTrexSearchIndex(id, "Hooks", null, properties, null, sources);
+        assertEquals(properties, index.getProperties());
+
+        // "the" is in all three documents
+        ISearchResultList hits = search(index, "the");
+        assertEquals(1, hits.size());
+        assertEquals("cars.txt", hits.get(0).getResource().getName());
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the external search engine behind the index management service (outside code not in
 // this commit): an index kept on the in-memory SearchEngine. Indexing reads a resource's name, its
-// text content (text/*, XML) and its property values; the index service creates it by this class
-// name.
+// text content (text/*, XML) and its property values, and takes the properties the index's query
+// extender provides; the index service creates it by this class name.
 package com.torberel.wcm.service.searchengine;
 
 import com.sap.tc.logging.Location;
@@ -13,9 +13,12 @@ import com.torberel.wcm.repository.IResource;
 import com.torberel.wcm.repository.IResourceContext;
 import com.torberel.wcm.repository.IResourceList;
 import com.torberel.wcm.repository.ResourceException;
+import com.torberel.wcm.repository.ResourceFactory;
 import com.torberel.wcm.repository.enums.PropertyType;
 import com.torberel.wcm.repository.manager.IResourceEvent;
 import com.torberel.wcm.service.indexmanagement.AbstractIndex;
+import com.torberel.wcm.service.indexmanagement.IIndex;
+import com.torberel.wcm.service.indexmanagement.IIndexService;
 import com.torberel.wcm.service.indexmanagement.IIndexFolderList;
 import com.torberel.wcm.service.indexmanagement.IndexDoesNotExistOnServerException;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchIndex;
@@ -74,15 +77,22 @@ public class SearchEngineIndex extends AbstractIndex implements ISearchIndex
         }
     }
 
-    /** Puts the resource (name, text content and property values) in the engine's index; returns its text. */
-    static String put(String indexId, IResource resource) throws ResourceException
+    /**
+     * Puts the resource (name, text content, property values and the properties the index's query
+     * extender provides for it) in the engine's index; returns its text.
+     */
+    static String put(String indexId, IResource resource) throws WcmException
     {
         StringBuffer text = new StringBuffer(resource.getName());
         if (!resource.isCollection())
         {
             text.append(' ').append(textOf(resource));
         }
-        SearchEngine.getInstance().put(indexId, resource.getRID().toString(), text.toString(), values(resource.getProperties()));
+        Map properties = values(resource.getProperties());
+        IIndex index = ((IIndexService) ResourceFactory.getInstance().getServiceFactory().getService("IndexmanagementService")).getIndex(indexId);
+        if (index instanceof AbstractIndex)
+            properties.putAll(values(((AbstractIndex) index).getQueryExtender().provideProperties(resource)));
+        SearchEngine.getInstance().put(indexId, resource.getRID().toString(), text.toString(), properties);
         return text.toString();
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the external search engine behind the index management service (outside code not in
-// this commit): runs a query on the in-memory SearchEngine for every index of the collection and
-// gives the resources the user can read, best first.
+// this commit): runs a query (with what the index's query extender adds) on the in-memory
+// SearchEngine for every index of the collection and gives the resources that the index's security
+// manager lets through and the user can read, best first.
 package com.torberel.wcm.service.searchengine;
 
 import com.torberel.wcm.WcmException;
@@ -10,6 +11,7 @@ import com.torberel.wcm.repository.IResourceContext;
 import com.torberel.wcm.repository.IResourceList;
 import com.torberel.wcm.repository.ResourceException;
 import com.torberel.wcm.repository.ResourceFactory;
+import com.torberel.wcm.service.indexmanagement.AbstractIndex;
 import com.torberel.wcm.service.indexmanagement.IIndex;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.AbstractSearchIndexCollection;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.IQueryEntry;
@@ -41,8 +43,11 @@ public class SearchEngineIndexCollection extends AbstractSearchIndexCollection
         super(indexes);
     }
 
-    /** rid -> rank over all indexes of the collection. */
-    private Map rank(IQueryEntryList query)
+    /**
+     * rid -> rank over all indexes of the collection. An index's query extender may add a query
+     * that the hits must match as well; its security manager keeps the hits the user may see.
+     */
+    private Map rank(IQueryEntryList query, IRidList searchFromHere, IResourceContext context) throws WcmException
     {
         Map ranks = new HashMap();
         for (Iterator it = iterator(); it.hasNext();)
@@ -51,6 +56,20 @@ public class SearchEngineIndexCollection extends AbstractSearchIndexCollection
             if (!SearchEngine.getInstance().exists(index.getIndexId()))
                 continue;
             Map hits = SearchEngine.getInstance().search(index.getIndexId(), query);
+            if (index instanceof AbstractIndex)
+            {
+                IQueryEntryList additional = ((AbstractIndex) index).getQueryExtender().buildAdditionalQuery(query, searchFromHere, context);
+                if (additional != null)
+                    hits.keySet().retainAll(SearchEngine.getInstance().search(index.getIndexId(), additional).keySet());
+                IRidList rids = new RidList();
+                for (Iterator h = hits.keySet().iterator(); h.hasNext();)
+                    rids.add(RID.getRID((String) h.next()));
+                Set allowed = new HashSet();
+                IRidList checked = ((AbstractIndex) index).getSecManager().checkRids(rids, context);
+                for (int i = 0; i < checked.size(); i++)
+                    allowed.add(checked.get(i).toString());
+                hits.keySet().retainAll(allowed);
+            }
             for (Iterator h = hits.entrySet().iterator(); h.hasNext();)
             {
                 Map.Entry e = (Map.Entry) h.next();
@@ -127,13 +146,14 @@ public class SearchEngineIndexCollection extends AbstractSearchIndexCollection
     /** Languages are not told apart by this engine. */
     public ISearchResultList executeQuery(IQueryEntryList queryEntries, IResourceContext context, int initMaxRawResults, ICollection searchFromHere, Set languages) throws WcmException
     {
-        return results(rank(queryEntries), ridList(searchFromHere), context, initMaxRawResults);
+        IRidList folders = ridList(searchFromHere);
+        return results(rank(queryEntries, folders, context), folders, context, initMaxRawResults);
     }
 
     /** Used by SearchSession. */
     public ISearchResultList executeQuery(IQueryEntryList queryEntries, IResourceContext context, int initMaxRawResults, IRidList searchFromHere) throws WcmException
     {
-        return results(rank(queryEntries), searchFromHere, context, initMaxRawResults);
+        return results(rank(queryEntries, searchFromHere, context), searchFromHere, context, initMaxRawResults);
     }
 
     public ISearchSession executeQueryWithSession(IQueryEntryList queryEntries, IResourceContext context) throws WcmException
@@ -189,9 +209,9 @@ public class SearchEngineIndexCollection extends AbstractSearchIndexCollection
                 }
             }
         }
-        Map ranks = query.size() == 0 ? new HashMap() : rank(query);
-        ranks.keySet().removeAll(inputs);
         IResourceContext context = similarDocsInput.size() > 0 ? similarDocsInput.get(0).getContext() : null;
+        Map ranks = query.size() == 0 ? new HashMap() : rank(query, null, context);
+        ranks.keySet().removeAll(inputs);
         return results(ranks, null, context, initMaxRawResults);
     }
 
