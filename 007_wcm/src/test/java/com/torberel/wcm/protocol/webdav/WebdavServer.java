@@ -78,6 +78,15 @@ public final class WebdavServer
     }
 
     /**
+     * As webdav.sh links: on the collection path and every collection below it, the embedded-links
+     * property naming its members.
+     */
+    public void links(String path) throws Exception
+    {
+        exec("links", String.valueOf(port), path);
+    }
+
+    /**
      * Stops the server by its pid and removes its folder.
      */
     public void stop() throws Exception

@@ -71,11 +71,8 @@ public class AllTests extends TestCase {
     /**
      * runs a simple test case with the console
      */
-    public static void main(String args[]) {
-        AllTests s = new AllTests("Test");
-        // Setup errors are ignored so that run() still executes.
-        try { s.setUp(); } catch (Exception ex) {}
-        s.run();
+    public static void main(String args[]) throws Exception {
+        junit.textui.TestRunner.run(suite());
     }//end main
 
 

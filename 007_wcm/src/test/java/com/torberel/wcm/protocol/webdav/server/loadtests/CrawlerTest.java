@@ -20,8 +20,8 @@ import org.junit.Test;
 
 /**
  * The crawler command (Main crawl) against the shipped WebDAV server: it walks the links each
- * resource reports in its embedded-links property (set here as dead properties), stays below the
- * start URL, and prints a summary and a per-URL log.
+ * resource reports in its embedded-links property (a collection's members, set by webdav.sh links
+ * after the tree is made), stays below the start URL, and prints a summary and a per-URL log.
  */
 public class CrawlerTest
 {
@@ -40,8 +40,7 @@ public class CrawlerTest
         send("PUT", "/site/a.txt", "a");
         send("PUT", "/site/sub/b.txt", "b");
         send("PUT", "/c.txt", "c");
-        links("/site", "site/a.txt", "site/sub", "/c.txt", "http://127.0.0.1:9/elsewhere");
-        links("/site/sub", "sub/b.txt", "/site", "/site/a.txt");
+        server.links("/");
     }
 
     @After
@@ -52,7 +51,7 @@ public class CrawlerTest
     }
 
     @Test
-    public void crawlsTheEmbeddedLinksBelowTheStartUrl() throws Exception
+    public void crawlsTheTreeBelowTheStartUrl() throws Exception
     {
         File log = File.createTempFile("crawl", ".log");
         Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), Main.class.getName(), "crawl",
@@ -69,15 +68,7 @@ public class CrawlerTest
         log.delete();
         String u = server.url();
         assertEquals(new TreeSet(Arrays.asList(new String[] {u + "/site 207 Multi-Status", u + "/site/a.txt 207 Multi-Status",
-            u + "/site/sub 207 Multi-Status", u + "/site/sub/b.txt 207 Multi-Status"})), crawled);
-    }
-
-    private void links(String path, String... hrefs) throws Exception
-    {
-        StringBuffer sb = new StringBuffer("<propertyupdate xmlns='DAV:'><set><prop><embedded-links xmlns='http://torberel.com/xmlns/cm'>");
-        for (int i = 0; i < hrefs.length; i++)
-            sb.append("<href xmlns='DAV:'>").append(hrefs[i]).append("</href>");
-        send("PROPPATCH", path, sb.append("</embedded-links></prop></set></propertyupdate>").toString());
+            u + "/site/sub/ 207 Multi-Status", u + "/site/sub/b.txt 207 Multi-Status"})), crawled);
     }
 
     private void send(String method, String path, String body) throws Exception

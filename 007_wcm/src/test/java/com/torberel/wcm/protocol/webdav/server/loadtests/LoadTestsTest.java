@@ -20,13 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The load test suite (loadtests AllTests, suite "crawl") against the shipped WebDAV server: it
- * crawls the collection named by -Dcrawl below -Dbase to the configured depth, then GETs every
- * crawled resource with parallel threads, printing the timings.
+ * The load test suites that crawl (loadtests AllTests, suites "crawl", "batchreport" and
+ * "crawlcopy") against the shipped WebDAV server, with the embedded-links that webdav.sh links
+ * sets: each crawls the collection named by -Dcrawl below -Dbase to -Ddepth, then GETs or copies
+ * every crawled resource with parallel threads, printing the timings.
  */
 public class LoadTestsTest
 {
-    private static final String[] PROPERTIES = {"host", "base", "crawl", "threads", "statusPath"};
+    private static final String[] PROPERTIES = {"host", "base", "suite", "crawl", "depth", "dest", "threads", "statusPath"};
 
     private WebdavServer server;
 
@@ -39,11 +40,7 @@ public class LoadTestsTest
         IRequester requester = factory.getRequester(null);
         String[][] steps = {
             {"MKCOL", "/docs", null}, {"MKCOL", "/docs/site", null}, {"PUT", "/docs/site/a.txt", "aaaa"},
-            {"MKCOL", "/docs/site/sub", null}, {"PUT", "/docs/site/sub/b.txt", "bb"},
-            {"PROPPATCH", "/docs/site", "<propertyupdate xmlns='DAV:'><set><prop><embedded-links xmlns='http://torberel.com/xmlns/cm'>"
-                + "<href xmlns='DAV:'>site/a.txt</href><href xmlns='DAV:'>site/sub</href></embedded-links></prop></set></propertyupdate>"},
-            {"PROPPATCH", "/docs/site/sub", "<propertyupdate xmlns='DAV:'><set><prop><embedded-links xmlns='http://torberel.com/xmlns/cm'>"
-                + "<href xmlns='DAV:'>sub/b.txt</href></embedded-links></prop></set></propertyupdate>"}};
+            {"MKCOL", "/docs/site/sub", null}, {"PUT", "/docs/site/sub/b.txt", "bb"}, {"MKCOL", "/docs/copies", null}};
         for (int i = 0; i < steps.length; i++)
         {
             HttpRequest request = new HttpRequest(steps[i][1]);
@@ -51,8 +48,9 @@ public class LoadTestsTest
             if (steps[i][2] != null)
                 request.setBody(steps[i][2]);
             int status = requester.perform(request).getStatus();
-            assertTrue(steps[i][0] + " " + steps[i][1] + ": " + status, status == 201 || status == 207);
+            assertTrue(steps[i][0] + " " + steps[i][1] + ": " + status, status == 201);
         }
+        server.links("/docs/site");
     }
 
     @After
@@ -65,32 +63,39 @@ public class LoadTestsTest
     }
 
     @Test
-    public void crawlsToTheGivenDepthThenGetsTheResourcesInParallel() throws Exception
+    public void crawlTheWholeTreeThenGetOrCopyTheResourcesInParallel() throws Exception
     {
         System.setProperty("host", server.url());
         System.setProperty("base", "/docs");
-        System.setProperty("crawl", "site");
+        System.setProperty("crawl", "/site");
+        System.setProperty("depth", "3");
+        System.setProperty("dest", "/copies");
         System.setProperty("threads", "2");
         System.setProperty("statusPath", System.getProperty("java.io.tmpdir"));
-        TestSuite suite = AllTests.suite();
-        TestResult result = new TestResult();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(out, true, "UTF-8"));
-        try
+        String[][] suites = {{"crawl", "2", "Documents:   4\n", "GET (2 Threads) 4 documents in "},
+            {"batchreport", "1", "[4 docs]", "[4 docs]"}, {"crawlcopy", "2", "PROPFIND (2 Threads) 4 documents in ", "COPY: 4 documents in "}};
+        for (int i = 0; i < suites.length; i++)
         {
-            suite.run(result);
-        }
-        finally
-        {
-            System.setOut(stdout);
-        }
-        String printed = out.toString("UTF-8");
+            System.setProperty("suite", suites[i][0]);
+            TestSuite suite = AllTests.suite();
+            TestResult result = new TestResult();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            PrintStream stdout = System.out;
+            System.setOut(new PrintStream(out, true, "UTF-8"));
+            try
+            {
+                suite.run(result);
+            }
+            finally
+            {
+                System.setOut(stdout);
+            }
+            String printed = out.toString("UTF-8");
 
-        assertEquals(2, result.runCount());
-        assertTrue(printed, result.wasSuccessful());
-        // depth 2: the start, its links, not the links of those
-        assertTrue(printed, printed.contains("Documents:   3\n"));
-        assertTrue(printed, printed.contains("GET (2 Threads) 3 documents in "));
+            assertEquals(printed, Integer.parseInt(suites[i][1]), result.runCount());
+            assertTrue(printed, result.wasSuccessful());
+            assertTrue(printed, printed.contains(suites[i][2]));
+            assertTrue(printed, printed.contains(suites[i][3]));
+        }
     }
 }
