@@ -30,6 +30,7 @@ public class UriMapperService extends AbstractService implements IUriMapperServi
     public static final String VARIABLE_ID = "variable";
 
     private static final String INSERT_MAPPING = "INSERT INTO wcm_id_mapping (hash, external, const_internal, var_internal) VALUES (?, ?, ?, ?)";
+    private static final String DELETE_MAPPING = "DELETE FROM wcm_id_mapping WHERE hash = ? AND external = ?";
 
     private static Location log = Location.getLocation(UriMapperService.class);
 
@@ -222,12 +223,19 @@ public class UriMapperService extends AbstractService implements IUriMapperServi
 
     public void renameMultipleIDs(URI sourceUri, URI destUri) throws WcmException
     {
-        IDMapper.renameMultipleExternalIDs(pool(), sourceUri.toString(), destUri.toString());
+        renameMultipleIDs(sourceUri.toString(), destUri.toString());
     }
 
     public void renameMultipleIDs(RID sourceRid, RID destRid) throws WcmException
     {
-        IDMapper.renameMultipleExternalIDs(pool(), sourceRid.toString(), destRid.toString());
+        renameMultipleIDs(sourceRid.toString(), destRid.toString());
+    }
+
+    /** The id itself and the ids below it ("/" appended), as removeMultipleIDMappings finds them. */
+    private void renameMultipleIDs(String from, String to) throws WcmException
+    {
+        IDMapper.renameSingleExternalID(pool(), from, to);
+        IDMapper.renameMultipleExternalIDs(pool(), from + "/", to + "/");
     }
 
     public boolean renameSingleID(URI sourceUri, URI destUri) throws WcmException
@@ -253,11 +261,24 @@ public class UriMapperService extends AbstractService implements IUriMapperServi
     {
         boolean variable = VARIABLE_ID.equalsIgnoreCase(constantOrVariableFlag);
         String externalID = rid.toString();
-        IDMapper.removeIDMapping(pool(), externalID);
         Connection connection = null;
         try
         {
             connection = pool().getConnection();
+            // the old mapping goes in the same transaction as the forced one comes, so a refused
+            // insert leaves it
+            connection.setAutoCommit(false);
+            PreparedStatement remove = connection.prepareStatement(DELETE_MAPPING);
+            try
+            {
+                remove.setLong(1, IDMapper.getHashCodeAsLong(externalID));
+                remove.setString(2, externalID);
+                remove.executeUpdate();
+            }
+            finally
+            {
+                remove.close();
+            }
             PreparedStatement ps = connection.prepareStatement(INSERT_MAPPING);
             try
             {
@@ -271,14 +292,22 @@ public class UriMapperService extends AbstractService implements IUriMapperServi
             {
                 ps.close();
             }
-            if (!connection.getAutoCommit())
-            {
-                connection.commit();
-            }
+            connection.commit();
         }
         catch (SQLException x)
         {
             log.errorT("forceSingleIDMapping()", "can't map " + externalID + " to " + mappedID + ": " + x.getMessage());
+            try
+            {
+                if (connection != null)
+                {
+                    connection.rollback();
+                }
+            }
+            catch (SQLException y)
+            {
+                log.errorT("forceSingleIDMapping()", "can't roll back: " + y.getMessage());
+            }
             throw new WcmException(x);
         }
         finally

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.torberel.wcm.WcmException;
 import com.torberel.wcm.util.jdbc.connectionpool.InMemoryPools;
 import com.torberel.wcm.util.uri.RID;
 
@@ -14,7 +16,8 @@ import org.junit.Test;
 
 /**
  * The URI mapper from the service registry maps a RID to a constant id and back, keeps the id over
- * a rename and forgets it on remove (on the in-memory database of the shipped pool settings).
+ * a rename (a folder's with the ids below it) and forgets it on remove (on the in-memory database
+ * of the shipped pool settings).
  */
 public class UriMapperServiceTest
 {
@@ -46,5 +49,27 @@ public class UriMapperServiceTest
         assertTrue(mapper.removeSingleID(b));
         assertNull(mapper.getRIDFromConstantID(id));
         assertFalse(mapper.removeSingleID(b));
+
+        // a folder's rename takes its ids along, and only its own
+        RID folder = new RID(a.parent() + "/drafts");
+        RID sibling = new RID(a.parent() + "/drafts-old/c.txt");
+        String folderId = mapper.getCreateConstantID(folder);
+        String childId = mapper.getCreateConstantID(new RID(folder + "/c.txt"));
+        String siblingId = mapper.getCreateConstantID(sibling);
+        mapper.renameMultipleIDs(folder, new RID(a.parent() + "/final"));
+        assertEquals(new RID(a.parent() + "/final"), mapper.getRIDFromConstantID(folderId));
+        assertEquals(new RID(a.parent() + "/final/c.txt"), mapper.getRIDFromConstantID(childId));
+        assertEquals(sibling, mapper.getRIDFromConstantID(siblingId));
+
+        // an id that belongs to another RID is refused, and the RID keeps its own
+        try
+        {
+            mapper.forceSingleIDMapping(sibling, childId);
+            fail();
+        }
+        catch (WcmException expected)
+        {
+        }
+        assertEquals(siblingId, mapper.getConstantID(sibling));
     }
 }

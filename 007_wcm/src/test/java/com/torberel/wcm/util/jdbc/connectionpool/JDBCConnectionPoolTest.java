@@ -62,6 +62,8 @@ public class JDBCConnectionPoolTest {
     assertTrue(IDMapper.renameSingleExternalID(pool, base + "/a.txt", base + "/b.txt"));
     assertEquals(id, IDMapper.getConstInternalID(pool, base + "/b.txt"));
     assertNull(IDMapper.getConstInternalID(pool, base + "/a.txt"));
+    // renamed behind the cache's back: the cache still answers
+    assertEquals(id, IDMapperCached.getConstInternalID(pool, base + "/a.txt"));
 
     assertTrue(IDMapper.removeIDMapping(pool, base + "/b.txt"));
     assertNull(IDMapper.getExternalIDFromConst(pool, id));
