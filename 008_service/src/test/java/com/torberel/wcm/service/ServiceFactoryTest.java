@@ -7,15 +7,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.netweaver.km.monitor.IMonitorService;
+import com.sap.netweaver.km.monitor.data.Status;
+import com.sap.netweaver.km.monitor.data.StatusInfo;
+import com.torberel.wcm.crt.component.ComponentContainer;
 import com.torberel.wcm.crt.component.ComponentState;
 import com.torberel.wcm.crt.component.ILifecycleInfo;
+import com.torberel.wcm.crt.configuration.DefaultConfiguration;
 import com.torberel.wcm.repository.ResourceFactory;
+
+import java.util.Properties;
 
 import org.junit.Test;
 
 /**
  * The global services come configured and started from services.properties, and both lookups
- * reach the one registry.
+ * reach the one registry; a service that fails its configuration shows why in the monitor.
  */
 public class ServiceFactoryTest
 {
@@ -31,5 +37,17 @@ public class ServiceFactoryTest
 
         assertNull(ServiceFactory.getInstance().getService("NoSuchService"));
         assertFalse(ServiceFactory.getInstance().isAvailable("NoSuchService"));
+    }
+
+    @Test
+    public void serviceWithoutNameShowsItsStartupErrorInTheMonitor() throws Exception
+    {
+        ComponentContainer container = new ComponentContainer("/test");
+        container.addChild("Unnamed", "com.torberel.wcm.repository.runtime.KmMonitorGlobalService", new DefaultConfiguration("test#Unnamed", new Properties()), null, null);
+        AbstractService service = (AbstractService) container.lookupComponent("Unnamed");
+        assertEquals(ComponentState.INIT_ERROR, service.getState());
+        StatusInfo status = service.retrieveMonitorData().getStatus();
+        assertEquals(Status.ERROR, status.getStatus());
+        assertTrue(status.getMessage(), status.getMessage().startsWith("startup failed: "));
     }
 }

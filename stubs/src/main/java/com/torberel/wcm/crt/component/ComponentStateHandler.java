@@ -46,12 +46,13 @@ public class ComponentStateHandler {
     configured = true;
   }
 
-  /** Records a failed configuration and hands the exception back for throwing. */
+  /** Records a failed configuration (a failed first one as the startup failure) and hands it back. */
   public synchronized ConfigurationException postConfigure(ConfigurationException x) {
     configurationTime = System.currentTimeMillis() - configureBegin;
     lastConfigurationException = x;
     if (!configured) {
       state = ComponentState.INIT_ERROR;
+      startupException = new StartupException(x.getMessage(), x);
     }
     return x;
   }
