@@ -3,25 +3,35 @@ package com.torberel.wcm.util.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.torberel.config.event.ConfigEvent;
 import com.torberel.config.event.IConfigEventListener;
 import com.torberel.config.fwk.IConfigurable;
+import com.torberel.portal.security.usermanagement.IUser;
+import com.torberel.wcm.util.controlstatus.ControlStatusService;
+import com.torberel.wcm.util.controlstatus.IControlStatus;
+import com.torberel.wcm.util.systemconfig.SystemConfig;
+import com.torberel.wcm.util.trexconfig.TrexPropertyStore;
+import com.torberel.wcm.util.usermanagement.WPUMFactory;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.Test;
 
 /**
- * .properties settings with includes and placeholders, the configuration service user and the
- * checks of configuration property definitions.
+ * .properties settings with includes and placeholders, the configuration service user, the
+ * checks of configuration property definitions and the shipped plugins that util classes read.
  */
 public class ConfigSettingsTest {
 
@@ -106,6 +116,29 @@ public class ConfigSettingsTest {
     assertEquals(2, heard.size());
     proxy.removePluginConfigurable(plugin, name);
     proxy.removePluginConfigurable(plugin, name + "b");
+  }
+
+  @Test
+  public void shippedPluginsServeSystemConfigTrexStoreAndControlStatus() throws Exception {
+    SystemConfig systemConfig = SystemConfig.getInstance();
+    IUser admin = WPUMFactory.getUserFactory().getUser("administrator");
+    assertTrue(systemConfig.hasPermissions(admin, new String[] {"read", "write", "delete"}));
+    assertTrue(systemConfig.canChangePermissions(admin));
+    assertFalse(systemConfig.hasPermission(WPUMFactory.getUserFactory().getUser("jdoe"), "read"));
+
+    TrexPropertyStore store = TrexPropertyStore.getInstance();
+    String base = "server" + Long.toString(System.currentTimeMillis(), 36);
+    store.setProperty("Server", base, "port", "30001");
+    assertEquals("30001", store.getProperty(base, "port"));
+    store.removeConfigurable(base);
+    assertNull(store.getProperties(base));
+
+    // without its plugin the service keeps the statuses in a map of its own and lists none
+    ControlStatusService service = ControlStatusService.getInstance();
+    IControlStatus status = (IControlStatus) Proxy.newProxyInstance(IControlStatus.class.getClassLoader(),
+        new Class[] {IControlStatus.class}, (proxy, method, args) -> method.getName().equals("toString") ? "status" : null);
+    assertSame(status, service.getControlStatus(service.addControlStatus(status)));
+    assertFalse(service.getCacheEntries(Locale.ENGLISH).isEmpty());
   }
 
   private static void write(File f, String text) throws Exception {
