@@ -1544,6 +1544,10 @@ public class ServerManager {
     // results.
     Pattern p = Pattern.compile("^" + projectName + "_[A-Za-z]+\\.properties$");
     List files = docResHandler.getProjectDetails(projectName);
+    // a project that isn't there has no file list
+    if (files == null) {
+      return new String[0];
+    }
     for (Iterator it = files.iterator(); it.hasNext(); ) {
       String file = (String) it.next();
       if (p.matcher(file).matches()) {
@@ -1570,6 +1574,10 @@ public class ServerManager {
     Pattern p2 = Pattern.compile("^" + projectName + "__[A-Za-z]+\\.xml$");
         
     List files = docResHandler.getProjectDetails(projectName);
+    // a project that isn't there has no file list
+    if (files == null) {
+      return new String[0];
+    }
     for (Iterator it = files.iterator(); it.hasNext(); ) {
       String file = (String) it.next();
       if (p.matcher(file).matches()) {

@@ -225,10 +225,10 @@ public class ProjectChecker {
 			.append("(^").append(prjId).append("-ProjectSettings\\.xml$)|")
 			.append("(^").append(prjId).append("-Properties\\.xml$)|")
 			.append("(^").append(prjId).append("-Schema\\.xml$)|")
-			.append("(^").append(prjId).append("Template\\.xml$)|")
+			.append("(^").append(prjId).append("-template\\.xml$)|")
 			.append("(^").append(prjId).append("-testdata\\.xml$)|")
 			.append("(^").append(prjId).append("-WizardSettings\\.xml$)|")
-			.append("(^").append(prjId).append("ListHead\\.xml$)|")
+			.append("(^").append(prjId).append("list-head\\.xml$)|")
 			.append("(^").append(prjId).append(".+\\.xsl$)")
 			.toString();
 		
