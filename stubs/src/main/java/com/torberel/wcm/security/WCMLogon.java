@@ -1,8 +1,8 @@
 /*
  * Stand-in for the portal's logon for servlets (host runtime not in this commit), over the user
  * store: HTTP basic authentication against the users' passwords. A user once logged on is kept
- * in the HTTP session. Without credentials the client is asked for them (401) and null is
- * returned; wrong credentials raise AuthenticationException.
+ * in the HTTP session. Without credentials or with wrong ones the client is asked for them (401)
+ * and null is returned; malformed credentials raise AuthenticationException.
  */
 package com.torberel.wcm.security;
 
@@ -47,15 +47,15 @@ public class WCMLogon {
       int colon = pair.indexOf(':');
       String name = colon < 0 ? pair : pair.substring(0, colon);
       String password = colon < 0 ? "" : pair.substring(colon + 1);
-      if (!UserStore.getInstance().checkPassword(name, password)) {
-        throw new AuthenticationException("invalid user or password for " + name);
+      // wrong credentials are answered as missing ones, so that the client asks again
+      if (UserStore.getInstance().checkPassword(name, password)) {
+        try {
+          user = UMFactory.getUserFactory().getUserByLogonID(name);
+        } catch (UMException ex) {
+          throw new AuthenticationException("unknown user " + name);
+        }
+        request.getSession(true).setAttribute(SESSION_USER, user);
       }
-      try {
-        user = UMFactory.getUserFactory().getUserByLogonID(name);
-      } catch (UMException ex) {
-        throw new AuthenticationException("unknown user " + name);
-      }
-      request.getSession(true).setAttribute(SESSION_USER, user);
     } else {
       HttpSession session = request.getSession(false);
       user = session == null ? null : (IUser) session.getAttribute(SESSION_USER);
