@@ -207,6 +207,57 @@ public class XFBuilderServerTest {
     assertTrue(serialize(r).contains("stray.xml"));
   }
 
+  /** A wrong password gets the login challenge, as a missing one does. */
+  @Test
+  public void wrongPasswordIsChallenged() throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(base + SERVLET).openConnection();
+    con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:wrong".getBytes(StandardCharsets.UTF_8)));
+    assertEquals(401, con.getResponseCode());
+    assertNotNull(con.getHeaderField("WWW-Authenticate"));
+  }
+
+  /** Opening a project that isn't there says which of its files were not found. */
+  @Test
+  public void openMissingProject() throws Exception {
+    Message r = send(new Message("LOADPROJECT", "empty", new Object[][] {{"name", "String", "absent"}}));
+    assertEquals("ERROR", r.getBodyFunction());
+    assertTrue(serialize(r), param(r, "RESULTMESSAGE").contains("absent-Schema.xml was not found"));
+  }
+
+  /** Make updates the language files, and the check after Make knows every file Make wrote. */
+  @Test
+  public void makeWithLanguageFilesAndCheck() throws Exception {
+    saveProject("lang");
+    Message r = send(new Message("MAKE", "empty", new Object[][] {{"name", "String", "lang"}}));
+    assertEquals(r.getTextMessage(), "SUCCESS", r.getBodyFunction());
+    save("lang/lang_de.xml", "<ROOT CONV_VERSION='1.1'><RESOURCES><TEXT AKEY='tit_global_displayName'>Demoprojekt</TEXT></RESOURCES></ROOT>");
+    r = send(new Message("MAKE", "empty", new Object[][] {{"name", "String", "lang"}, {"updateResFiles", "String", "true"}}));
+    assertEquals(r.getTextMessage(), "SUCCESS", r.getBodyFunction());
+
+    r = send(new Message("CHECKPROJECT", "empty", new Object[][] {{"name", "String", "lang"}}));
+    assertFalse(serialize(r), serialize(r).contains("does not belong"));
+  }
+
+  /** The client's preview URL shows the form; a submit goes through -post.xsl to the post path. */
+  @Test
+  public void previewAndSubmit() throws Exception {
+    saveProject("order");
+    send(new Message("MAKE", "empty", new Object[][] {{"name", "String", "order"}}));
+    String url = "/servlet/com.torberel.wcm.app.generic.proxy.PreviewServletProxy?XMLFormID=order&post/path=/documents/posted"
+        + "&show/test=order&ShowXSL=orderShow.xsl";
+    HttpURLConnection con = open(url, true);
+    assertEquals(200, con.getResponseCode());
+    assertTrue(new String(read(con.getInputStream()), StandardCharsets.UTF_8).contains("value=\"Hello form\""));
+
+    con = open(url, true);
+    con.setDoOutput(true);
+    con.getOutputStream().write("Title=Posted+title".getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, con.getResponseCode());
+    File[] posted = new File(System.getProperty("wcm.repository.root"), "documents/posted").listFiles((d, n) -> n.endsWith(".xml"));
+    assertEquals(1, posted.length);
+    assertTrue(new String(Files.readAllBytes(posted[0].toPath()), StandardCharsets.UTF_8).contains("<Title>Posted title</Title>"));
+  }
+
   private static String serialize(Message m) throws Exception {
     return new String(m.getXMLBytes(), StandardCharsets.UTF_8);
   }
