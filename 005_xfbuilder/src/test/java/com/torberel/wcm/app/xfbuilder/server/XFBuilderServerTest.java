@@ -253,9 +253,11 @@ public class XFBuilderServerTest {
     con.setDoOutput(true);
     con.getOutputStream().write("Title=Posted+title".getBytes(StandardCharsets.UTF_8));
     assertEquals(200, con.getResponseCode());
-    File[] posted = new File(System.getProperty("wcm.repository.root"), "documents/posted").listFiles((d, n) -> n.endsWith(".xml"));
-    assertEquals(1, posted.length);
-    assertTrue(new String(Files.readAllBytes(posted[0].toPath()), StandardCharsets.UTF_8).contains("<Title>Posted title</Title>"));
+    String stored = con.getHeaderField("Content-Location");
+    assertTrue(stored, stored.startsWith("/documents/posted/"));
+    con = open("/docs" + stored, true);
+    assertEquals(200, con.getResponseCode());
+    assertTrue(new String(read(con.getInputStream()), StandardCharsets.UTF_8).contains("<Title>Posted title</Title>"));
   }
 
   private static String serialize(Message m) throws Exception {
