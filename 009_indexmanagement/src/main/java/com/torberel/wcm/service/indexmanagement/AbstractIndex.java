@@ -1511,10 +1511,9 @@ public abstract class AbstractIndex implements IIndex{
 		
 				log.infoT( "Indexmanagement.AbstractIndex.Reindexer.internalReindex() starting reindexXPostClear");
 				
-				// Only classification indexes try reindexXPostClear, which throws
-				// NotSupportedException in this class. That exception lands in the generic catch
-				// and skips reindexNotTrainingDocs, so without an override a classification index
-				// starts no crawlers from here.
+				// Only classification indexes try reindexXPostClear, which retrains their
+				// taxonomies from the training folders; when it starts no crawler, the folders
+				// are crawled here, else when the last retrain crawler ends.
 				boolean runTest = false;
 				if (AbstractIndex.this instanceof IClassificationIndex){
 					runTest = reindexXPostClear(indexFolders);

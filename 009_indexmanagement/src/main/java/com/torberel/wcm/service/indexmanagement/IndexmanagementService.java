@@ -13,24 +13,36 @@ import com.torberel.wcm.repository.IPropertyIterator;
 import com.torberel.wcm.repository.IPropertyMap;
 import com.torberel.wcm.repository.IResource;
 import com.torberel.wcm.repository.IResourceContext;
+import com.torberel.wcm.repository.IResourceList;
 import com.torberel.wcm.repository.MutablePropertyMap;
 import com.torberel.wcm.repository.NotSupportedException;
 import com.torberel.wcm.repository.ResourceException;
 import com.torberel.wcm.repository.ResourceFactory;
+import com.torberel.wcm.repository.ResourceList;
 import com.torberel.wcm.repository.manager.IRepositoryManager;
 import com.torberel.wcm.service.AbstractService;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.AbstractClassificationIndex;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationClass;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationIndex;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationResult;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.ICompareTaxonomies;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IDocClassificationMap;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.ITaxonomyTransport;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.enums.ClassificationStatus;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.enums.SpecialFolder;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.FederatedSearch;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.IPropertyDistributionList;
 import com.torberel.wcm.service.scheduler.ISchedulerTask;
 import com.torberel.wcm.service.scheduler.ISchedulerTimeTable;
 import com.torberel.wcm.service.xcrawler.XCrawlerException;
+import com.torberel.wcm.util.uri.IRidIterator;
+import com.torberel.wcm.util.uri.IRidList;
 import com.torberel.wcm.util.uri.RID;
+import com.torberel.wcm.util.uri.RidList;
 import com.torberel.wcm.util.uri.URI;
 import com.torberel.wcm.util.usermanagement.WPUMFactory;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -542,13 +554,18 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
         return getIndexForResource(RID.getRID(resourceUri.toString()), indexGroup);
     }
 
-    /** The first index of the group (any group if null) with a folder holding the resource. */
+    /**
+     * The first index of the group (any group if null) with a folder holding the resource; for
+     * the service type "classification" (IWcmIndexConst.SERVICE_TYPE_CLASSIFICATION), as the
+     * classification code asks, the first classification index with such a folder.
+     */
     public IIndex getIndexForResource(RID resourceRid, String indexGroup)
     {
         for (Iterator it = getIndexesForResource(resourceRid).iterator(); it.hasNext();)
         {
             IIndex index = (IIndex) it.next();
-            if (indexGroup == null || indexGroup.equals(index.getIndexGroup()))
+            if (indexGroup == null || indexGroup.equals(index.getIndexGroup())
+                || IWcmIndexConst.SERVICE_TYPE_CLASSIFICATION.equals(indexGroup) && index instanceof IClassificationIndex)
             {
                 return index;
             }
@@ -796,9 +813,56 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
         taskQueueHandler.startIndexCrawler(index, indexedFolder.getRID(), null);
     }
 
+    /**
+     * Retrains a taxonomy of a classification index that is reindexed; called as (index, taxonomy
+     * name, training folder, whether the training documents are searched): crawls the training
+     * folder and trains each document with its stored training classes of the taxonomy. When the
+     * last of the index's running crawlers ends, its other folders are crawled.
+     */
     public void startXTaxRetrainCrawler(IIndex index, String xmlTaxFileUri, ICollection indexFolder, boolean deleteExistingVersion) throws ResourceException, WcmException
     {
-        throw new NotSupportedException("taxonomy training crawler not available");
+        AbstractClassificationIndex classificationIndex = (AbstractClassificationIndex) index;
+        try
+        {
+            IResourceList documents = indexFolder.getChildren(true, false, false);
+            for (int i = 0; i < documents.size(); i++)
+            {
+                if (!documents.get(i).isCollection() && index.typeShouldBeIndexed(documents.get(i)))
+                    train(classificationIndex, documents.get(i), xmlTaxFileUri, deleteExistingVersion);
+            }
+        }
+        finally
+        {
+            if (index.reduceNumberOfCrawler() <= 0)
+                classificationIndex.reindexNotTrainingDocs();
+        }
+    }
+
+    /**
+     * Trains the document in the taxonomy with its stored training classes there (a document
+     * without any is left as it is); searchRelevant: it is also indexed for the search.
+     */
+    private void train(AbstractClassificationIndex index, IResource document, String taxonomy, boolean searchRelevant) throws WcmException
+    {
+        RID taxonomyRid = index.getSpecialFolderRID(taxonomy, SpecialFolder.TAXONOMY);
+        IRidList classes = new RidList();
+        for (IRidIterator it = index.getDocumentTrainingClasses(document).listIterator(); it.hasNext();)
+        {
+            RID cls = it.next();
+            if (taxonomyRid.isAncestorOf(cls))
+                classes.add(cls);
+        }
+        try
+        {
+            if (classes.size() > 0)
+                index.indexDocument(document, taxonomy, classes, searchRelevant);
+            else if (searchRelevant)
+                index.indexDocument(document);
+        }
+        catch (IOException x)
+        {
+            throw new WcmException("training " + document.getRID() + " failed: " + x.getMessage(), x);
+        }
     }
 
     public IUser getConfigServiceUserUME() throws Exception
@@ -806,9 +870,45 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
         return WPUMFactory.getServiceUserFactory().getServiceUser(CFG_SERVICE_USER).getUMEUser();
     }
 
+    /**
+     * Indexes a document of a classification index again after its classification changed:
+     * trains it with its stored training classes and, in each taxonomy where this index's
+     * document is still to classify, assigns it the best classes and marks it classified.
+     */
     public void startResourceIndexer(IResource resource, AbstractClassificationIndex index) throws WcmException
     {
-        taskQueueHandler.indexDocument(index, resource, null);
+        boolean ofIndex = index.getIndexFolderForDocument(resource.getRID()) != null;
+        if (ofIndex)
+            taskQueueHandler.indexDocument(index, resource, null);
+        IResourceList list = new ResourceList();
+        list.add(resource);
+        for (Iterator it = index.getTaxonomies().iterator(); it.hasNext();)
+        {
+            String taxonomy = (String) it.next();
+            train(index, resource, taxonomy, false);
+            if (!ofIndex || !ClassificationStatus.TO_CLASSIFY.equals(index.getDocumentClassificationStatus(resource, taxonomy)))
+                continue;
+            IDocClassificationMap classification = index.getDocClassification(resource);
+            IRidList classes = classification.getClasses(taxonomy);
+            if (classes == null || classes.size() == 0)
+            {
+                classes = new RidList();
+                for (Iterator r = index.getBestClasses(list, taxonomy).iterator(); r.hasNext();)
+                {
+                    for (Iterator c = ((IClassificationResult) r.next()).getResults().iterator(); c.hasNext();)
+                    {
+                        RID cls = ((IClassificationClass) c.next()).getResultClassRid();
+                        if (!index.isManuallyDeclassifiedDocument(resource, cls))
+                            classes.add(cls);
+                    }
+                }
+                if (classes.size() == 0)
+                    continue;
+                classification.put(taxonomy, classes);
+                index.setDocClassification(classification, false, false);
+            }
+            index.setDocumentClassificationStatus(resource, taxonomy, ClassificationStatus.CLASSIFIED);
+        }
     }
 
     /** Crawlers run to their end on the caller's thread, so none is ever left running. */

@@ -123,17 +123,15 @@ public class TaskQueueHandler implements ITaskQueueHandler
         }
     }
 
+    /** The index's Reindexer crawls its folders and retrains a classification index's taxonomies. */
     public void reindex(IIndex index, boolean dispatch) throws WcmException
     {
-        for (IIndexFolderIterator it = index.getIndexFolders().listIterator(); it.hasNext();)
-        {
-            startIndexCrawler(index, it.next().getRID(), null);
-        }
+        ((AbstractIndex) index).new Reindexer(dispatch).run();
     }
 
     public void reindexWithoutClear(IIndex index) throws WcmException
     {
-        reindex(index, false);
+        ((AbstractIndex) index).new ReindexerWithoutClear().run();
     }
 
     public void deltaReindex(IIndex index) throws WcmException

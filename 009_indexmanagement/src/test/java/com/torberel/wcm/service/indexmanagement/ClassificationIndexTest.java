@@ -12,10 +12,16 @@ import com.torberel.wcm.repository.ResourceContext;
 import com.torberel.wcm.repository.ResourceFactory;
 import com.torberel.wcm.repository.ResourceList;
 import com.torberel.wcm.service.indexmanagement.helperclasses.IndexCreationHelper;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.AbstractClassificationIndex;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationClass;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationIndex;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationResult;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.enums.SpecialFolder;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.enums.TaxonomyType;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.IQueryEntry;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.QueryEntryList;
 import com.torberel.wcm.util.jdbc.connectionpool.InMemoryPools;
+import com.torberel.wcm.util.uri.IRidList;
 import com.torberel.wcm.util.uri.RID;
 import com.torberel.wcm.util.uri.RidList;
 
@@ -54,8 +60,13 @@ public class ClassificationIndexTest
 
     private static IResource create(String name, String text) throws Exception
     {
+        return create(folder, name, text);
+    }
+
+    private static IResource create(ICollection in, String name, String text) throws Exception
+    {
         byte[] data = text.getBytes("UTF-8");
-        return folder.createResource(name, null, new Content(new ByteArrayInputStream(data), "text/plain", data.length));
+        return in.createResource(name, null, new Content(new ByteArrayInputStream(data), "text/plain", data.length));
     }
 
     private static ResourceList list(IResource... resources)
@@ -128,5 +139,96 @@ public class ClassificationIndexTest
 
         IIndexService service = (IIndexService) ResourceFactory.getInstance().getServiceFactory().getService("IndexmanagementService");
         service.deleteIndex(index);
+    }
+
+    /** Waits up to 10 s until the taxonomy's inbox holds the number of documents. */
+    private static void awaitInbox(AbstractClassificationIndex index, String taxonomy, int size) throws Exception
+    {
+        for (int i = 0; i < 100 && index.getDocumentsToClassify(taxonomy, context).size() != size; i++)
+            Thread.sleep(100);
+        assertEquals(size, index.getDocumentsToClassify(taxonomy, context).size());
+    }
+
+    /** A class folder of the taxonomy; the document becomes its training document. */
+    private static RID trainClass(AbstractClassificationIndex index, String taxonomy, String name, IResource document) throws Exception
+    {
+        RID cls = ((ICollection) ResourceFactory.getInstance().getResource(index.getSpecialFolderRID(taxonomy, SpecialFolder.TAXONOMY), context))
+            .createCollection(name, null).getRID();
+        RidList classes = new RidList();
+        classes.add(cls);
+        Map classification = new HashMap();
+        classification.put(taxonomy, classes);
+        index.setDocumentClassification(document, classification);
+        return cls;
+    }
+
+    /**
+     * A classification index over a folder: its documents wait in the inbox of a new taxonomy,
+     * two classes are trained, and the automatic classification gives the on-topic document its
+     * best class and empties the inbox.
+     */
+    @Test
+    public void autoClassifyInbox() throws Exception
+    {
+        ICollection docs = folder.createCollection("inbox" + System.nanoTime(), null);
+        IResource fruitDoc = create(docs, "f.txt", "apples pears and plums from the orchard");
+        IResource carDoc = create(docs, "c.txt", "cars and trucks on the road");
+        IResource newDoc = create(docs, "n.txt", "ripe apples in the orchard");
+        AbstractClassificationIndex index = (AbstractClassificationIndex) IndexCreationHelper.createTrexClassificationIndex("ac" + System.nanoTime(), "Auto", null, null, null, list(docs));
+        index.addTaxonomy("topics");
+        awaitInbox(index, "topics", 3);
+        assertEquals(0.9f, index.getTaxonomyClassificationThreshold("topics", "ThresholdLevel1"), 0.0f);
+        RID fruit = trainClass(index, "topics", "fruit", fruitDoc);
+        trainClass(index, "topics", "cars", carDoc);
+        assertEquals(fruit, ((IClassificationClass) ((IClassificationResult) index.getBestClasses(list(newDoc), "topics").iterator().next()).getResults().iterator().next()).getResultClassRid());
+
+        index.autoClassifyDocs("topics", context);
+        awaitInbox(index, "topics", 0);
+        assertEquals(fruit, index.getDocClassification(newDoc).getClasses("topics").get(0));
+        service().deleteIndex(index);
+    }
+
+    /** Reindexing a classification index retrains its taxonomy from the training folder. */
+    @Test
+    public void reindexRetrainsFromTrainingFolder() throws Exception
+    {
+        ICollection training = folder.createCollection("training" + System.nanoTime(), null);
+        IResource fruitDoc = create(training, "f.txt", "apples pears and plums from the orchard");
+        AbstractClassificationIndex index = (AbstractClassificationIndex) IndexCreationHelper.createTrexClassificationIndex("rt" + System.nanoTime(), "Retrain", null, null, null, list(training));
+        index.addTaxonomy("topics");
+        RID fruit = trainClass(index, "topics", "fruit", fruitDoc);
+        index.setTaxonomyTrainingRid("topics", training.getRID());
+
+        index.reindex();
+        IResource newDoc = create(folder, "r" + System.nanoTime() + ".txt", "apples from the orchard");
+        assertEquals(fruit, ((IClassificationClass) ((IClassificationResult) index.classifyDocuments(list(newDoc), "topics").iterator().next()).getResults().iterator().next()).getResultClassRid());
+        service().deleteIndex(index);
+    }
+
+    /** The class of a query-based taxonomy holds the documents its query finds. */
+    @Test
+    public void queryBasedClassFilledFromQuery() throws Exception
+    {
+        ICollection docs = folder.createCollection("query" + System.nanoTime(), null);
+        IResource appleDoc = create(docs, "a.txt", "apples from the orchard");
+        create(docs, "c.txt", "cars on the road");
+        AbstractClassificationIndex index = (AbstractClassificationIndex) IndexCreationHelper.createTrexClassificationIndex("qb" + System.nanoTime(), "Query", null, null, null, list(docs));
+        index.addTaxonomy("queries");
+        index.setTaxonomyType("queries", TaxonomyType.QUERY_BASED);
+        RID apples = ((ICollection) ResourceFactory.getInstance().getResource(index.getSpecialFolderRID("queries", SpecialFolder.TAXONOMY), context))
+            .createCollection("apples", null).getRID();
+        QueryEntryList query = new QueryEntryList();
+        query.addTermQuery("apples", IQueryEntry.ACTION_EXACT);
+        index.getQueryFolder(apples).setQuery(query, context);
+
+        IRidList found = index.getClassDocumentRids(apples, context);
+        assertEquals(1, found.size());
+        assertEquals(appleDoc.getRID(), found.get(0));
+        service().deleteIndex(index);
+    }
+
+    private static IIndexService service() throws Exception
+    {
+        return (IIndexService) ResourceFactory.getInstance().getServiceFactory().getService("IndexmanagementService");
     }
 }

@@ -145,24 +145,12 @@ public final class SearchEngine
         }
     }
 
-    /** Takes the document out of the training examples of every taxonomy of the index. */
-    public synchronized void untrain(String indexId, String rid)
-    {
-        for (Iterator t = taxonomies.entrySet().iterator(); t.hasNext();)
-        {
-            Map.Entry e = (Map.Entry) t.next();
-            if (((String) e.getKey()).startsWith(indexId + " "))
-            {
-                for (Iterator c = ((Map) e.getValue()).values().iterator(); c.hasNext();)
-                    ((Map) c.next()).remove(rid);
-            }
-        }
-    }
-
     /**
-     * Classifies a text: class -> Float rank (the cosine similarity of the text's term counts to
-     * the summed term counts of the class's training documents), for the classes ranked at least
-     * threshold and above 0, best first, at most maxResults (0: all).
+     * Classifies a text: class -> Float rank, for the classes ranked at least threshold and above
+     * 0, best first, at most maxResults (0: all). A class scores the tf-idf weighted similarity of
+     * the text to the summed term counts of its training documents (a term weighs log((n+1)/df)
+     * for n training documents of the taxonomy, df of them holding it); the rank is that score
+     * relative to the best class's, so the best class ranks 1.
      */
     public synchronized Map classify(String indexId, String taxonomy, String text, float threshold, int maxResults)
     {
@@ -170,23 +158,53 @@ public final class SearchEngine
         Map taxonomyClasses = (Map) taxonomies.get(indexId + " " + taxonomy);
         if (taxonomyClasses != null)
         {
+            Map df = new HashMap();
+            Set examples = new java.util.HashSet();
+            for (Iterator it = taxonomyClasses.values().iterator(); it.hasNext();)
+            {
+                for (Iterator x = ((Map) it.next()).entrySet().iterator(); x.hasNext();)
+                {
+                    Map.Entry e = (Map.Entry) x.next();
+                    if (examples.add(e.getKey()))
+                        add(df, ((Map) e.getValue()).keySet(), null);
+                }
+            }
             Map doc = counts(text);
+            double best = 0;
             for (Iterator it = taxonomyClasses.entrySet().iterator(); it.hasNext();)
             {
                 Map.Entry e = (Map.Entry) it.next();
                 Map centroid = new HashMap();
                 for (Iterator x = ((Map) e.getValue()).values().iterator(); x.hasNext();)
                 {
-                    for (Iterator t = ((Map) x.next()).entrySet().iterator(); t.hasNext();)
-                    {
-                        Map.Entry te = (Map.Entry) t.next();
-                        Integer n = (Integer) centroid.get(te.getKey());
-                        centroid.put(te.getKey(), new Integer((n == null ? 0 : n.intValue()) + ((Integer) te.getValue()).intValue()));
-                    }
+                    Map example = (Map) x.next();
+                    add(centroid, example.keySet(), example);
                 }
-                float rank = (float) cosine(doc, centroid);
-                if (rank > 0 && rank >= threshold)
-                    ranks.put(e.getKey(), new Float(rank));
+                double dot = 0, norm = 0;
+                for (Iterator t = centroid.entrySet().iterator(); t.hasNext();)
+                {
+                    Map.Entry te = (Map.Entry) t.next();
+                    double idf = Math.log((examples.size() + 1.0) / ((Integer) df.get(te.getKey())).intValue());
+                    double w = ((Integer) te.getValue()).intValue() * idf;
+                    norm += w * w;
+                    Integer n = (Integer) doc.get(te.getKey());
+                    if (n != null)
+                        dot += n.intValue() * idf * w;
+                }
+                if (dot > 0)
+                {
+                    ranks.put(e.getKey(), new Float(dot / Math.sqrt(norm)));
+                    best = Math.max(best, dot / Math.sqrt(norm));
+                }
+            }
+            for (Iterator it = ranks.entrySet().iterator(); it.hasNext();)
+            {
+                Map.Entry e = (Map.Entry) it.next();
+                float rank = (float) (((Float) e.getValue()).floatValue() / best);
+                if (rank < threshold)
+                    it.remove();
+                else
+                    e.setValue(new Float(rank));
             }
         }
         List classes = new ArrayList(ranks.keySet());
@@ -204,24 +222,16 @@ public final class SearchEngine
         return result;
     }
 
-    private static double cosine(Map a, Map b)
+    /** Adds to the count of each term: its count in counts, or 1 if counts is null. */
+    private static void add(Map sums, Collection terms, Map counts)
     {
-        double dot = 0, na = 0, nb = 0;
-        for (Iterator it = a.entrySet().iterator(); it.hasNext();)
+        for (Iterator it = terms.iterator(); it.hasNext();)
         {
-            Map.Entry e = (Map.Entry) it.next();
-            double x = ((Integer) e.getValue()).intValue();
-            na += x * x;
-            Integer y = (Integer) b.get(e.getKey());
-            if (y != null)
-                dot += x * y.intValue();
+            Object term = it.next();
+            Integer n = (Integer) sums.get(term);
+            int add = counts == null ? 1 : ((Integer) counts.get(term)).intValue();
+            sums.put(term, new Integer((n == null ? 0 : n.intValue()) + add));
         }
-        for (Iterator it = b.values().iterator(); it.hasNext();)
-        {
-            double y = ((Integer) it.next()).intValue();
-            nb += y * y;
-        }
-        return na == 0 || nb == 0 ? 0 : dot / Math.sqrt(na * nb);
     }
 
     private Map docs(String indexId)

@@ -1,8 +1,9 @@
 // Stand-in for the external search engine behind the index management service (outside code not in
 // this commit): a search and classification index kept on the in-memory SearchEngine. Training
 // documents are examples of their taxonomy classes; a document is classified by the similarity of
-// its terms to those of each class's examples. Clustering, class features and the engine's
-// generic operations are not available.
+// its terms to those of each class's examples; a class of a query-based taxonomy holds the
+// documents its query finds. Clustering, class features and the engine's generic operations are
+// not available.
 package com.torberel.wcm.service.searchengine;
 
 import com.sap.tc.logging.Location;
@@ -14,7 +15,18 @@ import com.torberel.wcm.repository.IResourceContext;
 import com.torberel.wcm.repository.IResourceList;
 import com.torberel.wcm.repository.NotSupportedException;
 import com.torberel.wcm.repository.ResourceException;
+import com.torberel.wcm.repository.ResourceFactory;
 import com.torberel.wcm.repository.manager.IResourceEvent;
+import com.torberel.wcm.repository.ResourceList;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IDocClassificationMap;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IQBClassificationIndex;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IQueryFolder;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.enums.SpecialFolder;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.IQueryEntryList;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchResultList;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchSession;
+import com.torberel.wcm.service.indexmanagement.retrieval.search.SearchResultList;
+import com.torberel.wcm.util.uri.RidList;
 import com.torberel.wcm.service.indexmanagement.IIndexFolderList;
 import com.torberel.wcm.service.indexmanagement.IIndexService;
 import com.torberel.wcm.service.indexmanagement.IndexDoesNotExistOnServerException;
@@ -34,13 +46,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
-public class SearchEngineClassificationIndex extends AbstractClassificationIndex implements IClassificationIndex, ISearchIndex
+public class SearchEngineClassificationIndex extends AbstractClassificationIndex implements IClassificationIndex, ISearchIndex, IQBClassificationIndex
 {
     private static final Location log = Location.getLocation(SearchEngineClassificationIndex.class);
 
@@ -64,9 +78,16 @@ public class SearchEngineClassificationIndex extends AbstractClassificationIndex
         return SearchEngine.getInstance();
     }
 
+    /** The index service user's context. */
+    private static IResourceContext serviceContext() throws WcmException
+    {
+        return ((IIndexService) ResourceFactory.getInstance().getServiceFactory().getService("IndexmanagementService")).getIndexServiceUserContext();
+    }
+
     /**
-     * Indexes the documents for the search if they are search relevant; with a taxonomy and
-     * classes they become the training examples of these classes.
+     * Indexes the documents for the search if they are search relevant (they then belong to this
+     * classification index); with a taxonomy and classes they become the training examples of
+     * these classes.
      */
     protected void internalIndexDocuments(IResourceList resourceList, String taxonomyName, IRidList taxonomyClasses, IResourceEvent resourceEvent,
         boolean isSearchRelevant, boolean isReindexMode, boolean isIndexThrift) throws ResourceException, WcmException, IOException
@@ -76,6 +97,8 @@ public class SearchEngineClassificationIndex extends AbstractClassificationIndex
         {
             IResource resource = resourceList.get(i);
             String text = isSearchRelevant ? SearchEngineIndex.put(getIndexId(), resource) : resource.getName() + " " + SearchEngineIndex.textOf(resource);
+            if (isSearchRelevant)
+                addResourceToClassificationIndex(resource.getRID(), serviceContext());
             if (taxonomyName != null && taxonomyClasses != null)
             {
                 List classes = new ArrayList();
@@ -86,13 +109,18 @@ public class SearchEngineClassificationIndex extends AbstractClassificationIndex
         }
     }
 
+    /**
+     * Takes the documents out of the search and out of this classification index; a training
+     * document stays an example of its classes until its training classes change or the index is
+     * cleared.
+     */
     protected void internalDeindexDocuments(IRidList rids) throws ResourceException, WcmException
     {
         SearchEngine engine = engine();
         for (int i = 0; i < rids.size(); i++)
         {
             engine.remove(getIndexId(), rids.get(i).toString());
-            engine.untrain(getIndexId(), rids.get(i).toString());
+            removeResourceFromClassificationIndex(rids.get(i), serviceContext());
         }
     }
 
@@ -206,9 +234,95 @@ public class SearchEngineClassificationIndex extends AbstractClassificationIndex
         }
     }
 
-    public void updateCategoryContents(String categoryId, boolean trainingIndex, IResourceContext context) throws WcmException
+    /**
+     * Fills a class of a query-based taxonomy from its query: the documents the query finds get
+     * the class, those that had it and are no longer found lose it; recursive: its subclasses as
+     * well. category is the class's constant id or its RID.
+     */
+    public void updateCategoryContents(String category, boolean recursive, IResourceContext context) throws WcmException
     {
-        throw new NotSupportedException("query-based categories are not available in this engine");
+        RID classRid = category.startsWith("/") ? RID.getRID(category) : getRIDFromConstantID(category);
+        IQueryFolder folder = getQueryFolder(classRid);
+        String taxonomy = classRid.getPath().substring(getSpecialFolderRID("", SpecialFolder.TAXONOMY).getPath().length()).split("/")[1];
+        Set found = new HashSet();
+        ISearchResultList hits = folder.isQueryDefined(context) ? folder.getQueryDocuments(context) : new SearchResultList();
+        for (int i = 0; i < hits.size(); i++)
+        {
+            IResource document = hits.get(i).getResource();
+            found.add(document.getRID());
+            if (!document.isCollection())
+                assign(document, taxonomy, classRid, true);
+        }
+        IRidList had = getClassDocumentRids(classRid, context);
+        for (int i = 0; i < had.size(); i++)
+        {
+            IResource document = found.contains(had.get(i)) ? null : ResourceFactory.getInstance().getResource(had.get(i), context);
+            if (document != null)
+                assign(document, taxonomy, classRid, false);
+        }
+        folder.setDirty(false, context);
+        IRidList subclasses = getAffectedCategories(folder, context);
+        for (int i = 1; recursive && i < subclasses.size(); i++)
+            updateCategoryContents(subclasses.get(i).toString(), false, context);
+    }
+
+    /** Gives the document the class of the taxonomy, or takes it away. */
+    private void assign(IResource document, String taxonomy, RID classRid, boolean assigned) throws WcmException
+    {
+        IDocClassificationMap classification = getDocClassification(document);
+        IRidList classes = classification.getClasses(taxonomy);
+        if (assigned == classes.contains(classRid))
+            return;
+        if (assigned)
+            classes.add(classRid);
+        for (int i = classes.size() - 1; !assigned && i >= 0; i--)
+        {
+            if (classes.get(i).equals(classRid))
+                classes.remove(i);
+        }
+        setDocClassification(classification, false, false);
+    }
+
+    /** The engine keeps nothing of a query folder: its query is kept with the folder. */
+    public void deleteQueryFolderExternal(IQueryFolder queryFolder) throws WcmException
+    {
+    }
+
+    /** The class is filled from the query at once. */
+    public void setQueryFolderExternal(IQueryFolder queryFolder, IQueryEntryList query) throws WcmException
+    {
+        updateCategoryContents(queryFolder.getRID().toString(), false, serviceContext());
+    }
+
+    /** The engine keeps nothing of a query folder: its query is kept with the folder. */
+    public void moveQueryFolderExternal(IQueryFolder queryFolder, RID destination) throws WcmException
+    {
+    }
+
+    /** The documents this index's search finds for the folder's query. */
+    public ISearchResultList getQueryDocuments(IQueryFolder queryFolder, IResourceContext context) throws WcmException
+    {
+        return getNewSearchIndexCollection().executeQuery(queryFolder.getQuery(context), context, 0);
+    }
+
+    public ISearchSession getQueryDocumentsPreview(IQueryFolder queryFolder, IResourceContext context) throws WcmException
+    {
+        return getNewSearchIndexCollection().executeQueryWithSession(queryFolder.getQuery(context), context);
+    }
+
+    /** The folder's class and its subclasses, whose contents follow its query. */
+    public IRidList getAffectedCategories(IQueryFolder queryFolder, IResourceContext context) throws WcmException
+    {
+        IRidList categories = new RidList();
+        categories.add(queryFolder.getRID());
+        IResource folder = ResourceFactory.getInstance().getResource(queryFolder.getRID(), context);
+        IResourceList children = folder == null ? new ResourceList() : ((ICollection) folder).getChildren(true, false, false);
+        for (int i = 0; i < children.size(); i++)
+        {
+            if (children.get(i).isCollection())
+                categories.add(children.get(i).getRID());
+        }
+        return categories;
     }
 
     public void clear() throws WcmException

@@ -2788,6 +2788,15 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
   }
 
   /**
+   * The Reindexer's step after the clear: the training resources are reindexed.
+   */
+  @Override
+  protected boolean reindexXPostClear(IIndexFolderList preClearIndexFolders) throws WcmException
+  {
+    return reindexTrainingResources(preClearIndexFolders);
+  }
+
+  /**
    * Returns true only when at least one taxonomy has a training folder and retrain crawlers were
    * started. Otherwise it returns false and starts nothing.
    */
