@@ -900,6 +900,8 @@ public class DocumentGenerator extends PrefXMLDocument  {
 		doc.setPropertiesFields( m_propertiesFields ) ;
 		doc.setBrowserControls(m_browserMap) ;
 		doc.setXSLName(getXSLName(ftype)) ;
+		doc.setListElement(getListElement()) ;
+		doc.setListItemElement(getListItemElement()) ;
 		doc.setResourceXML(m_ResourceXMLDocument) ;
 		// An empty project image path is passed on as null, the same as the empty global path
 		// below.
@@ -1410,10 +1412,14 @@ private void initSuperPrefXML() throws XFResourceException {
 	value = pprefs.get ("listxsl");
 	if (isEmpty(value))
 		value = m_ProjectName+ m_XSLListCreatePostfix;
+	else if( !value.endsWith(".xsl") )
+		value = getXSLName(value) ;
 	super.setListCreateXSL(value);
-	value = pprefs.get ("listshowxxsl");
+	value = pprefs.get ("listshowxsl");
 	if (isEmpty(value))
 		value = m_ProjectName+ m_XSLListShowPostfix;
+	else if( !value.endsWith(".xsl") )
+		value = getXSLName(value) ;
 	super.setListShowXSL(value);
 	value = pprefs.get ("postext");
 	if (isEmpty(value))

@@ -568,8 +568,9 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
 	    		    child = parent.addChild(0, ns, "value-of");
 	    		if (Attr01 != null)
 	    		    child.addAttribute("select", Attr01);
-	// disable output escaping on the value-of tag
-	    		if (Attr02 != null && "yes".equalsIgnoreCase(Attr02))
+	// disable output escaping on the value-of tag; not within an xsl:attribute, which has no
+	// output escaping to disable and where XSLT processors refuse it
+	    		if (Attr02 != null && "yes".equalsIgnoreCase(Attr02) && !isInAttribute(parent, ns))
 	    		    child.addAttribute("disable-output-escaping", Attr02);    		    
 	    	    break;
     	case XSLDocument.XSL_FOR_EACH :
@@ -623,5 +624,18 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
             break;
 	}
     return child;
+}
+
+/**
+ * True if node is an xsl:attribute or lies inside one through XSL instructions only.
+ */
+private static boolean isInAttribute(IXMLNode node, String ns)
+{
+    for (; node != null && ns != null && ns.equals(node.getNamespace()); node = node.getParent())
+    {
+        if ("attribute".equals(node.getTagname()))
+            return true;
+    }
+    return false;
 }
 }
