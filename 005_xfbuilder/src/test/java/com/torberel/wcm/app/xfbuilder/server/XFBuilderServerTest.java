@@ -179,6 +179,57 @@ public class XFBuilderServerTest {
     assertTrue(html, html.contains("value=\"Hello form\""));
   }
 
+  private static String cell(String control) {
+    return "<groupbox class='col' width='50%' pixwidth='100' pixheight='20' colspan='1' rowspan='1'>" + control + "</groupbox>";
+  }
+
+  /**
+   * Make with the layout the client writes (rows and columns of groupboxes, a group, a list box in
+   * the list form, an HTML editor): a label stands in the row of its field, the group is the one
+   * fieldset, the editor is the HTML editor, the list shows every item of the list data, and the
+   * .pref names the stylesheets Make wrote (the client's default settings editxsl and listxsl).
+   */
+  @Test
+  public void makeLaysOutRowsColumnsListsAndEditors() throws Exception {
+    String p = "layout";
+    save(p + "/" + p + "-Schema.xml", "<schema><element name='" + p + "'><element name='Title'/><element name='Body'/></element></schema>");
+    save(p + "/" + p + "-Properties.xml", "<schema/>");
+    save(p + "/" + p + "-ProjectSettings.xml", "<Properties><editxsl>Edit</editxsl><listxsl>List</listxsl></Properties>");
+    String title = "<textbox class='textfield' schemaRef='DataSchema/" + p + "/Title' id='2'/>";
+    save(p + "/" + p + "-GUIModelEdit.xml", "<form name='Edit' class='form' caption='Edit' positioning='absolute' id='1'><groupbox class='form'>"
+        + "<groupbox class='row'>" + cell("<output class='label' caption='Title:' id='3'/>") + cell(title) + "</groupbox>"
+        + "<groupbox class='row'>" + cell("<textbox class='htmleditor' schemaRef='DataSchema/" + p + "/Body' height='90' id='4'/>")
+        + cell("<form name='Options' class='group' caption='Options' id='5'><groupbox class='group'><groupbox class='row'>"
+        + cell("<checkbox schemaRef='DataSchema/" + p + "/Title' id='6'/>") + "</groupbox></groupbox></form>") + "</groupbox>"
+        + "</groupbox></form>");
+    save(p + "/" + p + "-GUIModelList.xml", "<form name='List' class='list' caption='List' id='7'><groupbox class='list'>"
+        + "<groupbox class='row'>" + cell("<form name='' class='list' id='8'><groupbox class='list'><groupbox class='row'>"
+        + cell("<output class='label' schemaRef='DataSchema/" + p + "/Title' id='9'/>") + "</groupbox></groupbox></form>") + "</groupbox>"
+        + "</groupbox></form>");
+    save(p + "/" + p + "-GUIModel-internal.xml", "<forms/>");
+    save(p + "/" + p + "-testdata.xml", "<" + p + "><Title>Hello form</Title><Body>text</Body></" + p + ">");
+    save(p + "/" + p + "-items.xml", "<xf:" + p + "_list xmlns:xf='http://www.torberel.com/wcm/app/xmlforms'><" + p + "><Title>First item</Title></" + p
+        + "><" + p + "><Title>Second item</Title></" + p + "></xf:" + p + "_list>");
+    Message r = send(new Message("MAKE", "empty", new Object[][] {{"name", "String", p}}));
+    assertFalse(r.getTextMessage(), "ERROR".equals(r.getBodyFunction()));
+
+    String proxy = "/servlet/com.torberel.wcm.app.generic.proxy.";
+    HttpURLConnection con = open(proxy + "PreviewServletProxy?XMLFormID=" + p + "&FormXSL=" + p + "Edit.xsl", true);
+    assertEquals(200, con.getResponseCode());
+    String html = new String(read(con.getInputStream()), StandardCharsets.UTF_8);
+    assertTrue(html, html.matches("(?s).*<tr>\\s*<td[^>]*>[^<]*<span[^>]*>Title:</span></td>\\s*<td[^>]*><input[^>]*value=\"Hello form\".*"));
+    assertEquals(html, 1, html.split("<fieldset>", -1).length - 1);
+    assertTrue(html, html.contains("id=\"Bodyhtmlbeditor\"") && html.contains("contenteditable"));
+
+    con = open(proxy + "ListServletProxy?XMLFormID=" + p + "&ListXSL=" + p + "List.xsl&show/test=" + p + "-items.xml", true);
+    assertEquals(200, con.getResponseCode());
+    html = new String(read(con.getInputStream()), StandardCharsets.UTF_8);
+    assertTrue(html, html.contains("First item") && html.contains("Second item"));
+
+    String pref = new String(Files.readAllBytes(new File(System.getProperty("wcm.repository.root"), "etc/xmlforms/" + p + "/" + p + ".pref").toPath()), StandardCharsets.UTF_8);
+    assertTrue(pref, pref.contains("<xsl>" + p + "Edit.xsl</xsl>") && pref.contains("<xsl>" + p + "List.xsl</xsl>"));
+  }
+
   /** The project list shows a saved project; deleting its files takes it off the list. */
   @Test
   public void projectListAndDelete() throws Exception {
