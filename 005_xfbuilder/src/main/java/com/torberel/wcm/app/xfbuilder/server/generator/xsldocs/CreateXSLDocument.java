@@ -919,12 +919,24 @@ public class CreateXSLDocument extends XSLDocument {
 		}
 	}
 
-	/** The name the runtime posts the field under, its id "field_&lt;control id&gt;" (as the labels point to it) and style. */
+	/**
+	 * The name the runtime posts the field under, its id "field_&lt;control id&gt;" (as the labels
+	 * point to it) and style; with absolute positioning a field that is not a check box gets the
+	 * pixel size the client shows (the height only a text area).
+	 */
 	private void addFieldAttributes(IFormControl fc, IXMLNode field) {
 		field.addAttribute(HTMLATTR_NAME, m_FieldId);
 		field.addAttribute(HTMLATTR_ID, "field_" + fc.getID());
 		if (!isEmpty(fc.getAttribute(FCATTR_STYLE)))
 			field.addAttribute(HTMLATTR_CLASS, fc.getAttribute(FCATTR_STYLE));
+		String width = fc.getAttribute(FCATTR_WIDTH);
+		String height = fc.getAttribute(FCATTR_HEIGHT);
+		if (isAbsolutePositioning() && fc.getType() != IFormControl.TYPE_CHECKBOX && width != null && width.matches("[0-9]+")) {
+			String size = "width:" + width + "px";
+			if ("textarea".equals(field.getTagname()) && height != null && height.matches("[0-9]+"))
+				size += ";height:" + height + "px";
+			field.addAttribute(HTMLATTR_STYLE, size);
+		}
 	}
 
 	/**
