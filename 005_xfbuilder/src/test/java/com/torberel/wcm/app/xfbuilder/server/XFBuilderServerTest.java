@@ -226,7 +226,9 @@ public class XFBuilderServerTest {
     html = new String(read(con.getInputStream()), StandardCharsets.UTF_8);
     assertTrue(html, html.contains("First item") && html.contains("Second item"));
 
-    String pref = new String(Files.readAllBytes(new File(System.getProperty("wcm.repository.root"), "etc/xmlforms/" + p + "/" + p + ".pref").toPath()), StandardCharsets.UTF_8);
+    con = open("/docs/etc/xmlforms/" + p + "/" + p + ".pref", true);
+    assertEquals(200, con.getResponseCode());
+    String pref = new String(read(con.getInputStream()), StandardCharsets.UTF_8);
     assertTrue(pref, pref.contains("<xsl>" + p + "Edit.xsl</xsl>") && pref.contains("<xsl>" + p + "List.xsl</xsl>"));
   }
 
