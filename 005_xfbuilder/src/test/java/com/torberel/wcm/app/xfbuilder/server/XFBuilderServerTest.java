@@ -208,7 +208,7 @@ public class XFBuilderServerTest {
         + "</groupbox></form>");
     save(p + "/" + p + "-GUIModel-internal.xml", "<forms/>");
     save(p + "/" + p + "-testdata.xml", "<" + p + "><Title>Hello form</Title><Body>text</Body></" + p + ">");
-    save(p + "/" + p + "-items.xml", "<xf:" + p + "_list xmlns:xf='http://www.torberel.com/wcm/app/xmlforms'><" + p + "><Title>First item</Title></" + p
+    save(p + "/items-testdata.xml", "<xf:" + p + "_list xmlns:xf='http://www.torberel.com/wcm/app/xmlforms'><" + p + "><Title>First item</Title></" + p
         + "><" + p + "><Title>Second item</Title></" + p + "></xf:" + p + "_list>");
     Message r = send(new Message("MAKE", "empty", new Object[][] {{"name", "String", p}}));
     assertFalse(r.getTextMessage(), "ERROR".equals(r.getBodyFunction()));
@@ -221,7 +221,7 @@ public class XFBuilderServerTest {
     assertEquals(html, 1, html.split("<fieldset>", -1).length - 1);
     assertTrue(html, html.contains("id=\"Bodyhtmlbeditor\"") && html.contains("contenteditable"));
 
-    con = open(proxy + "ListServletProxy?XMLFormID=" + p + "&ListXSL=" + p + "List.xsl&show/test=" + p + "-items.xml", true);
+    con = open(proxy + "ListServletProxy?XMLFormID=" + p + "&ListXSL=" + p + "List.xsl&show/test=items", true);
     assertEquals(200, con.getResponseCode());
     html = new String(read(con.getInputStream()), StandardCharsets.UTF_8);
     assertTrue(html, html.contains("First item") && html.contains("Second item"));
