@@ -3115,7 +3115,7 @@ public class EditorManager implements SoapClient {
                                                                    det.getCreator(), dateStr });
                                 }
                                 else {
-                                message = res.getString("xmsg_local_copy_exists");
+                                message = res.getString("xmsg_local_copy_open");
                                 message = MessageFormat.format(message, new String[] { name });
                                 }
 

@@ -2108,6 +2108,8 @@ public class EditorView extends JPanel implements XFFocusTraversable
 					{
 						targetProperties.getElementsByTagName(key).item(0).getFirstChild().setNodeValue(source.getStringValue());
 					}
+					// Global values are kept on the server, not with the project.
+					if (source.getParent()==GeneralPane) new EditorManager.SaveGlobalSettingsThread(theEditorManager).start();
 			    }
 			}
 		}

@@ -112,11 +112,16 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
                 showUrl = showUrl.replace('\\', '/');
                 showUrl = "file://" + showUrl;
             }
-            // This uses the static instance, and every exception, including a missing context, is
-            // only logged.
-            instance.getAppletContext().showDocument(new URL(showUrl), dst);
+            // This uses the static instance, and every exception, including a missing service or
+            // browser, is only logged.
+            if (instance.startMode == 3)
+                ((BasicService) ServiceManager.lookup("javax.jnlp.BasicService")).showDocument(new URL(showUrl));
+            else if (instance.startMode == 4)
+                java.awt.Desktop.getDesktop().browse(new URL(showUrl).toURI());
+            else
+                instance.getAppletContext().showDocument(new URL(showUrl), dst);
         } catch (Exception e) {
-            logCat.error("Could not access AppletContext: " + e.toString());
+            logCat.error("Could not show " + showUrl + ": " + e.toString());
         }
     }
 

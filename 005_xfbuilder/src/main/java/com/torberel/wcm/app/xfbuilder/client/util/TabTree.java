@@ -25,12 +25,13 @@ public class TabTree extends JTree {
 	}
 
 	/**
-	 * A tree with an empty root; asksAllowsChildren tells the model to show a node as a leaf by
-	 * its allowsChildren flag rather than by its child count.
+	 * A tree with an empty root whose nodes are leaves by their child count, so a new root set
+	 * without children stays collapsed until expandRow opens it; tabLeaves tells whether Tab and
+	 * Shift+Tab leave the tree.
 	 */
-	public TabTree(boolean asksAllowsChildren) {
-		super(new DefaultTreeModel(new DefaultMutableTreeNode(), asksAllowsChildren));
-		init();
+	public TabTree(boolean tabLeaves) {
+		super(new DefaultTreeModel(new DefaultMutableTreeNode()));
+		if (tabLeaves) init();
 	}
 
 	private void init() {

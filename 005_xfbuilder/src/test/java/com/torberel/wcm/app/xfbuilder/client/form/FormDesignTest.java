@@ -3,6 +3,7 @@ package com.torberel.wcm.app.xfbuilder.client.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.wcm.app.xfbuilder.client.ClientStart;
@@ -105,6 +106,41 @@ public class FormDesignTest {
   }
 
   @Test
+  public void projectBrowserListsFormsAndOpensOneOnClick() throws Exception {
+    final javax.swing.JTree[] tree = new javax.swing.JTree[1];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      tree[0] = (javax.swing.JTree) findComponent(em.getEditorView().getProjectBrowser(), javax.swing.JTree.class);
+    }});
+    final int forms = fm.getFormModelVector().size();
+    // the browser rebuilds its tree on a thread of its own
+    for (int i = 0; i < 100 && tree[0].getRowCount() != forms + 1; i++) Thread.sleep(50);
+    assertEquals(forms + 1, tree[0].getRowCount());
+    final Object[] out = new Object[2];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      java.awt.Rectangle r = tree[0].getRowBounds(2);
+      FormModel wanted = (FormModel) ((javax.swing.tree.DefaultMutableTreeNode) tree[0].getPathForRow(2).getLastPathComponent()).getUserObject();
+      java.awt.event.MouseEvent press = new java.awt.event.MouseEvent(tree[0], java.awt.event.MouseEvent.MOUSE_PRESSED,
+          System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1);
+      tree[0].dispatchEvent(press);
+      out[0] = wanted;
+      out[1] = fm.getFormModel();
+    }});
+    assertSame(out[0], out[1]);
+  }
+
+  private static Component findComponent(Container c, Class cls) {
+    for (int i = 0; i < c.getComponentCount(); i++) {
+      Component ch = c.getComponent(i);
+      if (cls.isInstance(ch)) return ch;
+      if (ch instanceof Container) {
+        Component t = findComponent((Container) ch, cls);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+
+  @Test
   public void editsPropertiesInThePanel() throws Exception {
     final Object[] out = new Object[2];
     ClientStart.onEdt(new Runnable() { public void run() {
@@ -114,7 +150,10 @@ public class FormDesignTest {
       int row = -1;
       for (int r = 0; r < table.getRowCount(); r++) {
         Property[] p = (Property[]) table.getModel().getValueAt(r, 0);
-        if (p != null && "caption".equals(p[0].getKey())) row = r;
+        if (p == null) continue;
+        if ("caption".equals(p[0].getKey())) row = r;
+        // every row the panel shows has its text, none a raw property name
+        assertFalse(p[0].getKey(), p[0].getKey().equals(p[0].getDisplayName()));
       }
       assertTrue(row >= 0);
       assertTrue(table.editCellAt(row, 1));

@@ -38,28 +38,33 @@ public class TranslationTest {
   @Test
   public void listsAndFlagsTexts() throws Exception {
     final EditorManager em = ClientStart.start();
-    final Object[] out = new Object[5];
+    final Object[] out = new Object[6];
     ClientStart.onEdt(new Runnable() { public void run() {
       em.setUnchanged();
       em.newProject();
       FormManager fm = em.getEditorModel().getFormManager();
-      FormItem label = em.getFormItemFactory().createFormItem(em, "XFLabel");
-      label.createDefaultChildren();
-      label.setProperty("caption", "Hello", false);
-      fm.insertItems(fm.getFormModel(), fm.getFormModel().getRootGroup(), new Vector(Arrays.asList(new Object[] {label})), true);
+      // a button: its caption and its tooltip are both listed
+      FormItem button = em.getFormItemFactory().createFormItem(em, "XFButton");
+      button.createDefaultChildren();
+      button.setProperty("caption", "Hello", false);
+      button.setProperty("title", "Sends the form", false);
+      fm.insertItems(fm.getFormModel(), fm.getFormModel().getRootGroup(), new Vector(Arrays.asList(new Object[] {button})), true);
       TranslationPanel panel = (TranslationPanel) find(fm.getInfoPane(), TranslationPanel.class);
       panel.update();
       JTable table = (JTable) find(panel, JTable.class);
       TranslationTableModel model = (TranslationTableModel) table.getModel();
       int row = -1;
+      int rows = 0;
       for (int r = 0; r < model.getRowCount(); r++) {
-        if (model.getValueAt(r, 0) == label) row = r;
+        if (model.getValueAt(r, 0) == button && row < 0) row = r;
+        if (model.getValueAt(r, 0) == button) rows++;
       }
       out[0] = new Integer(row);
+      out[5] = new Integer(rows);
       out[1] = model.getTranslationStatus(row);
       Property tr = (Property) model.getValueAt(row, 3);
       model.setValueAt(tr.getOptionWithValue("false"), row, 3);
-      out[2] = label.getProperty("translate_caption").getStringValue();
+      out[2] = button.getProperty("translate_caption").getStringValue();
       out[3] = model.getTranslationStatus(row);
       // the renderers show the control and the text
       out[4] = ((javax.swing.JLabel) table.prepareRenderer(table.getCellRenderer(row, 2), row, 2)).getText();
@@ -69,5 +74,6 @@ public class TranslationTest {
     assertEquals("false", out[2]);
     assertEquals(Boolean.FALSE, out[3]);
     assertEquals("Hello", out[4]);
+    assertEquals(new Integer(2), out[5]);
   }
 }
