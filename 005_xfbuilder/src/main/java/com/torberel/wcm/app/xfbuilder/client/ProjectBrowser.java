@@ -160,9 +160,8 @@ public class ProjectBrowser extends JPanel implements MouseListener, TreeSelecti
   }
 
   /**
-   * Runs on a new thread per call, so rebuilds overlap when updateTree is called in quick
-   * succession. A pass that throws any exception restarts the whole rebuild; there is no retry
-   * limit.
+   * Runs on a new thread per call; the tree part of each pass is done by one thread at a time. A
+   * pass that throws any exception restarts the whole rebuild; there is no retry limit.
    */
   class UpdateTreeThread extends Thread {
     public void run() {
@@ -183,21 +182,25 @@ public class ProjectBrowser extends JPanel implements MouseListener, TreeSelecti
           tree.setEnabled(false);
           theEditorManager.getXFormsBuilder().editorFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-          DefaultTreeModel treeModel = (DefaultTreeModel) tree.getModel();
-          MutableTreeNode rootNode = new DefaultMutableTreeNode(name, true);
-          // Replacing the root drops the previous selection and expansion state.
-          treeModel.setRoot(rootNode);
-          MutableTreeNode childNode = null;
-          // the user object of each child node is a FormModel
-          Vector forms = theEditorManager.getEditorModel().getFormManager().getFormModelVector();
+          // One rebuild at a time: passes of overlapping threads would otherwise mix their
+          // roots and leave the tree with stale rows.
+          synchronized (UpdateTreeThread.class) {
+            DefaultTreeModel treeModel = (DefaultTreeModel) tree.getModel();
+            MutableTreeNode rootNode = new DefaultMutableTreeNode(name, true);
+            // Replacing the root drops the previous selection and expansion state.
+            treeModel.setRoot(rootNode);
+            MutableTreeNode childNode = null;
+            // the user object of each child node is a FormModel
+            Vector forms = theEditorManager.getEditorModel().getFormManager().getFormModelVector();
 
-          for (int i = 0; i < forms.size(); i++) {
-            childNode = new DefaultMutableTreeNode(forms.get(i), false);
-            rootNode.insert(childNode, rootNode.getChildCount());
+            for (int i = 0; i < forms.size(); i++) {
+              childNode = new DefaultMutableTreeNode(forms.get(i), false);
+              rootNode.insert(childNode, rootNode.getChildCount());
+            }
+            // After setRoot only the root row is shown, so the last row is the root, and this
+            // expands it.
+            tree.expandRow(tree.getRowCount() - 1);
           }
-          // After setRoot only the root row is shown, so the last row is the root, and this
-          // expands it.
-          tree.expandRow(tree.getRowCount() - 1);
         } catch (Exception ex) {
           invalid = true;
         }
