@@ -245,9 +245,10 @@ public final class SimpleSerializer {
         Map localDecls = Collections.EMPTY_MAP;
         Set knownNSAttributes = Collections.EMPTY_SET;
         NamedNodeMap attrs = n.getAttributes();
-        // The local name is checked, not the prefix. DOM nodes made with the non-namespace
-        // createElement have a null local name and are rejected here.
-        checkLegalName(n.getLocalName(), nsProcessing);
+        // With namespaces the local name is checked, not the prefix; DOM nodes made with the
+        // non-namespace createElement have a null local name and are rejected here. Without
+        // namespaces the node name is checked.
+        checkLegalName(nsProcessing ? n.getLocalName() : n.getNodeName(), nsProcessing);
         if (nsProcessing) {
             // First pass, existing xmlns attributes. A binding that differs from the inherited one
             // enters the scope. With sortAttributes it also moves to localDecls, and the attribute

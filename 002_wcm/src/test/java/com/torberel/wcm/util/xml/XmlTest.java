@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
@@ -68,6 +69,18 @@ public class XmlTest
 		catch (SAXException expected)
 		{
 		}
+	}
+
+	@Test
+	public void repairParseFixesNamesThatAreNotNamespaceWellformed() throws Exception
+	{
+		String xml = "<D:prop xmlns:D=\"DAV:\"><D:1getetag>\"x\"</D:1getetag><D:12bad/><D:href>/a</D:href></D:prop>";
+		Document doc = DomBuilder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), true);
+		Element root = doc.getDocumentElement();
+		assertTrue(DomElement.match(root, "DAV:", "prop"));
+		assertEquals("\"x\"", DomElement.getText(doc.getElementsByTagNameNS("DAV:", "getetag").item(0)));
+		assertEquals("/a", DomElement.getText(doc.getElementsByTagNameNS("DAV:", "href").item(0)));
+		assertEquals(2, root.getChildNodes().getLength());
 	}
 
 	/** An XML reader whose input is set beforehand; it parses it all in one step. */
