@@ -13,6 +13,8 @@ import com.torberel.wcm.util.usermanagement.WPUMFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Locale;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -54,10 +56,22 @@ public class ResourceAccessTest
         assertEquals("one", read(res.getContent()));
         res.updateContent(text("two"));
         IPropertyName color = PropertyName.getPN("http://test/ns", "color");
-        res.setProperty(new Property(color, "blue"));
+        Properties shade = new Properties();
+        shade.setProperty("shade", "dark");
+        res.setProperty(new Property(color, "blue", shade));
+        IPropertyName title = PropertyName.getPN("http://test/ns", "title");
+        MutableMultiLanguagedProperty titles = new MutableMultiLanguagedProperty(title, Locale.ENGLISH);
+        titles.setStringValue("en", "Hello");
+        titles.setStringValue("de", "Hallo");
+        res.setProperty(titles);
         res = factory.getResource(a, admin);
         assertEquals("two", read(res.getContent()));
         assertEquals("blue", res.getProperty(color).getStringValue());
+        assertEquals("dark", res.getProperty(color).getAttribute("shade"));
+        IMultiLanguagedProperty back = (IMultiLanguagedProperty) res.getProperty(title);
+        assertEquals("Hallo", back.getStringValue("de"));
+        assertEquals("Hello", back.getStringValue("en"));
+        assertEquals("en", back.getDefaultLanguage());
         assertEquals("cmadmin_service", res.getLastModifiedBy());
 
         // copy keeps content and properties; rename moves the copy
@@ -83,6 +97,33 @@ public class ResourceAccessTest
         res.unlock(lock);
         factory.getResource(a, jdoe).updateContent(text("three"));
         assertEquals("three", read(factory.getResource(a, admin).getContent()));
+
+        // names are checked: no reserved characters, no "." or ".." that leads out of the folder
+        try
+        {
+            folder.createResource("q?x.txt", null, text("q"));
+            fail("name with ? accepted");
+        }
+        catch (InvalidNameException expected)
+        {
+        }
+        try
+        {
+            copy.rename("..");
+            fail("rename to .. accepted");
+        }
+        catch (InvalidNameException expected)
+        {
+        }
+        try
+        {
+            factory.getResource(RID.getRID(folder.getRID() + "/../../x"), admin);
+            fail("lookup with .. accepted");
+        }
+        catch (InvalidNameException expected)
+        {
+        }
+        assertEquals(2, folder.getChildren().size());
 
         copy.delete();
         assertNull(factory.getResource(folder.getRID().add("c.txt"), admin));

@@ -156,6 +156,7 @@ public class FileCollection extends FileResource implements ICollection
 
     public ICollection createCollection(String name, IPropertyMap properties, boolean overwrite) throws ResourceException, NotSupportedException, AccessDeniedException
     {
+        manager.checkName(name, this);
         RID child = rid.add(name);
         File f = manager.file(child);
         prepare(child, f, overwrite);
@@ -185,6 +186,7 @@ public class FileCollection extends FileResource implements ICollection
 
     public IResource createResource(String name, IPropertyMap properties, IContent content, boolean overwrite) throws ResourceException, NotSupportedException, AccessDeniedException
     {
+        manager.checkName(name, this);
         RID child = rid.add(name);
         File f = manager.file(child);
         prepare(child, f, overwrite);
@@ -229,6 +231,7 @@ public class FileCollection extends FileResource implements ICollection
 
     public IResource createLink(String name, URL targetURL, LinkType linkType, IPropertyMap properties, boolean ignorePropertyFailures) throws ResourceException, NotSupportedException, AccessDeniedException
     {
+        manager.checkName(name, this);
         RID child = rid.add(name);
         File f = manager.file(child);
         prepare(child, f, false);

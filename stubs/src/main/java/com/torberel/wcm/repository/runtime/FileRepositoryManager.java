@@ -19,6 +19,8 @@ import com.torberel.wcm.crt.component.StartupException;
 import com.torberel.wcm.crt.configuration.ConfigurationException;
 import com.torberel.wcm.crt.configuration.IConfiguration;
 import com.torberel.wcm.repository.IOErrorException;
+import com.torberel.wcm.repository.InvalidNameException;
+import com.torberel.wcm.repository.NameInfo;
 import com.torberel.wcm.repository.IResource;
 import com.torberel.wcm.repository.IResourceContext;
 import com.torberel.wcm.repository.ResourceException;
@@ -52,6 +54,7 @@ public class FileRepositoryManager implements IRepositoryManager, IEventSender, 
     private final ResourceEventBroker broker = new ResourceEventBroker();
     private final EventList events = new EventList();
     private final Properties config = new Properties();
+    private final NameInfo nameInfo = new NameInfo(new char[0], new char[0], 0, 0);
     private String id;
     private String prefix;
     private File root;
@@ -201,10 +204,27 @@ public class FileRepositoryManager implements IRepositoryManager, IEventSender, 
         return new File(new File(f.getParentFile(), META), f.getName() + suffix);
     }
 
+    /** A new name (of a created or renamed entry) must pass the repository's name rules. */
+    void checkName(String name, IResource resource) throws InvalidNameException
+    {
+        nameInfo.checkName(name, resource);
+    }
+
+    /** A "." or ".." segment would lead to another entry, or out of the folder. */
+    void checkPath(RID rid) throws InvalidNameException
+    {
+        String[] segments = rid.getPath().split("/");
+        for (int i = 0; i < segments.length; i++)
+        {
+            if (segments[i].equals(".") || segments[i].equals("..")) throw new InvalidNameException("Invalid name: \"" + segments[i] + "\" in " + rid, nameInfo);
+        }
+    }
+
     /** The resource at rid, null if there is none. */
-    public IResource lookup(RID rid, IResourceContext context)
+    public IResource lookup(RID rid, IResourceContext context) throws InvalidNameException
     {
         RID r = rid.removeTrailingSlash();
+        checkPath(r);
         File f = file(r);
         if (!f.exists() || META.equals(f.getName()))
         {

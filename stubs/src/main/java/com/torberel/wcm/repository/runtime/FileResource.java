@@ -13,6 +13,7 @@ import com.torberel.wcm.repository.ILockInfoCollection;
 import com.torberel.wcm.repository.ILockInfoIterator;
 import com.torberel.wcm.repository.ILockProperties;
 import com.torberel.wcm.repository.IOErrorException;
+import com.torberel.wcm.repository.IMultiLanguagedProperty;
 import com.torberel.wcm.repository.IProperty;
 import com.torberel.wcm.repository.IPropertyIterator;
 import com.torberel.wcm.repository.IPropertyMap;
@@ -25,11 +26,14 @@ import com.torberel.wcm.repository.LockInfo;
 import com.torberel.wcm.repository.LockNotFoundException;
 import com.torberel.wcm.repository.LockProperties;
 import com.torberel.wcm.repository.LockedException;
+import com.torberel.wcm.repository.MutableMultiLanguagedProperty;
+import com.torberel.wcm.repository.MutableProperty;
 import com.torberel.wcm.repository.MutablePropertyMap;
 import com.torberel.wcm.repository.NameAlreadyExistsException;
 import com.torberel.wcm.repository.NotSupportedException;
 import com.torberel.wcm.repository.NotVersionedException;
 import com.torberel.wcm.repository.Property;
+import com.torberel.wcm.repository.PropertyDef;
 import com.torberel.wcm.repository.PropertyName;
 import com.torberel.wcm.repository.ResourceException;
 import com.torberel.wcm.repository.ResourceFactory;
@@ -63,6 +67,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 public class FileResource implements IResource
@@ -280,7 +285,7 @@ public class FileResource implements IResource
             String key = (String) it.next();
             if (key.startsWith("p.") && key.endsWith(".type"))
             {
-                map.put(readProperty(meta, key.substring(0, key.length() - ".type".length())));
+                map.put(readProperty(meta, key.substring(0, key.length() - ".type".length()), locale()));
             }
         }
         return map.getImmutable();
@@ -336,6 +341,7 @@ public class FileResource implements IResource
 
     public void rename(String newName) throws ResourceException, NotSupportedException, AccessDeniedException
     {
+        manager.checkName(newName, this);
         RID destination = rid.parent().add(newName);
         moveTo(destination, false);
         manager.send(ResourceEvent.RENAME, this, null);
@@ -345,6 +351,7 @@ public class FileResource implements IResource
     {
         FileRepositoryManager target = managerOf(destinationRID);
         RID destination = destinationRID.removeTrailingSlash();
+        target.checkPath(destination);
         File to = target.file(destination);
         if (to.exists())
         {
@@ -588,6 +595,12 @@ public class FileResource implements IResource
         storeMeta(meta);
     }
 
+    private Locale locale()
+    {
+        Locale locale = context == null ? null : context.getLocale();
+        return locale == null ? Locale.getDefault() : locale;
+    }
+
     private void modified(Properties meta)
     {
         String user = FileRepositoryManager.userId(context);
@@ -632,24 +645,46 @@ public class FileResource implements IResource
         return "p.{" + name.getNamespace() + "}" + name.getName();
     }
 
+    /**
+     * Keeps type, values and attributes; a multi-language property keeps its values per language
+     * (getValues, their tags are in its attributes) and its current value (getValue).
+     */
     static void writeProperty(Properties meta, IProperty property) throws ResourceException
     {
         String key = key(property.getPropertyName());
         removeProperty(meta, key);
         meta.setProperty(key + ".type", String.valueOf(property.getType().hashCode()));
-        if (property.isMultivalued())
+        List values = property.getValues();
+        if (values != null)
         {
-            List values = property.getValues();
             meta.setProperty(key + ".count", String.valueOf(values.size()));
             for (int i = 0; i < values.size(); i++)
             {
                 meta.setProperty(key + ".v." + i, valueString(values.get(i)));
             }
         }
-        else
+        if (!property.isMultivalued() && property.getValue() != null)
         {
             meta.setProperty(key + ".v", valueString(property.getValue()));
         }
+        if (property instanceof IMultiLanguagedProperty)
+        {
+            meta.setProperty(key + ".ml", "true");
+        }
+        Properties attributes = property.getAttributes();
+        if (attributes != null)
+        {
+            for (Iterator it = attributes.stringPropertyNames().iterator(); it.hasNext();)
+            {
+                String name = (String) it.next();
+                meta.setProperty(attributeKey(key) + name, attributes.getProperty(name));
+            }
+        }
+    }
+
+    private static String attributeKey(String key)
+    {
+        return "a" + key.substring(1) + ".";
     }
 
     private static String valueString(Object value)
@@ -662,29 +697,50 @@ public class FileResource implements IResource
         for (Iterator it = new ArrayList(meta.stringPropertyNames()).iterator(); it.hasNext();)
         {
             String k = (String) it.next();
-            if (k.equals(key + ".type") || k.equals(key + ".count") || k.equals(key + ".v") || k.startsWith(key + ".v."))
+            if (k.equals(key + ".type") || k.equals(key + ".count") || k.equals(key + ".v") || k.startsWith(key + ".v.")
+                    || k.equals(key + ".ml") || k.startsWith(attributeKey(key)))
             {
                 meta.remove(k);
             }
         }
     }
 
-    private static IProperty readProperty(Properties meta, String key) throws ResourceException
+    private static IProperty readProperty(Properties meta, String key, Locale locale) throws ResourceException
     {
         int close = key.indexOf('}');
         IPropertyName name = PropertyName.getPN(key.substring(3, close), key.substring(close + 1));
         PropertyType type = TYPES[Integer.parseInt(meta.getProperty(key + ".type"))];
+        Properties attributes = null;
+        for (Iterator it = meta.stringPropertyNames().iterator(); it.hasNext();)
+        {
+            String k = (String) it.next();
+            if (k.startsWith(attributeKey(key)))
+            {
+                if (attributes == null) attributes = new Properties();
+                attributes.setProperty(k.substring(attributeKey(key).length()), meta.getProperty(k));
+            }
+        }
+        String v = meta.getProperty(key + ".v");
+        Object value = v == null ? null : value(type, v);
         String count = meta.getProperty(key + ".count");
-        if (count == null)
+        List values = null;
+        if (count != null)
         {
-            return new Property(name, value(type, meta.getProperty(key + ".v")));
+            values = new ArrayList();
+            for (int i = 0; i < Integer.parseInt(count); i++)
+            {
+                values.add(value(type, meta.getProperty(key + ".v." + i)));
+            }
         }
-        List values = new ArrayList();
-        for (int i = 0; i < Integer.parseInt(count); i++)
+        if (meta.getProperty(key + ".ml") != null)
         {
-            values.add(value(type, meta.getProperty(key + ".v." + i)));
+            return new MutableMultiLanguagedProperty(new MutableProperty(name, PropertyDef.valueOf(type, false), value, attributes), values, locale);
         }
-        return new Property(name, type, values);
+        if (values != null)
+        {
+            return new Property(name, type, values, attributes);
+        }
+        return new Property(name, PropertyDef.valueOf(type, false), value, attributes);
     }
 
     private static Object value(PropertyType type, String s)
@@ -766,6 +822,7 @@ public class FileResource implements IResource
     private void moveTo(RID destination, boolean overwrite) throws ResourceException
     {
         checkNotLockedByOthers();
+        manager.checkPath(destination);
         File from = file();
         File to = manager.file(destination);
         if (to.exists())
