@@ -103,14 +103,15 @@ public class DefaultObjectFactory implements IMutableObjectFactory
 
   /**
    * Collections first try a constructor taking ICollection, then one taking IResource. The
-   * implementation must be assignable to ITypeCast, otherwise null is returned.
+   * implementation must be assignable to ITypeCast, otherwise null is returned. A type without
+   * a mapping for the interface gives null too, so the caller goes on with the next type.
    */
   private Object as(Class interfaceRef, String resourceType, IResource resource) throws ResourceException
   {
     Object proxy = null;
     Mapping mapping = getMapping(resourceType, interfaceRef);
     if (null == mapping)
-      throw new ResourceException("can't create semantic object no registered mapping found");
+      return null;
     try
     {
       if (!mapping.interfaceRefs.contains(interfaceRef))

@@ -6,7 +6,9 @@ import com.torberel.wcm.repository.ICollection;
 import com.torberel.wcm.repository.IResource;
 import com.torberel.wcm.repository.MutablePropertyMap;
 import com.torberel.wcm.repository.Property;
+import com.torberel.wcm.repository.PropertyName;
 import com.torberel.wcm.repository.RepositoryResourcesTestAccess;
+import com.torberel.wcm.repository.enums.PropertyType;
 import com.torberel.wcm.repository.util.ResourceTypeUtil;
 
 import java.util.Arrays;
@@ -45,6 +47,9 @@ public class SemanticObjectTest {
       props.put(Property.createResourceTypeProp("test:report"));
       IResource report = folder.createResource("r.xml", props, null);
       IResource plain = folder.createResource("p.xml", null, null);
+      // two type values: the first has no mapping, the second is tried next
+      props.put(new Property(PropertyName.createResourceType(), PropertyType.STRING, Arrays.asList(new String[] {"test:other", "test:report"})));
+      IResource second = folder.createResource("s.xml", props, null);
 
       assertTrue(ResourceTypeUtil.isA(report, "test:report"));
       assertFalse(ResourceTypeUtil.isA(plain, "test:report"));
@@ -58,6 +63,7 @@ public class SemanticObjectTest {
       IReport so = (IReport) factory.as(IReport.class, report);
       assertEquals(report.getRID(), so.getReportResource().getRID());
       assertNull(factory.as(IReport.class, plain));
+      assertEquals(second.getRID(), ((IReport) factory.as(IReport.class, second)).getReportResource().getRID());
       try {
         factory.registerClass("test:other", IReport.class, new Vector());
         fail("an interface can't be registered as implementation");
