@@ -125,7 +125,7 @@ class UserQueryDialog extends Dialog {
 		// The constructor only lays out empty panels. The rows and buttons are added by exec.
 		UserQueryDialog dlg = new UserQueryDialog(owner, allowPassword, showCancelButton);
 		// The dialog is modal, so exec does not return until finish has disposed it. If there were
-		// no queries, nothing is shown and result keeps its default 0, which equals CANCEL.
+		// no queries, nothing is shown and the result is OK.
 		dlg.exec(en);
 		return dlg.result;
 	}
@@ -205,6 +205,9 @@ class UserQueryDialog extends Dialog {
 			
 			// Blocks here until finish calls dispose, since the dialog is modal.
 			show();
+		}
+		else {
+			result = OK;
 		}
 	}
 

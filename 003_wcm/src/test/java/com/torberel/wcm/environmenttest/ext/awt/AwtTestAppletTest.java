@@ -11,12 +11,10 @@ import java.applet.AudioClip;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.TextArea;
-import java.awt.TextField;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -46,7 +44,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the environment test applet with the shipped description as a page would host it: Start,
- * the user query dialog, the tests, then the results to the clipboard, as XML shown with
+ * the tests (the description asks no user queries), then the results to the clipboard, as XML shown with
  * result.xsl, and as a zip. Needs a display (Xvfb).
  */
 public class AwtTestAppletTest {
@@ -79,7 +77,6 @@ public class AwtTestAppletTest {
         Map<String, String> params = new HashMap<String, String>();
         params.put("environment_description", ENV + "environment.properties");
         params.put("constants_file", ENV + "constants.properties");
-        params.put("default_values", ENV + "defaults.properties");
         final AwtTestApplet applet = new AwtTestApplet();
         applet.setStub(new Host(applet, codebase.toURI().toURL(), params));
         frame = new Frame();
@@ -92,11 +89,8 @@ public class AwtTestAppletTest {
             }
         });
 
-        // Start asks the environment's user queries; the default comes from the defaults file
+        // the description has no user queries: Start runs the tests at once
         press(find(frame, Button.class, RES.getString("xbut_start")));
-        Dialog queries = waitForDialog(RES.getString("xtit_user_input"));
-        assertEquals("127.0.0.1", find(queries, TextField.class, null).getText());
-        press(find(queries, Button.class, RES.getString("xbut_ok")));
 
         // without a browser the JavaScript test fails, so the run ends with errors
         TextArea view = find(frame, TextArea.class, null);
@@ -152,18 +146,6 @@ public class AwtTestAppletTest {
             public void run() {
             }
         });
-    }
-
-    private static Dialog waitForDialog(String title) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
-                    return (Dialog) w;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
     }
 
     private static <T extends Component> T find(Container c, Class<T> type, String label) {
