@@ -123,6 +123,12 @@ public class FrameThread implements Runnable
          itException.getTargetException().printStackTrace();
          frame.setResult(false);
       }
+      catch (IllegalArgumentException iaException)
+      {
+         // FrameClassLoader refuses a jars folder that can't be listed (ID000006)
+         System.out.println ("Error - " + iaException.getMessage());
+         frame.setResult(false);
+      }
    }
 
 

@@ -81,6 +81,21 @@ public class BootLauncherTest {
     }
 
     @Test
+    public void endsOnAMissingJarsFolder() throws Exception {
+        File classes = new File(Start.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File log = tmp.newFile("out.txt");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", classes.getPath(), "com.zalmefen.boot.Start", "jars=./lib/",
+            "kernel=./managers/zalmefen-kernel.jar").directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(log).start();
+        p.getOutputStream().close();
+        boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(out, ended);
+        assertTrue(out, out.indexOf("Error - ID000006:Directory with frame jar is wrong") >= 0);
+    }
+
+    @Test
     public void refusesTheListedVMs() throws Exception {
         Properties vm = System.getProperties();
         String current = vm.getProperty("os.name") + "; " + vm.getProperty("java.vm.vendor") + "; "
