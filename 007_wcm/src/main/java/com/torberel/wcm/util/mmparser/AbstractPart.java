@@ -37,6 +37,7 @@ public abstract class AbstractPart
     private int m_count = 0;
     private int m_pos = 0;
     private boolean m_pendingLineBreak = false;
+    private boolean m_pendingCR = false;
     private boolean m_atLineStart = true;
     private boolean m_end = false;
 
@@ -48,7 +49,8 @@ public abstract class AbstractPart
 
     /**
      * Reads the next line (or piece of a long line). A line break is held back until the next
-     * line shows it does not belong to the boundary.
+     * line shows it does not belong to the boundary. A CR that ends a full piece is held back
+     * too, as the first byte of the next piece, since it may start that line break.
      */
     private void fill() throws IOException
     {
@@ -58,22 +60,29 @@ public abstract class AbstractPart
       {
         return;
       }
-      int n = m_in.readLine(m_line, 0, m_line.length);
+      int carry = m_pendingCR ? 1 : 0;
+      int n = m_in.readLine(m_line, carry, m_line.length - carry);
       if (n == -1 || (m_atLineStart && startsWithBoundary(n)))
       {
         m_end = true;
         return;
       }
+      n += carry;
       if (m_pendingLineBreak)
       {
         m_data[m_count++] = '\r';
         m_data[m_count++] = '\n';
       }
       m_pendingLineBreak = n >= 2 && m_line[n - 2] == '\r' && m_line[n - 1] == '\n';
-      int length = m_pendingLineBreak ? n - 2 : n;
+      m_pendingCR = n == m_line.length && m_line[n - 1] == '\r';
+      int length = m_pendingLineBreak ? n - 2 : m_pendingCR ? n - 1 : n;
       System.arraycopy(m_line, 0, m_data, m_count, length);
       m_count += length;
       m_atLineStart = n > 0 && m_line[n - 1] == '\n';
+      if (m_pendingCR)
+      {
+        m_line[0] = '\r';
+      }
     }
 
     private boolean startsWithBoundary(int n)

@@ -20,11 +20,13 @@ public class MimeMultipartParserTest {
 
   @Test
   public void splitsFormDataIntoFieldsAndFiles() throws Exception {
-    final byte[] file = "line one\r\n--not the boundary\r\n\r\nend".getBytes("ISO-8859-1");
+    // a line of 8191 bytes (or 8191 + 8192k) ends a read piece with the CR before the boundary
+    String longLine = new String(new char[8191]).replace('\0', 'x');
+    final byte[] file = ("line one\r\n--not the boundary\r\n\r\n" + longLine + "y" + longLine).getBytes("ISO-8859-1");
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     body.write(("--XyZ\r\n"
         + "Content-Disposition: form-data; name=\"title\"\r\n\r\n"
-        + "Hello\r\n"
+        + longLine + "\r\n"
         + "--XyZ\r\n"
         + "Content-Disposition: form-data; name=\"upload\"; filename=\"C:\\dir\\a.txt\"\r\n"
         + "Content-Type: application/octet-stream\r\n\r\n").getBytes("ISO-8859-1"));
@@ -49,7 +51,7 @@ public class MimeMultipartParserTest {
 
       ParamPart title = (ParamPart) parser.nextPart();
       assertEquals("title", title.getName());
-      assertEquals("Hello", title.getValue());
+      assertEquals(longLine, title.getValue());
 
       FilePart upload = (FilePart) parser.nextPart();
       assertEquals("upload", upload.getName());
