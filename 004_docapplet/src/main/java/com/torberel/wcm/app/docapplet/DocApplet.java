@@ -804,8 +804,7 @@ public class DocApplet extends Applet {
 					{
 						status = "21"; // error during upload or download = 21
 					}
-					// an error answer has no input stream (getInputStream throws, which turned 25 into 21)
-					response = (hc != null && hc.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) ? hc.getErrorStream() : con.getInputStream();
+					// the answer's body is not read: its status code gives the result
 				}
 			} else {
 				status = "21";
