@@ -34,6 +34,8 @@ public class LoggingConfigurator extends PropertiesConfigurator {
         try {
             InputStream loggingConfigurationInputStream = null;
             if(loggingConfigurationFile != null) {
+              // Taken before the read, so the watcher sees a change made during or after it.
+              loggingConfigurationTime = loggingConfigurationFile.lastModified();
               loggingConfigurationInputStream = new FileInputStream(loggingConfigurationFile);
             }
             else if(loggingConfigurationResourceLoader != null && loggingConfigurationResourceName != null) {
@@ -62,15 +64,13 @@ public class LoggingConfigurator extends PropertiesConfigurator {
           if(periodicityThread == null) {
               periodicityThread = new Thread(new Runnable() {
                   public void run() {
-                      long loggingConfigurationTime = loggingConfigurationFile.lastModified();
                       // The loop ends only when periodicityThread no longer refers to this thread.
                       while(Thread.currentThread() == periodicityThread) {
                           try {
                               // Reloads only when the modification time increases past the value
-                              // read when the thread started.
+                              // read by the last configure().
                               if(loggingConfigurationFile.lastModified() > loggingConfigurationTime) {
-                                  loggingConfigurationTime = loggingConfigurationFile.lastModified();
-                                  logger.infoT("setPeriodicity(164)", "Configure logging because configuraion has changed on " + new Date(loggingConfigurationTime));
+                                  logger.infoT("setPeriodicity(164)", "Configure logging because configuraion has changed on " + new Date(loggingConfigurationFile.lastModified()));
                                   configure();
                               }
                               Thread.sleep(periodicityUpdateIntervall);
@@ -101,5 +101,6 @@ public class LoggingConfigurator extends PropertiesConfigurator {
     private Class loggingConfigurationResourceLoader = null;
     private String loggingConfigurationResourceName = null;
     private Thread periodicityThread = null;
+    private long loggingConfigurationTime = 0;
     private int periodicityUpdateIntervall = 1000;
 }

@@ -133,7 +133,7 @@ public class ConfigSettingsTest {
     store.removeConfigurable(base);
     assertNull(store.getProperties(base));
 
-    // without its plugin the service keeps the statuses in a map of its own and lists none
+    // with its shipped plugin the service keeps the statuses in the configured cache and lists them
     ControlStatusService service = ControlStatusService.getInstance();
     IControlStatus status = (IControlStatus) Proxy.newProxyInstance(IControlStatus.class.getClassLoader(),
         new Class[] {IControlStatus.class}, (proxy, method, args) -> method.getName().equals("toString") ? "status" : null);
