@@ -400,8 +400,8 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
             {
                 index.setWhatToIndex(actionBean);
             }
-            indexes.put(indexName, index);
             internalSaveIndex(index);
+            indexes.put(indexName, index);
             return index;
         }
     }

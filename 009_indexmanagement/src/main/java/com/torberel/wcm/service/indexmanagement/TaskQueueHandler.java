@@ -11,6 +11,7 @@ import com.torberel.wcm.repository.ResourceFactory;
 import com.torberel.wcm.repository.ResourceList;
 import com.torberel.wcm.repository.manager.IResourceEvent;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationIndex;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.IQBClassificationIndex;
 import com.torberel.wcm.service.taskqueue.ITask;
 import com.torberel.wcm.util.uri.IRidList;
 import com.torberel.wcm.util.uri.RID;
@@ -163,7 +164,7 @@ public class TaskQueueHandler implements ITaskQueueHandler
 
     public void updateCategoryContents(String directCategoryValue, boolean recalculateWeight, IIndex index, IResourceContext context, boolean isProric) throws WcmException
     {
-        throw new NotSupportedException("category contents not available");
+        ((IQBClassificationIndex) index).updateCategoryContents(directCategoryValue, recalculateWeight, context);
     }
 
     public void executeTask(ITask task) throws WcmException

@@ -163,9 +163,9 @@ public class ClassificationIndexTest
     }
 
     /**
-     * A classification index over a folder: its documents wait in the inbox of a new taxonomy,
-     * two classes are trained, and the automatic classification gives the on-topic document its
-     * best class and empties the inbox.
+     * A classification index over a folder: its documents wait in the inbox of a new taxonomy, as
+     * does a document crawled in later; two classes are trained, and the automatic classification
+     * gives the on-topic documents their best class and empties the inbox.
      */
     @Test
     public void autoClassifyInbox() throws Exception
@@ -181,10 +181,14 @@ public class ClassificationIndexTest
         RID fruit = trainClass(index, "topics", "fruit", fruitDoc);
         trainClass(index, "topics", "cars", carDoc);
         assertEquals(fruit, ((IClassificationClass) ((IClassificationResult) index.getBestClasses(list(newDoc), "topics").iterator().next()).getResults().iterator().next()).getResultClassRid());
+        IResource lateDoc = create(docs, "l.txt", "plums and pears from the orchard");
+        service().queueIndexCrawler(index.getIndexFolders().get(0));
+        awaitInbox(index, "topics", 2);
 
         index.autoClassifyDocs("topics", context);
         awaitInbox(index, "topics", 0);
         assertEquals(fruit, index.getDocClassification(newDoc).getClasses("topics").get(0));
+        assertEquals(fruit, index.getDocClassification(lateDoc).getClasses("topics").get(0));
         service().deleteIndex(index);
     }
 
@@ -205,7 +209,10 @@ public class ClassificationIndexTest
         service().deleteIndex(index);
     }
 
-    /** The class of a query-based taxonomy holds the documents its query finds. */
+    /**
+     * The class of a query-based taxonomy holds the documents its query finds; the task queue
+     * handler updates it with a document indexed later.
+     */
     @Test
     public void queryBasedClassFilledFromQuery() throws Exception
     {
@@ -224,6 +231,9 @@ public class ClassificationIndexTest
         IRidList found = index.getClassDocumentRids(apples, context);
         assertEquals(1, found.size());
         assertEquals(appleDoc.getRID(), found.get(0));
+        service().getTaskQueueHandler().indexDocument(index, create(docs, "b.txt", "baked apples"), null);
+        service().getTaskQueueHandler().updateCategoryContents(apples.toString(), false, index, context, false);
+        assertEquals(2, index.getClassDocumentRids(apples, context).size());
         service().deleteIndex(index);
     }
 

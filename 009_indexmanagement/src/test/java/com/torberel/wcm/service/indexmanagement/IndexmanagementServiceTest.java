@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sap.security.api.UMFactory;
 import com.torberel.wcm.WcmException;
@@ -167,6 +168,22 @@ public class IndexmanagementServiceTest
 
         service.deleteIndex(reread);
         assertNull(service.getIndex(id));
+    }
+
+    /** An index that can't be saved (no id) is not kept either. */
+    @Test
+    public void indexThatCannotBeSavedIsNotListed() throws Exception
+    {
+        IIndexService service = (IIndexService) ResourceFactory.getInstance().getServiceFactory().getService("IndexmanagementService");
+        try
+        {
+            service.createIndex("", "trexSearch", null, null);
+            fail("an index without id was saved");
+        }
+        catch (WcmException expected)
+        {
+        }
+        assertNull(service.getIndex(""));
     }
 
     /** Provides the kind of each document (boats are private) and searches only the public ones. */

@@ -21,6 +21,7 @@ import com.torberel.wcm.repository.ResourceList;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.IDocClassificationMap;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.IQBClassificationIndex;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.IQueryFolder;
+import com.torberel.wcm.service.indexmanagement.retrieval.classification.enums.ClassificationStatus;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.enums.SpecialFolder;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.IQueryEntryList;
 import com.torberel.wcm.service.indexmanagement.retrieval.search.ISearchResultList;
@@ -99,6 +100,13 @@ public class SearchEngineClassificationIndex extends AbstractClassificationIndex
             String text = isSearchRelevant ? SearchEngineIndex.put(getIndexId(), resource) : resource.getName() + " " + SearchEngineIndex.textOf(resource);
             if (isSearchRelevant)
                 addResourceToClassificationIndex(resource.getRID(), serviceContext());
+            // as the inbox filler of a new taxonomy: a document still to classify (no status, no class) waits in the inbox
+            for (Iterator t = getTaxonomies().iterator(); isSearchRelevant && t.hasNext();)
+            {
+                String taxonomy = (String) t.next();
+                if (getDocumentClassificationStatus(resource, taxonomy) == ClassificationStatus.TO_CLASSIFY)
+                    setOnlyAppPropertyDocClassificationStatus(resource, taxonomy, ClassificationStatus.TO_CLASSIFY);
+            }
             if (taxonomyName != null && taxonomyClasses != null)
             {
                 List classes = new ArrayList();
