@@ -20,6 +20,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -179,6 +181,23 @@ public class XFBuilderServerTest {
     assertTrue(html, html.contains("value=\"Hello form\""));
   }
 
+  /** The edit servlet the start page hands on shows the create form the project's .pref names. */
+  @Test
+  public void startPageEditServletShowsTheCreateForm() throws Exception {
+    saveProject("started");
+    save("started/started-ProjectSettings.xml", "<Properties><editxsl>Edit</editxsl></Properties>");
+    save("started/started-GUIModelEdit.xml", "<form name='Edit' class='form' caption='Edit'>"
+        + "<textbox><schemaRef>DataSchema/started/Title</schemaRef><name>Title</name></textbox></form>");
+    send(new Message("MAKE", "empty", new Object[][] {{"name", "String", "started"}}));
+
+    String page = new String(read(open("/xfbuilder", true).getInputStream()), StandardCharsets.UTF_8);
+    Matcher edit = Pattern.compile("editservlet\" VALUE=\"([^\"]*)").matcher(page);
+    assertTrue(page, edit.find());
+    HttpURLConnection con = open("/" + edit.group(1).replace("$projectname", "started").replace("$testdata", "started"), true);
+    assertEquals(200, con.getResponseCode());
+    assertTrue(new String(read(con.getInputStream()), StandardCharsets.UTF_8).contains("value=\"Hello form\""));
+  }
+
   private static String cell(String control) {
     return "<groupbox class='col' width='50%' pixwidth='100' pixheight='20' colspan='1' rowspan='1'>" + control + "</groupbox>";
   }
@@ -277,15 +296,21 @@ public class XFBuilderServerTest {
     assertTrue(serialize(r), param(r, "RESULTMESSAGE").contains("absent-Schema.xml was not found"));
   }
 
-  /** Make updates the language files, and the check after Make knows every file Make wrote. */
+  /**
+   * Make updates the language files (a missing key is added, a translation stays), and the check
+   * after Make knows every file Make wrote.
+   */
   @Test
   public void makeWithLanguageFilesAndCheck() throws Exception {
     saveProject("lang");
+    save("lang/lang-GUIModelShow.xml", "<form name='show' class='showform' caption='Show'><output class='label' caption='Title:' id='3'/></form>");
     Message r = send(new Message("MAKE", "empty", new Object[][] {{"name", "String", "lang"}}));
     assertEquals(r.getTextMessage(), "SUCCESS", r.getBodyFunction());
     save("lang/lang_de.xml", "<ROOT CONV_VERSION='1.1'><RESOURCES><TEXT AKEY='tit_global_displayName'>Demoprojekt</TEXT></RESOURCES></ROOT>");
     r = send(new Message("MAKE", "empty", new Object[][] {{"name", "String", "lang"}, {"updateResFiles", "String", "true"}}));
     assertEquals(r.getTextMessage(), "SUCCESS", r.getBodyFunction());
+    String de = new String(read(open("/docs/etc/xmlforms/lang/lang_de.xml", true).getInputStream()), StandardCharsets.UTF_8);
+    assertTrue(de, de.contains("AKEY=\"msg_3\">Title:<") && de.contains("AKEY=\"tit_global_displayName\">Demoprojekt<"));
 
     r = send(new Message("CHECKPROJECT", "empty", new Object[][] {{"name", "String", "lang"}}));
     assertFalse(serialize(r), serialize(r).contains("does not belong"));

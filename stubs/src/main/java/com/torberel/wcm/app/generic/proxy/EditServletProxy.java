@@ -1,13 +1,14 @@
 // Stand-in for the edit page of the XML Forms runtime (a host, not part of this code base); see
-// FormsRuntimeServlet. Without a stylesheet parameter it shows <project>-html-create.xsl.
+// FormsRuntimeServlet. Without a stylesheet parameter it shows the create form's XSL the project's
+// .pref names.
 package com.torberel.wcm.app.generic.proxy;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class EditServletProxy extends FormsRuntimeServlet
 {
-    protected String getDefaultXSLPostfix(HttpServletRequest req)
+    protected String getPrefXSLPath(HttpServletRequest req)
     {
-        return "-html-create.xsl";
+        return "/XMLForms/form/create/xsl";
     }
 }

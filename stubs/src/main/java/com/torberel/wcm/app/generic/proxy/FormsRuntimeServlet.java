@@ -3,7 +3,8 @@
 // with its data XML. Request parameters:
 //   XMLFormID   the project (a folder below the XML Forms root, see XMLFormsLocator)
 //   tmpdir      a subfolder of the project holding a temporary copy of it (optional)
-//   ShowXSL / FormXSL / ListXSL   the stylesheet in the project folder (default: see subclasses)
+//   ShowXSL / FormXSL / ListXSL   the stylesheet in the project folder (default: the one the
+//               project's .pref names, see subclasses)
 //   show/test   the test data name (default: the project name): <name>-testdata.xml in the
 //               project folder, else <project>-template.xml
 // The request parameters go to the stylesheet as its parameters, together with projectname,
@@ -57,8 +58,8 @@ public abstract class FormsRuntimeServlet extends HttpServlet
 {
     private final WCMLogon logon = new WCMLogon("browser");
 
-    /** The default stylesheet name after the project name. */
-    protected abstract String getDefaultXSLPostfix(HttpServletRequest req);
+    /** Where the project's .pref names the stylesheet shown when the request names none. */
+    protected abstract String getPrefXSLPath(HttpServletRequest req);
 
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
     {
@@ -79,7 +80,12 @@ public abstract class FormsRuntimeServlet extends HttpServlet
             String xsl = req.getParameter("ShowXSL");
             if (xsl == null) xsl = req.getParameter("FormXSL");
             if (xsl == null) xsl = req.getParameter("ListXSL");
-            if (xsl == null || xsl.length() == 0) xsl = project + getDefaultXSLPostfix(req);
+            if (xsl == null || xsl.length() == 0)
+            {
+                Document pref = pref(base, project, ctx, res);
+                if (pref == null) return;
+                xsl = XPathFactory.newInstance().newXPath().evaluate(getPrefXSLPath(req), pref);
+            }
             String data = req.getParameter("show/test");
             if (data == null || data.length() == 0) data = project;
             data += "-testdata.xml";
@@ -169,21 +175,8 @@ public abstract class FormsRuntimeServlet extends HttpServlet
             if (ctx == null) return;
             String project = req.getParameter("XMLFormID");
             String base = folder(req, project);
-            InputStream prefIn = project == null ? null : open(base + "/" + project + ".pref", ctx);
-            if (prefIn == null)
-            {
-                res.sendError(HttpServletResponse.SC_NOT_FOUND, project + ".pref not found in " + base);
-                return;
-            }
-            Document pref;
-            try
-            {
-                pref = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(prefIn);
-            }
-            finally
-            {
-                prefIn.close();
-            }
+            Document pref = pref(base, project, ctx, res);
+            if (pref == null) return;
             XPath xp = XPathFactory.newInstance().newXPath();
             String path = req.getParameter("post/path");
             if (path == null || path.length() == 0) path = xp.evaluate("/XMLForms/form/post/path", pref);
@@ -249,6 +242,25 @@ public abstract class FormsRuntimeServlet extends HttpServlet
         String folder = new XMLFormsLocator().getXMLFormsURL() + "/" + project;
         String tmp = req.getParameter("tmpdir");
         return tmp != null && tmp.length() > 0 ? folder + "/" + tmp : folder;
+    }
+
+    /** The project's .pref, or null when it answered that there is none. */
+    private static Document pref(String base, String project, IResourceContext ctx, HttpServletResponse res) throws Exception
+    {
+        InputStream prefIn = project == null ? null : open(base + "/" + project + ".pref", ctx);
+        if (prefIn == null)
+        {
+            res.sendError(HttpServletResponse.SC_NOT_FOUND, project + ".pref not found in " + base);
+            return null;
+        }
+        try
+        {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(prefIn);
+        }
+        finally
+        {
+            prefIn.close();
+        }
     }
 
     /** The collection at rid, made with its missing parents. */

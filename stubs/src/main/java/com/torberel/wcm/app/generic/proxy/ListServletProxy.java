@@ -1,13 +1,14 @@
 // Stand-in for the list page of the XML Forms runtime (a host, not part of this code base); see
-// FormsRuntimeServlet. Without a stylesheet parameter it shows <project>list-html-show.xsl.
+// FormsRuntimeServlet. Without a stylesheet parameter it shows the list's XSL the project's .pref
+// names.
 package com.torberel.wcm.app.generic.proxy;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class ListServletProxy extends FormsRuntimeServlet
 {
-    protected String getDefaultXSLPostfix(HttpServletRequest req)
+    protected String getPrefXSLPath(HttpServletRequest req)
     {
-        return "list-html-show.xsl";
+        return "/XMLForms/form/list/xsl";
     }
 }
