@@ -140,38 +140,58 @@ public class FormDesignTest {
     return null;
   }
 
+  /** Types the text into the value cell of the item's property in the panel, as a user does. */
+  private void editInPanel(FormItem item, String key, String text) {
+    fm.setSelectedItem(item);
+    JTable table = findTable(fm.getPropertyPanel());
+    int row = -1;
+    for (int r = 0; r < table.getRowCount(); r++) {
+      Property[] p = (Property[]) table.getModel().getValueAt(r, 0);
+      if (p == null) continue;
+      if (key.equals(p[0].getKey())) row = r;
+      // every row the panel shows has its text, none a raw property name
+      assertFalse(p[0].getKey(), p[0].getKey().equals(p[0].getDisplayName()));
+    }
+    assertTrue(key, row >= 0);
+    assertTrue(table.editCellAt(row, 1));
+    Component ed = table.getEditorComponent();
+    JTextField tf = ed instanceof JTextField ? (JTextField) ed : null;
+    if (tf == null && ed instanceof Container) {
+      for (int i = 0; i < ((Container) ed).getComponentCount(); i++) {
+        if (((Container) ed).getComponent(i) instanceof JTextField) tf = (JTextField) ((Container) ed).getComponent(i);
+      }
+    }
+    tf.setText(text);
+    table.getCellEditor().stopCellEditing();
+  }
+
   @Test
   public void editsPropertiesInThePanel() throws Exception {
     final Object[] out = new Object[2];
     ClientStart.onEdt(new Runnable() { public void run() {
       FormItem label = add("XFLabel", 10, 10);
-      fm.setSelectedItem(label);
-      JTable table = findTable(fm.getPropertyPanel());
-      int row = -1;
-      for (int r = 0; r < table.getRowCount(); r++) {
-        Property[] p = (Property[]) table.getModel().getValueAt(r, 0);
-        if (p == null) continue;
-        if ("caption".equals(p[0].getKey())) row = r;
-        // every row the panel shows has its text, none a raw property name
-        assertFalse(p[0].getKey(), p[0].getKey().equals(p[0].getDisplayName()));
-      }
-      assertTrue(row >= 0);
-      assertTrue(table.editCellAt(row, 1));
-      Component ed = table.getEditorComponent();
-      JTextField tf = ed instanceof JTextField ? (JTextField) ed : null;
-      if (tf == null && ed instanceof Container) {
-        for (int i = 0; i < ((Container) ed).getComponentCount(); i++) {
-          if (((Container) ed).getComponent(i) instanceof JTextField) tf = (JTextField) ((Container) ed).getComponent(i);
-        }
-      }
-      tf.setText("Name:");
-      table.getCellEditor().stopCellEditing();
+      editInPanel(label, "caption", "Name:");
       out[0] = label.getProperty("caption").getStringValue();
       em.getUndoManager().undo();
       out[1] = label.getProperty("caption").getStringValue();
     }});
     assertEquals("Name:", out[0]);
     assertFalse("Name:".equals(out[1]));
+  }
+
+  /** The 508 check asks an image with a link for its link description; the panel offers it. */
+  @Test
+  public void imageLinkTakesItsDescriptionInThePanel() throws Exception {
+    final FormItem[] image = new FormItem[1];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      image[0] = add("XFImage", 10, 10);
+      editInPanel(image[0], "href", "http://localhost/info.html");
+    }});
+    assertFalse(em.check508Compliance().ok());
+    ClientStart.onEdt(new Runnable() { public void run() {
+      editInPanel(image[0], "linkdesc", "More about the product");
+    }});
+    assertTrue(em.check508Compliance().ok());
   }
 
   @Test

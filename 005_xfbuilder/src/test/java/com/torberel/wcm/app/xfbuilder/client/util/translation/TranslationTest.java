@@ -47,7 +47,7 @@ public class TranslationTest {
       FormItem button = em.getFormItemFactory().createFormItem(em, "XFButton");
       button.createDefaultChildren();
       button.setProperty("caption", "Hello", false);
-      button.setProperty("title", "Sends the form", false);
+      button.setProperty("linkdesc", "Sends the form", false);
       fm.insertItems(fm.getFormModel(), fm.getFormModel().getRootGroup(), new Vector(Arrays.asList(new Object[] {button})), true);
       TranslationPanel panel = (TranslationPanel) find(fm.getInfoPane(), TranslationPanel.class);
       panel.update();
