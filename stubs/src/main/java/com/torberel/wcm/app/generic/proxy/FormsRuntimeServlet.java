@@ -8,7 +8,8 @@
 //   show/test   the test data name (default: the project name): <name>-testdata.xml in the
 //               project folder, else <project>-template.xml
 // The request parameters go to the stylesheet as its parameters, together with projectname,
-// xmlformsroot, contentaccess (the URL generator's content access path) and editmode ("create" with createmode=true, else "show").
+// xmlformsroot, contentaccess (the URL generator's content access path) and editmode ("create" with createmode=true, else "show"),
+// and, unless the request gives them, editservlet and previewservlet (the URLs of EditServletProxy and PreviewServletProxy).
 // A posted form goes through the project's post stylesheet (the .pref's post/xsl) as
 // <parameters><parameter><name/><value/></parameter>...</parameters>; the result is stored in the
 // folder post/path names (the request's, else the .pref's) and shown.
@@ -149,6 +150,8 @@ public abstract class FormsRuntimeServlet extends HttpServlet
                 IURLGeneratorService urls = (IURLGeneratorService) ResourceFactory.getInstance().getServiceFactory().getService("URLGeneratorService");
                 if (urls != null) t.setParameter("contentaccess", urls.getRelativeUri(PathKey.CONTENT_ACCESS_PATH).toExternalForm());
                 t.setParameter("editmode", "true".equals(req.getParameter("createmode")) ? "create" : "show");
+                if (req.getParameter("editservlet") == null) t.setParameter("editservlet", req.getContextPath() + "/servlet/" + EditServletProxy.class.getName());
+                if (req.getParameter("previewservlet") == null) t.setParameter("previewservlet", req.getContextPath() + "/servlet/" + PreviewServletProxy.class.getName());
                 res.setContentType("text/html; charset=UTF-8");
                 t.transform(new StreamSource(dataIn, "xmlforms:" + data), new StreamResult(res.getOutputStream()));
             }
