@@ -316,6 +316,19 @@ public class XFBuilderServerTest {
     assertFalse(serialize(r), serialize(r).contains("does not belong"));
   }
 
+  /** An image shows its picture inside its link; a line (an image of class line, as the palette writes it) is drawn. */
+  @Test
+  public void makeWritesImagesAndLines() throws Exception {
+    saveProject("pics");
+    save("pics/pics-GUIModelShow.xml", "<form name='show' class='showform' caption='Show'><image class='image' url='/img/$projectname.png'"
+        + " href='http://127.0.0.1/home' linkdesc='Go home' title='Logo' id='3'/><image class='line' height='3' id='4'/></form>");
+    send(new Message("MAKE", "empty", new Object[][] {{"name", "String", "pics"}}));
+    HttpURLConnection con = open("/servlet/com.torberel.wcm.app.generic.proxy.PreviewServletProxy?XMLFormID=pics&ShowXSL=picsShow.xsl", true);
+    String html = new String(read(con.getInputStream()), StandardCharsets.UTF_8);
+    assertTrue(html, html.matches("(?s).*<a [^>]*href=\"http://127.0.0.1/home\" title=\"Go home\"><img [^>]*src=\"/img/pics.png\" alt=\"Logo\" title=\"Logo\">.*"));
+    assertTrue(html, html.contains("border-bottom-width:3px"));
+  }
+
   /** The client's preview URL shows the form; a submit goes through -post.xsl to the post path. */
   @Test
   public void previewAndSubmit() throws Exception {

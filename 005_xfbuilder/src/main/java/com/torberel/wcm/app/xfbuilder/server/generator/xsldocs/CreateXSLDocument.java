@@ -69,6 +69,10 @@ public class CreateXSLDocument extends XSLDocument {
 
 	private static final String CLASS_RADIO = "radio";
 
+	private static final String CLASS_LINE = "line";
+
+	private static final String CLASS_HLINE = "hline";
+
 	/** Tab indexes an HTML editor takes beyond its own: HTMLEditor2XSL numbers four. */
 	private static final int HTMLEDITOR_TABINDEX_INCREMENT = 3;
 
@@ -906,6 +910,13 @@ public class CreateXSLDocument extends XSLDocument {
 			addErrorMark(fc, box, parent, element, property);
 			break;
 		}
+		case IFormControl.TYPE_IMAGE:
+			// the client's lines are images of class "line" or "hline", which the ControlFactory draws
+			if (!CLASS_LINE.equalsIgnoreCase(cl) && !CLASS_HLINE.equalsIgnoreCase(cl)) {
+				addImage(fc, parent, tabIndex, tabIndex508);
+				break;
+			}
+			// falls through
 		default: {
 			// the client keeps a button's event (save, cancel, next, ...) in its action, the link control reads href
 			if (fc.getType() == IFormControl.TYPE_BUTTON && isEmpty(fc.getAttribute(FCATTR_LINK)) && !isEmpty(fc.getAttribute(FCATTR_ACTION)))
@@ -917,6 +928,24 @@ public class CreateXSLDocument extends XSLDocument {
 				blog(2, "no XSL for control " + fc.getID() + " of type " + fc.Type2String());
 		}
 		}
+	}
+
+	/**
+	 * An image: its url (aliases replaced) as source, its title as alt text and title; with an href
+	 * inside a link to it, titled with the link description.
+	 */
+	private void addImage(IFormControl fc, IXMLNode parent, int tabIndex, int tabIndex508) {
+		String href = fc.getAttribute(FCATTR_LINK);
+		if (!isEmpty(href)) {
+			parent = parent.addChild(0, null, "a");
+			substAliases(buildXSLNode(parent, XSL_ATTRIBUTE, HTMLATTR_HREF), href);
+			addTitleAttr(parent, fc, FCATTR_LINKDESC, "LD_");
+			addTabIndex(parent, tabIndex, tabIndex508);
+		}
+		IXMLNode img = parent.addChild(0, null, "img");
+		substAliases(buildXSLNode(img, XSL_ATTRIBUTE, HTMLATTR_SRC), fc.getAttribute(FCATTR_URL));
+		addTitle(buildXSLNode(img, XSL_ATTRIBUTE, HTMLATTR_ALT), fc, FCATTR_TITLE, "T_");
+		addTitleAttr(img, fc, FCATTR_TITLE, "T_");
 	}
 
 	/**
