@@ -21,6 +21,8 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Hashtable;
@@ -112,12 +114,22 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
                 showUrl = showUrl.replace('\\', '/');
                 showUrl = "file://" + showUrl;
             }
+            URL url = new URL(showUrl);
+            URI uri;
+            try {
+                uri = url.toURI();
+            } catch (URISyntaxException e) {
+                // Characters a URI can't hold as they are (e.g. a space in a project id) are
+                // escaped when the URI is built from the URL's parts; a URL that is already
+                // escaped is taken as it is above, so its escapes are not escaped again.
+                uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), url.getRef());
+            }
             // This uses the static instance, and every exception, including a missing service or
             // browser, is only logged.
             if (instance.startMode == 3)
-                ((BasicService) ServiceManager.lookup("javax.jnlp.BasicService")).showDocument(new URL(showUrl));
+                ((BasicService) ServiceManager.lookup("javax.jnlp.BasicService")).showDocument(uri.toURL());
             else if (instance.startMode == 4)
-                java.awt.Desktop.getDesktop().browse(new URL(showUrl).toURI());
+                java.awt.Desktop.getDesktop().browse(uri);
             else
                 instance.getAppletContext().showDocument(new URL(showUrl), dst);
         } catch (Exception e) {

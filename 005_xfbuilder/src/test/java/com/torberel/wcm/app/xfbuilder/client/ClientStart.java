@@ -86,7 +86,7 @@ public class ClientStart {
       }, "dialog closer");
       closer.setDaemon(true);
       closer.start();
-      XFormsBuilder.main(new String[] {"SERVER=http://127.0.0.1:1/", "SERVLET=xfb/soap",
+      XFormsBuilder.main(new String[] {"SERVER=http://127.0.0.1:1/",
           "helpLink=http://127.0.0.1:1/help.html", "useSystemLaf=false"});
       editorManager = XFormsBuilder.getInstance().getEditorManager();
       onEdt(new Runnable() { public void run() { } });

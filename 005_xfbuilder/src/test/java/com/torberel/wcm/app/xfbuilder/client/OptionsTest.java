@@ -2,49 +2,69 @@ package com.torberel.wcm.app.xfbuilder.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Dialog;
+import com.torberel.wcm.app.xfbuilder.util.soap.Message;
 
+import java.awt.Dialog;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.ResourceBundle;
+
+import javax.swing.JDialog;
 import javax.swing.JTextField;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
-/** Job 7: project details and client settings in the options dialog; cancel rolls back. */
+/** Job 7: project details and client settings in the options dialog; cancel rolls back; a global value is saved on the server. */
 public class OptionsTest {
+
+  private static volatile AssertionError failure;
 
   private static void fill(java.awt.Container d, String key, String value) {
     JTextField tf = (JTextField) ClientStart.findNamed(d, key);
-    // other dialogs (such as an error message) have no such field
-    if (tf == null) return;
+    assertNotNull("no field " + key, tf);
     tf.setText(value);
     tf.postActionEvent();
+  }
+
+  /** fills fields of the dialog with the given title; a failure is kept for the test, as the hook runs on the event thread */
+  private static ClientStart.DialogHook filler(final String title, final String... fields) {
+    return new ClientStart.DialogHook() {
+      public void dialogShown(Dialog d) {
+        try {
+          for (int i = 0; d.getTitle().equals(title) && i < fields.length; i += 2) fill(d, fields[i], fields[i + 1]);
+        } catch (AssertionError e) {
+          failure = e;
+        }
+      }
+    };
   }
 
   @Test
   public void setsProjectDetailsAndClientSettings() throws Exception {
     final EditorManager em = ClientStart.start();
+    final ResourceBundle res = ResourceBundle.getBundle("com.torberel.wcm.app.xfbuilder.client.Res", em.getUserLocale());
     ClientStart.onEdt(new Runnable() { public void run() {
       em.setUnchanged();
       em.newProject();
     }});
     final int[] result = new int[2];
-    ClientStart.hook = new ClientStart.DialogHook() {
-      public void dialogShown(Dialog d) {
-        fill(d, "title", "Press Release");
-        fill(d, "ServerTimeout", "55");
-      }
-    };
+    ClientStart.hook = filler(res.getString("xtit_Project_Options"), "title", "Press Release", "ServerTimeout", "55");
     ClientStart.answer = "button_yes";
     try {
       ClientStart.onEdt(new Runnable() { public void run() {
         result[0] = em.getEditorView().showProjectDetail();
       }});
-      ClientStart.hook = new ClientStart.DialogHook() {
-        public void dialogShown(Dialog d) {
-          fill(d, "title", "Discarded");
-        }
-      };
+      ClientStart.hook = filler(res.getString("xtit_Project_Options"), "title", "Discarded");
       ClientStart.answer = "button_no";
       ClientStart.onEdt(new Runnable() { public void run() {
         result[1] = em.getEditorView().showProjectDetail();
@@ -53,19 +73,53 @@ public class OptionsTest {
       ClientStart.hook = null;
       ClientStart.answer = null;
     }
-    // a value on the global settings pane is sent to the server at once; offline that save
-    // fails with a message
-    ClientStart.takeClosedDialogs();
-    ClientStart.onEdt(new Runnable() { public void run() {
-      fill(em.getEditorView().ProjectDetail.getGeneralPane(), "preview", "http://127.0.0.1:1/preview");
-    }});
-    String error = java.util.ResourceBundle.getBundle("com.torberel.wcm.app.xfbuilder.client.Res", em.getUserLocale()).getString("xtit_error");
-    java.util.List titles = new java.util.ArrayList();
-    for (int i = 0; i < 100 && !titles.contains(error); i++) titles.addAll(ClientStart.waitForDialog(100));
-    assertTrue(titles.toString(), titles.contains(error));
+    if (failure != null) throw failure;
     assertEquals(3, result[0]);
     assertFalse(result[1] == 3);
     assertEquals("Press Release", em.getEditorModel().getProjectProperty("title"));
     assertEquals("55", em.getEditorModel().getUserSettings().getProperty("ServerTimeout"));
+
+    // a value on the global settings pane is saved at once into the repository's
+    // Global-Settings.xml on the server the options dialog names; the client logs on when asked
+    File tmp = Files.createTempDirectory("xfboptions").toFile();
+    System.setProperty("wcm.repository.root", new File(tmp, "repository").getPath());
+    System.setProperty("cm.config.root", new File(tmp, "config").getPath());
+    Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+    WebAppContext webapp = new WebAppContext(System.getProperty("root", ".") + "/005_xfbuilder/src/main/webapp", "/");
+    webapp.setParentLoaderPriority(true);
+    server.setHandler(webapp);
+    server.start();
+    final String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    final String login = res.getString("xtit_login");
+    ClientStart.hook = new ClientStart.DialogHook() {
+      public void dialogShown(Dialog d) {
+        if (!d.getTitle().equals(login)) return;
+        ((JTextField) ((JDialog) d).getContentPane().getComponent(1)).setText("administrator");
+        ((JTextField) ((JDialog) d).getContentPane().getComponent(3)).setText("admin");
+      }
+    };
+    String settings = "";
+    // a global save still running would refuse the next one
+    for (int i = 0; i < 100 && em.isAction(EditorManager.ACTION_SAVE); i++) Thread.sleep(100);
+    try {
+      ClientStart.onEdt(new Runnable() { public void run() {
+        fill(em.getEditorView().ProjectDetail.getGeneralPane(), "server", base + "/");
+        fill(em.getEditorView().ProjectDetail.getGeneralPane(), "preview", "servlet/preview?XMLFormID=$projectname");
+      }});
+      for (int i = 0; i < 100 && !settings.contains("servlet/preview"); i++) {
+        Thread.sleep(100);
+        HttpURLConnection con = (HttpURLConnection) new URL(base + "/docs/etc/xmlforms/XFBuilderConfig/Global-Settings.xml").openConnection();
+        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:admin".getBytes("UTF-8")));
+        if (con.getResponseCode() == 200) settings = new String(con.getInputStream().readAllBytes(), "UTF-8");
+      }
+    } finally {
+      ClientStart.hook = null;
+      // offline again for the other client tests: one request to the closed port, as at the start
+      em.setServerConnection("http://127.0.0.1:1/");
+      em.send(new Message("getServerVersion", "empty", "empty"));
+      em.showCouldNotConnect();
+      server.stop();
+    }
+    assertTrue(settings, settings.contains("<preview>servlet/preview?XMLFormID=$projectname</preview>"));
   }
 }
