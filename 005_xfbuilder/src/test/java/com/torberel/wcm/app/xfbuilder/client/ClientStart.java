@@ -40,6 +40,19 @@ public class ClientStart {
     return null;
   }
 
+  /** The first component of the class below c, depth first. */
+  public static java.awt.Component findComponent(java.awt.Container c, Class cls) {
+    for (int i = 0; i < c.getComponentCount(); i++) {
+      java.awt.Component ch = c.getComponent(i);
+      if (cls.isInstance(ch)) return ch;
+      if (ch instanceof java.awt.Container) {
+        java.awt.Component t = findComponent((java.awt.Container) ch, cls);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+
   private static javax.swing.AbstractButton findButton(java.awt.Container c, String name) {
     for (int i = 0; i < c.getComponentCount(); i++) {
       java.awt.Component ch = c.getComponent(i);

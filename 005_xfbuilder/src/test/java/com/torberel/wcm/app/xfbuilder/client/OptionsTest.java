@@ -5,23 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torberel.wcm.app.xfbuilder.server.XFBuilderServerTest;
 import com.torberel.wcm.app.xfbuilder.util.soap.Message;
 
 import java.awt.Dialog;
-import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.Base64;
 import java.util.ResourceBundle;
 
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 /** Job 7: project details and client settings in the options dialog; cancel rolls back; a global value is saved on the server. */
@@ -81,15 +74,8 @@ public class OptionsTest {
 
     // a value on the global settings pane is saved at once into the repository's
     // Global-Settings.xml on the server the options dialog names; the client logs on when asked
-    File tmp = Files.createTempDirectory("xfboptions").toFile();
-    System.setProperty("wcm.repository.root", new File(tmp, "repository").getPath());
-    System.setProperty("cm.config.root", new File(tmp, "config").getPath());
-    Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-    WebAppContext webapp = new WebAppContext(System.getProperty("root", ".") + "/005_xfbuilder/src/main/webapp", "/");
-    webapp.setParentLoaderPriority(true);
-    server.setHandler(webapp);
-    server.start();
-    final String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    XFBuilderServerTest.startServer();
+    final String base = XFBuilderServerTest.base;
     final String login = res.getString("xtit_login");
     ClientStart.hook = new ClientStart.DialogHook() {
       public void dialogShown(Dialog d) {
@@ -108,9 +94,8 @@ public class OptionsTest {
       }});
       for (int i = 0; i < 100 && !settings.contains("servlet/preview"); i++) {
         Thread.sleep(100);
-        HttpURLConnection con = (HttpURLConnection) new URL(base + "/docs/etc/xmlforms/XFBuilderConfig/Global-Settings.xml").openConnection();
-        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:admin".getBytes("UTF-8")));
-        if (con.getResponseCode() == 200) settings = new String(con.getInputStream().readAllBytes(), "UTF-8");
+        HttpURLConnection con = XFBuilderServerTest.open("/docs/etc/xmlforms/XFBuilderConfig/Global-Settings.xml", true);
+        if (con.getResponseCode() == 200) settings = new String(XFBuilderServerTest.read(con.getInputStream()), "UTF-8");
       }
     } finally {
       ClientStart.hook = null;
@@ -118,7 +103,7 @@ public class OptionsTest {
       em.setServerConnection("http://127.0.0.1:1/");
       em.send(new Message("getServerVersion", "empty", "empty"));
       em.showCouldNotConnect();
-      server.stop();
+      XFBuilderServerTest.stopServer();
     }
     assertTrue(settings, settings.contains("<preview>servlet/preview?XMLFormID=$projectname</preview>"));
   }

@@ -46,7 +46,7 @@ public class XFBuilderServerTest {
   private static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("administrator:admin".getBytes(StandardCharsets.UTF_8));
 
   private static Server server;
-  private static String base;
+  public static String base;
 
   @BeforeClass
   public static void startServer() throws Exception {
@@ -73,13 +73,13 @@ public class XFBuilderServerTest {
     server.stop();
   }
 
-  private static HttpURLConnection open(String path, boolean auth) throws Exception {
+  public static HttpURLConnection open(String path, boolean auth) throws Exception {
     HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
     if (auth) con.setRequestProperty("Authorization", AUTH);
     return con;
   }
 
-  private static byte[] read(InputStream in) throws Exception {
+  public static byte[] read(InputStream in) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] b = new byte[8192];
     for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);

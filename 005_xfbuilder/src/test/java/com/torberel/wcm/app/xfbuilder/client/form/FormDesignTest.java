@@ -62,18 +62,6 @@ public class FormDesignTest {
     return false;
   }
 
-  private static JTable findTable(Container c) {
-    for (int i = 0; i < c.getComponentCount(); i++) {
-      Component ch = c.getComponent(i);
-      if (ch instanceof JTable) return (JTable) ch;
-      if (ch instanceof Container) {
-        JTable t = findTable((Container) ch);
-        if (t != null) return t;
-      }
-    }
-    return null;
-  }
-
   @Test
   public void designsFormsWithControls() throws Exception {
     final Object[] out = new Object[8];
@@ -109,7 +97,7 @@ public class FormDesignTest {
   public void projectBrowserListsFormsAndOpensOneOnClick() throws Exception {
     final javax.swing.JTree[] tree = new javax.swing.JTree[1];
     ClientStart.onEdt(new Runnable() { public void run() {
-      tree[0] = (javax.swing.JTree) findComponent(em.getEditorView().getProjectBrowser(), javax.swing.JTree.class);
+      tree[0] = (javax.swing.JTree) ClientStart.findComponent(em.getEditorView().getProjectBrowser(), javax.swing.JTree.class);
     }});
     final int forms = fm.getFormModelVector().size();
     // the browser rebuilds its tree on a thread of its own
@@ -128,22 +116,10 @@ public class FormDesignTest {
     assertSame(out[0], out[1]);
   }
 
-  private static Component findComponent(Container c, Class cls) {
-    for (int i = 0; i < c.getComponentCount(); i++) {
-      Component ch = c.getComponent(i);
-      if (cls.isInstance(ch)) return ch;
-      if (ch instanceof Container) {
-        Component t = findComponent((Container) ch, cls);
-        if (t != null) return t;
-      }
-    }
-    return null;
-  }
-
   /** Types the text into the value cell of the item's property in the panel, as a user does. */
   private void editInPanel(FormItem item, String key, String text) {
     fm.setSelectedItem(item);
-    JTable table = findTable(fm.getPropertyPanel());
+    JTable table = (JTable) ClientStart.findComponent(fm.getPropertyPanel(), JTable.class);
     int row = -1;
     for (int r = 0; r < table.getRowCount(); r++) {
       Property[] p = (Property[]) table.getModel().getValueAt(r, 0);

@@ -11,8 +11,6 @@ import com.torberel.wcm.app.xfbuilder.client.form.FormManager;
 import com.torberel.wcm.app.xfbuilder.client.form.item.FormItem;
 import com.torberel.wcm.app.xfbuilder.client.form.item.property.Property;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -22,18 +20,6 @@ import org.junit.Test;
 
 /** Job 10: the translations table lists the texts of the project's forms and sets their flags. */
 public class TranslationTest {
-
-  private static Component find(Container c, Class cls) {
-    for (int i = 0; i < c.getComponentCount(); i++) {
-      Component ch = c.getComponent(i);
-      if (cls.isInstance(ch)) return ch;
-      if (ch instanceof Container) {
-        Component f = find((Container) ch, cls);
-        if (f != null) return f;
-      }
-    }
-    return null;
-  }
 
   @Test
   public void listsAndFlagsTexts() throws Exception {
@@ -49,9 +35,9 @@ public class TranslationTest {
       button.setProperty("caption", "Hello", false);
       button.setProperty("linkdesc", "Sends the form", false);
       fm.insertItems(fm.getFormModel(), fm.getFormModel().getRootGroup(), new Vector(Arrays.asList(new Object[] {button})), true);
-      TranslationPanel panel = (TranslationPanel) find(fm.getInfoPane(), TranslationPanel.class);
+      TranslationPanel panel = (TranslationPanel) ClientStart.findComponent(fm.getInfoPane(), TranslationPanel.class);
       panel.update();
-      JTable table = (JTable) find(panel, JTable.class);
+      JTable table = (JTable) ClientStart.findComponent(panel, JTable.class);
       TranslationTableModel model = (TranslationTableModel) table.getModel();
       int row = -1;
       int rows = 0;
