@@ -101,7 +101,7 @@ public class InvalidNameException extends ResourceException {
   	if (loc != null) {
   		return loc;
   	}
-	  // Without a resource there is no locale, and the caller falls back to the fixed message.
+	  // Without a resource there is no locale, and the caller falls back to the exception's own message.
 	  if (res == null) return null;	  
 	  // The resource context's locale comes first, then the access context's, then the JVM
 	  // default. Once res is set, the result is never null.
@@ -130,7 +130,7 @@ public class InvalidNameException extends ResourceException {
   public String getLocalizedMessage()
   {
     // getLocale() is called again for each bundle lookup, but it returns the cached value.
-    if (getLocale() == null) return defaultMessage;
+    if (getLocale() == null) return getMessage() != null ? getMessage() : defaultMessage;
 
     switch (type) {
       case EMPTY_NAME: {
