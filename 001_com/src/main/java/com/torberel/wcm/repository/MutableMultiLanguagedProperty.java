@@ -572,7 +572,7 @@ public class MutableMultiLanguagedProperty implements
 		}
 		// remove language from internal list (lang attrib)
 		String language = getLanguageTags()[index];
-		markAsTranslated(language);
+		markAsTranslated(language.length() == 0 ? " " : language);
 		String s = getAttribute(LANGUAGE_ATTRIBUTE);
 		if (s != null) {
 			if (language.length() == 0) {
