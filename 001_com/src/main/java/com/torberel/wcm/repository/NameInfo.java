@@ -43,7 +43,7 @@ public class NameInfo {
     public NameInfo(char[] resNameChars, char[] collNameChars,
                     int maxNameLength, int maxPathLength) {
         // This must run first, because both character sets below start from forbiddenChars.
-        initStatic(); // read the file only once in lifetime
+        synchronized (NameInfo.class) { initStatic(); } // read the file only once in lifetime
         this.maxPathLength = maxPathLength;
         this.maxNameLength = maxNameLength;
 
@@ -89,7 +89,7 @@ public class NameInfo {
         this.addReservedResourceNameChars(resNameChars);
         this.addDeniedExtensions(obj.deniedExtensions);
         this.addDeniedExtensions(deniedExtensions);
-        this.noExtension = this.noExtension || noExtension;
+        this.noExtension = obj.noExtension || noExtension;
 
         if (log.beDebug())
             log.debugT("com.torberel.wcm.repository.NameInfo.NameInfo(NameInfo obj, char[] resNameChars, String[] deniedExtensions, boolean noExtension)",
@@ -108,7 +108,9 @@ public class NameInfo {
         forbiddenChars.add(new Character('?'));
 
         // The file is looked up in the parent of the directory returned by getClassPath.
-        String path = new File(getClassPath()).getParent();
+        String classPath = getClassPath();
+        if (classPath == null) return;
+        String path = new File(classPath).getParent();
 
         log.debugT("initStatic(123)", "path=" + path);
         File file = new File(path, FORBIDDEN_CHARS_FILE);
