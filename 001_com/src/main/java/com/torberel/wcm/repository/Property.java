@@ -5,6 +5,8 @@ import com.torberel.wcm.WcmObject;
 import com.torberel.wcm.repository.enums.PropertyType;
 import com.torberel.wcm.util.resource.ResourceBundles;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -518,8 +520,11 @@ public class Property extends WcmObject implements IProperty, Serializable {
      * time style, not in the ICE form used by createPropertyFromStringValue.
      */
     public String getValueAsString() {
-       if(m_dateValue != null)
-           return df.format(m_dateValue);
+       if(m_dateValue != null) {
+           synchronized (df) {
+               return df.format(m_dateValue);
+           }
+       }
        if (m_value != null )
            return m_value;
        return null;
@@ -630,6 +635,11 @@ public class Property extends WcmObject implements IProperty, Serializable {
     
     static {
     	res = ResourceBundles.getBundle("com.torberel.wcm.repository.PropertyRes");
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        m_res = res;
     }
     
     public String getDescription() throws WcmException {
@@ -1089,6 +1099,7 @@ public class Property extends WcmObject implements IProperty, Serializable {
 					    Integer.parseInt( value.substring(14, 16)),
 					    Integer.parseInt( value.substring(17, 19)));
 
+					cal.set(Calendar.MILLISECOND, 0);
 					// Optional part for the milliseconds
 					if (value.length() > 20) {
 					    cal.set(Calendar.MILLISECOND,
