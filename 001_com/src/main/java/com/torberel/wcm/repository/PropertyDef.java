@@ -494,7 +494,7 @@ public class PropertyDef extends WcmObject implements IPropertyDef {
 				" hidden: " + valueOf(isHidden, 0) +
 				" indexed: " + valueOf(isIndexed, 0) +
 				" readonly: " + valueOf(isReadonly, 0) +
-				" required: " + valueOf(isRequired, 0);
+				" required: " + valueOf(isRequired, 0) + ")";
     }
 
     
