@@ -177,7 +177,7 @@ public final class PropertySelectorItem
 				if (log.beDebug())
 					log.debugT("property does not match - filter out current resource: " + resProp.getPropertyName() 
 							 + " current values: " + resProp.getValues() + ", expected value: " + value 
-							 , ", inclusion mode: " + include);
+							 + ", inclusion mode: " + include);
 				return false;
 			}
 		}
@@ -190,7 +190,7 @@ public final class PropertySelectorItem
 				if (log.beDebug())
 					log.debugT("property does not match - filter out current resource: " + resProp.getPropertyName() 
 							 + " current value: " + resProp.getValue() + ", expected value: " + value 
-							 , ", inclusion mode: " + include);
+							 + ", inclusion mode: " + include);
 				return false;
 			}
 		}
