@@ -614,7 +614,7 @@ public class ResourceContext implements IResourceContext, Serializable
 			", variantContext=" + variantContext;
 		else
 		{
-			if (asString == null) asString = "ResourceContext: user=" + user.getUniqueName() +
+			if (asString == null) asString = "ResourceContext: user=" + (user == null ? null : user.getUniqueName()) +
 				", creationTime=" + creationTime +
 				", locale=" + locale;
 			return asString;
