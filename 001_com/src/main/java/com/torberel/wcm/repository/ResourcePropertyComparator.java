@@ -610,13 +610,26 @@ public class ResourcePropertyComparator implements Comparator {
 	private int compareChildCount(ResourceInfo resInfo1, ResourceInfo resInfo2) {
 		int value= 0;
 		try {
-			// Counts are compared as strings, character by character, not as numbers.
-			value= getChildCountProperty(resInfo1,property.getName()).compareTo(getChildCountProperty(resInfo2,property.getName()));
+			// Counts are compared as numbers, part by part for the "folders / files" form.
+			value= compareCounts(getChildCountProperty(resInfo1,property.getName()), getChildCountProperty(resInfo2,property.getName()));
 		}
 		catch (Exception e) {
 			Location.getLocation(this.getClass()).debugT(e.getMessage());
 		}
 		return value;
+	}
+
+	private static int compareCounts(String s1, String s2) {
+		String[] a= s1.split(" / ");
+		String[] b= s2.split(" / ");
+		for (int i= 0; i < a.length && i < b.length; i++) {
+			int x= Integer.parseInt(a[i].trim());
+			int y= Integer.parseInt(b[i].trim());
+			if (x != y) {
+				return (x < y) ? -1 : 1;
+			}
+		}
+		return a.length - b.length;
 	}
 
 	/**
@@ -789,6 +802,9 @@ public class ResourcePropertyComparator implements Comparator {
 								&& !PN_description.equals(propName)
 							? target.getProperty(propName)
 							: resource.getProperty(propName);
+					if (property == null && target != null) {
+						property= resource.getProperty(propName);
+					}
 					if (property == null) {
 						property= NullProperty;
 					}
