@@ -38,7 +38,7 @@ public abstract class AbstractNamespaceFilterManager extends AbstractFilterManag
     {
         String location = newConfig.getLocation();
         String priority;
-        Integer prio;
+        Integer prio = null;
         priority = newConfig.getAttribute(CFG.FILTERMGR_PRIORITY, null);
         // A missing or empty priority means 99.
         if (priority == null || priority.length() < 1)
@@ -47,7 +47,14 @@ public abstract class AbstractNamespaceFilterManager extends AbstractFilterManag
         }
         else
         {
-            prio = new Integer(Integer.parseInt(priority));
+            try
+            {
+                prio = new Integer(Integer.parseInt(priority));
+            }
+            catch (NumberFormatException ex)
+            {
+                throwConfigurationException("filter " + getID() + ": priority is not a number.", location, CFG.FILTERMGR_PRIORITY);
+            }
         }
         // For example, "-1" and "100" are both rejected, while "0" and "99" pass.
         if (prio.compareTo(FILTER_PRIO.MIN) < 0)
