@@ -53,7 +53,7 @@ public class OverallResourceEventBroker implements IResourceEventBroker, // impl
 	 * Each receiver registration ORs in whether its template matches one of these event types. No
 	 * method in this class sets them back to false. mustSendResourceEventType reads them.
 	 */
-	private boolean sendGet, sendGetChildren, sendGetProperty, sendSetProperty,
+	private volatile boolean sendGet, sendGetChildren, sendGetProperty, sendSetProperty,
 			sendDeleteProperty; // flags for event types to be sent
 
 	/**
@@ -121,8 +121,10 @@ public class OverallResourceEventBroker implements IResourceEventBroker, // impl
 				// A failed lookup, a failed cast or a failed broker fetch is logged and swallowed,
 				// so the CRT notification itself never fails.
 				IRepositoryManager repositoryManager = (IRepositoryManager) CrtSystem.getInstance().lookupComponentByUri(event.getComponentUri());
-				resourceEventBrokers.add(repositoryManager.getEventBroker()); // register for
-														// the repository
+				if (repositoryManager.getEventBroker() != null) {
+					resourceEventBrokers.add(repositoryManager.getEventBroker()); // register for
+															// the repository
+				}
 			} catch (Throwable throwable) {
 				logger.errorT("notify(138)","Caught exception while looking up repository manager or resource event broker for repository " + event.getComponentUri().toString() + ": " + LoggingFormatter.extractCallstack(throwable));
 			}
