@@ -35,7 +35,7 @@ public final class PermissionMapping {
      * only after all three ACL permissions are fetched and the map is filled.
      */
     private static int tries = 0;
-    private static boolean initial = true;
+    private static volatile boolean initial = true;
     private static boolean loaded = false;
 
     private static IAclPermission acl_perm_read = null;
@@ -83,7 +83,7 @@ public final class PermissionMapping {
         permission_map.put("leaf_delete", acl_perm_delete);
     }
 
-    public static boolean load() {
+    public static synchronized boolean load() {
 
         // Once initial is false, whether through success or giving up, the cached result is
         // returned and no load is attempted again.
