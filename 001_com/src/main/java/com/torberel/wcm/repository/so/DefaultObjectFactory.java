@@ -199,13 +199,13 @@ public class DefaultObjectFactory implements IMutableObjectFactory
   }
 
   /**
-   * The interface list is taken from classRef.getClasses(), i.e. its public member classes and
-   * interfaces.
+   * The interface list is taken from classRef.getInterfaces(), i.e. the interfaces the class
+   * directly implements.
    */
   public void registerClass(String resourceType, Class classRef) throws SoException
   {
     Vector<Class<?>> interfaces = new Vector<>();
-    Class<?> classes[] = classRef.getClasses();
+    Class<?> classes[] = classRef.getInterfaces();
     for (int i = 0; i < classes.length; i++)
       interfaces.add(classes[i]);
     registerClass(resourceType, classRef, interfaces);
