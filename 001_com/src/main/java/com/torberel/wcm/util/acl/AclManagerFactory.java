@@ -104,6 +104,7 @@ public final class AclManagerFactory {
         // until then. The key joins class and config with '#', so class "a.B" with cfg "x" gives
         // "a.B#x". Missing properties give "null#null". Different factoryConfig names that resolve
         // to the same pair share one manager.
+        synchronized (AclManagerFactory.class) {
         IAclManager manager    = (IAclManager)s_managers.get(managerKey);
 
         if (manager != null) {
@@ -138,6 +139,7 @@ public final class AclManagerFactory {
         s_managers.put(managerKey, manager);
 
         return manager;
+        }
     }
 
     /**
