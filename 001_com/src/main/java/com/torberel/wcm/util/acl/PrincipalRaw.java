@@ -72,7 +72,10 @@ public final class PrincipalRaw implements IPrincipal
   public int hashCode()
   {
     if (this.uniqueID == null) return 0;
-    return this.uniqueID.hashCode();
+    int h = 0;
+    for (int i = 0; i < this.uniqueID.length(); i++)
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.uniqueID.charAt(i)));
+    return h;
   }
 
   /**
