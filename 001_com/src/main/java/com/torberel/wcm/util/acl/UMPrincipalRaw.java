@@ -37,7 +37,7 @@ public final class UMPrincipalRaw
 	/**
 	 * Built lazily on first lookup by getPrefetchAttributes and shared by all later lookups.
 	 */
-	private static AttributeList prefetchAttributes = null;
+	private static volatile AttributeList prefetchAttributes = null;
 
 	public static final class TypeInfo
 	{
@@ -359,9 +359,8 @@ public final class UMPrincipalRaw
 	}
   public String getDescription()
 	{
-		// typename already ends with the id, so the id appears twice. For "user:jdoe", id "jdoe",
-		// this gives "user:jdoejdoe".
-		return typename + this.id;
+		// typename already ends with the id. For id "jdoe" of type user this gives "user:jdoe".
+		return typename;
 	}
   public String getDisplayName()
 	{
@@ -379,7 +378,7 @@ public final class UMPrincipalRaw
 	// object overrides
 	public int hashCode()
 	{
-		return typename.hashCode();
+		return typename.toLowerCase(Locale.ENGLISH).hashCode();
 	}
 
 	public boolean equals(final Object obj)
