@@ -101,12 +101,12 @@ public class ConfigurationManager
     }
 
 	/**
-	 * A file given by a bare name has no parent, so its includes are resolved against "/" and not
-	 * the working directory.
+	 * A file given by a bare name has no parent, so its includes are resolved against the working
+	 * directory.
 	 */
 	private String getParentDirectory(File file)
 	{
-		File parentDirectoryFile = file.getParentFile();
+		File parentDirectoryFile = file.getAbsoluteFile().getParentFile();
 		if(parentDirectoryFile != null)
 			return parentDirectoryFile.getAbsolutePath();
 		else
@@ -590,11 +590,11 @@ public class ConfigurationManager
 		  if (key.equals(root))
 		  {
 			  // The root key itself is stored under the empty string.
-			  newP.put("", newProperties.get(key));
+			  newP.put("", newProperties.getProperty(key));
 		  }
 		  else if (key.startsWith(rootWithDot))
 		  {
-			  newP.put(key.substring(rootWithDot.length()), newProperties.get(key));
+			  newP.put(key.substring(rootWithDot.length()), newProperties.getProperty(key));
 		  }
 		} 
 
