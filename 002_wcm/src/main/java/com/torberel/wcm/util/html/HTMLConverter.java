@@ -1,6 +1,7 @@
 package com.torberel.wcm.util.html;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -73,9 +74,11 @@ public class HTMLConverter
         byte[] buffer = new byte[lenght];
         // Reads until read() returns -1. Bytes are decoded with the platform default charset,
         // which getInputStream also uses to encode.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         while ((read = input.read(buffer,0,lenght)) >=0) {
-        	sb.append(new String(buffer,0,read));
+        	bytes.write(buffer,0,read);
         }
+        sb.append(bytes.toString());
     }
 
     public HTMLConverter(InputStream input, String tags)
@@ -91,9 +94,11 @@ public class HTMLConverter
             int lenght = 65536;
             int read = 0;
             byte[] buffer = new byte[lenght];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((read = input.read(buffer,0,lenght)) >=0) {
-            	sb.append(new String(buffer,0,read));
+            	bytes.write(buffer,0,read);
             }
+            sb.append(bytes.toString());
         }
 
     public String getEndStr()
