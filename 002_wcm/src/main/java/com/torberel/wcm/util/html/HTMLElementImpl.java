@@ -202,7 +202,7 @@ class HTMLElementImpl implements IHTMLElementStart {
             // need to manually insert "="
             value = quote(value,"=");
             replace(pos,0,value);
-            m_attrVStart[index] = pos + 1;
+            m_attrVStart[index] = pos + 2;
             m_attrVLength[index] = value.length()-3;
         }
         else {
@@ -355,7 +355,7 @@ class HTMLElementImpl implements IHTMLElementStart {
         int index = m_attrCount++;
         m_attrNStart[index] = offset;
         m_attrNLength[index] = nlen;
-        m_attrVStart[index] = offset+nlen+2;
+        m_attrVStart[index] = offset+nlen+3;
         m_attrVLength[index] = vlen;
         m_attrName[index] = name;
         m_attrValue[index] = value;
