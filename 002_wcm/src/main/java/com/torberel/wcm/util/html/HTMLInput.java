@@ -210,8 +210,11 @@ final class HTMLInput {
         int c, i;
         for (i = 0; i < s.length(); i++) {
             c = next();
-            if (c == -1)
+            if (c == -1) {
+                for (; i >= 0; i--)
+                    pushBack(); // push back everything that was read
                 return false;
+            }
 
             if (c != s.charAt(i)) {
                 // Pushes back i + 1 characters, the matched prefix plus the mismatching one, so
@@ -227,8 +230,11 @@ final class HTMLInput {
     public boolean matchIgnoreCase(String s) throws IOException, HTMLBufferOverrunException {
         for (int i = 0; i < s.length(); i++) {
             int c = next();
-            if (c == -1)
+            if (c == -1) {
+                for (; i >= 0; i--)
+                    pushBack(); // push back everything that was read
                 return false;
+            }
             char c1 = s.charAt(i);
             char c2 = (char) c;
             if (c1 == c2)
@@ -239,6 +245,8 @@ final class HTMLInput {
                 continue;
             if (Character.toLowerCase(c1) == Character.toLowerCase(c2))
                 continue;
+            for (; i >= 0; i--)
+                pushBack(); // push back everything that was read
             return false;
         }
         return true;
