@@ -185,10 +185,11 @@ class HTMLReaderImpl implements IHTMLReader
                     break;
             }
         }
-        // m_docStarted is cleared only by reset(), so any call that yields no event after the
-        // document has started sends the end notifications.
+        // m_docStarted is cleared once the end notifications are sent, so the first call that
+        // yields no event after the document has started sends them, and only once.
         if (!result && m_docStarted)
         {
+            m_docStarted = false;
             if (m_content != null)
                 m_content.endDocument();
             if (m_rawContent != null)
@@ -527,7 +528,7 @@ class HTMLReaderImpl implements IHTMLReader
         try
         {
             // read until > (easy way out...)
-            int open = 0;
+            int open = 1;
             for (;;)
             {
                 int c = m_in.next();
@@ -537,7 +538,7 @@ class HTMLReaderImpl implements IHTMLReader
                         break;
                     case '<':
                         open++;
-                        break;
+                        continue;
                     case '>':
                         if (--open > 0)
                             continue;
