@@ -271,7 +271,10 @@ public class HtmlTokenizer extends WcmObject
         {
             pw.write(m_pushback);
         }
-        pw.write(m_buffer, m_bufferIndex, m_available - m_bufferIndex);
+        if (m_available > 0)
+        {
+            pw.write(m_buffer, m_bufferIndex, m_available - m_bufferIndex);
+        }
         while ((m_available = m_reader.read(m_buffer, 0, m_buffer.length)) != -1)
         {
              pw.write(m_buffer, 0, m_available);
@@ -433,8 +436,11 @@ public class HtmlTokenizer extends WcmObject
 								// extract charset value
 								int len = tag.length();
 								idx += CHARSET.length();
-								// The value runs from just after "charset=" to a quote, a '>' or
-								// the end, and its first character is always taken. Example:
+								if (idx + 1 < len && (tag.charAt(idx) == '"' || tag.charAt(idx) == '\''))
+									idx++;
+								// The value runs from just after "charset=" and an opening quote,
+								// if any, to a quote, a '>' or the end, and its first character is
+								// always taken. Example:
 								// content="text/html; charset=utf-8" yields "utf-8", which is
 								// mapped to "UTF-8".
 								int i = idx + 1;
