@@ -42,6 +42,7 @@ public class HttpRequest implements IRequest {
 	 * it is final.
 	 */
 	public void clear() {
+		ref = null;
 		uri = null;
 		method = null;
 		body = null;
