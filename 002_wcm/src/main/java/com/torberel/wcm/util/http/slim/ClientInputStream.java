@@ -25,6 +25,7 @@ final class ClientInputStream extends InputStream
 	private boolean lenMustBeMet;				// is "throwing exception" on premature end appropriate?
 	private final boolean disableMark;			// is mark support disabled?
 	private boolean closed = false;				// has this stream been closed?
+	private long markLen = 0;					// value of len at the last mark
 
 
 	/**
@@ -101,6 +102,7 @@ final class ClientInputStream extends InputStream
 	public void mark( int readlimit )
 	{
 		if( is != null ) is.mark( readlimit );
+		markLen = len;
 	}
 
 	public boolean markSupported()
@@ -176,14 +178,18 @@ final class ClientInputStream extends InputStream
 
 	public void reset() throws IOException
 	{
-		if( is != null ) is.reset();
+		if( is != null )
+		{
+			is.reset();
+			len = markLen;
+		}
 	}
 
 	public long skip( long n ) throws IOException
 	{
-		if( len <= 0 ) return -1;
+		if( len <= 0 ) return 0;
 
-		long skipped = is.skip( n );
+		long skipped = is.skip( Math.min( n, len ) );
 		len -= skipped;
 
 		return skipped;
