@@ -225,6 +225,10 @@ final class SlimCookie implements ICookie, IExtendedCookie {
                 boolean allowsWhiteSpace = attr.equals("expires");
                 if (input.value(sb, allowsWhiteSpace)) {
                     value = sb.toString();
+                    // a quoted attribute value, e.g. Path="/acme", is taken without its quotes
+                    if ((value.length() > 1) && (value.charAt(0) == '"') && (value.charAt(value.length() - 1) == '"')) {
+                        value = value.substring(1, value.length() - 1);
+                    }
                 }
             }
             if (map == null) {
@@ -242,13 +246,13 @@ final class SlimCookie implements ICookie, IExtendedCookie {
             String tmp = (String)avs.get("domain");
             if ((tmp != null) && (tmp.length() > 0)) {
                 // A leading dot is added, then the request host must equal the domain without the
-                // dot or end with it.
+                // dot or end with it; a domain the host only ends with needs a further dot.
                 if (tmp.charAt(0) != '.') {
                     tmp = new StringBuilder().append(".").append(tmp).toString();
                 }
                 String host = domain.toLowerCase(Locale.ENGLISH);
                 String lowerDomain = tmp.toLowerCase(Locale.ENGLISH);
-                if (!host.equals(lowerDomain.substring(1)) && !host.endsWith(lowerDomain)) {
+                if (!host.equals(lowerDomain.substring(1)) && (!host.endsWith(lowerDomain) || lowerDomain.indexOf('.', 1) < 0)) {
                     throw new IllegalArgumentException("cookie domain does not match request host");
                 }
                 domain = tmp;
@@ -382,7 +386,7 @@ final class SlimCookie implements ICookie, IExtendedCookie {
 
     static {
         ATTRIBUTES.add("comment");
-        ATTRIBUTES.add("commentURL");
+        ATTRIBUTES.add("commenturl");
         ATTRIBUTES.add("discard");
         ATTRIBUTES.add("domain");
         ATTRIBUTES.add("max-age");
@@ -492,11 +496,15 @@ final class SlimCookie implements ICookie, IExtendedCookie {
             sb.setLength(0);
             boolean gotChars = false;
             if (peek() == 34) {
+                gotChars = true;
+                sb.append((char)next());
                 while (this.offset < this.len){
                     int c = peek();
                     switch (c) {
                         case -1:
+                            return gotChars;
                         case 34:
+                            sb.append((char)next());
                             return gotChars;
                         default:
                             gotChars = true;
@@ -517,8 +525,8 @@ final class SlimCookie implements ICookie, IExtendedCookie {
                     case 59:
                         return gotChars;
                     // A space right after a comma restarts the count at 2 so it covers the
-                    // separator plus the following name. That is what pushback gives back if an
-                    // '=' follows.
+                    // separator plus the following name; at an '=' the count includes the '='
+                    // too, so pushback gives back one less.
                     case 32:
                         if (lastChar == 44) {
                             chars = 2;
@@ -539,8 +547,8 @@ final class SlimCookie implements ICookie, IExtendedCookie {
                     case 61:
                         // an '=' after ", " belongs to the next cookie: give back the consumed part
                         if (seenSeparator) {
-                            pushback(chars);
-                            sb.setLength(sb.length() - chars);
+                            pushback(chars - 1);
+                            sb.setLength(sb.length() - (chars - 1));
                             gotChars = sb.length() > 0;
                             return gotChars;
                         }
