@@ -239,6 +239,7 @@ final class SlimRequester implements IRequester {
                         IUri location = getLocation(response, request);
                         if (location instanceof HttpUrl) {
                             rstat.proxy = (HttpUrl) location;
+                            closeConnection();
                             // Leaves the switch, not the loop. The same rstat is reused, so its
                             // try and error counters carry over to the attempt through the proxy.
                             break; // repeat request using proxy
@@ -246,6 +247,10 @@ final class SlimRequester implements IRequester {
                         log.infoT("perform(278)", "location header not a HTTP URI: " + location);
                     }
                 default:
+                    // the socket of a retry through the 305 proxy must not carry later requests
+                    if (rstat.proxy != this.proxyDefault) {
+                        this.closeOnNextUse = true;
+                    }
                     return response;
             }
         } while (true);
@@ -947,9 +952,12 @@ final class SlimRequester implements IRequester {
                                     // buffer the body in a temporary file to learn its length
                                     tmpFile = File.createTempFile("slim", "data");
                                     FileOutputStream out = new FileOutputStream(tmpFile);
-                                    byte[] buffer = new byte[COPY_BUFFER_SIZE];
-                                    copy(out, bodyStream, buffer);
-                                    out.close();
+                                    try {
+                                        byte[] buffer = new byte[COPY_BUFFER_SIZE];
+                                        copy(out, bodyStream, buffer);
+                                    } finally {
+                                        out.close();
+                                    }
                                     bodyStream = new FileInputStream(tmpFile);
                                     contentLength = tmpFile.length();
                                     sb.append("Content-Length").append(": ").append(contentLength).append(NEWLINE);
@@ -1137,22 +1145,26 @@ final class SlimRequester implements IRequester {
             line = headerReader.next();
             // see section 3 of RFC 2616
             if ((index = line.indexOf(':')) >= 0) {
+                if (name != null) {
+                    headers.add(name, value);
+                }
                 name = line.substring(0, index).trim();
                 value = line.substring(index + 1).trim(); // keep order!!!
-                headers.add(name, value);
                 if (sb != null) {
                     sb.append(line).append('\n');
                 }
             } else if (name != null && (line.charAt(0) == ' ' || line.charAt(0) == '\t')) {
                 // header field continues, append to previous
                 value = value + line.trim();
-                headers.add(name, value);
             } else {
                 if (sb != null) {
                     sb.append("illegal header: ").append(line).append('\n');
                 }
                 // if ignored continue
             }
+        }
+        if (name != null) {
+            headers.add(name, value);
         }
     }
 
@@ -1337,7 +1349,7 @@ final class SlimRequester implements IRequester {
                 // closed or drained.
                 response.setStream(new ClientInputStream(input, resultLen, this, rstat.isSSL));
             } else if (!ignoreClient && (request.expectsResponseDocument() || response.getStatus() == 207 || response.getStatus() >= 300)
-                && type.indexOf("text/xml") != -1 || type.indexOf("application/xml") != -1) {
+                && (type.indexOf("text/xml") != -1 || type.indexOf("application/xml") != -1)) {
                 // parse the xml response document
 
                 InputStream is = null;
@@ -1726,6 +1738,11 @@ final class SlimRequester implements IRequester {
                     throw new IOException("CONNECT must retry on new connection");
                 }
             }
+        }
+
+        if (!done) {
+            closeConnection();
+            throw new WcmException("cannot establish SSL through proxy: " + status.getCode(), false);
         }
 
         // socket is open to tunnel
