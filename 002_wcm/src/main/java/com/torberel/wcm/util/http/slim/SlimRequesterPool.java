@@ -87,9 +87,11 @@ final class SlimRequesterPool
       if ((oldSize == 0) && (this.client == null)) {
         this.client = new TimerTask() {
           public void run() {
-            if (!SlimRequesterPool.this.tick()) {
-              SlimRequesterPool.this.client = null;
-              cancel();
+            synchronized (SlimRequesterPool.this) {
+              if (!SlimRequesterPool.this.tick()) {
+                SlimRequesterPool.this.client = null;
+                cancel();
+              }
             }
           }
         };
