@@ -95,7 +95,8 @@ final class SlimServerPool {
 
 	/**
 	 * Waits up to maxWaitMS (10000 ms) for a free slot. When the deadline passes, a slot is taken
-	 * over anyway, so this returns a requester instead of throwing.
+	 * over anyway, so this returns a requester instead of throwing. An interrupt while waiting
+	 * throws.
 	 */
 	public synchronized SlimRequester getRequester(IContext context) throws WcmException {
 
@@ -118,7 +119,9 @@ final class SlimServerPool {
 					try {
 						wait(remaining);
 					} catch (InterruptedException e) {
-						// re-check the condition
+						// keep the interrupt status for the caller and stop waiting
+						Thread.currentThread().interrupt();
+						throw new WcmException("interrupted while waiting for a requester", e, false);
 					}
 				} else {
 					// waited long enough: assume a requester was lost and take its slot
