@@ -198,8 +198,8 @@ final class WDDigestAuthentication implements ICredentials {
 		final String[] values = new String[keys.length];
 
 		for (int i = 0; i < keys.length; ++i) {
-			// Takes the first occurrence of each key. A value without quotes yields null, so an
-			// unquoted algorithm counts as absent.
+			// Takes the first occurrence of each key. A value without quotes is read as a token
+			// up to the next comma or whitespace.
 			int index = header.indexOf(keys[i]);
 			if (index >= 0) {
 				values[i] = getUnquoted(header, index + keys[i].length());
@@ -262,9 +262,14 @@ final class WDDigestAuthentication implements ICredentials {
 	// helper methods
 
 	private static String getUnquoted(String line, int start) {
-		// find first "
+		// unquoted token, else find first "
 		if (line.charAt(start) != '"') {
-			return null;
+			int end = start;
+			while ((end < line.length()) && (line.charAt(end) != ',')
+					&& !Character.isWhitespace(line.charAt(end))) {
+				++end;
+			}
+			return (end > start) ? line.substring(start, end) : null;
 		}
 
 		StringBuffer sb = new StringBuffer();
