@@ -374,8 +374,8 @@ final class WDNTLMAuthentication
 
       if (WDNTLMAuthentication.log.beInfo())
         WDNTLMAuthentication.log.infoT("DES courtesy of " + c.getProvider().getName());
-      byte[] lm_response = getLMResponse(c, user.getPassword(), nonce);
       byte[] nt_response = getNTResponse(c, user.getPassword(), nonce);
+      byte[] lm_response = nt_response;
       String userID = user.getUser();
       int index = userID.indexOf(92);
       if (index < 0)
