@@ -82,7 +82,11 @@ public abstract class AbstractChannel
 	 */
 	public String getDateTimeString()
 	{
-		return formatter.format(new Date());
+		DateFormat df = formatter;
+		synchronized ( df )
+		{
+			return df.format(new Date());
+		}
 	}
 	
 	/**
