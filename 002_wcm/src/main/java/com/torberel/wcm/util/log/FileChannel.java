@@ -80,7 +80,14 @@ public class FileChannel extends AbstractChannel implements IChannel
 	{
 		if ( m_output == null )
 		{
-			return;
+			try
+			{
+				setFileName( m_fileName );
+			}
+			catch ( Exception e )
+			{
+				return;
+			}
 		}
 		
 		try
@@ -159,7 +166,7 @@ public class FileChannel extends AbstractChannel implements IChannel
 			current.delete();
 		}
 
-		// m_output stays null if anything above throws, and later log calls then return at once.
+		// m_output stays null if anything above throws, and the next log call then reopens the file.
 		m_output = new FileOutputStream( m_fileName, false ); 
 		m_bytesWritten = 0;
 	}
