@@ -98,6 +98,7 @@ public class CatchBlockHandler
                 PROFILER_PATH_THROWABLETYPES = PROFILER_PATH+"/FREQ_THROWABLETYPES/";
                 PROFILER_LEVEL_OVERVIEW = levelClass.getField("OVERVIEW").get(null);
                 PROFILER_LEVEL_MEDIUM = levelClass.getField("MEDIUM").get(null);
+                PROFILER_LEVEL_DETAILED = levelClass.getField("DETAILED").get(null);
          
                 Method getinstance = profilerClass.getMethod("getInstance");
                 count = profilerClass.getMethod("count", new Class[] { String.class, levelClass });
