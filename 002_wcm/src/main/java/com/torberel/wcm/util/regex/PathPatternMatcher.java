@@ -345,10 +345,12 @@ public class PathPatternMatcher {
             }
           }
           else {
-            // Trailing ?: the needle must be exactly one character longer than the prefix. With
-            // several patterns, a length mismatch moves on to the next pattern.
-            if (originalPattern.length==1 || nl==pl) {
-              return nl==pl;
+            // Trailing ?: the needle must be exactly one character longer than the prefix, and that
+            // character is neither '/' nor a tab. With several patterns, a mismatch moves on to the
+            // next pattern.
+            boolean single=nl==pl && needle.charAt(pl-1)!='/' && needle.charAt(pl-1)!='\t';
+            if (originalPattern.length==1 || single) {
+              return single;
             }
           }
         }
