@@ -132,8 +132,8 @@ public class KMCDateFormat {
 
 	public static String formatDateTime(Date p_date, IUser p_user) {
 		if (p_date.getTime() > 0) {
-			// Unlike the other IUser overloads, this one gets a cached formatter from
-			// DateFormatMap, which is shared with later calls for the same locale and zone.
+			// Unlike the other IUser overloads, this one gets a copy of a formatter cached in
+			// DateFormatMap for the locale and zone.
 			DateFormat df = DateFormatMap.getDateFormat(getLocale(p_user), p_user.getTimeZone());
 			return df.format(p_date);
 		}
@@ -220,7 +220,7 @@ public class KMCDateFormat {
 		 * Stands in as the inner-map key when no time zone is given.
 		 */
 		private static String NO_TZ = "NoTz"; 
-		public static DateFormat getDateFormat(Locale p_locale, TimeZone p_tz) {
+		public static synchronized DateFormat getDateFormat(Locale p_locale, TimeZone p_tz) {
 			DateFormat result = null;
 			Object key = null;
 			Map map = null;
@@ -255,7 +255,7 @@ public class KMCDateFormat {
 				}
 			}
 			
-			return result;
+			return (DateFormat)result.clone();
 		}
 
 		private static DateFormat createDateFormat(Locale p_locale, TimeZone p_tz) {
