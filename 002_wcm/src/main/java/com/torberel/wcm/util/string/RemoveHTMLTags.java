@@ -27,6 +27,7 @@ public class RemoveHTMLTags extends FilterReader{
   private StringBuffer _head;
   private Vector _headers;
   private boolean _noCR;
+  private IOException _readError;
   public static String newline = System.getProperty("line.separator");
 
 
@@ -70,6 +71,7 @@ public class RemoveHTMLTags extends FilterReader{
     while((c = in.read()) > 0){
       if (c == '<'){
         String tagword= readTagword();
+        checkReadError();
         parse(tagword);
         if ((_buf_location >= 0) && (_buf_location < _buf.length()))
            return _buf.charAt(_buf_location++);
@@ -78,6 +80,7 @@ public class RemoveHTMLTags extends FilterReader{
       }
       if (c == '&'){
         readEntity();
+        checkReadError();
         if ((_buf_location >= 0) && (_buf_location < _buf.length()))
            return _buf.charAt(_buf_location++);
         continue;
@@ -138,7 +141,7 @@ public class RemoveHTMLTags extends FilterReader{
         try{
           i= in.read();
         }
-        catch(IOException ex){}
+        catch(IOException ex){ _readError= ex; break; }
         if(i == 62)
           break;
         stringbuffer.append((char)i);
@@ -152,9 +155,14 @@ public class RemoveHTMLTags extends FilterReader{
         try{
           i= in.read();
         }
-        catch(IOException ex){}
+        catch(IOException ex){ _readError= ex; break; }
         if(i == ';')
           break;
+        if((i == -1) || Character.isWhitespace((char)i)){
+          _buf= "&" + stringbuffer + ((i == -1) ? "" : String.valueOf((char)i));
+          _buf_location= 0;
+          return;
+        }
         stringbuffer.append((char)i);
       }
       // An entity name with no mapping is dropped entirely, along with its '&' and ';'.
@@ -163,6 +171,12 @@ public class RemoveHTMLTags extends FilterReader{
         return;
       }
       _buf_location= -1;
+    }
+
+    private void checkReadError() throws IOException{
+      IOException ex= _readError;
+      _readError= null;
+      if (ex != null) throw ex;
     }
 
     public synchronized void useStandardSubstitutes(){
