@@ -2,7 +2,6 @@ package com.torberel.wcm.util.string;
 
 import java.util.Enumeration;
 import java.util.LinkedList;
-import java.util.Locale;
 import java.util.NoSuchElementException;
 
 /**
@@ -87,12 +86,12 @@ public class StrTokenizer implements Enumeration {
       if (str == null) return;
       int strIndex= 0;
       // for case insensitivity
-      String localStr = (caseSensitive) ? str : str.toUpperCase(Locale.ENGLISH);
+      String localStr = (caseSensitive) ? str : upperSameLength(str);
       // upper case the delimiters, this will not modify the caller's
       // delimiter array
       String[] localDelim = new String[delim.length];
       for (int i= 0; i < delim.length; i++){
-          localDelim[i] = (caseSensitive) ? delim[i] : delim[i].toUpperCase(Locale.ENGLISH);
+          localDelim[i] = (caseSensitive) ? delim[i] : upperSameLength(delim[i]);
       }
       while (strIndex < str.length()){
          // Defaults to the end of the string, so the last segment extends to the end when no
@@ -166,6 +165,14 @@ public class StrTokenizer implements Enumeration {
     */
    public Object nextElement() {
       return nextToken();
+   }
+
+   private static String upperSameLength(String s) {
+      char[] chars = s.toCharArray();
+      for (int i = 0; i < chars.length; i++) {
+         chars[i] = Character.toUpperCase(chars[i]);
+      }
+      return new String(chars);
    }
 
    private static class Range{
