@@ -257,7 +257,7 @@ public class StrUtil {
       if (separators.indexOf(c)>=0)
       {
         // Empty components are kept, including one at the start.
-        stringComp.add(subStr);
+        stringComp.add(doTrim ? subStr.trim() : subStr);
         subStr="";
         continue;
       }
@@ -267,7 +267,7 @@ public class StrUtil {
     // array.
     if (subStr.length()>0)
     {
-      stringComp.add(subStr);
+      stringComp.add(doTrim ? subStr.trim() : subStr);
     }
     
     
