@@ -455,6 +455,15 @@ public class HttpUrl implements IHierarchicalUri
 				sb.append(osegments[j]);
 			}
 
+			if (sb.length() == 0)
+			{
+				// The target is the base's own directory, or that directory without its slash.
+				if (osegments.length == 0 || opath.charAt(opath.length() - 1) == '/')
+					sb.append('.');
+				else
+					sb.append("../").append(osegments[osegments.length - 1]);
+			}
+
 			// Keeps the target's trailing slash.
 			if (osegments.length > 0 && opath.charAt(opath.length() - 1) == '/') sb.append('/');
 
@@ -511,6 +520,7 @@ public class HttpUrl implements IHierarchicalUri
 			if (path.startsWith(m_path) == false) return null;
 
 			if (m_path.charAt(mlen - 1) == '/') --mlen;
+			else if (path.length() > mlen && path.charAt(mlen) != '/') return null;
 
 		}
 
@@ -562,6 +572,7 @@ public class HttpUrl implements IHierarchicalUri
 			if (path.startsWith(m_path) == false) return null;
 
 			if (m_path.charAt(mlen - 1) == '/') --mlen;
+			else if (path.length() > mlen && path.charAt(mlen) != '/') return null;
 
 		}
 
