@@ -349,7 +349,7 @@ public final class RID implements java.lang.Comparable, Serializable {
 	 * @return the RID's extension or an empty string, if the RID ends with a '/' (alias points to a folder).
 	 */
 	public String extension() {
-		if (pathlen == 0)
+		if (pathlen == 0 || endsWithSlash)
 			return "";
 		RID n = name();
 		int pos = n.path.lastIndexOf('.');
