@@ -19,7 +19,7 @@ public class ReadonlyRidList implements IRidList {
 	 * @param l it is up to the caller to guarantee that l does not change after calling the constructor
 	 */
 	public ReadonlyRidList(List l) {
-		// The list is shared, not copied, so later changes to it show through this view.
+		// The list is shared, not copied, so later changes to it show through this view until it is sorted.
 		this.list = l;
 	}
 
@@ -130,10 +130,11 @@ public class ReadonlyRidList implements IRidList {
 	}
 
 	/**
-	 * The shared backing list is sorted in place, and the new order is visible to every holder of
-	 * that list.
+	 * The entries are copied into a private list which is then sorted, so other holders of the
+	 * original list keep their order.
 	 */
 	public void sort(Comparator comp) {
+		list = new ArrayList(list);
 		Collections.sort(list, comp);
 	}
 
