@@ -17,7 +17,7 @@ public class ResourceUrl implements IHierarchicalUri
    	/**
    	 * Filled lazily by getPathSegments.
    	 */
-   	private String[] m_pathSegments;
+   	private volatile String[] m_pathSegments;
    
    	/**
    	 * Zero means not yet computed.
@@ -146,10 +146,6 @@ public class ResourceUrl implements IHierarchicalUri
       {
          return true;
       }
-      if (other instanceof HttpUrl)
-      {
-         return equals((HttpUrl)other);
-      }
       if (other instanceof ResourceUrl)
       {
          return equals((ResourceUrl)other);
@@ -245,11 +241,12 @@ public class ResourceUrl implements IHierarchicalUri
                // array is returned to every caller.
                StringTokenizer tok = new StringTokenizer(m_path, "/");
                int tokens = tok.countTokens();
-               m_pathSegments = new String[tokens];
+               String[] segments = new String[tokens];
                for (int i = 0; i < tokens; ++i)
                {
-                  m_pathSegments[i] = tok.nextToken();
+                  segments[i] = tok.nextToken();
                }
+               m_pathSegments = segments;
             }
          }
       }
@@ -434,6 +431,19 @@ public class ResourceUrl implements IHierarchicalUri
                }
                sb.append(osegments[j]);
             }
+            // An empty result would name this URL: the common directory is written as ".", or
+            // as "../name" when the other path lacks the directory's trailing slash.
+            if (sb.length() == 0)
+            {
+               if (osegments.length == 0 || opath.charAt(opath.length()-1) == '/')
+               {
+                  sb.append('.');
+               }
+               else
+               {
+                  sb.append("../").append(osegments[osegments.length-1]);
+               }
+            }
             // Keep the other path's trailing slash.
             if (osegments.length > 0 && opath.charAt(opath.length()-1) == '/')
             {
@@ -498,6 +508,10 @@ public class ResourceUrl implements IHierarchicalUri
 			{
 				--mlen;
 			}
+			else if (path.length() > mlen && path.charAt(mlen) != '/')
+			{
+				return null;
+			}
 		}
       // Decode with the given codec, or with the static URICodec default when it is null. The
       // query passes through undecoded.
@@ -544,6 +558,10 @@ public class ResourceUrl implements IHierarchicalUri
 			if (m_path.charAt(mlen-1) == '/')
 			{
 				--mlen;
+			}
+			else if (path.length() > mlen && path.charAt(mlen) != '/')
+			{
+				return null;
 			}
 		}
       if (c != null) {
