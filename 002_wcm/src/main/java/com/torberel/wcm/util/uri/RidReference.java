@@ -19,7 +19,8 @@ public class RidReference extends SoftReference
    public boolean equals(Object o)
    {
       if (o != null && o instanceof RidReference) {
-         return ((RidReference)o).getRID().equals(getRID());
+         RID other = ((RidReference)o).getRID();
+         return o == this || (other != null && other.equals(getRID()));
       }
       return false;
    }
