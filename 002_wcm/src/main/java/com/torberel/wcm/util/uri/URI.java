@@ -90,7 +90,7 @@ final public class URI implements Comparable {
     }
 
     public URI decode() {
-        return new URI(URICodec.Decode(m_path));
+        return new URI(URICodec.Decode(m_path), null);
     }
 
     /**
@@ -265,6 +265,9 @@ final public class URI implements Comparable {
             query = (index < ulen) ? uri.substring(index + 1) : "";
             uri = uri.substring(0, index);
             ulen = index;
+            if (ulen == 0) {
+                return new URI(m_path, query);
+            }
         }
         final StringBuffer sb = new StringBuffer(m_pathlen + ulen + 1);
         sb.append(m_path);
@@ -424,7 +427,7 @@ final public class URI implements Comparable {
 		String newUri;
 		// An empty base, an absolute path, or a string containing ":/" or ":\" after the first
 		// character is wrapped without resolving.
-		if (m_pathlen > 0 && uri.charAt(0) != '/' && uri.indexOf(":/") < 0 && uri.indexOf(":\\", 1) < 0) {
+		if (m_pathlen > 0 && !uri.startsWith("/") && uri.indexOf(":/") < 0 && uri.indexOf(":\\", 1) < 0) {
 			int index = -1;
 			int segIndex = -1;
 			String path;
@@ -453,6 +456,11 @@ final public class URI implements Comparable {
 				if (segIndex != -1 && !tempString.substring(segIndex++).equals("..")) {
 					newUri = newUri.substring(0, segIndex).concat(newUri.substring(index + 4));
 				}
+				else if (segIndex == -1 && !tempString.equals("..")) {
+					newUri = newUri.substring(index + 4);
+				}
+				else
+					break;
 			}
 			return new URI(newUri);
 		}
