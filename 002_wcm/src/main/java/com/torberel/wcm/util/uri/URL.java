@@ -25,9 +25,14 @@ public class URL extends WcmObject
 			url = url.substring(idx + pdelim.length(), url.length());
 		}
 		//Get Host Name
-		if ((idx = url.indexOf(hdelim)) > -1) {
+		int end = url.indexOf(adelim);
+		if ((idx = url.indexOf(hdelim)) > -1 && (end < 0 || idx < end)) {
 			host = url.substring(0, idx);
 			url = url.substring(idx + hdelim.length(), url.length());
+		}
+		else if (protocol != null && end > 0) {
+			host = url.substring(0, end);
+			url = url.substring(end, url.length());
 		}
 		//Get Port
 		if ((idx = url.indexOf(adelim)) > 0) {
