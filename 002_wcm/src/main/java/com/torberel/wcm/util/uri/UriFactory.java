@@ -125,7 +125,7 @@ public class UriFactory
                 // empty.
                 index = work.indexOf('/', 2);
 
-                if (index > 2)
+                if (index >= 2)
                 {
                     authority = work.substring(2, index);
                     work = work.substring(index);
