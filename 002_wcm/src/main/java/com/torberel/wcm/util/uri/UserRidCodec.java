@@ -146,8 +146,9 @@ public class UserRidCodec {
         try {
             String unquoted = quoted;
 
-            // The sequences are replaced in array order, with one full pass per entry.
-            for (int i=0; i<escapeCharacter.length; i++) {
+            // The sequences are replaced in reverse array order, with one full pass per entry,
+            // so that "~u1" is restored last and its tilde is not decoded again.
+            for (int i=escapeCharacter.length-1; i>=0; i--) {
                 unquoted = replaceAll(unquoted, escapeCharacter[i], notAllowedCharacter[i]);
             }
 
