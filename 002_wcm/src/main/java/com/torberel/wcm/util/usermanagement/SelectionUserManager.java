@@ -310,9 +310,8 @@ public final class SelectionUserManager {
       if (roleResult == null) {
         roleResult = new String[0];
       }
-      // A token with no hits at all also passes this negated test. The result can therefore be
-      // non-null while all three lists are empty.
-      if (!(
+      // A token with no hits at all is neither valid nor unique and is not counted here.
+      if ((userResult.length + groupResult.length + roleResult.length > 0) && !(
     		 (userResult.length > 1) ||
              (groupResult.length > 1) ||
 	         (roleResult.length > 1) ||
@@ -823,8 +822,11 @@ public final class SelectionUserManager {
     String []temp = this.checkForNewInput(userInput);
     if (temp == null) {
       newRecipientsGiven = false;
-      // Returning here leaves invalidIDs, nonUniqueIDs and their flags as they were after an
-      // earlier call.
+      // Results of an earlier call are cleared before returning.
+      invalidIDs = null;
+      invalidIDsGiven = false;
+      nonUniqueIDs = null;
+      nonUniqueIDsGiven = false;
       return;
     }
     else {
