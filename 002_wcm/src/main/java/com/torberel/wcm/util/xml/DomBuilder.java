@@ -141,9 +141,10 @@ public class DomBuilder{
 		if (!isNsWellformedElementName(n.getNodeName())){
 			Element ne = nsFixupElement((Element)n);
 			if (ne!=null){
-				// replaceChild keeps the position. The replacement is not revisited, so the
-				// children moved into it are not checked in this pass.
+				// replaceChild keeps the position. The replacement is then visited, so the
+				// children moved into it are checked as well.
 				n.getParentNode().replaceChild(ne, n);
+				fixupNsErrors(ne);
 				return false;
 			}
 			n.getParentNode().removeChild(n);
