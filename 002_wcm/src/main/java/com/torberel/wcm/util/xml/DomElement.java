@@ -37,7 +37,7 @@ public class DomElement {
 	 * Remove multiple consecutive dashes, and all characters below 0x20 or 0x80 or higher.
 	 */
 	public static Comment makeSafeComment(Document doc, String text){
-		// Runs of dashes collapse to one: "a--b\n" becomes "a-b". A single trailing dash is kept,
+		// Runs of dashes collapse to one: "a--b\n" becomes "a-b". A trailing dash is dropped,
 		// and non-ASCII characters such as "é" are dropped.
 		StringBuffer sb = new StringBuffer(text.length());
 		char last = 0; // for comparison of subsequent dashes
@@ -53,6 +53,7 @@ public class DomElement {
 				sb.append(c);
 			}
 		}
+		if (sb.length()>0 && sb.charAt(sb.length()-1)=='-') sb.setLength(sb.length()-1);
 		return doc.createComment(sb.toString());
 	}
 
@@ -120,7 +121,7 @@ public class DomElement {
 		String ns = n.getNamespaceURI();
 		// A node without a namespace matches only a null namespace, not "".
 		if (ns==null){
-			if (ns==namespace) return n.getLocalName().equals(name);
+			if (ns==namespace) return n.getLocalName()!=null && n.getLocalName().equals(name);
 			else return false;
 		}else{
 			return ns.equals(namespace) && n.getLocalName().equals(name);
@@ -225,6 +226,10 @@ public class DomElement {
 				// Tab, LF and CR are the only control characters allowed.
 				if (c<0x20&&c!=9&&c!=10&&c!=13) throw new DOMException(DOMException.INVALID_CHARACTER_ERR,
 						"invalid XML content (illegal control characters) in: "+dump(val) );
+				if (c==0xFFFE||c==0xFFFF) throw new DOMException(DOMException.INVALID_CHARACTER_ERR,
+						"invalid XML content (illegal characters) in: "+dump(val) );
+				if (c>=0xDC00 && c<=0xDFFF) throw new DOMException(DOMException.INVALID_CHARACTER_ERR,
+						"invalid XML content (invalid surrogate pair) in: "+dump(val));
 				// A high surrogate consumes the next char, which must be a low surrogate. A high
 				// surrogate at the end of the string throws.
 				if (c>=0xD800 && c<=0xDBFF){ // a high surrogate must be followed by a low surrogate
