@@ -209,6 +209,8 @@ public final class SAXSerializer implements ContentHandler {
 		if (elementOpen) {
 			closeElement(false);
 			newline();
+		} else if ((level >= 0) && !wasText) {
+			newline();
 		}
 		// New scope for this element; endElement pops it with getParent.
 		map = new NamespaceMap(map);
