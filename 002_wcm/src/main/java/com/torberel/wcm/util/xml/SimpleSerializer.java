@@ -47,7 +47,7 @@ public final class SimpleSerializer {
         }
         catch (IOException ex) {
             log.errorT("toString(80)", ex.toString());
-            return "";
+            throw new IllegalArgumentException(ex.getMessage());
         }
     }
 
@@ -66,7 +66,7 @@ public final class SimpleSerializer {
         }
         catch (IOException ex) {
             log.errorT("toString(104)", ex.toString());
-            return "";
+            throw new IllegalArgumentException(ex.getMessage());
         }
     }
 
@@ -157,6 +157,7 @@ public final class SimpleSerializer {
             SimpleSerializer s = new SimpleSerializer(writer, indent, nesting + 1, map);
             s.setNsAware(nsProcessing);
             s.setOptimizeNSDeclarations(optimizeNSDeclarations);
+            s.setSortAttributes(sortAttributes);
             return s;
         }
         catch (IllegalXmlNameException ex) {
@@ -301,15 +302,15 @@ public final class SimpleSerializer {
                 }
                 map.put(pr, ns);                    
             }
-            // Third pass: a namespaced attribute whose prefix is not bound to its URI in scope
-            // gets a declaration. Attributes with no namespace, or in the xmlns namespace, never
-            // do.
+            // Third pass: a namespaced attribute with a prefix that is not bound to its URI in
+            // scope gets a declaration. Attributes with no namespace, no prefix, or in the xmlns
+            // namespace, never do.
             for(int i = 0; i < attrs.getLength(); i++) {
                 Attr a = (Attr)attrs.item(i);
                 String ans = nullAsEmptyString(a.getNamespaceURI());
                 String apr = nullAsEmptyString(a.getPrefix());
                 String inherited = map.get(apr);
-                if (ans.equals("") || strequals(ans, inherited) || strequals(ans, NS_XMLNS)) {
+                if (ans.equals("") || apr.equals("") || strequals(ans, inherited) || strequals(ans, NS_XMLNS)) {
                     continue;
                 }
                 if (localDecls.isEmpty()) {
@@ -404,12 +405,12 @@ public final class SimpleSerializer {
 
     private void serDocumentType(final DocumentType dt) throws IOException {
         final Element docElement = dt.getOwnerDocument().getDocumentElement();
-        // The DOCTYPE name comes from the document element's local name. A public id without a
+        // The DOCTYPE name comes from the document element's node name. A public id without a
         // system id, or no ids at all, writes only a newline.
         if (dt.getPublicId() != null && dt.getSystemId() != null) {
-            writer.write("<!DOCTYPE " + docElement.getLocalName() + " PUBLIC \"" + dt.getPublicId() + "\" \"" + dt.getSystemId() + "\">");
+            writer.write("<!DOCTYPE " + docElement.getNodeName() + " PUBLIC \"" + dt.getPublicId() + "\" \"" + dt.getSystemId() + "\">");
         } else if (dt.getSystemId() != null) {
-            writer.write("<!DOCTYPE " + docElement.getLocalName() + " SYSTEM \"" + dt.getSystemId() + "\">");
+            writer.write("<!DOCTYPE " + docElement.getNodeName() + " SYSTEM \"" + dt.getSystemId() + "\">");
         } else {
             newline();
         }
@@ -442,7 +443,7 @@ public final class SimpleSerializer {
         for (int i = 0; i < len; i++) {
             boolean skipOne = false;
             // Tab, newline and carriage return pass through. Any other character below 32 makes
-            // the whole call throw IOException, which toString turns into an empty result.
+            // the whole call throw IOException, which toString turns into an IllegalArgumentException.
             char c = s.charAt(i);
             String replaceBy = null;
             if (c == '&') replaceBy = "&amp;";
