@@ -5,6 +5,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -15,7 +16,7 @@ class Cookie {
 	/**
 	 * Parses expires values of the form weekday, dd-Mon-yyyy HH:mm:ss zone.
 	 */
-	private static final DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+	private static final DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
 	
 	private String name;
 	private String value;
@@ -32,8 +33,9 @@ class Cookie {
 	public static Cookie parse(String cookieStr, URL source) {
 		// Attribute names are matched case-insensitively. The first pair that is not domain, path
 		// or expires becomes name and value, and later pairs are ignored. Tokens without '=' or
-		// starting with '=' are skipped, except "secure". Empty domain or path values keep the
-		// defaults, and an unparsable expires leaves the cookie without expiry.
+		// starting with '=' are skipped, except "secure". Empty domain or path values, and a domain
+		// that does not cover the source host, keep the defaults, and an unparsable expires leaves
+		// the cookie without expiry.
 		Cookie cookie = new Cookie(source);
 		StringTokenizer t = new StringTokenizer(cookieStr, ";");
 		while (t.hasMoreTokens()) {
@@ -46,7 +48,7 @@ class Cookie {
 					String key = token.substring(0, eqidx);
 					String val = token.substring(eqidx + 1);
 					if ("domain".equalsIgnoreCase(key)) {
-						if (!"".equals(val))
+						if (!"".equals(val) && domainMatches(source.getHost(), val))
 							cookie.domain = val;
 					} else if ("path".equalsIgnoreCase(key)) {
 						if (!"".equals(val))
@@ -72,6 +74,14 @@ class Cookie {
 			return null;
 	}
 	
+	private static boolean domainMatches(String host, String domain) {
+		String h = host.toLowerCase(Locale.US);
+		String d = domain.toLowerCase(Locale.US);
+		if (d.startsWith("."))
+			d = d.substring(1);
+		return h.equals(d) || h.endsWith("." + d);
+	}
+
 	private Cookie(URL source) {
 		this.domain = source.getHost();
 		this.expires = null;
@@ -102,13 +112,13 @@ class Cookie {
 	}
 	
 	/**
-	 * The domain check is a plain suffix test on the host. The path check is a prefix test on
+	 * The domain check requires the host to equal the domain or end with it at a dot boundary. The path check is a prefix test on
 	 * getFile(), which also includes the query string. Expired cookies never match.
 	 */
 	public boolean matches(URL url) {
 		if (this.secure && !"https".equalsIgnoreCase(url.getProtocol()))
 			return false;
-		if (!url.getHost().endsWith(this.domain))
+		if (!domainMatches(url.getHost(), this.domain))
 			return false;
 		String f = url.getFile();
 		if (f == null)
