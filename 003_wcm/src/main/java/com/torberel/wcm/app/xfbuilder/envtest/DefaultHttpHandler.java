@@ -110,7 +110,7 @@ public class DefaultHttpHandler extends Assert implements ConnectionHandler
         {
             key = connection.getHeaderFieldKey(i);
             value = connection.getHeaderField(i);
-            if (key != null && value != null && key.equals("Set-Cookie"))
+            if (key != null && value != null && key.equalsIgnoreCase("Set-Cookie"))
             {
                 Cookie c = Cookie.parse(value, url);
                 if (c != null)
