@@ -96,7 +96,7 @@ public class GlobalSettingsHandler extends DefaultHttpHandler {
     }
     idx += "<body>".length();
     // Skips whitespace after the Body tag, so "<Body>\n  <SUCCESS>" is accepted.
-    while (Character.isWhitespace(decoded.charAt(idx))) {
+    while (idx < decoded.length() && Character.isWhitespace(decoded.charAt(idx))) {
       idx++;
     }
     if (!decoded.substring(idx).toLowerCase(Locale.ENGLISH).startsWith("<success>")) {
