@@ -125,7 +125,7 @@ public class ProjectListHandler extends DefaultHttpHandler {
   private String getByteString(byte[] b) {
     StringBuffer ret = new StringBuffer();
     for (int i = 0; i < b.length; i++) {
-      if (i % 20 == 19) {
+      if (i > 0 && i % 20 == 0) {
         ret.append("\n"); //$NON-NLS-1$
       }
       String h = Integer.toHexString(b[i] & 0xFF).toUpperCase(Locale.ENGLISH);
@@ -190,16 +190,19 @@ public class ProjectListHandler extends DefaultHttpHandler {
     int ofs = 0;
     boolean first = true;
     while (ofs >= 0) {
-      // The prefix match also accepts tags such as "<projectlist", unlike
-      // getLocalizedSuccessMessage.
-      int prjStart = listlc.indexOf("<project", ofs); //$NON-NLS-1$
+      // Takes the earlier of "<project " and "<project>", as getLocalizedSuccessMessage does.
+      int prjStart = listlc.indexOf("<project ", ofs); //$NON-NLS-1$
+      int tmp = listlc.indexOf("<project>", ofs); //$NON-NLS-1$
+      if (tmp >= 0 && (prjStart < 0 || tmp < prjStart)) {
+        prjStart = tmp;
+      }
       if (prjStart >= 0) {
         int prjEnd = listlc.indexOf("</project", prjStart); //$NON-NLS-1$
         if (prjEnd >= 0) {
           boolean found = false;
-          // This search is not limited to prjEnd, so the name found may belong to a later project.
+          // Only a displayName inside the current element counts.
           int displayNameStart = listlc.indexOf("displayname=\"", prjStart); //$NON-NLS-1$
-          if (displayNameStart >= 0) {
+          if (displayNameStart >= 0 && displayNameStart < prjEnd) {
             displayNameStart += "displayname=\"".length(); //$NON-NLS-1$
             int displayNameEnd = listlc.indexOf("\"", displayNameStart); //$NON-NLS-1$
             if (displayNameEnd >= 0) {
