@@ -196,9 +196,9 @@ public abstract class AbstractTestRunner implements ITestRunner {
                             getEnvironment().setResult(test, r_);
                         }
                     } finally {
-                        //Register the runner for runtime query events
+                        //Unregister the runner from runtime query events
                         if (test instanceof IRuntimeQueryObject) {
-                            ((IRuntimeQueryObject)test).setRuntimeQueryListener(runtimeQueryListener);
+                            ((IRuntimeQueryObject)test).setRuntimeQueryListener(null);
                         }
                     }
                 }
