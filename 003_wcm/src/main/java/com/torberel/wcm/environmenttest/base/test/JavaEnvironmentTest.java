@@ -68,7 +68,7 @@ public class JavaEnvironmentTest extends BuiltInTest {
                 }
             }
             catch (NumberFormatException e) {
-                fail(prepareTestMessage("Cannot parse version string " + minVersion), prepareLocTestMessage(getBuiltInMessage(RESKEY_CANT_PARSE_VERSION, new Object[] { version })));
+                fail(prepareTestMessage("Cannot parse version string " + maxVersion), prepareLocTestMessage(getBuiltInMessage(RESKEY_CANT_PARSE_VERSION, new Object[] { version })));
                 return;
             }
         }
@@ -147,8 +147,8 @@ public class JavaEnvironmentTest extends BuiltInTest {
         if (post1 == null && post2 == null) {
             return 0;
         }
-        int post1Int = Integer.parseInt(post1);
-        int post2Int = Integer.parseInt(post2);
+        int post1Int = (post1 == null) ? 0 : Integer.parseInt(post1);
+        int post2Int = (post2 == null) ? 0 : Integer.parseInt(post2);
         if (post1Int < post2Int) {
             return -1;
         }
