@@ -148,6 +148,9 @@ public class JavaScriptTest extends BuiltInTest {
             return ((Integer) o1).equals(o2);
         }
         // Comparing the string forms is equivalent to comparing the two boolean values.
+        if (!(o2 instanceof Boolean)) {
+            return false;
+        }
         boolean b1 = ((Boolean) (o1)).booleanValue();
         boolean b2 = ((Boolean) (o2)).booleanValue();
         String s1 = String.valueOf(b1);
