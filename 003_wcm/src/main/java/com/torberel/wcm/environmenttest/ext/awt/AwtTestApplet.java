@@ -759,6 +759,7 @@ public class AwtTestApplet extends Applet
 				// On failure null is returned but tmpDir stays cached, so the next call retries
 				// the copy.
 				if (!ok) {
+					dst.delete();
 					return null;
 				}
 
