@@ -145,6 +145,6 @@ class ResultListLayout implements LayoutManager2
 
 	public void removeLayoutComponent(Component comp)
 	{
-		//not implemented
+		this.constraints.remove(comp);
 	}
 }
