@@ -383,15 +383,15 @@ class SplitPaneLayout implements java.awt.LayoutManager2{
   /////
   ////////////////////////////
   private void checkMinimumSizes(SplitPane split) {
-    if (split.getTopComponent().isVisible() && split.getBottomComponent().isVisible()) {
+    if (split.getTopComponent() != null && split.getBottomComponent() != null && split.getTopComponent().isVisible() && split.getBottomComponent().isVisible()) {
       //both top and bottom component are visible
       if (orientation == HORIZONTAL) {
         int minTop = split.getTopComponent().getMinimumSize().height;
         int minBot = split.getBottomComponent().getMinimumSize().height;
-        int hTop = (int)dividerLocation + split.getInsets().top;
+        int hTop = (int)dividerLocation;
         int hBot = split.getSize().height - split.getInsets().top - split.getInsets().bottom - (int) dividerLocation - dividerWidth;
         if (hTop < minTop) {
-          dividerLocation = minTop + split.getInsets().top;
+          dividerLocation = minTop;
           // Keeps the divider inside the container even when the minimum is larger than the
           // available space.
           if (dividerLocation > split.getSize().height - split.getInsets().bottom) {
@@ -400,7 +400,7 @@ class SplitPaneLayout implements java.awt.LayoutManager2{
           split.doLayout();
         }
         else if (hBot < minBot) {
-          dividerLocation = split.getSize().height - split.getInsets().bottom - minBot;
+          dividerLocation = split.getSize().height - split.getInsets().top - split.getInsets().bottom - minBot - dividerWidth;
           if (dividerLocation < split.getInsets().top) {
             dividerLocation = split.getInsets().top;
           }
@@ -410,17 +410,17 @@ class SplitPaneLayout implements java.awt.LayoutManager2{
       else {
         int minLeft = split.getTopComponent().getMinimumSize().width;
         int minRight = split.getBottomComponent().getMinimumSize().width;
-        int wLeft = (int)dividerLocation + split.getInsets().left;
+        int wLeft = (int)dividerLocation;
         int wRight = split.getSize().width - split.getInsets().left - split.getInsets().right - (int) dividerLocation - dividerWidth;
         if (wLeft < minLeft) {
-          dividerLocation = minLeft + split.getInsets().left;
+          dividerLocation = minLeft;
           if (dividerLocation > split.getSize().width - split.getInsets().right) {
             dividerLocation = split.getSize().width - split.getInsets().right;
           }
           split.doLayout();
         }
         else if (wRight < minRight) {
-          dividerLocation = split.getSize().width - split.getInsets().right - minRight;
+          dividerLocation = split.getSize().width - split.getInsets().left - split.getInsets().right - minRight - dividerWidth;
           if (dividerLocation < split.getInsets().left) {
             dividerLocation = split.getInsets().left;
           }
@@ -511,7 +511,7 @@ class SplitPaneLayout implements java.awt.LayoutManager2{
         else if (locy >= target.getSize().height - target.getInsets().bottom - target.getBottomComponent().getMinimumSize().height - dividerWidth) {
           locy = target.getSize().height - target.getInsets().bottom - target.getBottomComponent().getMinimumSize().height - dividerWidth - 1;
         }
-        dividerLocation = locy;
+        dividerLocation = locy - target.getInsets().top;
         // Removing the preview invalidates the container, so validate then lays it out with the
         // new location.
         target.remove(virtualDivider);
@@ -565,7 +565,7 @@ class SplitPaneLayout implements java.awt.LayoutManager2{
         else if (locx >= target.getSize().width - target.getInsets().right - target.getRightComponent().getMinimumSize().width - dividerWidth) {
           locx = target.getSize().width - target.getInsets().right - target.getRightComponent().getMinimumSize().width - dividerWidth - 1;
         }
-        dividerLocation = locx;
+        dividerLocation = locx - target.getInsets().left;
         target.remove(virtualDivider);
         virtualDivider = null;
         target.validate();
