@@ -351,7 +351,9 @@ public class EnvironmentParser implements ParserConstants {
 						qName = resb.getString( qName.substring( PREFIX_RESKEY.length()));
 					}
 					catch (MissingResourceException e) {
-						qName = PREFIX_RESKEY;
+						// cannot find the resource - just leave the
+						// resource key in there
+						int i = 0;
 					}
 				}
 				
