@@ -33,7 +33,7 @@ public class PlainTextHandler extends AbstractResultHandler
   
 	private static final String DEFAULT_LINEBREAK = "\n";
 
-	private static DateFormat xmlDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private DateFormat xmlDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private StringBuffer result;
 	private ITestEnvironment env;
@@ -55,10 +55,10 @@ public class PlainTextHandler extends AbstractResultHandler
 		String linebr = (String)getParameter(PARAM_LINEBREAK, DEFAULT_LINEBREAK);
 		String desc = localized ? env.getLocalizedDescription() : env.getDescription();
 		// Box width is 18 for "Test Environment: " plus the description length, so "Demo" gives
-		// 22. Any date widens it to at least 30, making each border line l + 4 = 34 stars.
+		// 22. Any date widens it to at least 31, making each border line l + 4 = 35 stars.
 		int l = desc != null ? desc.length() + "Test Environment: ".length() : 0;
-		if((start != null || end != null) && l < 30)
-			l = 30;
+		if((start != null || end != null) && l < 31)
+			l = 31;
 
 		// With a null description and no dates, l stays 0: there is no top border, and the bottom
 		// loop writes only a line break.
