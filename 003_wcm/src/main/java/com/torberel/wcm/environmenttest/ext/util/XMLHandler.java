@@ -7,7 +7,6 @@ import com.torberel.wcm.environmenttest.base.test.TestResult;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.BitSet;
@@ -95,13 +94,13 @@ public class XMLHandler extends AbstractResultHandler
 			{
 			  String dst = (String)en.nextElement();
 			  String text = (String)en.nextElement();
-			  result.append("<link linkdst=\"" + dst + "\">" + text + "</link>");
+			  result.append("<link linkdst=\"" + toCData(dst) + "\">" + toCData(text) + "</link>");
 			}
 		}
 		
 		String desc = localized ? env.getLocalizedDescription() : env.getDescription();
 		if(desc != null)
-			result.append("<description>" + desc + "</description>");
+			result.append("<description>" + toCData(desc) + "</description>");
 		
 		if(start != null)
 			result.append("<start>" + xmlDateTimeFormat.format(start) + "</start>");
@@ -238,22 +237,9 @@ public class XMLHandler extends AbstractResultHandler
 					ret.append(ch);
 				else
 				{
-					// emit a numeric character reference built from the character's UTF-8 bytes
-					String s = String.valueOf(ch);
-					byte[] b = null;
-					try
-					{
-			  			b = s.getBytes("UTF-8");
-					}
-					catch (UnsupportedEncodingException e)
-					{
-			  			b = s.getBytes ();
-					}
-					long val = 0;
-					for (int j=b.length-1;j>=0;j--)
-					{
-						val |= ( ( (long) ( b[j] & 0xFF)) << (8*j));
-					}
+					// emit a numeric character reference built from the character's code point
+					long val = str.codePointAt(i);
+					i += Character.charCount((int) val) - 1;
 					ret.append("&#");
 					ret.append(String.valueOf(val));
 					ret.append(';');
