@@ -11,12 +11,14 @@ import java.awt.Event;
 import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -130,7 +132,7 @@ public class DocApplet extends Applet {
 						System.getProperty("user.home")
 							+ "/.docservice/desk.properties");
 				try {
-					pExt.load(new FileInputStream(fExt));
+					loadProperties(pExt, fExt);
 				} catch (FileNotFoundException Ex) {
 					addTraceLine(
 						"DocApplet.init: cannot load extension properties "
@@ -141,7 +143,7 @@ public class DocApplet extends Applet {
 							+ Ex.getMessage());
 				}
 				try {
-					pCon.load(new FileInputStream(fCon));
+					loadProperties(pCon, fCon);
 				} catch (FileNotFoundException Ex) {
 					addTraceLine(
 						"DocApplet.init: cannot load content type properties "
@@ -351,7 +353,7 @@ public class DocApplet extends Applet {
 			}
 			if (localWorkDir == null)
 				localWorkDir = SERVICE_NAME;
-			else {
+			else if (!localWorkDir.endsWith(File.separator + SERVICE_NAME)) {
 				if (localWorkDir.charAt(localWorkDir.length() - 1)
 					== File.separatorChar) {
 					localWorkDir += SERVICE_NAME;
@@ -628,11 +630,25 @@ public class DocApplet extends Applet {
 						addTraceLine("DocApplet.getContent: Got it!");
 						if (in != null) {
 							fileName = file.getAbsolutePath();
-							FileOutputStream out = new FileOutputStream(file);
-							long size = copyStream(in, out, 0xffff);
-							addTraceLine("DocApplet.getContent: Downloading ... " + fileName + " " + size + " Bytes");
-							out.close();
-							in.close();
+							FileOutputStream out = null;
+							boolean copied = false;
+							try {
+								out = new FileOutputStream(file);
+								long size = copyStream(in, out, 0xffff);
+								addTraceLine("DocApplet.getContent: Downloading ... " + fileName + " " + size + " Bytes");
+								out.close();
+								copied = true;
+							} finally {
+								if (out != null && !copied) {
+									try {
+										out.close();
+									} catch (IOException ce) {
+									}
+								}
+								if (!copied)
+									file.delete();
+								in.close();
+							}
 							status = "10";
 							localFile = fileName.replace('\\', '/');
 						}
@@ -763,14 +779,20 @@ public class DocApplet extends Applet {
 				con.connect();
 				OutputStream out = con.getOutputStream();
 				if (out != null) {
-					FileInputStream in = new FileInputStream(file);
-					if (in != null) {
-						size = copyStream(in, out, 0xffff);
-						addTraceLine("DocApplet.putContent: Uploading ... " + fileName + " " + size + " Bytes");
-						in.close();
+					try {
+						FileInputStream in = new FileInputStream(file);
+						if (in != null) {
+							try {
+								size = copyStream(in, out, 0xffff);
+								addTraceLine("DocApplet.putContent: Uploading ... " + fileName + " " + size + " Bytes");
+							} finally {
+								in.close();
+							}
+						}
+						out.flush();
+					} finally {
+						out.close();
 					}
-					out.flush();
-					out.close();
 					if (hc != null) 
 					{
 						int code = 0;
@@ -1002,10 +1024,23 @@ public class DocApplet extends Applet {
 
 		addTraceLine("DocApplet.startApplication: Trying to start, tmpFileName=" + tmpFileName);
 		if (tmpFileName != null) {
-			if (tmpFileName.endsWith(".exe")
-				|| tmpFileName.endsWith(".com")
-				|| tmpFileName.endsWith(".reg")
-				|| tmpFileName.endsWith(".bat")) {
+			String lowerName = tmpFileName.toLowerCase(Locale.ENGLISH);
+			if (lowerName.endsWith(".exe")
+				|| lowerName.endsWith(".com")
+				|| lowerName.endsWith(".reg")
+				|| lowerName.endsWith(".bat")
+				|| lowerName.endsWith(".cmd")
+				|| lowerName.endsWith(".pif")
+				|| lowerName.endsWith(".scr")
+				|| lowerName.endsWith(".vbs")
+				|| lowerName.endsWith(".vbe")
+				|| lowerName.endsWith(".js")
+				|| lowerName.endsWith(".jse")
+				|| lowerName.endsWith(".wsf")
+				|| lowerName.endsWith(".wsh")
+				|| lowerName.endsWith(".hta")
+				|| lowerName.endsWith(".msi")
+				|| lowerName.endsWith(".cpl")) {
 				return;
 			}
 			//If edit mode was requested, but there is no file extension, use open mode with content type.
@@ -1034,9 +1069,12 @@ public class DocApplet extends Applet {
 						Runtime.getRuntime().exec(cmd);
 					} else {
 						/* Try to determine the desktop manager */
-						String[] cmd = { "/bin/sh", "echo $DESKTOP_SESSION" };
-						Runtime.getRuntime().exec(cmd);
-						if (cmd.equals("kde")) {
+						String[] cmd = { "/bin/sh", "-c", "echo $DESKTOP_SESSION" };
+						Process p = Runtime.getRuntime().exec(cmd);
+						BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+						String session = reader.readLine();
+						reader.close();
+						if (session != null && session.trim().equals("kde")) {
 							Runtime.getRuntime().exec(
 								new String[] { "kde-open", tmpFileName });
 						} else {
@@ -1157,6 +1195,15 @@ public class DocApplet extends Applet {
 		}
 	}
 	
+	private static void loadProperties(Properties props, File file) throws IOException {
+		FileInputStream in = new FileInputStream(file);
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
+	}
+
 	private void initPropertiesFile() {
 		if (!osName.equals(LINUX_OSNAME))
 			propertiesFile = Win32RegistryValueReader.getTempDirectory("");
@@ -1185,7 +1232,7 @@ public class DocApplet extends Applet {
 			try {
 				addTraceLine(
 					"DocApplet.initPropertiesFile: Loading existing properties file ...");
-				propertiesMap.load(new FileInputStream(propFile));
+				loadProperties(propertiesMap, propFile);
 			} catch (IOException ex) {
 				addTraceLine(
 					"DocApplet.initPropertiesFile: Problems loading the existing properties file from "
@@ -1216,9 +1263,14 @@ public class DocApplet extends Applet {
 		File propFile = new File(propertiesFile);
 		if (propFile.exists()) {
 			try {
-				propertiesMap.store(
-					new FileOutputStream(propFile),
-					"");
+				FileOutputStream out = new FileOutputStream(propFile);
+				try {
+					propertiesMap.store(
+						out,
+						"");
+				} finally {
+					out.close();
+				}
 				addTraceLine(
 					"DocApplet.savePropertiesFile: Saved properties file.");
 			} catch (IOException ex) {
