@@ -415,6 +415,9 @@ public class EditorManager implements SoapClient {
      */
     public boolean init() {
         boolean success;
+        if (undoManager == null) {
+            return false;
+        }
         try {
             success = formItemFactory.init(userLocale, localResourceHandler);
         } catch (FormItemFactory.FormItemException e) {
@@ -925,7 +928,7 @@ public class EditorManager implements SoapClient {
                         if (testdata == null || testdata.trim().length() <= 0) {
                             testdata = theEditorManager.getEditorModel().getProjectName();
                         }
-                        valid = false;
+                        valid = true;
                         System.out.println("testdata >>>> " + testdata);
                         if (servlet.indexOf("$testdata") >= 0) {
                             servlet = servlet.substring(0, servlet.indexOf("$testdata")) + testdata + servlet.substring(servlet.indexOf("$testdata") + 9);
@@ -1038,9 +1041,10 @@ public class EditorManager implements SoapClient {
         }
 
         public void run() {
-            // Every action except ACTION_OPEN blocks this thread. OpenProjectThread starts it and
-            // waits for it while its own OPEN bit is set, so OPEN must not count as busy here.
-            if (theEditorManager.isAction(EditorManager.ACTION_ANY ^ EditorManager.ACTION_OPEN)) {
+            // Every action except ACTION_OPEN and ACTION_SAVE blocks this thread. OpenProjectThread
+            // and a save-as in SaveThread start it and wait for it while their own OPEN or SAVE bit
+            // is set, so neither must count as busy here.
+            if (theEditorManager.isAction(EditorManager.ACTION_ANY ^ (EditorManager.ACTION_OPEN | EditorManager.ACTION_SAVE))) {
                 action = EditorManager.ACTION_NONE;
                 return;
             }
@@ -1217,7 +1221,7 @@ public class EditorManager implements SoapClient {
                 else {
                     // A missing response leaves success false, so PreviewThread stops before
                     // sending RUN.
-                    theEditorManager.theEditorModel.getFormManager().getStateView().setNext(res.getString("xmsg_Finished_Make_without"));
+                    theEditorManager.theEditorModel.getFormManager().getStateView().setNext(res.getString("xmsg_Error_while_making"));
                 }
             }
             else {
@@ -1545,7 +1549,7 @@ public class EditorManager implements SoapClient {
          * Copies each suffixed file onto its final name. For example, with project demo, subdir
          * tmp/demo and document -Schema, demo/tmp/demo/demo-Schema.xml.xfb___save_file is copied
          * to demo/tmp/demo/demo-Schema.xml. Stops at the first failed copy and returns the
-         * server's text.
+         * server's text, or the not-available message when there is no response.
          */
         private String copyAndRemoveExtension(String project, String subdir, String[] docs, String ext) {
             for (int i = 0; i < docs.length; i++) {
@@ -1557,6 +1561,9 @@ public class EditorManager implements SoapClient {
                             {"dst", "String", dst}
                         });
                 Message response = theEditorManager.send(msg);
+                if (response == null) {
+                    return res.getString("xmsg_server_not_avail");
+                }
                 if (!"SUCCESS".equals(response.getBodyFunction())) {
                     return response.getTextMessage();
                 }
@@ -1574,12 +1581,13 @@ public class EditorManager implements SoapClient {
                 String fname = project + '/' + (subdir != null ? subdir + '/' : "") + project + docs[i] + ".xml" + ext;
                 Message msg = new Message("DELETE", "empty", new Object[][]{{"file", "String", fname}});
                 Message response = theEditorManager.send(msg);
-                if (!"SUCCESS".equals(response.getBodyFunction())) {
+                if (response == null || !"SUCCESS".equals(response.getBodyFunction())) {
+                    String text = response != null ? response.getTextMessage() : res.getString("xmsg_server_not_avail");
                     if (ret == null) {
-                        ret = response.getTextMessage();
+                        ret = text;
                     }
                     else {
-                        ret += '\n' + response.getTextMessage();
+                        ret += '\n' + text;
                     }
                 }
             }
@@ -1684,7 +1692,7 @@ public class EditorManager implements SoapClient {
 
 
                 opResult = theEditorManager.saveDocument(projectName, "-tag", null, theEditorManager.getEditorModel().MainDocument.createElement("tag"), subdir);
-                boolean savedTag = opResult != null;
+                boolean savedTag = opResult == null;
 
                 theEditorManager.tempChangeSnapShot.update();
 
@@ -1970,6 +1978,9 @@ public class EditorManager implements SoapClient {
                             {"dst", "String", dst}
                         });
                 Message response = theEditorManager.send(msg);
+                if (response == null) {
+                    return res.getString("xmsg_server_not_avail");
+                }
                 if (!"SUCCESS".equals(response.getBodyFunction())) {
                     return response.getTextMessage();
                 }
@@ -3679,7 +3690,10 @@ public class EditorManager implements SoapClient {
             openFull.addActionListener(alFull);
             openContent.addActionListener(alCont);
 
-            Object[] message = { text, openFull, openContent };
+            JPanel message = new JPanel(new BorderLayout());
+            message.add(new JLabel(text), BorderLayout.NORTH);
+            message.add(openFull, BorderLayout.WEST);
+            message.add(openContent, BorderLayout.EAST);
 
             // The full response goes to the log so it can still be inspected once the dialog is
             // closed.
@@ -3689,7 +3703,7 @@ public class EditorManager implements SoapClient {
 
             XFDialog.showMessageDialog(theBuilder.editorFrame,
                                        "Malformed Exception",
-                                       text,
+                                       message,
                                        0);
             return null;
         }
@@ -4206,6 +4220,9 @@ public class EditorManager implements SoapClient {
     private void saveClientUISettings() {
         // Writes uisettings.properties to the profile directory, which loadClientUISettings reads
         // at the next start.
+        if (clientUISettings == null) {
+            return;
+        }
         OutputStream out;
         try {
             out = profileResHandler.getOutputStream(null, "uisettings.properties");
@@ -4229,6 +4246,9 @@ public class EditorManager implements SoapClient {
     private void updateUISettings () {
         // Copies the visible state of the info pane, model tree, property pane and help text into
         // the settings that saveClientUISettings writes.
+        if (clientUISettings == null) {
+            return;
+        }
         clientUISettings.setProperty("infopane_visible", getEditorModel().getFormManager().isInfoPaneVisible());
         clientUISettings.setProperty("modeltree_visible",
                 getEditorModel().getFormManager().getTreePropertySplitter().isTopComponentExpanded());
