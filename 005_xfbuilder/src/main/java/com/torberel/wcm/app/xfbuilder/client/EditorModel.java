@@ -170,8 +170,11 @@ public class EditorModel
   {
     if (((Element)this.ProjectProperties).getElementsByTagName("Name")
       .getLength() != 0) {
-      ((Element)this.ProjectProperties).getElementsByTagName("Name")
-        .item(0).getFirstChild().setNodeValue(prjname);
+      Node nameEl = ((Element)this.ProjectProperties).getElementsByTagName("Name").item(0);
+      if (nameEl.hasChildNodes())
+        nameEl.getFirstChild().setNodeValue(prjname);
+      else
+        nameEl.appendChild(this.MainDocument.createTextNode(prjname));
     } else {
       Element newEl = this.MainDocument.createElement("Name");
       newEl.appendChild(this.MainDocument.createTextNode(prjname));
