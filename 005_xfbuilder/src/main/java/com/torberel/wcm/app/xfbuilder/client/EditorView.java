@@ -1087,6 +1087,8 @@ public class EditorView extends JPanel implements XFFocusTraversable
 			loadUserSettings.setForeground( defaultColor ); 
 			gbc.gridx = 0;
 			gbc.gridheight = 0;
+			UserPane.add(loadUserSettings, gbc);
+			loadUserSettings.addActionListener(this);
 
 			// Show the client tab
 			add(UserPane, res.getString("xtbs_client_options"));
@@ -1772,6 +1774,8 @@ public class EditorView extends JPanel implements XFFocusTraversable
 		{
 			// Reset the String values to its default value
 			clearAll();
+			clearing = true;
+			try {
 
 			// Loop through all project properties and set the strings
 			NodeList props = theEditorManager.getEditorModel().getProjectProperties().getChildNodes();
@@ -1819,6 +1823,9 @@ public class EditorView extends JPanel implements XFFocusTraversable
 				String key = (String)en.nextElement();
 				StringValComponent c = (StringValComponent)NameToUI.get(key);
 				if (c != null) c.setStringValue(theEditorManager.getEditorModel().getUserSettings().getProperty(key));
+			}
+			} finally {
+				clearing = false;
 			}
 		
 		}
@@ -2805,6 +2812,7 @@ public class EditorView extends JPanel implements XFFocusTraversable
 				f6focusManager.clearFocusFrame();
 			}
 		};
+		addListenersToAll( this, mouseAdapter );
 	}
 
 	private void addListenersToAll( Container cont, MouseListener ml )
