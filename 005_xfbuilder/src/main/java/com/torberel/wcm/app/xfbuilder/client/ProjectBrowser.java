@@ -160,7 +160,7 @@ public class ProjectBrowser extends JPanel implements MouseListener, TreeSelecti
   }
 
   /**
-   * Runs on a new thread per call; the tree part of each pass is done by one thread at a time. A
+   * Run on the event thread, so passes run there one at a time. A
    * pass that throws any exception restarts the whole rebuild; there is no retry limit.
    */
   class UpdateTreeThread extends Thread {
@@ -503,9 +503,15 @@ public class ProjectBrowser extends JPanel implements MouseListener, TreeSelecti
 
   /** update the tree view */
   public void updateTree() {
-    // Returns at once; the tree may still show old content right after this call.
+    // Off the event thread it returns at once; the tree may still show old content right after
+    // this call.
     UpdateTreeThread updateThread = new UpdateTreeThread();
-    updateThread.start();
+    if (SwingUtilities.isEventDispatchThread()) {
+      updateThread.run();
+    }
+    else {
+      SwingUtilities.invokeLater(updateThread);
+    }
   }
 
   /**
