@@ -278,12 +278,12 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
 
 		// check minimum java version
         String version = System.getProperty("java.vm.version");
-	    logCat.info("CHECK VM VERSION: " + version.substring(0,8));
+	    logCat.info("CHECK VM VERSION: " + version);
 		// An old VM only produces a warning; startup continues.
-		if (version.substring(0,3).equals("1.1") ||
-			version.substring(0,3).equals("1.2") ||
-			version.substring(0,5).equals("1.3.0")||
-			version.substring(0,8).equals("1.3.1_01")) {
+		if (version.startsWith("1.1") ||
+			version.startsWith("1.2") ||
+			version.startsWith("1.3.0")||
+			version.startsWith("1.3.1_01")) {
 
 			XFDialog.showMessageDialog(frame, res.getString("xtit_error"),
 				MessageFormat.format(res.getString("xmsg_jre_warning"), new Object[] { version } ),
@@ -360,6 +360,7 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
             editorContentPane = getContentPane();
             if ((ownWindow != null) && ownWindow.equalsIgnoreCase("true")) {
                 createFrame();
+                success = editorFrame.isDisplayable();
             } else {
                 component = this;
                 // This walks up the parent chain to the enclosing Frame; if none is found,
@@ -647,9 +648,12 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
     public void openUrlBrowser() {
 
 
-        // The start path falls back from the project's imagePath to the global xmlformspath, then
-        // to "/".
-        String startPath = getEditorManager().getEditorModel().getProjectProperty("imagePath");
+        // The start path is the last remembered folder, falling back to the project's imagePath,
+        // then to the global xmlformspath, then to "/".
+        String startPath = lastUrlBrowserStartPath;
+
+        if ((startPath == null) || (startPath.equals("")))
+            startPath = getEditorManager().getEditorModel().getProjectProperty("imagePath");
 
         if ((startPath == null) || (startPath.equals("")))
             startPath = getEditorManager().getEditorModel().getGlobalProperty("xmlformspath");
