@@ -12,19 +12,19 @@ public abstract class AbstractDataObjectFactory {
         super();
     }
     /**
-     * Always replaces the stored manager but builds the shared instance only once. A later manager
-     * therefore gets the factory that was built for the first one.
+     * Always replaces the stored manager and builds a new shared instance whenever the manager
+     * changes, so each manager gets a factory built for it.
      */
     public static void init(DataManager manager) {
-        dataManager = manager;
-        if (defaultInstance == null) {
+        if ((defaultInstance == null) || (manager != dataManager)) {
             defaultInstance = new DataObjectFactory(manager);
         }
+        dataManager = manager;
     }
     
     /**
-     * A different manager calls init again, which updates the stored manager and returns the same
-     * instance.
+     * A different manager calls init again, which updates the stored manager and returns a new
+     * instance bound to it.
      */
     public static AbstractDataObjectFactory getDefaultImplementation(DataManager manager) {
         if ((defaultInstance == null) || (manager != dataManager)) {
