@@ -135,7 +135,7 @@ public class DataManager {
         GenericDataObject gdo = new GenericDataObject(this);
         gdo.ElementNode = null;
         gdo.setDataType(gdo.NOTYPE);
-        gdo.ElementNode = XFDomHelperClient.getInstance().cloneNode(defaultElementNode);
+        gdo.ElementNode = XFDomHelperClient.getInstance().cloneNode(GenericDataObject.defaultElementNode);
         return gdo;
     }
     
