@@ -787,9 +787,11 @@ public class DataView extends JPanel implements TreeSelectionListener {
   private Node buildElement(GenericDataObject gdo, org.w3c.dom.Document doc) {
     Element el = (Element) gdo.getElementNode();
     if (el.getOwnerDocument() != doc) {
+      Node oldEl = el;
       el = (Element) doc.importNode(el, true);
       gdo.ElementNode = el;
       gdo.rawNode = el;
+      if (gdo.getDataNode() == oldEl) gdo.DataNode = el;
     }
     if (el.getParentNode() != null) el.getParentNode().removeChild(el);
     el.setAttribute("name", gdo.toString());
