@@ -170,7 +170,7 @@ public class ElementView extends JPanel implements ActionListener, FocusListener
 		  lock = false;
 	      elementNode = dataobject.getElementNode();
 	      String ns = ((Element)elementNode).getAttribute("ns");
-		  if (ns == null) {
+		  if (ns == null || ns.length() == 0) {
 			  ns = (String) nsBox.getSelectedItem();
 			  ((Element)elementNode).setAttribute("ns", ns);
 		  }
@@ -187,6 +187,7 @@ public class ElementView extends JPanel implements ActionListener, FocusListener
 	    t1.setEnabled(enabled);
 	    tmin.setEnabled(enabled);
 	    tmax.setEnabled(enabled);
+	    nsBox.setEnabled(enabled);
   }
   public ElementView(DataManager manager){
 		 dataManager = manager;
