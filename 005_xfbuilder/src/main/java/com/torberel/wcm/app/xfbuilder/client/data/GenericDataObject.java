@@ -297,10 +297,10 @@ public class GenericDataObject extends XNode implements AbstractDataObject, IXFO
     }
     // Paths under /Properties are flattened to "/Properties/" + nsPREFIX + ":" + toString(),
     // whatever the depth. For example, root/Properties/grp/title becomes
-    // "/Properties/<nsPREFIX>:title". The prefix comes from the nsPREFIX field, not from
-    // getNamespacePrefix().
+    // "/Properties/<prefix>:title". The prefix comes from getNamespacePrefix(), so nodes that
+    // refer to a namespace object use that object's prefix.
     if (stringpath.startsWith("/Properties")) {
-      stringpath = "/Properties/" + nsPREFIX + ":" + this.toString();
+      stringpath = "/Properties/" + getNamespacePrefix() + ":" + this.toString();
     }
     return stringpath;
   }
