@@ -522,6 +522,7 @@ public class GenericDataObjectView extends DataObjectView implements FocusListen
     }
 
 		public void setEnabled(boolean enabled) {
+			super.setEnabled(enabled);
 			// CheckToText holds every check box as a key and its text field as the value, so the
 			// two loops together cover all facet controls.
 			Enumeration checks = CheckToText.keys();
