@@ -8,6 +8,7 @@ import com.torberel.wcm.app.xfbuilder.util.soap.Message;
 
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -46,21 +47,30 @@ public class PropertyManager {
      * loadProperties2 makeSoapRequest to server
      */
     public void loadProperties2(){
-        // The old maps are only set from the second load on. After a single load Properties_old is
-        // still null, and getNewPropertyNodes and getDeletedPropertyNodes dereference it.
+        // The old maps are only taken from the second load on. After a single load Properties_old
+        // is an empty map, so getNewPropertyNodes and getDeletedPropertyNodes can compare to it.
         versionCounter++;
         if (Properties != null){
             PropertyGroups_old = PropertyGroups;
             Properties_old = Properties;
             PropertiesGDO_old = PropertiesGDO;
         }
-        // The maps are replaced before the request. A failed or null response therefore leaves
-        // them empty instead of keeping the last catalogue, and entries added by setUserProperties
-        // are dropped.
-        PropertyNS = new Hashtable();
-        PropertyDataTypes = new HashSet();
-        PropertyGroups = new Hashtable();
-        Properties = new Hashtable();
+        // The maps are replaced only on a successful response. A failed or null response keeps
+        // the server's last catalogue. Entries added by setUserProperties belong to the project
+        // being left and are dropped either way.
+        if (Properties == null){
+            PropertyNS = new Hashtable();
+            PropertyDataTypes = new HashSet();
+            PropertyGroups = new Hashtable();
+            Properties = new Hashtable();
+            Properties_old = new Hashtable();
+        } else {
+            Properties = new Hashtable(Properties);
+            for (Iterator it = Properties.values().iterator(); it.hasNext();) {
+                if (((GenericDataObject)it.next()).editable)
+                    it.remove();
+            }
+        }
         Message resM = dataManager.getEditorManager().send(new Message("LOADPROPERTIES2","empty","empty"));
         if (resM != null) {
             Element properties = null;
@@ -70,6 +80,10 @@ public class PropertyManager {
             String readonly = "";
             String namespace = "";
             if ((resM.getBodyFunction().equals("SUCCESS")) && resM.getParam("Properties2") != null) {
+                PropertyNS = new Hashtable();
+                PropertyDataTypes = new HashSet();
+                PropertyGroups = new Hashtable();
+                Properties = new Hashtable();
                 //here we receive the datatypes,namespaces,groups and the actual properties.
                 properties = (Element)resM.getParam("Properties2")[2];
                 tmpList = properties.getElementsByTagName("datatypes");
