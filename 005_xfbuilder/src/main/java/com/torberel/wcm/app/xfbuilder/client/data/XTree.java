@@ -254,7 +254,7 @@ public class XTree extends TabTree implements DropTargetListener,DragSourceListe
 
     // Setup DND
     try  {
-      dropTarget = new DropTarget(this, this);
+      dropTarget = new DropTarget(this, null);
       dropTarget.addDropTargetListener(this);
 
       dragSource = new DragSource();
@@ -362,10 +362,11 @@ public class XTree extends TabTree implements DropTargetListener,DragSourceListe
             }
         }
       }
-      // Accepting or rejecting depends only on the transferable's own type, not on whether a move
-      // was queued above.
-      if (transferable instanceof XNode) {
+      // Accepting or rejecting depends only on whether the transferable offers the node flavor,
+      // not on whether a move was queued above.
+      if (transferable.isDataFlavorSupported(XNode.XFlavor)) {
         event.acceptDrop(DnDConstants.ACTION_MOVE);
+        event.dropComplete(true);
       }
       else {
         event.rejectDrop();
