@@ -119,7 +119,7 @@ public class TraversableTabber extends JTabbedPane implements XFFocusTraversable
 			}
 			else if(c.getComponent(foundIndex) instanceof JScrollPane){
 				JScrollPane innerPane = (JScrollPane)c.getComponent(foundIndex);
-				Component innerInner = innerPane.getComponent(0);
+				Component innerInner = innerPane.getViewport().getView();
 				if(innerInner instanceof JList){
 					JList jList = (JList)innerInner;
 					if(jList.getComponentCount() > 0) {
