@@ -176,6 +176,7 @@ public class FormEditorPanel extends JPanel implements DropTargetListener, Mouse
   public void drop(DropTargetDropEvent event) {
     Transferable transferable = event.getTransferable();
     FormItem it = null;
+    boolean dropOk = true;
     // formItemFlavor is a static field, so reading it through the null local does not throw.
     if( transferable.isDataFlavorSupported(it.formItemFlavor)) {
       // Items dragged inside the form are already placed by dragOver. The drop only snaps them to
@@ -198,6 +199,7 @@ public class FormEditorPanel extends JPanel implements DropTargetListener, Mouse
     else if(transferable.isDataFlavorSupported(DataFlavor.stringFlavor)){
       try {
         //insert the dropped text as label
+        event.acceptDrop(DnDConstants.ACTION_COPY);
         String s = (String)transferable.getTransferData(DataFlavor.stringFlavor);
         it = this.theFormManager.getEditorManager().getFormItemFactory().createFormItem(theFormManager.getEditorManager(),"XFLabel");
         it.createDefaultChildren();
@@ -210,7 +212,8 @@ public class FormEditorPanel extends JPanel implements DropTargetListener, Mouse
         this.theFormManager.getFormModel().updateLevelOrderTraversal();
       }
       catch ( Exception ex) {
-        logCat.error("invalid Drag & Drop operation");
+        dropOk = false;
+        logCat.error("invalid Drag & Drop operation: " + ex);
       }
     }
     else if( transferable.isDataFlavorSupported(XList.ListFlavor)) {
@@ -484,12 +487,13 @@ public class FormEditorPanel extends JPanel implements DropTargetListener, Mouse
             getDndContextMenu().getMenu(showMenu).show(this, event.getLocation().x, event.getLocation().y);
         }
       } catch ( Exception e) {
-        logCat.error("invalid Drag & Drop operation");
+        dropOk = false;
+        logCat.error("invalid Drag & Drop operation: " + e);
       }
       }
-    // The drop is reported complete and the model marked changed for every flavor, including
-    // unsupported ones and failed inserts.
-    event.dropComplete(true);
+    // The drop is reported complete for every flavor, as failed when an insert throws, and the
+    // model is marked changed.
+    event.dropComplete(dropOk);
     theFormManager.getFormModel().setChanged();
     theFormManager.getFormModel().updateLevelOrderTraversal();
     transferable = null;
@@ -1067,13 +1071,18 @@ public class FormEditorPanel extends JPanel implements DropTargetListener, Mouse
 
   /**
    * Collects the item and every descendant whose style is "hidden", depth first, including those
-   * inside hidden parents.
+   * inside hidden parents but not those inside visible groups written by their own panel.
    */
   private Vector getHiddenDescendants(Vector dst, FormItem item) {
     if( item.hasProperty("style") && "hidden".equals(item.getProperty("style").getStringValue()) )
       dst.add(item);
     for( Iterator it = item.childIterator(0); it.hasNext(); ) {
       final FormItem ch = (FormItem) it.next();
+      if( ch instanceof XFGroup
+          && !(ch.hasProperty("style") && "hidden".equals(ch.getProperty("style").getStringValue()))
+          && !(ch instanceof XFGrouping && ch.getProperty("onecell") != null
+               && ch.getProperty("onecell").getStringValue().equalsIgnoreCase("false")) )
+        continue;
       getHiddenDescendants(dst, ch);
     }
     return dst;
@@ -1399,7 +1408,7 @@ public class FormEditorPanel extends JPanel implements DropTargetListener, Mouse
 
       boolean firstLine = true;
       for(int i=0;i<hlines.size()-1;i++){
-        String rowStyle = this.theItem.hasProperty("rowStyle")?this.theItem.getProperty("rowstyle").getStringValue():null;
+        String rowStyle = this.theItem.hasProperty("rowstyle")?this.theItem.getProperty("rowstyle").getStringValue():null;
         if(html){
           appendOpenRowHTMLTag(out, oneCell);
         }else
