@@ -155,7 +155,8 @@ public class FormItemPropertyPanel extends CloseablePane implements XFFocusTrave
                     int col = e.getColumn();
                     if (row > -1 && col > -1) {
                         if (row < table.getModel().getRowCount()) {
-                            Property[] props = (Property[]) table.getModel().getValueAt(row, 0);
+                            Object rowValue = table.getModel().getValueAt(row, 0);
+                            Property[] props = rowValue instanceof Property[] ? (Property[]) rowValue : null;
                             if (props != null) {
                                 Object value = table.getCellEditor().getCellEditorValue();
 
@@ -796,6 +797,7 @@ public class FormItemPropertyPanel extends CloseablePane implements XFFocusTrave
 
     public void toggleHelpTextEnabled() {
         propView.setHelpTextEnabled(!propView.getHelpTextEnabled());
+        propView.updateHelpText();
     }
 
     public void requestFocus() {
