@@ -241,7 +241,7 @@ public void mouseExited(MouseEvent me) {}
 class XFItemButton extends JToggleButton implements Transferable,KeyListener {
 
 	private Class itemClass = null;
-	private FormItem myItem = null;
+	private volatile FormItem myItem = null;
 	private boolean locked = false; 
 	
 	public boolean isLocked() {
