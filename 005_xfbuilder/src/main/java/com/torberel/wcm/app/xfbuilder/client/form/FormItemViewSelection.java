@@ -739,6 +739,9 @@ public class FormItemViewSelection extends JPanel implements IFormModelLayoutCom
         extend = null;
         Component c[] = getComponents();
         for (int i = 0; i < c.length; i++) {
+            if (c[i] instanceof Resizer) {
+                continue;
+            }
             IFormModelLayoutComponent comp = (IFormModelLayoutComponent) c[i];
             
             if (extend == null) {
