@@ -76,6 +76,7 @@ import java.awt.event.MouseMotionAdapter;
 import java.awt.event.MouseMotionListener;
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -786,11 +787,11 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
       FormItem oldParentItem = ((FormItemView) selection.getParent()).getFormItem();
       FormItem root = oldParentItem.getRoot();
       Point rootToOld = oldParentItem.getTranslationFrom(root);
-      Point rootToNew = oldParentItem.getTranslationFrom(root);
+      Point rootToNew = ((FormItemView) parent).getFormItem().getTranslationFrom(root);
       rootToNew.translate(-rootToOld.x, -rootToOld.y);     
       selection.setVisible(false);
       selection.getParent().remove(selection);
-      selection.moveItemByF(rootToNew.x, rootToNew.y);
+      selection.moveItemByF(-rootToNew.x, -rootToNew.y);
       parent.add(selection, 0);
       selection.setVisible(true);
     }
@@ -1594,6 +1595,7 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
             "win.focus();");
         }
         catch (Exception ex) {
+          logCat.error("unable to show HTML preview: " + ex.getMessage());
         }
       }
     }
@@ -3026,8 +3028,22 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
   private XFUndoableEdit doInsertItems(FormModel model, FormItem parent, List items, boolean resize, List idx) {
     XFUndoableEdit ret = null;
     // Items are processed from last to first. When idx is given, it holds one child index per item
-    // in the same order as items.
-    for (int i = items.size() - 1; i >= 0; i--) {
+    // in the same order as items, and the items are processed by ascending child index instead.
+    Integer[] order = new Integer[items.size()];
+    for (int k = 0; k < order.length; k++) {
+      order[k] = new Integer(k);
+    }
+    if (idx != null) {
+      final List fidx = idx;
+      Arrays.sort(order, new Comparator() {
+        public int compare(Object o1, Object o2) {
+          return ((Integer) fidx.get(((Integer) o2).intValue())).intValue()
+            - ((Integer) fidx.get(((Integer) o1).intValue())).intValue();
+        }
+      });
+    }
+    for (int n = items.size() - 1; n >= 0; n--) {
+      int i = order[n].intValue();
       FormItem item = (FormItem) items.get(i);
       if (idx == null) {
         parent.add(item);
@@ -3770,7 +3786,7 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
         incStepTask = null;
       }
       else {
-        step = gridstep;
+        step = 1;
         incStepTask = null;
       }
       selection.startTransaction();
@@ -3980,10 +3996,11 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
    */
   public void mouseReleased(MouseEvent me) {
     if (SwingUtilities.isRightMouseButton(me)) {
-      Rectangle rectangle = tabber.getBoundsAt(tabber.getSelectedIndex());
+      int selIndex = tabber.getSelectedIndex();
+      Rectangle rectangle = selIndex < 0 ? null : tabber.getBoundsAt(selIndex);
       // Both bounds are strict, so a click exactly on a tab edge shows the reduced menu. The
-      // reduced menu offers only the add-form item.
-      if (me.getX() > rectangle.x && me.getX() < rectangle.x + rectangle.width) {
+      // reduced menu offers only the add-form item. Without a selected tab it is shown too.
+      if (rectangle != null && me.getX() > rectangle.x && me.getX() < rectangle.x + rectangle.width) {
         tabContextMenu.show((Component) me.getSource(), me.getX(), me.getY());
       } else {
         tabReducedContextMenu.show((Component) me.getSource(), me.getX(), me.getY());
@@ -4950,7 +4967,7 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
         Integer x = new Integer(parent.getContextMenuLocation().x);
         child.setProperty("x", x, false);
       }
-      if (child.hasProperty("x")) {
+      if (child.hasProperty("y")) {
         Integer y = new Integer(parent.getContextMenuLocation().y);
         child.setProperty("y", y, false);
       }
@@ -5101,7 +5118,7 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
     if (comp != null) {
       // Climbs from the innermost FormItemView to the first drop target that accepts every dragged
       // item as a child. Returns null when no such ancestor exists.
-      for (fv = (FormItemView) comp; fv != null; ret = ret.getParent(), fv=(FormItemView) ret) {
+      for (fv = (FormItemView) comp; fv != null; fv = getParentView(((Component) fv).getParent())) {
         if (fv.isDropTarget()) {
           boolean allowed = true;
           for (int i = 0; i < items.length; i++) {
