@@ -45,7 +45,7 @@ public class FormModel extends DefaultTreeModel implements MarginListener
   		XFDomHelperClient.getInstance().getNewDocument("FormModel", "www.www.de");
 	
 	private ProcessingInstruction inst = 
-  		document.createProcessingInstruction("xml", "version=1.0");
+  		document.createProcessingInstruction("xml", "version=\"1.0\"");
     
 	private FormManager theFormManager;
 
@@ -172,7 +172,7 @@ public class FormModel extends DefaultTreeModel implements MarginListener
     
     public String getDocString()
     {
-    	// This yields "<?xml version=1.0?>", a newline, and then the serialized root.
+    	// This yields <?xml version="1.0"?>, a newline, and then the serialized root.
     	String ret =
     		"<?" + inst.getNodeName() + " " +
     		inst.getNodeValue() + "?>" + "\n" +
