@@ -161,7 +161,7 @@ public class FormModelImporter
                         return new Version(imaj,imin,0);
                     }
                 } else {
-                    return new Version(imaj,0,0);
+                    return new Version(imaj,"".equals(vs) ? 0 : Integer.parseInt(vs),0);
                 }
             }
         } catch ( NumberFormatException e ) {
@@ -245,8 +245,8 @@ public class FormModelImporter
             int dmin = minor - v.minor;
             int dmic = micro - v.micro;
             
-            // A weighted difference: 6.3.1 against 6.2.5 gives 100 - 4 = 96.
-            return 10000*dmaj + 100*dmin + dmic;            
+            // The first differing part decides: 6.3.1 against 6.2.5 gives 3 - 2 = 1.
+            return dmaj != 0 ? dmaj : ( dmin != 0 ? dmin : dmic );
         }
         
         /**
