@@ -1223,15 +1223,21 @@ public class FormItem extends MouseInputAdapter
 
 	public String getCaption() {
 		String ret = "";
-		if (this instanceof XFLabel) {
-			ret = domrep.getNodeValue();
-		} else {
-			NodeList cap = domrep.getElementsByTagName("caption");
-			if (cap.getLength() > 0) {
-				ret = cap.item(0).getNodeValue();
-			}
+		NodeList cap = domrep.getElementsByTagName("caption");
+		if (cap.getLength() > 0) {
+			ret = getTextOf(cap.item(0));
 		}
 		return ret;
+	}
+
+	private static String getTextOf(Node n) {
+		StringBuffer sb = new StringBuffer();
+		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+			if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE) {
+				sb.append(c.getNodeValue());
+			}
+		}
+		return sb.toString();
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
@@ -1288,7 +1294,7 @@ public class FormItem extends MouseInputAdapter
 	public void insert(MutableTreeNode child, int index, boolean register) {
 		if (childrenAllowed && child != null) {
 			if (this.contains((FormItem) child)) {
-				if (index >= this.getIndex(child)) {
+				if (index > this.getIndex(child)) {
 					index--;
 				}
 				logCat.warn("trying to add child, which is already present");
@@ -1869,6 +1875,7 @@ public class FormItem extends MouseInputAdapter
 			this.getFormManager().setResizeMode(false);
 			((FormItemEditView) this.getView()).getEditingComponent().addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent e) {
+					e.getComponent().removeFocusListener(this);
 					((FormItemEditView) FormItem.this.getView()).stopEditing();
 				}
 			}
