@@ -86,7 +86,7 @@ public class XFBrowser extends FormItem {
 		// multiValued at "false".
 		setProperty("multiValued", "false", false);
 
-		GenericDataObject dataObj = (GenericDataObject)this.getDataManager().getPropertyNode(s);
+		GenericDataObject dataObj = this.getDataManager() != null ? (GenericDataObject)this.getDataManager().getPropertyNode(s) : null;
 		if (dataObj != null) {
 			if (dataObj.isMultiValued()) {
 				setProperty("multiValued", "true", false);
