@@ -141,11 +141,16 @@ public class XFComboBox extends FormItem {
 	 * manager rather than the live one.
 	 */
 	private void clearChildren() {
-		if (this.children != null) {
+		if (this.children != null && this.getFormManager() != null) {
 			this.getFormManager().remove(
 				this.getFormManager().getFormModel(),
 				(Vector)this.children.clone(),
 				false, false, true, true);
+		} else if (this.children != null) {
+			Vector copy = (Vector)this.children.clone();
+			for (int i = 0; i < copy.size(); i++) {
+				this.remove((FormItem)copy.get(i));
+			}
 		}
 	}
 	// context menus
