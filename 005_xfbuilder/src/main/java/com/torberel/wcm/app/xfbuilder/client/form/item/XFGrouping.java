@@ -333,6 +333,7 @@ public class XFGrouping extends XFGroup {
     
     private void doit() {
       group = XFGrouping.doCreateNewGroup(parent, items);
+      items = new Vector(group.children);
       group.getFormManager().setSelectedItem(group);
     }
     
