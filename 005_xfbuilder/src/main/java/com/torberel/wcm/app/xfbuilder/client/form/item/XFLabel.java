@@ -99,10 +99,10 @@ public class XFLabel extends FormItem implements Linkable, ControlLinkable {
         }
       }
       else if (e.getSource() == headerItem) {
-        // Only the exact string "true" counts as on here.
+        // "true" in any case counts as on here.
         String val = getProperty("header").getStringValue();
         String b;
-        if ("true".equals(val)) {
+        if ("true".equalsIgnoreCase(val)) {
           b = "false";
         }
         else {
