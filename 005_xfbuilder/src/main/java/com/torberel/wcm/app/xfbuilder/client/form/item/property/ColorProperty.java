@@ -725,6 +725,7 @@ class ColorProperty extends Property {
 		dialog.setLocation(x, y);
 		// The modal show blocks until OK or Cancel disposes the dialog, and only then is
 		// selectedColor read.
+		selectedColor = null;
 		dialog.show();
 		return selectedColor;
 	}
