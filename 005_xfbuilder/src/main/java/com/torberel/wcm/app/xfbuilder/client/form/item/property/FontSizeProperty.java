@@ -111,9 +111,8 @@ class FontSizeProperty extends Property {
         }
         optionValues.add(option);
       }
-      // No option was marked selected, so the first one is rebuilt as the selection. Only the
-      // empty-name/"12" rule is applied here, so its value can differ from the first list entry
-      // built above.
+      // No option was marked selected, so the first one is rebuilt as the selection. The same
+      // rules as above are applied here, so its value matches the first list entry built above.
       if (selectedValue == null) {
           // select first option, if not selected
         Element cnode = (Element)optionNodes.item(0);
@@ -131,8 +130,16 @@ class FontSizeProperty extends Property {
           if (tmp != null)
             optDisplayName = tmp;
         }
-        if (optDisplayName.equals("") && attVal.equals("12")){
-          attVal = "";
+        if (optDisplayName.equals("")){
+          if (attVal.equals("12"))
+            attVal = "";
+        }
+        else if (optDisplayName.endsWith("pt")){
+          String ps =  optDisplayName.substring(0, optDisplayName.length() -2).trim();
+          attVal = ps;
+        }
+        else{
+          attVal = parseFontSize(optDisplayName);
         }
 
         PropertyOption option =
@@ -188,9 +195,9 @@ class FontSizeProperty extends Property {
   }
   public int getValueAsInt(){
     int ret = 0;
-    // The value goes through parseFontSize again, so a stored number below 7 is read as an HTML
-    // size, e.g. "5" gives 18.
-    String s = parseFontSize(getValue().toString());
+    // The stored value is in points and is passed to parseFontSize as such, so "5" gives 5 and a
+    // blank value gives 12.
+    String s = parseFontSize(getValue().toString().trim() + "pt");
     try{
       ret = Integer.parseInt(s);
     }
@@ -239,7 +246,7 @@ class FontSizeProperty extends Property {
     int ret = 12; // points, default 3 (12pt) is the HTML default size
     try {
 
-      if (size.endsWith("pt")) { 	  //  point size
+      if (size != null && size.endsWith("pt")) { 	  //  point size
         size = size.substring(0, size.length() -2).trim();
         int isize = Integer.parseInt(size);
         return String.valueOf(isize);
@@ -303,7 +310,7 @@ class FontSizeProperty extends Property {
 
 
   /**
-   * Maps a point size onto HTML sizes 1 to 7. Below 8 gives 1 and above 36 gives 7. Otherwise the
+   * Maps a point size onto HTML sizes 1 to 7. Up to 8 gives 1 and above 36 gives 7. Otherwise the
    * upper bounds are 10, 12, 14, 18, 24 and 36, so 16 gives 5. Blank stays blank so an unset size
    * stays unset. Non-numeric text gives "3".
    */
@@ -313,7 +320,7 @@ class FontSizeProperty extends Property {
   size = size.trim();
   try{
     int iSize = Integer.parseInt(size);
-    if(iSize < minFontPointSize)
+    if(iSize <= minFontPointSize)
       iSize = 1;
     else if(iSize > maxFontPointSize)
       iSize = 7;
