@@ -107,26 +107,9 @@ class IntegerProperty
             // no option marked as selected: fall back to the first one
             if (selectedValue == null)
             {
-            	// This needs at least one option element. The fallback is a new PropertyOption,
-            	// not the instance stored in optionValues. Its display name comes from the "value"
-            	// attribute when present, unlike options built in the loop.
-            	Element cnode = (Element)nl2.item(0);
-            	String csval = "";
-                if ( cnode.getFirstChild() != null )
-                	 csval = cnode.getFirstChild().getNodeValue().trim();
-                if ( cnode.hasAttribute("value") )
-                     csval = cnode.getAttribute("value");
-                 Object oval = new Integer(myParseInt(csval));
-                 String optDisplayName = (csval != null) ? csval : "";
-                 if (cnode.hasAttribute("resourceKey"))
-                 {
-				 	String key = cnode.getAttribute("resourceKey");
-					String tmp = theItem.getFormItemFactory().getPropertyDisplayName(key);
-					if (tmp != null)
-						optDisplayName = tmp;
-					 }
-                 PropertyOption option = new PropertyOption(oval, optDisplayName);
-                 selectedValue = option;
+            	// This needs at least one option element. The fallback is the first instance
+            	// stored in optionValues, so it carries the same display name as in the list.
+            	selectedValue = (PropertyOption) optionValues.get(0);
             }
 
         }
@@ -138,6 +121,7 @@ class IntegerProperty
             // Text content takes precedence over the node's own value.
             if(domrep.hasChildNodes()){
 				sval = domrep.getFirstChild().getNodeValue();
+				if (sval != null) sval = sval.trim();
 			}
 
             if (sval != null)
@@ -221,7 +205,7 @@ class IntegerProperty
 // parses an optionally signed decimal; the empty string yields 0
 private int myParseInt(String s) throws NumberFormatException
 {
-	int val = 0;
+	long val = 0;
 	boolean negative = false;
 	if(s.length() > 0){
 		char[] ch = s.toCharArray();
@@ -235,17 +219,20 @@ private int myParseInt(String s) throws NumberFormatException
 		for( ; i < ch.length; i++){
 			// Any non-digit after the optional sign throws, so the caller decides whether to
 			// reject the text or fall back.
-			if(! Character.isDigit(ch[i])){
+			if(ch[i] < '0' || ch[i] > '9'){
 			    throw new NumberFormatException("not a valid integer: "+s);	
+			}
+			if(val * 10 + (ch[i] - '0') > (negative ? -(long)Integer.MIN_VALUE : Integer.MAX_VALUE)){
+			    throw new NumberFormatException("not a valid integer: "+s);
 			}
 			val *= 10;
 			val += ch[i] - '0';  
 		}			
 	}
 	if(negative)
-	{ return -val; }
+	{ return (int) -val; }
 	else
-	{ return val; }
+	{ return (int) val; }
 }
 
 class Editor
@@ -305,7 +292,7 @@ class Editor
 		if(option == null)
 		{
 			String text = "".equals(tf.getText())?"0":tf.getText();
-			option = new PropertyOption(new Integer(text), text);
+			option = new PropertyOption(new Integer(myParseInt(text)), text);
 		}
 
     	return option;
