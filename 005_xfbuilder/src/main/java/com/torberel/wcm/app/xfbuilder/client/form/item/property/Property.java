@@ -484,10 +484,10 @@ public abstract class Property  {
               continue;
           }
           PropertyOption option = (PropertyOption) o;
-          if (option.getValue() == val || option.getValue().equals(val)) {
+          if (option.getValue() == val || (option.getValue() != null && option.getValue().equals(val))) {
               return true;
           }
-          if (getOptionValueAsString(option).equals(val)) {
+          if (val != null && val.equals(getOptionValueAsString(option.getValue()))) {
               return true;
           }          
       }
