@@ -268,7 +268,8 @@ public class URLBrowserProperty extends Property
       boolean sameValue = true;
       for (int i = 0; i < options.length; i++)
       {
-        if (!options[i].getValue().equals(options[0].getValue()))
+        if (options[i].getValue() == null ? options[0].getValue() != null
+            : !options[i].getValue().equals(options[0].getValue()))
         {
           sameValue = false;
           break;
@@ -407,7 +408,8 @@ public class URLBrowserProperty extends Property
       boolean sameValue = true;
       for (int i = 0; i < options.length; i++)
       {
-        if (!options[i].getValue().equals(options[0].getValue()))
+        if (options[i].getValue() == null ? options[0].getValue() != null
+            : !options[i].getValue().equals(options[0].getValue()))
         {
           sameValue = false;
           break;
@@ -556,7 +558,8 @@ public class URLBrowserProperty extends Property
       boolean sameValue = true;
       for (int i = 0; i < options.length; i++)
       {
-        if (!options[i].getValue().equals(options[0].getValue()))
+        if (options[i].getValue() == null ? options[0].getValue() != null
+            : !options[i].getValue().equals(options[0].getValue()))
         {
           sameValue = false;
           break;
