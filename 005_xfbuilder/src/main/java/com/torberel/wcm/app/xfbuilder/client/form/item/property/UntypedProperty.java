@@ -143,7 +143,7 @@ class UntypedProperty
 
       // With no marked option the first option is rebuilt the same way and selected; this is a new
       // instance, not the entry held in optionValues.
-      if (selectedValue == null)
+      if (selectedValue == null && nl2.getLength() > 0)
       {
         // select first
         Element cnode = (Element)nl2.item(0);
@@ -179,6 +179,11 @@ class UntypedProperty
         
         PropertyOption option = new PropertyOption(oval, optDisplayName);
         selectedValue = option;
+      }
+      // With no options at all the selection is empty, as for an empty single value.
+      else if (selectedValue == null)
+      {
+        selectedValue = new PropertyOption("", "");
       }
     }
     else
