@@ -33,10 +33,10 @@ public abstract class XMLValueProvider implements DynamicOptionProvider
 
 
   private Property property;
-  private Option defaultOption;
-  private Set visibleValues;
-  private Map valueOptions;
-  private Map defaultOptions;
+  private Option defaultOption = new Option("", "", null);
+  private Set visibleValues = new HashSet();
+  private Map valueOptions = new HashMap();
+  private Map defaultOptions = new HashMap();
   private String resFile = null;
 
   private ResourceBundle res = null;
