@@ -52,7 +52,7 @@ public class TextView extends JComponent implements Accessible {
         ttext = replaceLF(ttext);
         // trim off at first newline
         int idx;
-        if ((idx = ttext.indexOf('\n')) > 0) {
+        if ((idx = ttext.indexOf('\n')) >= 0) {
             ttext = ttext.substring(0, idx);
         }
 
