@@ -30,6 +30,7 @@ public class XFBrowserView extends JComponent implements FormItemView, Accessibl
      * class "browser".
      */
     public XFBrowserView(FormItem it) {
+        theItem = it;
         this.setSize(80, 20);
 
         // The child views return the outer view's accessibility context so the composite is
