@@ -90,6 +90,7 @@ public class XFFormView extends XFGroupView
       if (this.getComponent(i) instanceof IFormModelLayoutComponent) {
         c= (IFormModelLayoutComponent) this.getComponent(i);
         r= c.getItemBounds();
+        if (r == null) continue;
         if (r.x + r.width + 20 > bounds.width) {
           // Example: a child at x 500 with width 150 needs a width of 670.
           bounds.width= r.x + r.width + 20 ;
