@@ -71,7 +71,7 @@ public class XFLookAndFeel
     }
 
     // Wrap the current TreeUI in our custom TreeUI.
-    String base = (String)UIManager.get("TreeUI");
+    String base = (String)UIManager.getLookAndFeelDefaults().get("TreeUI");
     // Must read the base UI before the "TreeUI" key is replaced below, or XFTreeUI would end up
     // wrapping itself.
     XFTreeUI.setBaseClass(base);
