@@ -35,9 +35,12 @@ public class XFTreeUI extends TreeUI
     String ver = System.getProperty("java.version");
     int idx = ver.indexOf('.');
 
-    // A version with no dot, such as "17", is taken whole as the major number.
-    if (idx < 0)
-      idx = ver.length();
+    // A version with no dot, such as "17" or "18-ea", takes its leading digits as the major number.
+    if (idx < 0) {
+      idx = 0;
+      while (idx < ver.length() && Character.isDigit(ver.charAt(idx)))
+        idx++;
+    }
 
     int major = Integer.parseInt(ver.substring(0, idx));
 
