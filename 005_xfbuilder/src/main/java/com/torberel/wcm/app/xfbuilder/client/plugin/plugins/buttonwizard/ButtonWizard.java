@@ -156,7 +156,6 @@ public class ButtonWizard
                         captions.add(options.captions[i]);
                         styles.add(style);
                     }
-                    else styles.add(null);
                 }
 
                 String[] actionsArray = (String[]) actions.toArray(new String[0]);
@@ -320,6 +319,10 @@ public class ButtonWizard
                 }
             }
         }
+
+        // Children without x or y give the same start as an empty form.
+        if (left == Integer.MAX_VALUE) left = grid;
+        if (top == Integer.MAX_VALUE) top = grid;
 
         int width = right - left;
         int height = bottom - top;
