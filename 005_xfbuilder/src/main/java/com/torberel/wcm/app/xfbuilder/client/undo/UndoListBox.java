@@ -23,7 +23,7 @@ public class UndoListBox extends JPanel implements ActionListener
   private JButton actionButton;
   private JButton listButton;
   private JList list;
-  private int limit = 0;
+  private int limit = -1;
 
   /**
    * constructor
