@@ -84,6 +84,7 @@ public class AboutDialog extends JDialog
       ComponentOrientation orientation)
   {
     AboutDialog dlg = new AboutDialog(owner, title);
+    dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     dlg.setComponentOrientation(orientation);
     dlg.setCopyrightText(copyright);
     dlg.setVersionText(version);
