@@ -84,9 +84,13 @@ public class LocalProjectManager {
 			Node formmodel;
 			Node prjSettings;
 			Node properties;
-			// an unfinished save leaves the temporary files to load from
+			// an unfinished save leaves the temporary files to load from; as on the server, they
+			// are used only when all four are there, so a mixed set is never loaded
 			String ext;
-			if (resh.exists(prjName, prjName + "-ProjectSettings.xml.new")) {
+			if (resh.exists(prjName, prjName + "-ProjectSettings.xml.xfb___save_file")
+					&& resh.exists(prjName, prjName + "-GUIModel-internal.xml.xfb___save_file")
+					&& resh.exists(prjName, prjName + "-Schema.xml.xfb___save_file")
+					&& resh.exists(prjName, prjName + "-Properties.xml.xfb___save_file")) {
 				ext = ".xfb___save_file";
 			} else {
 				ext = "";
