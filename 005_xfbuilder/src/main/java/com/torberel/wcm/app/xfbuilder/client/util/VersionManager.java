@@ -132,10 +132,12 @@ public class VersionManager {
     // An item whose class name cannot be resolved gets no item-specific list, so only global
     // entries apply to it.
     List itemList = (List)itemLists.get(classname);
-    NamedNodeMap attrs = e.getAttributes();
-    for (int i = 0; i < attrs.getLength(); i++) {
+    NamedNodeMap attrMap = e.getAttributes();
+    Node[] attrs = new Node[attrMap.getLength()];
+    for (int i = 0; i < attrs.length; i++) attrs[i] = attrMap.item(i);
+    for (int i = 0; i < attrs.length; i++) {
       boolean found = false;
-      Node attr = attrs.item(i);
+      Node attr = attrs[i];
       String name = attr.getNodeName();
       String value = attr.getNodeValue();
       if (itemList != null) {
@@ -191,7 +193,7 @@ public class VersionManager {
         Entry [] entries = (Entry[])itemList.toArray(new Entry[0]);
         for (int j = 0; j < entries.length; j++) {
           if (entries[j].getType() == 1 && entries[j].getOldName().equals(name)) {
-            renameNode(prop, entries[j].getNewName());
+            prop = renameNode(prop, entries[j].getNewName());
             Property property = PropertyFactory.getInstance(theEditorManager).
               getProperty(theItem, prop);
             theItem.setProperty(entries[j].getNewName(), property.getValue(), true);
@@ -206,7 +208,7 @@ public class VersionManager {
         Entry [] entries = (Entry[])globalList.toArray(new Entry[0]);
         for (int j = 0; j < entries.length; j++) {
           if (entries[j].getType() == 1 && entries[j].getOldName().equals(name)) {
-            renameNode(prop, entries[j].getNewName());
+            prop = renameNode(prop, entries[j].getNewName());
             Property property = PropertyFactory.getInstance(theEditorManager).
               getProperty(theItem, prop);
             theItem.setProperty(entries[j].getNewName(), property.getValue(), true);
@@ -241,7 +243,7 @@ public class VersionManager {
       if (itemList != null) {
         Entry [] entries = (Entry[])itemList.toArray(new Entry[0]);
         for (int j = 0; j < entries.length; j++) {
-          if (entries[j].getType() == 2 && entries[j].getOldVal().equals(name)) {
+          if (entries[j].getType() == 2 && name.equals(entries[j].getOldVal())) {
             String parentName = entries[j].getParent();
             // A parent restricts the entry to options whose grandparent node name equals the
             // <parent> text. Without a parent, the entry matches wherever the value matches.
@@ -473,7 +475,7 @@ public class VersionManager {
     private String oldName;
     private String newName;
     private boolean isValue;
-    private StringBuffer textVal;
+    private StringBuffer textVal = new StringBuffer();
     private String currentVersionStr;
     private String parent;
     
