@@ -111,9 +111,9 @@ public class XFDragGestureRecognizer extends DragGestureRecognizer implements Mo
       // Kept from the latest drag event and returned by getInitModifiers.
       modifiers = event.getModifiers();
       appendEvent(event);
-      // Fires when x or y grows by more than 2. For example, a press at (10,10) dragged to (13,10)
-      // fires.
-      if (event.getPoint().x - point.x > 2 || event.getPoint().y - point.y > 2)
+      // Fires when x or y moves more than 2 away from the press point. For example, a press at
+      // (10,10) dragged to (13,10) or (7,10) fires.
+      if (Math.abs(event.getPoint().x - point.x) > 2 || Math.abs(event.getPoint().y - point.y) > 2)
         // fire event
         fireDragGestureRecognized(DnDConstants.ACTION_MOVE, point);
     }
