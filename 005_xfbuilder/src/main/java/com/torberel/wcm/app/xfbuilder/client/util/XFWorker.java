@@ -1,5 +1,7 @@
 package com.torberel.wcm.app.xfbuilder.client.util;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Runs a thread which will start the run() method and will call finish() when run() finished
  */
@@ -13,6 +15,9 @@ public class XFWorker implements Runnable {
 
     // Thread object for run()
     private Thread p;
+
+    // Set once finish() has been called, so it runs only once
+    private final AtomicBoolean finishCalled = new AtomicBoolean(false);
 
 
     /**
@@ -30,7 +35,7 @@ public class XFWorker implements Runnable {
                 } finally {
                     // finish runs even when run throws. success is not set here; subclasses set
                     // it.
-                    that.finish();
+                    if (finishCalled.compareAndSet(false, true)) that.finish();
                 }
             }
         };
@@ -99,18 +104,14 @@ public class XFWorker implements Runnable {
     public void destroy(){
         try{
             if (! p.isInterrupted()) p.interrupt();
-            // Thread.destroy() is gone from Java 11 on; it never stopped a thread and always
-            // ended in the catch below, which drops the thread.
-            p = null;
+            // Thread.destroy() is gone from Java 11 on; it never stopped a thread, so the thread
+            // is kept for later isAlive and join calls.
         }
         catch(Exception ex){  // ignore
-            p = null;
         }
         catch(Error err){ // ignore
-            p = null;
         }
-        // Called whether or not the thread could be stopped, so finish may run both here and at
-        // the end of the thread.
-        finish();
+        // A running thread calls finish itself when it ends; otherwise it is called here, once.
+        if (!p.isAlive() && finishCalled.compareAndSet(false, true)) finish();
     }
 }
