@@ -833,6 +833,7 @@ public class ConsistencyChecker {
 				}
 				caption = caption.substring(endIdx);
 			}
+			caption = pCaption.getStringValue();
 			// Second pass handles text between a pair of '%': "%date%" gives "date". An unpaired
 			// trailing '%' ends the scan, and "%%" yields an empty name, which is not reported.
 			while ((idx = caption.indexOf('%')) >= 0) {
