@@ -147,7 +147,7 @@ public class ConsistencyErrorPane extends JScrollPane implements ListSelectionLi
               }
             }
           }
-          else {
+          else if(li.isSelectedIndex(i)) {
             // getting dataobject and select it in the dataview
             GenericDataObject dataObject = entry.getDataObject();
             if (dataObject != null){
