@@ -136,7 +136,7 @@ public class Section508Check {
         if (pLinked != null) {
             String linked = pLinked.getStringValue();
             // An empty linkedControl value links nothing.
-            if (!"".equals(linked)) {
+            if (linked != null && !"".equals(linked)) {
                 linkedControls.add(linked);
             }
         }
