@@ -225,6 +225,7 @@ public class ConfirmDialog
         else
             dlg = new JDialog((Frame)null, title, true);
 
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         ActionListener yesListener = new YesListener(dlg);
         Action noAction = new NoAction(dlg);
         Action closeAction = new CloseAction(dlg);
