@@ -240,6 +240,7 @@ public class InputDialog
             dlg = new JDialog((Frame)owner, title, true);
         else
             dlg = new JDialog((Frame)null, title, true);
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         // The dialog reads the entered values only through the fields, which outlive it.
         ActionListener okListener = new OkListener(dlg);
