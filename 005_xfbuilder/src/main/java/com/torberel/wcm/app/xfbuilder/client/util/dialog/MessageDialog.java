@@ -104,6 +104,7 @@ class MessageDialog
         else
             dlg = new JDialog((Frame)null, title, true);
 
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         ActionListener okListener = new OkListener(dlg);
 
         JPanel buttons = createButtonPanel(okListener);
