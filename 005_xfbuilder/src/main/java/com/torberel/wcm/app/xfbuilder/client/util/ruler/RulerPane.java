@@ -165,8 +165,7 @@ public class RulerPane extends JScrollPane
 			setDisabledBackground(new Color(UIManager.getColor("Panel.background").getRGB()));
 			setMarkerColor(new Color(UIManager.getColor("Label.foreground").getRGB()));
 			setRulerBorder(null);
-			// Set after setMaxX/setMaxY, so the markers positioned by those calls were sized with
-			// the earlier width.
+			// Set after setMaxX/setMaxY; setting the width lays the markers out again with it.
 			setRulerWidth(20);
 			setStyle(STYLE_RELATIVE);
 			
@@ -647,6 +646,14 @@ public class RulerPane extends JScrollPane
 			vruler.repaint();
 	}
 	
+	private static int leadingInt(String s)
+	{
+		int n = 0;
+		for(int i = 0; i < s.length() && Character.isDigit(s.charAt(i)); i++)
+			n = n*10 + (s.charAt(i) - '0');
+		return n;
+	}
+
 	/**
 	 * Sets the language-sensitive orientation of this component's layout.
 	 * 
@@ -668,8 +675,9 @@ public class RulerPane extends JScrollPane
 		  String ver = System.getProperty("java.version");
 		  int idx = ver.indexOf('.');
 		  // Worked example: "1.4.2" gives major 1, then "4.2" gives minor 4, so the corners are
-		  // cleared. The clearing only happens when the second number is at least 4.
-		  int major = Integer.parseInt(ver.substring(0, idx));
+		  // cleared. The clearing happens when the first number is above 1 or the second is at
+		  // least 4.
+		  int major = leadingInt(ver);
 
 		  if(major >= 1)
 		  {
@@ -679,12 +687,12 @@ public class RulerPane extends JScrollPane
 			  {
 				  idx = ver.length();
 			  }
-			  int minor = Integer.parseInt(ver.substring(0, idx));
+			  int minor = leadingInt(ver.substring(0, idx));
 			  
 			  // setCorner removes a corner's previous occupant. Without clearing, moving ur into
 			  // the upper-left and then replacing the upper-right would remove ur again, so all
 			  // four corners are emptied before the swap.
-			  if(minor >= 4)	// clear the corners first on version 1.4 and above
+			  if(major > 1 || minor >= 4)	// clear the corners first on version 1.4 and above
 			  {
 				  setCorner(UPPER_LEFT_CORNER, null);
 				  setCorner(UPPER_RIGHT_CORNER, null);
@@ -830,11 +838,12 @@ public class RulerPane extends JScrollPane
 	    	numticks = i;
 	    }
 	    /**
-	     * Stores the width only; the marker keeps its old size until updateMaxMarker runs again.
+	     * Stores the width and lays the marker out again with it.
 	     */
 	    public void setRulerWidth(int w)
 	    {
 	    	rulerWidth = w;
+	    	updateMaxMarker();
 	    }
 	    public void setNumberPostfix(String p)
 	    {
@@ -864,7 +873,7 @@ public class RulerPane extends JScrollPane
 	    protected void updateMaxMarker()
 	    {
 			// The marker is a MARKER_SIZE-wide strip whose left edge is at max, as tall as
-			// rulerWidth. A changed rulerWidth reaches the marker only the next time this runs.
+			// rulerWidth.
 			layout.setConstraints(maxMarker, new AbsoluteConstraints(max, 0, MARKER_SIZE, rulerWidth));
 			doLayout();
 	    }
