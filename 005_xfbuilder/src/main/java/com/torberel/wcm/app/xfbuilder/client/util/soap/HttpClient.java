@@ -21,6 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -115,8 +117,19 @@ public class HttpClient extends Client {
 		loginString = pLogin + ':' + pPassword;
 		// encode data using BASE64
 		loginString = XBase64.encode(loginString.getBytes());
-		urlstring = "?PORTAL_USER=" + pLogin + "&PORTAL_PASSWORD=" + pPassword
+		urlstring = "?PORTAL_USER=" + encodeParam(pLogin) + "&PORTAL_PASSWORD=" + encodeParam(pPassword)
 				+ "&command=submit";
+	}
+
+	/**
+	 * URL-encodes a query parameter value.
+	 */
+	private static String encodeParam(String s) {
+		try {
+			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(s);
+		}
 	}
 
 	/**
@@ -244,6 +257,12 @@ public class HttpClient extends Client {
 		} catch (XFormsException e) {
 			cat.error("Cannot serialize XML Message");
 			throw new ConnectionException("Cannot serialize XML Message; e.getMessage()=" + e.getMessage());
+		} finally {
+			try {
+				osw.close();
+			} catch (IOException ie) {
+				// ignore errors here, the connection will be closed anyway
+			}
 		}
 
 		checkTimeout();
@@ -303,6 +322,11 @@ public class HttpClient extends Client {
 			}
 			throw timex;
 		} catch (IOException e) {
+			try {
+				reader.close();
+			} catch (IOException ie) {
+				// ignore errors here, the ConnectionException will be thrown anyway
+			}
 			throw new ConnectionException("Could not read from InputStream; e.getMessage()=" + e.getMessage());
 		}
 		try {
@@ -352,7 +376,7 @@ public class HttpClient extends Client {
 				retDoc = XFDomHelperClient.getInstance().parse(bais);
 			} catch (Exception ee) {
 				// Ok, we tried, give up
-				cat.debug("Second attempt not successful: "+e.getMessage());
+				cat.debug("Second attempt not successful: "+ee.getMessage());
 				secondOne = false;
 			}
 			if(secondOne == false) {
