@@ -55,6 +55,10 @@ public class HttpsAppletClient extends Client {
       } else {
         cat.debug(key+": "+value);
       }
+      if (key.equalsIgnoreCase("WWW-Authenticate")) {
+        authRequired = true;
+        cat.debug("Received authentification request"); //$JL-I18N$
+      }
       if (key.equals("Set-Cookie")) {
         String cName = value.substring(0,value.indexOf("="));
         String cValue = value.substring(value.indexOf("=")+1,
@@ -180,6 +184,12 @@ public class HttpsAppletClient extends Client {
 		} catch (XFormsException e) {
 			cat.error("Cannot serialize XML Message");
 			throw new ConnectionException("Cannot serialize XML Message");
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e1) {
+				//Just close the stream
+			}
 		}
 		checkTimeout();
 		if (allowSessionManagement) {
@@ -221,6 +231,11 @@ public class HttpsAppletClient extends Client {
 			}
 			throw e; 
 		}catch (IOException e) {
+			try {
+				reader.close();
+			} catch (IOException e1) {
+				//Just close the stream
+			}
 			throw new ConnectionException("Could not read from InputStream");
 		}
 		try {
@@ -286,7 +301,7 @@ public class HttpsAppletClient extends Client {
 	if (Global.getProperty("WCMAuth") != null && (Global.getProperty("WCMAuth").toLowerCase(Locale.ENGLISH).equals("basic"))){
 		return serverURL+classURL;
 	}else{
-		return serverURL+classURL+urlstring;
+		return serverURL+classURL+(urlstring != null ? urlstring : "");
 	}
   }
 	private String serverURL = Global.getProperty("DefaultServerURL");
