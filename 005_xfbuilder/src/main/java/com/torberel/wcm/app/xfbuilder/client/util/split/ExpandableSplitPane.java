@@ -209,5 +209,5 @@ public class ExpandableSplitPane extends JSplitPane implements ComponentListener
 	}
 		
 	private int lastDividerSize;
-	private double lastLocation;
+	private double lastLocation = Double.NaN;
 }
