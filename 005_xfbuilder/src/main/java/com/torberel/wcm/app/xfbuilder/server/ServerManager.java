@@ -165,6 +165,7 @@ public class ServerManager {
     String warnings = null;
     try {
       DocumentGenerator db = new DocumentGenerator(projectName, resContext);
+      try {
       db.setBuildResourceXML(true);
       db.setSkipTranslationPatterns(getSkipTranslationPatternsAsArray(resContext));
       db.buildAll();
@@ -189,8 +190,9 @@ public class ServerManager {
           }
         }
       }
-      
-      db.destroy();
+      } finally {
+        db.destroy();
+      }
     } catch (GeneratorException e) {
       ReturnMessage += MessageFormat.format(getResourceString("xmsg_Build_Exception_", resContext), new Object[] { e.getMessage(resContext
           .getLocale()) });
@@ -230,10 +232,13 @@ public class ServerManager {
       // This is the same build as make, but it writes into subdir and never updates the
       // language-dependent resource files, so there is no WARNING outcome.
       DocumentGenerator db = new DocumentGenerator(projectName, resContext, subdir);
-      db.setBuildResourceXML(true);
-      db.setSkipTranslationPatterns(getSkipTranslationPatternsAsArray(resContext));
-      db.buildAll();
-      db.destroy();
+      try {
+        db.setBuildResourceXML(true);
+        db.setSkipTranslationPatterns(getSkipTranslationPatternsAsArray(resContext));
+        db.buildAll();
+      } finally {
+        db.destroy();
+      }
     } catch (GeneratorException e) {
       ReturnMessage += MessageFormat.format(getResourceString("xmsg_Build_Exception_", resContext), new Object[] { e.getMessage(resContext
           .getLocale()) });
@@ -2292,8 +2297,9 @@ public class ServerManager {
       // missing, the exception lands in the outer catch and the client gets the unexpected-error
       // reply.
       if (m.getBodyFunction().equalsIgnoreCase("save")) {
-        // save, MAKE, MAKETEMP, DELETEPROJECT, DELETEFORM, DELETETMP and DELETE answer
-        // "Write-Protect mode enabled" in read-only mode before touching storage.
+        // save, MAKE, MAKETEMP, DELETEPROJECT, DELETEFORM, DELETETMP, DELETE, COPY and
+        // CONVERTPROPERTIES answer "Write-Protect mode enabled" in read-only mode before touching
+        // storage.
         if (ReadOnlyHandler.getInstance().isReadOnly()) {
           return new Message("ERROR", "empty", "Write-Protect mode enabled");
         }
@@ -2520,10 +2526,16 @@ public class ServerManager {
         }
         return checkProject(checkResourcePath(name), resContext);
       } else if (m.getBodyFunction().equalsIgnoreCase("COPY")) {
+        if (ReadOnlyHandler.getInstance().isReadOnly()) {
+          return new Message("ERROR", "empty", "Write-Protect mode enabled");
+        }
         return copyResource(
             checkResourcePath(((Node) (m.getParam("src")[2])).getNodeValue()),
             checkResourcePath(((Node) (m.getParam("dst")[2])).getNodeValue()), resContext);
       } else if (m.getBodyFunction().equalsIgnoreCase("CONVERTPROPERTIES")) {
+        if (ReadOnlyHandler.getInstance().isReadOnly()) {
+          return new Message("ERROR", "empty", "Write-Protect mode enabled");
+        }
         String prj = null;
         Object[] o = m.getParam("project");
         if (o != null) {
