@@ -33,7 +33,7 @@ public abstract class WcmXFBuilderBaseServlet extends HttpServlet {
 	
 	protected transient WCMLogon logon = null;
 	
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 	
 	/**
 	 * Creates the shared WCMLogon on the first request only. The second check under the lock keeps
