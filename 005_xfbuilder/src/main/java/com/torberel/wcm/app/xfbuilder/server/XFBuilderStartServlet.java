@@ -201,7 +201,7 @@ public class XFBuilderStartServlet extends HttpServlet {
     ret.m_CodebaseValue = CODEBASE_VALUE;
 
     String explicitURL = escapeMarkup(request.getParameter("downloadurl"));
-    if (explicitURL != null && explicitURL.length() > 0) {
+    if (explicitURL != null && explicitURL.length() > 0 && explicitURL.startsWith(ret.m_Server)) {
       ret.m_DownloadURL = explicitURL;
       ret.m_jnlpcodebase = ret.m_DownloadURL;
     }
