@@ -81,6 +81,7 @@ public class XFCheckStartServlet extends WcmXFBuilderBaseServlet {
 		
 		log.infoT("REQUEST- Method:Get *** REQUEST URI: " + req.getRequestURI());
 		
+		ZipOutputStream zout = null;
 		try{
 			IURLGeneratorService urlGen = (IURLGeneratorService) ResourceFactory.getInstance().getServiceFactory().getService("URLGeneratorService");
 		
@@ -163,14 +164,15 @@ public class XFCheckStartServlet extends WcmXFBuilderBaseServlet {
 				
 				InputStreamReader isZIP = new InputStreamReader(contZIP.getInputStream());
 				BufferedReader rdZIP = new BufferedReader(isZIP);
+				try {
 				
 				// The content type is set before the ZIP stream takes the response output.
 				res.setContentType(CONTENT_TYPE_ZIP);
-				ZipOutputStream zout = new ZipOutputStream(res.getOutputStream());
+				zout = new ZipOutputStream(res.getOutputStream());
 				
 				
-				while(rdZIP.ready()){
-					String line = rdZIP.readLine();
+				String line;
+				while((line = rdZIP.readLine()) != null){
 				
 					if((line == null) || (line.length() <= 0)){
 						continue;
@@ -193,9 +195,12 @@ public class XFCheckStartServlet extends WcmXFBuilderBaseServlet {
 						IResource res1 = resourceFactory.getResource(RID.getRID(value), resourceFactory.getServiceContext("cmadmin_service"));
 						if(res1 != null){
 							IContent cont1 = res1.getContent();
-							InputStream is1 = cont1.getInputStream();
-							copyToZIP(res1.getName(), zout, is1);
-							cont1.close();
+							try {
+								InputStream is1 = cont1.getInputStream();
+								copyToZIP(res1.getName(), zout, is1);
+							} finally {
+								cont1.close();
+							}
 						} else {
 							log.errorT("Resource not found: " + value);
 						}
@@ -225,16 +230,22 @@ public class XFCheckStartServlet extends WcmXFBuilderBaseServlet {
 						
 				}
 				
-				// Closing the ZIP stream writes the archive's central directory to the response.
+				} finally {
 				isZIP.close();
 				rdZIP.close();
 				contZIP.close();
-				zout.close();		
+				// Closing the ZIP stream writes the archive's central directory to the response.
+				if (zout != null) {
+					zout.close();
+				}
+				}
 		
 			}
 		}catch(Exception e){
 			log.errorT(e.getMessage());
-			e.printStackTrace(res.getWriter());	
+			if (zout == null) {
+				e.printStackTrace(res.getWriter());	
+			}
 		}
 	
 	}
