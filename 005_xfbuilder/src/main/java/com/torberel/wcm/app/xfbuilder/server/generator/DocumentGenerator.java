@@ -826,7 +826,7 @@ public class DocumentGenerator extends PrefXMLDocument  {
 		doc.setFieldList( m_ElementFields ) ;
 		// Built from the project path without the temp folder. For example, root "/xf" and project
 		// "P" give "/xf/P/P-Schema.xml".
-		doc.setSchemaLocation(m_root_path+'/'+m_ProjectName+'/'+m_ProjectName+ "-Schema.xml");
+		doc.setSchemaLocation(m_root_path+'/'+m_ProjectName+'/'+m_ProjectName+ m_SchemaPostfix);
 		doc.setTargetNameSpaceAlias(m_TargetNameSpaceAlias) ;
 		doc.setTargetNameSpaceURL(m_TargetNameSpaceURL) ;
 		doc.setProjectName(m_ProjectName);
@@ -1528,18 +1528,15 @@ private void initSuperPrefXML() throws XFResourceException {
 private XMLPreferences getProjectPreferences (String pname) throws XFResourceException {
 	XMLPreferences prefs = null;
 	if (pname != null && pname.length() > 0) {
+		InputStream is = null ;
 		try {
-			InputStream is = getResourceContent(getProjectURL()+'/'+
+			is = getResourceContent(getProjectURL()+'/'+
 					                                     m_ProjectName+"-ProjectSettings.xml");
 			// A missing settings file returns null. Parse and read errors are logged and also
 			// return null.
 			if( is == null ) return null ;
 			prefs = new XMLPreferences();
 			prefs.add(is);
-			try {
-				is.close();
-			}
-			catch (IOException e1) {}
 		} catch (SAXException e) {
 		   log.warningT("could not parse properties. Using defaults!!") ;
 		   return null ;
@@ -1547,6 +1544,11 @@ private XMLPreferences getProjectPreferences (String pname) throws XFResourceExc
 			log.warningT("no project properties found. Using defaults!!") ;
 			return null ;
 
+		} finally {
+			try {
+				if( is != null ) is.close();
+			}
+			catch (IOException e1) {}
 		}
      }
 	return prefs;
@@ -1600,14 +1602,18 @@ private void initElementFields() throws XFResourceException, GeneratorException 
 	if( m_ElementFields != null ) return ;
 	SchemaParse sp = new SchemaParse() ;
 	InputStream is = getResourceContent( getSchemaURL() ) ;
-	m_ElementFields = sp.getElementFieldList(is ) ;
 	try {
-		if( is != null ) is.close() ;
+		m_ElementFields = sp.getElementFieldList(is ) ;
 	}
-	catch (IOException e1) {}
+	finally {
+		try {
+			if( is != null ) is.close() ;
+		}
+		catch (IOException e1) {}
+	}
 	// The first field is taken as the schema root. Its name becomes the form name and the default
 	// root of the template and list elements.
-	if( m_ElementFields == null || m_ElementFields.getFirst() == null ) {
+	if( m_ElementFields == null || m_ElementFields.isEmpty() || m_ElementFields.getFirst() == null ) {
 		throw new GeneratorException( 4 ) ;
 	}
     IElementField ef = (IElementField) m_ElementFields.getFirst() ;
@@ -1639,8 +1645,10 @@ private void initFormControls( String ftype ) throws XFResourceException  {
 	if( ftype != null ) {
 		if( m_FormControls.containsKey(ftype) ) return ;
 		IFormControl fc = initFormControl(ftype) ;
-		findRequiredValues(fc) ;
-		m_FormControls.put( ftype, fc ) ;
+		if( fc != null ) {
+		    findRequiredValues(fc) ;
+		    m_FormControls.put( ftype, fc ) ;
+		}
 		return ;
 	}
 	Iterator it = m_FormTypes.iterator() ;
@@ -1663,17 +1671,22 @@ private IFormControl initFormControl( String ftype ) throws XFResourceException 
 	InputStream is = getResourceContent( guimurl );
 	if( is == null )  return null ;
 	GUIModelParse gmp = new GUIModelParse() ;
-	IFormControl fc = gmp.getFormControls(is ) ;
+	IFormControl fc ;
+	try {
+		fc = gmp.getFormControls(is ) ;
+	}
+	finally {
+		try {
+			is.close();
+		}
+		catch (IOException e) {}
+	}
 	// window open parameters and HTML fragment for the form's XSL
 	initWindowOpenParameters(getXSLName(ftype), fc);
 	initHTMLFragment(getXSLName(ftype), fc);
 	// form GUID as form parameter
 	String guid =fc. getAttribute("id");
 	super.setFormParameter(getXSLName(ftype),"formguid", guid) ;
-	try {
-		is.close();
-	}
-	catch (IOException e) {}
 	// Show forms are listed as "xslname:caption" entries joined by ";". Without a displayName, the
 	// caption is the XSL name minus ".xsl". For example, "PShow.xsl" gives "PShow.xsl:PShow".
 	if( "showform".equalsIgnoreCase(fc.getAttribute("class")) ) {
@@ -2257,9 +2270,14 @@ private ResourceXMLDocument getReferenceResourceFile()
     // Reads "<project>.xml" from the project folder. Returns null if it does not exist.
     InputStream in = getResourceContent(getProjectURL()+'/'+getProjectName()+".xml") ;
     if( in != null ) {
-        ResourceXMLDocumentCreator creator = new ResourceXMLDocumentCreator((String[]) m_FormTypes.toArray(new String[0])) ;
-        ResourceXMLDocument doc = creator.createDocument(in) ;
-        return doc ;
+        try {
+            ResourceXMLDocumentCreator creator = new ResourceXMLDocumentCreator((String[]) m_FormTypes.toArray(new String[0])) ;
+            ResourceXMLDocument doc = creator.createDocument(in) ;
+            return doc ;
+        }
+        finally {
+            try {in.close();} catch (IOException e) {}
+        }
     }
     return null ;
 }
