@@ -90,7 +90,8 @@ public class GUIModelParse extends DefaultHandler implements IConstants
 
 			log.infoT("GUI Model Parsing end with " + m_cntcount
 					+ " controls found ");
-			log.infoT(m_RootControl.toDocument().toString());
+			if (m_RootControl != null)
+				log.infoT(m_RootControl.toDocument().toString());
 			return m_RootControl;
 
 		} catch (SAXException se)
@@ -251,6 +252,7 @@ public class GUIModelParse extends DefaultHandler implements IConstants
 			addItem();
 			m_currentItemValue = null;
 			m_currentDisplayName = null;
+			m_currentTranslateDisplayName = null;
 		} else if (qName.equals(TAG_EXC_SELECT)
 				|| qName.equals(TAG_MUL_SELECT))
 		{
@@ -396,7 +398,7 @@ public class GUIModelParse extends DefaultHandler implements IConstants
 		fc.setAttributes(attr);
 
 		// set id if available
-		fc.setID((String) attr.get(ATTR_ID));
+		fc.setID(attr == null ? null : (String) attr.get(ATTR_ID));
 
 	}
 
