@@ -120,6 +120,7 @@ public class QueryString {
 		boolean first=true;
 		Iterator it=parameters.entrySet().iterator();
 		int count=0;
+		int projectCount=0;
 		while(it.hasNext())
 		{
 			Map.Entry e=(Map.Entry)it.next();
@@ -137,7 +138,7 @@ public class QueryString {
 			// xsl:choose. The expression is output if it is non-empty; otherwise the static value
 			// below is written into the otherwise branch.
 			String xslparam=(String)xslparameters.get(e.getKey());
-			if(!"".equals(xslparam)){
+			if(xslparam!=null && !"".equals(xslparam)){
 				IXMLNode choose=node.addChild(0, ns,"choose" );
 				IXMLNode when = choose.addChild(0, ns,"when" );
 				when.addAttribute("test",xslparam+"!=''");
@@ -174,9 +175,9 @@ public class QueryString {
 				IXMLNode other = choose.addChild(0, ns,"otherwise");
 				if(projectImagePath!=null)
 				{
-					// count is shared by all entries. The escaped path is stored back in the
+					// Each path has its own count. The escaped path is stored back in the
 					// variable, so later entries reuse it without escaping it again.
-					if(++count < 2)
+					if(++projectCount < 2)
 					{
 						projectImagePath = escapeApos(projectImagePath);
 					}
