@@ -30,6 +30,7 @@ public class SchemaParse extends DefaultHandler implements IConstants {
   String m_restriction_min = null;
   String m_restriction_max = null;
   String m_restriction_pattern = null;		
+  LinkedList m_pendingStack = new LinkedList();
   
 		  
   
@@ -67,6 +68,7 @@ public class SchemaParse extends DefaultHandler implements IConstants {
 
 	  // Resets the tree for each parse, so an instance can be reused one parse after another.
 	  m_parent = new ElementField("root");
+	  m_pendingStack.clear();
 	  
   }
   
@@ -76,6 +78,8 @@ public class SchemaParse extends DefaultHandler implements IConstants {
 		{
 			// The new child becomes the current node until its end tag moves back up to its
 			// parent.
+			m_pendingStack.addLast(m_DataType);
+			m_pendingStack.addLast(m_namespace);
 			m_parent = m_parent.addChild(atts.getValue("name"), atts.getValue("default"));
 			m_DataType = atts.getValue("type");
 			m_namespace = atts.getValue("ns");
@@ -138,6 +142,8 @@ public class SchemaParse extends DefaultHandler implements IConstants {
 		if((m_namespace!=null) && !m_namespace.equals(""))
 			m_parent.setNamespace(m_namespace);
 		m_parent = m_parent.getParent();
+		m_namespace = (String) m_pendingStack.removeLast();
+		m_DataType = (String) m_pendingStack.removeLast();
 	}
 	
     }
