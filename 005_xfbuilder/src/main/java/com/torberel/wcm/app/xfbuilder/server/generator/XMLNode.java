@@ -218,10 +218,11 @@ public class XMLNode implements IXMLNode
                 str = "<" + m_Namespace + ":" + m_Name + getAttributesString() + getNameSpacesString();
 
             }
-            // An xsl:comment element ignores attributes and namespace definitions and is never
-            // self-closed here; its body starts on a new indented line.
+            // An xsl:comment element ignores attributes and namespace definitions and is
+            // self-closed only when it has no text and no children; otherwise its body starts on
+            // a new indented line.
             if(m_Type == TYPE_ELEMENT && m_Name.equals("comment") && "xsl".equals(m_Namespace))
-            	return "<" + m_Namespace + ":" + m_Name + ">" + "\n" + indent;
+            	return "<" + m_Namespace + ":" + m_Name + (TagIsEmpty() ? "/>" : ">" + "\n" + indent);
             // No text (null or "") and no children gives a self-closing tag, and serialize then
             // writes no close tag.
             if(TagIsEmpty())
