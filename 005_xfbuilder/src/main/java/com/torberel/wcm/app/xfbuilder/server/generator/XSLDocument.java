@@ -337,9 +337,8 @@ public IXMLNode buildDocument()
     // rejects the stylesheet.
     super.setDocumentTypeString(DOCTYPE_STRING);
     xslRoot = super.buildDocument();
-    // The version attribute is always written from DEFAULT_XSLVERSION, whatever getXSLVersion
-    // returns, so changing the field alone does not change the emitted stylesheet version.
-    xslRoot.addAttribute("version", DEFAULT_XSLVERSION);
+    // The version attribute is written from the configured XSL version (see getXSLVersion).
+    xslRoot.addAttribute("version", m_XSLVersion);
 
 	// If global parameters exist insert them
 
