@@ -71,7 +71,7 @@ abstract class Control implements IControl, ControlConstants {
    }
 
    protected boolean isInsideNobr() {
-      return isInsideNobr();
+      return subControl != null && subControl.isInsideNobr();
    }
 
    protected Control getSubControl() {
