@@ -633,8 +633,8 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     String ref = fc.getAttribute("href");
     String property = fc.getAttribute("propertyRef");
     property = getPropertyNameFromRef(property);
-    // The property name always comes from the propertyRef attribute, even when href holds a
-    // "Properties/" path.
+    // The property name comes from the href path, or from the propertyRef attribute when href is
+    // the "propertyRef" keyword.
     if (fc.getAttribute("href").equals("propertyRef")) {
       ref = fc.getAttribute("propertyRef");
     }
@@ -644,6 +644,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       return null;
     }
 
+    property = getPropertyNameFromRef(ref);
     String refprop = "./xf:resourceproperties/xf:property[@id=\'" + property + "\']/xf:values/xf:valuedef/xf:value";
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode node = parent;
 
@@ -664,7 +665,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       contentAccess = true;
     }
     hlpnode = doc.substAliasesDynamic(hlpnode, refprop, contentAccess, null);
-    doc.buildXSLNode(hlpnode, 9, refprop);
+    doc.buildXSLNode(hlpnode, 9, "stringutils:escapeToJS(string(" + refprop + "))");
     node.addChild(3, null, null, doc.getJSStringMask() + "')");
     return node.getParent().getParent();
   }
