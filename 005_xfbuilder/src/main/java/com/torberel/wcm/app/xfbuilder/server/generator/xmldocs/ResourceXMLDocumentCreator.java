@@ -226,6 +226,9 @@ public class ResourceXMLDocumentCreator extends DefaultHandler {
 					throw new TextWithoutKeyException();
 				}
 			}
+			else {
+				throw new UnexpectedElementException(qName);
+			}
 			break;
 		// Any element nested inside a leaf such as UID or TEXT ends up here and aborts the parse.
 		default:
