@@ -241,8 +241,10 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 			node = addInsertKMLink(doc, parent);
 		else if (m_action.equals("insertImage"))
 			node = addInsertKMImage(doc, parent);
-		else if (m_action.equals("nbsp"))
-			node = addNobs(doc, parent);
+		else if (m_action.equals("nbsp")) {
+			addNobs(doc, parent);
+			return;
+		}
 		
 		//add tabindex
 		if (m_tabIndex >= 0)
