@@ -272,11 +272,11 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 			} else {
 				// The first test and the second test are negations of each other, so in each case
 				// only one of the two branches writes a value.
-				ifNode = super.buildXSLNode(field, 5, fieldName
+				ifNode = super.buildXSLNode(field, 5, (fieldName != null ? fieldName : value)
 						+ "='' and ($" + "editmode" + "='create')");
 				super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
 
-				ifNode = super.buildXSLNode(field, 5, fieldName
+				ifNode = super.buildXSLNode(field, 5, (fieldName != null ? fieldName : value)
 						+ "!='' or ($" + "editmode" + "!='create')");
 				super.buildXSLNode(ifNode, 9, value, "yes");
 			}
