@@ -223,13 +223,13 @@ public class HTMLEditor3XSL extends XSLDocument implements IHTMLEditor
 			}
 			else
 			{
-				IXMLNode ifNode = super.buildXSLNode(field, 5, fieldName + "='' and ($" + "editmode" + "='create')");
+				IXMLNode ifNode = super.buildXSLNode(field, 5, value + "='' and ($" + "editmode" + "='create')");
 
 				super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
 
 
 
-				ifNode = super.buildXSLNode(field, 5, fieldName + "!='' or ($" + "editmode" + "!='create')");
+				ifNode = super.buildXSLNode(field, 5, value + "!='' or ($" + "editmode" + "!='create')");
 
 				super.buildXSLNode(ifNode, 9, value, "yes");
 			}
