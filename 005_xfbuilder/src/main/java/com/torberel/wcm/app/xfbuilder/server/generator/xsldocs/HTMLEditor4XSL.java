@@ -31,6 +31,15 @@ public class HTMLEditor4XSL extends XSLDocument implements IHTMLEditor
 		return "4";
 	}
 
+	private static String toXPathLiteral(String text)
+	{
+		if (text.indexOf('\'') < 0)
+			return "'" + text + "'";
+		if (text.indexOf('"') < 0)
+			return "\"" + text + "\"";
+		return "concat('" + text.replace("'", "', \"'\", '") + "')";
+	}
+
 	public String getHTMLEditorResetJS()
 	{
 		return "javascript:setHtmlEditorToDefault('" + m_fieldID + "htmlbeditor" + "', '" + m_fieldID + "default');";
@@ -132,7 +141,7 @@ public class HTMLEditor4XSL extends XSLDocument implements IHTMLEditor
 		}
 
 		if (m_defaultText != null)
-			buildXSLNode(call, 15, "defaultValue", "'" + m_defaultText + "'");
+			buildXSLNode(call, 15, "defaultValue", toXPathLiteral(m_defaultText));
 
 		buildXSLNode(call, 15, "toolbar", "'" + strToolbarType + "'");
 		buildXSLNode(call, 15, "height", "'" + m_height + "'");
