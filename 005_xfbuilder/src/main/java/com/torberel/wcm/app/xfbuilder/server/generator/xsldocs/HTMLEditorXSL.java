@@ -272,7 +272,7 @@ public class HTMLEditorXSL extends XSLDocument implements IHTMLEditor {
 				} else {
 					// The two conditions are complements, so exactly one of the two branches emits
 					// a value.
-					IXMLNode ifNode = super.buildXSLNode(field, 5, fieldname + "='' and ($editmode='create')");
+					IXMLNode ifNode = super.buildXSLNode(field, 5, "(not(" + fieldname + ") or " + fieldname + "='') and ($editmode='create')");
 					super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
 					ifNode = super.buildXSLNode(field, 5, fieldname + "!='' or ($editmode!='create')");
 					super.buildXSLNode(ifNode, 9, fieldname, "yes");
@@ -300,7 +300,7 @@ public class HTMLEditorXSL extends XSLDocument implements IHTMLEditor {
 					IXMLNode other = buildXSLNode(choose, 14);
 					super.buildXSLNode(other, 9, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
 				} else {
-					IXMLNode ifNode = super.buildXSLNode(def, 5, fieldname + "='' and ($editmode='create')");
+					IXMLNode ifNode = super.buildXSLNode(def, 5, "(not(" + fieldname + ") or " + fieldname + "='') and ($editmode='create')");
 					super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
 					ifNode = super.buildXSLNode(def, 5, fieldname + "!='' or ($editmode!='create')");
 					super.buildXSLNode(ifNode, 9, fieldname, "yes");
@@ -378,7 +378,7 @@ public class HTMLEditorXSL extends XSLDocument implements IHTMLEditor {
 		div = div.addChild(0, null, "div");
 		// The editor div uses the index reserved before the toolbar items.
 		doc.addTabIndex(div, divTabIndex, divTabIndex);
-		div.addAttribute("style", "position:relative;overflow:auto;height:" + m_height + ";");
+		div.addAttribute("style", "position:relative;overflow:auto;height:" + m_height + ";width:" + m_width + ";");
 		// This id must match the one getHTMLEditorResetJS passes to the reset script.
 		div.addAttribute("id", fieldId + "htmlbeditor");
 		div.addAttribute("contenteditable", "true");
@@ -399,7 +399,7 @@ public class HTMLEditorXSL extends XSLDocument implements IHTMLEditor {
 					IXMLNode other = buildXSLNode(choose, 14);
 					super.buildXSLNode(other, 9, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
 				} else {
-					IXMLNode ifNode = super.buildXSLNode(div, 5, fieldname + "='' and ($editmode='create')");
+					IXMLNode ifNode = super.buildXSLNode(div, 5, "(not(" + fieldname + ") or " + fieldname + "='') and ($editmode='create')");
 					super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
 					ifNode = super.buildXSLNode(div, 5, fieldname + "!='' or ($editmode!='create')");
 					super.buildXSLNode(ifNode, 9, fieldname, "yes");
