@@ -149,19 +149,17 @@ public class PostXSLDocument extends XSLDocument {
 		if (!isEmpty(m_TargetNameSpaceAlias) && !isEmpty(m_TargetNameSpaceURL)) {
 			super.addNamespace(m_TargetNameSpaceAlias, m_TargetNameSpaceURL);
 		}
-		// This uses the constants, so setSchemaNameSpaceAlias and setSchemaNameSpaceURL do not
-		// affect the output.
+		// This uses the configured schema namespace alias and URL.
 		if (!isEmpty(m_SchemaLocation)) {
-			super.addNamespace(SCHEMA_NS_ALIAS, SCHEMA_NS_URL);
+			super.addNamespace(m_SchemaNameSpaceAlias, m_SchemaNameSpaceURL);
 		}
 		IXMLNode root = super.buildDocument();
 		IXMLNode node = super.buildXSLNode(root, 1, TAG_PARAMETERS);
 
 		IElementField ef = null;
 
-		// LinkedList.getFirst throws NoSuchElementException on an empty list, so only a null list
-		// reaches the warning below.
-		if (m_Fields != null) {
+		// A null or empty list reaches the warning below.
+		if (m_Fields != null && !m_Fields.isEmpty()) {
 			// get the root element
 			ef = (IElementField) m_Fields.getFirst();
 		}
@@ -174,8 +172,8 @@ public class PostXSLDocument extends XSLDocument {
 				node.addAttribute("xmlns:" + m_TargetNameSpaceAlias, m_TargetNameSpaceURL);
 			}
 			if (!isEmpty(m_SchemaLocation)) {
-				node.addAttribute("xmlns:" + SCHEMA_NS_ALIAS, SCHEMA_NS_URL);
-				node.addAttribute(SCHEMA_NS_ALIAS + ":noNamespaceSchemaLocation", m_SchemaLocation);
+				node.addAttribute("xmlns:" + m_SchemaNameSpaceAlias, m_SchemaNameSpaceURL);
+				node.addAttribute(m_SchemaNameSpaceAlias + ":noNamespaceSchemaLocation", m_SchemaLocation);
 			}
 			// The empty path leaves the root's own parameter name out of every generated path.
 			addElements(node, ef.getChildren(), m_TargetNameSpaceAlias, "");
