@@ -48,7 +48,7 @@ public class ConfigManager {
   private String testDataLink = null;
 
   private long lastReadTime = 0;
-  private boolean needsUpdate = true;
+  private volatile boolean needsUpdate = true;
 
   /**
    * Creates the single instance on first use. It is synchronized so that concurrent first calls
@@ -87,22 +87,22 @@ public class ConfigManager {
       // The staleness check runs outside the lock, so several callers may each run update(). Every
       // run replaces all the values it reads.
       synchronized (this) {
-        update();
         needsUpdate = false;
+        update();
         lastReadTime = now;
       }
     }
   }
 
   /**
-   * Path and links are cleared first. If reading fails or no configurable exists, they return null
+   * Path and links are replaced after each read. If reading fails or no configurable exists, they return null
    * instead of their earlier values.
    */
   private void update() {
     IConfigClientContext context = IConfigClientContext.createNewerContext(null);
-    xmlformsPath = null;
-    helpLink = null;
-    testDataLink = null;
+    String path = null;
+    String help = null;
+    String testData = null;
     IMutableConfigurable[] configurables;
     try {
       IConfigManager configManager = Configuration.getInstance().getConfigManager(context);
@@ -111,19 +111,19 @@ public class ConfigManager {
       // get the data from the xml_forms preferences tree
       if (configurables != null && configurables.length > 0) {
         // Only the first configurable supplies values; any others are ignored.
-        xmlformsPath = configurables[0].getPropertyValue(PROPKEY_XML_FORMS_PATH);
+        path = configurables[0].getPropertyValue(PROPKEY_XML_FORMS_PATH);
         // we do not want the trailing slash to be part of the path
-        if (xmlformsPath != null && xmlformsPath.endsWith("/")) {
+        if (path != null && path.endsWith("/")) {
           // Strips only one trailing slash, so "/a/b//" becomes "/a/b/".
-          xmlformsPath = xmlformsPath.substring(0, xmlformsPath.length() - 1);
+          path = path.substring(0, path.length() - 1);
         }
         xmlFormsRoot = configurables[0].getPropertyValue(PROPKEY_XML_FORMS_ROOT);
         // we do not want the trailing slash to be part of the path
         if (xmlFormsRoot != null && xmlFormsRoot.endsWith("/")) {
           xmlFormsRoot = xmlFormsRoot.substring(0, xmlFormsRoot.length() - 1);
         }
-        helpLink = configurables[0].getPropertyValue(PROPKEY_XFBUILDER_HELP);
-        testDataLink = configurables[0].getPropertyValue(PROPKEY_XFBUILDER_TESTDATA);
+        help = configurables[0].getPropertyValue(PROPKEY_XFBUILDER_HELP);
+        testData = configurables[0].getPropertyValue(PROPKEY_XFBUILDER_TESTDATA);
       }
 
     } catch (InitialConfigException e) {
@@ -133,6 +133,9 @@ public class ConfigManager {
       log.errorT("Cannot access XML Forms configuration: " + e.getClass().getName() + " - " + e.getMessage());
       log.debugT(LoggingFormatter.extractCallstack(e));
     }
+    xmlformsPath = path;
+    helpLink = help;
+    testDataLink = testData;
   }
 
   /**
