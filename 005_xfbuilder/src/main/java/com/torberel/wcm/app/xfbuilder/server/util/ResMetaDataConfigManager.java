@@ -133,7 +133,7 @@ public class ResMetaDataConfigManager implements IConfigEventListener {
 /*
  * Get the configuration as an XML Document in the locale loc
  */    
-    public Document getPropertyConfig(Locale loc){
+    public synchronized Document getPropertyConfig(Locale loc){
     	Reference ref = null;
     	Document ret = null;
     	// A present entry can still yield null once its soft reference has been cleared; that case
@@ -170,7 +170,7 @@ public class ResMetaDataConfigManager implements IConfigEventListener {
 		// all locales' documents and the meta model, so both are re-read on next use.
 		if ( event.getType() != ConfigEvent.CONFIGURABLE_LOADED
 		 	 && event.getType() != ConfigEvent.CONFIGMANAGER_TERMINATED ) { 
-			synchronized (doms) {
+			synchronized (this) {
 				doms.clear();
 				metaModel = null;
 			}
