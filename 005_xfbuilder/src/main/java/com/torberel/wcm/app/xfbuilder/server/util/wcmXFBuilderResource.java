@@ -280,8 +280,8 @@ public class wcmXFBuilderResource implements IXFBuilderResource, IConstants {
         catch(ResourceException resExc) {
             throw handleResourceException(resExc);
         }
-        // Only versioned resources get the new display name. For a non-versioned resource this
-        // method does nothing after building the property.
+        // Versioned resources get the new display name through a check-in. A non-versioned
+        // resource has the property set directly.
         if (versioned) {
             // with versioned content we do check-in, because this triggers the creation of a revision
             ICheckOutInfo coInfo = null;
@@ -321,6 +321,15 @@ public class wcmXFBuilderResource implements IXFBuilderResource, IConstants {
                         log.debugT(LoggingFormatter.extractCallstack(resExc));
                     }
                 }
+            }
+        }
+        else {
+            // with non versioned content simply set the property
+            try {
+                m_res.setProperty(property);
+            }
+            catch(ResourceException resExc) {
+                throw handleResourceException(resExc);
             }
         }
     }
