@@ -103,7 +103,11 @@ public class wcmXFBuilderResourceHandler {
                 m_serviceUserId = userId;
                 m_resContext = getServiceUserContext();
             }
+            catch(XFResourceException e) {
+                throw e;
+            }
             catch(Exception e) {
+                throw new XFResourceException(0);
             }
         }
 
@@ -343,7 +347,9 @@ public class wcmXFBuilderResourceHandler {
 
         ICollection ic = null;
         try {
-            ic = (ICollection) m_wcmResFac.getResource(path, m_resContext);
+            IResource pr = m_wcmResFac.getResource(path, m_resContext);
+            if (pr != null && pr.isCollection())
+                ic = (ICollection) pr;
         }
         catch (LockedException e) {
             throw new XFResourceException(3, name);
@@ -688,9 +694,8 @@ public class wcmXFBuilderResourceHandler {
 
         ICollection ic = null;
         try {
-            // The result is cast to ICollection before isCollection is checked, so a
-            // non-collection resource fails at this cast.
-            ir = (ICollection) m_wcmResFac.getResource(uri, m_resContext);
+            // The result is checked with isCollection before it is cast to ICollection.
+            ir = m_wcmResFac.getResource(uri, m_resContext);
             if (ir == null)
                 throw new XFResourceException(7, resURI);
             if (!ir.isCollection())
