@@ -153,7 +153,9 @@ public class Category {
   }
   
   private String getDateTimeString() {
-    return formatter.format(new java.util.Date());
+    synchronized (formatter) {
+      return formatter.format(new java.util.Date());
+    }
   }
   
   public static void setDefaultLogMask(int mask) {
@@ -199,16 +201,16 @@ public class Category {
 			}
 			// Buffer the log messages
 			if (buffering)
-			{
-			  // The message is cast to String, so logging any other type while buffering throws
-			  // ClassCastException. errorCode is always 0.
-			  logBuffer.add(new bufferEntry(level,getDateTimeString(),name,(String) message,0,exceptionString));
+			synchronized (Category.class) {
+			  // The message is stored as its toString() text; a null message stays null.
+			  // errorCode is always 0.
+			  logBuffer.add(new bufferEntry(level,getDateTimeString(),name,(message == null ? null : message.toString()),0,exceptionString));
 			  int bufferSize =logBuffer.size();
 			  // With the defaults 1000 and 600, reaching 1000 entries cuts the buffer to
-			  // subList(400, 999). minbufferSize must not exceed maxbufferSize, or the start index
+			  // subList(400, 1000). minbufferSize must not exceed maxbufferSize, or the start index
 			  // goes negative.
 			  if (bufferSize>=maxbufferSize) {
-			    List li1 = logBuffer.subList(maxbufferSize-minbufferSize, logBuffer.size()-1);
+			    List li1 = logBuffer.subList(maxbufferSize-minbufferSize, logBuffer.size());
 			    logBuffer = new Vector(li1);
 			  }
 			}
