@@ -84,7 +84,7 @@ public class ClassLister {
   	
   	// got valid url? then list the entry
   	if (url != null) {
-  		listPackage(url.getPath());
+  		listPackage(toFilePath(url));
   		Object[] tar = listed.values().toArray();
   		ret = new String[tar.length];
   		for (int i=0; i<tar.length; ++i) {
@@ -190,9 +190,11 @@ public class ClassLister {
 	 */
 	static void listArchive(File archive) {
 		// An IOException makes this archive add nothing.
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(archive);
-			String relPath = packageName.replace('.','/') + "/";
+			zipFile = new ZipFile(archive);
+			// Archive entries start at the archive's root, so the root package comes first.
+			String relPath = Global.getProperty("RootPackage").replace('.','/') + "/" + packageName.replace('.','/') + "/";
 			int pathLen = relPath.length();
 			Enumeration entryEnum = zipFile.entries();
 			while (entryEnum.hasMoreElements()) {
@@ -216,6 +218,32 @@ public class ClassLister {
 			}
 		}
 		catch (IOException ignored) {
+		}
+		finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				}
+				catch (IOException ignored) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * Turn a resource URL into a local file path; a jar URL gives the path of the jar.
+	 */
+	private static String toFilePath(URL url) {
+		try {
+			if ("jar".equals(url.getProtocol())) {
+				String spec = url.getPath();
+				int sep = spec.indexOf("!/");
+				url = new URL(sep < 0 ? spec : spec.substring(0, sep));
+			}
+			return new File(url.toURI()).getPath();
+		}
+		catch (Exception ex) {
+			return url.getPath();
 		}
 	}
 }
