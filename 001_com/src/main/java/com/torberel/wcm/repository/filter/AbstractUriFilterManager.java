@@ -36,7 +36,7 @@ public abstract class AbstractUriFilterManager extends AbstractFilterManager imp
 	        String location = newConfig.getLocation();
 	        newConfig.getAttribute(CFG.PROPERTY_PREFIX, null);
 	        String priority;
-	        Integer prio;
+	        Integer prio = null;
 	        priority = newConfig.getAttribute(CFG.FILTERMGR_PRIORITY, null);
 	        if (priority == null || priority.length() < 1)
 	        {
@@ -44,7 +44,14 @@ public abstract class AbstractUriFilterManager extends AbstractFilterManager imp
 	        }
 	        else
 	        {
-	            prio = new Integer(Integer.parseInt(priority));
+	            try
+	            {
+	                prio = new Integer(Integer.parseInt(priority));
+	            }
+	            catch (NumberFormatException ex)
+	            {
+	                throwConfigurationException("filter " + getID() + ": priority is not a number.", location, CFG.FILTERMGR_PRIORITY);
+	            }
 	        }
 	        if (prio.compareTo(FILTER_PRIO.MIN) < 0)
 	        {
