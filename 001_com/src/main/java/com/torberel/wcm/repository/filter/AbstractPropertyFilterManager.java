@@ -52,7 +52,7 @@ public abstract class AbstractPropertyFilterManager extends AbstractFilterManage
    {
        String location = newConfig.getLocation();
        String priority;
-       Integer prio;
+       Integer prio = null;
        priority = newConfig.getAttribute(CFG.FILTERMGR_PRIORITY, null);
        if (priority == null || priority.length() < 1)
        {
@@ -60,7 +60,14 @@ public abstract class AbstractPropertyFilterManager extends AbstractFilterManage
        }
        else
        {
-           prio = new Integer(Integer.parseInt(priority));
+           try
+           {
+               prio = new Integer(Integer.parseInt(priority));
+           }
+           catch (NumberFormatException ex)
+           {
+               throwConfigurationException("filter " + getID() + ": priority is not a number.", location, CFG.FILTERMGR_PRIORITY);
+           }
        }
        if (prio.compareTo(FILTER_PRIO.MIN) < 0)
        {
