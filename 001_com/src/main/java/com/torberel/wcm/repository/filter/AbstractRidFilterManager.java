@@ -32,7 +32,7 @@ public abstract class AbstractRidFilterManager extends AbstractFilterManager imp
 	        // Passed on verbatim; null when the attribute is absent.
 	        String prefix = newConfig.getAttribute(CFG.PROPERTY_PREFIX, null);
 	        String priority;
-	        Integer prio;
+	        Integer prio = null;
 	        priority = newConfig.getAttribute(CFG.FILTERMGR_PRIORITY, null);
 	        if (priority == null || priority.length() < 1)
 	        {
@@ -40,7 +40,14 @@ public abstract class AbstractRidFilterManager extends AbstractFilterManager imp
 	        }
 	        else
 	        {
-	            prio = new Integer(Integer.parseInt(priority));
+	            try
+	            {
+	                prio = new Integer(Integer.parseInt(priority));
+	            }
+	            catch (NumberFormatException ex)
+	            {
+	                throwConfigurationException("filter " + getID() + ": priority is not a number.", location, CFG.FILTERMGR_PRIORITY);
+	            }
 	        }
 	        if (prio.compareTo(FILTER_PRIO.MIN) < 0)
 	        {
