@@ -66,10 +66,17 @@ public abstract class AbstractContentFilterManager extends AbstractFilterManager
         
     	String priority =  newConfig.getAttribute("priority",null);
     	// A missing or empty priority defaults to FILTER_PRIO.MAX. Non-numeric text, including
-    	// surrounding spaces such as " 5", makes parseInt throw NumberFormatException, which this
-    	// method does not catch.
+    	// surrounding spaces such as " 5", is rejected as a configuration error.
     	if( priority != null && priority.length() >= 1 )
-    		prior = new Integer( Integer.parseInt( priority ) );
+    		try
+    		{
+    			prior = new Integer( Integer.parseInt( priority ) );
+    		}
+    		catch( NumberFormatException nfe )
+    		{
+    			throwConfigurationException( 	"filter " + getID() +
+    				": priority is not a number.", lc , "priority" );
+    		}
     	else
     		prior = FILTER_PRIO.MAX;
     	
