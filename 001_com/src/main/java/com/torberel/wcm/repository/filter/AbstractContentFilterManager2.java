@@ -50,10 +50,17 @@ public abstract class AbstractContentFilterManager2 extends AbstractFilterManage
         
     	String priority =  newConfig.getAttribute("priority",null);
     	// Without a priority attribute, or with an empty one, FILTER_PRIO.MAX is used. Text
-    	// parseInt cannot read, such as " 5" with its space, throws NumberFormatException uncaught
-    	// here.
+    	// parseInt cannot read, such as " 5" with its space, is a configuration error.
     	if( priority != null && priority.length() >= 1 )
-    		prior = new Integer( Integer.parseInt( priority ) );
+    		try
+    		{
+    			prior = new Integer( Integer.parseInt( priority ) );
+    		}
+    		catch( NumberFormatException nfe )
+    		{
+    			throwConfigurationException( 	"filter " + getID() +
+    				": priority is not a number.", lc , "priority" );
+    		}
     	else
     		prior = FILTER_PRIO.MAX;
     	
