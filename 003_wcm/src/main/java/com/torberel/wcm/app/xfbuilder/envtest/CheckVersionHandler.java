@@ -74,7 +74,7 @@ public class CheckVersionHandler extends DefaultHttpHandler {
 		if (idx < 0)
 			error(ba, msg, decoded);
 		idx += "<body>".length();
-		while (Character.isWhitespace(decoded.charAt(idx)) )
+		while (idx < decoded.length() && Character.isWhitespace(decoded.charAt(idx)) )
 			idx++;
 		
 		// Check, if the response body contains "<success>"
@@ -126,13 +126,12 @@ public class CheckVersionHandler extends DefaultHttpHandler {
 
 	/**
 	 * Builds a hex dump for error messages with two upper-case digits and a space per byte, so
-	 * byte -1 prints as "FF ". A newline goes before each byte whose index is 19 mod 20, so the
-	 * first line holds 19 bytes and later lines hold 20.
+	 * byte -1 prints as "FF ". A newline goes before every 20th byte, so each line holds 20 bytes.
 	 */
 	private String getByteString(byte[] b) {
 		StringBuffer ret = new StringBuffer();
 		for (int i=0; i<b.length; i++) {
-			if ((i % 20) == 19)
+			if (i > 0 && (i % 20) == 0)
 				ret.append("\n");
 			// Masking with 0xFF maps the signed byte to 0..255, so negative bytes do not print as
 			// "ffffffxx".
