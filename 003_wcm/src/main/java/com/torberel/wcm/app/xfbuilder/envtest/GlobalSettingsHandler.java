@@ -127,9 +127,7 @@ public class GlobalSettingsHandler extends DefaultHttpHandler {
   private String getByteString(byte[] b) {
     StringBuffer ret = new StringBuffer();
     for (int i = 0; i < b.length; i++) {
-      // The line break goes before indices 19, 39, 59 and so on, so the first line holds 19 bytes
-      // and each later line holds 20.
-      if (i % 20 == 19) {
+      if (i > 0 && i % 20 == 0) {
         ret.append("\n");
       }
       // Masking with 0xFF stops sign extension: byte -1 becomes "FF", not "FFFFFFFF".
