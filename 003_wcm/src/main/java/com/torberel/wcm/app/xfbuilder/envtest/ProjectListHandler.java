@@ -93,7 +93,7 @@ public class ProjectListHandler extends DefaultHttpHandler {
       error(ba, msg, decoded);
     }
     idx += "<body>".length(); //$NON-NLS-1$
-    while (Character.isWhitespace(decoded.charAt(idx))) {
+    while (idx < decoded.length() && Character.isWhitespace(decoded.charAt(idx))) {
       idx++;
     }
     if (!decoded.substring(idx).toLowerCase(Locale.ENGLISH).startsWith("<success>")) { //$NON-NLS-1$
