@@ -35,7 +35,7 @@ public class XMLHandler extends AbstractResultHandler
 	 */
 	public static final String PARAM_HYPERLINKS = "hyperlinks";
 	
-	private static DateFormat xmlDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private DateFormat xmlDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	/**
 	 * Characters toCData keeps literal: ASCII letters, digits, space and underscore.
