@@ -1994,12 +1994,13 @@ public class EditorManager implements SoapClient {
                 String fname = project + '/' + (subdir != null ? subdir + '/' : "") + project + docs[i] + ".xml" + ext;
                 Message msg = new Message("DELETE", "empty", new Object[][]{{"file", "String", fname}});
                 Message response = theEditorManager.send(msg);
-                if (!"SUCCESS".equals(response.getBodyFunction())) {
+                if (response == null || !"SUCCESS".equals(response.getBodyFunction())) {
+                    String text = response != null ? response.getTextMessage() : res.getString("xmsg_server_not_avail");
                     if (ret == null) {
-                        ret = response.getTextMessage();
+                        ret = text;
                     }
                     else {
-                        ret += '\n' + response.getTextMessage();
+                        ret += '\n' + text;
                     }
                 }
             }
