@@ -74,6 +74,10 @@ public class HttpClient extends Client {
 			if (cat.beDebug()) {
 				cat.debug(sKey.equals("Set-Cookie") ? sKey : sKey + ": " + sValue);
 			}
+			if (sKey.equalsIgnoreCase("WWW-Authenticate")) {
+				authRequired = true;
+				cat.debug("Received authentification request");
+			}
 			// customized for portal sso2 cookie
 			if (sKey.equals("Set-Cookie")) {
 
