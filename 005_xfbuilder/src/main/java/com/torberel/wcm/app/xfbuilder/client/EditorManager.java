@@ -3886,6 +3886,7 @@ public class EditorManager implements SoapClient {
         String BT_CANCEL      = res.getString("BT_CANCEL");
 
         final JDialog pwdPanel = new JDialog(theBuilder.editorFrame, xtit_login, true);
+        pwdPanel.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.fill       = GridBagConstraints.HORIZONTAL;
         gbc.anchor     = GridBagConstraints.NORTHWEST;

@@ -688,6 +688,7 @@ class ColorProperty extends Property {
 		colorChooser.setColor(c);
 		final JDialog dialog = new JDialog(XFormsBuilder.getInstance().editorFrame,
 				res.getString("LBL_PICK_COLOR"), true);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 		dialog.setContentPane(new JPanel(new BorderLayout()));
 		dialog.getContentPane().add(colorChooser, "Center");
