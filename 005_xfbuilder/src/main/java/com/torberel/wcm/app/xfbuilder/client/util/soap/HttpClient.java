@@ -79,7 +79,7 @@ public class HttpClient extends Client {
 				cat.debug("Received authentification request");
 			}
 			// customized for portal sso2 cookie
-			if (sKey.equals("Set-Cookie")) {
+			if (sKey.equalsIgnoreCase("Set-Cookie")) {
 
 				String cName = sValue.substring(0, sValue.indexOf("="));
 				String cValue = sValue.substring(sValue.indexOf("=") + 1,

@@ -59,7 +59,7 @@ public class HttpsAppletClient extends Client {
         authRequired = true;
         cat.debug("Received authentification request"); //$JL-I18N$
       }
-      if (key.equals("Set-Cookie")) {
+      if (key.equalsIgnoreCase("Set-Cookie")) {
         String cName = value.substring(0,value.indexOf("="));
         String cValue = value.substring(value.indexOf("=")+1,
                                         value.length());
