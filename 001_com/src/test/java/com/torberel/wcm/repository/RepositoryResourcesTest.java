@@ -139,12 +139,12 @@ public class RepositoryResourcesTest {
     } catch (InvalidCharacterException ex) {
       assertTrue(ex.getLocalizedMessage(), ex.getLocalizedMessage().startsWith("In documents a name must not contain the characters "));
     }
-    // without a resource the fixed text is used
+    // without a resource the exception's own message is used
     try {
       info.checkName("a/b");
       fail();
     } catch (InvalidNameException ex) {
-      assertEquals("Invalid character in resource name", ex.getLocalizedMessage());
+      assertEquals("Invalid character in resource name: /", ex.getLocalizedMessage());
     }
 
     NameInfo denied = new NameInfo(info, new char[0], new String[] {"exe"}, true);
