@@ -161,6 +161,11 @@ public class RepositoryResourcesTest {
     } catch (NoExtensionDeniedException ex) {
       assertEquals("In documents a name must have an extension", ex.getLocalizedMessage());
     }
+    try {
+      new NameInfo(denied, new char[0], null, false).checkExtension("README", res);
+      fail("a copy keeps the source's rule against names without extension");
+    } catch (NoExtensionDeniedException expected) {
+    }
   }
 
   private static void assertInvalid(NameInfo info, String name, IResource res, String message) {
