@@ -54,6 +54,10 @@ public class ResourceContextTest {
     clone.setValue("a", "changed");
     assertEquals("the clone has its own values", "1", ctx.getValue("a"));
     assertEquals("changed", clone.getValue("a"));
+
+    // a context without user still prints
+    clone.setUserUME(null);
+    assertTrue(clone.toString(), clone.toString().startsWith("ResourceContext: user=null"));
   }
 
   @Test
