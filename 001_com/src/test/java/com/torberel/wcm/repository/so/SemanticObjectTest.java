@@ -64,6 +64,10 @@ public class SemanticObjectTest {
       assertEquals(report.getRID(), so.getReportResource().getRID());
       assertNull(factory.as(IReport.class, plain));
       assertEquals(second.getRID(), ((IReport) factory.as(IReport.class, second)).getReportResource().getRID());
+      // without a list the interfaces come from the class
+      DefaultObjectFactory byClass = new DefaultObjectFactory();
+      byClass.registerClass("test:report", Report.class);
+      assertEquals(report.getRID(), ((IReport) byClass.as(IReport.class, report)).getReportResource().getRID());
       try {
         factory.registerClass("test:other", IReport.class, new Vector());
         fail("an interface can't be registered as implementation");
