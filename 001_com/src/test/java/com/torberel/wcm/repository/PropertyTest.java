@@ -34,6 +34,7 @@ public class PropertyTest {
     assertEquals(2024, cal.get(Calendar.YEAR));
     assertEquals(Calendar.MARCH, cal.get(Calendar.MONTH));
     assertEquals(10, cal.get(Calendar.HOUR_OF_DAY));
+    assertEquals(0, cal.get(Calendar.MILLISECOND));
     try {
       Property.createPropertyFromStringValue(count, PropertyType.DATE, "01.03.2024");
       fail("a date not in ICE form must be refused");
