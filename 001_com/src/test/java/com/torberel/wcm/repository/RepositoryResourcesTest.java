@@ -124,6 +124,23 @@ public class RepositoryResourcesTest {
   }
 
   @Test
+  public void sortFoldersByChildCount() throws Exception {
+    ICollection counts = createFolder("counts");
+    try {
+      ICollection ten = counts.createCollection("ten", null);
+      ICollection two = counts.createCollection("two", null);
+      for (int i = 0; i < 10; i++) ten.createCollection("c" + i, null);
+      two.createCollection("c0", null);
+      two.createCollection("c1", null);
+      IResourceList list = counts.getChildren();
+      list.sort(new ResourcePropertyComparator(name("urn:test", "childcount_sum"), true));
+      assertEquals("two", list.get(0).getName());
+    } finally {
+      counts.delete();
+    }
+  }
+
+  @Test
   public void nameChecksWithLocalizedMessages() throws Exception {
     IResource res = createResource(folder, "n.txt", "n", null);
     NameInfo info = new NameInfo(new char[] {'*'}, new char[] {'*', ':'}, 12, 200);
