@@ -64,6 +64,27 @@ public class EnvironmentRunTest {
         assertEquals(3, runner.getErrorCount());
     }
 
+    @Test
+    public void minimumWithoutUpdatePassesOnAnUpdateRuntime() throws Exception {
+        String old = System.getProperty("java.version");
+        System.setProperty("java.version", "1.8.0_292");
+        try {
+            final SimpleTestEnvironment env = new SimpleTestEnvironment();
+            new EnvironmentParser().addTests(new ByteArrayInputStream(("tests=java8\ntest.java8.type=simple\n"
+                + "test.java8.test=JavaEnvironment\ntest.java8.params=minimumVersion\n"
+                + "test.java8.param.minimumVersion=1.8.0\n").getBytes("ISO-8859-1")), env);
+            new AbstractTestRunner() {
+                protected void checkRuntimeQueries(QueryEnumeration queries) { }
+                protected void checkQueries(ITest test) { }
+                protected boolean checkQueries(ITestEnvironment environment) { return true; }
+                protected ITestEnvironment getEnvironment() { return env; }
+            }.run();
+            assertEquals(TestResult.OK, result(env, "java8"));
+        } finally {
+            System.setProperty("java.version", old);
+        }
+    }
+
     private static TestResult result(ITestEnvironment env, String id) {
         TestEnumeration en = env.getAllTests();
         while (en.hasMoreElements()) {
