@@ -178,6 +178,15 @@ public class DocAppletTest {
         assertEquals("41:" + local.getPath(), run("/docs/memo.txt", "DELETE", null));
     }
 
+    @Test
+    public void launchesNoExecutableNamedInUpperCase() throws Exception {
+        Files.write(new File(home, ".docservice/ext.properties").toPath(), ("EXE=" + new File(home, "recorder.sh") + "\n").getBytes(StandardCharsets.UTF_8));
+        put("/docs/setup.EXE", "MZ");
+        assertEquals("10:" + new File(work, "docservice/127.0.0.1/docs/setup.EXE"), run("/docs/setup.EXE", null, null));
+        Thread.sleep(1000);
+        assertFalse(launched.exists());
+    }
+
     /** Runs one applet instance like the page does and polls its status. */
     private String run(String url, String action, Map<String, String> more) throws Exception {
         final Map<String, String> params = new HashMap<String, String>();
