@@ -94,6 +94,23 @@ public class FormDesignTest {
   }
 
   @Test
+  public void undoOfRemovingTwoItemsRestoresTheirOrder() throws Exception {
+    final Object[] out = new Object[1];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      FormItem root = fm.getFormModel().getRootGroup();
+      FormItem a = add("XFLabel", 10, 10);
+      FormItem b = add("XFLabel", 10, 40);
+      FormItem c = add("XFLabel", 10, 70);
+      FormItem d = add("XFLabel", 10, 100);
+      fm.remove(fm.getFormModel(), new Vector(Arrays.asList(new Object[] {a, c})), true, false, true);
+      em.getUndoManager().undo();
+      out[0] = Arrays.asList(new Object[] {new Integer(root.getIndex(a)), new Integer(root.getIndex(b)),
+          new Integer(root.getIndex(c)), new Integer(root.getIndex(d))});
+    }});
+    assertEquals(Arrays.asList(new Object[] {new Integer(0), new Integer(1), new Integer(2), new Integer(3)}), out[0]);
+  }
+
+  @Test
   public void projectBrowserListsFormsAndOpensOneOnClick() throws Exception {
     final javax.swing.JTree[] tree = new javax.swing.JTree[1];
     ClientStart.onEdt(new Runnable() { public void run() {
