@@ -111,6 +111,20 @@ public class FormDesignTest {
   }
 
   @Test
+  public void hiddenControlInAGroupIsSavedOnce() throws Exception {
+    final String[] out = new String[1];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      FormItem group = add("XFGroup", 10, 10);
+      FormItem field = em.getFormItemFactory().createFormItem(em, "XFTextField");
+      field.createDefaultChildren();
+      field.setProperty("style", "hidden", false);
+      fm.insertItems(fm.getFormModel(), group, new Vector(Arrays.asList(new Object[] {field})), true);
+      out[0] = fm.getFormModel().getRootPanel().getFormModelwithLayout(false, false);
+    }});
+    assertEquals(out[0], 1, out[0].split("\"hidden\"", -1).length - 1);
+  }
+
+  @Test
   public void projectBrowserListsFormsAndOpensOneOnClick() throws Exception {
     final javax.swing.JTree[] tree = new javax.swing.JTree[1];
     ClientStart.onEdt(new Runnable() { public void run() {
