@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.torberel.wcm.app.xfbuilder.client.ClientStart;
 import com.torberel.wcm.app.xfbuilder.client.EditorManager;
 import com.torberel.wcm.app.xfbuilder.client.form.item.FormItem;
+import com.torberel.wcm.app.xfbuilder.client.form.item.XFGrouping;
 import com.torberel.wcm.app.xfbuilder.client.form.item.property.Property;
 
 import java.awt.Component;
@@ -18,6 +19,7 @@ import java.util.Vector;
 
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.event.UndoableEditEvent;
 import javax.swing.tree.TreeModel;
 
 import org.junit.Before;
@@ -243,5 +245,30 @@ public class FormDesignTest {
     assertEquals(new Integer(1), out[4]);
     assertEquals(new Integer(1), out[5]);
     assertEquals(new Integer(0), out[7]);
+  }
+
+  /** Groups the items as the group entry of the multi-selection menu does. */
+  private FormItem group(FormItem a, FormItem b) {
+    fm.fireUndoableEditHappened(new UndoableEditEvent(fm,
+        XFGrouping.createNewGroup((FormItem) a.getParent(), new Vector(Arrays.asList(new Object[] {a, b})))));
+    return (FormItem) b.getParent();
+  }
+
+  @Test
+  public void redoRegroupsItemsOfANestedGroup() throws Exception {
+    final Object[] out = new Object[2];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      FormItem root = fm.getFormModel().getRootGroup();
+      FormItem a = add("XFTextField", 10, 10);
+      FormItem b = add("XFTextField", 10, 40);
+      FormItem c = add("XFTextField", 10, 70);
+      group(group(a, b), c);
+      em.getUndoManager().undo();
+      em.getUndoManager().redo();
+      out[0] = new Integer(root.getChildCount());
+      out[1] = new Integer(c.getParent().getChildCount());
+    }});
+    assertEquals(new Integer(1), out[0]);
+    assertEquals(new Integer(3), out[1]);
   }
 }
