@@ -49,4 +49,47 @@ public class ButtonWizardTest {
     assertEquals(Boolean.TRUE, out[1]);
     assertEquals(Boolean.TRUE, out[2]);
   }
+
+  /** the style of the first button below the item with the action, null if there is none */
+  private static String styleOf(FormItem item, String action) {
+    for (int i = 0; i < item.getChildCount(); i++) {
+      FormItem ch = (FormItem) item.getChildAt(i);
+      if (ch.hasProperty("action") && action.equals(ch.getProperty("action").getStringValue())) {
+        return ch.getProperty("style").getStringValue();
+      }
+      String s = styleOf(ch, action);
+      if (s != null) return s;
+    }
+    return null;
+  }
+
+  /** With a save button already there, the buttons the wizard adds still get their styles. */
+  @Test
+  public void stylesTheButtonsAfterAnExistingOne() throws Exception {
+    final EditorManager em = ClientStart.start();
+    final XFPlugin plugin = em.getPlugin("ButtonWizard");
+    ClientStart.onEdt(new Runnable() { public void run() {
+      em.setUnchanged();
+      em.newProject();
+      FormItem root = em.getEditorModel().getFormManager().getFormModel().getRootGroup();
+      FormItem save = em.getFormItemFactory().createFormItem(em, "XFButton");
+      root.add(save);
+      save.setProperty("action", "save", false);
+    }});
+    final String[] style = new String[1];
+    ClientStart.answer = "button_ok";
+    try {
+      ClientStart.onEdt(new Runnable() { public void run() {
+        try {
+          plugin.getMenuEntry().doClick();
+        } catch (MenuEntryNotSupportedException e) {
+          throw new RuntimeException(e);
+        }
+        style[0] = styleOf(em.getEditorModel().getFormManager().getFormModel().getRootGroup(), "cancel");
+      }});
+    } finally {
+      ClientStart.answer = null;
+    }
+    assertEquals("button", style[0]);
+  }
 }
