@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.nw.kmc.readonly.api.ReadOnlyHandler;
 import com.torberel.wcm.app.xfbuilder.util.Global;
 import com.torberel.wcm.app.xfbuilder.util.XBase65;
 import com.torberel.wcm.app.xfbuilder.util.soap.Message;
@@ -156,6 +157,20 @@ public class XFBuilderServerTest {
     Message r = send(new Message("save", "empty", new Object[][] {{"name", "String", "p/../../escaped.xml"}, {"DATA", "XML", xml("<x/>")}}));
     assertEquals("ERROR", r.getBodyFunction());
     assertFalse(new File(System.getProperty("wcm.repository.root"), "etc/escaped.xml").exists());
+  }
+
+  /** In write-protect mode a copy is refused, and nothing is written. */
+  @Test
+  public void copyIsRefusedInWriteProtectMode() throws Exception {
+    save("guarded/guarded-Schema.xml", "<schema/>");
+    ReadOnlyHandler.getInstance().setReadOnly(true);
+    try {
+      Message r = send(new Message("COPY", "empty", new Object[][] {{"src", "String", "guarded/guarded-Schema.xml"}, {"dst", "String", "guarded/copy.xml"}}));
+      assertEquals("ERROR", r.getBodyFunction());
+    } finally {
+      ReadOnlyHandler.getInstance().setReadOnly(false);
+    }
+    assertEquals(404, open("/docs/etc/xmlforms/guarded/copy.xml", true).getResponseCode());
   }
 
   /** A project file saved to the server loads back unchanged. */
