@@ -266,6 +266,22 @@ public class XFBuilderServerTest {
     assertTrue(pref, pref.contains("<xsl>" + p + "Edit.xsl</xsl>") && pref.contains("<xsl>" + p + "List.xsl</xsl>"));
   }
 
+  /** In create mode an HTML editor with a default text keeps the given text in its default input, in both editors. */
+  @Test
+  public void htmlEditorDefaultInputHoldsTheStoredText() throws Exception {
+    saveProject("deftext");
+    save("deftext/deftext-GUIModelEdit.xml", "<form name='Edit' class='form' caption='Edit'>"
+        + "<textbox class='htmleditor' schemaRef='DataSchema/deftext/Body' default='Write here' id='2'/></form>");
+    Message r = send(new Message("MAKE", "empty", new Object[][] {{"name", "String", "deftext"}}));
+    assertFalse(r.getTextMessage(), "ERROR".equals(r.getBodyFunction()));
+    String[] modes = {"&createmode=true", "&createmode=true&accessibilitymode=true"};
+    for (int i = 0; i < modes.length; i++) {
+      HttpURLConnection con = open("/servlet/com.torberel.wcm.app.generic.proxy.PreviewServletProxy?XMLFormID=deftext&FormXSL=deftextEdit.xsl" + modes[i], true);
+      String html = new String(read(con.getInputStream()), StandardCharsets.UTF_8);
+      assertTrue(html, html.matches("(?s).*<input [^>]*id=\"Bodydefault\"[^>]*value=\"text\".*"));
+    }
+  }
+
   /** The project list shows a saved project; deleting its files takes it off the list. */
   @Test
   public void projectListAndDelete() throws Exception {
