@@ -360,6 +360,21 @@ public class XFBuilderServerTest {
     assertTrue(html, html.contains("border-bottom-width:3px"));
   }
 
+  /** A text whose href names a property links to that property's value. */
+  @Test
+  public void makeLinksTextToTheHrefProperty() throws Exception {
+    saveProject("proplink");
+    save("proplink/proplink-GUIModelShow.xml", "<form name='show' class='showform' caption='Show'>"
+        + "<output class='label' caption='Author' href='Properties/Author' id='3'/></form>");
+    save("proplink/proplink-testdata.xml", "<proplink xmlns:xf='http://www.torberel.com/wcm/app/xmlforms'><Title>Hello form</Title>"
+        + "<xf:resourceproperties><xf:property id='Author'><xf:values><xf:valuedef><xf:value>/people/author</xf:value>"
+        + "</xf:valuedef></xf:values></xf:property></xf:resourceproperties></proplink>");
+    send(new Message("MAKE", "empty", new Object[][] {{"name", "String", "proplink"}}));
+    HttpURLConnection con = open("/servlet/com.torberel.wcm.app.generic.proxy.PreviewServletProxy?XMLFormID=proplink&ShowXSL=proplinkShow.xsl", true);
+    String html = new String(read(con.getInputStream()), StandardCharsets.UTF_8);
+    assertTrue(html, html.contains("open_url('/people/author')"));
+  }
+
   /** The client's preview URL shows the form; a submit goes through -post.xsl to the post path. */
   @Test
   public void previewAndSubmit() throws Exception {
