@@ -99,4 +99,15 @@ public class UriTest
 		assertEquals("~~a~u2b", UserRidCodec.Encode("a/b"));
 		assertEquals("a/b", UserRidCodec.Decode("~~a~u2b"));
 	}
+
+	@Test
+	public void httpUrlUnresolvesItsOwnFolderAndKeepsSiblingsOut() throws MalformedURLException
+	{
+		IHierarchicalUri base = UriFactory.parseHierarchicalUri("http://example.com/wcm/docs/a.txt");
+		IHierarchicalUri folder = UriFactory.parseHierarchicalUri("http://example.com/wcm/docs/");
+		assertEquals(folder, base.resolve(base.unresolve(folder, null)));
+
+		IHierarchicalUri root = UriFactory.parseHierarchicalUri("http://example.com/wcm");
+		assertNull(root.mapToResourceID(UriFactory.parseUriReference("http://example.com/wcmx/a.txt")));
+	}
 }
