@@ -110,4 +110,13 @@ public class UriTest
 		IHierarchicalUri root = UriFactory.parseHierarchicalUri("http://example.com/wcm");
 		assertNull(root.mapToResourceID(UriFactory.parseUriReference("http://example.com/wcmx/a.txt")));
 	}
+
+	@Test
+	public void resourceUrlComparesWithHttpUrlAndUnresolvesItsFolder() throws MalformedURLException
+	{
+		IHierarchicalUri base = UriFactory.parseHierarchicalUri("resource://host/docs/a/b.txt");
+		assertFalse(base.equals(UriFactory.parseHierarchicalUri("http://host/docs/a/b.txt")));
+		IHierarchicalUri folder = UriFactory.parseHierarchicalUri("resource://host/docs/a");
+		assertEquals(folder, base.resolve(base.unresolve(folder, null)));
+	}
 }
