@@ -99,6 +99,17 @@ public class HtmlTest
 	}
 
 	@Test
+	public void removeTagsKeepsProseWithAnAmpersand() throws Exception
+	{
+		java.io.Reader r = new com.torberel.wcm.util.string.RemoveHTMLTags(new java.io.StringReader("<b>Fish & Chips</b> today"));
+		StringBuilder sb = new StringBuilder();
+		int c;
+		while ((c = r.read()) != -1)
+			sb.append((char) c);
+		assertEquals("Fish & Chips today", sb.toString());
+	}
+
+	@Test
 	public void convertHidesAndRestoresTags() throws Exception
 	{
 		HTMLConverter conv = new HTMLConverter("<p><script src=\"a.js\"></script></p>", new String[] { "script" });
