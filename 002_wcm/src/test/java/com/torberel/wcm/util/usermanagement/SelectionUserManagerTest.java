@@ -35,6 +35,9 @@ public class SelectionUserManagerTest {
     assertEquals("nosuchuser", restored.getInvalidIDs());
     assertArrayEquals(new String[] {"jdoe"}, restored.getIDs(SelectionUserManager.TYPE_USER));
     assertEquals(0, restored.getIDs(SelectionUserManager.TYPE_GROUP).length);
+    // input with nothing new no longer reports the earlier unknown name
+    restored.handleAll("John Doe");
+    assertFalse(restored.isInvalidIDGiven());
 
     try {
       new SelectionUserManager().setList("someone@localhost", SelectionUserManager.TYPE_EMAIL);
