@@ -51,6 +51,13 @@ public class XmlTest
 	}
 
 	@Test
+	public void childrenWithoutNamespaceAreFoundBetweenText() throws Exception
+	{
+		Document doc = DomBuilder.parse("<list> <item>a</item> <item>b</item> </list>", true);
+		assertEquals(2, DomElement.getChildren(doc.getDocumentElement(), null, "item").size());
+	}
+
+	@Test
 	public void strictParsingRefusesBrokenXmlAndExternalEntities() throws Exception
 	{
 		try
