@@ -50,6 +50,10 @@ public class PatternTest
 		assertTrue(any.matches("tmp/2.log"));
 		assertFalse(any.matches("/var/tmp/12.log"));
 
+		PathPatternMatcher oneMore = new PathPatternMatcher("/tmp/log?");
+		assertTrue(oneMore.matches("/tmp/log1"));
+		assertFalse(oneMore.matches("/tmp/log/"));
+
 		PathPatternMatcher several = new PathPatternMatcher(new String[] { "*.doc", "/a/**/z*" });
 		assertTrue(several.matches("x.doc"));
 		assertTrue(several.matches("/a/b/c/zeta"));
