@@ -121,4 +121,24 @@ public class HtmlTest
 		conv.decode();
 		assertEquals("<p><script src=\"a.js\"></script></p>", read(conv.getInputStream(), System.getProperty("file.encoding")));
 	}
+
+	@Test
+	public void addTwoAttributes() throws Exception
+	{
+		IHTMLReader reader = HTMLReaderFactory.createHTMLReader();
+		reader.setSource(new ByteArrayInputStream("<p><a href=\"x\">y</a></p>".getBytes("UTF-8")), "UTF-8");
+		HTMLFilterImpl filter = new HTMLFilterImpl(reader)
+		{
+			public void startElement(IHTMLElementStart element) throws HTMLException
+			{
+				if (element.hasName("a"))
+				{
+					element.addAttribute("id", "1");
+					element.addAttribute("class", "c");
+				}
+				super.startElement(element);
+			}
+		};
+		assertEquals("<p><a href=\"x\" id=\"1\" class=\"c\">y</a></p>", read(new HTMLInputStream(filter, "UTF-8"), "UTF-8"));
+	}
 }
