@@ -141,4 +141,21 @@ public class HtmlTest
 		};
 		assertEquals("<p><a href=\"x\" id=\"1\" class=\"c\">y</a></p>", read(new HTMLInputStream(filter, "UTF-8"), "UTF-8"));
 	}
+
+	@Test
+	public void doctypeWithInternalSubset() throws Exception
+	{
+		IHTMLReader reader = HTMLReaderFactory.createHTMLReader();
+		reader.setSource(new ByteArrayInputStream("<!DOCTYPE x [<!ENTITY a \"b\">]><p>t</p>".getBytes("UTF-8")), "UTF-8");
+		final List events = new ArrayList();
+		reader.setContentHandler(new HTMLFilterImpl()
+		{
+			public void characters(char[] ch, int start, int length)
+			{
+				events.add(new String(ch, start, length));
+			}
+		});
+		reader.parse();
+		assertEquals("<!DOCTYPE x [<!ENTITY a \"b\">]>", events.get(0));
+	}
 }
