@@ -158,4 +158,11 @@ public class HtmlTest
 		reader.parse();
 		assertEquals("<!DOCTYPE x [<!ENTITY a \"b\">]>", events.get(0));
 	}
+
+	@Test
+	public void quotedMetaCharset() throws Exception
+	{
+		HtmlTokenizer tok = new HtmlTokenizer(new ByteArrayInputStream("<head><meta charset=\"UTF-8\"><title>t</title>".getBytes("UTF-8")));
+		assertEquals("UTF-8", tok.getEncoding());
+	}
 }
