@@ -168,6 +168,27 @@ public class HttpClientTest
 	}
 
 	@Test
+	public void clearedRequestGoesToItsNewUri() throws Exception
+	{
+		IRequester requester = requester(UserInfo.valueOf(USER, PASSWORD));
+		try
+		{
+			HttpRequest request = new HttpRequest(com.torberel.wcm.util.uri.UriFactory.parseUriReference("/missing"));
+			request.clear();
+			request.setURI("/cookie");
+			request.setMethod("GET");
+			request.expectsResponseStream(true);
+			IResponse response = requester.perform(request);
+			assertEquals(200, response.getStatus());
+			body(response);
+		}
+		finally
+		{
+			requester.release();
+		}
+	}
+
+	@Test
 	public void dateFormatRoundTrip() throws Exception
 	{
 		// the three date forms of RFC 2616 section 3.3.1, and ISO 8601 (WebDAV creationdate)
