@@ -189,6 +189,23 @@ public class HttpClientTest
 	}
 
 	@Test
+	public void quotedAndExpiredCookies() throws Exception
+	{
+		IRequester requester = requester(UserInfo.valueOf(USER, PASSWORD));
+		try
+		{
+			body(get(requester, "/quoted"));
+			body(get(requester, "/expired"));
+			String cookies = body(get(requester, "/cookie"));
+			assertTrue(cookies, cookies.contains("q=\"a\"") && cookies.contains("n=2") && !cookies.contains("old=1"));
+		}
+		finally
+		{
+			requester.release();
+		}
+	}
+
+	@Test
 	public void dateFormatRoundTrip() throws Exception
 	{
 		// the three date forms of RFC 2616 section 3.3.1, and ISO 8601 (WebDAV creationdate)
@@ -243,6 +260,14 @@ public class HttpClientTest
 				resp.setHeader("Set-Cookie", "sid=42; Path=/");
 				resp.setContentType("text/plain");
 				resp.getWriter().write(cookie != null ? cookie : "");
+			}
+			else if (path.equals("/quoted"))
+			{
+				resp.setHeader("Set-Cookie", "q=\"a\"; Version=\"1\"; Path=\"/\"");
+			}
+			else if (path.equals("/expired"))
+			{
+				resp.setHeader("Set-Cookie", "old=1; Expires=Thu, 01 Jan 1970 00:00:00 GMT, n=2; Path=/");
 			}
 			else if (path.equals("/chunked"))
 			{
