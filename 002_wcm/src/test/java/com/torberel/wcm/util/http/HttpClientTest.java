@@ -206,6 +206,22 @@ public class HttpClientTest
 	}
 
 	@Test
+	public void xmlBodyNobodyAskedForIsNotParsed() throws Exception
+	{
+		IRequester requester = requester(UserInfo.valueOf(USER, PASSWORD));
+		try
+		{
+			HttpRequest request = new HttpRequest("/xml");
+			request.setMethod("GET");
+			assertEquals(200, requester.perform(request).getStatus());
+		}
+		finally
+		{
+			requester.release();
+		}
+	}
+
+	@Test
 	public void dateFormatRoundTrip() throws Exception
 	{
 		// the three date forms of RFC 2616 section 3.3.1, and ISO 8601 (WebDAV creationdate)
@@ -268,6 +284,11 @@ public class HttpClientTest
 			else if (path.equals("/expired"))
 			{
 				resp.setHeader("Set-Cookie", "old=1; Expires=Thu, 01 Jan 1970 00:00:00 GMT, n=2; Path=/");
+			}
+			else if (path.equals("/xml"))
+			{
+				resp.setContentType("application/xml");
+				resp.getWriter().write("no xml");
 			}
 			else if (path.equals("/chunked"))
 			{
