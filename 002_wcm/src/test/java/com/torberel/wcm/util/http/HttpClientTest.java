@@ -151,6 +151,25 @@ public class HttpClientTest
 		}
 	}
 
+	@Test(timeout = 10000)
+	public void skipPastEndOfBody() throws Exception
+	{
+		IRequester requester = requester(UserInfo.valueOf(USER, PASSWORD));
+		try
+		{
+			body(get(requester, "/cookie"));
+			InputStream in = get(requester, "/cookie").getStream();
+			assertTrue(in.skip(100) > 0);
+			assertEquals(0, in.skip(1));
+			in.close();
+			assertTrue(body(get(requester, "/cookie")).endsWith("sid=42"));
+		}
+		finally
+		{
+			requester.release();
+		}
+	}
+
 	@Test
 	public void wrongPasswordEndsWith401() throws Exception
 	{
