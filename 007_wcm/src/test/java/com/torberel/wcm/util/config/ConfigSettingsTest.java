@@ -58,6 +58,17 @@ public class ConfigSettingsTest {
   }
 
   @Test
+  public void subPropertiesTakeDefaults() {
+    Properties defaults = new Properties();
+    defaults.setProperty("db.url", "jdbc:h2:mem:x");
+    Properties p = new Properties(defaults);
+    p.setProperty("db.user", "sa");
+    Properties sub = ConfigurationManager.getSubProperties(p, "db");
+    assertEquals("jdbc:h2:mem:x", sub.getProperty("url"));
+    assertEquals("sa", sub.getProperty("user"));
+  }
+
+  @Test
   public void configServiceUserAndPropertyChecks() throws Exception {
     assertEquals("index_service", ConfigCrutch.getConfigServiceUserUME().getUniqueName());
 
