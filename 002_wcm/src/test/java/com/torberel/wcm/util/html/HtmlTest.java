@@ -110,6 +110,20 @@ public class HtmlTest
 	}
 
 	@Test
+	public void convertReadsCharactersSplitAcrossReads() throws Exception
+	{
+		InputStream in = new ByteArrayInputStream("<p>\u00e9</p>".getBytes())
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 4));
+			}
+		};
+		HTMLConverter conv = new HTMLConverter(in, new String[] { "script" });
+		assertEquals("<p>\u00e9</p>", read(conv.getInputStream(), System.getProperty("file.encoding")));
+	}
+
+	@Test
 	public void convertHidesAndRestoresTags() throws Exception
 	{
 		HTMLConverter conv = new HTMLConverter("<p><script src=\"a.js\"></script></p>", new String[] { "script" });
