@@ -57,6 +57,9 @@ public class DomElement
 				sb.append(c);
 			}
 		}
+		// A trailing dash would end the comment as "--->", which is not well-formed.
+		if ((sb.length() > 0) && (sb.charAt(sb.length() - 1) == '-'))
+			sb.setLength(sb.length() - 1);
 		return doc.createComment(sb.toString());
 	}
 
@@ -160,7 +163,7 @@ public class DomElement
 			// A node without a namespace matches only when namespace is null; "" does not match.
 			String ns = n.getNamespaceURI();
 			if (ns == null)
-				return (ns == namespace && n.getLocalName().equals(name));
+				return (ns == namespace && n.getLocalName() != null && n.getLocalName().equals(name));
 			else
 				return (ns.equals(namespace) && n.getLocalName().equals(name));
 		}
@@ -452,6 +455,14 @@ public class DomElement
 				if ((c < 0x20) && (c != 0x09) && (c != 0x0A) && (c != 0x0D))
 				{
 					throw new DOMException(DOMException.INVALID_CHARACTER_ERR, "invalid XML content (illegal control characters) in: " + dump(val));
+				}
+				else if ((c == 0xFFFE) || (c == 0xFFFF))
+				{
+					throw new DOMException(DOMException.INVALID_CHARACTER_ERR, "invalid XML content (illegal characters) in: " + dump(val));
+				}
+				else if ((c >= 0xDC00) && (c <= 0xDFFF)) // a low surrogate without its high surrogate
+				{
+					throw new DOMException(DOMException.INVALID_CHARACTER_ERR, "invalid XML content (invalid surrogate pair) in: " + dump(val));
 				}
 				else if ((c >= 0xD800) && (c <= 0xDBFF)) // character starts a surrogate pair
 				{
