@@ -1625,11 +1625,15 @@ private void initPropertiesFields() throws XFResourceException, GeneratorExcepti
 	if( m_propertiesFields != null ) return ;
 	SchemaParse sp = new SchemaParse() ;
 	InputStream is = getResourceContent( getPropertiesURL() ) ;
-	m_propertiesFields = sp.getElementFieldList(is ) ;
 	try {
-		if( is != null ) is.close() ;
+		m_propertiesFields = sp.getElementFieldList(is ) ;
 	}
-	catch (IOException e1) {}
+	finally {
+		try {
+			if( is != null ) is.close() ;
+		}
+		catch (IOException e1) {}
+	}
 }
 
 /**
