@@ -14,6 +14,8 @@ import com.torberel.wcm.app.xfbuilder.client.form.FormManager;
 import com.torberel.wcm.app.xfbuilder.client.form.item.FormItem;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -65,5 +67,74 @@ public class LocalCopyTest {
     assertEquals("demo", em.getEditorModel().getProjectName());
     assertNotNull(out[0]);
     assertEquals(new Integer(1), out[1]);
+  }
+
+  private static final String[] FILES = {"-Schema", "-GUIModel-internal", "-Properties", "-ProjectSettings"};
+
+  private static void addLabel(final EditorManager em) throws Exception {
+    ClientStart.onEdt(new Runnable() { public void run() {
+      FormManager fm = em.getEditorModel().getFormManager();
+      FormItem label = em.getFormItemFactory().createFormItem(em, "XFLabel");
+      label.createDefaultChildren();
+      fm.insertItems(fm.getFormModel(), fm.getFormModel().getRootGroup(), new Vector(Arrays.asList(new Object[] {label})), true);
+    }});
+  }
+
+  private static int openAndCount(final EditorManager em, String name) throws Exception {
+    ClientStart.onEdt(new Runnable() { public void run() {
+      em.setUnchanged();
+      em.newProject();
+    }});
+    XFWorker open = em.openProjectFromClient(name);
+    open.join(30000);
+    final int[] n = new int[1];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      Vector forms = em.getEditorModel().getFormManager().getFormModelVector();
+      for (int i = 0; i < forms.size(); i++) {
+        n[0] += ((com.torberel.wcm.app.xfbuilder.client.form.FormModel) forms.get(i)).getRootGroup().getChildCount();
+      }
+    }});
+    return n[0];
+  }
+
+  /** A save that stopped before its copy step is opened from its temporary files, a partly removed set is not. */
+  @Test
+  public void opensTheTemporaryFilesOfAnUnfinishedSave() throws Exception {
+    final EditorManager em = ClientStart.start();
+    ClientStart.onEdt(new Runnable() { public void run() {
+      em.setUnchanged();
+      em.newProject();
+      em.getEditorModel().setProjectName("unfinished");
+    }});
+    addLabel(em);
+    XFWorker save = em.saveCurrentProjectToClient();
+    save.join(30000);
+    assertTrue(save.success);
+    File dir = new File(ClientStart.getHome(), ".xfbuilder/unfinished");
+    byte[][] first = new byte[FILES.length][];
+    for (int i = 0; i < FILES.length; i++) {
+      first[i] = Files.readAllBytes(new File(dir, "unfinished" + FILES[i] + ".xml").toPath());
+    }
+    addLabel(em);
+    save = em.saveCurrentProjectToClient();
+    save.join(30000);
+    assertTrue(save.success);
+    // the second save wrote its temporary files but stopped before copying them
+    for (int i = 0; i < FILES.length; i++) {
+      File f = new File(dir, "unfinished" + FILES[i] + ".xml");
+      Files.copy(f.toPath(), new File(dir, f.getName() + ".xfb___save_file").toPath(), StandardCopyOption.REPLACE_EXISTING);
+      Files.write(f.toPath(), first[i]);
+    }
+    ClientStart.takeClosedDialogs();
+    assertEquals(2, openAndCount(em, "unfinished"));
+
+    // the copy went through and the removal of the temporary files stopped after the first one
+    for (int i = 0; i < FILES.length; i++) {
+      File f = new File(dir, "unfinished" + FILES[i] + ".xml");
+      Files.copy(new File(dir, f.getName() + ".xfb___save_file").toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    assertTrue(new File(dir, "unfinished-Schema.xml.xfb___save_file").delete());
+    assertEquals(2, openAndCount(em, "unfinished"));
+    assertTrue(ClientStart.takeClosedDialogs().isEmpty());
   }
 }
