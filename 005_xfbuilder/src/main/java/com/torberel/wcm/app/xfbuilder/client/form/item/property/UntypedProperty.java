@@ -366,8 +366,9 @@ class UntypedProperty
 
       for (int i = 0; i < options.length; i++)
       {
-        // Every value is compared with equals against the first, so each must be non-null.
-        if (!options[i].getValue().equals(options[0].getValue()))
+        // Every value is compared against the first; a null value matches only null.
+        if (options[i].getValue() == null ? options[0].getValue() != null
+            : !options[i].getValue().equals(options[0].getValue()))
         {
           sameValue = false;
           break;
@@ -455,7 +456,8 @@ class UntypedProperty
 
       for (int i = 0; i < options.length; i++)
       {
-        if (!options[i].getValue().equals(options[0].getValue()))
+        if (options[i].getValue() == null ? options[0].getValue() != null
+            : !options[i].getValue().equals(options[0].getValue()))
         {
           sameValue = false;
           break;
