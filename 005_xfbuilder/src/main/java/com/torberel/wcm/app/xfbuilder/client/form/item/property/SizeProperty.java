@@ -237,8 +237,8 @@ class SizeProperty extends Property
         int val = 0;
         boolean percentage = false;
         // Whitespace around the number and before '%' is ignored, so "  25 %" gives "25%". Empty
-        // text gives "0" and a lone "%" gives "0%". Digit strings beyond int range wrap around
-        // without an error.
+        // text gives "0" and a lone "%" gives "0%". Only ASCII digits count, and digit strings
+        // beyond int range throw.
         s = s.trim();
         if (s.endsWith("%")) {
             s = s.substring(0,s.length()-1).trim();
@@ -247,7 +247,10 @@ class SizeProperty extends Property
         if (s.length() > 0){
             char[] ch = s.toCharArray();
             for (int i = 0;i<ch.length;i++){
-                if (!Character.isDigit(ch[i])){
+                if (ch[i] < '0' || ch[i] > '9'){
+                    throw new NumberFormatException("not a valid size: "+orgs);
+                }
+                if (val > (Integer.MAX_VALUE - (ch[i]-'0')) / 10){
                     throw new NumberFormatException("not a valid size: "+orgs);
                 }
                 val*= 10;
