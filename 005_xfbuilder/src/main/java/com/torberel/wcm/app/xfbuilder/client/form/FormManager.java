@@ -4598,10 +4598,13 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
             String ver = System.getProperty("java.version");
             // Parses the major and minor numbers from java.version. Example: "1.3.1" gives major 1
             // and minor 3, so the focus is requested. "1.4.2" gives minor 4, so it is not.
-            // "11.0.2" gives major 11, so the minor part is never read.
+            // "11.0.2" gives major 11, so the minor part is never read; "18-ea" gives major 18.
             int idx = ver.indexOf('.');
             if (idx < 0) {
-              idx = ver.length();
+              idx = 0;
+              while (idx < ver.length() && Character.isDigit(ver.charAt(idx))) {
+                idx++;
+              }
             }
             int major = Integer.parseInt(ver.substring(0, idx));
             if (major < 2) {
