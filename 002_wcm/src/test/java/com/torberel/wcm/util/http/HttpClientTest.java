@@ -240,6 +240,94 @@ public class HttpClientTest
 		}
 	}
 
+	@Test(timeout = 10000)
+	public void refusedTunnelIsNotUsedPlain() throws Exception
+	{
+		// a proxy that answers every request with 407, and keeps the connection open
+		final java.util.List lines = java.util.Collections.synchronizedList(new java.util.ArrayList());
+		final java.net.ServerSocket proxy = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					for (;;)
+					{
+						final java.net.Socket s = proxy.accept();
+						new Thread()
+						{
+							public void run()
+							{
+								try
+								{
+									java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+									for (String line; (line = r.readLine()) != null;)
+									{
+										lines.add(line);
+										while (line != null && line.length() > 0)
+											line = r.readLine();
+										s.getOutputStream().write(("HTTP/1.1 407 Proxy Authentication Required\r\n"
+											+ "Proxy-Authenticate: Basic realm=\"p\"\r\nContent-Length: 0\r\n\r\n").getBytes("ISO-8859-1"));
+									}
+								}
+								catch (IOException e)
+								{
+								}
+							}
+						}.start();
+					}
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		IRequesterFactory factory = RequesterFactory.newInstance();
+		factories.add(factory);
+		factory.setBaseURL("https://127.0.0.1:" + proxy.getLocalPort() + "/");
+		final com.torberel.wcm.util.uri.HttpUrl proxyUrl = new com.torberel.wcm.util.uri.HttpUrl("http", "127.0.0.1:" + proxy.getLocalPort(), "/", null);
+		factory.setProxyInfo(new IProxyInfo()
+		{
+			public com.torberel.wcm.util.uri.HttpUrl getProxyFor(com.torberel.wcm.util.uri.HttpUrl url)
+			{
+				return proxyUrl;
+			}
+
+			public String getProxySystemID(String host)
+			{
+				return null;
+			}
+		});
+		IContext context = factory.getContext(USER);
+		context.setUserInfo(UserInfo.valueOf(USER, PASSWORD));
+		context.setProxyUserInfo(UserInfo.valueOf("proxy", "wrong"));
+		IRequester requester = factory.getRequester(context);
+		try
+		{
+			// each request must ask for a tunnel again, and never go in plain text to the proxy
+			for (int i = 0; i < 2; i++)
+			{
+				try
+				{
+					get(requester, "/secret");
+				}
+				catch (com.torberel.wcm.WcmException e)
+				{
+				}
+			}
+			for (Object line : lines.toArray())
+				assertTrue(lines.toString(), ((String) line).startsWith("CONNECT "));
+		}
+		finally
+		{
+			requester.release();
+			proxy.close();
+		}
+	}
+
 	@Test
 	public void dateFormatRoundTrip() throws Exception
 	{
