@@ -79,7 +79,7 @@ class Cookie {
 		String d = domain.toLowerCase(Locale.US);
 		if (d.startsWith("."))
 			d = d.substring(1);
-		return h.equals(d) || h.endsWith("." + d);
+		return h.equals(d) || (h.endsWith("." + d) && d.indexOf('.') > 0);
 	}
 
 	private Cookie(URL source) {
@@ -112,7 +112,7 @@ class Cookie {
 	}
 	
 	/**
-	 * The domain check requires the host to equal the domain or end with it at a dot boundary. The path check is a prefix test on
+	 * The domain check requires the host to equal the domain, or a domain holding a dot to end the host at a dot boundary. The path check is a prefix test on
 	 * getFile(), which also includes the query string. Expired cookies never match.
 	 */
 	public boolean matches(URL url) {
