@@ -68,7 +68,7 @@ class FontSizeProperty extends Property {
         // get option values for list
       NodeList optionsList = ((Element)domrep).getElementsByTagName("options");
       // Only the first options element is read. At least one option element is needed, because the
-      // fallback below reads item(0).
+      // fallback below takes the first one.
       Element options = (Element)optionsList.item(0);
       NodeList optionNodes = options.getElementsByTagName("option");
       for (int i = 0; i < optionNodes.getLength(); i++) {
@@ -111,41 +111,9 @@ class FontSizeProperty extends Property {
         }
         optionValues.add(option);
       }
-      // No option was marked selected, so the first one is rebuilt as the selection. The same
-      // rules as above are applied here, so its value matches the first list entry built above.
+      // No option was marked selected, so the first list entry built above is the selection.
       if (selectedValue == null) {
-          // select first option, if not selected
-        Element cnode = (Element)optionNodes.item(0);
-        String csval = "";
-        if (cnode.getFirstChild() != null) {
-          csval = cnode.getFirstChild().getNodeValue().trim();
-        }
-        String attVal = csval;
-        if (cnode.hasAttribute("value"))
-          attVal = cnode.getAttribute("value");
-        String optDisplayName = (csval != null ? csval : "");
-        if (cnode.hasAttribute("resourceKey")) {
-          String key = cnode.getAttribute("resourceKey");
-          String tmp = theItem.getFormItemFactory().getPropertyDisplayName(key);
-          if (tmp != null)
-            optDisplayName = tmp;
-        }
-        if (optDisplayName.equals("")){
-          if (attVal.equals("12"))
-            attVal = "";
-        }
-        else if (optDisplayName.endsWith("pt")){
-          String ps =  optDisplayName.substring(0, optDisplayName.length() -2).trim();
-          attVal = ps;
-        }
-        else{
-          attVal = parseFontSize(optDisplayName);
-        }
-
-        PropertyOption option =
-            new PropertyOption(attVal,
-                               optDisplayName);
-        selectedValue = option;
+        selectedValue = (PropertyOption) optionValues.get(0);
       }
     } else { // single value with no collection
       String optDisplayName = "";
