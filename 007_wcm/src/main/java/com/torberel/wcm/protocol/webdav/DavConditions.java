@@ -21,7 +21,7 @@ public class DavConditions {
    public static final Name N_add_must_be_new_label = new Name("DAV:", "add-must-be-new-label");
    public static final Name N_allowed_principal = new Name("DAV:", "allowed-principal");
    public static final Name N_bind_into_collection = new Name("DAV:", "bind-into-collection");
-   public static final Name N_binding_allowed = new Name("DAV:", "bindind-allowed");
+   public static final Name N_binding_allowed = new Name("DAV:", "binding-allowed");
    public static final Name N_bind_source_exists = new Name("DAV:", "bind-source-exists");
    public static final Name N_can_overwrite = new Name("DAV:", "can-overwrite");
    public static final Name N_cannot_add_to_existing_history = new Name("DAV:", "cannot-add-to-existing-history");
