@@ -5,7 +5,7 @@ import com.torberel.wcm.repository.XMLMarkup;
 import com.torberel.wcm.util.name.IName;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -72,7 +72,15 @@ public class DomBuilder
 
    public static Document parse(File file) throws SAXException, IOException
    {
-      return parse(new InputSource(new FileReader(file)), true);
+      InputStream in = new FileInputStream(file);
+      try
+      {
+         return parse(new InputSource(in), true);
+      }
+      finally
+      {
+         in.close();
+      }
    }
 
    public static Document parse(String xml) throws SAXException, IOException
