@@ -306,6 +306,10 @@ public class DomElement
 		{
 			return content;
 		}
+		catch (NumberFormatException ex)
+		{
+			return content;
+		}
 	}
 
 	public static String getText(Node e)
@@ -366,9 +370,10 @@ public class DomElement
 		Element el = (Element)e;
 		// search for xml:lang attribute; if not defined in the containing element look in
 		// ancestors
-		for (Element search = el; language == null && search != null; search = (Element)search.getParentNode())
+		for (Element search = el; language == null && search != null; search = (search.getParentNode() instanceof Element) ? (Element)search.getParentNode() : null)
 		{
-			language = search.getAttributeNS("http://www.w3.org/XML/1998/namespace", "lang");
+			if (search.hasAttributeNS("http://www.w3.org/XML/1998/namespace", "lang"))
+				language = search.getAttributeNS("http://www.w3.org/XML/1998/namespace", "lang");
 		}
 		return new InternationalString(language, text);
 	}
