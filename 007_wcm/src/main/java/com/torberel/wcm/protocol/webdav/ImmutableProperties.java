@@ -18,6 +18,9 @@ public final class ImmutableProperties extends Properties {
 			Map.Entry e = (Map.Entry) i.next();
 			super.put(e.getKey(), e.getValue());
 		}
+		for (String name : props.stringPropertyNames()) {
+			super.put(name, props.getProperty(name));
+		}
 	}
 
 	public synchronized Object put(Object key, Object value) {
