@@ -37,7 +37,7 @@ public class InternationalString implements IInternationalString {
         try {
           thisText = defaultResources.getString(resourceName);
         } catch (MissingResourceException e2) {
-          log.warningT("missing resource - " + LoggingFormatter.extractCallstack(e));
+          log.warningT("missing resource - " + LoggingFormatter.extractCallstack(e2));
           thisText = resourceName;
         }
       }
@@ -63,13 +63,13 @@ public class InternationalString implements IInternationalString {
    */
   public boolean matchesLocale(Locale loc, boolean exact) {
     if (log.beDebug())
-      log.debugT("matching: " + languageTag + " " + loc.getLanguage());
+      log.debugT("matching: " + languageTag + " " + (loc == null ? null : loc.getLanguage()));
     if ((languageTag == null) || (loc == null))
       return false;
     // The loose match compares only the first two characters of the tag, so "en_US" matches a
     // locale whose language is "en".
     if (!exact)
-      return languageTag.substring(0, 2).equalsIgnoreCase(loc.getLanguage());
+      return (languageTag.length() < 2 ? languageTag : languageTag.substring(0, 2)).equalsIgnoreCase(loc.getLanguage());
     else {
       var c = loc.getCountry();
       // A locale without a country must match the whole tag, so "en_US" does not match a plain
