@@ -178,7 +178,7 @@ public final class UriMetaMap {
 		public synchronized void unregister(IUriMapper mapper) {			
 			
 			mappers.remove(mapper);
-			rid2mappers.remove(mapper.getRootRID());
+			if (rid2mappers.get(mapper.getRootRID()) == mapper) rid2mappers.remove(mapper.getRootRID());
 		}
 	}
 	
