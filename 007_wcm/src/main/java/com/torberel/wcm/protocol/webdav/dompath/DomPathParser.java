@@ -338,7 +338,7 @@ class DomPathParser
   private IExpression orExpr() throws java.text.ParseException
   {
     // The right operand is parsed recursively, so "a or b or c" is built as a or (b or c). The
-    // other binary rules below follow the same pattern.
+    // and, equality and relational rules below follow the same pattern.
     IExpression left = andExpr();
     int token = m_lex.getNext();
     if ((token == 15) && (m_lex.getString().equals("or")))
@@ -384,8 +384,11 @@ class DomPathParser
     IExpression left = multiExpr();
     int token = m_lex.getNext();
     String s = m_lex.getString();
-    if ((token == 15) && (s.equals("+") || s.equals("-")))
-      return new AdditiveExpression(left, s, additiveExpr());
+    while ((token == 15) && (s.equals("+") || s.equals("-"))) {
+      left = new AdditiveExpression(left, s, multiExpr());
+      token = m_lex.getNext();
+      s = m_lex.getString();
+    }
     m_lex.unget();
     return left;
   }
@@ -395,8 +398,11 @@ class DomPathParser
     IExpression left = unaryExpr();
     int token = m_lex.getNext();
     String s = m_lex.getString();
-    if ((token == 15) && (s.equals("*") || s.equals("div") || s.equals("mod")))
-      return new MultiExpression(left, s, multiExpr());
+    while ((token == 15) && (s.equals("*") || s.equals("div") || s.equals("mod"))) {
+      left = new MultiExpression(left, s, unaryExpr());
+      token = m_lex.getNext();
+      s = m_lex.getString();
+    }
     m_lex.unget();
     return left;
   }
