@@ -491,15 +491,15 @@ class FunctionExpression implements IExpression {
 					}
 					
 					// Comparison ignores case. Besides an exact match, the argument matches when
-					// it is a prefix followed by an underscore: lang("en") is true for "EN_us" but
-					// false for "en-us" and "eng".
+					// it is a prefix followed by a hyphen: lang("en") is true for "EN-us" but
+					// false for "en_us" and "eng".
 					if (attr != null) {
 						attrValue = attr.getNodeValue().toLowerCase();
 						if (attrValue.equals(tmp)) {
 							match = true;
 						} else {
 							if (attrValue.startsWith(tmp)) {
-								if (attrValue.length() > tmp.length() && attrValue.charAt(tmp.length()) == '_') {
+								if (attrValue.length() > tmp.length() && attrValue.charAt(tmp.length()) == '-') {
 									match = true;
 								}
 							}
