@@ -202,7 +202,7 @@ class Lexer {
 				m_lastString = ",";
 				return m_lastToken;
 			case '*':
-				// At the start, or after '[', '(', an operator, '@' or '::', '*' is a wildcard
+				// At the start, or after '[', '(', an operator, '@', ',' or '::', '*' is a wildcard
 				// name test. Anywhere else it is multiplication, so "a * *" gives OPERATOR and
 				// then NAME_TEST.
 				switch (m_prevToken) {
@@ -212,6 +212,7 @@ class Lexer {
 				case OBRACE:
 				case OPERATOR:
 				case AT:
+				case COMMA:
 				case DDCOLON:	// :: is before *
 					++m_index;
 					m_lastToken = NAME_TEST;
@@ -261,6 +262,7 @@ class Lexer {
 				m_index++;
 				m_lastToken = VARIABLE;
 				appendNCName();
+				m_lastString = m_buffer.toString();
 				return m_lastToken;
 			case '.':
 					// numbers begin also with . (fraction value .80)
@@ -360,6 +362,7 @@ class Lexer {
 				case OBRACE:
 				case OPERATOR:
 				case AT:
+				case COMMA:
 				case DDCOLON:    // previous token was axis name!!
 					// Looks past whitespace without consuming it, so "child ::" and "f (" are
 					// still recognised.
