@@ -43,7 +43,7 @@ class MultiExpression implements IExpression
 		case MOD:
 			// Both sides are truncated to int before the remainder is taken. So 7.5 mod 2 gives
 			// 1.0 and -7 mod 2 gives -1.0.
-			n = ((int)left) % ((int)right);
+			n = ((int)right) == 0 ? Double.NaN : ((int)left) % ((int)right);
 			break;
 		}
 		return context.newInstance(n);
@@ -73,7 +73,11 @@ class MultiExpression implements IExpression
 			sb.append(" mod ");
 			break;
 		}
-		string(m_right, sb);
+		if (m_right instanceof MultiExpression) {
+			sb.append('(').append(m_right).append(')');
+		} else {
+			string(m_right, sb);
+		}
 		return sb.toString();
 	}
 
