@@ -388,13 +388,13 @@ class PathContext
     * @return The boolean value of the node set.
     */
    public boolean toBoolean() {
-      // A number is true when it is non-zero; NaN also gives true, because NaN != 0.0 holds. An
+      // A number is true when it is non-zero and not NaN. An
       // object is true only when it equals Boolean.TRUE.
       switch (m_type) {
       case 1:
          return (m_nodes.length > 0);
       case 2:
-         return (m_number != 0.0);
+         return (m_number != 0.0) && !Double.isNaN(m_number);
       case 3:
          return (m_string.length() > 0);
       case 4:
@@ -460,8 +460,9 @@ class PathContext
    public boolean equals(IContext other) {
       switch (m_type) {
       case 1:
-         // An empty node set on either side is never equal to anything, including another empty
-         // set.
+         // A boolean compares with whether the set is non-empty. Otherwise an empty node set on
+         // either side is never equal to anything, including another empty set.
+         if (other.getType() == 4) return other.equals(this);
          if ((m_nodes.length == 0) || (other.getSize() == 0)) return false;
          // Passes this set's strings to the other context, whose type then picks the rule in
          // equals(String[]).
@@ -470,9 +471,11 @@ class PathContext
          // When the other side is a node set, the sides are swapped so the node-set branch calls
          // back into equals(String[]) on this context.
          if (other.getType() == 1) return other.equals(this);
+         if (other.getType() == 4) return other.equals(this);
          return (m_number == other.toNumber());
       case 3:
          if (other.getType() == 1) return other.equals(this);
+         if (other.getType() == 4) return other.equals(this);
          return m_string.equals(other.toString());
       case 4:
          // Compares with other.toBoolean(), so any non-empty node set equals true.
@@ -493,20 +496,18 @@ class PathContext
    public boolean equals(String[] strings) {
       String my[];
       switch (m_type) {
-      // Two node sets are equal only when they have the same length and their string values match
-      // pairwise in order. ["a","b"] and ["b","a"] are not equal.
+      // Two node sets are equal when any string value of one matches any string value of the
+      // other. ["a","b"] and ["b","a"] are equal.
       case 1: // node list == node list
          my = getStrings();
-         if(my.length == strings.length) {
-            for(int i = 0; i < strings.length; i++) {
-               if(!my[i].equals(strings[i])) {
-                  return false;
+         for(int i = 0; i < strings.length; i++) {
+            for(int j = 0; j < my.length; j++) {
+               if(my[j].equals(strings[i])) {
+                  return true;
                }
             }
-            return true;
-         } else {
-            return false;
          }
+         return false;
       // Each scalar branch succeeds as soon as any one string matches.
       case 2: // number == node list
          for (int i = 0; i < strings.length; i++) {
