@@ -121,10 +121,10 @@ class SelfOrAncestorStep
     {
         Node found = null;
 
-        // With a null test, a non-element gives null at once, and its ancestors are not tried.
+        // With a null test, a non-element is not matched as self; only its ancestors are tried.
         if ( m_test == null && context.getNodeType() != Node.ELEMENT_NODE )
         {
-            return found;
+            return ( m_next != null ) ? matchFirstAncestor( context ) : found;
         }
 
         // Returns the first node the next step finds, starting from self and then walking the
