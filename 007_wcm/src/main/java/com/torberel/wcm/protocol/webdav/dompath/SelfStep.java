@@ -24,7 +24,7 @@ class SelfStep
 	{
 		// With neither a test nor a predicate this step passes nodes through, so the exception
 		// below cannot be reached.
-		if (m_test == null && m_predicate == null) return m_next != null ? m_next.match(context.getNodes(), context) : context.getNodes();
+		if (m_test == null && m_predicate == null) return m_next != null ? m_next.match(nodes, context) : nodes;
 		Result result = new Result(context); // initialize result
 		for (int i = 0; i < nodes.length; i++)
 		{
