@@ -164,10 +164,10 @@ public final class UnicodeString
 			int c = (int) m_s.charAt(i);
 			if (c < MIN_ESCAPE || c > MAX_ESCAPE)
 			{
-				if (--upos < 0) return i;
+				if (--upos < 0) return (i > 0 && m_s.charAt(i - 1) >= MIN_ESCAPE && m_s.charAt(i - 1) <= MAX_ESCAPE) ? i - 1 : i;
 			}
 		}
-		return 0;
+		return m_jlength;
 	}
 
 	/**
