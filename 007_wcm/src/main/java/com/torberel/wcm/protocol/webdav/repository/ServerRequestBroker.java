@@ -224,7 +224,7 @@ public final class ServerRequestBroker
             {
                 context.setProxyUserInfo(this.defaultProxyUI);
             }
-            else
+            else if (!this.sameLoginForAllUsers)
             {
                 IUser user = rcontext.getUser();
                 if (user != null)
