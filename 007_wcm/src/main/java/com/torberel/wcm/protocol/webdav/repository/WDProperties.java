@@ -709,6 +709,9 @@ public class WDProperties
     else if(XsdDataTypes.SAP_MAPPED_RID_LIST.equals(internalType)) {
       prop.setAttribute(XsdDataTypes.XN_TYPE, XsdDataTypes.XN_RID);
     }
+    else if(XsdDataTypes.SAP_RID.equals(internalType)) {
+      prop.setAttribute(XsdDataTypes.XN_TYPE, XsdDataTypes.XN_RID);
+    }
 
     return prop;
   }
