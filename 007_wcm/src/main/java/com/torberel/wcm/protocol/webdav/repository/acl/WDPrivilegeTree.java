@@ -285,7 +285,7 @@ final class WDPrivilegeTree implements IPrivilegeTree {
         return this.locale;
     }
 
-    public IPrivilege find(RID rid, IAclPermission permission) throws ResourceException {
+    public synchronized IPrivilege find(RID rid, IAclPermission permission) throws ResourceException {
         try {
             // Built on first use from the whole tree. The walk is post-order, so when an ancestor
             // and a descendant share a permission name, the ancestor's entry wins.
@@ -300,7 +300,7 @@ final class WDPrivilegeTree implements IPrivilegeTree {
         }
     }
 
-    public IPrivilege find(RID rid, Name name) throws ResourceException {
+    public synchronized IPrivilege find(RID rid, Name name) throws ResourceException {
         try {
             // Same lazy post-order fill as perm2priv. On a duplicate name, the ancestor's
             // privilege is the one kept.
