@@ -90,6 +90,7 @@ public final class ServerCollection implements IComponent, IContainer, IContextu
 		int countConfigException = 0;
 		IComponent comp = null;
 		for (int i=0; i < childKeys.length; i++) {
+			comp = null;
 			try {
 				comp = getComponentManager().lookupComponent(childKeys[i]);
 				final ComponentState state = ((ILifecycleInfo)comp).getState();
