@@ -166,7 +166,7 @@ public final class ServerComponent implements IServerComponent {
 		}
 		add(sb.toString(),failures,MAX_FAILURES);
 	}
-	private void gotThroughput(int bytes,long duration) {
+	private synchronized void gotThroughput(int bytes,long duration) {
 		// Uses 1000L so bytes*1000 is computed in long. For example, 5000 bytes in 250 ms gives
 		// 20000 bytes per second.
 		final int measurement=(int)((bytes*1000L)/duration);
