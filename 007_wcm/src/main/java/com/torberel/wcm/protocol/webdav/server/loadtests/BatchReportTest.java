@@ -150,11 +150,16 @@ public class BatchReportTest extends TestMember
 			walker.start();
 			tasks.add(walker);
 		}
+		String failure = null;
 		for (Iterator iter = tasks.iterator(); iter.hasNext();)
 		{
 			Walker w = (Walker) iter.next();
 			w.join();
+			if (failure == null)
+				failure = w.failure;
 		}
+		if (failure != null)
+			Assert.fail(failure);
 	}
 
 	private static class Walker extends Thread
@@ -181,11 +186,11 @@ public class BatchReportTest extends TestMember
 					r = queue.next(chunkSize);
 				}
 			}
-			catch (Exception ex)
+			catch (Throwable ex)
 			{
 				StringWriter sw = new StringWriter();
 				ex.printStackTrace(new PrintWriter(sw));
-				Assert.fail(sw.getBuffer().toString());
+				failure = sw.getBuffer().toString();
 			}
 			finally
 			{
@@ -294,7 +299,8 @@ public class BatchReportTest extends TestMember
 							for (int j = 0; j < nuris.length; j++)
 							{
 								ruri = batchReportTest.resolveUri(DomElement.getText(nuris[j]), baseURI);
-								result.add(new Resource(ruri, depth));
+								if (ruri != null)
+									result.add(new Resource(ruri, depth));
 							}
 							break;
 						}
@@ -328,6 +334,7 @@ public class BatchReportTest extends TestMember
 			}
 		}
 
+		private String failure;
 		private BatchReportTest batchReportTest;
 		private IHierarchicalUri base;
 		private IRequester requester;
