@@ -106,7 +106,14 @@ public class BigCollectionTest extends TestMember
 	{
 		InputStream is = getClass().getResourceAsStream("bigc.input.copyme");
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		copy(is, bos);
+		try
+		{
+			copy(is, bos);
+		}
+		finally
+		{
+			is.close();
+		}
 		byte[] content = bos.toByteArray();
 		for (int i = 0; i < m_numfiles; i++)
 		{
