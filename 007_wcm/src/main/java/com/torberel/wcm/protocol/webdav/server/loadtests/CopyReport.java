@@ -59,6 +59,7 @@ public class CopyReport extends TestMember {
   private long maxPropfind;
   private RID maxUri;
   private long duration;
+  private volatile String failure;
   private static int threads;
 
   static {
@@ -216,9 +217,11 @@ public class CopyReport extends TestMember {
     long duration = System.currentTimeMillis();
     IResponse response = requester.perform(request);
     duration = System.currentTimeMillis() - duration;
-    if (duration > maxPropfind) {
-      maxPropfind = duration;
-      maxUri = rid;
+    synchronized (this) {
+      if (duration > maxPropfind) {
+        maxPropfind = duration;
+        maxUri = rid;
+      }
     }
 
       Document doc = response.getDocument();
@@ -313,6 +316,8 @@ public class CopyReport extends TestMember {
         }
         bytes += g.getBytesRead();
       }
+      if (failure != null)
+        Assert.fail(failure);
 
       return bytes;
 
@@ -321,7 +326,7 @@ public class CopyReport extends TestMember {
       private IRequester m_requester;
       private List uris;
       private long m_bytes;
-      private boolean finished;
+      private volatile boolean finished;
       public Getter(IRequester requester, List uris) {
         m_bytes = 0;
         m_requester = requester;
@@ -357,6 +362,7 @@ public class CopyReport extends TestMember {
           ex.printStackTrace(System.out);
           StringWriter sw = new StringWriter();
           ex.printStackTrace(new PrintWriter(sw));
+          failure = sw.getBuffer().toString();
           Assert.fail(sw.getBuffer().toString());
         }
         finally {
@@ -397,10 +403,13 @@ public class CopyReport extends TestMember {
       long bytes = 0;
       final byte[] buffer = new byte[0x10000]; // 64k
       int read;
-      while ((read = is.read(buffer)) != -1) {
-        bytes += read;
+      try {
+        while ((read = is.read(buffer)) != -1) {
+          bytes += read;
+        }
+      } finally {
+        is.close();
       }
-      is.close();
       return bytes;
     }
 
@@ -429,6 +438,8 @@ public class CopyReport extends TestMember {
         w = (Walker) iter.next();
         w.join();
       }
+      if (failure != null)
+        Assert.fail(failure);
     }
 
     private class Walker extends Thread {
@@ -447,9 +458,10 @@ public class CopyReport extends TestMember {
             walk(r.getRID(), r.getDepth(), base);
           }
         }
-        catch (Exception ex) {
+        catch (Throwable ex) {
           StringWriter sw = new StringWriter();
           ex.printStackTrace(new PrintWriter(sw));
+          failure = sw.getBuffer().toString();
           Assert.fail(sw.getBuffer().toString());
         }
         finally {
