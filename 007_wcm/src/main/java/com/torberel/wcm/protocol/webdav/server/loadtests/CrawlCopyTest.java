@@ -66,6 +66,8 @@ public class CrawlCopyTest extends TestMember {
     private long maxPropfind;
     private RID maxUri;
 	private long duration;
+	private final Map walkDepths = new HashMap();
+	private volatile Throwable walkerFailure;
 
 
 	private static class Resource {
@@ -163,8 +165,8 @@ public class CrawlCopyTest extends TestMember {
 
     /**
      * Depth counts down: with depth 2 the start and its direct links are fetched, and links found
-     * on those pages are not. A uri is added to visited before its children are walked, so link
-     * cycles are not followed again.
+     * on those pages are not. A uri's depth is noted before its children are walked, so link
+     * cycles are not followed again; a uri reached again with more depth left is walked again.
      */
     private void walk(RID uri, HttpRequest request, Set visited, int depth, RID base) throws WcmException, IOException {
         if (depth-- <= 0) {
@@ -172,10 +174,12 @@ public class CrawlCopyTest extends TestMember {
 		}
 		List resources = find(uri, super.requester, request, base);
         visited.add(uri);
+        walkDepths.put(uri, new Integer(depth + 1));
 
 		for (Iterator iter = resources.iterator(); iter.hasNext(); ) {
 			Resource r = (Resource) iter.next();
-			if (!visited.contains(r.getRID()) && base.isAncestorOf(r.getRID())) {
+			Integer walked = (Integer) walkDepths.get(r.getRID());
+			if ((walked == null || walked.intValue() < depth) && base.isAncestorOf(r.getRID())) {
 				walk(r.getRID(), request, visited, depth, base);
 			}
 		}
@@ -198,9 +202,11 @@ public class CrawlCopyTest extends TestMember {
 		IResponse response = requester.perform(request);
 		duration = System.currentTimeMillis() - duration;
 
-		if (duration > this.maxPropfind) {
-			this.maxPropfind = duration;
-			this.maxUri = uri;
+		synchronized (this) {
+			if (duration > this.maxPropfind) {
+				this.maxPropfind = duration;
+				this.maxUri = uri;
+			}
 		}
 
 		Document doc = response.getDocument();
@@ -288,6 +294,11 @@ public class CrawlCopyTest extends TestMember {
 			Walker w = (Walker) iter.next();
 			w.join();
 		}
+		if (walkerFailure != null) {
+			StringWriter sw = new StringWriter();
+			walkerFailure.printStackTrace(new PrintWriter(sw));
+			Assert.fail(sw.getBuffer().toString());
+		}
 	}
 
 	/**
@@ -311,7 +322,8 @@ public class CrawlCopyTest extends TestMember {
 				for (Resource r = queue.next(); r != null; r = queue.next()) {
 					walk(r.getRID(), r.getDepth(), base);
 				}
-			} catch (Exception ex) {
+			} catch (Throwable ex) {
+				walkerFailure = ex;
 				StringWriter sw = new StringWriter();
 				ex.printStackTrace(new PrintWriter(sw));
 				Assert.fail(sw.getBuffer().toString());
