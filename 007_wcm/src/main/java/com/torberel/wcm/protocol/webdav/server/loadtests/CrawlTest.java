@@ -124,6 +124,9 @@ public class CrawlTest extends TestMember {
 				} catch (InterruptedException ex) {
 				}
 			}
+			if (g.failure != null) {
+				Assert.fail(g.failure);
+			}
 			bytes += g.getBytesRead();
 		}
 		return bytes;
@@ -139,10 +142,13 @@ public class CrawlTest extends TestMember {
 			// read data
 			byte[] buffer = new byte[64 * 1024];
 			int read;
-			while ((read = is.read(buffer)) != -1) {
-				bytes += read;
+			try {
+				while ((read = is.read(buffer)) != -1) {
+					bytes += read;
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			return bytes;
 		} else {
 			return 0;
@@ -153,7 +159,8 @@ public class CrawlTest extends TestMember {
 		private IRequester m_requester;
 		private List uris;
 		private long bytes;
-		private boolean finished;
+		private volatile boolean finished;
+		private String failure;
 
 		public Getter(IRequester requester, List uris) {
 			bytes = 0;
@@ -193,7 +200,8 @@ public class CrawlTest extends TestMember {
 				ex.printStackTrace(System.out);
 				StringWriter sw = new StringWriter();
 				ex.printStackTrace(new PrintWriter(sw));
-				Assert.fail(sw.getBuffer().toString());
+				failure = sw.getBuffer().toString();
+				Assert.fail(failure);
 			} finally {
 				finished = true;
 			}
