@@ -167,7 +167,7 @@ public class DownloadTest
 		private int								threadCount;
 		private int								duration;
 		private LoadThread[]					threads;
-		private boolean							aborted;
+		private volatile boolean				aborted;
 
 		private final class LoadThread
 			extends Thread
@@ -380,6 +380,7 @@ public class DownloadTest
 						len += r;
 					}
 					time = System.currentTimeMillis() - time;
+					is.close();
 					tSum += time;
 					// Compares against the expected size, not the Content-Length header. A
 					// mismatch drops the whole measurement for this resource.
