@@ -96,7 +96,15 @@ request.setURI(new StringBuffer().append(super.localpart)
 request.expectsResponseDocument(true);
 
 // The response of this GET is not examined.
-super.m_factory.getRequester(super.m_context).perform(request);
+IRequester initRequester = super.m_factory.getRequester(super.m_context);
+try
+{
+initRequester.perform(request);
+}
+finally
+{
+initRequester.release();
+}
 
 Clerk clerk = Clerk.getInstance(super.requester, super.m_base, super.localpart);
 clerk.clean();
