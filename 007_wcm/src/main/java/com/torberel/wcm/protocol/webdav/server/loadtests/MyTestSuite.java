@@ -109,8 +109,8 @@ public class MyTestSuite extends TestCase {
     /**
      * memberClass must be a TestMember that has a public constructor taking an Integer and a
      * public static int field NrOfTests. One instance is added for each index 0..NrOfTests-1.
-     * Reflection failures are printed, and the suite is returned with whatever was added so far,
-     * which may be nothing.
+     * Reflection failures are printed and then rethrown as a RuntimeException, so no partial suite
+     * is returned.
      */
     public static TestSuite suite(Class memberClass, String name) {
 
@@ -136,6 +136,7 @@ public class MyTestSuite extends TestCase {
             }
         } catch(Exception e2) {
             e2.printStackTrace(System.err);
+            throw new RuntimeException("cannot build suite for " + memberClass + ": " + e2);
         }
         return ts;
     }
