@@ -158,7 +158,7 @@ int iterations = Integer.parseInt( tmp );
                         if(resp.getStatus() < 300)
                             succeeded++;
                         else {
-                            System.out.println("GET on " + navigationCollection + "/" + "navbench" + "returned: " + resp.getStatus());
+                            System.out.println("GET on " + (navigationCollection == null ? super.localpart : navigationCollection) + "/" + "navbench" + "returned: " + resp.getStatus());
                         }
                         System.out.println("done.\n");
                         System.out.flush();
