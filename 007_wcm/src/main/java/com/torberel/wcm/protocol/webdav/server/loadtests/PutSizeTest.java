@@ -114,7 +114,7 @@ public class PutSizeTest extends TestMember {
                     + (size >= MB ? (size / MB) + " MB" : (size / KB) + " KB")
                     + " in "
                     + (duration / 1000f) + "s"
-                    + " (" + (1000 * size / KB / duration) + " KB/s)");
+                    + " (" + (1000 * size / KB / Math.max(duration, 1)) + " KB/s)");
             }
 
             // GET ...
@@ -132,7 +132,7 @@ public class PutSizeTest extends TestMember {
                     + (size >= MB ? (size / MB) + " MB" : (size / KB) + " KB")
                     + " in "
                     + (duration / 1000f) + "s"
-                    + " (" + (1000 * size / KB / duration) + " KB/s)");
+                    + " (" + (1000 * size / KB / Math.max(duration, 1)) + " KB/s)");
             }
 
 
@@ -160,10 +160,13 @@ public class PutSizeTest extends TestMember {
         long length = 0;
         int read = 0;
         byte[] buffer = new byte[0x10000];
-        while((read = is.read(buffer)) >= 0) {
-            length += read;
+        try {
+            while((read = is.read(buffer)) >= 0) {
+                length += read;
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         Assert.assertEquals(expectedSize, length);
     }
 
