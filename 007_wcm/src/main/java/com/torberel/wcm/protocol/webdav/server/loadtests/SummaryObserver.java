@@ -173,7 +173,7 @@ final class SummaryObserver implements IObserver {
     /**
      * The count is replaced, not added to. It appears only in the progress line.
      */
-    public void todo(int count) {
+    public synchronized void todo(int count) {
         todo = count;
     }
 
