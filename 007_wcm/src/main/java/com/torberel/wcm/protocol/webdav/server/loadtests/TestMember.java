@@ -121,6 +121,7 @@ public abstract class TestMember  extends TestCase
       m_context = context;
       m_context2 = context2;
       m_base = base;
+      m_base2 = base2;
       this.localpart = localpart;
       this.m_localpart2 = localpart2;
 
