@@ -135,6 +135,7 @@ public class WebDAVCrawler
 			{
 				StringWriter sw = new StringWriter();
 				ex.printStackTrace(new PrintWriter(sw));
+				log.errorT(name + " stopped: " + sw.toString());
 			}
 			finally
 			{
