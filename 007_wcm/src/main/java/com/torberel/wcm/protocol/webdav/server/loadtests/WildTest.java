@@ -148,8 +148,8 @@ public class WildTest extends TestMember {
         private final IRequester requester;
         private final String prefix;
         private final String base;
-        private boolean abort = false;
-        private boolean aborted = false;
+        private volatile boolean abort = false;
+        private volatile boolean aborted = false;
         private boolean enhanced = false;
         private List errors = new LinkedList();
         public Worker(IRequester requester, String base, String prefix, OperationGenerator gen, boolean enhanced) {
@@ -656,31 +656,34 @@ public class WildTest extends TestMember {
                 }
             }
             boolean result = false;
-            if (c != null) {
-                result = true;
-                for (int i=0; i < length; i++) {
-                    int b = stream.read();
-                    // After masking, the expected byte is 0 to 255, so the -1 of EOF can never
-                    // match and is reported as EOF rather than as a wrong byte.
-                    if (b != (c.bytes[i] & 0xff)) {
-                        if (b == -1) {
-                            Assert.fail(new StringBuffer().append("unexpected EOF at offset ").append(i).append(", invocation: ").append(invocation).toString());
-                        } else {
-                            Assert.fail(new StringBuffer().append("unexpected bytes at offset ").append(i).append(": ").append(b).append(" instead of: ").append(c.bytes[i] & 0xff).append(", invocation: ").append(invocation).toString());
-
-                        }
-                        result = false;
-                        break;
-                    }
-                }
-            } else {
-                // Any length not in CONTENTS fails.
-                Assert.fail(new StringBuffer().append("unexpected content length: ").append(length).toString());
-                result = false;
-            }
             try {
-                stream.close();
-            } catch (IOException ioe) {}
+                if (c != null) {
+                    result = true;
+                    for (int i=0; i < length; i++) {
+                        int b = stream.read();
+                        // After masking, the expected byte is 0 to 255, so the -1 of EOF can never
+                        // match and is reported as EOF rather than as a wrong byte.
+                        if (b != (c.bytes[i] & 0xff)) {
+                            if (b == -1) {
+                                Assert.fail(new StringBuffer().append("unexpected EOF at offset ").append(i).append(", invocation: ").append(invocation).toString());
+                            } else {
+                                Assert.fail(new StringBuffer().append("unexpected bytes at offset ").append(i).append(": ").append(b).append(" instead of: ").append(c.bytes[i] & 0xff).append(", invocation: ").append(invocation).toString());
+
+                            }
+                            result = false;
+                            break;
+                        }
+                    }
+                } else {
+                    // Any length not in CONTENTS fails.
+                    Assert.fail(new StringBuffer().append("unexpected content length: ").append(length).toString());
+                    result = false;
+                }
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException ioe) {}
+            }
             return result;
         }
         private final String type;
