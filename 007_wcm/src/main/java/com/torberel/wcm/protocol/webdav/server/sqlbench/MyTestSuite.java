@@ -86,8 +86,8 @@ public class MyTestSuite extends TestCase {
       // inner one stops a second thread from repeating the work.
       synchronized (myTestSuiteClass==null ? myTestSuiteClass = loadClass("com.torberel.wcm.protocol.webdav.server.sqlbench.MyTestSuite") : myTestSuiteClass) {
         if (!m_initialized) {
-          // Set before the lookups below, so a failure there is not retried, and the factory,
-          // context or requester can stay null for the rest of the run.
+          // Set before the lookups below; a failure there clears it again, so a later call
+          // retries and reports the failure instead of leaving the requester null.
           m_initialized = true;
 
           // Each value can be overridden with -Dhost, -Dbase, -Duser or -Dpassword; otherwise the
@@ -116,9 +116,11 @@ public class MyTestSuite extends TestCase {
             m_requester = m_factory.getRequester(m_context);
           }
           catch( Throwable ex ) {
-            // Any failure, including a missing class, is only printed; the tests then run with
-            // whatever was set.
+            // Any failure, including a missing class, is printed and rethrown, so the tests fail
+            // with the real cause.
             ex.printStackTrace( System.err );
+            m_initialized = false;
+            throw new RuntimeException( "requester initialization failed", ex );
           }
         }//end if !m_initialized
       }//end sync
