@@ -44,7 +44,7 @@ public class QueryTest extends TestMember {
           "<resourcetype/>",
           m_localpart + fns[nr],
           nr == 0 ? 1 : Integer.MAX_VALUE,
-          exprAnd(exprGreaterEq(pTime, "1082882678875"), exprLessEq(pTime, "1062882678875")),
+          exprAnd(exprGreaterEq(pTime, "1062882678875"), exprLessEq(pTime, "1082882678875")),
           null,
           0
           );
