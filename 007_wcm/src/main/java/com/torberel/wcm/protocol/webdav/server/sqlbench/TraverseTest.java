@@ -71,19 +71,23 @@ public class TraverseTest extends TestMember {
 		m_request.setMethod("GET");
 		m_request.setURI(file);
 		IResponse response = m_requester.perform (m_request);
-		checkResponseCode(response, 200);
-		if (response.hasStream()) {
-			int l=0, i=0;
-			byte[] buffer = new byte[8192];
-			InputStream is = response.getStream();
-			// Each pass adds the previous read count and then reads again. The final -1 is never
-			// added, so reads of 8192, 100 and then -1 give l = 8292.
-			while (i!=-1) {
-				l += i;
-				i = is.read(buffer);
+		InputStream is = response.hasStream() ? response.getStream() : null;
+		try {
+			checkResponseCode(response, 200);
+			if (is != null) {
+				int l=0, i=0;
+				byte[] buffer = new byte[8192];
+				// Each pass adds the previous read count and then reads again. The final -1 is never
+				// added, so reads of 8192, 100 and then -1 give l = 8292.
+				while (i!=-1) {
+					l += i;
+					i = is.read(buffer);
+				}
+				sbytes += l;
 			}
-			is.close();
-			sbytes += l;
+		} finally {
+			if (is != null)
+				is.close();
 		}
 	}
 
