@@ -409,7 +409,8 @@ public class AclInheritanceTest extends TestMember
                             checkResponseCode(response, 200, 404);
                             if (response.getStatus() != 404) {
                                 // still exists, compare ACLS
-                                String got = DomSerializer.toString(getProperty(vhruri, Consts.N_acl), false);
+                                String got = DomSerializer.toString(
+                                    removeInherited(getProperty(vhruri, Consts.N_acl)), false);
                                 Assert.assertTrue("ACLs did change on VHR. Was: "+origVhrACLs+
                                     ", Got: "+got, origVhrACLs.equals(got));
                             }
