@@ -123,7 +123,7 @@ public class AllTests extends TestCase {
 
             // Diagnostic output only. It prints both option sets when a base under this path lacks
             // version history at file level.
-            if (base.startsWith("/wcm/docs/dav/") && !fileSet.supportsFeature("version-history")) {
+            if (base.startsWith("/wcm/docs/dav/") && fileSet != null && !fileSet.supportsFeature("version-history")) {
                 System.out.println("base options: " + baseSet);
                 System.out.println("file options: " + fileSet);
             }
