@@ -143,8 +143,8 @@ public class CrossRepositoryTest extends TestMember {
           clear(request);
           request.setMethod("BIND");
           request.setHeader( "x-greenbytes-resource-context", "allow-bind-method=yes");
-          request.setURI(getLocalpart()+"/Worddatei.doc");
-          request.setBody("<bind xmlns='DAV:'><segment>testbind</segment><href>"+getBase()+targetCollection+"</href></bind>");
+          request.setURI(targetCollection);
+          request.setBody("<bind xmlns='DAV:'><segment>testbind</segment><href>"+getBaseAndLocalpart()+"/Worddatei.doc"+"</href></bind>");
           response = requester.perform(request);
           // Only a 2xx counts as a binding. Any refusal of a cross-namespace BIND is accepted
           // without further checks.
