@@ -206,7 +206,7 @@ public class DeepLockTest extends TestMember {
 						// create resource in locked collection
 						clear(request);
 						request.setMethod("PUT");
-						request.setURI(getLocalpart()+testfile2);
+						request.setURI(getLocalpart()+testfile+"2");
 						request.setBody("foobar2");
 						response = requester.perform(request);
 						// should fail, as we don't have that locktoken
