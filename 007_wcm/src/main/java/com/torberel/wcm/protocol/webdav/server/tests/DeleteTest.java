@@ -452,9 +452,14 @@ public class DeleteTest extends TestMember {
         try {
             byte[] buffer = new byte[16384];
             while (in.read(buffer) >= 0) ;
-            in.close();
         } catch (Exception e) {
             // ignored
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+                // ignored
+            }
         }
     }
 
