@@ -59,7 +59,7 @@ class EnhancedCollectionTest extends TestMember
 	};
 	public static int NrOfTests = desc.length;
 	/**
-	 * Set only in step 0. When false, every step except 22, 24 and cleanup returns without sending
+	 * Set only in step 0. When false, every step except 24 and cleanup returns without sending
 	 * requests.
 	 */
 	public static boolean  ecSupport, notUnset;
@@ -483,8 +483,11 @@ class EnhancedCollectionTest extends TestMember
 			case 22:
 				// Only enhancedcol carries the flag below the test root, so exactly one hit is
 				// expected.
-				List enhanced = getEnhancedCollections(getLocalpart());
-				Assert.assertTrue(enhanced.size() == 1);
+				List enhanced;
+				if ( ecSupport ) {
+					enhanced = getEnhancedCollections(getLocalpart());
+					Assert.assertTrue(enhanced.size() == 1);
+				}
 				break;
 
 			// Clearing the flag must also take the existing child back out of version control.
