@@ -185,6 +185,7 @@ public class EntityTagTest extends TestMember
 
                String etaga2b = response.getHeader("etag");
 
+               Assert.assertTrue("etaga2b present", etaga2b != null);
                Assert.assertTrue("etags on dir2/a must have changed", !etaga2.equals(etaga2b));
 
                checkEntityTagSyntax(etaga2);
