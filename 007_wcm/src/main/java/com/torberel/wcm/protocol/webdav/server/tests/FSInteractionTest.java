@@ -541,7 +541,7 @@ public class FSInteractionTest extends TestMember
 						assertTrue("content length header missing or not '0'",
 							"0".equals(r.getHeader("content-length")));
 
-						etag1 = r.getHeader("etag"); //store for subsequent tests
+						etag2 = r.getHeader("etag"); //store for subsequent tests
 
 						Element owner = getProperty(getLocalpart()+"/fstest/testfile2.txt", PN_modifiedby);
 						assertTrue("sap:owner must be null", owner == null);
