@@ -102,11 +102,13 @@ public class FSTestSuite {
       }
       catch (Exception ex)
       {
-         // A reflection failure only prints its trace. The suite returned then holds just the
-         // instances added so far, possibly none.
+         // A reflection failure prints its trace and stops the suite from being built, so no
+         // partial or empty suite is returned.
          ex.printStackTrace(System.err);
+         StringWriter sw = new StringWriter();
+         ex.printStackTrace(new PrintWriter(sw));
+         throw new RuntimeException(sw.toString());
       }
-      return suite;
    }
 
     public void init(TestMember test) 
