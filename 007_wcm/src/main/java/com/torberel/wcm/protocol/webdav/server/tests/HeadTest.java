@@ -65,8 +65,8 @@ public class HeadTest extends TestMember {
 					
 					response = requester.perform(request);
 					
-					// Success is tolerated here too, so only other status codes fail.
-					checkResponseCode(response, HttpServletResponse.SC_NOT_FOUND, HttpServletResponse.SC_OK);
+					// Only Not Found is accepted for a missing file.
+					checkResponseCode(response, HttpServletResponse.SC_NOT_FOUND);
 					break;
 					
 				case 3:
