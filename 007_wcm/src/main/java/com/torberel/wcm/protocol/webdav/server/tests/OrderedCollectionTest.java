@@ -368,11 +368,11 @@ public class OrderedCollectionTest extends TestMember {
                 supportsWorkingCollections = iresponse.getStatus() == 201;
                 if(supportsWorkingCollections) {
                     String wcUri = this.getRelativeUriFromLocationHeader(iresponse);
-                    // Every member href of the working collection, files included, is expected to
-                    // end in "/". The order two, three, four, one comes from the checked-in
+                    // Only the href of the member collection three is expected to end in "/".
+                    // The order two, three, four, one comes from the checked-in
                     // version. That holds whether or not the UPDATE calls in cases 14 and 16 were
                     // accepted.
-                    String[] wcHrefs = new String[]{wcUri + "/" + "two.txt" + "/", wcUri + "/" + "three" + "/", wcUri + "/" + "four.txt" + "/", wcUri + "/" + "one.txt" + "/"};
+                    String[] wcHrefs = new String[]{wcUri + "/" + "two.txt", wcUri + "/" + "three" + "/", wcUri + "/" + "four.txt", wcUri + "/" + "one.txt"};
                     this.checkOrdering(wcUri, wcHrefs, (Set)null, specOrderType);
                     this.clear(super.request);
                     super.request.setMethod("UNCHECKOUT");
