@@ -507,6 +507,7 @@ public class PutTest extends TestMember {
                                "/when-not-present",
                                "/uri+test",
                                "/%20uritest",
+                               "/2-1_CRM%e3%83%9e%e3%82%b9%e3%82%bf%e2%91%a2%e8%a3%bd%e5%93%81.txt",
                                "/Expect.txt"
         };
         for (int i=0; i<urlstrips.length; i++) {
