@@ -233,7 +233,7 @@ public class ReportingTest extends TestMember {
 				break;
 			case 3:
                 // execute link-consistency report
-                if (hasInternalLinks) {
+                if (hasLinkConsistencyReport && hasInternalLinks) {
                     clear(super.request);
                     super.request.setMethod("REPORT");
                     super.request.setHeader("Depth", "0");
@@ -249,7 +249,7 @@ public class ReportingTest extends TestMember {
 				break;
             case 4:
                 // execute link-consistency report with 'delete' command, check that it is refused with 400
-                if (hasInternalLinks) {
+                if (hasLinkConsistencyReport && hasInternalLinks) {
                     clear(super.request);
                     super.request.setMethod("REPORT");
                     super.request.setHeader("Depth", "0");
@@ -267,7 +267,7 @@ public class ReportingTest extends TestMember {
 				break;
             case 5:
                 // using POST for report with 'delete' command
-                if (hasInternalLinks) {
+                if (hasLinkConsistencyReport && hasInternalLinks) {
                     clear(super.request);
                     super.request.setMethod("POST");
                     super.request.setHeader("Depth", "0");
@@ -288,7 +288,7 @@ public class ReportingTest extends TestMember {
                 break;
             case 6:
                 // execute link-consistency report to check that previous report run deleted the wasted link
-                if (hasInternalLinks) {
+                if (hasLinkConsistencyReport && hasInternalLinks) {
                     clear(super.request);
                     super.request.setMethod("REPORT");
                     super.request.setHeader("Depth", "0");
@@ -950,8 +950,8 @@ public class ReportingTest extends TestMember {
                         response = super.requester.perform(super.request);
                         checkResponseCode(response, 207);
                         // The hrefs are taken from the multistatus. If the repository starts out
-                        // of sync, those hrefs are synchronized once by POST and the POST result
-                        // replaces this list. Only that second list must be empty.
+                        // of sync, those hrefs are synchronized once by POST and the report is run
+                        // again, replacing this list. Only that second list must be empty.
                         List hrefs = getHrefsFromMultistatus(response.getDocument());
 
                         // execute synchronize again in case it has reported non-synchronized resources.
@@ -973,6 +973,21 @@ public class ReportingTest extends TestMember {
                             response = super.requester.perform(super.request);
                             checkResponseCode(response, 207);
 
+                            clear(super.request);
+                            super.request.setMethod("REPORT");
+                            super.request.setHeader("Depth", "0");
+                            super.request.setURI(getLocalpart() + "/reporting/");
+                            super.request.expectsResponseDocument(true);
+                            super.request.setBody("<cm.synchronize xmlns='" + REP_NS + "' xmlns:wd='http://torberel.com/xmlns/cm/webdav'>"
+                                                + "<wd:scope><href xmlns='DAV:'>" + getLocalpart() + "</href></wd:scope>"
+                                                + "<wd:params>"
+                                                + "<collect.differing>true</collect.differing>"
+                                                + "<collect.new>true</collect.new>"
+                                                + "<collect.lost>true</collect.lost>"
+                                                + "</wd:params>"
+                                                + "</cm.synchronize>");
+                            response = super.requester.perform(super.request);
+                            checkResponseCode(response, 207);
                             hrefs = getHrefsFromMultistatus(response.getDocument());
                         }
 
@@ -1003,9 +1018,9 @@ public class ReportingTest extends TestMember {
                     try { Thread.sleep(1000); } catch(InterruptedException ex) { ex.getMessage(); }
 
                     // create a folder and a file directly in the underlying file system
-                    File tmp = new File(FS.basecoll.getPath() + "\\reporting\\coll\\reporting_31");
+                    File tmp = new File(FS.basecoll.getPath() + "/reporting/coll/reporting_31");
                     Assert.assertTrue("Could not create test collection: "+tmp.getPath(), tmp.mkdir());
-                    tmp = new File(FS.basecoll.getPath() + "\\reporting\\coll2\\reporting_31");
+                    tmp = new File(FS.basecoll.getPath() + "/reporting/coll2/reporting_31");
                     Assert.assertTrue("Could not create test file: "+tmp.getPath(), tmp.createNewFile());
 
                     // report lost resources: none expected
@@ -1144,9 +1159,9 @@ public class ReportingTest extends TestMember {
                     // This step depends on step 31 having created both entries. File.delete
                     // returns false if either is missing, and for the folder it also returns false
                     // if the folder is not empty.
-                    File tmp = new File(FS.basecoll.getPath() + "\\reporting\\coll\\reporting_31");
+                    File tmp = new File(FS.basecoll.getPath() + "/reporting/coll/reporting_31");
                     Assert.assertTrue("Could not delete test collection: "+tmp.getPath(), tmp.delete());
-                    tmp = new File(FS.basecoll.getPath() + "\\reporting\\coll2\\reporting_31");
+                    tmp = new File(FS.basecoll.getPath() + "/reporting/coll2/reporting_31");
                     Assert.assertTrue("Could not delete test file: "+tmp.getPath(), tmp.delete());
 
                     // 1. execute synchronize to detect new resources in FS not known in FSDB:
@@ -1286,7 +1301,7 @@ public class ReportingTest extends TestMember {
                 // replace folder by a file in FS collection; check out-of-sync
                 if (hasCmSynchronizationReport && hasCmRepInFsdbNosyncMode) {
                     // resource to test with: /reporting/coll
-                    File tmp = new File(FS.basecoll.getPath() + "\\reporting\\coll");
+                    File tmp = new File(FS.basecoll.getPath() + "/reporting/coll");
                     // The folder can only be deleted because step 32 emptied it. A plain file is
                     // then created under the same name, so the path changes from collection to
                     // file.
@@ -1365,10 +1380,10 @@ public class ReportingTest extends TestMember {
                     // multistatus should be empty, because changed resources has 
                     // been synchronized with FSDB properly
                     Assert.assertEquals("Unexpected resources found out of sync: "+hrefs, 0, hrefs.size());
-                    // The entry at /reporting/coll is deleted and created again. The REPORT below
+                    // The file at /reporting/coll is replaced by a folder again. The REPORT below
                     // then expects both /reporting and /reporting/coll to differ again.
                     Assert.assertTrue("Could not delete test file: "+tmp.getPath(), tmp.delete());
-                    Assert.assertTrue("Could not create test collection: "+tmp.getPath(), tmp.createNewFile());
+                    Assert.assertTrue("Could not create test collection: "+tmp.getPath(), tmp.mkdir());
 
 
 
