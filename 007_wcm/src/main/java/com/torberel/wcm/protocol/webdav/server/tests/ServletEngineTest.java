@@ -62,6 +62,7 @@ public class ServletEngineTest extends TestMember
 						response = super.requester.perform(super.request);
 						checkResponseCode(response, 207);
 						// 3. HEAD
+						clear(super.request);
 						super.request.setMethod("HEAD");
 						super.request.setURI(getLocalpart() + "/childcollection");
 						super.request.setHeader("Translate", "f");
