@@ -77,6 +77,7 @@ public class TraceTest
                 // the matching later step then fails.
                 LineNumberReader reader = new LineNumberReader(new InputStreamReader(response.getStream()));
                 String s;
+                try {
                 while ((s = reader.readLine()) != null) {
                     if (s.toLowerCase().startsWith("empty-header:"))
                         emptyHeader = s.substring("empty-header:".length()).trim();
@@ -85,11 +86,18 @@ public class TraceTest
                     if (s.toLowerCase().startsWith("long-header:"))
                         longHeader = s.substring("long-header:".length()).trim();
                 }                               
+                } finally {
+                    reader.close();
+                }
                 break;
             case 1:            	
                 // Null means the line never came back. An empty string means it came back with no
                 // value.
                 Assert.assertTrue(emptyHeader != null && emptyHeader.length()==0);
+                break;
+            case 2:
+                // The repeated header may come back as two lines or merged into one.
+                Assert.assertTrue(multHeaders.contains(MA) && multHeaders.contains(MB) || multHeaders.contains(MA + ", " + MB));
                 break;
             case 3:
                 Assert.assertTrue(longHeader != null && longHeader.equals(longtemplate));
