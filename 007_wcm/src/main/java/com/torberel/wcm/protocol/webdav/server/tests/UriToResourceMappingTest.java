@@ -279,6 +279,10 @@ public class UriToResourceMappingTest extends TestMember {
 					checkResponseCode(response, HttpURLConnection.HTTP_NO_CONTENT);
 					break;
 				}
+				if (caseInsensitive) {
+					checkResponseCode(response, HttpURLConnection.HTTP_NO_CONTENT);
+					break;
+				}
 				checkResponseCode(response,
 						HttpURLConnection.HTTP_BAD_REQUEST,
 						HttpURLConnection.HTTP_CONFLICT);
@@ -295,10 +299,10 @@ public class UriToResourceMappingTest extends TestMember {
 				break;
 			case 14: // 14 URM check 'urm#'
 				// A '#' fragment in the request URI must be rejected with 400.
-				assertBadRequest(getLocalpart() + "urm#");
+				assertBadRequest(getLocalpart() + "/urm#");
 				break;
 			case 15: // 15 URM check 'urm#123'
-				assertBadRequest(getLocalpart() + "urm#123");
+				assertBadRequest(getLocalpart() + "/urm#123");
 				break;
 			default: // cleanup
 				clear(request);
