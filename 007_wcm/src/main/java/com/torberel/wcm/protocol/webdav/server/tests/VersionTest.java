@@ -1236,7 +1236,7 @@ public class VersionTest extends TestMember
             super.request.setURI(new StringBuffer().append(getLocalpart()).append("/versioning/blanks").toString());
             super.request.setBody("<labeled-version xmlns='DAV:'><label-name>testlabel2</label-name><prop><label-name-set/></prop></labeled-version>");
             response = super.requester.perform(super.request);
-            this.checkResponseCode(response, 200);
+            this.checkResponseCode(response, 207);
             
             DomPath DP_label_name = new DomPath("//D:label-name", DomPath.DEFAULT_NAMESPACE_BINDINGS);
             
