@@ -707,6 +707,13 @@ public class VersionedCollectionTest extends TestMember {
                         checkResponseCode(response, 409); // must be checked-in
                         checkErrorElement(response, DavConditions.N_must_be_checked_in);
 
+                        // uncheckout member
+                        clear(request);
+                        request.setMethod("UNCHECKOUT");
+                        request.setURI(new StringBuffer(getLocalpart()).append("/vc/vcr").toString());
+                        response = requester.perform(request);
+                        checkResponseCode(response, 200);
+
                         // update collection from root version
                         clear(request);
                         // This is the same root version as the first UPDATE, this time with
