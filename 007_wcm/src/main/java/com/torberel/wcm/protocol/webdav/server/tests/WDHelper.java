@@ -96,13 +96,13 @@ public class WDHelper {
       // unlock and delete
       for(int i = 0 ; i < hrefs.size() ; i ++) {
         String uri = (String)hrefs.get(i);
-        String lock = (String)locks.get(i);
-        if (lock.length()>0) {
+        List lock = (List)locks.get(i);
+        for (int k = 0; k < lock.size(); k++) {
             m_request.clear();
             m_request.setMethod("UNLOCK");
             m_request.setURI(new StringBuffer().append(m_localpart).append(uri).toString());
             // The Lock-Token header carries the token wrapped in angle brackets.
-            m_request.setHeader("Lock-Token", new StringBuffer().append("<").append(lock).append(">").toString());
+            m_request.setHeader("Lock-Token", new StringBuffer().append("<").append(lock.get(k)).append(">").toString());
             result = m_requester.perform(m_request);
         }
         
@@ -224,14 +224,14 @@ public class WDHelper {
          if (url.startsWith(m_localpart)) url = url.substring(m_localpart.length());
          if (url.length()>0 && !url.equals(ignore)) {
              result.add(url);
-             String tokenString = "";
+             final List tokenList = new ArrayList();
              Node[] tokens = DP_locktoken_href.matchNodes(href);
-             // When several lock tokens are present, only the last one is kept.
+             // When several lock tokens are present, all of them are kept.
              for (int j=0;j<tokens.length;j++) {
                  Element locktoken = (Element) tokens[j];
-                 tokenString = DomElement.getText(locktoken);
+                 tokenList.add(DomElement.getText(locktoken));
              }
-             resultTokens.add(tokenString);
+             resultTokens.add(tokenList);
          }
       }
    }
