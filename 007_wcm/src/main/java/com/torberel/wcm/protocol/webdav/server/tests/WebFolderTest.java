@@ -100,7 +100,6 @@ public class WebFolderTest extends TestMember {
         request.setBody("<propertyupdate xmlns='DAV:'><set><prop>"+
             "<resourcetype>"+ELEMENT_internal_link+"</resourcetype>"+
             "<reftarget><href>"+getLocalpart()+container+"/folder"+
-            "/file"+
             "</href></reftarget>"+
             "</prop>"+
             "</set></propertyupdate>");
