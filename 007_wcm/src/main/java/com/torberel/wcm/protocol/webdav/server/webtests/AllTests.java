@@ -17,17 +17,19 @@ public class AllTests extends TestCase {
     String host = WebTestSuite.getHost();
     TestSuite suite = new TestSuite("Web Repository at '" + host + base + "'");
     WebTestSuite.SetUp();
-    // Errors while building the suites are printed, not rethrown, so the returned suite may hold
-    // only the tests added before the failure, or none.
+    // Errors while building the suites are printed and rethrown, so a partial or empty suite is
+    // never returned.
     try {
       suite.addTest(WebTestSuite.suite(WebGetTest.class, "GET"));
       suite.addTest(WebTestSuite.suite(WebPropfindTest.class, "PROPFIND"));
     }
     catch (Exception ex) {
       ex.printStackTrace(System.err);
+      throw ex;
     }
     catch (Throwable t) {
       t.printStackTrace(System.err);   
+      throw new Exception(t);
     }
     return suite;
   }
