@@ -180,6 +180,16 @@ public abstract class TestMember extends TestCase {
   }
   
   // ------------------------------------------------------------------------------------------------
+  private void closeQuietly(InputStream in) {
+    if (in == null)
+      return;
+    try {
+      in.close();
+    } catch (IOException ignored) {
+    }
+  }
+
+  // ------------------------------------------------------------------------------------------------
   protected IResponse checkMultistatus(String request, String ref, DomPath filter) throws WcmException {
     return checkStatusAndBody(207, request, ref, filter, true /* sort responses */ );
   }
@@ -310,11 +320,13 @@ public abstract class TestMember extends TestCase {
       refStream = this.getClass().getResourceAsStream( "results/" + m_statusFlavour + referenceFile );
       filePath = m_statusPath + m_statusFlavour + referenceFile;
       refResult = getBytes( refStream );
+      closeQuietly( refStream );
     }
     if( refResult == null ) {
       refStream = this.getClass().getResourceAsStream( "results/" + referenceFile );
       filePath = m_statusPath + referenceFile;
       refResult = getBytes( refStream );
+      closeQuietly( refStream );
     }
     
     if( refResult == null) {
@@ -334,7 +346,7 @@ public abstract class TestMember extends TestCase {
         if( !same( result, refResult ) ) {
           writeToFile( result, filePath + FAILURE_EXT );
           writeToFile( refResult, filePath );
-          assertTrue("content of response differs from " + referenceFile + ": " + result, false );
+          assertTrue("content of response differs from " + referenceFile + ": " + new String(result), false );
         }
       }
     }
