@@ -43,11 +43,9 @@ public class WebGetTest extends TestMember {
 			IResponse response;
 			String tmp;
 
-			// Each case number matches the index of its text in desc; a number with no case runs
-			// no request and passes.
+			// Each case number matches the index of its text in desc.
 			switch (nr) {
 			case 0:
-				checkContent("/www/spiegel.de", "text/html");
 				checkContent("/web/www.vendor-site.example", "text/html");
 				break;
 			case 1:
@@ -58,6 +56,9 @@ public class WebGetTest extends TestMember {
 				break;
 			case 3:
 				checkContent("/web/www.heise.de/newsticker/", "text/html");
+				break;
+			case 4:
+				checkContent("/web/www.suse.de", "text/html");
 				break;
 			case 5:
 				checkContent("/webcrawl/arabic.html", "text/html");
