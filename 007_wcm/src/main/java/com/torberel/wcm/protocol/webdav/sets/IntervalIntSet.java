@@ -104,7 +104,7 @@ public class IntervalIntSet implements IntSet {
 		}
 		else {
 			// Inside the range, i was new only if it was listed as missing.
-			return !missing.remove(i);
+			return missing.remove(i);
 		}
 	}
 	
@@ -138,7 +138,7 @@ public class IntervalIntSet implements IntSet {
 		}
 		else {
 			// Returns true only if i was not already missing.
-			return !missing.add(i);
+			return missing.add(i);
 		}
 	}
 
