@@ -175,11 +175,15 @@ public final class UMPrincipalRaw
 	}
   
   /**
-   * The hash is taken from the type-prefixed string, for example "user:bob".
+   * The hash is taken from the type code and the id with letter case ignored, matching equals.
    */
   public int hashCode()
   {
-		return this.typename.hashCode();
+		int h = this.type;
+		for (int i = 0; i < this.id.length(); i += Character.charCount(this.id.codePointAt(i))) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.id.codePointAt(i)));
+		}
+		return h;
 	}
   
   /**
