@@ -260,6 +260,11 @@ public class JDBCAcl implements IAcl4Tx
       }
     }
 
+    if (owners.size() == 0)
+    {
+      throw new AclPersistenceException("An ACL needs at least one owner", null);
+    }
+
     // New owners are added before the old ones are removed, so the ACL never lacks an owner.
     List newOwners = new ArrayList();
     IUMPrincipalListIterator ot = owners.iterator();
