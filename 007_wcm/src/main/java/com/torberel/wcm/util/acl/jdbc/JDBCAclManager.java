@@ -310,16 +310,31 @@ public class JDBCAclManager implements IAclManagerRaw
     }
     String[] ids = new String[acls.length];
     long[] levels = new long[acls.length];
+    int count = 0;
     for (int i = 0; i < acls.length; i++)
     {
+      if (acls[i] == null)
+      {
+        continue;
+      }
       if (!(acls[i] instanceof JDBCAcl))
       {
         throw new IllegalArgumentException();
       }
-      ids[i] = ((JDBCAcl)acls[i]).getID();
-      levels[i] = ((JDBCAcl)acls[i]).getChangeLevel();
+      ids[count] = ((JDBCAcl)acls[i]).getID();
+      levels[count++] = ((JDBCAcl)acls[i]).getChangeLevel();
     }
-    return m_databaseConnection.areAclsUpToDate(ids, levels);
+    String[] presentIds = new String[count];
+    long[] presentLevels = new long[count];
+    System.arraycopy(ids, 0, presentIds, 0, count);
+    System.arraycopy(levels, 0, presentLevels, 0, count);
+    boolean[] upToDate = m_databaseConnection.areAclsUpToDate(presentIds, presentLevels);
+    boolean[] result = new boolean[acls.length];
+    for (int i = 0, j = 0; i < acls.length; i++)
+    {
+      result[i] = acls[i] == null || upToDate[j++];
+    }
+    return result;
   }
 
   // ---------------------------------------------------------------- principals
