@@ -158,6 +158,16 @@ public final class JDBCDatabaseConnectionUncached
        }
        catch (SQLException e)
          {
+          if (m_main_connection != null)
+          {
+             try
+             {
+                m_main_connection.close();
+             }
+             catch (SQLException _sql_e)
+             {
+             }
+          }
           throw new AclPersistenceException(e);
          }
 
@@ -1265,6 +1275,8 @@ try
          // false.
          if (!uncommittedIsSupportedPermission(m_main_connection, permission.getName(), objectType.getName()))
             result = uncommittedAddSupportedPermission(m_main_connection, permission.getName(), objectType.getName());
+         if (result)
+            cacheRemoveSupportedPermissions(objectType.getName());
          
          m_main_connection.commit();         
               
@@ -1341,8 +1353,10 @@ try
             result = uncommittedRemoveSupportedPermission(m_main_connection, permissionName, objectType.getName());
             if (result)
             {
-                // The cached permission is dropped once its supported row is gone.
+                // The cached permission and the cached list of this object type are dropped once
+                // its supported row is gone.
                 cacheRemovePermission(permissionName);
+                cacheRemoveSupportedPermissions(objectType.getName());
             }
          }
          m_main_connection.commit();         
@@ -2197,14 +2211,25 @@ public void removeMultipleAcls(String aclIdPrefix) throws AclPersistenceExceptio
 
 public boolean hasDescendantsWithAcl(String externalAclIDRoot) throws AclPersistenceException
 {
+ synchronized(m_main_connection)
+ {
  try
  {
    List ret = hasDescendantsWithAcl(m_main_connection, externalAclIDRoot);
+   m_main_connection.commit();
    return (ret==null)?false:(ret.size()>0);
  }
  catch (Exception e)
  {
+  try
+  {
+   m_main_connection.rollback();
+  }
+  catch (SQLException _sql_e)
+  {
+  }
   throw new AclPersistenceException(e);
+ }
  }
 }
 
@@ -2280,6 +2305,8 @@ private List hasDescendantsWithAcl(Connection connection, String externalAclIDRo
             if(i > 0) sql += " AND ";
             sql += "(Seg" + (i+1) + "=?)";
         }
+	if (segments[0] == null)
+            sql += "1=1";
 
 
   // The selection condition is spliced in after the segment placeholders. It must contain exactly
@@ -4160,6 +4187,7 @@ private List uncommittedGetDescendantsWithAcl(Connection connection, String exte
         }
       catch (Exception e)
         {
+         throw new RuntimeException(e);
         }
      }
 
@@ -4247,7 +4275,7 @@ private List uncommittedGetDescendantsWithAcl(Connection connection, String exte
   {
   	 String o = Escape.escapeSqlString(oldID,0);
   	 String n = Escape.escapeSqlString(newID,0);
-     Integer[] segments = makeHashSegments(n);
+     Integer[] segments = makeHashSegments(newID);
 
 	 String t = n;
 	 if (t.length()>RID_START_LENGTH)
@@ -4645,6 +4673,21 @@ private List uncommittedGetDescendantsWithAcl(Connection connection, String exte
     // for the same application and manager.
     return m_applicationID + SEPARATOR + m_managerID + SEPARATOR +
            KEY_SUPPORTED_PERMISSIONS_PREFIX + SEPARATOR + objectTypeName;
+  }
+
+  private void cacheRemoveSupportedPermissions(String objectTypeName)
+  {
+    if (m_permissionCache != null)
+    {
+      try
+      {
+          m_permissionCache.removeEntry(cacheGetSupportedPermissionsKey(objectTypeName));
+      }
+      catch (CacheException e)
+      {
+          s_log.warningT("cacheRemoveSupportedPermissions", "permission cache error: " + LoggingFormatter.extractCallstack(e));
+      }
+    }
   }
 
   private IAclPermissionList cacheAddSupportedPermissions(String objectTypeName, IAclPermissionList permissions)
