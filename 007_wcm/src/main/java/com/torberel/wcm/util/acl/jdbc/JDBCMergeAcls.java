@@ -121,6 +121,14 @@ public final class JDBCMergeAcls
                 destinationConnection,
                 ownerID);
             
+              // Remove all old tables data...
+              JDBCMergeAclsNoConfig.removeOldTables(oldAclManagerConnection);
+
+              // Commit the DB stuff before the configuration is changed, the copy before the
+              // removal...
+              destinationConnection.commit();
+              oldAclManagerConnection.commit();
+
               // The configuration is rewritten only when the pool differs; merging into the same
               // pool leaves it untouched.
               if (!oldAclManagerConnectionPoolID.equals(destinationConnectionPoolID))
@@ -130,9 +138,6 @@ public final class JDBCMergeAcls
                   destinationConnectionPoolID);
                 ((IConfigurable)aclManager).commit();
               }
-      
-              // Remove all old tables data...
-              JDBCMergeAclsNoConfig.removeOldTables(oldAclManagerConnection);
             }
             else if (JDBCMergeAclsNoConfig.existNewTables(destinationConnection))
             {
