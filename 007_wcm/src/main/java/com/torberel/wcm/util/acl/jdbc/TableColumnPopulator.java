@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -22,24 +23,28 @@ public class TableColumnPopulator extends Thread
 
     public TableColumnPopulator()
     {
-        con = new ArrayList();
+        con = Collections.synchronizedList(new ArrayList());
     }
 
-    public void addConnection(Connection con)
+    public synchronized void addConnection(Connection con)
     {
         this.con.add(con);
-        start();
+        if(!populatorRunning)
+            new Thread(this).start();
     }
 
     public void run()
     {
         // populatorRunning is static, so only the first run across all instances does the work.
-        if(populatorRunning)
+        synchronized(this)
         {
-            log.infoT("run(68)", "Populator already running...");
-            return;
+            if(populatorRunning)
+            {
+                log.infoT("run(68)", "Populator already running...");
+                return;
+            }
+            populatorRunning = true;
         }
-        populatorRunning = true;
         boolean ok = true;
         do
         {
@@ -53,7 +58,15 @@ public class TableColumnPopulator extends Thread
             catch(InterruptedException ignore)
             {
             }
-        } while(!ok);
+        } while(!ok || !done());
+    }
+
+    private synchronized boolean done()
+    {
+        if(!con.isEmpty())
+            return false;
+        populatorRunning = false;
+        return true;
     }
 
     private boolean populate()
@@ -63,6 +76,8 @@ public class TableColumnPopulator extends Thread
         for(int i = 0; i < con.size(); i++)
             if(!populate((Connection)con.get(i)))
                 finished = false;
+            else
+                con.remove(i--);
 
         return finished;
     }
@@ -208,8 +223,9 @@ public class TableColumnPopulator extends Thread
 
 	        try
 	        {
-	            // The connection is always closed here, whether or not the pass succeeded.
-	            conn.close();
+	            // The connection is closed here once its pass succeeded; a failed pass keeps it open for the next one.
+	            if(ok)
+	                conn.close();
 	        }
 	        catch(Exception ignore)
 	        {
