@@ -274,6 +274,7 @@ public class FilesystemMap implements Map {
       }
       catch (Exception e) {
         s_log.errorT("readKeyFileAssignments(209)","can't read key-filename assignment file ("+filePathName+")"+" - "+LoggingFormatter.extractCallstack(e));
+        try { in.close(); } catch (IOException ce) { }
         throw e;
       }
     }
@@ -359,12 +360,15 @@ public class FilesystemMap implements Map {
 
     // open File
     ObjectInputStream in;
+    FileInputStream fin = null;
     try {
-      if (m_secure) in = new ObjectInputStream(new CipherInputStream(new FileInputStream(file),getDecryptCipher()));
-      else in = new ObjectInputStream(new FileInputStream(file));
+      fin = new FileInputStream(file);
+      if (m_secure) in = new ObjectInputStream(new CipherInputStream(fin,getDecryptCipher()));
+      else in = new ObjectInputStream(fin);
     }
     catch (Exception e) {
       s_log.errorT("readEntryFromFile(297)","can't open entry file ("+filePathName+")"+" - "+LoggingFormatter.extractCallstack(e));
+      if (fin!=null) try { fin.close(); } catch (IOException ce) { }
       return null;
     }
     if (in==null) return null;
