@@ -68,6 +68,10 @@ public abstract class AbstractChannel implements IChannel {
     return m_ID.equals( channel.getID() );
   }
 
+  public int hashCode() {
+    return ( m_ID == null ) ? 0 : m_ID.hashCode();
+  }
+
 
 
 
@@ -196,7 +200,7 @@ public abstract class AbstractChannel implements IChannel {
   }
     int ic = addresses.length;
     for (int i = 0; i< ic; i++)
-         sendTo( addresses[i], from, subject, messagetext, messagetype);
+         sendTo( addresses[i], from, subject, messagetext, messagetype, encoding);
   }
 
   //====================================================================================================================
