@@ -53,9 +53,9 @@ public class EmailChannel extends AbstractChannel
 		try
 		{
 			step = "getting properites";
-			Properties p = System.getProperties();
-            // The sendpartial value is written into the JVM-wide system properties, so it stays
-            // set for every later session built from them.
+			Properties p = new Properties(System.getProperties());
+            // The sendpartial value is set on a copy backed by the system properties, so it applies
+            // only to the session built here.
             String value = super.m_Properties.getProperty(SENDPARTIAL);
             if(value!=null)
             {
@@ -194,6 +194,7 @@ public class EmailChannel extends AbstractChannel
 					
 			}
 			PartialSendException pex = new PartialSendException(ex);
+			try { transport.close(); } catch(Exception ex3) { }
 			throw pex;
 		}
 		catch(Exception ex)
@@ -203,6 +204,7 @@ public class EmailChannel extends AbstractChannel
 			{
 				_log.infoT("sendSmtp(254)",errmsg);
 			}
+			try { transport.close(); } catch(Exception ex3) { }
 			throw new WcmException(errmsg,ex);
 		}
 
@@ -228,10 +230,11 @@ public class EmailChannel extends AbstractChannel
 	private void storeImap(Session session, String server, String user, String password, Message message) throws WcmException
 	{
 		String step = null;
+		Store store = null;
 		try
 		{
 			step = "getting store";
-			Store store = session.getStore(MAILTYPE_IMAP);
+			store = session.getStore(MAILTYPE_IMAP);
 
 			step = "connecting to server";
 			store.connect(server, user, password);
@@ -254,6 +257,13 @@ public class EmailChannel extends AbstractChannel
 				_log.infoT(errmsg);
 			}
 			throw new WcmException(errmsg,ex);
+		}
+		finally
+		{
+			if(store!=null)
+			{
+				try { store.close(); } catch(Exception ex2) { }
+			}
 		}
 	}
 
@@ -421,15 +431,14 @@ public class EmailChannel extends AbstractChannel
 			InternetAddress af = new InternetAddress(sender);
 			message.setFrom(af);
 			message.setSubject(message.getSubject(),"UTF-8");
-			// An address that fails to parse ends the loop. Recipients added before it are kept,
-			// and the message is still sent to them.
+			// An address that fails to parse ends the loop, and nothing is sent.
 			for(int i=0;i<recipient.length;i++)
 			{
 				InternetAddress na = new InternetAddress(recipient[i]);
 				message.addRecipient(Message.RecipientType.TO, na);
 			}			
 		}catch(Exception e) {
-		  ;  // ignore an exception here
+		  throw new WcmException("EmailChannel: address error for " + super.m_ID + ": " + e.getMessage(), e);
 		}
 		Session session = getSession();
 		if(mailtype.equalsIgnoreCase(MAILTYPE_IMAP))
