@@ -548,6 +548,9 @@ public class ConfigurationProxy {
 	 */
 	public IConfigurable getFirstPluginConfigurable(String configPluginName) throws CannotAccessConfigException {
 		IConfigPlugin plugin = getConfigPlugin(configPluginName);
+		if (plugin == null) {
+			throw new CannotAccessConfigException("plugin not found: " + configPluginName);
+		}
 		IMutableConfigurable[] configurables = plugin.getConfigurables();
 		// An empty plugin gives null instead of an exception.
 		if (configurables.length < 1) {
@@ -615,6 +618,9 @@ public class ConfigurationProxy {
 	/** removes a configurable for a given plugin and config name */
 	public void removePluginConfigurable(String configPluginName, String configurableName) throws ConfigException {
 		IConfigPlugin plugin = getConfigPlugin(configPluginName);
+		if (plugin == null) {
+			throw new CannotAccessConfigException("plugin not found");
+		}
 		// A configurable that does not exist is reported as CannotAccessConfigException rather
 		// than ignored.
 		IMutableConfigurable configurable = plugin.getConfigurable(configurableName);
@@ -674,8 +680,9 @@ public class ConfigurationProxy {
 		String confManagerPath = confRoot + File.separatorChar + confManager;
 		// The old manager is terminated before the new one is initialized from the path built from
 		// the freshly read file.
-		Configuration.getInstance().terminateConfigManager(confManager);
+		Configuration.getInstance().terminateConfigManager(m_configManagerName);
 		Configuration.getInstance().initializeConfigManager(confManagerPath);
+		m_configManagerName = confManager;
 	}
 
 	/**
