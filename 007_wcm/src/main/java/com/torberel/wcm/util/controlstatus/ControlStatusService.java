@@ -70,7 +70,9 @@ public class ControlStatusService {
             IControlStatus ret = null;
             if (id != null) {
                 if (protecedMode) {
-                    ret = (IControlStatus) map.get(id);
+                    synchronized (this) {
+                        ret = (IControlStatus) map.get(id);
+                    }
                 } else {
                     ICacheEntry entry = cache.getEntry(id);
                     if (entry != null)
