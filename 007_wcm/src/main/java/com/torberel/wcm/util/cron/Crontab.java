@@ -102,9 +102,10 @@ class Crontab extends TimerTask {
    */
   public void read() {
     if (itsData != null) {
+      InputStreamReader aReader = null;
       try {
         itsTracer.write( 3, "reading crontab ", itsData.getName() );
-        InputStreamReader aReader = new InputStreamReader( itsData.getInputStream() );
+        aReader = new InputStreamReader( itsData.getInputStream() );
         BufferedReader aBufferedReader = new BufferedReader( aReader );
     
         // Cleared only once the stream has opened, so a failure to open keeps the old lines and
@@ -136,10 +137,28 @@ class Crontab extends TimerTask {
         itsTracer.writeException( 0, e );
         e.printStackTrace();
       }
+      finally {
+        try {
+          if ( aReader != null ) {
+            aReader.close();
+          }
+        }
+        catch ( Exception e ) {
+          itsTracer.writeException( 0, e );
+        }
+      }
     }
     
-    // Reached when there is no data object or reading failed; itsDataLastModified keeps its
-    // previous value.
+    // Reached when there is no data object or reading failed; itsDataLastModified takes the
+    // current timestamp, so the data is reread only once it changes again.
+    if ( itsData != null ) {
+      try {
+        itsDataLastModified = itsData.lastModified();
+      }
+      catch ( Exception e ) {
+        itsTracer.writeException( 0, e );
+      }
+    }
     itsTracer.write( 2, "generating default crontab" );
     // if we could not read crontab file, generate a default
     String aLine = "*\t*\t*\t*\t*\t*"; //every minute
@@ -160,7 +179,7 @@ class Crontab extends TimerTask {
         itsTracer.write( 2, "scheduled cron run at ", aFormatter.format( now.getTime() ) );
       }
       
-      if ( itsDataLastModified < itsData.lastModified() ) {
+      if ( itsData != null && itsDataLastModified < itsData.lastModified() ) {
         itsTracer.write( 3, "crontab file ", itsData.getName(), " has changed -> reread" );
         read();
 
@@ -283,14 +302,15 @@ class Crontab extends TimerTask {
   public void deregisterRepeatedAction( IRepeatedAction theAction ) {
 		// Removed from all three phases; Vector.remove drops at most the first equal entry in
 		// each.
+		RepeatedActionContainer aContainer = new RepeatedActionContainer( theAction, 0, 0, null );
 		synchronized ( itsInitialRepeatedActions ) {
-    	itsInitialRepeatedActions.remove( theAction );
+    	itsInitialRepeatedActions.remove( aContainer );
 		}
 		synchronized ( itsRepeatedActions ) {
-    	itsRepeatedActions.remove( theAction );
+    	itsRepeatedActions.remove( aContainer );
 		}
 		synchronized ( itsFinalRepeatedActions ) {
-    	itsFinalRepeatedActions.remove( theAction );
+    	itsFinalRepeatedActions.remove( aContainer );
 		}
   }
   
@@ -324,11 +344,11 @@ class Crontab extends TimerTask {
       }
       
       String anActionClass = aToken.nextToken();
-      // Switching delimiters to line ends returns the rest of the line, tabs included, as the
-      // action's parameter.
-      String anActionParameter = aToken.nextToken( "\r\n" );
       
       try {
+        // Switching delimiters to line ends returns the rest of the line, tabs included, as the
+        // action's parameter.
+        String anActionParameter = aToken.nextToken( "\r\n" );
         // One instance per class name. It is created with the no-argument constructor on first use
         // and reused by every later line naming that class, also after a reread.
         ICronAction anActionObject = (ICronAction) itsActionClasses.get( anActionClass );
@@ -442,6 +462,7 @@ class Crontab extends TimerTask {
 
           // reset for further use
           aCurrentValue = 0;
+          isRange = false;
           break;
         case '0':
         case '1':
@@ -489,15 +510,22 @@ class Crontab extends TimerTask {
       String aLine = (String) it.next();
       Calendar aLatestMatch = findLatestEventDate( aLine, now );
       if ( ! aLatestMatch.after( now ) ) {
-        aSortedEventMap.put( aLatestMatch.getTime(), getParameter( aLine ) );
+        Vector aParameters = (Vector) aSortedEventMap.get( aLatestMatch.getTime() );
+        if ( aParameters == null ) {
+          aParameters = new Vector();
+          aSortedEventMap.put( aLatestMatch.getTime(), aParameters );
+        }
+        aParameters.add( getParameter( aLine ) );
       }
     }
 
-    
+    if ( aSortedEventMap.isEmpty() ) {
+      return new Vector();
+    }
     Date aLatestDate = (Date)aSortedEventMap.lastKey();
     // get all entries from aLatestDate on
     SortedMap aMaxMap = aSortedEventMap.tailMap( aLatestDate );
-    return aMaxMap.values();
+    return (Collection) aMaxMap.get( aLatestDate );
   }
   
   private String getParameter( String theLine ) {
@@ -558,7 +586,7 @@ class Crontab extends TimerTask {
     SimpleDateFormat aFormatter = new SimpleDateFormat ("HH:mm:ss dd.MM.yyyy");
     // Each pass moves minute, hour, day, month and year back to their latest allowed values.
     // Stepping a higher unit back can leave a finer unit no longer at its latest, so passes repeat
-    // until the weekday matches or a pass changes nothing.
+    // until the weekday matches and a pass changes nothing.
     do {
       if ( itsTracer.isLevel( 3 )) itsTracer.write( 3, "adjusting    ", aFormatter.format(aLastDate.getTime()));
       modifyToLastDate( aLastDate, aMinute, Calendar.MINUTE, Calendar.HOUR_OF_DAY );
@@ -586,9 +614,9 @@ class Crontab extends TimerTask {
       }
         
       // did anything change?
-      if ( anOldValue != null && anOldValue.equals( aLastDate ) ) {
-        // nothing changed, stop here
-        rc = true;
+      if ( anOldValue == null || ! anOldValue.equals( aLastDate ) ) {
+        // something changed, adjust again
+        rc = false;
       }
       anOldValue = (Calendar) aLastDate.clone();
     } while ( ! rc );
@@ -640,6 +668,7 @@ class Crontab extends TimerTask {
           }
             
           aCurrentValue = 0;
+          isRange = false;
           isValue = false;
           break;
         case '0':
@@ -685,7 +714,8 @@ class Crontab extends TimerTask {
    */
   private void modifyToLastDate( Calendar theDate, String theRange, int theDateIdent, int theDependantDateIdent  ) {
     // Sets the unit to the largest allowed value not above its current value. If there is none,
-    // the unit takes the largest allowed value and the higher unit goes back by one.
+    // the unit takes the largest allowed value and the higher unit goes back by one. A unit that
+    // changes moves to its last minute, so the next pass lowers the finer units from there.
     // Calendar.SECOND as the higher unit means there is none. Example: minute field "30" at 10:15
     // gives 09:30, and "0,30" at 10:45 gives 10:30.
     Integer aMinusOne = new Integer(-1);
@@ -725,8 +755,29 @@ class Crontab extends TimerTask {
 	    			theDate.add( theDependantDateIdent, -1 );
 	    		}
 	    	}		    		
+	    	if ( aValue != aCurrentValue ) {
+	    		moveToEndOfUnit( theDate, theDateIdent );
+	    	}
 	  	}
   	}
+  }
+
+  /**
+   * Moves the date to the last minute with the unit's current value; hour 9 gives 9:59.
+   */
+  private void moveToEndOfUnit( Calendar theDate, int theDateIdent ) {
+    switch ( theDateIdent ) {
+      case Calendar.YEAR:
+        theDate.set( Calendar.MONTH, Calendar.JANUARY );
+      case Calendar.MONTH:
+        theDate.set( Calendar.DAY_OF_MONTH, 1 );
+      case Calendar.DAY_OF_MONTH:
+        theDate.set( Calendar.HOUR_OF_DAY, 0 );
+      case Calendar.HOUR_OF_DAY:
+        theDate.set( Calendar.MINUTE, 0 );
+        theDate.add( theDateIdent, 1 );
+        theDate.add( Calendar.MINUTE, -1 );
+    }
   }
 
   /**
