@@ -152,6 +152,7 @@ public class EventBroker implements IEventBroker {
       WcmException {
 
        boolean newReceiver = false;
+    synchronized (receiverMap) {
     // Check wirth Receiver thread map and create new entry if not available
     Receiver rec = (Receiver) receiverMap.get(receiver);
     // One Receiver wrapper per receiver object. All its entries share that wrapper's single queue
@@ -193,6 +194,7 @@ public class EventBroker implements IEventBroker {
                     ", mapping=" + mapping +
                     ", prio=" + priority +
                     ", async=" + async);
+    }
     }
   }
 
@@ -327,6 +329,7 @@ public class EventBroker implements IEventBroker {
    * Use this method to stop the event broker.
    */
   public void stop() {
+    synchronized (receiverMap) {
     // Terminates every receiver thread in the static map, including those registered through other
     // broker instances.
     Iterator it = receiverMap.entrySet().iterator();
@@ -336,7 +339,10 @@ public class EventBroker implements IEventBroker {
       rec.terminateThread();
     }
     receiverMap.clear();
-    receiverEntries.clear();
+    }
+    synchronized (this) {
+      receiverEntries = new ArrayList();
+    }
   }
 
   /**
