@@ -88,6 +88,7 @@ public class EventQueue {
         wait(remaining);
       } catch (InterruptedException e) {
         // Stop waiting when interrupted
+        Thread.currentThread().interrupt();
         break;
       }
 
