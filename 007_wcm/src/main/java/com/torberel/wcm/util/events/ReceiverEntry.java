@@ -89,10 +89,14 @@ public class ReceiverEntry {
     if (sendEvent == null) {
       return;
     }
+    doSendMapped(sendEvent);
+  }
+
+  private void doSendMapped(IEvent sendEvent) {
     if (async == false) {
       try {
         if (log.beDebug()) log.debugT("calling received(): receiver="
-                      + receiver.getReceiver().getClass().getName() + ", event=" + event + " ("+ event.toString() + ")");
+                      + receiver.getReceiver().getClass().getName() + ", event=" + sendEvent + " ("+ sendEvent.toString() + ")");
         receiver.getReceiver().received(sendEvent);
       }
       catch(Throwable t) {
@@ -115,8 +119,8 @@ public class ReceiverEntry {
   void sendHoldEvents() {
     IEventListIterator iterator = events.listIterator();
     while (iterator.hasNext()) {
-      // Replays held events in arrival order.
-      doSend(iterator.next());
+      // Replays held events in arrival order; they were mapped when held.
+      doSendMapped(iterator.next());
     }
     events = new EventList();
     collect = false;
