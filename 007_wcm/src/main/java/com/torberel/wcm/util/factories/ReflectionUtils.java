@@ -179,12 +179,12 @@ public class ReflectionUtils {
         {
             String propname = (String) enumeration.nextElement();
             if (propname.startsWith(subsetprefix)) {             
-                newprops.put(propname.substring(subsetpreflen), props.get(propname));
+                newprops.put(propname.substring(subsetpreflen), props.get(propname) != null ? props.get(propname) : props.getProperty(propname));
                 continue;
             }
             if (propname.equals(subset)) {
                 // The key equal to the subset itself is stored under the empty key.
-                newprops.put("", props.get(propname));
+                newprops.put("", props.get(propname) != null ? props.get(propname) : props.getProperty(propname));
             }
         }
         return newprops;
