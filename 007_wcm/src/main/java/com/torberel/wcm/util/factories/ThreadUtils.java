@@ -163,9 +163,9 @@ public class ThreadUtils {
                 }
                 catch (InterruptedException ie)
                 {
-                    // Here an interrupt is only logged and the loop continues, so this thread
-                    // never stops on its own.
+                    // Here an interrupt is logged and ends the timer, so the thread stops.
                     g_Log.warningT("run(98)", "InternalTimer: caught interrupt for " + m_Task.getClass().getName());      
+                    return;
                 } 
             }
         }
