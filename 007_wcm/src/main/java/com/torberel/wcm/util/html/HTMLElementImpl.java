@@ -241,7 +241,7 @@ class HTMLElementImpl implements IHTMLElementStart
 
       replace(pos, 0, value);
 
-      m_attrVStart[index] = pos + 1; // skip =
+      m_attrVStart[index] = pos + 2; // skip = and quote
       m_attrVLength[index] = value.length() - 3; // quotes + =
     }
     else
@@ -442,9 +442,9 @@ class HTMLElementImpl implements IHTMLElementStart
 
     int index = m_attrCount++;
 
-    m_attrNStart[index] = offset;
+    m_attrNStart[index] = offset + 1;
     m_attrNLength[index] = nlen;
-    m_attrVStart[index] = offset + nlen + 2;
+    m_attrVStart[index] = offset + nlen + 3;
     m_attrVLength[index] = vlen;
 
     m_attrName[index] = name;
