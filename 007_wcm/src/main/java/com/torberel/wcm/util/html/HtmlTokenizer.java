@@ -266,7 +266,9 @@ public class HtmlTokenizer extends WcmObject {
 		if (m_pushback != 0) {
 			pw.write(m_pushback);
 		}
-		pw.write(m_buffer, m_bufferIndex, m_available - m_bufferIndex);
+		if (m_available > m_bufferIndex) {
+			pw.write(m_buffer, m_bufferIndex, m_available - m_bufferIndex);
+		}
 		while ((m_available = m_reader.read(m_buffer, 0, m_buffer.length)) != -1) {
 			pw.write(m_buffer, 0, m_available);
 		}
@@ -377,7 +379,10 @@ public class HtmlTokenizer extends WcmObject {
 							idx += CHARSET.length(); //position des encodings
 							// Scans to the next quote or '>'. For content="text/html;
 							// charset=utf-8" the result is "utf-8".
-							int i = idx + 1; //das ende des encodings
+							if (idx < len && (tag.charAt(idx) == '"' || tag.charAt(idx) == '\'')) {
+								idx++; //öffnendes Anführungszeichen überspringen
+							}
+							int i = idx; //das ende des encodings
 							for (; i < len; i++) {
 								// '>', '"' oder '\'' beenden die encoding-angabe
 								if (tag.charAt(i) == '>' || tag.charAt(i) == '"' || tag.charAt(i) == '\'') {
