@@ -28,7 +28,7 @@ final class ChunkedInputStream extends InputStream
 
 	public int available() throws IOException
 	{
-		return m_length;
+		return m_length - m_offset;
 	}
 
 	public void close() throws IOException
