@@ -177,7 +177,12 @@ final class ClientInputStream extends InputStream
 	{
 		if (len <= 0)
 		{
-			return -1;
+			return 0;
+		}
+
+		if (bytes > len)
+		{
+			bytes = len;
 		}
 
 		final long skipped = is.skip(bytes);
