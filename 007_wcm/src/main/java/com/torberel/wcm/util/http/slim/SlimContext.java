@@ -509,9 +509,33 @@ final class SlimContext implements IContext
 		final Map schemes = new HashMap();
 		String scheme = null;
 		final StringBuffer sb = new StringBuffer(value.length());
+		boolean inQuote = false;
 		for (final StringTokenizer tok = new StringTokenizer(value, ","); tok.hasMoreTokens(); )
 		{
-			String schemeval = tok.nextToken().trim();
+			final String rawval = tok.nextToken();
+			String schemeval = rawval.trim();
+			final boolean continued = inQuote;
+			for (int i = 0; i < rawval.length(); ++i)
+			{
+				final char c = rawval.charAt(i);
+				if (c == '\\' && inQuote)
+				{
+					++i;
+				}
+				else if (c == '"')
+				{
+					inQuote = !inQuote;
+				}
+			}
+			if (continued)
+			{
+				// Rest of a quoted value that contained a comma.
+				if (scheme != null)
+				{
+					sb.append(',').append(rawval);
+				}
+				continue;
+			}
 			int index = schemeval.indexOf(' ');
 			// A token starts a new scheme if a space appears before any quote, or if it is a bare
 			// known scheme name. Other tokens are parameters of the current scheme. For example,
