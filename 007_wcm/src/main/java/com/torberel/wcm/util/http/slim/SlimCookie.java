@@ -279,6 +279,10 @@ import java.util.Set;
             boolean allowsWhiteSpace = attr.equals("expires");
             if (input.value(sb, allowsWhiteSpace)) {
                value = sb.toString();
+               // a quoted attribute value, e.g. Path="/acme", is taken without its quotes
+               if (value.length() > 1 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
+                  value = value.substring(1, value.length() - 1);
+               }
             }
          }
          if (map == null) {
@@ -320,7 +324,7 @@ import java.util.Set;
       int hlen = host.length();
       int dlen = domain.length();
       if (hlen >= dlen) {
-         return host.regionMatches(true, hlen - dlen, domain, 0, dlen);
+         return domain.indexOf('.', 1) > 0 && host.regionMatches(true, hlen - dlen, domain, 0, dlen);
       }
       return hlen + 1 == dlen && domain.regionMatches(true, 1, host, 0, hlen);
    }
@@ -547,11 +551,16 @@ import java.util.Set;
          sb.setLength(0);
          boolean gotChars = false;
          if (peek() == '"') {
+            gotChars = true;
+            sb.append((char)next());
             while (this.offset < this.len) {
                int c = peek();
                switch (c) {
                   case  -1:
+                     return gotChars;
                   case  '"':
+                     sb.append((char)c);
+                     this.offset++;
                      return gotChars;
                }
                gotChars = true;
@@ -593,6 +602,7 @@ import java.util.Set;
                      break;
                   case  '=':
                      if (seenSeparator) {
+                        --chars;
                         pushback(chars);
                         sb.setLength(sb.length() - chars);
                         gotChars = sb.length() > 0;
