@@ -53,9 +53,11 @@ final class SlimRequesterPool {
          if (oldSize == 0 && this.client == null) {
             this.client = new TimerTask() {
                public void run() {
-                  if (!tick()) {
-                     SlimRequesterPool.this.client = null;
-                     cancel();    // this task will not be rescheduled
+                  synchronized (SlimRequesterPool.this) {
+                     if (!tick()) {
+                        SlimRequesterPool.this.client = null;
+                        cancel();    // this task will not be rescheduled
+                     }
                   }
                }
             };
