@@ -86,7 +86,7 @@ final class SlimServerPool {
     /**
      * Blocks while the active count is at the limit, for at most maxWaitMS (10000 ms). Once that
      * deadline passes, the count is lowered by one and a requester is handed out anyway, so this
-     * never fails for lack of capacity.
+     * never fails for lack of capacity. An interrupt while waiting throws.
      */
     public synchronized SlimRequester getRequester(IContext context) throws WcmException{
         long endOfWait = System.currentTimeMillis()+maxWaitMS;
@@ -98,7 +98,7 @@ final class SlimServerPool {
                 log.debugT(new StringBuffer().append("waiting for requester to become available: active ").append(activeRequester).append(", max ").append(maxRequester).append(" -- ").append(server).toString());
             }
             if(remaining > 0)
-                try{ wait(remaining); }catch(InterruptedException iex){ /* */ }
+                try{ wait(remaining); }catch(InterruptedException iex){ Thread.currentThread().interrupt(); throw new WcmException("interrupted while waiting for a requester", iex, false); }
             else{
                 decrActive();
                 break;
