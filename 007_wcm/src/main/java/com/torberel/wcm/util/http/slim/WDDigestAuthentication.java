@@ -163,6 +163,8 @@ final class WDDigestAuthentication implements ICredentials {
 
             if(m_opaque != null)
                 m_sb.append(", opaque=\"").append(m_opaque).append("\"");
+            if(m_algorithm != null)
+                m_sb.append(", algorithm=").append(m_algorithm);
             String result = m_sb.toString();
             if(log.beDebug()){
                 log.debugT("apply(229)", new StringBuffer().append("Digest result: ").append(result).toString());
@@ -181,7 +183,7 @@ final class WDDigestAuthentication implements ICredentials {
     }
     /**
      * Every call drops the previous challenge state, so the result depends only on this header. It
-     * returns false when realm or nonce is missing or quoted-parsing fails, or when the algorithm
+     * returns false when realm or nonce is missing or value parsing fails, or when the algorithm
      * is neither MD5 nor MD5-sess (case ignored).
      */
     public synchronized boolean setup(IRequester requester, String header, boolean retry) throws WcmException{
@@ -204,8 +206,8 @@ final class WDDigestAuthentication implements ICredentials {
             final int index = header.indexOf(keys[i]);
             if(index < 0)
                 continue;
-            // Only quoted values are read. An unquoted one such as algorithm=MD5 yields null,
-            // which is then treated as if no algorithm were given.
+            // Quoted values are read up to the closing quote; an unquoted token such as
+            // algorithm=MD5 is read up to the next comma or whitespace.
             values[i] = getUnquoted(header, index+keys[i].length());
         }
         m_realm = values[0];
@@ -262,12 +264,18 @@ final class WDDigestAuthentication implements ICredentials {
     }
 
     /**
-     * Returns the text between the quote at start and the next quote. It returns null when start
-     * is not a quote or when no closing quote follows.
+     * Returns the text between the quote at start and the next quote, or null when no closing
+     * quote follows. When start is not a quote, the token up to the next comma or whitespace is
+     * returned, or null when it is empty.
      */
     private static String getUnquoted(String line, int start){
-        if(line.charAt(start) != '"')
-            return null;
+        if(line.charAt(start) != '"'){
+            int end = start;
+            final int n = line.length();
+            while(end < n && line.charAt(end) != ',' && !Character.isWhitespace(line.charAt(end)))
+                end++;
+            return end > start ? line.substring(start, end) : null;
+        }
         final StringBuffer sb = new StringBuffer();
         final int len = line.length();
         for(int i=start+1; i<len; i++){
