@@ -380,7 +380,7 @@ final class WDNTLMAuthentication implements ICredentials
 			putShort(buffer, MSG1_POS_HOST_LENGTH+2,	hostname.length());
 			putShort(buffer, MSG1_POS_DOMAIN_LENGTH,	ntDomain.length());
 			putShort(buffer, MSG1_POS_DOMAIN_LENGTH+2,ntDomain.length());
-			putShort(buffer, MSG1_POS_DOMAIN_OFFSET,	hostname.length());
+			putShort(buffer, MSG1_POS_DOMAIN_OFFSET,	MSG1_TEMPLATE.length+hostname.length());
 			
 			// domain/host name data
 			putBytes(buffer, MSG1_TEMPLATE.length, 
