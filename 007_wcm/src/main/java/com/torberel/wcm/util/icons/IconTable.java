@@ -78,7 +78,7 @@ public class IconTable
           {
             s_log.debugT("<cinit>(50)","icon " + mimetype + " - " + image);
           }
-          s_icons.put(mimetype, image);
+          s_icons.put(mimetype.toLowerCase(), image);
         }
       }
     }
