@@ -91,7 +91,7 @@ public class JDBCConnectionPoolManager {
      *
      * @param id @return Instance of logical pool by it's id
      */
-    public JDBCConnectionPool getPool(String id)
+    public synchronized JDBCConnectionPool getPool(String id)
     {
         // Returns null for an unknown id.
         return (JDBCConnectionPool)poolMap.get(id);
@@ -116,11 +116,14 @@ public class JDBCConnectionPoolManager {
      */
     public synchronized void resetInstance()
     {
-        // release all pools
-        releaseAll();
-        // The next getInstance call reruns initConfig and builds a new manager with a new pool
-        // map.
-        instance = null;
+        synchronized(JDBCConnectionPoolManager.class)
+        {
+            // release all pools
+            releaseAll();
+            // The next getInstance call reruns initConfig and builds a new manager with a new pool
+            // map.
+            instance = null;
+        }
     }
 
     /**
