@@ -137,8 +137,14 @@ public class JDBCConnectionWrapper implements Connection
 			if (this.isAutoCommitting)
 			{
 				this.realConn.setAutoCommit(false);
-				this.realConn.commit();
-				this.realConn.setAutoCommit(true);
+				try
+				{
+					this.realConn.commit();
+				}
+				finally
+				{
+					this.realConn.setAutoCommit(true);
+				}
 			}
 			else
 			{
@@ -453,8 +459,14 @@ public class JDBCConnectionWrapper implements Connection
 			if (this.isAutoCommitting)
 			{
 				this.realConn.setAutoCommit(false);
-				this.realConn.rollback();
-				this.realConn.setAutoCommit(true);
+				try
+				{
+					this.realConn.rollback();
+				}
+				finally
+				{
+					this.realConn.setAutoCommit(true);
+				}
 			}
 			else
 			{
@@ -494,8 +506,8 @@ public class JDBCConnectionWrapper implements Connection
 					this.pendingStmtCnt = 0;
 				}
 
-				this.isAutoCommitting = autoCommit;
 				this.realConn.setAutoCommit(autoCommit);
+				this.isAutoCommitting = autoCommit;
 			}
 		}
 		catch (SQLException sqle)
