@@ -69,6 +69,8 @@ class IDDeadlockHandler
       }
       catch( InterruptedException ie )
       {
+        Thread.currentThread().interrupt();
+        throw e;
       }
       return true;
     }
@@ -111,6 +113,8 @@ class IDDeadlockHandler
       }
       catch( InterruptedException ie )
       {
+        Thread.currentThread().interrupt();
+        throw e;
       }
       return true;
     }
