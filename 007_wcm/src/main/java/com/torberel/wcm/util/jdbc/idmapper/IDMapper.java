@@ -71,9 +71,9 @@ public class IDMapper {
      * Matches the ID itself (exact comparison) and every ID below it (LIKE with "/%" appended).
      * The internal columns are CHAR and come back padded, hence the SQL trims.
      */
-    private static final String PS_GET_MULTIPLE_ID_MAPPINGS = "SELECT LTRIM(RTRIM(" + EXTERNAL_ID_COL_NAME + ")),LTRIM(RTRIM(" + CONST_INTERNAL_ID_COL_NAME + ")) FROM " + TABLE_NAME + " WHERE " + EXTERNAL_ID_COL_NAME + " = ? OR " + EXTERNAL_ID_COL_NAME + " LIKE ?";
+    private static final String PS_GET_MULTIPLE_ID_MAPPINGS = "SELECT LTRIM(RTRIM(" + EXTERNAL_ID_COL_NAME + ")),LTRIM(RTRIM(" + CONST_INTERNAL_ID_COL_NAME + ")) FROM " + TABLE_NAME + " WHERE " + EXTERNAL_ID_COL_NAME + " = ? OR " + EXTERNAL_ID_COL_NAME + " LIKE ? ESCAPE '!'";
     private static final String PS_REMOVE_MULTIPLE_ID_MAPPINGS1 = "DELETE FROM " + TABLE_NAME + " WHERE " + HASH_COL_NAME + " = ? AND " + EXTERNAL_ID_COL_NAME + " = ?";
-    private static final String PS_REMOVE_MULTIPLE_ID_MAPPINGS2 = "DELETE FROM " + TABLE_NAME + " WHERE " + EXTERNAL_ID_COL_NAME + " LIKE ?";
+    private static final String PS_REMOVE_MULTIPLE_ID_MAPPINGS2 = "DELETE FROM " + TABLE_NAME + " WHERE " + EXTERNAL_ID_COL_NAME + " LIKE ? ESCAPE '!'";
     /**
      * Read through an updatable result set. The column order must match RS_REN_MUL_HSH_CI,
      * RS_REN_MUL_EXT_CI and RS_REN_MUL_VINT_CI.
@@ -205,7 +205,7 @@ public class IDMapper {
                         // Jobs are taken under the lock and run outside it, so
                         // removeMultipleIDMappings is not blocked while the deletes run.
                         localList = (ArrayList) jobList.clone();
-                        jobList.subList(0, count).clear();
+                        jobList.clear();
                     }
                     for (int i = 0; i < localList.size(); i++) {
                         JobEntry je = (JobEntry) localList.get(i);
@@ -234,7 +234,7 @@ public class IDMapper {
                                     // Deletes only the IDs strictly below the prefix. The entry
                                     // for je.s itself was already removed by
                                     // removeMultipleIDMappings.
-                                    ps.setString(PS_REM_MUL2_EXT_CI, je.s + "/%");
+                                    ps.setString(PS_REM_MUL2_EXT_CI, escapeLike(je.s) + "/%");
                                     uc = ps.executeUpdate();
                                 } catch (SQLException e) {
                                     transientError = e;
@@ -248,7 +248,9 @@ public class IDMapper {
                             }
                         } catch (Exception ex) {
                             try {
-                                conn.rollback();
+                                if (conn != null) {
+                                    conn.rollback();
+                                }
                             } catch (SQLException ex2) {
                                 s_log.errorT("rollback error - " + LoggingFormatter.extractCallstack(ex2));
                             }
@@ -274,7 +276,9 @@ public class IDMapper {
                         synchronized (jobList) {
                             // Woken by notify() from removeMultipleIDMappings or by the interrupt
                             // from terminate().
-                            jobList.wait();
+                            if (jobList.isEmpty()) {
+                                jobList.wait();
+                            }
                         }
                     } catch (InterruptedException ex2) {
                     }
@@ -878,7 +882,7 @@ public class IDMapper {
                         mappings = new HashMap();
                         ps = connection.prepareStatement(PS_GET_MULTIPLE_ID_MAPPINGS, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                         ps.setString(PS_GET_MUL_EXT_CI, externalID);
-                        ps.setString(PS_GET_MUL_CINT_CI, externalID + "/%");
+                        ps.setString(PS_GET_MUL_CINT_CI, escapeLike(externalID) + "/%");
                         rs = ps.executeQuery();
                         while (rs.next()) {
                             // Keys are trimmed external IDs and values are trimmed const internal
@@ -1527,7 +1531,7 @@ public class IDMapper {
             rs = ps.executeQuery();
             String[] result = new String[extIDs.length];
             int startndx = 0;
-            // Each row fills at most one slot: the first still-empty slot whose external ID is
+            // Each row fills every still-empty slot whose external ID is
             // equal. startndx skips the leading run of filled slots, so later rows do not rescan
             // them. Example: with slots 0 and 1 filled, the next row is compared from slot 2 on.
             // Rows that match no slot are ignored, and slots that no row matched stay null.
@@ -1540,7 +1544,6 @@ public class IDMapper {
                             if (startndx == i) {
                                 startndx++;
                             }
-                            break;
                         }
                     } else {
                         if (startndx == i) {
@@ -1700,7 +1703,15 @@ public class IDMapper {
         try {
             // Null catalog and schema match any. The table counts as present if at least one
             // metadata row comes back, and any exception yields false.
-            return con.getMetaData().getTables(null, null, table, null).next();
+            ResultSet rs = con.getMetaData().getTables(null, null, table, null);
+            try {
+                return rs.next();
+            } finally {
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                }
+            }
         } catch (Exception e) {
             return false;
         }
@@ -1737,6 +1748,18 @@ public class IDMapper {
                 s_log.errorT("error closing result set - " + LoggingFormatter.extractCallstack(e));
             }
         }
+    }
+
+    private static String escapeLike(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '!' || c == '%' || c == '_') {
+                sb.append('!');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     /**
