@@ -493,8 +493,8 @@ public final class IDMapperCached extends IDMapper
      */   
     public static void configure(JDBCConnectionPool pool, IClusterCacheArea cacheArea)
     {
-        // cacheArea must be set before any of the remove or rename methods run, because they call
-        // invalidate on it without a null check.
+        // cacheArea must be set before removeMultipleIDMappings or the rename methods run, because
+        // they call invalidate on it without a null check.
         IDMapperCached.cacheArea = cacheArea;
         
         // make sure for every type there is a hash table
@@ -680,7 +680,8 @@ public final class IDMapperCached extends IDMapper
         
         checkCache();
         cacheRemoveExternalID(pool.getId(), externalID);
-        cacheArea.invalidate();
+        if (cacheArea != null)
+            cacheArea.invalidate();
         
         return ok;
     }
@@ -712,8 +713,19 @@ public final class IDMapperCached extends IDMapper
         
         // remove all external ID entries from all caches belonging to the pool
         
-        HashSet idSet = new HashSet(cacheTables[EXTERNAL_CONST_INTERNAL_MAP].keySet());
-        idSet.addAll(cacheTables[EXTERNAL_VAR_INTERNAL_MAP].keySet());
+        HashSet idSet = new HashSet();
+        try
+        {
+            ICache cache = findCache(EXTERNAL_CONST_INTERNAL_MAP, poolid);
+            if (cache != null)
+                idSet.addAll(cache.keySet());
+            cache = findCache(EXTERNAL_VAR_INTERNAL_MAP, poolid);
+            if (cache != null)
+                idSet.addAll(cache.keySet());
+        }
+        catch(Exception e)
+        {
+        }
         
         // Matches the path itself or anything below it. For "/a" this matches "/a" and "/a/b" but
         // not "/ab", because of the appended "/".
