@@ -50,7 +50,16 @@ public class FileChannel extends AbstractChannel implements IChannel {
      */
     public synchronized void log(String category, int logMask, Object msgText, Throwable exc) {
         if(m_output == null) {
-            return;
+            if(m_fileName == null) {
+                return;
+            }
+            try {
+                m_output = new FileOutputStream(m_fileName, true);
+                m_bytesWritten = new File(m_fileName).length();
+            }
+            catch(Exception e) {
+                return;
+            }
         }
         try {
             String msg = getLogText(category, logMask, msgText, exc);
@@ -81,6 +90,7 @@ public class FileChannel extends AbstractChannel implements IChannel {
         m_output.close();
         m_output = null;
 
+        boolean keepContent = false;
         if(m_maxBacklog > 0) {
             //1 delete last one 
             File f;
@@ -116,6 +126,7 @@ public class FileChannel extends AbstractChannel implements IChannel {
                 }
                 ;
                 if(loop++ >= FILE_ACCESS_RETRIES) {
+                    keepContent = true;
                     break;
                 }
                 ;
@@ -128,8 +139,8 @@ public class FileChannel extends AbstractChannel implements IChannel {
             f.delete();
         }
 
-        // false truncates, unlike the append mode used when the file name is set.
-        m_output = new FileOutputStream(m_fileName, false);
+        // Truncates, unless the rename to the first backup failed; then the content is kept and appended to.
+        m_output = new FileOutputStream(m_fileName, keepContent);
         m_bytesWritten = 0;
     }
 
