@@ -44,8 +44,14 @@ public class LoggingConfigurator extends PropertiesConfigurator {
             // If neither source is set or the resource is not found, the stream is null and load
             // throws. Like any read failure, this is rethrown below and setProperties is not
             // reached.
-            props.load(loggingConfigurationInputStream);
-            loggingConfigurationInputStream.close();
+            try {
+                props.load(loggingConfigurationInputStream);
+            }
+            finally {
+                if(loggingConfigurationInputStream != null) {
+                    loggingConfigurationInputStream.close();
+                }
+            }
         }
         catch(Exception e) {            
             throw new IllegalArgumentException("Configuration file couldn't be read!");
@@ -102,5 +108,5 @@ public class LoggingConfigurator extends PropertiesConfigurator {
     private String loggingConfigurationResourceName = null;
     private Thread periodicityThread = null;
     private long loggingConfigurationTime = 0;
-    private int periodicityUpdateIntervall = 1000;
+    private volatile int periodicityUpdateIntervall = 1000;
 }
