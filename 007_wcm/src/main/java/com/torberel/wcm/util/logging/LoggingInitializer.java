@@ -3,6 +3,7 @@ package com.torberel.wcm.util.logging;
 import com.sap.tc.logging.Location;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -123,8 +124,16 @@ public class LoggingInitializer {
                 throw new IllegalArgumentException("Configuration URL is not of FILE protocol!");
             }
             // URL.getFile() keeps percent escapes such as %20 and any query part, so the File is
-            // built from the raw URL path.
+            // built from the decoded URI path when the URL can be read as a URI.
             String fileName = configurationURL.getFile();
+            try {
+                String decodedPath = configurationURL.toURI().getPath();
+                if (decodedPath != null) {
+                    fileName = decodedPath;
+                }
+            } catch (URISyntaxException uriSyntaxException) {
+                // not a valid URI, keep the raw URL path
+            }
             if (fileName == null) {
                 throw new RuntimeException("Configuration file identified by URL can't be found!");
             }
@@ -172,7 +181,10 @@ public class LoggingInitializer {
             } else {
                 // The class loader did not find it, so the search looks at the class's own
                 // location, then java.class.path.
-                fileName = findConfigurationFilePath(getClassPath(resourceLoader),resourceName) + resourceName;
+                String dir = findConfigurationFilePath(getClassPath(resourceLoader),resourceName);
+                if (dir != null) {
+                    fileName = new File(dir, resourceName).getPath();
+                }
             }
             if (fileName == null) {
                 throw new RuntimeException("Configuration resource file for logging is not stored in the classpath!");
@@ -260,7 +272,7 @@ public class LoggingInitializer {
     }
     
     /**
-     * Returns the first directory holding confFile, or null. It checks the parent of classpath
+     * Returns the first directory under which confFile lies, or null. It checks the parent of classpath
      * first, then each java.class.path entry in order. For a JAR entry it searches the JAR's
      * directory; for a directory entry it searches inside that directory.
      */
@@ -291,12 +303,12 @@ public class LoggingInitializer {
             if( cFile.isFile() ){
             	nFile = new File(cFile.getParent(), confFile);
             	if(nFile.exists()){
-               		return nFile.getParent();
+               		return cFile.getParent();
             	}
             }else{
             	nFile = new File(cFile.getAbsolutePath(), confFile);
             	if(nFile.exists()){
-               		return nFile.getParent();
+               		return cFile.getAbsolutePath();
             	}
             }
 	    }// while
