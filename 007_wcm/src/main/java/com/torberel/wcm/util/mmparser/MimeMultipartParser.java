@@ -36,8 +36,12 @@ public class MimeMultipartParser {
     if (!m_contentType.toLowerCase().startsWith("multipart/form-data")) {
       throw new IOException("Content type is not multipart/form-data");
     }
-    // A missing or non-numeric content-length throws NumberFormatException.
-    m_contentLength = Integer.parseInt(m_headers.getHeaderField("content-length"));
+    // A missing or non-numeric content-length gives -1.
+    try {
+      m_contentLength = Integer.parseInt(m_headers.getHeaderField("content-length"));
+    } catch (NumberFormatException e) {
+      m_contentLength = -1;
+    }
 
     m_inputStream = new MMInputStream(((ServletRequest) req).getInputStream());
     init();
@@ -63,7 +67,11 @@ public class MimeMultipartParser {
     if (!m_contentType.toLowerCase().startsWith("multipart/form-data")) {
       throw new IOException("Content type is not multipart/form-data");
     }
-    m_contentLength = Integer.parseInt(m_headers.getHeaderField("content-length"));
+    try {
+      m_contentLength = Integer.parseInt(m_headers.getHeaderField("content-length"));
+    } catch (NumberFormatException e) {
+      m_contentLength = -1;
+    }
 
     m_inputStream = new MMInputStream(con.getInputStream());
     init();
@@ -73,7 +81,7 @@ public class MimeMultipartParser {
   
   private void init() throws IOException {
     // Example: "multipart/form-data; boundary=abc" gives "--abc", which the first body line must
-    // start with. Everything after "boundary=" is taken, quotes included.
+    // start with. Surrounding quotes and any following parameter are dropped.
     m_boundary = findBoundary(m_headers.getHeaderField("content-type"));
     if (m_boundary == null) {
       throw new IOException("No mime-multipart bondary was found in the content type.");
@@ -182,7 +190,18 @@ public class MimeMultipartParser {
     if (index == -1) {
       return null;
     }
-    String boundary = "--" + line.substring(index + 9);
+    String value = line.substring(index + 9).trim();
+    if (value.startsWith("\"")) {
+      int end = value.indexOf('"', 1);
+      value = (end == -1) ? value.substring(1) : value.substring(1, end);
+    }
+    else {
+      int end = value.indexOf(';');
+      if (end != -1) {
+        value = value.substring(0, end).trim();
+      }
+    }
+    String boundary = "--" + value;
     return boundary;
   }
 
