@@ -323,9 +323,9 @@ public class PathPatternMatcher {
             }
 
             // Each wildcard pattern becomes one alternative, for example
-            // "((/a/([^\t/])*)|(/b[^\t/]x))". The final ')' is appended only when a regex is
+            // "^((/a/([^\t/])*)|(/b[^\t/]x))$". The final ")$" is appended only when a regex is
             // actually built.
-            sb.append(sb.length() == 0 ? "((" : "|(");
+            sb.append(sb.length() == 0 ? "^((" : "|(");
 
             asteriskC = 0;
             doubleAsteriskC = 0;
@@ -418,7 +418,7 @@ public class PathPatternMatcher {
         // handled by a prefix shortcut.
         if ((sb.length()) > 0 && ! this.prefixOnlyMatchMode) {
 
-            sb.append(')');
+            sb.append(")$");
             this.rePattern = sb.toString();
 
             // check matcher engine to validate the regular expression
@@ -496,18 +496,22 @@ public class PathPatternMatcher {
                             }
                             break;
 
-                        // With a '?' suffix, only the length is compared after the prefix. "/a/?"
-                        // accepts any 4-character path starting with "/a/".
+                        // With a '?' suffix, the length is compared after the prefix. "/a/?"
+                        // accepts a 4-character path starting with "/a/" that does not end in
+                        // '/' or a tab.
                         default :
 
                             // check whether needle length matches pattern
                             // length
+                            boolean qmOk = nl == pl &&
+                                needle.charAt(pl - 1) != '/' &&
+                                needle.charAt(pl - 1) != '\t';
                             if (this.originalPattern.length == 1 ||
-                                nl == pl) {
+                                qmOk) {
 
                                 // return whether needle length equals pattern
-                                // length
-                                return (nl == pl);
+                                // length and the last character is no '/' or tab
+                                return qmOk;
                             }
                         }
                     }
