@@ -145,7 +145,6 @@ public class SystemConfig {
 		HashSet permissions = (HashSet)user.getTransientAttribute("--km-permissions--");
 		if (null == permissions) {
 			permissions = new HashSet();
-			user.setTransientAttribute("--km-permissions--", permissions);
 			ISystemPrincipalListIterator iter = this.m_systemPrincipals.iterator();
 
 			while(iter.hasNext()) {
