@@ -79,8 +79,8 @@ public class TrexPropertyStore {
     } else {
       throw new IllegalArgumentException();
     }
-    // If the plugin cannot be locked, the exception is only logged. The method then returns
-    // normally without writing anything.
+    // If the plugin cannot be locked, the exception is logged and rethrown, and nothing is
+    // written.
     try {
        // get plugin 
        IConfigPlugin trexPlugin = configManager.getAndLockConfigPlugin(CFG_PLUGIN_TREX_CLIENT,
@@ -105,6 +105,7 @@ public class TrexPropertyStore {
          }
       }catch (AlreadyExistLockConfigException e) {
         s_log.warningT("setProperty(105)","setProperty(): plugin " + CFG_PLUGIN_TREX_CLIENT + " can't be locked");
+        throw e;
     }
   }
 
@@ -150,6 +151,7 @@ public class TrexPropertyStore {
          }
       }catch (AlreadyExistLockConfigException e) {
         s_log.warningT("setProperties(146)","setProperties(): plugin " + CFG_PLUGIN_TREX_CLIENT + " can't be locked");
+        throw e;
     }
   }
 
