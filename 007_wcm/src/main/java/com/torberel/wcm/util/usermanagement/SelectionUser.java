@@ -103,4 +103,8 @@ public final class SelectionUser {
 				return false;
 		}
 
+	public int hashCode(){
+		return (id == null ? 0 : id.hashCode()) * 31 + type;
+	}
+
 }
