@@ -456,7 +456,7 @@ public final class SAXSerializer implements ContentHandler
               int uc = (c - 0xD800) * 0x400 + (c2 - 0xDC00) + 0x10000;
 
               writer.write("&#");
-              writer.write(uc);
+              writer.write(String.valueOf(uc));
               writer.write(';');
 
               valid = true;
@@ -469,7 +469,7 @@ public final class SAXSerializer implements ContentHandler
         {
           // non US-ASCII charachters are targeted to the encodeable Unicode range
           writer.write("&#");
-          writer.write((int) c);
+          writer.write(String.valueOf((int) c));
           writer.write(';');
         }
         else
