@@ -323,7 +323,7 @@ public final class SimpleSerializer
 				String inherited = map.get(apr);
 				// Unqualified attributes and namespace declarations themselves never cause a new
 				// declaration.
-				if (!ans.equals("") && !strequals(ans, inherited) && !strequals(ans, NS_XMLNS)) {
+				if (!ans.equals("") && apr != null && !apr.equals("") && !strequals(ans, inherited) && !strequals(ans, NS_XMLNS)) {
 					if (localDecls == null)
 						localDecls = new HashMap();
 					localDecls.put(apr, ans);
@@ -408,11 +408,11 @@ public final class SimpleSerializer
 	private void serDocumentType(DocumentType dt) throws IOException {
 		Element docElement = dt.getOwnerDocument().getDocumentElement();
 		// Without a system id no DOCTYPE is written. The name comes from the document element's
-		// local name.
+		// qualified name.
 		if (dt.getPublicId() != null && dt.getSystemId() != null)
-			writer.write("<!DOCTYPE "+docElement.getLocalName()+" PUBLIC \""+dt.getPublicId()+"\" \""+dt.getSystemId()+"\">");
+			writer.write("<!DOCTYPE "+docElement.getNodeName()+" PUBLIC \""+dt.getPublicId()+"\" \""+dt.getSystemId()+"\">");
 		else if (dt.getSystemId() != null)
-			writer.write("<!DOCTYPE "+docElement.getLocalName()+" SYSTEM \""+dt.getSystemId()+"\">");
+			writer.write("<!DOCTYPE "+docElement.getNodeName()+" SYSTEM \""+dt.getSystemId()+"\">");
 		else
 			newline();
 	}
