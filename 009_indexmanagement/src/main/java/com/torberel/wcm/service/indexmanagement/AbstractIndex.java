@@ -1803,6 +1803,10 @@ public abstract class AbstractIndex implements IIndex{
 		}
 	}
 	
+	public int hashCode(){
+		return getIndexId() == null ? 0 : getIndexId().hashCode();
+	}
+	
 	public void internalSetIndexFolders(IIndexFolderList indexFolders){
 		m_indexFolders = indexFolders;
 	}
