@@ -274,6 +274,11 @@ public class IndexFolderList implements IIndexFolderList {
 	 */	
 	synchronized public void sort(Comparator comp) {
 		Collections.sort(m_list, comp);
+		// The RID list is rebuilt in the new folder order so both lists stay parallel.
+		m_ridList=new RidList();
+		IIndexFolderIterator indexFolderIterator=listIterator();
+		while(indexFolderIterator.hasNext())
+			m_ridList.add(indexFolderIterator.next().getRID());
 	}
 	
 
