@@ -981,9 +981,10 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
 
     public void setProperties(IIndex index, Properties properties)
     {
+        Properties previous;
         synchronized (this)
         {
-            indexProperties.put(index.getIndexId(), properties == null ? new Properties() : (Properties) properties.clone());
+            previous = (Properties) indexProperties.put(index.getIndexId(), properties == null ? new Properties() : (Properties) properties.clone());
         }
         try
         {
@@ -992,6 +993,14 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
         catch (WcmException x)
         {
             log.errorT("setProperties()", "properties of " + index.getIndexId() + " not saved: " + x.getMessage());
+            synchronized (this)
+            {
+                if (previous == null)
+                    indexProperties.remove(index.getIndexId());
+                else
+                    indexProperties.put(index.getIndexId(), previous);
+            }
+            throw new IllegalStateException("properties of " + index.getIndexId() + " not saved: " + x.getMessage());
         }
     }
 
@@ -1017,6 +1026,8 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
     /** Rereads the indexes from the configuration. */
     public synchronized void invalidateIndexesCache()
     {
+        Map oldIndexes = new LinkedHashMap(indexes);
+        Map oldProperties = new LinkedHashMap(indexProperties);
         indexes.clear();
         indexProperties.clear();
         try
@@ -1026,6 +1037,10 @@ public class IndexmanagementService extends AbstractService implements IIndexSer
         catch (WcmException x)
         {
             log.errorT("invalidateIndexesCache()", x.getMessage());
+            indexes.clear();
+            indexes.putAll(oldIndexes);
+            indexProperties.clear();
+            indexProperties.putAll(oldProperties);
         }
     }
 }
