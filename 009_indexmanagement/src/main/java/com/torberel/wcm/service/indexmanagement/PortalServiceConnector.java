@@ -305,7 +305,7 @@ public class PortalServiceConnector{
         IProperty property=null;
         if(metaName.isMultiValued()) {
         	List valueList=new ArrayList();
-        	if(metaName.getType().equals("Time")||metaName.getType().equals("Timestamp")||metaName.getType().equals("Timestamp")) {
+        	if(metaName.getType().equals("Time")||metaName.getType().equals("Timestamp")||metaName.getType().equals("Date")) {
         		// Values must match yyyy-MM-dd HH:mm:ss in the default time zone, and other text
         		// throws ParseException. Parsing is lenient, so out-of-range fields roll over; for
         		// example, month 13 becomes month 1 of the next year.
@@ -360,7 +360,7 @@ public class PortalServiceConnector{
     	else {
     		// Single-valued branch: only the first value is used, and the earlier checks leave
     		// exactly one.
-    		if(metaName.getType().equals("Time")||metaName.getType().equals("Timestamp")||metaName.getType().equals("Timestamp")) {
+    		if(metaName.getType().equals("Time")||metaName.getType().equals("Timestamp")||metaName.getType().equals("Date")) {
         		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");    	            		
         		String value=(String)addValues.get(0);
            		Date date = (Date) dateFormatter.parse(value); 
