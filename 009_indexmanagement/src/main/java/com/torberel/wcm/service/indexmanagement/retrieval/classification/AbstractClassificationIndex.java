@@ -197,7 +197,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
 	private List m_taxonomies = null;
 	private Boolean m_indexOnlyClassifiedDocs = null;
 
-	protected Map m_inboxFiller = new HashMap();
+	protected Map m_inboxFiller = Collections.synchronizedMap(new HashMap());
 	private static long lastCurrentTime = System.currentTimeMillis();
 	private static Object lastCurrentTimeSync = new Object();
 
@@ -1691,7 +1691,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
 		
 		IIndexService indexService = (IIndexService)ResourceFactory.getInstance().getServiceFactory().getService("IndexmanagementService");
 		
-		getPropertyNameTaxonomy(taxonomyName);
+		IPropertyName taxPropName = getPropertyNameTaxonomy(taxonomyName);
 		IPropertyName taxStatusPropName = getPropertyNameTaxonomyStatus(taxonomyName);
 
 		IRidList taxPropRids = null;
@@ -1723,14 +1723,17 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
 			// load taxnomy status properties
 			taxStatusPropRids = appPropService.search(taxStatusPropName, null, "%", Operator.LIKE, false, context);
 
-			// taxonomy properties are deleted for the same resources as the status properties
-			taxPropRids = new RidList();
-			taxPropRids.addAll(taxStatusPropRids);
+			// load taxonomy properties
+			taxPropRids = appPropService.search(taxPropName, null, "%", Operator.LIKE, true, context);
 			// log SearchDB info
 			logSearchDB(taxStatusPropName, taxStatusPropRids, null);
+			logSearchDB(taxPropName, taxPropRids, null);
 			
-			// get indices for all resources with classification property
-			ridIterator = taxStatusPropRids.listIterator();
+			// get indices for all resources with classification or status property
+			IRidList allPropRids = new RidList();
+			allPropRids.addAll(taxStatusPropRids);
+			allPropRids.addAll(taxPropRids);
+			ridIterator = allPropRids.listIterator();
 			while(ridIterator.hasNext()){
 				try
 				{
@@ -2222,8 +2225,13 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
                 logToAppLog(2, "Filling classification inbox for taxonomy "+taxonomyName+" started.", null);
                 // A second filler for a taxonomy that is already being filled skips the work but
                 // still logs start and finish.
-                if (!m_inboxFiller.containsKey(taxonomyName)) {
-                    m_inboxFiller.put(taxonomyName, this);
+                boolean owner;
+                synchronized (m_inboxFiller) {
+                    owner = !m_inboxFiller.containsKey(taxonomyName);
+                    if (owner)
+                        m_inboxFiller.put(taxonomyName, this);
+                }
+                if (owner) {
                     fillInbox();
                 }
                 logToAppLog(2, "Filling classification inbox for taxonomy "+taxonomyName+" finished.", null);
@@ -2231,10 +2239,12 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
                 logToAppLog(0, "Filling classification inbox for taxonomy "+taxonomyName+" failed: "+e.getMessage(), null);
                 log.errorT(e.getMessage()+" - "+LoggingFormatter.extractCallstack(e));
             } finally {
-                // The entry is removed on every exit, so a later addTaxonomy for the same name can
-                // fill again.
-                if (m_inboxFiller.containsKey(taxonomyName))
-                    m_inboxFiller.remove(taxonomyName);
+                // This filler's own entry is removed on every exit, so a later addTaxonomy for the
+                // same name can fill again.
+                synchronized (m_inboxFiller) {
+                    if (m_inboxFiller.get(taxonomyName) == this)
+                        m_inboxFiller.remove(taxonomyName);
+                }
             }
         }
         
@@ -5479,7 +5489,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
       List values = property.getValues();
       if (values != null) {
         //remove taxonomy class guid
-        for (int i =0; i< values.size(); i++){
+        for (int i = values.size() - 1; i >= 0; i--){
           String guid = (String)values.get(i);
           if (guid.equals(taxClassGuid)){
             values.remove(i);
@@ -6368,10 +6378,13 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
         if (log.beDebug()) log.debugT("AbstractClassificationIndex.getUpdateTaxonomyState: start Tax: " + taxonomyName);
 
         // first update call for this taxonomy?
-        if (!firstUpdateCallMap.containsKey(taxonomyName))
+        synchronized (firstUpdateCallMap)
         {
-          firstUpdateCallMap.put(taxonomyName, taxonomyName);
-          checkUpdateTaxonomyStateDuringStartUp();
+          if (!firstUpdateCallMap.containsKey(taxonomyName))
+          {
+            firstUpdateCallMap.put(taxonomyName, taxonomyName);
+            checkUpdateTaxonomyStateDuringStartUp();
+          }
         }
     
         RID taxRid = RID.getRID(getTaxonomyRmPrefix()).add(taxonomyName);
@@ -6815,7 +6828,8 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
         {
             IUriMapperService m_uriMapper = (IUriMapperService) ResourceFactory.getInstance().getServiceFactory().getService("UriMapperService");
             targetRid = m_uriMapper.getRIDFromConstantID(guid);
-            umc.add(targetRid, guid);
+            if (targetRid != null)
+                umc.add(targetRid, guid);
         }
         return (targetRid);
     }
