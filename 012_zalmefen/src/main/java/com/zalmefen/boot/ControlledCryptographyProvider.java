@@ -93,8 +93,8 @@ public class ControlledCryptographyProvider extends java.security.Provider {
         if (name != null) {
             return Security.getProvider(name).getProperty(key, _default);
         } else {
-            // With no provider chosen, null is returned even when a default value is given.
-            return null;
+            // With no provider chosen, the given default value is returned.
+            return _default;
         }
     }
 
