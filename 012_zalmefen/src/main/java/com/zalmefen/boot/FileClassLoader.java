@@ -95,7 +95,16 @@ public class FileClassLoader extends ClassLoader implements ClassNameFilter
                 }
             }
         }
-        return packages.containsKey (packageOf (className.replace ('.', '/')));
+        String pkg = packageOf (className.replace ('.', '/'));
+        if (packages.containsKey (pkg))
+            return true;
+        for (int i = 0; i < files.size(); i++)
+        {
+            File f = (File) files.elementAt (i);
+            if (f.isDirectory() && new File (f, pkg).isDirectory())
+                return true;
+        }
+        return false;
     }
 
     public String getName ()
