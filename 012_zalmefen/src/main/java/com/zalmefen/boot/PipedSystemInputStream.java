@@ -56,6 +56,7 @@ public class PipedSystemInputStream extends InputStream implements Runnable
       // Blocks until the reader thread stores data. An interrupt ends the wait and returns -1.
       while (available() <= 0)
       {
+         if (exception != null) throw exception;
          try
          {
             wait();
@@ -82,6 +83,7 @@ public class PipedSystemInputStream extends InputStream implements Runnable
       if (exception != null) throw exception;
       while (available() == 0)
       {
+         if (exception != null) throw exception;
          try
          {
             wait();
@@ -149,18 +151,20 @@ public class PipedSystemInputStream extends InputStream implements Runnable
    }
    private void put (byte b)
    {
+      // Wakes a reader first when the ring is full, so it can free space.
+      synchronized (this)
+      {
+         if (available() == SIZE-1)
+            notify();
+      }
       // first: wait for space in buffer when necessary
       synchronized (buffer)
       {
          try
          {
-            // Waits while the ring holds SIZE-1 bytes, first waking a reader so it can free space.
+            // Waits while the ring holds SIZE-1 bytes.
             while (available() == SIZE-1)
             {
-               synchronized (this)
-               {
-                  notify();
-               }
                buffer.wait();
             }
          }
