@@ -64,7 +64,15 @@ final class StartFrame
          Properties logProperties = new Properties();
          // A missing file or key ends up in the catch below; a null LogDir or LogConsoleStreams
          // throws on use.
-         logProperties.load (new FileInputStream ("." + File.separator + "managers" + File.separator + "console_logs.properties"));
+         InputStream logIn = new FileInputStream ("." + File.separator + "managers" + File.separator + "console_logs.properties");
+         try
+         {
+            logProperties.load (logIn);
+         }
+         finally
+         {
+            logIn.close();
+         }
    
          // get 'log directory name'
          String logDir = logProperties.getProperty ("LogDir");
