@@ -126,6 +126,10 @@ public class SWMRG {
                 // waiters, and the condition may still fail.
                 wait();
             } catch (InterruptedException e) {
+                --waitingReaders;
+                notifyAll();
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
         }
         --waitingReaders;
@@ -154,6 +158,10 @@ public class SWMRG {
             try {
                 wait();
             } catch (InterruptedException e) {
+                --waitingWriters;
+                notifyAll();
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
         }
         --waitingWriters;
