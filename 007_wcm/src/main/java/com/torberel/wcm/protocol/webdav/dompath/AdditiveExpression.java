@@ -31,8 +31,8 @@ class AdditiveExpression implements IExpression {
 	 * @see com.torberel.wcm.protocol.webdav.dompath.IExpression#evaluateBoolean(com.torberel.wcm.protocol.webdav.dompath.IContext)
 	 */
 	public boolean evaluateBoolean(IContext context) {
-		// Any non-zero result is true; for example, 2 - 2 gives false.
-		return evaluateDouble(context) != 0;
+		// Any non-zero result other than NaN is true; for example, 2 - 2 gives false.
+		return evaluate(context).toBoolean();
 	}
 
 	private double evaluateDouble(IContext context) {
