@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.wcm.protocol.webdav.DavMultiStatus;
+import com.torberel.wcm.protocol.webdav.DomBuilder;
+import com.torberel.wcm.protocol.webdav.DomElement;
+import com.torberel.wcm.protocol.webdav.IInternationalString;
 import com.torberel.wcm.protocol.webdav.UriContext;
 import com.torberel.wcm.protocol.webdav.UriMapper;
 import com.torberel.wcm.protocol.webdav.WDHttp;
@@ -21,11 +24,14 @@ import com.torberel.wcm.util.uri.UriFactory;
 import com.torberel.wcm.util.uri.UriReference;
 import com.torberel.wcm.util.usermanagement.WPUMFactory;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * The WebDAV client pieces of the web repository against the shipped WebDAV server: a requester
@@ -106,6 +112,28 @@ public class WebdavClientTest
         response = send("PUT", "none/d.txt", "x", null);
         assertEquals(409, response.getStatus());
         assertTrue(WDHttp.exception(uc, response, "put") instanceof InvalidArgumentException);
+    }
+
+    @Test
+    public void readsXmlFilesByTheirEncodingAndTextByItsInheritedLanguage() throws Exception
+    {
+        File file = File.createTempFile("webdav", ".xml");
+        try
+        {
+            FileOutputStream out = new FileOutputStream(file);
+            out.write("<?xml version='1.0' encoding='ISO-8859-1'?><p xml:lang='de'><t>caf\u00e9</t></p>".getBytes("ISO-8859-1"));
+            out.close();
+            IInternationalString text = DomElement.getInternationalText(DomBuilder.parse(file).getDocumentElement().getFirstChild());
+            assertEquals("caf\u00e9", text.getText());
+            assertEquals("de", text.getLanguageTag());
+        }
+        finally
+        {
+            file.delete();
+        }
+        Element p = DomBuilder.parse("<p xmlns:xs='http://www.w3.org/2001/XMLSchema' "
+            + "xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:type='xs:int'>12a</p>").getDocumentElement();
+        assertEquals("12a", DomElement.getTypedValue(p, null));
     }
 
     private HttpRequest request(String method, String path, String body)
