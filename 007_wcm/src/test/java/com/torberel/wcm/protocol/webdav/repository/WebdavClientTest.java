@@ -11,6 +11,7 @@ import com.torberel.wcm.protocol.webdav.UriContext;
 import com.torberel.wcm.protocol.webdav.UriMapper;
 import com.torberel.wcm.protocol.webdav.WDHttp;
 import com.torberel.wcm.protocol.webdav.WebdavServer;
+import com.torberel.wcm.protocol.webdav.dompath.DomPath;
 import com.torberel.wcm.repository.InvalidArgumentException;
 import com.torberel.wcm.repository.LockedException;
 import com.torberel.wcm.repository.ResourceContext;
@@ -31,6 +32,7 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -134,6 +136,19 @@ public class WebdavClientTest
         Element p = DomBuilder.parse("<p xmlns:xs='http://www.w3.org/2001/XMLSchema' "
             + "xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:type='xs:int'>12a</p>").getDocumentElement();
         assertEquals("12a", DomElement.getTypedValue(p, null));
+    }
+
+    @Test
+    public void evaluatesDomPathsByXPathRules() throws Exception
+    {
+        Document doc = DomBuilder.parse("<r xml:lang='en-GB'><i>a</i><i>b</i><j>b</j><j>c</j></r>");
+        String[] holds = { "10 - 4 - 3 = 3", "8 div 4 div 2 = 1", "not(7 mod 0)", "not(number('x'))",
+            "not(number('x') + 1 and true())", "i = j", "count(i) = true()", "none = false()",
+            "contains(concat(i, j), 'ab')", "lang('en')", "substring('a\ud834\udd1eb', 2, 1) = '\ud834\udd1e'",
+            "substring('a\ud834\udd1eb', 1, 3) = 'a\ud834\udd1eb'" };
+        for (int k = 0; k < holds.length; k++)
+            assertEquals(holds[k], 1, new DomPath("/r[" + holds[k] + "]", DomPath.DEFAULT_NAMESPACE_BINDINGS).matchNodes(doc).length);
+        assertEquals(2, new DomPath("/r/./i", DomPath.DEFAULT_NAMESPACE_BINDINGS).matchNodes(doc).length);
     }
 
     private HttpRequest request(String method, String path, String body)
