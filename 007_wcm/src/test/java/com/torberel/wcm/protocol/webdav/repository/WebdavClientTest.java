@@ -1,8 +1,10 @@
 package com.torberel.wcm.protocol.webdav.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torberel.portal.security.usermanagement.IUser;
 import com.torberel.wcm.protocol.webdav.DavMultiStatus;
 import com.torberel.wcm.protocol.webdav.DomBuilder;
 import com.torberel.wcm.protocol.webdav.DomElement;
@@ -12,13 +14,19 @@ import com.torberel.wcm.protocol.webdav.UriMapper;
 import com.torberel.wcm.protocol.webdav.WDHttp;
 import com.torberel.wcm.protocol.webdav.WebdavServer;
 import com.torberel.wcm.protocol.webdav.dompath.DomPath;
+import com.torberel.wcm.protocol.webdav.repository.landscape.IServerInfo;
 import com.torberel.wcm.repository.InvalidArgumentException;
 import com.torberel.wcm.repository.LockedException;
 import com.torberel.wcm.repository.ResourceContext;
 import com.torberel.wcm.repository.ResourceNotFoundException;
 import com.torberel.wcm.util.http.HttpRequest;
+import com.torberel.wcm.util.http.IContext;
 import com.torberel.wcm.util.http.IRequester;
+import com.torberel.wcm.util.http.IRequesterFactory;
 import com.torberel.wcm.util.http.IResponse;
+import com.torberel.wcm.util.http.ProxyInfo;
+import com.torberel.wcm.util.http.RequesterFactory;
+import com.torberel.wcm.util.http.UserInfo;
 import com.torberel.wcm.util.uri.IHierarchicalUri;
 import com.torberel.wcm.util.uri.RID;
 import com.torberel.wcm.util.uri.UriFactory;
@@ -27,6 +35,9 @@ import com.torberel.wcm.util.usermanagement.WPUMFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -149,6 +160,70 @@ public class WebdavClientTest
         for (int k = 0; k < holds.length; k++)
             assertEquals(holds[k], 1, new DomPath("/r[" + holds[k] + "]", DomPath.DEFAULT_NAMESPACE_BINDINGS).matchNodes(doc).length);
         assertEquals(2, new DomPath("/r/./i", DomPath.DEFAULT_NAMESPACE_BINDINGS).matchNodes(doc).length);
+    }
+
+    @Test
+    public void sharedServerLoginGetsNoUsersProxyLogin() throws Exception
+    {
+        // a shared login on the server and per-user logins on its proxy: a context made without
+        // a resource context, or for the first user, is shared by all users
+        ServerRequestBroker broker = broker(UserInfo.valueOf("shared", "pw"), UserInfo.ANONYMOUS);
+        IContext context = broker.mapContext(null);
+        assertEquals(UserInfo.valueOf("shared", "pw"), context.getUserInfo());
+
+        broker = broker(UserInfo.valueOf("shared", "pw"), UserInfo.ANONYMOUS);
+        context = broker.mapContext(new ResourceContext(WPUMFactory.getUserFactory().getUser("administrator")));
+        assertEquals(UserInfo.valueOf("shared", "pw"), context.getUserInfo());
+        assertNotEquals(UserInfo.valueOf("administrator", "secret"), context.getProxyUserInfo());
+    }
+
+    /**
+     * Only landscape settings give a broker a proxy server, so it is made through its constructor.
+     */
+    private ServerRequestBroker broker(UserInfo serverLogin, UserInfo proxyLogin) throws Exception
+    {
+        Constructor c = ServerRequestBroker.class.getDeclaredConstructor(
+            IRequesterFactory.class, IServerInfo.class, ProxyInfo.class, IServerInfo.class);
+        c.setAccessible(true);
+        IRequesterFactory factory = RequesterFactory.newInstance();
+        factory.setBaseURL(server.url() + "/docs/");
+        return (ServerRequestBroker) c.newInstance(factory, serverInfo(serverLogin), new ProxyInfo(), serverInfo(proxyLogin));
+    }
+
+    private static IServerInfo serverInfo(final UserInfo defaultLogin)
+    {
+        return new IServerInfo()
+        {
+            public IHierarchicalUri getUri()
+            {
+                return null;
+            }
+
+            public UserInfo getDefaultUserMapping()
+            {
+                return defaultLogin;
+            }
+
+            public UserInfo getUserMappingFor(IUser user)
+            {
+                return UserInfo.valueOf(user.getId(), "secret");
+            }
+
+            public int getMaxHttpConnections()
+            {
+                return 4;
+            }
+
+            public boolean isSameUserDomain()
+            {
+                return false;
+            }
+
+            public List getAliasUris()
+            {
+                return Collections.EMPTY_LIST;
+            }
+        };
     }
 
     private HttpRequest request(String method, String path, String body)
