@@ -13,12 +13,18 @@ import com.torberel.wcm.protocol.webdav.UriContext;
 import com.torberel.wcm.protocol.webdav.UriMapper;
 import com.torberel.wcm.protocol.webdav.WDHttp;
 import com.torberel.wcm.protocol.webdav.WebdavServer;
+import com.torberel.wcm.protocol.webdav.XsdDataTypes;
 import com.torberel.wcm.protocol.webdav.dompath.DomPath;
 import com.torberel.wcm.protocol.webdav.repository.landscape.IServerInfo;
+import com.torberel.wcm.repository.IProperty;
 import com.torberel.wcm.repository.InvalidArgumentException;
 import com.torberel.wcm.repository.LockedException;
+import com.torberel.wcm.repository.MutableProperty;
+import com.torberel.wcm.repository.PropertyName;
 import com.torberel.wcm.repository.ResourceContext;
 import com.torberel.wcm.repository.ResourceNotFoundException;
+import com.torberel.wcm.repository.enums.PropertyType;
+import com.torberel.wcm.util.http.DateFormat;
 import com.torberel.wcm.util.http.HttpRequest;
 import com.torberel.wcm.util.http.IContext;
 import com.torberel.wcm.util.http.IRequester;
@@ -36,6 +42,7 @@ import com.torberel.wcm.util.usermanagement.WPUMFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -175,6 +182,20 @@ public class WebdavClientTest
         context = broker.mapContext(new ResourceContext(WPUMFactory.getUserFactory().getUser("administrator")));
         assertEquals(UserInfo.valueOf("shared", "pw"), context.getUserInfo());
         assertNotEquals(UserInfo.valueOf("administrator", "secret"), context.getProxyUserInfo());
+    }
+
+    @Test
+    public void ridListWrittenWithoutBaseIsReadBackAsRids() throws Exception
+    {
+        PropertyName name = new PropertyName("urn:x", "links");
+        MutableProperty prop = new MutableProperty(name, PropertyType.STRING,
+            Arrays.asList(new String[] {"/documents/a.txt", "/documents/b"}), XsdDataTypes.ATTRS_TYPE_RID);
+        Element e = DomBuilder.newDocument("urn:x", "links").getDocumentElement();
+        WDProperties.appendPropertyValue(e, prop, new DateFormat(), null, false);
+
+        IProperty read = WDProperties.getProperty(name, e, new DateFormat(), null, false);
+        assertEquals(prop.getValues(), read.getValues());
+        assertEquals(XsdDataTypes.XN_RID, read.getAttribute(XsdDataTypes.XN_TYPE));
     }
 
     /**
