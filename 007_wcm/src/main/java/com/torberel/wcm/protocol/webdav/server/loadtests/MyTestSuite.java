@@ -66,8 +66,8 @@ public class MyTestSuite extends TestCase {
     /**
      * Reads the host, base, host2, base2, user and password properties, falling back to the
      * defaults shown. It then builds two independent factory, context and requester chains. The
-     * flag is set before the work starts, so a failure is not retried: the Throwable is printed
-     * and the fields stay null for the rest of the run.
+     * flag is set before the work starts and cleared again on a failure, which is printed and
+     * rethrown, so no test runs with the fields left null.
      */
     private static synchronized void init() {
         if(m_initialized)
@@ -103,6 +103,8 @@ public class MyTestSuite extends TestCase {
             m_requester2 = m_factory2.getRequester(m_context2);
         } catch(Throwable e) {
             e.printStackTrace(System.err);
+            m_initialized = false;
+            throw new RuntimeException("requester initialization failed", e);
         }
     }
 
