@@ -176,9 +176,9 @@ public class MyTestSuite extends TestCase {
 
     }
     catch( Exception ex ) {
-      // A reflection failure is printed, and the suite is returned with the members added so far,
-      // possibly none.
+      // A reflection failure is printed and rethrown, so no partial or empty suite is returned.
       ex.printStackTrace( System.err );
+      throw new RuntimeException( "cannot build suite for " + memberClass + ": " + ex );
     }
 
     return suite;
