@@ -98,4 +98,41 @@ public class LoadTestsTest
             assertTrue(printed, printed.contains(suites[i][3]));
         }
     }
+
+    @Test
+    public void sequentialCrawlFollowsTheLinksOfAPageReachedAgainHigherUp() throws Exception
+    {
+        // site links a.txt and sub, a.txt links sub: sub is first reached one level further down
+        setLinks("/docs/site", "<xs:string>/site/a.txt</xs:string><xs:string>/site/sub</xs:string>");
+        setLinks("/docs/site/a.txt", "<xs:string>/site/sub</xs:string>");
+        String printed = run("crawlcopy");
+        assertTrue(printed, printed.contains("PROPFIND (1 Threads) 4 documents in "));
+    }
+
+    private void setLinks(String path, String links) throws Exception
+    {
+        IRequesterFactory factory = RequesterFactory.newInstance();
+        factory.setBaseURL(server.url());
+        HttpRequest request = new HttpRequest(path);
+        request.setMethod("PROPPATCH");
+        request.setHeader("Content-Type", "text/xml");
+        request.setBody("<D:propertyupdate xmlns:D='DAV:'><D:set><D:prop><embedded-links xmlns='http://torberel.com/xmlns/cm' "
+            + "xmlns:xs='http://www.w3.org/2001/XMLSchema'>" + links + "</embedded-links></D:prop></D:set></D:propertyupdate>");
+        assertEquals(207, factory.getRequester(null).perform(request).getStatus());
+    }
+
+    /**
+     * Runs the suite crawling /site below /docs to depth 3 with one thread, in a JVM of its
+     * own (the suites read the host once); returns what it printed, once it passed.
+     */
+    private String run(String suite) throws Exception
+    {
+        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Dhost=" + server.url(), "-Dbase=/docs",
+            "-Dcrawl=/site", "-Ddepth=3", "-Ddest=/copies", "-Dthreads=1", "-Dsuite=" + suite,
+            "-DstatusPath=" + System.getProperty("java.io.tmpdir"), "junit.textui.TestRunner", AllTests.class.getName())
+            .redirectErrorStream(true).start();
+        String printed = WebdavServer.read(p.getInputStream());
+        assertEquals(printed, 0, p.waitFor());
+        return printed;
+    }
 }
