@@ -109,6 +109,14 @@ public class LoadTestsTest
         assertTrue(printed, printed.contains("PROPFIND (1 Threads) 4 documents in "));
     }
 
+    @Test
+    public void batchCrawlPassesOverAMailLink() throws Exception
+    {
+        setLinks("/docs/site", "<D:href>mailto:webmaster@example.com</D:href><D:href>/docs/site/a.txt</D:href><D:href>/docs/site/sub/</D:href>");
+        String printed = run("batchreport");
+        assertTrue(printed, printed.contains("[4 docs]"));
+    }
+
     private void setLinks(String path, String links) throws Exception
     {
         IRequesterFactory factory = RequesterFactory.newInstance();
