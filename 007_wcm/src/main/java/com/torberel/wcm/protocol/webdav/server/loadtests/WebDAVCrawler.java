@@ -356,7 +356,7 @@ public class WebDAVCrawler
 					IHierarchicalUri ruri = resolveUri((DomElement.getText(nuris[i])), uri);
 					// Restricted links are dropped by URI equality, so both sets must be resolved
 					// the same way.
-					if (!restricted.contains(ruri))
+					if (ruri != null && !restricted.contains(ruri))
 					{
 						result.add(new Resource(ruri));
 					}
