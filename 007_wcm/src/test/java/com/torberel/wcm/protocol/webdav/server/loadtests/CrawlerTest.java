@@ -71,6 +71,19 @@ public class CrawlerTest
             u + "/site/sub/ 207 Multi-Status", u + "/site/sub/b.txt 207 Multi-Status"})), crawled);
     }
 
+    @Test
+    public void passesOverAMailLink() throws Exception
+    {
+        send("PROPPATCH", "/site", "<D:propertyupdate xmlns:D='DAV:'><D:set><D:prop><embedded-links xmlns='http://torberel.com/xmlns/cm'>"
+            + "<D:href>mailto:webmaster@example.com</D:href><D:href>/site/a.txt</D:href><D:href>/site/sub/</D:href>"
+            + "</embedded-links></D:prop></D:set></D:propertyupdate>");
+        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), Main.class.getName(), "crawl",
+            "--workers=1", server.url() + "/site").redirectErrorStream(true).start();
+        String out = WebdavServer.read(p.getInputStream());
+        assertEquals(out, 0, p.waitFor());
+        assertTrue(out, out.contains("Documents:   4\n"));
+    }
+
     private void send(String method, String path, String body) throws Exception
     {
         HttpRequest request = new HttpRequest(path);
