@@ -72,12 +72,12 @@ public class WebHelper {
 			String uri = (String) hrefs.get(i);
 
 			// try to unlock if locked
-			String lock = (String) locks.get(i);
-			if (lock.length() > 0) {
+			List lock = (List) locks.get(i);
+			for (int k = 0; k < lock.size(); k++) {
 				m_request.clear();
 				m_request.setMethod("UNLOCK");
 				m_request.setURI(m_localpart + uri);
-				m_request.setHeader("Lock-Token", "<" + lock + ">");
+				m_request.setHeader("Lock-Token", "<" + lock.get(k) + ">");
 				// The UNLOCK status is not checked; the delete is attempted either way.
 				response = m_requester.perform(m_request);
 			}
@@ -207,16 +207,16 @@ public class WebHelper {
 			// An empty remainder means the href was the collection itself, which is skipped.
 			if (url.length() > 0 && !url.equals(ignore)) {
 				result.add(url);
-				String tokenString = "";
+				List tokenList = new ArrayList();
 				Node[] tokens = DP_locktoken_href.matchNodes(href);
 
-				// If there are several lock tokens, the last one wins. If there are none, "" is
-				// added so both lists stay the same length.
+				// All lock tokens are kept. If there are none, an empty list is added so both lists
+				// stay the same length.
 				for (int j = 0; j < tokens.length; j++) {
 					Element locktoken = (Element) tokens[j];
-					tokenString = DomElement.getText(locktoken);
+					tokenList.add(DomElement.getText(locktoken));
 				}
-				resultTokens.add(tokenString);
+				resultTokens.add(tokenList);
 			}
 		}
 		System.err.println("hrefs+tokens: " + result + " " + resultTokens);
