@@ -85,7 +85,7 @@ public class WebTestSuite
   /**
    * memberClass must be a TestMember subclass and have a public (Integer) constructor. The suite
    * holds the setup case first, then one instance for each number from 0 to NrOfTests - 1.
-   * Reflection failures are printed, and the suite built so far is returned.
+   * Reflection failures are printed and rethrown, so no partial suite is returned.
    */
   public static TestSuite suite(Class memberClass, String name)
   {
@@ -121,11 +121,9 @@ public class WebTestSuite
 
       }
       catch (Exception ex)
-      { ex.printStackTrace(System.err); }
+      { ex.printStackTrace(System.err); throw new RuntimeException(ex.toString()); }
     }
     else throw new IllegalArgumentException("wrong class: " + memberClass);
-
-    return suite;
   }
 
   protected void runTest()
