@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.wcm.protocol.webdav.WebdavServer;
+import com.torberel.wcm.util.http.HttpRequest;
+import com.torberel.wcm.util.http.IRequesterFactory;
+import com.torberel.wcm.util.http.RequesterFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,4 +82,37 @@ public class ComplianceSuiteTest
         assertTrue(reference, reference.contains("<href>{base}/voll/ist%20was%20drin/office.zip</href>"));
         assertTrue(reference, reference.contains("<getlastmodified>(volatile)</getlastmodified>"));
     }
+
+    private static TestSuite suite(String cases) throws Exception
+    {
+        System.setProperty("host", server.url());
+        System.setProperty("base", "/wcm/docs/test");
+        System.setProperty("statusPath", status.getPath());
+        System.setProperty("cases", cases);
+        return AllTests.suite();
+    }
+
+    private static int perform(String method, String uri, String body) throws Exception
+    {
+        IRequesterFactory factory = RequesterFactory.newInstance();
+        factory.setBaseURL(server.url());
+        HttpRequest request = new HttpRequest(uri);
+        request.setMethod(method);
+        if (body != null)
+            request.setBody(body);
+        return factory.getRequester(null).perform(request).getStatus();
+    }
+
+    @Test
+    public void setupRemovesAMemberThatHoldsTwoSharedLocks() throws Exception
+    {
+        suite("HEAD");
+        String lock = "<lockinfo xmlns='DAV:'><lockscope><shared/></lockscope><locktype><write/></locktype></lockinfo>";
+        assertEquals(200, perform("LOCK", "/wcm/docs/test/ANSI.TXT", lock));
+        assertEquals(200, perform("LOCK", "/wcm/docs/test/ANSI.TXT", lock));
+        // the next setup unlocks both before it deletes the member and puts it again, unlocked
+        suite("HEAD");
+        assertEquals(204, perform("PUT", "/wcm/docs/test/ANSI.TXT", "text"));
+    }
+
 }
