@@ -115,4 +115,10 @@ public class ComplianceSuiteTest
         assertEquals(204, perform("PUT", "/wcm/docs/test/ANSI.TXT", "text"));
     }
 
+    @Test
+    public void putCleanupRemovesTheFileWithJapaneseCharacters() throws Exception
+    {
+        suite("PUT").run(new TestResult());
+        assertEquals(404, perform("GET", "/wcm/docs/test/2-1_CRM%e3%83%9e%e3%82%b9%e3%82%bf%e2%91%a2%e8%a3%bd%e5%93%81.txt", null));
+    }
 }
