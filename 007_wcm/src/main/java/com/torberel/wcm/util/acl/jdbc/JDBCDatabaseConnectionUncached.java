@@ -1514,6 +1514,8 @@ try
          if (result)
          {
             cacheRemovePermission(permissisonName);
+            cacheRemoveSupportedPermissions("leaf");
+            cacheRemoveSupportedPermissions("node");
          }
          m_main_connection.commit();         
          
