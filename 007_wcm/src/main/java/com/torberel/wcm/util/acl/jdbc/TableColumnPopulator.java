@@ -1,6 +1,7 @@
 package com.torberel.wcm.util.acl.jdbc;
 
 import com.sap.tc.logging.Location;
+import com.torberel.wcm.util.jdbc.escape.Escape;
 import com.torberel.wcm.util.logging.LoggingFormatter;
 
 import java.sql.Connection;
@@ -135,7 +136,7 @@ public class TableColumnPopulator extends Thread
                     if(!it.hasNext())
                         break;
                     String rid = (String)it.next();
-                    Integer s[] = JDBCDatabaseConnectionUncached.makeHashSegments(rid);
+                    Integer s[] = JDBCDatabaseConnectionUncached.makeHashSegments(Escape.unescapeSqlString(rid));
                     try
                     {
                         // The Seg1 IS NULL condition leaves rows already converted untouched. Hash
