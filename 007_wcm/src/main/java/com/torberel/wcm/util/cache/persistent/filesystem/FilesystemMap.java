@@ -242,17 +242,20 @@ public class FilesystemMap implements Map {
 
     // open File
     ObjectInputStream in;
+    FileInputStream fin = null;
     try {
       // The secure flag must match the one the files were written with. Otherwise the object
       // stream header fails to parse and the error is rethrown from the constructor.
-      if (m_secure) in = new ObjectInputStream(new CipherInputStream(new FileInputStream(file),getDecryptCipher()));
-      else in = new ObjectInputStream(new FileInputStream(file));
+      fin = new FileInputStream(file);
+      if (m_secure) in = new ObjectInputStream(new CipherInputStream(fin,getDecryptCipher()));
+      else in = new ObjectInputStream(fin);
     }
     catch (FileNotFoundException fnfe) {
       return;
     }
     catch (Exception e) {
       s_log.errorT("readKeyFileAssignments(189)","can't open (existing) key-filename assignment file ("+filePathName+")"+" - "+LoggingFormatter.extractCallstack(e));
+      if (fin!=null) try { fin.close(); } catch (IOException ce) { }
       throw e;
     }
     if (in==null) return;
