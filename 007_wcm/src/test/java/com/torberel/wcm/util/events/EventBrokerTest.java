@@ -89,4 +89,22 @@ public class EventBrokerTest {
     assertEquals(java.util.Arrays.asList(Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(2)), rec.got);
     assertNotSame(Thread.currentThread(), rec.threads.get(0));
   }
+
+  @Test
+  public void heldEventsOfAMappedReceiverAreMappedOnce() throws Exception {
+    Rec rec = new Rec();
+    IEventMapper mapper = new IEventMapper() {
+      public String getID() { return "m"; }
+      public String getDescription() { return "m"; }
+      public String getDescription(Locale locale) { return "m"; }
+      public IEvent map(IEvent event) { return new Ev(event.getType(), "m(" + event.getParameter() + ")"); }
+      public IEventList getEvents(IEventBroker eventBroker) { return null; }
+    };
+    broker.register(rec, new Ev(1, null), mapper);
+    broker.hold(rec, true);
+    broker.send(new Ev(1, "a"), sender);
+    broker.resume(rec);
+    broker.send(new Ev(1, "b"), sender);
+    assertEquals(java.util.Arrays.asList("m(a)", "m(b)"), rec.got);
+  }
 }
