@@ -1,8 +1,12 @@
 package com.torberel.wcm.util.channels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.torberel.wcm.WcmException;
+import com.torberel.wcm.util.channels.wcm.EmailChannel;
 import com.torberel.wcm.util.usermanagement.WPUMFactory;
 
 import java.io.BufferedReader;
@@ -14,6 +18,9 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,5 +113,29 @@ public class EmailChannelTest {
     assertTrue(mail, mail.contains("RCPT TO:<jdoe@localhost>"));
     assertTrue(mail, mail.contains("Subject: Subject line"));
     assertTrue(mail, mail.contains("Hello John"));
+  }
+
+  @Test
+  public void aBadAddressInTheListSendsToNobody() throws Exception {
+    IChannel channel = ChannelFactory.getInstance().getFirstChannelForType(ChannelFactory.EMAIL);
+    MimeMessage message = channel.getEmptyMessage();
+    message.setSubject("Subject line");
+    message.setText("Hello");
+    try {
+      channel.sendTo(new String[] {"jdoe@localhost", "jdoe@@localhost"}, "admin@localhost", message);
+      fail("jdoe@@localhost is no address");
+    } catch (WcmException expected) {
+    }
+    assertEquals(0, mails.size());
+  }
+
+  @Test
+  public void sendPartialStaysWithItsChannel() throws Exception {
+    Properties props = new Properties();
+    props.setProperty("server", "127.0.0.1");
+    props.setProperty("sendpartial", "true");
+    new EmailChannel("partial", props).sendTo("jdoe@localhost", "admin@localhost", "Subject line", "Hello", "text/plain");
+    assertEquals(1, mails.size());
+    assertNull(System.getProperty("mail.smtp.sendpartial"));
   }
 }
