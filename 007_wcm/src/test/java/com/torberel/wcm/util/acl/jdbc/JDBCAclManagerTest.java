@@ -116,4 +116,30 @@ public class JDBCAclManagerTest {
     }
     assertTrue(manager.removeAcl(jdoe, acl));
   }
+
+  @Test
+  public void supportedPermissionListFollowsChanges() throws Exception {
+    ObjectType node = new ObjectType("node");
+    IAclPermission extra = manager.createPermission("utiltest_" + base.substring(10));
+    int before = manager.getSupportedPermissions(node).size();
+    assertTrue(manager.addSupportedPermission(node, extra));
+    assertEquals(before + 1, manager.getSupportedPermissions(node).size());
+    assertTrue(manager.removeSupportedPermission(node, extra));
+    assertEquals(before, manager.getSupportedPermissions(node).size());
+    manager.addSupportedPermission(node, extra);
+    assertEquals(before + 1, manager.getSupportedPermissions(node).size());
+    assertTrue(manager.removePermission(extra));
+    assertEquals(before, manager.getSupportedPermissions(node).size());
+  }
+
+  @Test
+  public void descendantsAreFoundBelowTheRootAndAfterARename() throws Exception {
+    IAcl acl = manager.createAcl(admin, base + "/a/c.txt", new ObjectType("leaf"));
+    assertTrue(acl.hasDescendantsWithAcl("/"));
+    // the euro sign is stored escaped
+    assertTrue(manager.changeAclID(admin, acl, base + "/\u20ac/c.txt"));
+    assertTrue(acl.hasDescendantsWithAcl(base + "/\u20ac"));
+    manager.removeMultipleAcls(base + "/\u20ac");
+    assertNull(manager.getAcl(base + "/\u20ac/c.txt", 0));
+  }
 }
