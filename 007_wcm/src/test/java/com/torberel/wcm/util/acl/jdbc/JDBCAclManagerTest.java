@@ -8,14 +8,18 @@ import static org.junit.Assert.fail;
 
 import com.torberel.portal.security.usermanagement.IGroup;
 import com.torberel.portal.security.usermanagement.IUser;
+import com.torberel.wcm.util.acl.AclEntryList;
 import com.torberel.wcm.util.acl.AclManagerFactory;
+import com.torberel.wcm.util.acl.AclPersistenceException;
 import com.torberel.wcm.util.acl.IAcl;
+import com.torberel.wcm.util.acl.IAcl4Tx;
 import com.torberel.wcm.util.acl.IAclEntry;
 import com.torberel.wcm.util.acl.IAclManager;
 import com.torberel.wcm.util.acl.IAclPermission;
 import com.torberel.wcm.util.acl.NotAuthorizedException;
 import com.torberel.wcm.util.acl.ObjectType;
 import com.torberel.wcm.util.acl.PermissionNotSupportedException;
+import com.torberel.wcm.util.acl.UMPrincipalList;
 import com.torberel.wcm.util.jdbc.connectionpool.InMemoryPools;
 import com.torberel.wcm.util.usermanagement.WPUMFactory;
 
@@ -141,5 +145,20 @@ public class JDBCAclManagerTest {
     assertTrue(acl.hasDescendantsWithAcl(base + "/\u20ac"));
     manager.removeMultipleAcls(base + "/\u20ac");
     assertNull(manager.getAcl(base + "/\u20ac/c.txt", 0));
+  }
+
+  @Test
+  public void setWithoutOwnersLeavesTheOwnersAlone() throws Exception {
+    IAcl acl = manager.createAcl(admin, base + "/c.txt", new ObjectType("leaf"));
+    acl.addOwner(admin, jdoe);
+    try {
+      ((IAcl4Tx) acl).set(admin, new AclEntryList(), new UMPrincipalList());
+      fail("an ACL needs an owner");
+    } catch (AclPersistenceException expected) {
+    }
+    IAcl stored = manager.getAcl(base + "/c.txt", 0);
+    assertTrue(stored.isOwner(admin));
+    assertTrue(stored.isOwner(jdoe));
+    assertTrue(manager.removeAcl(admin, stored));
   }
 }
