@@ -445,20 +445,34 @@ final class SlimContext implements IContext
         String scheme = null;
         StringBuffer sb = new StringBuffer( headerValue.length() );
         int index;
+        boolean inQuote = false;
 
         StringTokenizer tok = new StringTokenizer( headerValue, "," );
         while( tok.hasMoreTokens() )
         {
-            String schemeval = tok.nextToken().trim();
+            String rawval = tok.nextToken();
+            String schemeval = rawval.trim();
             index = schemeval.indexOf( ' ' );
+            boolean continued = inQuote;
+            for( int i = 0; i < rawval.length(); ++i )
+            {
+                char c = rawval.charAt( i );
+                if( c == '\\' && inQuote ) ++i;
+                else if( c == '\"' ) inQuote = !inQuote;
+            }
 
             // Splitting on commas also splits parameters. A token opens a new scheme if it has a
             // space with no quote before it, e.g. Digest realm="r", or is a bare known name, e.g.
             // NTLM. Other tokens, e.g. nonce="n", extend the current scheme. So `Digest realm="r",
             // nonce="n", Basic realm="r"` gives digest -> `Digest realm="r", nonce="n"` and basic
             // -> `Basic realm="r"`. Tokens before the first scheme are dropped; a repeated scheme
-            // name keeps the last value.
-            if( ( index > 0 && schemeval.lastIndexOf( '\"', index ) < 0 ) || KNOWN_AUTH_SCHEMES.contains( schemeval.toLowerCase( Locale.ENGLISH ) ) )
+            // name keeps the last value. A token that starts inside a quoted value, e.g. the
+            // ' b c"' of realm="a, b c", is the rest of that value.
+            if( continued )
+            {
+                if( scheme != null ) sb.append( ',' ).append( rawval );
+            }
+            else if( ( index > 0 && schemeval.lastIndexOf( '\"', index ) < 0 ) || KNOWN_AUTH_SCHEMES.contains( schemeval.toLowerCase( Locale.ENGLISH ) ) )
             {
                 if( scheme != null )
                 {
