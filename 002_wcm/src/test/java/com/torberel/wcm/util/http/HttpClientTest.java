@@ -37,6 +37,7 @@ public class HttpClientTest
 	private static final String USER = "alice";
 	private static final String PASSWORD = "s\u00e9cret";
 	private static final String REALM = "test";
+	private static final String COMMA_REALM = "test, main site";
 	private static final String NONCE = "dcd98b7102dd2f0e8b11d0f600bfb0c093";
 
 	private static Server server;
@@ -163,6 +164,23 @@ public class HttpClientTest
 			assertEquals(0, in.skip(1));
 			in.close();
 			assertTrue(body(get(requester, "/cookie")).endsWith("sid=42"));
+		}
+		finally
+		{
+			requester.release();
+		}
+	}
+
+	@Test
+	public void digestRealmWithQuotedComma() throws Exception
+	{
+		IRequester requester = requester(UserInfo.valueOf(USER, PASSWORD));
+		try
+		{
+			// the digest login succeeds, and then the missing file answers 404
+			IResponse response = get(requester, "/realm/missing.txt");
+			assertEquals(404, response.getStatus());
+			body(response);
 		}
 		finally
 		{
@@ -364,9 +382,15 @@ public class HttpClientTest
 					resp.sendError(401);
 					return;
 				}
-				if (path.startsWith("/digest/") && !digestOk(req))
+				if (path.startsWith("/digest/") && !digestOk(req, REALM))
 				{
 					resp.setHeader("WWW-Authenticate", "Digest realm=\"" + REALM + "\", nonce=\"" + NONCE + "\", qop=\"auth\", algorithm=MD5");
+					resp.sendError(401);
+					return;
+				}
+				if (path.startsWith("/realm/") && !digestOk(req, COMMA_REALM))
+				{
+					resp.setHeader("WWW-Authenticate", "Digest realm=\"" + COMMA_REALM + "\", nonce=\"" + NONCE + "\", qop=\"auth\"");
 					resp.sendError(401);
 					return;
 				}
@@ -450,7 +474,7 @@ public class HttpClientTest
 			return decoded.equals(USER + ":" + PASSWORD);
 		}
 
-		private static boolean digestOk(HttpServletRequest req) throws Exception
+		private static boolean digestOk(HttpServletRequest req, String realm) throws Exception
 		{
 			String auth = req.getHeader("Authorization");
 			if (auth == null || !auth.startsWith("Digest "))
@@ -459,7 +483,7 @@ public class HttpClientTest
 			Matcher m = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))").matcher(auth.substring(7));
 			while (m.find())
 				p.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
-			String ha1 = md5(USER + ":" + REALM + ":" + PASSWORD);
+			String ha1 = md5(USER + ":" + realm + ":" + PASSWORD);
 			String ha2 = md5(req.getMethod() + ":" + p.get("uri"));
 			String expected = md5(ha1 + ":" + NONCE + ":" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + ha2);
 			return USER.equals(p.get("username")) && expected.equals(p.get("response"));
