@@ -164,6 +164,9 @@ final class WDDigestAuthentication implements ICredentials {
 			if (m_opaque != null) {
 				m_sb.append(", opaque=\"").append(m_opaque).append("\"");
 			}
+			if (m_algorithm != null) {
+				m_sb.append(", algorithm=").append(m_algorithm);
+			}
 
 			String result = m_sb.toString();
 			if (log.beDebug()) {
