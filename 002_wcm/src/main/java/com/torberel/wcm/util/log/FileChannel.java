@@ -118,6 +118,7 @@ public class FileChannel extends AbstractChannel implements IChannel
 		int retries = 400;
 		m_output.close();
 		m_output = null;
+		boolean keepContent = false;
 		
 		if ( m_maxBacklog > 0 )
 		{
@@ -141,7 +142,7 @@ public class FileChannel extends AbstractChannel implements IChannel
 			
 			int i = 0;
 			// Retries every 10 ms, up to about 400 more attempts (about 4 s). If the rename still
-			// fails, the file is reopened below without append.
+			// fails, the file is reopened below with append, so its content is kept.
 			while ( true )
 			{
 				File current = new File( m_fileName );
@@ -154,6 +155,7 @@ public class FileChannel extends AbstractChannel implements IChannel
 				else
 					if ( i++ >= retries )
 				{
+					keepContent = true;
 					break;
 				}
 				
@@ -167,7 +169,7 @@ public class FileChannel extends AbstractChannel implements IChannel
 		}
 
 		// m_output stays null if anything above throws, and the next log call then reopens the file.
-		m_output = new FileOutputStream( m_fileName, false ); 
+		m_output = new FileOutputStream( m_fileName, keepContent ); 
 		m_bytesWritten = 0;
 	}
 }
