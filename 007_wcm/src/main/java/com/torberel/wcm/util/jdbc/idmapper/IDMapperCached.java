@@ -493,8 +493,8 @@ public final class IDMapperCached extends IDMapper
      */   
     public static void configure(JDBCConnectionPool pool, IClusterCacheArea cacheArea)
     {
-        // cacheArea must be set before removeMultipleIDMappings or the rename methods run, because
-        // they call invalidate on it without a null check.
+        // cacheArea must be set before the rename methods run, because they call invalidate on it
+        // without a null check.
         IDMapperCached.cacheArea = cacheArea;
         
         // make sure for every type there is a hash table
@@ -750,7 +750,8 @@ public final class IDMapperCached extends IDMapper
         }
 
         // invalidate the cache area
-        cacheArea.invalidate();
+        if (cacheArea != null)
+            cacheArea.invalidate();
     }
 
     
