@@ -123,17 +123,7 @@ public class LoggingInitializer {
             if (!("file".equalsIgnoreCase(configurationURL.getProtocol()))) {
                 throw new IllegalArgumentException("Configuration URL is not of FILE protocol!");
             }
-            // URL.getFile() keeps percent escapes such as %20 and any query part, so the File is
-            // built from the decoded URI path when the URL can be read as a URI.
-            String fileName = configurationURL.getFile();
-            try {
-                String decodedPath = configurationURL.toURI().getPath();
-                if (decodedPath != null) {
-                    fileName = decodedPath;
-                }
-            } catch (URISyntaxException uriSyntaxException) {
-                // not a valid URI, keep the raw URL path
-            }
+            String fileName = getFileName(configurationURL);
             if (fileName == null) {
                 throw new RuntimeException("Configuration file identified by URL can't be found!");
             }
@@ -177,7 +167,7 @@ public class LoggingInitializer {
             String fileName = null;
 
             if (resourceUrl != null) {
-                fileName = resourceUrl.getFile();
+                fileName = getFileName(resourceUrl);
             } else {
                 // The class loader did not find it, so the search looks at the class's own
                 // location, then java.class.path.
@@ -242,6 +232,22 @@ public class LoggingInitializer {
 		}
     }
     
+    /**
+     * URL.getFile() keeps percent escapes such as %20 and any query part, so the path is taken
+     * decoded from the URI when the URL can be read as one.
+     */
+    private static String getFileName(URL url) {
+        try {
+            String decodedPath = url.toURI().getPath();
+            if (decodedPath != null) {
+                return decodedPath;
+            }
+        } catch (URISyntaxException uriSyntaxException) {
+            // not a valid URI, keep the raw URL path
+        }
+        return url.getFile();
+    }
+
     /**
      * Returns where the class was loaded from. Returns null for other URL schemes or on any
      * exception, for example a bootstrap class whose class loader is null.
