@@ -1,5 +1,6 @@
 package com.torberel.wcm.util.jdbc.connectionpool;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,6 +68,35 @@ public class JDBCConnectionPoolTest {
 
     assertTrue(IDMapper.removeIDMapping(pool, base + "/b.txt"));
     assertNull(IDMapper.getExternalIDFromConst(pool, id));
+  }
+
+  @Test
+  public void idMapperTakesUnderscoreAndPercentLiterallyAndAnswersRepeatedIds() throws Exception {
+    JDBCConnectionPool pool = JDBCConnectionPoolManager.getInstance().getPool("dbcon_acl");
+    IDMapper.checkCreateTable(pool);
+    String base = "/utiltest/" + Long.toString(System.currentTimeMillis(), 36);
+    String id = IDMapper.getCreateConstInternalID(pool, base + "/a_b");
+    IDMapper.getCreateConstInternalID(pool, base + "/a_b/c");
+    IDMapper.getCreateConstInternalID(pool, base + "/axb/c");
+    IDMapper.getCreateConstInternalID(pool, base + "/a%/c");
+    assertEquals(2, IDMapper.getMultipleIDMappings(pool, base + "/a_b").size());
+    assertEquals(1, IDMapper.getMultipleIDMappings(pool, base + "/a%").size());
+    // a batch lookup answers every position of an ID given twice
+    assertArrayEquals(new String[] {id, id}, IDMapper.getConstInternalIDs(pool, new String[] {base + "/a_b", base + "/a_b"}));
+
+    IDMapper.removeMultipleIDMappings(pool, base + "/a_b");
+    waitUntilUnmapped(pool, base + "/a_b/c");
+    assertNotNull(IDMapper.getConstInternalID(pool, base + "/axb/c"));
+    assertNotNull(IDMapper.getConstInternalID(pool, base + "/a%/c"));
+  }
+
+  private static void waitUntilUnmapped(JDBCConnectionPool pool, String externalID) throws Exception {
+    // the deep delete runs in the mapper's own thread
+    long end = System.currentTimeMillis() + 10000;
+    while (IDMapper.getConstInternalID(pool, externalID) != null && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertNull(IDMapper.getConstInternalID(pool, externalID));
   }
 
   @Test
