@@ -90,6 +90,22 @@ public class JDBCConnectionPoolTest {
     assertNotNull(IDMapper.getConstInternalID(pool, base + "/a%/c"));
   }
 
+  @Test
+  public void cachedIdMapperRemovesWithoutCacheAreaAndForgetsDeepMappings() throws Exception {
+    JDBCConnectionPool pool = JDBCConnectionPoolManager.getInstance().getPool("dbcon_acl");
+    IDMapper.checkCreateTable(pool);
+    IDMapperCached.configure(pool, null);
+    String base = "/utiltest/" + Long.toString(System.currentTimeMillis(), 36) + "c";
+    IDMapperCached.getCreateConstInternalID(pool, base + "/a.txt");
+    assertTrue(IDMapperCached.removeIDMapping(pool, base + "/a.txt"));
+    assertNull(IDMapperCached.getConstInternalID(pool, base + "/a.txt"));
+
+    assertNotNull(IDMapperCached.getCreateConstInternalID(pool, base + "/d/e.txt"));
+    IDMapperCached.removeMultipleIDMappings(pool, base + "/d");
+    waitUntilUnmapped(pool, base + "/d/e.txt");
+    assertNull(IDMapperCached.getConstInternalID(pool, base + "/d/e.txt"));
+  }
+
   private static void waitUntilUnmapped(JDBCConnectionPool pool, String externalID) throws Exception {
     // the deep delete runs in the mapper's own thread
     long end = System.currentTimeMillis() + 10000;
