@@ -74,4 +74,31 @@ public class MimeMultipartParserTest {
       server.stop(0);
     }
   }
+
+  @Test
+  public void acceptsQuotedBoundaryWithoutContentLength() throws Exception {
+    final byte[] message = ("--a b\r\n"
+        + "Content-Disposition: form-data; name=\"title\"\r\n\r\n"
+        + "text\r\n--a b--\r\n").getBytes("ISO-8859-1");
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/form", exchange -> {
+      exchange.getResponseHeaders().add("Content-Type", "multipart/form-data; boundary=\"a b\"; charset=ISO-8859-1");
+      // length 0: sent chunked, without a content-length header
+      exchange.sendResponseHeaders(200, 0);
+      OutputStream out = exchange.getResponseBody();
+      out.write(message);
+      out.close();
+    });
+    server.start();
+    try {
+      HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/form").openConnection();
+      MimeMultipartParser parser = new MimeMultipartParser(con);
+      ParamPart title = (ParamPart) parser.nextPart();
+      assertEquals("title", title.getName());
+      assertEquals("text", title.getValue());
+      assertTrue(parser.nextPart() == null);
+    } finally {
+      server.stop(0);
+    }
+  }
 }
