@@ -51,6 +51,28 @@ public class LoggingTest {
   }
 
   @Test
+  public void initializerTakesFileUrlWithEscapedSpace() throws Exception {
+    File dir = java.nio.file.Files.createTempDirectory("logging conf").toFile();
+    File conf = new File(dir, "logging.properties");
+    conf.deleteOnExit();
+    dir.deleteOnExit();
+    write(conf, "com.torberel.test.logging.url.severity=Debug\n");
+    Location loc = Location.getLocation("com.torberel.test.logging.url");
+
+    LoggingInitializer.getInstance().registerConfiguration(conf.toURI().toURL());
+    assertTrue(loc.beDebug());
+  }
+
+  @Test
+  public void initializerFindsResourceInClassPathEntry() {
+    // not beside LoggingTest.class, but at the root of the test classes
+    LoggingInitializer.getInstance().registerConfiguration(LoggingTest.class, "loggingtest.properties");
+    LoggingInitializer.getInstance().registerConfiguration(LoggingTest.class, "loggingtest/nested.properties");
+    assertTrue(Location.getLocation("com.torberel.test.logging.cproot").beDebug());
+    assertTrue(Location.getLocation("com.torberel.test.logging.cpnested").beDebug());
+  }
+
+  @Test
   public void resolverRewritesLocationNamesInSource() throws Exception {
     File src = File.createTempFile("Foo", ".java");
     src.deleteOnExit();
