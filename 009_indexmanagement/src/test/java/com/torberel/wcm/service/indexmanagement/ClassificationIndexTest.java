@@ -1,16 +1,21 @@
 package com.torberel.wcm.service.indexmanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.security.api.UMFactory;
 import com.torberel.wcm.repository.Content;
 import com.torberel.wcm.repository.ICollection;
+import com.torberel.wcm.repository.IPropertyName;
 import com.torberel.wcm.repository.IResource;
 import com.torberel.wcm.repository.IResourceContext;
+import com.torberel.wcm.repository.PropertyName;
 import com.torberel.wcm.repository.ResourceContext;
 import com.torberel.wcm.repository.ResourceFactory;
 import com.torberel.wcm.repository.ResourceList;
+import com.torberel.wcm.repository.service.appproperties.IApplicationProperties;
 import com.torberel.wcm.service.indexmanagement.helperclasses.IndexCreationHelper;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.AbstractClassificationIndex;
 import com.torberel.wcm.service.indexmanagement.retrieval.classification.IClassificationClass;
@@ -189,6 +194,29 @@ public class ClassificationIndexTest
         awaitInbox(index, "topics", 0);
         assertEquals(fruit, index.getDocClassification(newDoc).getClasses("topics").get(0));
         assertEquals(fruit, index.getDocClassification(lateDoc).getClasses("topics").get(0));
+        service().deleteIndex(index);
+    }
+
+    /**
+     * Removing a taxonomy deletes its class property from the documents, also from one classified
+     * without a status of its own (it came into the folder after the inbox was filled).
+     */
+    @Test
+    public void removeTaxonomyDeletesClassesOfDocumentWithoutStatus() throws Exception
+    {
+        ICollection docs = folder.createCollection("remove" + System.nanoTime(), null);
+        AbstractClassificationIndex index = (AbstractClassificationIndex) IndexCreationHelper.createTrexClassificationIndex("rm" + System.nanoTime(), "Remove", null, null, null, list(docs));
+        index.addTaxonomy("topics");
+        IResource doc = create(docs, "d.txt", "apples from the orchard");
+        trainClass(index, "topics", "fruit", doc);
+        IApplicationProperties appProperties = (IApplicationProperties) ResourceFactory.getInstance().getServiceFactory().getRepositoryService(doc.getRepositoryManager(), "AppPropertiesRepositoryService");
+        IPropertyName topics = PropertyName.getPN("http://torberel.com/xmlns/cm:tax", "topics");
+        assertNotNull(appProperties.getProperty(topics, doc.getRID(), context));
+
+        index.removeTaxonomy("topics");
+        for (int i = 0; i < 100 && appProperties.getProperty(topics, doc.getRID(), context) != null; i++)
+            Thread.sleep(100);
+        assertNull(appProperties.getProperty(topics, doc.getRID(), context));
         service().deleteIndex(index);
     }
 
