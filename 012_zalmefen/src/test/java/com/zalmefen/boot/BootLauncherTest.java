@@ -8,10 +8,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
@@ -105,6 +108,65 @@ public class BootLauncherTest {
             new ByteArrayInputStream("# none\nWindows*; *; 1.3*; *\n".getBytes(StandardCharsets.ISO_8859_1)), false, out));
         assertEquals(VMChecker.STATUS_NOT_SUPPORTED, VMChecker.getCurrentState(
             new ByteArrayInputStream(("Windows*; *; 1.3*; *\n" + current + "\n").getBytes(StandardCharsets.ISO_8859_1)), false, out));
+    }
+
+    /** Console input of many buffers' length reaches a reader that takes it byte by byte. */
+    @Test
+    public void consoleInputLongerThanTheBufferIsReadWhole() throws Exception {
+        byte[] data = new byte[1000000];
+        Arrays.fill(data, (byte) 'x');
+        final PipedSystemInputStream in = new PipedSystemInputStream(new ByteArrayInputStream(data));
+        final int[] read = new int[1];
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    while (read[0] < 1000000 && in.read() == 'x') {
+                        if (++read[0] % 16 == 0)
+                            Thread.yield();
+                    }
+                } catch (IOException e) {
+                }
+            }
+        };
+        start(new Thread(in));
+        start(reader).join(20000);
+        assertEquals(1000000, read[0]);
+    }
+
+    /** A read error of the console reaches the reader that waits for input. */
+    @Test
+    public void consoleReadErrorReachesTheWaitingReader() throws Exception {
+        final PipedSystemInputStream[] in = new PipedSystemInputStream[1];
+        final Object[] result = new Object[1];
+        final Thread reader = new Thread() {
+            public void run() {
+                try {
+                    result[0] = in[0].read();
+                } catch (IOException e) {
+                    result[0] = e;
+                }
+            }
+        };
+        in[0] = new PipedSystemInputStream(new InputStream() {
+            public int read() throws IOException {
+                try {
+                    for (int i = 0; i < 500 && reader.getState() != Thread.State.WAITING; i++)
+                        Thread.sleep(10);
+                } catch (InterruptedException e) {
+                }
+                throw new IOException("console closed");
+            }
+        });
+        start(reader);
+        start(new Thread(in[0]));
+        reader.join(10000);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof IOException);
+    }
+
+    private static Thread start(Thread t) {
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     private static void jar(File dir, File jar) throws Exception {
