@@ -110,6 +110,37 @@ public class LangHelpersTest {
         assertEquals(0, gate.getActiveWriters());
     }
 
+    /** A reader or writer waiting at the gate is cancelled by an interrupt and no longer counts. */
+    @Test
+    public void swmrgWaitersEndOnInterrupt() throws Exception {
+        SWMRG gate = new SWMRG();
+        gate.startRead();
+        interruptWaiter(gate, false);
+        gate.endRead();
+        gate.startWrite();
+        interruptWaiter(gate, true);
+        gate.endWrite();
+    }
+
+    private static void interruptWaiter(final SWMRG gate, final boolean read) throws Exception {
+        Thread t = new Thread() {
+            public void run() {
+                if (read)
+                    gate.startRead();
+                else
+                    gate.startWrite();
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        while ((read ? gate.getWaitingReaders() : gate.getWaitingWriters()) == 0 && t.isAlive())
+            Thread.sleep(10);
+        t.interrupt();
+        t.join(5000);
+        assertFalse(t.isAlive());
+        assertEquals(0, read ? gate.getWaitingReaders() : gate.getWaitingWriters());
+    }
+
     @Test
     public void bootLoadersAskOnlyLoadersWhoseFilterAccepts() throws Exception {
         File lib = tmp.newFolder("lib");
