@@ -159,4 +159,19 @@ public class LangHelpersTest {
         assertSame(refLoader, core.loadClass("com.zalmefen.lib.lang.ConvertTools").getClassLoader());
         assertNotNull(frame.getResource("com/zalmefen/lib/lang/SWMRG.class"));
     }
+
+    /** A reference loader over a class folder is asked for the classes of the folder's packages. */
+    @Test
+    public void bootLoaderAsksARefLoaderOverAClassFolder() throws Exception {
+        File classes = tmp.newFolder("classes");
+        File pkg = new File(classes, "com/zalmefen/lib/lang");
+        pkg.mkdirs();
+        Files.write(new File(pkg, "ConvertTools.class").toPath(), classBytes(ConvertTools.class));
+
+        CoreClassLoader refLoader = new CoreClassLoader(EMPTY, classes.getPath());
+        CoreClassLoader core = new CoreClassLoader(EMPTY, tmp.getRoot() + "/none.jar");
+        core.addRefLoader(refLoader);
+        assertSame(refLoader, core.loadClass("com.zalmefen.lib.lang.ConvertTools").getClassLoader());
+        assertFalse(refLoader.filterCheck("com.zalmefen.boot.Start"));
+    }
 }
