@@ -545,15 +545,16 @@ getURLs(doc, /* ignore */ "/", hrefs, locks);
 for (int i = 0; i < hrefs.size(); i++)
 {
 String uri = (String) hrefs.get(i);
-String lock = (String) locks.get(i);
+List lock = (List) locks.get(i);
 
-// A locked member is unlocked first. The UNLOCK status is not checked.
-if (lock.length() > 0)
+// A locked member is unlocked first, once for each of its lock tokens. The UNLOCK status is not
+// checked.
+for (int k = 0; k < lock.size(); k++)
 {
 this.request.clear();
 this.request.setMethod("UNLOCK");
 this.request.setURI(new StringBuffer().append(this.localpart).append(uri).toString());
-this.request.setHeader("Lock-Token", new StringBuffer().append("<").append(lock).append(">").toString());
+this.request.setHeader("Lock-Token", new StringBuffer().append("<").append(lock.get(k)).append(">").toString());
 response = this.requester.perform(this.request);
 }
 
@@ -640,17 +641,17 @@ url = url.substring(this.localpart.length());
 if (url.length() > 0 && ! url.equals(ignore))
 {
 result.add(url);
-String tokenString = "";
+List tokenList = new ArrayList();
 
 Node[] tokens = DP_locktoken_href.matchNodes(href);
-// When several lock tokens are found, only the last one is kept.
+// All lock tokens are kept; a member without one gets an empty list.
 for (int j = 0; j < tokens.length; j++)
 {
 Element locktoken = (Element) tokens[j];
-tokenString = DomElement.getText(locktoken);
+tokenList.add(DomElement.getText(locktoken));
 }
 
-resultTokens.add(tokenString);
+resultTokens.add(tokenList);
 }
 }
 }
