@@ -30,7 +30,7 @@ public class WebTestSuite
 
   /**
    * Connection settings come from the system properties host, base, user and password, each with a
-   * default. Failures here are only printed, which leaves m_requester null.
+   * default. A failure here is printed and rethrown, so no test runs with m_requester null.
    */
   static
   {
@@ -53,6 +53,7 @@ public class WebTestSuite
     catch (Throwable ex)
     {
       ex.printStackTrace(System.err);
+      throw new RuntimeException("requester initialization failed", ex);
     }
   }
 
