@@ -281,10 +281,12 @@ public class CopyReport extends TestMember {
 
 
       IResponse response = requester.perform(request);
-      // 302 is accepted here, and any body it carries is still counted in bytes.
+      // 302 is accepted here, and any body it carries is still counted in bytes. The body is read
+      // and closed before the status is checked, so a wrong status leaves no stream open.
+      long read = readContent(response.getStream());
       checkResponseCode(response, 200, 204, 302);
 
-      bytes += readContent(response.getStream());
+      bytes += read;
       }
       return bytes;
     }

@@ -124,6 +124,8 @@ public class PutSizeTest extends TestMember {
             super.request.setURI(uri);
             super.request.expectsResponseStream(true);
             resp = super.requester.perform(super.request);
+            if (resp.getStatus() != 200 && resp.getStream() != null)
+                resp.getStream().close();
             checkResponseCode(resp, 200);
             checkContentLength(resp, size);
             duration = System.currentTimeMillis() - ts;

@@ -90,7 +90,13 @@ public class GetTest extends TestMember {
             m_request.setHeader("Range", "bytes=0-19" );
             m_request.expectsResponseStream( true );
             response = m_requester.perform( m_request ); 
-            checkResponseCode(response, 206);
+            try {
+              checkResponseCode(response, 206);
+            }
+            finally {
+              if (response.getStream() != null)
+                response.getStream().close();
+            }
             break;
         }
     }
