@@ -378,7 +378,12 @@ public final class UMPrincipalRaw
 	// object overrides
 	public int hashCode()
 	{
-		return typename.toLowerCase(Locale.ENGLISH).hashCode();
+		// Each character is folded as equalsIgnoreCase compares it, so ids that differ only in case
+		// hash alike.
+		int h = 0;
+		for (int i = 0; i < typename.length(); i += Character.charCount(typename.codePointAt(i)))
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(typename.codePointAt(i)));
+		return h;
 	}
 
 	public boolean equals(final Object obj)
