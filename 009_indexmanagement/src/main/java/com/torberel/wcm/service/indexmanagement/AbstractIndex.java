@@ -661,9 +661,9 @@ public abstract class AbstractIndex implements IIndex{
 	 */
 	public void setProperties(Properties properties) {
 		
-		// Read-only mode and every other failure are logged and swallowed, so callers cannot tell
-		// whether the properties were stored. Cached values such as indexInternalLinks,
-		// secManager, queryExtender and classProperties are not reset.
+		// Read-only mode and every other failure but a failed save are logged and swallowed.
+		// Cached values such as indexInternalLinks, secManager, queryExtender and classProperties
+		// are not reset.
 		try{
 			ReadOnlyHandler.getInstance().assertReadOnlyNotActive();
 
@@ -675,6 +675,9 @@ public abstract class AbstractIndex implements IIndex{
 			if (log.beInfo()) {
 				log.infoT(AbstractIndex.class + ".setProperties(Properties properties) - Read only mode is active");
 			}
+		} catch (IllegalStateException e) {
+			// the index service could not save the properties
+			throw e;
 		} catch (Exception e) {
 			log.errorT("AbstractIndex.getProperties: " + e.getMessage() +  " - " + LoggingFormatter.extractCallstack(e));
 		}
