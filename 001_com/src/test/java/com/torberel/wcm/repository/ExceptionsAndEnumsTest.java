@@ -16,7 +16,7 @@ import java.io.StringWriter;
 import org.junit.Test;
 
 /**
- * Job 10: repository exceptions wrapping the framework exceptions, and the interpreters.
+ * Repository exceptions wrapping the framework exceptions, and the interpreters.
  */
 public class ExceptionsAndEnumsTest {
 

@@ -14,7 +14,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * Job 3: typed and multi-language properties, property definitions and property maps.
+ * Typed and multi-language properties, property definitions and property maps.
  */
 public class PropertyTest {
 

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 5 on resources of the repository runtime: filtering and sorting a resource list,
+ * Resources of the repository runtime: filtering and sorting a resource list,
  * and name checks with their localized messages.
  */
 public class RepositoryResourcesTest {

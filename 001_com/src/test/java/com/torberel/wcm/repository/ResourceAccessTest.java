@@ -19,7 +19,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 2: resource access through ResourceFactory on the repository runtime (manager /documents).
+ * Resource access through ResourceFactory on the repository runtime (manager /documents).
  */
 public class ResourceAccessTest
 {

@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 1: the access context - user, locale precedence, values, variant context and clone.
+ * The access context - user, locale precedence, values, variant context and clone.
  */
 public class ResourceContextTest {
 

@@ -29,7 +29,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 6: resource events of the repository managers, through the overall broker.
+ * Resource events of the repository managers, through the overall broker.
  */
 public class ResourceEventTest
 {

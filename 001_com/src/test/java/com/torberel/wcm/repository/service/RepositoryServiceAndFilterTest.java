@@ -30,7 +30,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 8: filter managers and repository services started by the component runtime and entered in
+ * Filter managers and repository services started by the component runtime and entered in
  * CmRegistry.
  */
 public class RepositoryServiceAndFilterTest

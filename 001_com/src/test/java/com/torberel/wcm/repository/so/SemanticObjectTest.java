@@ -17,7 +17,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 9: semantic objects over resources, chosen by the resource type property.
+ * Semantic objects over resources, chosen by the resource type property.
  */
 public class SemanticObjectTest {
 

@@ -17,7 +17,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** Job 7: project details and client settings in the options dialog; cancel rolls back; a global value is saved on the server. */
+/** Project details and client settings in the options dialog; cancel rolls back; a global value is saved on the server. */
 public class OptionsTest {
 
   private static volatile AssertionError failure;

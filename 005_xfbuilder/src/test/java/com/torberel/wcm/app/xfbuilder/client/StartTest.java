@@ -20,7 +20,7 @@ import javax.swing.plaf.metal.MetalLookAndFeel;
 
 import org.junit.Test;
 
-/** Job 1: the main window opens offline, versions are checked, look and feel, help and about. */
+/** The main window opens offline, versions are checked, look and feel, help and about. */
 public class StartTest {
 
   private static JMenuItem findItem(EditorView view, String text) {

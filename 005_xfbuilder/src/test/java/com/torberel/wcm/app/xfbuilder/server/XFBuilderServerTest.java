@@ -37,7 +37,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * The XML Forms Builder server jobs, through the servlets of the shipped web.xml on Jetty
+ * The XML Forms Builder server side, through the servlets of the shipped web.xml on Jetty
  * (127.0.0.1), with the messages the client sends (its Message and XBase65 encoding, posted as
  * its HttpClient posts them).
  */

@@ -14,7 +14,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Job 2: a new project's data model edited in the data view, with undo. */
+/** A new project's data model edited in the data view, with undo. */
 public class DataModelTest {
 
   private static Element findElement(Element root, String name) {

@@ -25,7 +25,7 @@ import javax.swing.tree.TreeModel;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3-5: forms and controls, the property panel, undo/redo and the clipboard. */
+/** Forms and controls, the property panel, undo/redo and the clipboard. */
 public class FormDesignTest {
 
   private EditorManager em;

@@ -14,7 +14,7 @@ import java.util.Iterator;
 
 import org.junit.Test;
 
-/** Job 9: the button wizard plug-in adds save, cancel and reset buttons to an edit form. */
+/** The button wizard plug-in adds save, cancel and reset buttons to an edit form. */
 public class ButtonWizardTest {
 
   @Test

@@ -21,7 +21,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 6: a project saved to ~/.xfbuilder/<project>/ and opened from there. */
+/** A project saved to ~/.xfbuilder/<project>/ and opened from there. */
 public class LocalCopyTest {
 
   @Test

@@ -18,7 +18,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 8: consistency check and Section 508 check of a form, shown in the report panes. */
+/** Consistency check and Section 508 check of a form, shown in the report panes. */
 public class CheckTest {
 
   private static void panes(Container c, List out) {

@@ -18,7 +18,7 @@ import javax.swing.JTable;
 
 import org.junit.Test;
 
-/** Job 10: the translations table lists the texts of the project's forms and sets their flags. */
+/** The translations table lists the texts of the project's forms and sets their flags. */
 public class TranslationTest {
 
   @Test
