@@ -30,12 +30,12 @@ public class IncompleteOperationException extends ResourceException {
   }
   
   public IncompleteOperationException(ResourceException firstException, RID resourceID) {
-    super((RID)resourceID, false);
+    super(resourceID, false);
     super.setNextResourceException(firstException);
   }
   
   public IncompleteOperationException(String msg, ResourceException firstException, RID resourceID) {
-    super(msg, (RID)resourceID, false);
+    super(msg, resourceID, false);
     super.setNextResourceException(firstException);
   }
 

@@ -26,12 +26,12 @@ public class InvalidTargetException extends ResourceException {
   }
   
   public InvalidTargetException(com.torberel.wcm.util.uri.RID injuriousTarget) {
-    super((com.torberel.wcm.util.uri.RID)injuriousTarget, false);
+    super(injuriousTarget, false);
     this.invalidTarget = injuriousTarget;
   }
   
   public InvalidTargetException(String reason, com.torberel.wcm.util.uri.RID injuriousTarget) {
-    super(reason, (com.torberel.wcm.util.uri.RID)injuriousTarget, false);
+    super(reason, injuriousTarget, false);
     this.invalidTarget = injuriousTarget;
   }  
   

@@ -136,7 +136,7 @@ public class Property extends WcmObject implements IProperty, Serializable {
        
        m_def = PropertyDef.valueOf(m_type,m_isMultivalued);
        m_value = value.toString();
-       m_value_object=(Object)value;
+       m_value_object=value;
     }
 
     // constructor for single valued properties by type
@@ -223,7 +223,7 @@ public class Property extends WcmObject implements IProperty, Serializable {
        if ( value != null )
            m_value = value.toString();
        
-       m_value_object=(Object)value;
+       m_value_object=value;
        // The cast cannot fail because the DATE check above has already rejected anything that is
        // not a Date.
        if ( (def!=null) && (def.getType().equals(PropertyType.DATE ) ) )
@@ -318,7 +318,7 @@ public class Property extends WcmObject implements IProperty, Serializable {
           throw new ResourceException("Illegal property value instance: " + value.getClass().getName());
 
        m_value = value.toString();
-       m_value_object=(Object)value;
+       m_value_object=value;
     
        // Assigned after the type is found. The throw path ends the constructor, so every final
        // field is still assigned on every normal exit.
@@ -422,7 +422,7 @@ public class Property extends WcmObject implements IProperty, Serializable {
        if ( value != null )
            m_value = value.toString();
        
-       m_value_object=(Object)value;
+       m_value_object=value;
        if ( (def!=null) && (def.getType().equals(PropertyType.DATE ) ) )
            m_dateValue = (Date)value;
        m_attributes = attributes;

@@ -404,8 +404,8 @@ public abstract class AbstractFilterManager implements IComponent, IConfigurable
     {
         Object filterProperties;
         // load the CmFilterProperties class
-        Class filterPropertiesClass = (Class) CrtClassLoaderRegistry.forName("com.torberel.wcm.repository.runtime.CmFilterProperties");
-        Class registryClass = (Class) CrtClassLoaderRegistry.forName("com.torberel.wcm.repository.runtime.CmRegistry");
+        Class filterPropertiesClass = CrtClassLoaderRegistry.forName("com.torberel.wcm.repository.runtime.CmFilterProperties");
+        Class registryClass = CrtClassLoaderRegistry.forName("com.torberel.wcm.repository.runtime.CmRegistry");
 
         // The argument order must match the CmFilterProperties constructor exactly: priority,
         // prefix, mime, ext, path, cclist, managers, area.
