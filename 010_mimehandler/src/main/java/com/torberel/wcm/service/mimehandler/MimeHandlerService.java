@@ -277,7 +277,7 @@ public class MimeHandlerService extends AbstractService implements IExtendedMime
 
         public String[] getExtensions()
         {
-            return (String[]) exts.clone();
+            return exts.clone();
         }
 
         public String getDescription()
