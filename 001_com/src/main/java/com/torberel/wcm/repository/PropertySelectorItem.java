@@ -58,8 +58,7 @@ public final class PropertySelectorItem
 	 */
 	public com.torberel.wcm.repository.IPropertyName getPropertyName()
 	{
-		com.torberel.wcm.repository.IPropertyName propName = property.getPropertyName();
-		return propName;
+		return property.getPropertyName();
 	}
 
 	/** 

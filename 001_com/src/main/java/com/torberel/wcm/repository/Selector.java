@@ -166,8 +166,7 @@ public final class Selector {
    * @return String
    */
   public String toString() {
-    String out = getSelectorType().toString() + list.toString();
-    return out;
+    return getSelectorType().toString() + list.toString();
   }
 
   /**
