@@ -529,15 +529,15 @@ public class OverallResourceEventBroker implements IResourceEventBroker, // impl
 		switch (type) {
 		// Only these five types can be suppressed, each through its own flag. Adding a case needs
 		// a new flag that the register methods also set.
-		case 313: // get
+		case ResourceEvent.GET:
 			return sendGet;
-		case 323: // get children
+		case ResourceEvent.GET_CHILDREN:
 			return sendGetChildren;
-		case 203: // property get
+		case ResourceEvent.PROPERTY_GET:
 			return sendGetProperty;
-		case 202: // property set
+		case ResourceEvent.PROPERTY_SET:
 			return sendSetProperty;
-		case 201: // property delete
+		case ResourceEvent.PROPERTY_DELETE:
 			return sendDeleteProperty;
 		default:
 			return true; // if we don't know, better send it

@@ -82,7 +82,7 @@ public class SimpleEventSender implements IEventSender
 			try
 			{
 				resource = ResourceFactory.getInstance().getResource ( rid, getResourceContext() );
-				sent =  sendEvent ( 800 , resource ); // ACL changed
+				sent =  sendEvent ( ResourceEvent.ACL_CHANGED , resource );
 			}
 			catch ( ResourceException e )
 			{
@@ -104,7 +104,7 @@ public class SimpleEventSender implements IEventSender
 		
 		if ( res != null )
 		{
-			sent = sendEvent ( 311, res ); // create child
+			sent = sendEvent ( ResourceEvent.CREATE_CHILD, res );
 		}
 		
 		return sent;
@@ -117,7 +117,7 @@ public class SimpleEventSender implements IEventSender
 		
 		if ( coll != null )
 		{
-			sent = sendEvent ( 321, coll ); // create collection
+			sent = sendEvent ( ResourceEvent.CREATE_COLLECTION, coll );
 		}
 		
 		return sent;
@@ -128,7 +128,7 @@ public class SimpleEventSender implements IEventSender
      */
     public boolean sendAclChangedEvent ( IResource resource )
     {
-        return sendEvent ( 800, resource ); // ACL changed
+        return sendEvent ( ResourceEvent.ACL_CHANGED, resource );
     }
 
 	
