@@ -287,19 +287,19 @@ public class NameInfo {
      */
     public void checkName(final String name, IResource res) throws InvalidNameException {
         if (name.length() == 0)
-            throw new InvalidNameException("Invalid name (empty)", this, 0, res, "");
+            throw new InvalidNameException("Invalid name (empty)", this, InvalidNameException.EMPTY_NAME, res, "");
 
         if (name.charAt(0) == ' ' || name.charAt(name.length() - 1) == ' ')
-            throw new InvalidNameException("Invalid name: Trailing or leading spaces are not allowed.", this, 1, res, "");
+            throw new InvalidNameException("Invalid name: Trailing or leading spaces are not allowed.", this, InvalidNameException.TRAILING_LEADING_SPACES, res, "");
 
         if (name.equals(".")) {
-            throw new InvalidNameException("Invalid name: \".\"", this, 2, res, ".");
+            throw new InvalidNameException("Invalid name: \".\"", this, InvalidNameException.INVALID_NAME, res, ".");
         } else if (name.equals("..")) {
-            throw new InvalidNameException("Invalid name: \"..\"", this, 2, res, "..");
+            throw new InvalidNameException("Invalid name: \"..\"", this, InvalidNameException.INVALID_NAME, res, "..");
         }
 
         if (maxNameLength > 0 && name.length() > maxNameLength) {
-            throw new InvalidNameException("name too long", this, 3, res, "");
+            throw new InvalidNameException("name too long", this, InvalidNameException.TOO_LONG_NAME, res, "");
         }
 
         for (int i = 0, n = resCharsArray.length; i < n; ++i) {
@@ -315,15 +315,15 @@ public class NameInfo {
         final String PLACEHOLDER_URLGEN = "<urlgen.";
 
         if (name.indexOf(PLACEHOLDER_CONTEXT) != -1)
-            throw new InvalidNameException("The character sequence is forbidden in resource names: " + PLACEHOLDER_CONTEXT, this, 4, res, PLACEHOLDER_CONTEXT);
+            throw new InvalidNameException("The character sequence is forbidden in resource names: " + PLACEHOLDER_CONTEXT, this, InvalidNameException.CHARACTER_SEQUENCE_FORBIDDEN, res, PLACEHOLDER_CONTEXT);
         if (name.indexOf(PLACEHOLDER_USER) != -1)
-            throw new InvalidNameException("The character sequence is forbidden in resource names: " + PLACEHOLDER_USER, this, 4, res, PLACEHOLDER_USER);
+            throw new InvalidNameException("The character sequence is forbidden in resource names: " + PLACEHOLDER_USER, this, InvalidNameException.CHARACTER_SEQUENCE_FORBIDDEN, res, PLACEHOLDER_USER);
         if (name.indexOf(PLACEHOLDER_CONST) != -1)
-            throw new InvalidNameException("The character sequence is forbidden in resource names: " + PLACEHOLDER_CONST, this, 4, res, PLACEHOLDER_CONST);
+            throw new InvalidNameException("The character sequence is forbidden in resource names: " + PLACEHOLDER_CONST, this, InvalidNameException.CHARACTER_SEQUENCE_FORBIDDEN, res, PLACEHOLDER_CONST);
         if (name.indexOf(PLACEHOLDER_RESOURCE) != -1)
-            throw new InvalidNameException("The character sequence is forbidden in resource names: " + PLACEHOLDER_RESOURCE, this, 4, res, PLACEHOLDER_RESOURCE);
+            throw new InvalidNameException("The character sequence is forbidden in resource names: " + PLACEHOLDER_RESOURCE, this, InvalidNameException.CHARACTER_SEQUENCE_FORBIDDEN, res, PLACEHOLDER_RESOURCE);
         if (name.indexOf(PLACEHOLDER_URLGEN) != -1)
-            throw new InvalidNameException("The character sequence is forbidden in resource names: " + PLACEHOLDER_URLGEN, this, 4, res, PLACEHOLDER_URLGEN);
+            throw new InvalidNameException("The character sequence is forbidden in resource names: " + PLACEHOLDER_URLGEN, this, InvalidNameException.CHARACTER_SEQUENCE_FORBIDDEN, res, PLACEHOLDER_URLGEN);
     }
 
     /**

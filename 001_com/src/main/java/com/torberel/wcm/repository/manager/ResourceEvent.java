@@ -317,7 +317,7 @@ public class ResourceEvent implements IResourceEvent {
     private String eventName(int type) {
         /** @todo complete */
         switch (type) {
-        case 0:
+        case ALL:
             return "ALL";
         case UNLOCK:
             return "UNLOCK";
