@@ -377,7 +377,7 @@ public class Pattern
             args[0] = p_input;
             // Invoked on this instance's compiled java.util.regex.Pattern.
             Object result = s_patternClass.s_split_CharSequence.invoke(m_pattern, args);
-            return (String[])(String[])result;
+            return (String[])result;
         }
         catch (Exception e)
         {
@@ -421,7 +421,7 @@ public class Pattern
             // negative limit keeps them.
             args[1] = new Integer(p_limit);
             Object result = s_patternClass.s_split_CharSequence_int.invoke(m_pattern, args);
-            return (String[])(String[])result;
+            return (String[])result;
         }
         catch (Exception e)
         {

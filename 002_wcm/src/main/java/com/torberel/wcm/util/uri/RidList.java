@@ -129,7 +129,7 @@ public class RidList implements IRidList
 		IRidIterator i = listIterator();
 		while (i.hasNext())
 		{
-			rid = (RID)i.next();
+			rid = i.next();
 			result += rid.toString();
 			
 			if (i.hasNext())

@@ -491,7 +491,7 @@ public final class SelectionUserManager {
       return null;
     }
     // When there are no invalid tokens the result is null, never an empty array.
-    return (String[]) (String[]) inputIDs.toArray(new String[inputIDs.size()]);
+    return (String[]) inputIDs.toArray(new String[inputIDs.size()]);
   }
 
   /**
@@ -556,7 +556,7 @@ public final class SelectionUserManager {
     if (inputIDs.size() == 0) {
       return null;
     }
-    return (String[]) (String[]) inputIDs.toArray(new String[inputIDs.size()]);
+    return (String[]) inputIDs.toArray(new String[inputIDs.size()]);
   }
 
   /**
@@ -587,7 +587,7 @@ public final class SelectionUserManager {
     if (newInput.size() == 0) {
       return null;
     }
-    return (String [])(String []) newInput.toArray(new String[newInput.size()]);
+    return (String []) newInput.toArray(new String[newInput.size()]);
   }
 
   /**
@@ -961,7 +961,7 @@ public final class SelectionUserManager {
     while (listIterator.hasNext()) {
       user = (String) listIterator.next();
       Collection userCollection = this.getSelectionUsers(userType);
-      Iterator iter = (Iterator) userCollection.iterator();
+      Iterator iter = userCollection.iterator();
       found = false;
       while (iter.hasNext()) {
         SelectionUser userSelection = ((SelectionUser)iter.next());

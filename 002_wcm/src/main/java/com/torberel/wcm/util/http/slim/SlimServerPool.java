@@ -132,7 +132,7 @@ final class SlimServerPool {
 		}
 
 		SlimRequesterPool pool = getRequesterPool(context);
-		SlimRequester requester = (SlimRequester) pool.get(context);
+		SlimRequester requester = pool.get(context);
 		if (requester != null) {
 			// A pooled requester is rebound to this caller's context before it is handed out.
 			requester.setContext(context);
