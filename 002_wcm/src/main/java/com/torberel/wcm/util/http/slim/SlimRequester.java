@@ -140,8 +140,7 @@ final class SlimRequester implements IRequester {
         }
 
         public RequestStatus forProxy() {
-            RequestStatus rproxy = new RequestStatus(this.proxy);
-            return rproxy;
+            return new RequestStatus(this.proxy);
         }
     }
 

@@ -266,8 +266,7 @@ final class WDNTLMAuthentication
       if (pair.startsWith("NTLM "))
         try
         {
-          String token = pair.substring("NTLM ".length());
-          return token;
+          return pair.substring("NTLM ".length());
         }
         catch (Exception e)
         {
