@@ -1,6 +1,7 @@
 package com.torberel.wcm.util.log;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.wcm.util.logging.LoggingFormatter;
 
 import java.util.Map;
@@ -333,23 +334,23 @@ public class Category implements ICategory
         switch( level )
         {
             case ICategory.LEVEL_FATAL:
-                sev = 600;
+                sev = Severity.FATAL;
             break;
 
             case ICategory.LEVEL_ERROR:
-                sev = 500;
+                sev = Severity.ERROR;
             break;
 
             case ICategory.LEVEL_DEBUG:
-                sev = 100;
+                sev = Severity.DEBUG;
             break;
 
             case ICategory.LEVEL_INFO:
-                sev = 300;
+                sev = Severity.INFO;
             break;
 
             case ICategory.LEVEL_WARN:
-                sev = 400;
+                sev = Severity.WARNING;
             break;
              
             default:
