@@ -170,11 +170,11 @@ public final class SelectionUserManager {
   public String getSelectionList() {
     // Types are written in the fixed order users, groups, roles, email, unchecked. Types without a
     // list add nothing.
-    return this.collectionToString(getSelectionUsers(0)) +
-      this.collectionToString(getSelectionUsers(1)) +
-      this.collectionToString(getSelectionUsers(2)) +
-      this.collectionToString(getSelectionUsers(100)) +
-      this.collectionToString(getSelectionUsers(200));
+    return this.collectionToString(getSelectionUsers(TYPE_USER)) +
+      this.collectionToString(getSelectionUsers(TYPE_GROUP)) +
+      this.collectionToString(getSelectionUsers(TYPE_ROLE)) +
+      this.collectionToString(getSelectionUsers(TYPE_EMAIL)) +
+      this.collectionToString(getSelectionUsers(TYPE_UNCHECKED));
   }
 
   /**
@@ -349,11 +349,11 @@ public final class SelectionUserManager {
    * @return String
    */
   public String getDisplayString() {
-   String temp = this.collectionToDisplayNames(getSelectionUsers(0)) +
-      this.collectionToDisplayNames(getSelectionUsers(1)) +
-      this.collectionToDisplayNames(getSelectionUsers(2)) +
-      this.collectionToDisplayNames(getSelectionUsers(100)) +
-      this.collectionToDisplayNames(getSelectionUsers(200));
+   String temp = this.collectionToDisplayNames(getSelectionUsers(TYPE_USER)) +
+      this.collectionToDisplayNames(getSelectionUsers(TYPE_GROUP)) +
+      this.collectionToDisplayNames(getSelectionUsers(TYPE_ROLE)) +
+      this.collectionToDisplayNames(getSelectionUsers(TYPE_EMAIL)) +
+      this.collectionToDisplayNames(getSelectionUsers(TYPE_UNCHECKED));
    if (temp.startsWith(SEPARATOR)) {
      // Every display name is prefixed with "; " by collectionToDisplayNames, so dropping two
      // characters removes the leading separator and its space. For example, "; Ann; (Admins)"
@@ -575,14 +575,14 @@ public final class SelectionUserManager {
     }
     // Each pass keeps only the tokens not matched in that type's list. Email and unchecked lists
     // are consulted only when enabled, because otherwise getSelectionUsers returns null for them.
-    Collection newInput = new ArrayList(this.searchUserInCollection(inputIDs, 0));
-    newInput = this.searchUserInCollection(newInput, 1);
-    newInput = this.searchUserInCollection(newInput, 2);
+    Collection newInput = new ArrayList(this.searchUserInCollection(inputIDs, TYPE_USER));
+    newInput = this.searchUserInCollection(newInput, TYPE_GROUP);
+    newInput = this.searchUserInCollection(newInput, TYPE_ROLE);
     if (this.allowEmailAdress) {
-      newInput = this.searchUserInCollection(newInput, 100);
+      newInput = this.searchUserInCollection(newInput, TYPE_EMAIL);
     }
     if (this.allowUncheckedNames) {
-      newInput = this.searchUserInCollection(newInput, 200);
+      newInput = this.searchUserInCollection(newInput, TYPE_UNCHECKED);
     }
     if (newInput.size() == 0) {
       return null;
@@ -773,11 +773,11 @@ public final class SelectionUserManager {
     }
 
     // Duplicates are judged by Collection.contains, and so by SelectionUser.equals.
-    this.addWithoutDoubles(((Collection)this.mapRecipients.get(new Integer(0))), newUser);
+    this.addWithoutDoubles(((Collection)this.mapRecipients.get(new Integer(TYPE_USER))), newUser);
 
-    this.addWithoutDoubles(((Collection)this.mapRecipients.get(new Integer(1))), newGroup);
+    this.addWithoutDoubles(((Collection)this.mapRecipients.get(new Integer(TYPE_GROUP))), newGroup);
 
-    this.addWithoutDoubles(((Collection)this.mapRecipients.get(new Integer(2))), newRole);
+    this.addWithoutDoubles(((Collection)this.mapRecipients.get(new Integer(TYPE_ROLE))), newRole);
 
     return true;
   }
@@ -893,14 +893,14 @@ public final class SelectionUserManager {
     this.allowEmailAdress = allowEmails;
     this.allowUncheckedNames = allowUncheckedNames;
     this.mapRecipients = new HashMap();
-    this.mapRecipients.put(new Integer(0), new ArrayList());
-    this.mapRecipients.put(new Integer(1), new ArrayList());
-    this.mapRecipients.put(new Integer(2), new ArrayList());
+    this.mapRecipients.put(new Integer(TYPE_USER), new ArrayList());
+    this.mapRecipients.put(new Integer(TYPE_GROUP), new ArrayList());
+    this.mapRecipients.put(new Integer(TYPE_ROLE), new ArrayList());
     if (this.allowEmailAdress) {
-      this.mapRecipients.put(new Integer(100), new ArrayList());
+      this.mapRecipients.put(new Integer(TYPE_EMAIL), new ArrayList());
     }
     if (this.allowUncheckedNames) {
-      this.mapRecipients.put(new Integer(200), new ArrayList());
+      this.mapRecipients.put(new Integer(TYPE_UNCHECKED), new ArrayList());
     }
   }
 
