@@ -42,11 +42,11 @@ public final class SelectionUser
     }
     // Accepted types are 0 (user), 1 (group), 2 (role), 100 and 200, and anything else throws. The
     // display name is taken as passed: it is only trimmed, and null is kept.
-    if (type != 0
-        && type != 2
-        && type != 1
-        && type != 200
-        && type != 100)
+    if (type != SelectionUserManager.TYPE_USER
+        && type != SelectionUserManager.TYPE_ROLE
+        && type != SelectionUserManager.TYPE_GROUP
+        && type != SelectionUserManager.TYPE_UNCHECKED
+        && type != SelectionUserManager.TYPE_EMAIL)
     {
       throw new WcmException("illegal user type submitted");
     }
@@ -70,7 +70,7 @@ public final class SelectionUser
       switch (type)
       {
         // user
-        case 0 :
+        case SelectionUserManager.TYPE_USER :
           this.displayName = WPUMFactory.getUserFactory().getUser(id).getDisplayName();
           // Falls back to the display ID when the display name is null or empty.
           if (displayName==null||displayName.length()==0)
@@ -79,7 +79,7 @@ public final class SelectionUser
           }
           break;
         // role
-        case 2 :
+        case SelectionUserManager.TYPE_ROLE :
           this.displayName = WPUMFactory.getRoleFactory().getRole(id).getDisplayName();
           if (displayName==null||displayName.length()==0)
           {
@@ -89,7 +89,7 @@ public final class SelectionUser
           this.displayName = "[" + displayName + "]";
           break;
         // group
-        case 1 :
+        case SelectionUserManager.TYPE_GROUP :
           this.displayName = WPUMFactory.getGroupFactory().getGroup(id).getDisplayName();
           if (displayName==null||displayName.length()==0)
           {
@@ -99,10 +99,10 @@ public final class SelectionUser
           this.displayName = "(" + displayName + ")";
           break;
         // Types 200 and 100 are not looked up; the ID itself is displayed.
-        case 200 :
+        case SelectionUserManager.TYPE_UNCHECKED :
           this.displayName = id;
           break;
-        case 100 :
+        case SelectionUserManager.TYPE_EMAIL :
           this.displayName = id;
           break;
 
