@@ -638,19 +638,19 @@ public final class SelectionUserManager {
       }
     }
     if (tempUsers.size() > 0) {
-      updateCollectionAfterDelete(tempUsers,0);
+      updateCollectionAfterDelete(tempUsers,TYPE_USER);
     }
     if (tempGroups.size() > 0) {
-      updateCollectionAfterDelete(tempGroups,1);
+      updateCollectionAfterDelete(tempGroups,TYPE_GROUP);
     }
     if (tempRoles.size() > 0) {
-      updateCollectionAfterDelete(tempRoles,2);
+      updateCollectionAfterDelete(tempRoles,TYPE_ROLE);
     }
     if (tempEmail.size() > 0) {
-      updateCollectionAfterDelete(tempEmail,100);
+      updateCollectionAfterDelete(tempEmail,TYPE_EMAIL);
     }
     if (tempUnchecked.size() > 0) {
-      updateCollectionAfterDelete(tempUnchecked,200);
+      updateCollectionAfterDelete(tempUnchecked,TYPE_UNCHECKED);
     }
   }
 
