@@ -62,22 +62,22 @@ final class WDNTLMAuthentication
     // requester's state entirely.
     switch (cs.state)
     {
-    case 0:
+    case STATE_FRESH:
       cs.valid = false;
       break;
-    case 1:
+    case STATE_RETRIEVING_CHALLENGE:
       if (cs.message1 != null)
         request.setHeader(headerName, "NTLM " + cs.message1);
       else
         endUse(requester);
       break;
-    case 2:
+    case STATE_CHALLENGE_RECEIVED:
       if (cs.message3 != null)
         request.setHeader(headerName, "NTLM " + cs.message3);
       else
         endUse(requester);
       break;
-    case 3:
+    case STATE_AUTHENTICATION_SENT:
       break;
     default:
       endUse(requester);
@@ -101,23 +101,23 @@ final class WDNTLMAuthentication
 
     switch (cs.state)
     {
-    case 0:
+    case STATE_FRESH:
       cs.valid = generateMessage1(cs);
       if (cs.valid)
-        cs.state = 1;
+        cs.state = STATE_RETRIEVING_CHALLENGE;
       break;
-    case 1:
+    case STATE_RETRIEVING_CHALLENGE:
       cs.message3 = generateMessage3(header, cs.hostname, cs.ntDomain);
       cs.valid = (cs.message3 != null);
       if (cs.valid)
-        cs.state = 2; break;
-    case 2:
+        cs.state = STATE_CHALLENGE_RECEIVED; break;
+    case STATE_CHALLENGE_RECEIVED:
       break;
-    case 3:
+    case STATE_AUTHENTICATION_SENT:
       cs.valid = true;
       break;
     default:
-      cs.valid = false; cs.state = 0;
+      cs.valid = false; cs.state = STATE_FRESH;
     }
 
     return cs.valid;
@@ -129,12 +129,12 @@ final class WDNTLMAuthentication
     ConnectionState cs = getState(requester);
     // Only a response to the message-3 request completes the handshake; other responses leave the
     // state as it is.
-    if (cs.state == 2)
+    if (cs.state == STATE_CHALLENGE_RECEIVED)
     {
       if (cs.message3 != null)
-        cs.state = 3;
+        cs.state = STATE_AUTHENTICATION_SENT;
       else
-        cs.state = 0;
+        cs.state = STATE_FRESH;
     }
     String value = response.getHeader("Authentication-Info");
     if (value == null)
@@ -187,12 +187,12 @@ final class WDNTLMAuthentication
     {
       if ((cs.valid) && (cs.message1 != null))
       {
-        cs.state = 1;
+        cs.state = STATE_RETRIEVING_CHALLENGE;
         cs.message3 = null;
       }
       else
       {
-        cs.state = 0;
+        cs.state = STATE_FRESH;
         cs.message1 = (cs.message3 = null);
         cs.valid = false;
       }
@@ -279,7 +279,7 @@ final class WDNTLMAuthentication
 
   private static final class ConnectionState
   {
-    public int state = 0;
+    public int state = STATE_FRESH;
     public String hostname;
     public String ntDomain;
     public String message1;
