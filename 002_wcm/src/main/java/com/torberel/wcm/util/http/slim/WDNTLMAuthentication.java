@@ -323,11 +323,11 @@ final class WDNTLMAuthentication
       int msgLen = MSG1_TEMPLATE.length + hostname.length() + ntDomain.length();
       byte[] buffer = new byte[msgLen];
       System.arraycopy(MSG1_TEMPLATE, 0, buffer, 0, MSG1_TEMPLATE.length);
-      putShort(buffer, 24, hostname.length());
+      putShort(buffer, MSG1_POS_HOST_LENGTH, hostname.length());
       putShort(buffer, 26, hostname.length());
-      putShort(buffer, 16, ntDomain.length());
+      putShort(buffer, MSG1_POS_DOMAIN_LENGTH, ntDomain.length());
       putShort(buffer, 18, ntDomain.length());
-      putShort(buffer, 20, MSG1_TEMPLATE.length + hostname.length());
+      putShort(buffer, MSG1_POS_DOMAIN_OFFSET, MSG1_TEMPLATE.length + hostname.length());
       putBytes(buffer, MSG1_TEMPLATE.length, hostname.getBytes("ISO-8859-1"));
       putBytes(buffer, MSG1_TEMPLATE.length + hostname.length(), ntDomain.getBytes("ISO-8859-1"));
 
@@ -393,16 +393,16 @@ final class WDNTLMAuthentication
       System.arraycopy(MSG3_TEMPLATE, 0, message, 0, MSG3_TEMPLATE.length);
       int offset = MSG3_TEMPLATE.length;
       // The total message length goes into the field at offset 56 (MSG3_MSG_LENGTH).
-      putShort(message, 56, message.length);
+      putShort(message, MSG3_MSG_LENGTH, message.length);
 
-      offset = putBytes(message, offset, 28, 32, ntDomain.getBytes("UnicodeLittleUnmarked"));
+      offset = putBytes(message, offset, MSG3_POS_DOMAIN_LENGTH, MSG3_POS_DOMAIN_OFFSET, ntDomain.getBytes("UnicodeLittleUnmarked"));
 
-      offset = putBytes(message, offset, 36, 40, userID.getBytes("UnicodeLittleUnmarked"));
+      offset = putBytes(message, offset, MSG3_POS_USER_LENGTH, MSG3_POS_USER_OFFSET, userID.getBytes("UnicodeLittleUnmarked"));
 
-      offset = putBytes(message, offset, 44, 48, hostname.getBytes("UnicodeLittleUnmarked"));
+      offset = putBytes(message, offset, MSG3_POS_HOST_LENGTH, MSG3_POS_HOST_OFFSET, hostname.getBytes("UnicodeLittleUnmarked"));
 
-      offset = putBytes(message, offset, 12, 16, lm_response);
-      offset = putBytes(message, offset, 20, 24, nt_response);
+      offset = putBytes(message, offset, MSG3_POS_LMRESP_LENGTH, MSG3_POS_LMRESP_OFFSET, lm_response);
+      offset = putBytes(message, offset, MSG3_POS_NTRESP_LENGTH, MSG3_POS_NTRESP_OFFSET, nt_response);
 
       return Base64.encode(message, 2147483647);
     }
@@ -503,9 +503,9 @@ final class WDNTLMAuthentication
           WDNTLMAuthentication.log.debugT("isNTLMMessage2(557)", "type 2 message header OK");
 
         // Byte 8 holds the message type, which must be 2 for a challenge.
-        if (buffer.length > 8)
+        if (buffer.length > MSG_POS_TYPE)
         {
-          return buffer[8] == 2;
+          return buffer[MSG_POS_TYPE] == 2;
         }
         return false;
       }
