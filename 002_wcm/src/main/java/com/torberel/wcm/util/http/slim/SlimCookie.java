@@ -318,7 +318,7 @@ final class SlimCookie implements ICookie, IExtendedCookie {
                     }
                     // A missing or unparsable lifetime gives Long.MAX_VALUE, so isExpired never
                     // turns true.
-                    return 9223372036854775807L;
+                    return Long.MAX_VALUE;
                 }
             }
             String exp = (String)avs.get("expires");
@@ -331,11 +331,11 @@ final class SlimCookie implements ICookie, IExtendedCookie {
                     if (log.beDebug()) {
                         log.debugT(e.getMessage());
                     }
-                    return 9223372036854775807L;
+                    return Long.MAX_VALUE;
                 }
             }
         }
-        return 9223372036854775807L;
+        return Long.MAX_VALUE;
     }
 
     private static int getPort(HttpUrl uri, Map avs) {

@@ -331,7 +331,7 @@ final class WDNTLMAuthentication
       putBytes(buffer, MSG1_TEMPLATE.length, hostname.getBytes("ISO-8859-1"));
       putBytes(buffer, MSG1_TEMPLATE.length + hostname.length(), ntDomain.getBytes("ISO-8859-1"));
 
-      return Base64.encode(buffer, 2147483647);
+      return Base64.encode(buffer, Integer.MAX_VALUE);
     }
 
     public static byte[] getNonce(String base64message2)
@@ -404,7 +404,7 @@ final class WDNTLMAuthentication
       offset = putBytes(message, offset, MSG3_POS_LMRESP_LENGTH, MSG3_POS_LMRESP_OFFSET, lm_response);
       offset = putBytes(message, offset, MSG3_POS_NTRESP_LENGTH, MSG3_POS_NTRESP_OFFSET, nt_response);
 
-      return Base64.encode(message, 2147483647);
+      return Base64.encode(message, Integer.MAX_VALUE);
     }
 
     private static final byte[] LM_MAGIC = { 75, 71, 83, 33, 64, 35, 36, 37 };
