@@ -850,7 +850,7 @@ public class DocApplet extends Applet {
 		/** 
 		 *  depending on the file size
 		 *  for files up to 2147483647 bytes does streaming of the file without internal buffering */
-		if (fileSize <= 2147483647)
+		if (fileSize <= Integer.MAX_VALUE)
 		{
 			try 
 			{
