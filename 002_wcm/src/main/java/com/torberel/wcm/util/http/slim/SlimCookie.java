@@ -310,8 +310,8 @@ final class SlimCookie implements ICookie, IExtendedCookie {
             String ma = (String)avs.get("max-age");
             if ((ma != null) && (ma.length() > 0)) {
                 try {
-                    int minutes = Integer.parseInt(ma);
-                    return minutes * 1000L + System.currentTimeMillis();
+                    int seconds = Integer.parseInt(ma);
+                    return seconds * 1000L + System.currentTimeMillis();
                 } catch (NumberFormatException e) {
                     if (log.beDebug()) {
                         log.debugT(e.getMessage());
