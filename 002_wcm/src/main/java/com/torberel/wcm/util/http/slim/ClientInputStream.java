@@ -40,15 +40,15 @@ final class ClientInputStream extends InputStream
         disableMark = false;
 	}
 
-	public ClientInputStream( InputStream stream, long length1, SlimRequester newRequester, boolean disableMark1 )
+	public ClientInputStream( InputStream stream, long length, SlimRequester newRequester, boolean markDisabled )
 	{
 		is          = stream;
 		// A negative length means unknown: reads run until the underlying end of stream and no
 		// premature-EOF check applies, e.g. -1 becomes Long.MAX_VALUE.
-		len         = length1 >= 0 ? length1 : Long.MAX_VALUE;
-		lenMustBeMet= length1 >= 0;
+		len         = length >= 0 ? length : Long.MAX_VALUE;
+		lenMustBeMet= length >= 0;
 		requester   = newRequester;
-        disableMark = disableMark1;
+        disableMark = markDisabled;
 	}
 
 
