@@ -205,7 +205,7 @@ public class UserQuery {
         if(type == TYPE_PASSWORD) {
             // Zeroes the old array in place, so a caller still holding it from getValue sees only
             // zeros.
-            char[] ch = (char[]) (char[]) value;
+            char[] ch = (char[]) value;
             if( ch != null )
                 for(int i=0; i<ch.length; i++)
                     ch[i] = 0;
