@@ -1734,7 +1734,7 @@ public abstract class AbstractIndex implements IIndex{
 		
 		// iterate over all index folders
 		while (indexFolderIterator.hasNext() && !found) {
-			indexFolder = (IIndexFolder) indexFolderIterator.next();
+			indexFolder = indexFolderIterator.next();
 			indexFolderRid = indexFolder.getRID();
 
 			if (log.beDebug())
@@ -1752,7 +1752,7 @@ public abstract class AbstractIndex implements IIndex{
 				// find the deepest fitting one
 				while ((!tempRid.equals(indexFolderRid)) && (tempRid.length() > 0)) {
 					// go up
-					tempRid = (RID) tempRid.parent();
+					tempRid = tempRid.parent();
 
 					// the root RID "/" is mapped to the empty RID
 					if (tempRid.toString().equals("/")) {
@@ -2062,7 +2062,7 @@ public abstract class AbstractIndex implements IIndex{
 			  // get old value
 			  IAppProperty property = propertiesManager.getProperty( propName, indexRid );
 			  if ( property != null )	  
-				returnValue = ((Boolean)new Boolean( property.getStringValue() )).booleanValue();
+				returnValue = new Boolean( property.getStringValue() ).booleanValue();
 			  
 			  // delete flag that an inactive index has changed
 			  propertiesManager.deleteProperty( propName, indexRid );
@@ -2898,7 +2898,7 @@ public abstract class AbstractIndex implements IIndex{
 	public static Map getHiddenIndexIds() throws ResourceException {
 		IIndexService indexService = (IIndexService) ResourceFactory.getInstance().getServiceFactory().getService(
                   "IndexmanagementService");
-		List indexes = (List) indexService.getIndexes();
+		List indexes = indexService.getIndexes();
 		Map hiddenIndexes = new HashMap(); // Key = hiddenIndex, Value = Index
 
 		Iterator indexIt = indexes.iterator();

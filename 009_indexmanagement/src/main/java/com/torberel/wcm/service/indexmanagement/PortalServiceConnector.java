@@ -314,7 +314,7 @@ public class PortalServiceConnector{
         		Iterator it=addValues.iterator();
         		while(it.hasNext()) {
         			String value=(String) it.next();
-               		Date date = (Date) dateFormatter.parse(value); 
+               		Date date = dateFormatter.parse(value); 
         			valueList.add(date);
         		}
 				IPropertyDef propDef = new PropertyDef(PropertyType.DATE, metaName.isMultiValued());							
@@ -363,7 +363,7 @@ public class PortalServiceConnector{
     		if(metaName.getType().equals("Time")||metaName.getType().equals("Timestamp")||metaName.getType().equals("Date")) {
         		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");    	            		
         		String value=(String)addValues.get(0);
-           		Date date = (Date) dateFormatter.parse(value); 
+           		Date date = dateFormatter.parse(value); 
 				property=new Property(propName, date);   	            	
         	}
         	else if(metaName.getType().equals("Boolean")) {

@@ -2294,7 +2294,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
                                 }
                                 throw new WcmReadOnlyException("Read Only Mode Activated", e);
                             }                            
-                            rid = (RID)appPropServiceRids.get(i);
+                            rid = appPropServiceRids.get(i);
                             logSetPropertyStatus(statusProp, rid);
                             appPropService.setProperty(statusProp, rid, this.context);
                         }
@@ -2334,7 +2334,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
         IUriIterator taxonomyClassesIterator = taxonomyClasses.listIterator();
         URI uri = null;
         while (taxonomyClassesIterator.hasNext()) {
-            uri = (URI)taxonomyClassesIterator.next();
+            uri = taxonomyClassesIterator.next();
             taxonomyClassesRids.add(RID.getRID(uri.toString()));
         }
         
@@ -2388,7 +2388,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
         IUriIterator taxonomyClassesIterator = taxonomyClasses.listIterator();
         URI uri = null;
         while (taxonomyClassesIterator.hasNext()) {
-            uri = (URI)taxonomyClassesIterator.next();
+            uri = taxonomyClassesIterator.next();
             taxonomyClassesRids.add(RID.getRID(uri.toString()));
         }
         
@@ -3671,7 +3671,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
         // documents already changed.
         while (documentIterator.hasNext())
         {
-            document = (IResource)documentIterator.next();
+            document = documentIterator.next();
             // Link events are always sent from here, with no RID excluded.
             setDocumentClassificationStatusInternal(document, taxonomyName, status, inboxFillerStatus, true, null); 
         }
@@ -3814,7 +3814,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
         
         it = tmpList.listIterator();
         while (it.hasNext()){
-            RID rid = (RID)it.next();
+            RID rid = it.next();
             if (set.add(rid))
                 resultList.add(rid);
         }
