@@ -35,10 +35,10 @@ final class StartFrame
          // Later arguments override earlier ones. The prefixes are 5 and 7 characters long, so
          // "jars=lib2" gives "lib2".
          if (args[i].startsWith("jars="))
-            jarsDirectoryName = (String) args[i].substring(5);
+            jarsDirectoryName = args[i].substring(5);
          else
             if (args[i].startsWith("kernel="))
-               managersJar = (String) args[i].substring(7);
+               managersJar = args[i].substring(7);
       }
       // Required because FrameClassLoader joins the directory and file names by plain
       // concatenation.
