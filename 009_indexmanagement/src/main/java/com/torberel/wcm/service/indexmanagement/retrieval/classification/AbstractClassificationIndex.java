@@ -2929,8 +2929,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
     // The taxonomy folder is read with the content admin context, not the index service context
     // used elsewhere.
     IResourceContext serviceContext = getContentAdminUserContext();
-    ICollection taxFolder = (ICollection) ResourceFactory.getInstance().getResource(taxFolderRid, serviceContext);
-    return taxFolder;
+    return (ICollection) ResourceFactory.getInstance().getResource(taxFolderRid, serviceContext);
   }
 
   // returns the application properties services of the repository managers
@@ -3834,8 +3833,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
 		throws WcmException
 	{
 		// Same search as the TO_CLASSIFY case, but for a single status, so no merging is needed.
-		IRidList resultList = searchDbForDocumentsWithClassificationStatus(taxonomyName, ClassificationStatus.NEVER_TO_CLASSIFY, context);            
-        return resultList;
+		return searchDbForDocumentsWithClassificationStatus(taxonomyName, ClassificationStatus.NEVER_TO_CLASSIFY, context);            
 	}
     
     
