@@ -180,23 +180,19 @@ public class VMChecker {
         public boolean matchOS(String notSupportedOs) {
             // Both sides are upper-cased, so matching ignores case: "windows*" matches "Windows
             // XP".
-            boolean res = isMatch(osName.toUpperCase(), notSupportedOs.toUpperCase());
-            return res;
+            return isMatch(osName.toUpperCase(), notSupportedOs.toUpperCase());
         }
 
         public boolean matchVendor(String notSupportedVendor) {
-            boolean res = isMatch(vmVendor.toUpperCase(), notSupportedVendor.toUpperCase());
-            return res;
+            return isMatch(vmVendor.toUpperCase(), notSupportedVendor.toUpperCase());
         }
 
         public boolean matchVersion(String notSupportedVersion) {
-            boolean res = isMatch(vmVersion.toUpperCase(), notSupportedVersion.toUpperCase());
-            return res;
+            return isMatch(vmVersion.toUpperCase(), notSupportedVersion.toUpperCase());
         }
 
         public boolean matchType(String notSupportedType) {
-            boolean res = isMatch(vmType.toUpperCase(), notSupportedType.toUpperCase());
-            return res;
+            return isMatch(vmType.toUpperCase(), notSupportedType.toUpperCase());
         }
 
         /**
