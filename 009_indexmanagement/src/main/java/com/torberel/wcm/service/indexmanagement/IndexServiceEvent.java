@@ -35,7 +35,7 @@ public class IndexServiceEvent extends ResourceEvent implements IIndexServiceEve
 		// the catch below does not handle.
 		try {
 			// for this event type the parameter carries the resource of the event
-			if(type==311) {
+			if(type==ResourceEvent.CREATE_CHILD) {
 				// The RID is read before the resource is stored, so if getRID throws, both fields
 				// stay null.
 				m_eventRid = ((IResource) msg).getRID();
