@@ -142,7 +142,7 @@ final class StartFrame
             {
                 int state = VMChecker.getCurrentState (in, false, System.out);
                 // state 2 means the current VM is not supported
-                if (state == 2)
+                if (state == VMChecker.STATUS_NOT_SUPPORTED)
                 {
                     // emit an error message and return false
                     System.out.println ("Error: Current VM is not supported in \"" + compatibilityFile + "\" !");
