@@ -4416,7 +4416,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
 			if (newClassesOfOneTaxonomy != null)
 			{
 				List newTaxClassGuidsOfOneTaxonomy = new ArrayList();
-				collectXXX(newClassesOfOneTaxonomy, oldClassesStringList, oldTrainingClassGuids,
+				collectTaxonomyClassDifferences(newClassesOfOneTaxonomy, oldClassesStringList, oldTrainingClassGuids,
 						oldManDeclassClassGuids, isTrainingDocument, uriMapper, newTaxClassGuidsOfOneTaxonomy,
 						additionalTaxonomyClasses,
 						newDocTaxClassGuids, additionalTrainingClassGuids);
@@ -4537,8 +4537,8 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
 				oldTrainingClassGuidIterator.remove();
 			}
 		}
-		// Appended without a duplicate check; collectXXX fills this list only with GUIDs not
-		// already in the old training classes.
+		// Appended without a duplicate check; collectTaxonomyClassDifferences fills this list only
+		// with GUIDs not already in the old training classes.
 		oldTrainingClassGuids.addAll(additionalTrainingClassGuids);
 		IPropertyName propNameTrainingClasses = getPropertyNameTrainingClasses();
 		IAppProperty propTrainingClasses =
@@ -4640,7 +4640,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
 	 * additional training classes (additionalTrainingClassGuids)
 	 * @throws WcmException
 	 */
-	private void collectXXX(
+	private void collectTaxonomyClassDifferences(
 		IRidList newClassesOfOneTaxonomy,
 		List oldClassesStringList,
 		List oldTrainingClassGuids,
@@ -4975,7 +4975,7 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
 
 	public IQueryFolder getQueryFolder(RID taxonomyClassRid) throws WcmException {
 		IQueryFolder queryFolder = null;
-		Exception qf = null;
+		Exception failure = null;
 		try {
 			// The class is loaded by name and built through its (String, RID) constructor with
 			// this index's ID; any failure is rethrown as WcmException with the cause attached.
@@ -4985,10 +4985,10 @@ public abstract class AbstractClassificationIndex extends AbstractIndex
 					new Class[] { String.class, RID.class }).newInstance(new Object[] { getIndexId(), taxonomyClassRid });
 
 		} catch (Exception e) {
-			qf = e;
+			failure = e;
 		} finally {
-			if (qf != null) {
-				throw new WcmException("AbstractClassificationIndex: unable to get query folder instance: " + qf.getMessage(), qf);
+			if (failure != null) {
+				throw new WcmException("AbstractClassificationIndex: unable to get query folder instance: " + failure.getMessage(), failure);
 			}
 		}
 		return queryFolder;
