@@ -184,10 +184,9 @@ public class ConvertTools {
   }
 
   public final byte[] byteToArr(byte b) {
-    byte[] bytes = new byte[] {
+    return new byte[] {
         b
     };
-    return bytes;
   }
 
   public final void byteToArr(byte b, byte[] arr, int offset) {
