@@ -7,16 +7,16 @@ package com.zalmefen.lib.lang;
 public class SWMRG {
 
     //contract:
-    // (ar > 0) => (aw = 0)
-    // (aw > 0) => (aw < 2) and (ar = 0)
-    // ar is the number of threads doing reads, i.e., startRead completed but not endRead
-    // aw is the number of threads doing writes, i.e., startWrite completed but not endWrite
-    // wr is the number of threads waiting in startRead
-    // ww is the number of threads waiting in startWrite
-    // cw is the number of consecutive writes
-    // cr is the number of consecutive reads
-    // maxw is the maximum number of writes that will be allowed in a row if there are pending reads
-    // maxr is the maximum number of reads that will be allowed in a row if there are pending writes
+    // (activeReaders > 0) => (activeWriters = 0)
+    // (activeWriters > 0) => (activeWriters < 2) and (activeReaders = 0)
+    // activeReaders is the number of threads doing reads, i.e., startRead completed but not endRead
+    // activeWriters is the number of threads doing writes, i.e., startWrite completed but not endWrite
+    // waitingReaders is the number of threads waiting in startRead
+    // waitingWriters is the number of threads waiting in startWrite
+    // consecutiveWrites is the number of consecutive writes
+    // consecutiveReads is the number of consecutive reads
+    // maxConsecutiveWrites is the maximum number of writes that will be allowed in a row if there are pending reads
+    // maxConsecutiveReads is the maximum number of reads that will be allowed in a row if there are pending writes
 
     protected int activeReaders = 0;
     public int getActiveReaders() {
