@@ -235,7 +235,7 @@ public class AwtTestApplet extends Applet
 					while (en.hasMoreElements()) {
 						UserQuery q = en.nextQuery();
 						// Only queries of type 0 take values here; all others keep their values.
-						if (q.getType() == 0) {
+						if (q.getType() == UserQuery.TYPE_STRING) {
 							if (p.containsKey(q.getKey())) {
 								String value = p.getProperty(q.getKey());
 								q.setStringValue(value);
@@ -260,7 +260,7 @@ public class AwtTestApplet extends Applet
 		QueryEnumeration en = env.getUserQueries();
 		while (en.hasMoreElements()) {
 			UserQuery q = en.nextQuery();
-			if (q.getType() == 0) {
+			if (q.getType() == UserQuery.TYPE_STRING) {
 				// Applet parameters are applied after the defaults file, so a parameter named like
 				// a query key overrides the value from that file.
 				if (getParameter(q.getKey())!= null) {

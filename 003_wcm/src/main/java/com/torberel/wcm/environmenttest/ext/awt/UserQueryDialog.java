@@ -245,16 +245,16 @@ class UserQueryDialog extends Dialog {
 		// The type codes must match those set by the parser (0 string, 1 integer, 2 boolean) and
 		// the cases in finish. 3 is password.
 		switch (q.getType()) {
-			case 0: // string
+			case UserQuery.TYPE_STRING: // string
 				c = addStringQuery(q);
 				break;
-			case 1: // integer
+			case UserQuery.TYPE_INTEGER: // integer
 				c = addIntegerQuery(q);
 				break;
-			case 2: // boolean
+			case UserQuery.TYPE_BOOLEAN: // boolean
 				c = addBooleanQuery(q);
 				break;
-			case 3: // password
+			case UserQuery.TYPE_PASSWORD: // password
 				if (allowPassword) {
 					c = addPasswordQuery(q);
 				}
@@ -472,7 +472,7 @@ class UserQueryDialog extends Dialog {
 				Object value = null;
 				TextField tf;
 				switch (q.getType()) {
-					case 1: // integer
+					case UserQuery.TYPE_INTEGER: // integer
 						try {
 							tf = (TextField)c;
 							// new Integer throws NumberFormatException for empty text, surrounding
@@ -486,9 +486,9 @@ class UserQueryDialog extends Dialog {
 						}
 						break;
 					// These types cannot fail conversion, so the check pass skips them.
-					case 0: // string
-					case 3: // password
-					case 2: // boolean
+					case UserQuery.TYPE_STRING: // string
+					case UserQuery.TYPE_PASSWORD: // password
+					case UserQuery.TYPE_BOOLEAN: // boolean
 						continue;
 				}
 			}
@@ -500,7 +500,7 @@ class UserQueryDialog extends Dialog {
 					Object value = null;
 					TextField tf;
 					switch (q.getType()) {
-						case 1: // integer
+						case UserQuery.TYPE_INTEGER: // integer
 							try {
 								tf = (TextField)c;
 								value = new Integer(tf.getText());
@@ -513,18 +513,18 @@ class UserQueryDialog extends Dialog {
 								q.setValue(value);
 							}
 							break;
-						case 3: // password
+						case UserQuery.TYPE_PASSWORD: // password
 							tf = (TextField)c;
 							// Password values are stored as a char[], not as a String.
 							value = tf.getText().toCharArray();
 							q.setValue(value);
 							break;
-						case 0: // string
+						case UserQuery.TYPE_STRING: // string
 							tf = (TextField)c;
 							value = tf.getText();
 							q.setValue(value);
 							break;
-						case 2: // boolean
+						case UserQuery.TYPE_BOOLEAN: // boolean
 							Checkbox cb = (Checkbox)c;
 							value = new Boolean( cb.getState());
 							q.setValue(value);

@@ -362,13 +362,13 @@ public class EnvironmentParser implements ParserConstants {
 				// Any other type, including a missing or misspelled one, becomes a string query.
 				// These codes must match those used by UserQueryDialog.
 				if ( USERQUERY_TYPE_INT.equals(qType) ) { 
-					type = 1; 
+					type = UserQuery.TYPE_INTEGER; 
 				}
 				else if (  USERQUERY_TYPE_BOOLEAN.equals( qType) ) { 
-					type = 2; 
+					type = UserQuery.TYPE_BOOLEAN; 
 				}
 				else { 
-					type = 0; 
+					type = UserQuery.TYPE_STRING; 
 				}
 				
 				UserQuery q = new UserQuery(qid, qName, qDefault, type);
