@@ -425,7 +425,7 @@ return buttons;
 		};
 		scroll.add(resultList);
 		view = new TestResultView();
-		SplitPane p = new SplitPane(0,scroll,view);
+		SplitPane p = new SplitPane(SplitPane.HORIZONTAL,scroll,view);
 		// The list takes 75% of the space at first and 75% of any extra space on resize.
 		p.setDividerLocation(0.75);
 		p.setResizeWeight(0.75);
