@@ -518,7 +518,7 @@ public class FormItemPropertyPanel extends CloseablePane implements XFFocusTrave
                 if (row >= 0 && col >= 0) {
                     if (getToolTipText(e) != null) {
                         Rectangle r = getCellRect(row, col, false);
-                        Point p = (Point) ((Point) r.getLocation()).clone();
+                        Point p = (Point) r.getLocation().clone();
                         p.x += 2;
                         p.y += 2;
                         return p;

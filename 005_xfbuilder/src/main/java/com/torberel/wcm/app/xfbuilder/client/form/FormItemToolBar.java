@@ -354,7 +354,7 @@ public Class getSelectedClass() {
  * takes over.
  */
 public void mousePressed(MouseEvent me) {
-	MouseEvent lme = (MouseEvent) me;
+	MouseEvent lme = me;
 	if (SwingUtilities.isLeftMouseButton(lme)) {
 		if (selectedItemButton!=null) {
 			selectedItemButton = null;

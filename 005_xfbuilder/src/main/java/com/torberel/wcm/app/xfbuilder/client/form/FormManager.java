@@ -4840,7 +4840,7 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
     String config = Global.getProperty("XMLPath") + "/itemcontextmenu.xml";
     byte[] xmldoc = null;
     try {
-      xmldoc = (byte[]) getEditorManager().getLocalResourceHandler().getResource(config);
+      xmldoc = getEditorManager().getLocalResourceHandler().getResource(config);
     } catch (XFormsException e) {
       logCat.error("could not load contextmenu config file: " + config + ": " + e.getMessage());
     }
@@ -4893,7 +4893,7 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
     String config = Global.getProperty("XMLPath") + "/itemcontextmenu.xml";
     byte[] xmldoc = null;
     try {
-      xmldoc = (byte[]) getEditorManager().getLocalResourceHandler().getResource(config);
+      xmldoc = getEditorManager().getLocalResourceHandler().getResource(config);
     } catch (XFormsException e) {
       logCat.error("could not load contextmenu config file: " + config + ": " + e.getMessage());
     }
@@ -5323,7 +5323,7 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
     restrictedClasses = new HashMap();
     byte[] b;
     try {
-      b = (byte[]) getEditorManager().localResourceHandler.getResource("config/dragdrop.xml");
+      b = getEditorManager().localResourceHandler.getResource("config/dragdrop.xml");
     } catch (XFResourceException e) {
       logCat.warn("cannot load Drag & Drop definitions: " + e.getLocalizedMessage(getEditorManager().getUserLocale()));
       b = null;

@@ -114,7 +114,7 @@ public class SelectionRectangle extends JPanel implements MouseListener,
 			c.repaint(this.minX, this.minY, this.maxX - this.minX, this.maxY - this.minY);
 			
 			// Only direct children of the event source are tested, in the source's coordinates.
-			List selection = this.calculateSelection((JComponent) c);
+			List selection = this.calculateSelection(c);
 			this.formManager.setSelectedItems(selection);
 			
 			this.dragging = false;

@@ -1429,7 +1429,7 @@ public class FormItem extends MouseInputAdapter
 	 */
 	public void setProperty(String key, Object value, boolean propagate) {
 		Property prop = null;
-		prop = (Property) getProperty(key);
+		prop = getProperty(key);
 		if (prop != null) {
 			// Fixed properties keep their initial value; later calls change nothing, not even
 			// dependent properties.
@@ -2557,7 +2557,7 @@ public class FormItem extends MouseInputAdapter
 	protected void removeContextMenuEntry(JMenuItem item) {
 		if (contextMenu != null) {
 			if (item.getParent() == contextMenu) {
-				ActionListener[] als = (ActionListener[]) item.getListeners(ActionListener.class);
+				ActionListener[] als = item.getListeners(ActionListener.class);
 				for (int j = 0; j < als.length; j++) {
 					item.removeActionListener(als[j]);
 				}
@@ -2573,7 +2573,7 @@ public class FormItem extends MouseInputAdapter
 			for (int i = 0; i < components.length; i++) {
 				if (components[i] instanceof JMenuItem) {
 					item = (JMenuItem) components[i];
-					ActionListener[] als = (ActionListener[]) item.getListeners(ActionListener.class);
+					ActionListener[] als = item.getListeners(ActionListener.class);
 					for (int j = 0; j < als.length; j++) {
 						item.removeActionListener(als[j]);
 					}
@@ -2590,7 +2590,7 @@ public class FormItem extends MouseInputAdapter
 			for (int i = 0; i < components.length; i++) {
 				if (components[i] instanceof JMenuItem) {
 					item = (JMenuItem) components[i];
-					ActionListener[] als = (ActionListener[]) item.getListeners(ActionListener.class);
+					ActionListener[] als = item.getListeners(ActionListener.class);
 					for (int j = 0; j < als.length; j++) {
 						item.removeActionListener(als[j]);
 					}

@@ -131,7 +131,7 @@ public class XFLabel extends FormItem implements Linkable, ControlLinkable {
       String lid = (String) getFormManager().revLinkMap.get(id);
       getFormManager().linkMap.remove(lid);
       getFormManager().revLinkMap.remove(id);
-      FormItem linkedBy = (FormItem) getFormManager().getItemById(lid);
+      FormItem linkedBy = getFormManager().getItemById(lid);
       if (linkedBy != null) {
         if (linkedBy.hasProperty("link")) {
           linkedBy.setProperty("link", "", true);

@@ -105,13 +105,13 @@ public abstract class FormItemAccessibleContext extends AccessibleContext {
             // Items inside an XFGroupControl are named without coordinates, using the "_nopos"
             // key.
             String key = PREFIX + clName + "_nopos";
-            String val = (String) names.getString(key);
+            String val = names.getString(key);
             return val;
         } else {
             String key = PREFIX + clName;
             String x = item.getProperty("x").getStringValue();
             String y = item.getProperty("y").getStringValue();
-            String val = (String) names.getString(key);
+            String val = names.getString(key);
             // The bundle text receives {0}=x and {1}=y as strings from the item's properties.
             val = MessageFormat.format(val, new Object[] { x, y });
             return val;

@@ -47,11 +47,11 @@ public class XFButtonContext extends FormItemAccessibleContext {
             if ("".equals(caption)) { //caption is not set
                 // An empty caption selects a key whose text takes no arguments.
                 key = PREFIX + "XFButton_nopos_nocapt";
-                String val = (String) names.getString(key);
+                String val = names.getString(key);
                 return val;
             } else {
                 key = PREFIX + "XFButton_nopos";
-                String val = (String) names.getString(key);
+                String val = names.getString(key);
                 val = MessageFormat.format(val, new Object[] {caption});
                 return val;
             }
@@ -63,13 +63,13 @@ public class XFButtonContext extends FormItemAccessibleContext {
             String key = "";
             if ("".equals(caption)) { //caption is not set
                 key = PREFIX + "XFButton_nocaption";
-                String val = (String) names.getString(key);
+                String val = names.getString(key);
                 // Without a caption, the text receives {0}=x and {1}=y.
                 val = MessageFormat.format(val, new Object[] { x, y });
                 return val;
             } else {
                 key = PREFIX + "XFButton";
-                String val = (String) names.getString(key);
+                String val = names.getString(key);
                 // With a caption, the text receives {0}=caption, {1}=x and {2}=y, and the bundle
                 // text must use these positions.
                 val = MessageFormat.format(val, new Object[] { caption, x, y });

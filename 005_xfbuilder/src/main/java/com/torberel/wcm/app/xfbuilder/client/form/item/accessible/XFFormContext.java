@@ -46,11 +46,11 @@ public class XFFormContext extends FormItemAccessibleContext {
         if ("".equals(caption)) { //caption is not set
             // An empty caption selects a key whose text takes no arguments.
             key = PREFIX + "XFForm_nocaption";
-            String val = (String) names.getString(key);
+            String val = names.getString(key);
             return val;
         } else {
             key = PREFIX + "XFForm";
-            String val = (String) names.getString(key);
+            String val = names.getString(key);
             // The caption is passed as {0}.
             val = MessageFormat.format(val, new Object[] { caption });
             return val;

@@ -46,12 +46,12 @@ public class XFLabelContext extends FormItemAccessibleContext {
           //It depends on stored string properties that key is set correctly
           if("".equals(caption)){//caption is not set
             key = PREFIX + "XFLabel_nopos_nocapti";
-            String val = (String)names.getString(key);
+            String val = names.getString(key);
             return val;
           }
           else{
             key = PREFIX + "XFLabel_nopos";
-            String val = (String)names.getString(key);
+            String val = names.getString(key);
             // The caption is passed as {0}.
             val = MessageFormat.format(val, new Object[] {caption});
             return val;
@@ -65,14 +65,14 @@ public class XFLabelContext extends FormItemAccessibleContext {
         String key="";
         if("".equals(caption)){//caption is not set
           key = PREFIX + "XFLabel_nocaption";
-          String val = (String)names.getString(key);
+          String val = names.getString(key);
           // Without a caption, the text receives {0}=x and {1}=y.
           val = MessageFormat.format(val, new Object[] {x,y});
           return val;
         }
         else{
           key = PREFIX + "XFLabel";
-          String val = (String)names.getString(key);
+          String val = names.getString(key);
           // With a caption, the text receives {0}=caption, {1}=x and {2}=y, and the bundle text
           // must use these positions.
           val = MessageFormat.format(val, new Object[] {caption, x,y});

@@ -248,7 +248,7 @@ class Editor
     {
 		super(_tf);
 		property = prop;
-		tf =  (JTextField) _tf;
+		tf =  _tf;
 
         setClickCountToStart(1);
         tf.setForeground(Color.blue);
@@ -407,7 +407,7 @@ class OptionEditor  extends DefaultCellEditor
 		super(cb);
 		cb.putClientProperty("ComboBox.calculateMaxStringLength",Boolean.TRUE);
 		property = prop;
-		combo = (JComboBox) cb;
+		combo = cb;
 		cb.setForeground( Color.black );
 		cb.setBackground(bgColor);
 		cb.setBorder(null);

@@ -113,7 +113,7 @@ public class URLBrowserProperty extends Property
         option = new PropertyOption(oval, optDisplayName);
         // getAttribute returns an empty string when the attribute is absent, so this comparison
         // has no null case. If several options are marked selected, the last one wins.
-        if (((String)cnode.getAttribute("selected")).equals("true"))
+        if (cnode.getAttribute("selected").equals("true"))
         {
           selectedValue = option;
         }
