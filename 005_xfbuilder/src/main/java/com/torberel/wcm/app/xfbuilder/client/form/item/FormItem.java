@@ -731,8 +731,7 @@ public class FormItem extends MouseInputAdapter
 		if (properties == null) {
 			return null;
 		}
-		Property ret = (Property) properties.get(key);
-		return ret;
+		return (Property) properties.get(key);
 	}
 
 	public Collection getProperties() {
@@ -1571,8 +1570,7 @@ public class FormItem extends MouseInputAdapter
 	}
 
 	public Enumeration children() {
-		TreeChildEnumeration tcs = new TreeChildEnumeration();
-		return tcs;
+		return new TreeChildEnumeration();
 	}
 
 	public ListIterator childIterator(int idx) {
@@ -1669,8 +1667,7 @@ public class FormItem extends MouseInputAdapter
 	 * @return String, representing the tagname
 	 */
 	public String getTagName() {
-		String ret = domrep.getNodeName();
-		return ret;
+		return domrep.getNodeName();
 	}
 
 	/**

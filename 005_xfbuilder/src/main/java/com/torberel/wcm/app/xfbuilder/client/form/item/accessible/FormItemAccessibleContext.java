@@ -105,8 +105,7 @@ public abstract class FormItemAccessibleContext extends AccessibleContext {
             // Items inside an XFGroupControl are named without coordinates, using the "_nopos"
             // key.
             String key = PREFIX + clName + "_nopos";
-            String val = names.getString(key);
-            return val;
+            return names.getString(key);
         } else {
             String key = PREFIX + clName;
             String x = item.getProperty("x").getStringValue();

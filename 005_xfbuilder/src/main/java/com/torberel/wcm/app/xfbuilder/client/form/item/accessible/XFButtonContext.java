@@ -47,8 +47,7 @@ public class XFButtonContext extends FormItemAccessibleContext {
             if ("".equals(caption)) { //caption is not set
                 // An empty caption selects a key whose text takes no arguments.
                 key = PREFIX + "XFButton_nopos_nocapt";
-                String val = names.getString(key);
-                return val;
+                return names.getString(key);
             } else {
                 key = PREFIX + "XFButton_nopos";
                 String val = names.getString(key);

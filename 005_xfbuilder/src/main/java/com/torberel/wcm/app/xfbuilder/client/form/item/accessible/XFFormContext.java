@@ -46,8 +46,7 @@ public class XFFormContext extends FormItemAccessibleContext {
         if ("".equals(caption)) { //caption is not set
             // An empty caption selects a key whose text takes no arguments.
             key = PREFIX + "XFForm_nocaption";
-            String val = names.getString(key);
-            return val;
+            return names.getString(key);
         } else {
             key = PREFIX + "XFForm";
             String val = names.getString(key);

@@ -46,8 +46,7 @@ public class XFLabelContext extends FormItemAccessibleContext {
           //It depends on stored string properties that key is set correctly
           if("".equals(caption)){//caption is not set
             key = PREFIX + "XFLabel_nopos_nocapti";
-            String val = names.getString(key);
-            return val;
+            return names.getString(key);
           }
           else{
             key = PREFIX + "XFLabel_nopos";

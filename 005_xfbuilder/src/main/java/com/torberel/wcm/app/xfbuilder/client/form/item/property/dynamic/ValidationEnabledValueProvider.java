@@ -56,8 +56,7 @@ public class ValidationEnabledValueProvider implements DynamicOptionProvider
     String name = "true";
     if (resBundle != null) name = resBundle.getString("xlst_on");
 
-    Property.PropertyOption opt = new Property.PropertyOption("true", name);
-    return opt;
+    return new Property.PropertyOption("true", name);
   }
 
   public boolean isVisible(Map values)

@@ -165,8 +165,7 @@ public abstract class XMLValueProvider implements DynamicOptionProvider
 
     String val = o.getValue();
     String display = o.getName(resBundle);
-    Property.PropertyOption po = new Property.PropertyOption(val, display);
-    return po;
+    return new Property.PropertyOption(val, display);
   }
 
   protected Vector getOptions(Locale loc, String input)
