@@ -3165,7 +3165,7 @@ public class FormManager implements ChangeListener, DragSourceListener, DropTarg
       XFormsBuilder.getInstance().editorFrame,
       res.getString("xtit_reset_form"),
       res.getString("MSG_RESET_FORM"),
-      1) == 3) {
+      XFDialog.YES_NO_OPTION) == XFDialog.YES) {
       
       // Deselect the old root item.
       setSelectedItem(null);

@@ -111,17 +111,17 @@ public class XFComboBox extends FormItem {
 				obj.hasValueList()) {
 				// Starts at 3, the value that proceeds. So when no dialog is shown (checking off,
 				// no form manager, or drag-and-drop creation) the switch happens without asking.
-				int r = 3;
+				int r = XFDialog.YES;
 					
 				if (this.getDataManager().isConsistencyChecking() &&
 					this.getFormManager() != null &&
 					!this.getFormManager().isDndCreating()) {
 					r = XFDialog.showConfirmDialog(XFormsBuilder.getInstance().editorFrame, res
 							.getString("xtit_delete_cb_items"), res.getString("xmsg_delete_cb_items"),
-							1);
+							XFDialog.YES_NO_OPTION);
 				}
 				
-				if (r == 3) {
+				if (r == XFDialog.YES) {
 					//Mode is 'dynamic", delete children of combobox		
 					super.setPropertyRef(property);
 					this.setProperty(PROPERTY_MODE, PROPERTY_MODE_VALUE_DYNAMIC, false);

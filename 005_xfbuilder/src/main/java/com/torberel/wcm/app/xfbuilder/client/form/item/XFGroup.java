@@ -124,13 +124,13 @@ public class XFGroup extends FormItem {
   			int i = XFDialog.showConfirmDialog(XFormsBuilder.getInstance().editorFrame,
   											   res.getString("xtit_confirm_delete"),
   											   res.getString("xmsg_confirm_delete"), 
-  											   1);
+  											   XFDialog.YES_NO_OPTION);
 			// The highlight is removed whatever the user answered.
 			removeFilterColor("remove");
 			getJCView().repaint();
           		  // Only a dialog result of 3 confirms; any other result, including closing the
           		  // dialog, keeps the group.
-          		  if(i != 3){
+          		  if(i != XFDialog.YES){
 	          		  doDelete = false;
           		  }
   	  

@@ -76,7 +76,7 @@ public class XFGroupControl extends FormItem implements ActionListener {
 		dlg.show();
 		int ret = dlg.getResult();
 
-		if (ret != 1)
+		if (ret != XFDialog.OK)
 			return 0;
 
 		String str = dlg.getComboValue("items").toString();
