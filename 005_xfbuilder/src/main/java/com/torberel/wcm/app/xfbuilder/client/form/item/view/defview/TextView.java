@@ -20,7 +20,7 @@ public class TextView extends JComponent implements Accessible {
     public static final int LEFT = 1;
     public static final int CENTER = 2;
     public static final int RIGHT = 3;
-    private static final String paren = "...";
+    private static final String ellipsis = "...";
     private String text;
     private int align = LEFT;
 
@@ -77,7 +77,7 @@ public class TextView extends JComponent implements Accessible {
         else {
             // Reserves room for the ellipsis, then keeps characters while they fit. E.g. width 100
             // gives xmax 98; with "..." 12 wide, characters are kept while 2 + width < 86.
-            int pw = fm.stringWidth(paren);
+            int pw = fm.stringWidth(ellipsis);
             xmax -= pw;
             String s2;
             String s = "";
@@ -90,7 +90,7 @@ public class TextView extends JComponent implements Accessible {
                 i++;
             }
             g.drawString(s, x, y);
-            g.drawString(paren, x + w, y);
+            g.drawString(ellipsis, x + w, y);
         }
 
         g.setClip(oldClip);
