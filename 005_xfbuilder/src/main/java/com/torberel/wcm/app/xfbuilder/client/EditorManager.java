@@ -2615,14 +2615,14 @@ public class EditorManager implements SoapClient {
     public XFWorker makeProject() {
         XFWorker p = new MakeThread(this);
         p.start();
-        return (XFWorker)p;
+        return p;
     }
 
     public XFWorker makeTempProject(String subdir) {
         XFWorker p = new MakeTempThread(this);
         ((MakeTempThread) p).subdir = subdir;
         p.start();
-        return (XFWorker) p;
+        return p;
     }
 
 
@@ -2638,7 +2638,7 @@ public class EditorManager implements SoapClient {
             XFWorker p = new DeleteThread(this);
             ((DeleteThread) p).toDelete = prj.getId();
             p.start();
-            return (XFWorker) p;
+            return p;
         }
         return null;
     }
@@ -2646,7 +2646,7 @@ public class EditorManager implements SoapClient {
     public XFWorker runProject() {
         XFWorker p = new RunThread(this);
         p.start();
-        return (XFWorker) p;
+        return p;
     }
 
     public XFWorker previewProject(boolean openBrowser) {

@@ -330,7 +330,7 @@ public class EditorModel
         cleanDom(
         XFDomHelperClient.getInstance().
         Resource2Node(
-        (byte[])this.theEditorManager.localResourceHandler.getResource(
+        this.theEditorManager.localResourceHandler.getResource(
         Global.getProperty("XMLPath") + "/" + "ProjectSettings.xml"), 
         this.MainDocument));
     }

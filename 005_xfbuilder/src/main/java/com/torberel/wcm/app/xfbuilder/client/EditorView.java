@@ -795,7 +795,7 @@ public class EditorView extends JPanel implements XFFocusTraversable
 			try
 			{
 				projectSettings = (Element)XFDomHelperClient.getInstance().cleanDom(XFDomHelperClient.getInstance().Resource2Node(
-						(byte[])theEditorManager.localResourceHandler.getResource(Global.getProperty("XMLPath")+"/"+"ProjectSettings.xml"),
+						theEditorManager.localResourceHandler.getResource(Global.getProperty("XMLPath")+"/"+"ProjectSettings.xml"),
 						theEditorManager.getEditorModel().MainDocument));
 			}
 			catch (XFResourceException e)
@@ -811,7 +811,7 @@ public class EditorView extends JPanel implements XFFocusTraversable
 			try
 			{
 				globalSettings = (Element)XFDomHelperClient.getInstance().cleanDom(XFDomHelperClient.getInstance().Resource2Node(
-						(byte[])theEditorManager.localResourceHandler.getResource(Global.getProperty("XMLPath")+"/"+"GlobalSettings.xml"),
+						theEditorManager.localResourceHandler.getResource(Global.getProperty("XMLPath")+"/"+"GlobalSettings.xml"),
 						theEditorManager.getEditorModel().MainDocument));
 			}
 			catch (XFResourceException e)
@@ -827,7 +827,7 @@ public class EditorView extends JPanel implements XFFocusTraversable
 			try
 			{
 				userSettings = (Element)XFDomHelperClient.getInstance().cleanDom(XFDomHelperClient.getInstance().Resource2Node(
-						(byte[])theEditorManager.localResourceHandler.getResource(Global.getProperty("XMLPath")+"/"+"ClientUserSettings.xml"),
+						theEditorManager.localResourceHandler.getResource(Global.getProperty("XMLPath")+"/"+"ClientUserSettings.xml"),
 						theEditorManager.getEditorModel().MainDocument));
 			}
 			catch (XFResourceException e)
@@ -1016,7 +1016,7 @@ public class EditorView extends JPanel implements XFFocusTraversable
 		 */
 		public String[] getProjectOptionGroups() {
 			// Groups are returned in the order they were listed in the "groups" attribute.
-			return (String[])(String[])projectOptionGroups.toArray( new String[ projectOptionGroups.size() ] );
+			return (String[])projectOptionGroups.toArray( new String[ projectOptionGroups.size() ] );
 		}
 		
 		/** The constructor creates the dialog, but does not show it.
@@ -2683,7 +2683,7 @@ public class EditorView extends JPanel implements XFFocusTraversable
 		// 210 pixels wide.
 		dataFormSplit= new JSplitPane(
 		JSplitPane.HORIZONTAL_SPLIT,
-		(boolean) true,
+		true,
 		leftTabber,theEditorManager.getEditorModel().getFormManager().getFormPanel());
 			
 		dataFormSplit.setDividerLocation(210);

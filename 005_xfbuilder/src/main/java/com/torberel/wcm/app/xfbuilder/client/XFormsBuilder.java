@@ -212,7 +212,7 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
         // window always goes through theEditorManager.exit, which decides whether to quit.
         frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
-        WindowListener wls[] = (WindowListener[]) frame.getListeners(WindowListener.class);
+        WindowListener wls[] = frame.getListeners(WindowListener.class);
         for (int i = 0; i < wls.length; i++) {
             frame.removeWindowListener(wls[i]);
         }

@@ -58,7 +58,7 @@ public class DataManager {
             cat = Global.getLog(this);
             
             DataModel = XFDomHelperClient.getInstance().Resource2Node(
-            (byte[]) theEditorManager
+            theEditorManager
             .getLocalResourceHandler().getResource(
             Global.getProperty("XMLPath") + "/" + "Schema.xml"),
             theEditorManager.getEditorModel().MainDocument);
@@ -72,13 +72,13 @@ public class DataManager {
             // If the element template or the schema cannot be read, the process exits. Default
             // objects and new data models are cloned from these two nodes.
             GenericDataObject.defaultElementNode = XFDomHelperClient.getInstance().Resource2Node(
-            (byte[]) theEditorManager
+            theEditorManager
             .localResourceHandler.getResource(
             Global.getProperty("XMLPath") + "/" + "element.xml"),
             theEditorManager.getEditorModel().MainDocument);
             
             SchemaNode = XFDomHelperClient.getInstance().Resource2Node(
-            (byte[]) theEditorManager
+            theEditorManager
             .localResourceHandler.getResource(
             Global.getProperty("XMLPath") + "/" + "Schema.xml"),
             theEditorManager.getEditorModel().MainDocument);
@@ -96,7 +96,7 @@ public class DataManager {
         propertyManager = new PropertyManager(this);
         try {
             defaultproperties = XFDomHelperClient.getInstance().Resource2Node(
-            (byte[]) theEditorManager
+            theEditorManager
             .getLocalResourceHandler().getResource(
             Global.getProperty("XMLPath") + "/" + "defaultproperties.xml"),
             theEditorManager.getEditorModel().MainDocument);
@@ -343,7 +343,7 @@ public class DataManager {
         if (schema.startsWith("/"))
             schema = schema.substring(1);
         
-        XNode root = (XNode)theDataView.getSchemaNode();
+        XNode root = theDataView.getSchemaNode();
         String rootName = root.toString()+"/";
         
         if (!schema.startsWith(rootName)) return null;
@@ -393,7 +393,7 @@ public class DataManager {
         if (property.startsWith("/"))
             property = property.substring(1);
         
-        XNode root = (XNode)theDataView.getPropertyNode();
+        XNode root = theDataView.getPropertyNode();
         if (!property.startsWith(root.toString()+"/")) return null;
         int idx = property.lastIndexOf('/');
         if (idx < 0) return null;

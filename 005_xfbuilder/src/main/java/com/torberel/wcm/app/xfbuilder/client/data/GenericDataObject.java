@@ -963,7 +963,7 @@ public class GenericDataObject extends XNode implements AbstractDataObject, IXFO
     public void start() {
       // Only the first application uses doChangeDataType; redo and undo go through
       // doChangeDataTypeByUndo with the stored types.
-      oldType = (String)node.getDataType();
+      oldType = node.getDataType();
       receiver.doChangeDataType(node, type);
     }
     
@@ -997,8 +997,8 @@ public class GenericDataObject extends XNode implements AbstractDataObject, IXFO
       this.url = url;
       // Old values are captured before start() changes them. Redo applies the same new values that
       // start() applies.
-      oldPrefix = (String)gdo.getNamespacePrefix();
-      oldUrl = (String)gdo.getNamespaceURI();
+      oldPrefix = gdo.getNamespacePrefix();
+      oldUrl = gdo.getNamespaceURI();
       start();
     }
 

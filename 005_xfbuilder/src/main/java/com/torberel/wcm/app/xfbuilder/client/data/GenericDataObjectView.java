@@ -474,7 +474,7 @@ public class GenericDataObjectView extends DataObjectView implements FocusListen
             }
             //Reconstruct Node
 			nodes = ((Element)defaultNode).getElementsByTagName((String)UIToNode.get(tf));
-            Node insertNode=(Node) XFDomHelperClient.getInstance().cloneNode(nodes.item(0));
+            Node insertNode=XFDomHelperClient.getInstance().cloneNode(nodes.item(0));
             restrictionPointer.appendChild(insertNode);
             this.activeFacets++;
             

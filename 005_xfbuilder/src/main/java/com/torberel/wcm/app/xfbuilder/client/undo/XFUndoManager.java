@@ -56,7 +56,7 @@ public class XFUndoManager extends UndoManager
     {
       super(
           null, new ImageIcon(
-              (byte[]) editorManager.getLocalResourceHandler().getResource("icons/undo.gif")));
+              editorManager.getLocalResourceHandler().getResource("icons/undo.gif")));
       // Both actions start disabled, since the stack is empty until the first edit arrives.
       setEnabled(false);
     }
@@ -156,7 +156,7 @@ public class XFUndoManager extends UndoManager
     {
       super(
           null, new ImageIcon(
-              (byte[]) editorManager.getLocalResourceHandler().getResource("icons/redo.gif")));
+              editorManager.getLocalResourceHandler().getResource("icons/redo.gif")));
       setEnabled(false);
     }
 

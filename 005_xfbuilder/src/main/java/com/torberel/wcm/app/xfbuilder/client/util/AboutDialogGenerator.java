@@ -76,7 +76,7 @@ public class AboutDialogGenerator
         try
         {
             buildXML =
-                (byte[]) em.getLocalResourceHandler ().getResource ("META-INF/buildinfo.xml",
+                em.getLocalResourceHandler ().getResource ("META-INF/buildinfo.xml",
                                                                     true);
             buildinfo = XFDomHelperClient.getInstance ().Resource2Document (buildXML);
         }

@@ -40,7 +40,7 @@ public class CloseablePane
         byte[] b= null;
         try
         {
-            b= (byte[]) resH.getResource (s);
+            b= resH.getResource (s);
         }
         catch (XFormsException e)
         {

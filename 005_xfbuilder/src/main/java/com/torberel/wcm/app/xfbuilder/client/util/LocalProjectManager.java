@@ -372,10 +372,10 @@ public class LocalProjectManager {
 				data.add(editorManager.getEditorModel().getProjectProperties());
 				statusMsg.add(res.getString("xmsg_Saving_prj_setting"));
 				errorMsg.add(res.getString("ymsg_error_save_prj_settings"));
-				String[] arrFiles = (String[]) ((String[]) files.toArray(new String[0]));
+				String[] arrFiles = (String[]) files.toArray(new String[0]);
 				Object[] arrData = data.toArray();
-				String[] arrStatusMsg = (String[]) ((String[]) statusMsg.toArray(new String[0]));
-				String[] arrErrorMsg = (String[]) ((String[]) errorMsg.toArray(new String[0]));
+				String[] arrStatusMsg = (String[]) statusMsg.toArray(new String[0]);
+				String[] arrErrorMsg = (String[]) errorMsg.toArray(new String[0]);
 
 				// step 1 - detail and number of documents to save (+4)
 				int steps = arrFiles.length + 4;

@@ -42,7 +42,7 @@ public class XFCursors
         {
             // If the spec cannot be loaded or parsed, init returns without touching the map, so
             // getCursor keeps returning whatever it returned before.
-            b = (byte[]) resH.getResource(spec);
+            b = resH.getResource(spec);
         }
         catch (XFormsException e)
         {
@@ -212,7 +212,7 @@ public class XFCursors
         try
         {
             // With an empty dir this asks for "/" + iconFile.
-            b = (byte[]) resH.getResource(dir + "/" + iconFile);
+            b = resH.getResource(dir + "/" + iconFile);
         }
         catch (XFormsException e)
         {

@@ -43,7 +43,7 @@ public class XList extends ArrayList implements Transferable, Serializable {
   public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
     // Identity comparison: only these exact DataFlavor instances match, not merely equal ones.
     if (flavor == ListFlavor) {
-      return (XList) this;
+      return this;
     }
     if (flavor == XNode.XFlavor) {
       // Returns a new array of the current elements; later changes to the list do not affect it.

@@ -223,7 +223,7 @@ public class ConsistencyErrorPane extends JScrollPane implements ListSelectionLi
     // When there are no problems and no infos, a single message string is shown instead. The
     // renderer gives that string the info icon.
     if (report.ok() && !report.infosFound()) {
-      list.setListData(new String[]{(String) res.getString("xmsg_no_errors")});
+      list.setListData(new String[]{res.getString("xmsg_no_errors")});
     }
     else {
       Object[] data = (Object[]) report.getAll(); 
@@ -275,10 +275,10 @@ public class ConsistencyErrorPane extends JScrollPane implements ListSelectionLi
 
 
   private void initIcons(ErrorRenderer renderer) throws XFResourceException {
-    ImageIcon fatalIcon = new ImageIcon((byte[]) editorManager.getLocalResourceHandler().getResource("icons/fatal.gif"));
-    ImageIcon errorIcon = new ImageIcon((byte[]) editorManager.getLocalResourceHandler().getResource("icons/error.gif"));
-    ImageIcon warningIcon = new ImageIcon((byte[]) editorManager.getLocalResourceHandler().getResource("icons/warning.gif"));
-    ImageIcon infoIcon = new ImageIcon((byte[]) editorManager.getLocalResourceHandler().getResource("icons/info.gif"));
+    ImageIcon fatalIcon = new ImageIcon(editorManager.getLocalResourceHandler().getResource("icons/fatal.gif"));
+    ImageIcon errorIcon = new ImageIcon(editorManager.getLocalResourceHandler().getResource("icons/error.gif"));
+    ImageIcon warningIcon = new ImageIcon(editorManager.getLocalResourceHandler().getResource("icons/warning.gif"));
+    ImageIcon infoIcon = new ImageIcon(editorManager.getLocalResourceHandler().getResource("icons/info.gif"));
     renderer.setFatalIcon(fatalIcon);
     renderer.setErrorIcon(errorIcon);
     renderer.setWarningIcon(warningIcon);

@@ -150,7 +150,7 @@ public class TranslationTableModel extends AbstractTableModel {
     	
     	for(int i=0; i<ignorePatterns.length; i++) {
     		// A value matching any ignore pattern is not translated.
-    		if (xfb.stringMatchesPattern(val,(String) ignorePatterns[i])) return Boolean.FALSE;
+    		if (xfb.stringMatchesPattern(val,ignorePatterns[i])) return Boolean.FALSE;
     	}
     	return Boolean.TRUE;
   }
