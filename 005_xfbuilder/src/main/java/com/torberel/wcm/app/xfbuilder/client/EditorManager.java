@@ -525,8 +525,7 @@ public class EditorManager implements SoapClient {
      * @return The plugin object or null if no such plugin exists.
      */
     public XFPlugin getPlugin(String name) {
-        XFPlugin p = (XFPlugin) plugins.get(name);
-        return p;
+        return (XFPlugin) plugins.get(name);
     }
 
     /**

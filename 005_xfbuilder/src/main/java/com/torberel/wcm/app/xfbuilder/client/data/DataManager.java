@@ -315,8 +315,7 @@ public class DataManager {
                 
             }
         }
-        GenericDataObject gdo = new GenericDataObject(this,name,ns,node,element,data,append,datatype,nodetype,readonly);
-        return gdo;
+        return new GenericDataObject(this,name,ns,node,element,data,append,datatype,nodetype,readonly);
     }
     
     /**

@@ -705,8 +705,7 @@ public class LocalProjectManager {
 			return null;
 		}
 
-		ProjectDetails details = new ProjectDetails(doc.getDocumentElement());
-		return details;
+		return new ProjectDetails(doc.getDocumentElement());
 	}
 
 	/**

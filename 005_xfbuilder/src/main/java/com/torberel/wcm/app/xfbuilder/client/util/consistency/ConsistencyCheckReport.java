@@ -221,8 +221,7 @@ public class ConsistencyCheckReport {
    * at 1000 ms and an end at 1250 ms gives 250.
    */
   public long getDuration() {
-    long ms = end.getTime() - start.getTime(); 
-    return ms;
+    return end.getTime() - start.getTime();
   }
 
 

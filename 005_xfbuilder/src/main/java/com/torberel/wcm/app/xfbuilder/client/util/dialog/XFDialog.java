@@ -73,8 +73,7 @@ public class XFDialog
     */
 	public static InputDialog createInputDialog(Component parentComponent, String title)
     {
-        InputDialog ret = new InputDialog(parentComponent, title);
-        return ret;
+        return new InputDialog(parentComponent, title);
     }
 
     /**
@@ -94,8 +93,7 @@ public class XFDialog
         // Both Cancel and closing the dialog give null. OK with an empty field gives "".
         if (dlg.getResult() != OK)
             return null;
-        String ret = dlg.getInputValue("x");
-        return ret;
+        return dlg.getInputValue("x");
     }
 
     /**
@@ -120,8 +118,7 @@ public class XFDialog
     */
     public static ConfirmDialog createConfirmDialog(Component parentComponent, String title, Object message, int optionType)
     {
-        ConfirmDialog ret = new ConfirmDialog(parentComponent, title, message, optionType);
-        return ret;
+        return new ConfirmDialog(parentComponent, title, message, optionType);
     }
 
     /**
