@@ -70,9 +70,10 @@ public class GenericDataObject extends XNode implements AbstractDataObject, IXFO
   private boolean multivalued = false;
 
   /**
-   * The namespace constructor sets 5; 5 and 6 are the types that keep their own prefix and URI.
+   * The namespace constructor sets NAMESPACE; NAMESPACE and PROPERTY are the types that keep their
+   * own prefix and URI.
    */
-  private int nodeType = 3;
+  private int nodeType = AbstractDataObject.UNKNOWN;
 
   private String nsURI = null;
   private String nsPREFIX = null;
@@ -166,7 +167,7 @@ public class GenericDataObject extends XNode implements AbstractDataObject, IXFO
     super(dm, userObject);
     res = ResourceBundle.getBundle("com.torberel.wcm.app.xfbuilder.client.Res", dm.getEditorManager().getUserLocale());
     dataType = "notype";
-    nodeType = 3;
+    nodeType = AbstractDataObject.UNKNOWN;
     ElementNode = XFDomHelperClient.getInstance().cloneNode(defaultElementNode);
     rawNode = ElementNode;
     isReadOnly = readOnly;
@@ -180,7 +181,7 @@ public class GenericDataObject extends XNode implements AbstractDataObject, IXFO
     super(dm, prefix);
     res = ResourceBundle.getBundle("com.torberel.wcm.app.xfbuilder.client.Res", dm.getEditorManager().getUserLocale());
     //namespace
-    nodeType = 5;
+    nodeType = AbstractDataObject.NAMESPACE;
     subTree = "namespacetree";
     nsPREFIX = prefix;
     nsURI = url;
@@ -226,8 +227,8 @@ public class GenericDataObject extends XNode implements AbstractDataObject, IXFO
 
   public void setNamespacePrefix(String prefix) {
     boolean fire = false;
-    // node types 5 and 6 keep their own prefix, all others refer to a namespace object
-    if (nodeType == 5 || nodeType == 6) {
+    // node types NAMESPACE and PROPERTY keep their own prefix, all others refer to a namespace object
+    if (nodeType == AbstractDataObject.NAMESPACE || nodeType == AbstractDataObject.PROPERTY) {
       nsPREFIX = prefix;
       fire = true;
     } else if (dataManager != null && dataManager.getDataView() != null) {
@@ -240,7 +241,7 @@ public class GenericDataObject extends XNode implements AbstractDataObject, IXFO
   }
 
   public String getNamespacePrefix() {
-    if (nodeType == 5 || nodeType == 6) {
+    if (nodeType == AbstractDataObject.NAMESPACE || nodeType == AbstractDataObject.PROPERTY) {
       return nsPREFIX;
     } else {
       if (nsObject == null) {
@@ -252,7 +253,7 @@ public class GenericDataObject extends XNode implements AbstractDataObject, IXFO
   }
 
   public String getNamespaceURI() {
-    if (nodeType == 5 || nodeType == 6) {
+    if (nodeType == AbstractDataObject.NAMESPACE || nodeType == AbstractDataObject.PROPERTY) {
       return nsURI;
     } else {
       if (nsObject == null) {
@@ -264,7 +265,7 @@ public class GenericDataObject extends XNode implements AbstractDataObject, IXFO
   }
 
   public void setNamespaceURI(String nsuri) {
-    if (nodeType == 5 || nodeType == 6) {
+    if (nodeType == AbstractDataObject.NAMESPACE || nodeType == AbstractDataObject.PROPERTY) {
       nsURI = nsuri;
     }
   }

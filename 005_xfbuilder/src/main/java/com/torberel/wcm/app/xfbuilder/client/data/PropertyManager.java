@@ -128,7 +128,7 @@ public class PropertyManager {
                         addProps = true;
                     }
                     GenericDataObject gdo = new GenericDataObject(dataManager,name);
-                    gdo.setNodeType(7);
+                    gdo.setNodeType(AbstractDataObject.PROPERTYGROUP);
                     gdo.setGroup(name);
                     gdo.setLabel(label_tmp);
                     if (addProps){
@@ -167,7 +167,7 @@ public class PropertyManager {
                                 cat.debug("Add Property: " + nodename + " group: " + group  + " ro: " + readonly + " mandatory: " + mandatory + " type: " + datatype + " ns:" + namespace + " hasallowedvalues:" + hasallowedvalues);
                             ((GenericDataObject)PropertyGroups.get(group)).setMandatory(true);
                             GenericDataObject gdo = new GenericDataObject(dataManager,nodename);
-                            gdo.setNodeType(6);
+                            gdo.setNodeType(AbstractDataObject.PROPERTY);
                             gdo.setSubTree("propertytree");
                             gdo.setDataType(datatype);
                             gdo.setNamespacePrefix(namespace);
@@ -253,7 +253,7 @@ public class PropertyManager {
             namespace = propEl.getAttribute("ns");
             label = (propEl.hasAttribute("label")? propEl.getAttribute("label"): null);
             GenericDataObject gdo = new GenericDataObject(dataManager,nodename);
-            gdo.setNodeType(6);
+            gdo.setNodeType(AbstractDataObject.PROPERTY);
             gdo.setSubTree("propertytree");
             gdo.setDataType(datatype);
             gdo.setNamespacePrefix(namespace);

@@ -192,7 +192,7 @@ public class XTree extends TabTree implements DropTargetListener,DragSourceListe
               }
             } else {
               // properties group
-              if (((GenericDataObject)node).getNodeType()==7){
+              if (((GenericDataObject)node).getNodeType()==AbstractDataObject.PROPERTYGROUP){
                 if (expanded) {
                   setIcon(propertiesGroupIcon);
                 }    else {
@@ -340,9 +340,9 @@ public class XTree extends TabTree implements DropTargetListener,DragSourceListe
                 // also not be inside the dragged node, and its path must have more than 3
                 // components, so a depth-2 row such as [root, subtree, group] is never a target.
                 if (dropPath.getPathComponent(1)==path[1] && !gdo.isNodeDescendant(dropObj) && dropPath.getPathCount()>3) {
-                    // Nodes of type 6 must also share path component 2 with the drop row, so they
+                    // PROPERTY nodes must also share path component 2 with the drop row, so they
                     // can only move among nodes under the same second-level ancestor.
-                    if (gdo.getNodeType()!=6 || dropPath.getPathComponent(2)==path[2])    {  // type 6 requires same parents
+                    if (gdo.getNodeType()!=AbstractDataObject.PROPERTY || dropPath.getPathComponent(2)==path[2])    {  // PROPERTY requires same parents
                         DefaultTreeModel tm = (DefaultTreeModel)getModel();
 
                         XNode parent = (XNode)dropObj.getParent();
@@ -411,12 +411,12 @@ public class XTree extends TabTree implements DropTargetListener,DragSourceListe
           // collect nodes of draggable types
           for (int i=0; i<paths.length; i++) {
             cobj = (GenericDataObject)(XNode)paths[i].getLastPathComponent();
-            // Only nodes of types 6, 0, 2 and 3 are collected; other selected nodes are left out
+            // Only nodes of these four types are collected; other selected nodes are left out
             // of the drag without notice.
-            if (cobj.getNodeType() == 6 ||
-                cobj.getNodeType() == 0 ||
-                cobj.getNodeType() == 2 ||
-                cobj.getNodeType() == 3) {
+            if (cobj.getNodeType() == AbstractDataObject.PROPERTY ||
+                cobj.getNodeType() == AbstractDataObject.SIMPLE ||
+                cobj.getNodeType() == AbstractDataObject.COMPLEX ||
+                cobj.getNodeType() == AbstractDataObject.UNKNOWN) {
 
 
               selected.add(cobj);
