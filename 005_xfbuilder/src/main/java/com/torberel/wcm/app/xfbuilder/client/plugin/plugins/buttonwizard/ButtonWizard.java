@@ -139,7 +139,7 @@ public class ButtonWizard
             dialog.show();
 
             // state 1: dialog confirmed; type 1: buttons, otherwise links; layout 2: grouped
-            if (options.state == 1)
+            if (options.state == Options.OK)
             {
                 Vector actions = new Vector();
                 Vector styles = new Vector();
@@ -148,9 +148,9 @@ public class ButtonWizard
                 {
                     if (options.selected[i])
                     {
-                        String action = (options.type == 1) ? getActionByFunction(options.functions[i])
+                        String action = (options.type == Options.BUTTONS) ? getActionByFunction(options.functions[i])
                                 : getHrefByFunction(options.functions[i]);
-                        String style = (options.type == 1) ? getButtonStyleByFunction(options.functions[i])
+                        String style = (options.type == Options.BUTTONS) ? getButtonStyleByFunction(options.functions[i])
                                 : getLinkStyleByFunction(options.functions[i]);
                         actions.add(action);
                         captions.add(options.captions[i]);
@@ -161,9 +161,9 @@ public class ButtonWizard
                 String[] actionsArray = (String[]) actions.toArray(new String[0]);
                 String[] captionsArray = (String[]) captions.toArray(new String[0]);
                 String[] stylesArray = (String[]) styles.toArray(new String[0]);
-                String className = (options.type == 1) ? BUTTON_CLASS : LABEL_CLASS;
-                String property = (options.type == 1) ? PROPERTY_ACTION : PROPERTY_HREF;
-                boolean grouped = (options.layout == 2);
+                String className = (options.type == Options.BUTTONS) ? BUTTON_CLASS : LABEL_CLASS;
+                String property = (options.type == Options.BUTTONS) ? PROPERTY_ACTION : PROPERTY_HREF;
+                boolean grouped = (options.layout == Options.GROUP);
                 int bSize = options.size;
 
                 boolean res = createButtons(form, className, property, grouped, bSize, actionsArray,
@@ -333,16 +333,16 @@ public class ButtonWizard
         // sizes: 1 small, 2 medium, 3 large, 4 fit to the width of the existing items
         switch (buttonSize)
         {
-            case 1:
+            case Options.SMALL:
                 buttonWidth = SMALL_BUTTON_WIDTH * grid;
                 break;
-            case 2:
+            case Options.MEDIUM:
                 buttonWidth = MEDIUM_BUTTON_WIDTH * grid;
                 break;
-            case 3:
+            case Options.LARGE:
                 buttonWidth = LARGE_BUTTON_WIDTH * grid;
                 break;
-            case 4:
+            case Options.DYNAMIC:
                 {
                     // Rounds the existing width up to a whole number of grid steps, for example
                     // 175 to 180 with grid 10.
