@@ -440,7 +440,7 @@ public class EditorManager implements SoapClient {
         // The empty project becomes the baseline for change tracking, and the temp snapshot counts
         // as changed until the first temp save.
         setUnchanged();
-        tempChangeSnapShot.setChanged(6);
+        tempChangeSnapShot.setChanged(ChangeSnapShot.ALL_CHANGED);
         savedTemp = false;
         ChangeSnapShot.newProject(this, true);
 
@@ -714,7 +714,7 @@ public class EditorManager implements SoapClient {
             // The new project becomes the change baseline, and a fresh temp copy is needed before
             // the next preview.
             setUnchanged();
-            tempChangeSnapShot.setChanged(6);
+            tempChangeSnapShot.setChanged(ChangeSnapShot.ALL_CHANGED);
             savedTemp = false;
             theEditorView.getProjectBrowser().updateTree();
 
@@ -1703,7 +1703,7 @@ public class EditorManager implements SoapClient {
                 // A file is written only when its change category is set, for a new project, or
                 // with saveAll. Category 2 covers Schema and Properties, category 3 the internal
                 // GUI model and category 0 the project settings, and each form has its own flag.
-                if (theEditorManager.lastChangeSnapShot.changed(2)
+                if (theEditorManager.lastChangeSnapShot.changed(ChangeSnapShot.SCHEMA_CHANGED)
                         || theEditorManager.lastChangeSnapShot.isNewProject()
                         || saveAll) {
                     files.add("-Schema");
@@ -1730,7 +1730,7 @@ public class EditorManager implements SoapClient {
                     }
                     ++idx;
                 }
-                if (theEditorManager.lastChangeSnapShot.changed(3)
+                if (theEditorManager.lastChangeSnapShot.changed(ChangeSnapShot.FORMMODELS_CHANGED)
                         || theEditorManager.lastChangeSnapShot.isNewProject()
                         || saveAll) {
                     files.add("-GUIModel-internal");
@@ -1738,7 +1738,7 @@ public class EditorManager implements SoapClient {
                     statusMsg.add(res.getString("xmsg_Save_GUIInt"));
                     errorMsg.add(res.getString("ymsg_error_save_formmodel"));
                 }
-                if (theEditorManager.lastChangeSnapShot.changed(2)
+                if (theEditorManager.lastChangeSnapShot.changed(ChangeSnapShot.SCHEMA_CHANGED)
                         || theEditorManager.lastChangeSnapShot.isNewProject()
                         || saveAll) {
                     files.add("-Properties");
@@ -1746,7 +1746,7 @@ public class EditorManager implements SoapClient {
                     statusMsg.add(res.getString("xmsg_Saving_Properties"));
                     errorMsg.add(res.getString("ymsg_error_save_properties"));
                 }
-                if (theEditorManager.lastChangeSnapShot.changed(0)
+                if (theEditorManager.lastChangeSnapShot.changed(ChangeSnapShot.PROJECT_SETTINGS_CHANGED)
                         || theEditorManager.lastChangeSnapShot.isNewProject()
                         || saveAll) {
                     files.add("-ProjectSettings");
@@ -1824,10 +1824,10 @@ public class EditorManager implements SoapClient {
                     // After a successful temp save, all four categories of the temp snapshot are
                     // cleared and it stops counting as new, so the next preview skips the save
                     // unless something changed.
-                    theEditorManager.tempChangeSnapShot.setUnchanged(2);
-                    theEditorManager.tempChangeSnapShot.setUnchanged(1);
-                    theEditorManager.tempChangeSnapShot.setUnchanged(0);
-                    theEditorManager.tempChangeSnapShot.setUnchanged(3);
+                    theEditorManager.tempChangeSnapShot.setUnchanged(ChangeSnapShot.SCHEMA_CHANGED);
+                    theEditorManager.tempChangeSnapShot.setUnchanged(ChangeSnapShot.GLOBAL_SETTINGS_CHANGED);
+                    theEditorManager.tempChangeSnapShot.setUnchanged(ChangeSnapShot.PROJECT_SETTINGS_CHANGED);
+                    theEditorManager.tempChangeSnapShot.setUnchanged(ChangeSnapShot.FORMMODELS_CHANGED);
                     theEditorManager.tempChangeSnapShot.setNewProject(false);
                     // Marks temp files as present so DeleteTmpThread removes them before another
                     // project is opened or the project is saved under a new name.
@@ -2165,7 +2165,7 @@ public class EditorManager implements SoapClient {
                         catch (Exception ex) {
                             theEditorLog.warn("could not join deleteTmp thread");
                         }
-                        theEditorManager.tempChangeSnapShot.setChanged(6);
+                        theEditorManager.tempChangeSnapShot.setChanged(ChangeSnapShot.ALL_CHANGED);
                     }
                     theEditorManager.getEditorModel().setProjectName(projectName);
 
@@ -2180,8 +2180,8 @@ public class EditorManager implements SoapClient {
                     // project settings in both the main and the temp copy.
                     if (!currentFormItemsVersion.equals(theEditorManager.getEditorModel().getProjectFormItemVersion())) {
                         theEditorManager.getEditorModel().setProjectFormItemVersion(currentFormItemsVersion);
-                        theEditorManager.lastChangeSnapShot.setChanged(0);
-                        theEditorManager.tempChangeSnapShot.setChanged(0);
+                        theEditorManager.lastChangeSnapShot.setChanged(ChangeSnapShot.PROJECT_SETTINGS_CHANGED);
+                        theEditorManager.tempChangeSnapShot.setChanged(ChangeSnapShot.PROJECT_SETTINGS_CHANGED);
                     }
                     // Tested again because the version update just above may have set category 0.
                     if (theEditorManager.lastChangeSnapShot.update() || theEditorManager.lastChangeSnapShot.isNewProject()) {
@@ -2261,7 +2261,7 @@ public class EditorManager implements SoapClient {
                         Vector<String> statusMsg = new Vector<String>();
                         Vector<Object> data = new Vector<Object>();
                         savedFiles = 0;
-                        if (theEditorManager.lastChangeSnapShot.changed(2)
+                        if (theEditorManager.lastChangeSnapShot.changed(ChangeSnapShot.SCHEMA_CHANGED)
                                 || theEditorManager.lastChangeSnapShot.isNewProject()
                                 || saveAs
                                 || saveAll) {
@@ -2290,7 +2290,7 @@ public class EditorManager implements SoapClient {
                             }
                             ++idx;
                         }
-                        if (theEditorManager.lastChangeSnapShot.changed(3)
+                        if (theEditorManager.lastChangeSnapShot.changed(ChangeSnapShot.FORMMODELS_CHANGED)
                                 || theEditorManager.lastChangeSnapShot.isNewProject()
                                 || saveAs
                                 || saveAll) {
@@ -2299,7 +2299,7 @@ public class EditorManager implements SoapClient {
                             statusMsg.add(res.getString("xmsg_Save_GUIInt"));
                             errorMsg.add(res.getString("ymsg_error_save_formmodel"));
                         }
-                        if (theEditorManager.lastChangeSnapShot.changed(2)
+                        if (theEditorManager.lastChangeSnapShot.changed(ChangeSnapShot.SCHEMA_CHANGED)
                                 || theEditorManager.lastChangeSnapShot.isNewProject()
                                 || saveAs
                                 || saveAll) {
@@ -2308,7 +2308,7 @@ public class EditorManager implements SoapClient {
                             statusMsg.add(res.getString("xmsg_Saving_Properties"));
                             errorMsg.add(res.getString("ymsg_error_save_properties"));
                         }
-                        if (theEditorManager.lastChangeSnapShot.changed(0)
+                        if (theEditorManager.lastChangeSnapShot.changed(ChangeSnapShot.PROJECT_SETTINGS_CHANGED)
                                 || theEditorManager.lastChangeSnapShot.isNewProject()
                                 || saveAs
                                 || saveAll) {
@@ -2870,7 +2870,7 @@ public class EditorManager implements SoapClient {
             globalPropertiesLoaded = true;
             // Category 1 is reset after loading so the loaded values do not count as unsaved
             // changes.
-            lastChangeSnapShot.setUnchanged(1);
+            lastChangeSnapShot.setUnchanged(ChangeSnapShot.GLOBAL_SETTINGS_CHANGED);
         }
         return 1;
     }
@@ -3270,12 +3270,12 @@ public class EditorManager implements SoapClient {
                                 // the temp snapshot is marked changed so the next preview writes a
                                 // temp copy.
                                 theEditorManager.setUnchanged();
-                                theEditorManager.tempChangeSnapShot.setChanged(6);
+                                theEditorManager.tempChangeSnapShot.setChanged(ChangeSnapShot.ALL_CHANGED);
                                 if (settingsChanged) {
-                                    theEditorManager.lastChangeSnapShot.setChanged(0);
+                                    theEditorManager.lastChangeSnapShot.setChanged(ChangeSnapShot.PROJECT_SETTINGS_CHANGED);
                                 }
                                 if (propertiesChanged) {
-                                    theEditorManager.lastChangeSnapShot.setChanged(2);
+                                    theEditorManager.lastChangeSnapShot.setChanged(ChangeSnapShot.SCHEMA_CHANGED);
                                 }
                                 // No temp files exist yet for this project, so DeleteTmpThread has
                                 // nothing to remove until the next preview save.

@@ -2,6 +2,7 @@ package com.torberel.wcm.app.xfbuilder.client;
 
 import com.torberel.wcm.app.xfbuilder.client.data.DataManager;
 import com.torberel.wcm.app.xfbuilder.client.form.FormManager;
+import com.torberel.wcm.app.xfbuilder.client.util.ChangeSnapShot;
 import com.torberel.wcm.app.xfbuilder.client.util.XFDomHelperClient;
 import com.torberel.wcm.app.xfbuilder.util.Category;
 import com.torberel.wcm.app.xfbuilder.util.Global;
@@ -310,7 +311,7 @@ public class EditorModel
     setProjectProperty("modifiedBy", user);
     setProjectProperty("modified", date);
 
-    this.theEditorManager.lastChangeSnapShot.setChanged(0);
+    this.theEditorManager.lastChangeSnapShot.setChanged(ChangeSnapShot.PROJECT_SETTINGS_CHANGED);
   }
 
   /**

@@ -155,7 +155,7 @@ public class DataManager {
     
     public boolean changed() {
         // Index 2 must match the one setChanged uses.
-        return theEditorManager.lastChangeSnapShot.changed(2);
+        return theEditorManager.lastChangeSnapShot.changed(ChangeSnapShot.SCHEMA_CHANGED);
     }
     
     public void setChanged() {

@@ -161,7 +161,7 @@ public class LocalProjectManager {
 			editorManager.setUnchanged();
 
 			// Uses the same value the save path sets after a successful save.
-			editorManager.tempChangeSnapShot.setChanged(6);
+			editorManager.tempChangeSnapShot.setChanged(ChangeSnapShot.ALL_CHANGED);
 			editorManager.setSavedTemp(false);
 			ChangeSnapShot.newProject(editorManager, false);
 
@@ -330,8 +330,8 @@ public class LocalProjectManager {
 				if (!currentFormItemsVersion.equals(editorManager.getEditorModel().getProjectFormItemVersion())) {
 					editorManager.getEditorModel().setProjectFormItemVersion(currentFormItemsVersion);
 					// form item version changed: reset history to force save
-					editorManager.lastChangeSnapShot.setChanged(0);
-					editorManager.tempChangeSnapShot.setChanged(0);
+					editorManager.lastChangeSnapShot.setChanged(ChangeSnapShot.PROJECT_SETTINGS_CHANGED);
+					editorManager.tempChangeSnapShot.setChanged(ChangeSnapShot.PROJECT_SETTINGS_CHANGED);
 				}
 				String user = System.getProperty("user.name");
 				String date;
@@ -438,7 +438,7 @@ public class LocalProjectManager {
 				}
 				if (this.success) {
 					editorManager.lastChangeSnapShot.setUnchanged();
-					editorManager.tempChangeSnapShot.setChanged(6);
+					editorManager.tempChangeSnapShot.setChanged(ChangeSnapShot.ALL_CHANGED);
 					editorManager.getSecurityManager().setSaveAsEnabled(false);
 				}
 				// The total step count is passed as the single message argument.
