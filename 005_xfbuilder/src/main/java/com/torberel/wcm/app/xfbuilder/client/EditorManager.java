@@ -684,20 +684,20 @@ public class EditorManager implements SoapClient {
         ExpandableSplitPane.State state = getEditorModel().getFormManager().saveInfoPaneState();
         boolean createNewProject = true;
         if (changed()) {
-            // Option type 2 is the value handleQuestion uses for YES_NO_CANCEL.
+            // handleQuestion uses the same option type for YES_NO_CANCEL.
             int i = XFDialog.showConfirmDialog(theBuilder.editorFrame,
                     res.getString("xmsg_New_Project"),
                     res.getString("xmsg_Discard_unsaved"),
-                    2);
-            // Results 0 and 2 keep the current project; 3 saves through saveProjectAndWait and
+                    XFDialog.YES_NO_CANCEL_OPTION);
+            // Results CLOSED and CANCEL keep the current project; YES saves through saveProjectAndWait and
             // then continues; any other result discards the changes.
             switch (i) {
-                case 0 :
-                case 2 :
+                case XFDialog.CLOSED :
+                case XFDialog.CANCEL :
 
                     createNewProject = false;
                     break;
-                case 3 :
+                case XFDialog.YES :
                     saveProjectAndWait();
                     break;
             }
@@ -745,9 +745,9 @@ public class EditorManager implements SoapClient {
         int i = XFDialog.showConfirmDialog(theBuilder.editorFrame,
                 res.getString("xtit_load_schema"),
                 res.getString("xmsg_load_existing"),
-                1);
-        // Only result 3 continues; any other answer leaves the current schema.
-        if (i == 3) {
+                XFDialog.YES_NO_OPTION);
+        // Only result YES continues; any other answer leaves the current schema.
+        if (i == XFDialog.YES) {
 
             ProjectSet projects = loadServerProjectList();
 
@@ -1652,7 +1652,7 @@ public class EditorManager implements SoapClient {
                     dlg.addInputField("id", res.getString("xfld_Project_id"), projectName);
                     dlg.addInputField("name", res.getString("xfld_Project_Name"), displayName);
                     dlg.show();
-                    if (dlg.getResult() != 1) {
+                    if (dlg.getResult() != XFDialog.OK) {
                         projectName = null;
                         displayName = null;
                     }
@@ -2038,7 +2038,7 @@ public class EditorManager implements SoapClient {
             if (theEditorManager.lastChangeSnapShot.update() || saveAs || saveAll) {
                 String autoCheck = theEditorManager.getEditorModel().getProjectProperty("checkOnSave");
                 // Checks run unless checkProject is false or checkOnSave is exactly "false". A
-                // failed report lets the user cancel: any dialog result but 3 stops the save.
+                // failed report lets the user cancel: any dialog result but YES stops the save.
                 if (checkProject && !"false".equals(autoCheck)) {
                     ConsistencyCheckReport report = theEditorManager.checkConsistency();
                     theEditorManager.getEditorModel().getFormManager().updateProjectCheck(report);
@@ -2049,8 +2049,8 @@ public class EditorManager implements SoapClient {
                         int i = XFDialog.showConfirmDialog(theEditorManager.theBuilder.editorFrame,
                                                            res.getString("xtit_consistency_check_failed"),
                                                            res.getString("xmsg_consistency_check_failed"),
-                                                           1);
-                        if (i != 3) {
+                                                           XFDialog.YES_NO_OPTION);
+                        if (i != XFDialog.YES) {
                             cancel = true;
                         }
                     }
@@ -2065,8 +2065,8 @@ public class EditorManager implements SoapClient {
                             int i = XFDialog.showConfirmDialog(theEditorManager.theBuilder.editorFrame,
                                                                res.getString("xtit_508_check_failed"),
                                                                res.getString("xmsg_508_check_failed"),
-                                                               1);
-                            if (i != 3) {
+                                                               XFDialog.YES_NO_OPTION);
+                            if (i != XFDialog.YES) {
                                 cancel = true;
                             }
                         }
@@ -2087,7 +2087,7 @@ public class EditorManager implements SoapClient {
                         dlg.addInputField("id", res.getString("xfld_Project_id"), projectName);
                         dlg.addInputField("name", res.getString("xfld_Project_Name"), displayName);
                         dlg.show();
-                        if (dlg.getResult() != 1) {
+                        if (dlg.getResult() != XFDialog.OK) {
                             projectName = null;
                             displayName = null;
                         }
@@ -2126,8 +2126,8 @@ public class EditorManager implements SoapClient {
                             int i = XFDialog.showConfirmDialog(theEditorManager.theBuilder.editorFrame,
                                                            res.getString("xtit_Save_Project"),
                                                            res.getString("xmsg_project_exists"),
-                                                           1);
-                            if (i != 3) {
+                                                           XFDialog.YES_NO_OPTION);
+                            if (i != XFDialog.YES) {
                                 cancel = true;
                             }
                         }
@@ -2137,8 +2137,8 @@ public class EditorManager implements SoapClient {
                                 int i = XFDialog.showConfirmDialog(theEditorManager.theBuilder.editorFrame,
                                                                    res.getString("xtit_Save_Project"),
                                                                    res.getString("xmsg_project_exists_ign_case"),
-                                                                   1);
-                                if (i != 3) {
+                                                                   XFDialog.YES_NO_OPTION);
+                                if (i != XFDialog.YES) {
                                   cancel = true;
                                 }
                             }
@@ -2430,8 +2430,8 @@ public class EditorManager implements SoapClient {
                                 int i = XFDialog.showConfirmDialog(theEditorManager.getXFormsBuilder().editorFrame,
                                         res.getString("xtit_warning"),
                                         res.getString("xmsg_save_on_client"),
-                                        1);
-                                if (i == 3) {
+                                        XFDialog.YES_NO_OPTION);
+                                if (i == XFDialog.YES) {
                                     XFWorker worker = theEditorManager.saveCurrentProjectToClient();
                                     try {
                                         worker.join();
@@ -2662,19 +2662,19 @@ public class EditorManager implements SoapClient {
      */
     public boolean finish(boolean askForSave) {
         boolean doExit = false;
-        int ret = 4;
+        int ret = XFDialog.NO;
         if (askForSave && changed()) {
           ret = XFDialog.showConfirmDialog(theBuilder.editorFrame,
                     res.getString("xtit_Exit_XFBuilder"),
                     res.getString("xmsg_Discard_unsaved_exit"),
-                    2);
+                    XFDialog.YES_NO_CANCEL_OPTION);
         }
 
         switch (ret) {
-            case 3 :
+            case XFDialog.YES :
               // Falls through: after the save the editor exits whatever the outcome of the save.
               saveProjectAndWait();
-            case 4 :
+            case XFDialog.NO :
               doExit = true;
               break;
             default :
@@ -2696,7 +2696,7 @@ public class EditorManager implements SoapClient {
             dlg.addInputField("id", res.getString("xfld_Project_id"), projectName);
             dlg.addInputField("name", res.getString("xfld_Project_Name"), displayName);
             dlg.show();
-            if (dlg.getResult() != 1) {
+            if (dlg.getResult() != XFDialog.OK) {
                 projectName = null;
                 displayName = null;
             }
@@ -2710,7 +2710,7 @@ public class EditorManager implements SoapClient {
             }
             else if (CheckName.checkName(projectName)) {
                 // check if the project exists
-                int doSave = 3;
+                int doSave = XFDialog.YES;
                 // The existence check runs only when the name differs from the current project's.
                 if (!projectName.equals(getEditorModel().getProjectName())) {
                     ProjectSet prjs = loadServerProjectList();
@@ -2718,17 +2718,17 @@ public class EditorManager implements SoapClient {
                         boolean found = false;
                         found = prjs.containsId(projectName);
                         if (found) {
-                            doSave = XFDialog.showConfirmDialog(theBuilder.editorFrame, res.getString("xtit_Save_Project"), res.getString("xmsg_project_exists"), 1);
+                            doSave = XFDialog.showConfirmDialog(theBuilder.editorFrame, res.getString("xtit_Save_Project"), res.getString("xmsg_project_exists"), XFDialog.YES_NO_OPTION);
                         }
                         else {
                             found = prjs.containsIdIgnoreCase(projectName);
                             if (found) {
-                                doSave = XFDialog.showConfirmDialog(theBuilder.editorFrame, res.getString("xtit_Save_Project"), res.getString("xmsg_project_exists_ign_case"), 1);
+                                doSave = XFDialog.showConfirmDialog(theBuilder.editorFrame, res.getString("xtit_Save_Project"), res.getString("xmsg_project_exists_ign_case"), XFDialog.YES_NO_OPTION);
                             }
                         }
                     }
                 }
-                if (doSave == 3) {
+                if (doSave == XFDialog.YES) {
                     saveok = true;
                     getEditorModel().setProjectName(projectName);
                     // saveAll writes every file. checkExisting is false because the check was done
@@ -2979,14 +2979,14 @@ public class EditorManager implements SoapClient {
                 int i = XFDialog.showConfirmDialog(theEditorManager.theBuilder.editorFrame,
                         res.getString("xtit_Load_Project"),
                         res.getString("xmsg_Discard_unsaved1"),
-                        2);
+                        XFDialog.YES_NO_CANCEL_OPTION);
 
                 switch (i) {
-                    case 0 :
-                    case 2 :
+                    case XFDialog.CLOSED :
+                    case XFDialog.CANCEL :
                         doLoad = false;
                         break;
-                    case 3 :
+                    case XFDialog.YES :
                         theEditorManager.saveProjectAndWait();
                         break;
                 }
@@ -3085,16 +3085,16 @@ public class EditorManager implements SoapClient {
                                 ConfirmDialog dlg = XFDialog.createConfirmDialog(theEditorManager.theBuilder.editorFrame,
                                       res.getString("xtit_open_project"),
                                       message,
-                                      2);
+                                      XFDialog.YES_NO_CANCEL_OPTION);
                                 dlg.setYesButtonCaption(res.getString("xbut_local"));
                                 dlg.setNoButtonCaption(res.getString("xbut_server"));
                                 dlg.show();
                                 int r = dlg.getResult();
-                                // Result 3 opens the local copy and ends the thread; 4 falls
+                                // Result YES opens the local copy and ends the thread; NO falls
                                 // through to the server load below; any other result ends the
                                 // open.
                                 switch (r) {
-                                    case 3:
+                                    case XFDialog.YES:
                                         XFWorker w = theEditorManager.openProjectFromClient(name);
                                         try {
                                             w.join();
@@ -3104,7 +3104,7 @@ public class EditorManager implements SoapClient {
                                         }
                                     return;
 
-                                    case 4:
+                                    case XFDialog.NO:
                                     break;
 
                                     default:
@@ -3131,14 +3131,14 @@ public class EditorManager implements SoapClient {
                                 }
 
                                 // With the server down, the local copy is the only choice; any
-                                // result other than 3 ends the open.
+                                // result other than YES ends the open.
                                 int r = XFDialog.showConfirmDialog(theEditorManager.theBuilder.editorFrame,
                                 res.getString("xtit_open_project"),
                                 message,
-                                1);
+                                XFDialog.YES_NO_OPTION);
 
 
-                                if (r != 3) {
+                                if (r != XFDialog.YES) {
                                     return;
                                 }
                                 XFWorker w = theEditorManager.openProjectFromClient(name);
@@ -3633,7 +3633,7 @@ public class EditorManager implements SoapClient {
             ConfirmDialog dlg = XFDialog.createConfirmDialog(theBuilder.editorFrame,
                                       res.getString("xtit_timeout"),
                                       res.getString("xmsg_timeout"),
-                                      1);
+                                      XFDialog.YES_NO_OPTION);
             dlg.setYesButtonCaption(res.getString("xbut_retry"));
             dlg.setNoButtonCaption(res.getString("xbut_abort"));
             dlg.show();
@@ -3641,7 +3641,7 @@ public class EditorManager implements SoapClient {
 
             // A retry keeps the same tries value, so timeouts do not use up the authentication
             // repeats.
-            if (choice == 3) {
+            if (choice == XFDialog.YES) {
                 return send(msg, tries);
             }
             return null;
@@ -3733,14 +3733,14 @@ public class EditorManager implements SoapClient {
             String msg = "";
             String title = "";
 
-            // The server's type text becomes the confirm dialog's option type: OK_CANCEL gives 3,
-            // YES_NO_CANCEL gives 2, and anything else, including a missing attribute, gives 1.
+            // The server's type text becomes the confirm dialog's option type. Anything else,
+            // including a missing attribute, gives YES_NO_OPTION.
             if ("OK_CANCEL".equals(typeStr)) {
-                type = 3;
+                type = XFDialog.OK_CANCEL_OPTION;
             } else if ("YES_NO_CANCEL".equals(typeStr)) {
-                type = 2;
+                type = XFDialog.YES_NO_CANCEL_OPTION;
             } else {
-                type = 1;
+                type = XFDialog.YES_NO_OPTION;
             }
 
             // lookup title
@@ -3815,28 +3815,28 @@ public class EditorManager implements SoapClient {
                                         msg,
                                         type);
 
-            // Dialog results map to the stored replies: 3 is yes, 4 is no, 2 is cancel, and 0 is
-            // the fourth slot. A reply goes through send(), so it can carry a question of its own.
+            // Dialog results map to the stored replies: YES, NO and CANCEL to their own, and CLOSED
+            // to the fourth slot. A reply goes through send(), so it can carry a question of its own.
             switch (result) {
-                case 3:
+                case XFDialog.YES:
                     if (soapfunctions[T_YES] != null) {
                         send(soapfunctions[T_YES]);
                     }
                     break;
 
-                case 4:
+                case XFDialog.NO:
                     if (soapfunctions[T_NO] != null) {
                         send(soapfunctions[T_NO]);
                     }
                     break;
 
-                case 2:
+                case XFDialog.CANCEL:
                     if (soapfunctions[T_CANCEL] != null) {
                         send(soapfunctions[T_CANCEL]);
                     }
                     break;
 
-                case 0:
+                case XFDialog.CLOSED:
                     if (soapfunctions[T_UNDEF] != null) {
                         send(soapfunctions[T_UNDEF]);
                     }
@@ -3998,8 +3998,8 @@ public class EditorManager implements SoapClient {
                     int r = XFDialog.showConfirmDialog(theBuilder.editorFrame,
                                                        res.getString("xtit_generate_autobuttons"),
                                                        msg,
-                                                       1);
-                    if (r == 3) {
+                                                       XFDialog.YES_NO_OPTION);
+                    if (r == XFDialog.YES) {
                         plugin.run(null);
                         // Reset only when the user agreed, so a declined form is asked about again
                         // on its next open.

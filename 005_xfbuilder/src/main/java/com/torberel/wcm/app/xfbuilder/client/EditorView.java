@@ -1942,17 +1942,17 @@ public class EditorView extends JPanel implements XFFocusTraversable
 		    // removed or reclassified since the dialog was built.
 		    updateFormOptions();
 			
-			// A return code of 3 is the only outcome treated as confirmation. Any other value,
+			// A return code of YES is the only outcome treated as confirmation. Any other value,
 			// including closing the window, undoes the edits.
 			int i = XFDialog.showConfirmDialog(
 				XFormsBuilder.getInstance().editorFrame, 
 				res.getString("xtit_Project_Options"), 
 				this, 
-				3,
+				XFDialog.OK_CANCEL_OPTION,
 				true); 
 			
 			// restore the saved status
-			if (i != 3)
+			if (i != XFDialog.YES)
 			{
 				// This restores every value saved before the dialog opened. The edits were already
 				// written into the model while the dialog was open, so the model itself has to be

@@ -435,7 +435,7 @@ public class ProjectBrowser extends JPanel implements MouseListener, TreeSelecti
     dialog.addInputField("id", res.getString("xfld_form_id"), null);
     dialog.addInputField("name", res.getString("xfld_formname"), null);
     dialog.show();
-    if (dialog.getResult() == 1) {
+    if (dialog.getResult() == XFDialog.OK) {
       String id = dialog.getInputValue("id");
       if (id != null) {
         // check if exists
@@ -471,8 +471,8 @@ public class ProjectBrowser extends JPanel implements MouseListener, TreeSelecti
         theEditorManager.getXFormsBuilder().editorFrame,
         res.getString("xtit_confirm_delete"),
         res.getString("xmsg_confirm_delete"),
-        1);
-    if (opt == 3) {
+        XFDialog.YES_NO_OPTION);
+    if (opt == XFDialog.YES) {
       UndoableEdit edit = new DeleteFormAction(this, fv);
       theEditorManager.fireUndoableEditEvent(new UndoableEditEvent(this, edit));
     }

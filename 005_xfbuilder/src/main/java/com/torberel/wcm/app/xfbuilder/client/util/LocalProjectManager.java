@@ -294,7 +294,7 @@ public class LocalProjectManager {
 					dlg.addInputField("id", res.getString("xfld_Project_id"), prjName);
 					dlg.addInputField("name", res.getString("xfld_Project_Name"), displayName);
 					dlg.show();
-					if (dlg.getResult() != 1) {
+					if (dlg.getResult() != XFDialog.OK) {
 						prjName = null;
 						displayName = null;
 					} else {

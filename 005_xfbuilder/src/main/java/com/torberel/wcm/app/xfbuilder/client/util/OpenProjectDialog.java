@@ -41,9 +41,9 @@ public class OpenProjectDialog
 
         JScrollPane scroll = new JScrollPane(tbl);
         scroll.setPreferredSize(new Dimension(450, 250));
-        // 3 is the confirm result of an OK/Cancel dialog
-        int i = XFDialog.showConfirmDialog(owner, res.getString("xtit_open_project"), scroll, 3, true);
-        if (i == 3) {
+        // YES is the confirm result of an OK/Cancel dialog
+        int i = XFDialog.showConfirmDialog(owner, res.getString("xtit_open_project"), scroll, XFDialog.OK_CANCEL_OPTION, true);
+        if (i == XFDialog.YES) {
             int row = tbl.getSelectedRow();
             if (row >= 0 && row < tbl.getRowCount()) {
                 return ((Project)tbl.getValueAt(row, 0)).getId();

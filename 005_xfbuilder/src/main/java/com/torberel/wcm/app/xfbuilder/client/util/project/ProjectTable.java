@@ -40,10 +40,10 @@ public class ProjectTable extends JTable
 
         // show dialog to select project
         JScrollPane scroll = new JScrollPane(tbl);
-        // Only a result of 3 returns a selection. Any other result gives null.
-        int i = XFDialog.showConfirmDialog(parent, title, scroll, 3);
+        // Only a result of YES returns a selection. Any other result gives null.
+        int i = XFDialog.showConfirmDialog(parent, title, scroll, XFDialog.OK_CANCEL_OPTION);
         
-        if(i == 3)
+        if(i == XFDialog.YES)
         {
             int row = tbl.getSelectedRow();
             if(row >= 0 && row < tbl.getRowCount())
