@@ -126,9 +126,9 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
             }
             // This uses the static instance, and every exception, including a missing service or
             // browser, is only logged.
-            if (instance.startMode == 3)
+            if (instance.startMode == EditorManager.MODE_WEBSTART)
                 ((BasicService) ServiceManager.lookup("javax.jnlp.BasicService")).showDocument(uri.toURL());
-            else if (instance.startMode == 4)
+            else if (instance.startMode == EditorManager.MODE_APPLICATION)
                 java.awt.Desktop.getDesktop().browse(uri);
             else
                 instance.getAppletContext().showDocument(new URL(showUrl), dst);
@@ -323,11 +323,11 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
                 // In mode 3 the codebase comes from the JNLP service; in mode 4 it stays null.
                 codebase = bs.getCodeBase();
             } catch (Exception ue) {
-                return 4;
+                return EditorManager.MODE_APPLICATION;
             }
-            return 3;
+            return EditorManager.MODE_WEBSTART;
         }
-        return 5;
+        return EditorManager.MODE_APPLET;
     }
 
     //Initialize the applet
@@ -444,7 +444,7 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
         }
 
         // When started as applet the components are not removed.
-        if (startMode != 5) {
+        if (startMode != EditorManager.MODE_APPLET) {
             editorFrame.removeAll();
         }
         editorFrame = null;
@@ -459,11 +459,11 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
         instance = null;
 
         switch (startMode) {
-            case 3:
-            case 4:
+            case EditorManager.MODE_WEBSTART:
+            case EditorManager.MODE_APPLICATION:
                 System.exit(0);
                 break;
-            case 5:
+            case EditorManager.MODE_APPLET:
                 callJavaScript("window.close()");
         }
     }
@@ -633,7 +633,7 @@ public class XFormsBuilder extends JApplet implements ClipboardOwner {
         // title is set instead, with escaping for the single-quoted literal.
         if (ownFrame) {
             editorFrame.setTitle(title);
-        } else if (startMode == 5) {
+        } else if (startMode == EditorManager.MODE_APPLET) {
             callJavaScript("document.title='" + title.replace("\\", "\\\\").replace("'", "\\'") + "';");
         }
     }

@@ -1,5 +1,6 @@
 package com.torberel.wcm.app.xfbuilder.client.util.soap;
 
+import com.torberel.wcm.app.xfbuilder.client.EditorManager;
 import com.torberel.wcm.app.xfbuilder.client.XFormsBuilder;
 import com.torberel.wcm.app.xfbuilder.util.Category;
 import com.torberel.wcm.app.xfbuilder.util.Global;
@@ -46,7 +47,7 @@ public abstract class Client implements TimeoutListener {
 		}
 		
 		switch (XFormsBuilder.getInstance().checkStart()){
-		case 5: // SSL applet start mode
+		case EditorManager.MODE_APPLET: // SSL applet start mode
 			return new HttpsAppletClient(serverURL, classURL);
 		default:
 			return new HttpClient(serverURL, classURL);

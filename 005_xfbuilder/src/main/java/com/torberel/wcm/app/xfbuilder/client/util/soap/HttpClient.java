@@ -1,5 +1,6 @@
 package com.torberel.wcm.app.xfbuilder.client.util.soap;
 
+import com.torberel.wcm.app.xfbuilder.client.EditorManager;
 import com.torberel.wcm.app.xfbuilder.client.XFormsBuilder;
 import com.torberel.wcm.app.xfbuilder.client.util.XFDomHelperClient;
 import com.torberel.wcm.app.xfbuilder.util.Category;
@@ -171,7 +172,7 @@ public class HttpClient extends Client {
 		myStartMode = XFormsBuilder.getInstance().checkStart();
 		cat.debug("** Startmode: " + myStartMode);
 
-		if (myStartMode == 5) {
+		if (myStartMode == EditorManager.MODE_APPLET) {
 			allowSessionManagement = false;
 			cat.debug("** Session mangement disabled");
 		}

@@ -1,5 +1,6 @@
 package com.torberel.wcm.app.xfbuilder.client.util.soap;
 
+import com.torberel.wcm.app.xfbuilder.client.EditorManager;
 import com.torberel.wcm.app.xfbuilder.client.XFormsBuilder;
 import com.torberel.wcm.app.xfbuilder.client.util.XFDomHelperClient;
 import com.torberel.wcm.app.xfbuilder.util.Category;
@@ -115,7 +116,7 @@ public class HttpsAppletClient extends Client {
 
       int mode = XFormsBuilder.getInstance().checkStart();
       cat.debug("** Startmode: "+mode); //$JL-I18N$
-      if (mode == 5) {
+      if (mode == EditorManager.MODE_APPLET) {
         allowSessionManagement = false;
         cat.debug("** Session mangement disabled");
       }
