@@ -437,8 +437,8 @@ public class EditorView extends JPanel implements XFFocusTraversable
 
 		public void actionPerformed(ActionEvent e)
 		{
-			// While isAction(1) reports true, the options dialog is not opened.
-			if (theEditorManager.isAction(1))
+			// While isAction(ACTION_OPEN) reports true, the options dialog is not opened.
+			if (theEditorManager.isAction(EditorManager.ACTION_OPEN))
 			{
 				return;
 			}
@@ -463,8 +463,8 @@ public class EditorView extends JPanel implements XFFocusTraversable
 		public void actionPerformed(ActionEvent e)
 		{
 			// This uses the same guard as OptionsAction, so no menu entry can open the dialog
-			// while isAction(1) is true.
-			if (theEditorManager.isAction(1))
+			// while isAction(ACTION_OPEN) is true.
+			if (theEditorManager.isAction(EditorManager.ACTION_OPEN))
 			{
 				return; 
 			}
