@@ -166,9 +166,8 @@ public class ButtonWizard
                 boolean grouped = (options.layout == Options.GROUP);
                 int bSize = options.size;
 
-                boolean res = createButtons(form, className, property, grouped, bSize, actionsArray,
+                return createButtons(form, className, property, grouped, bSize, actionsArray,
                         captionsArray, stylesArray);
-                return res;
             }
         }
         else
