@@ -2882,14 +2882,14 @@ public class EditorManager implements SoapClient {
      */
     public void loadClientSettings() {
         try {
-            Object ob1 = null;
+            Object settingsData = null;
             try {
-                ob1 = getLocalResourceHandler().getResource(Global.getProperty("XMLPath") + "/" + "ClientSettings.xml");
+                settingsData = getLocalResourceHandler().getResource(Global.getProperty("XMLPath") + "/" + "ClientSettings.xml");
             }
             catch (XFormsException ex1) {
                 theEditorLog.error(ex1.getMessage());
             }
-            Document settings = XFDomHelperClient.getInstance().Resource2Document((byte[]) ob1);
+            Document settings = XFDomHelperClient.getInstance().Resource2Document((byte[]) settingsData);
             if (settings != null) {
                 Node settingN = XFDomHelperClient.getInstance().cleanDom(settings.getDocumentElement());
                 NodeList setlist = settingN.getChildNodes();

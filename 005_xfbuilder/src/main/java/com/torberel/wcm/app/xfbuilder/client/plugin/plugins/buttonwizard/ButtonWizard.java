@@ -118,17 +118,17 @@ public class ButtonWizard
             if (form.hasProperty(PROPERTY_FORM_CAPTION))
                 title = form.getProperty(PROPERTY_FORM_CAPTION).getStringValue();
 
-            String[] fu = DEFAULT_BUTTONS_EDIT;
-            Boolean[] sel = new Boolean[fu.length];
-            String[] cap = new String[fu.length];
-            for (int i = 0; i < fu.length; i++)
+            String[] functions = DEFAULT_BUTTONS_EDIT;
+            Boolean[] sel = new Boolean[functions.length];
+            String[] cap = new String[functions.length];
+            for (int i = 0; i < functions.length; i++)
             {
                 // A function is preselected only if no button or link for it exists anywhere in
                 // the form yet.
-                sel[i] = new Boolean(!findButtonOrLink(form, fu[i]));
-                cap[i] = getCaptionByFunction(fu[i]);
+                sel[i] = new Boolean(!findButtonOrLink(form, functions[i]));
+                cap[i] = getCaptionByFunction(functions[i]);
             }
-            Options options = new Options(fu, sel, cap);
+            Options options = new Options(functions, sel, cap);
 
             OptionDialog dialog = new OptionDialog(editorManager.getXFormsBuilder().editorFrame, this, title, options,
                     editorManager.getUserLocale());
