@@ -28,19 +28,19 @@ public class ChangeWatch extends JPanel
 
     private ChangeSnapShot       snapShot;
 
-    private JCheckBox            jCheckBox = null;
+    private JCheckBox            projectSettingsCheckBox = null;
 
-    private JButton              jButton   = null;
+    private JButton              projectSettingsButton = null;
 
-    private JCheckBox            jCheckBox1= null;
+    private JCheckBox            schemaCheckBox = null;
 
-    private JButton              jButton1  = null;
+    private JButton              schemaButton = null;
 
-    private JButton              jButton2  = null;
+    private JButton              formModelsButton = null;
 
-    private JTextField           jTextField= null;
+    private JTextField           formModelsField = null;
 
-    private JCheckBox            jCheckBox2= null;
+    private JCheckBox            newProjectCheckBox = null;
 
     /**
      * Creates the panel for the given snapshot
@@ -71,44 +71,44 @@ public class ChangeWatch extends JPanel
         consGridBagConstraints4.gridwidth= GridBagConstraints.REMAINDER;
         consGridBagConstraints3.gridwidth= GridBagConstraints.REMAINDER;
         this.setLayout (new GridBagLayout ());
-        this.add (getJCheckBox2 (), consGridBagConstraints21);
-        this.add (getJButton (), consGridBagConstraints2);
-        this.add (getJCheckBox (), consGridBagConstraints3);
-        this.add (getJButton1 (), new GridBagConstraints ());
-        this.add (getJCheckBox1 (), consGridBagConstraints4);
-        this.add (getJButton2 (), new GridBagConstraints ());
-        this.add (getJTextField (), consGridBagConstraints1);
+        this.add (getNewProjectCheckBox (), consGridBagConstraints21);
+        this.add (getProjectSettingsButton (), consGridBagConstraints2);
+        this.add (getProjectSettingsCheckBox (), consGridBagConstraints3);
+        this.add (getSchemaButton (), new GridBagConstraints ());
+        this.add (getSchemaCheckBox (), consGridBagConstraints4);
+        this.add (getFormModelsButton (), new GridBagConstraints ());
+        this.add (getFormModelsField (), consGridBagConstraints1);
         this.setSize (300, 200);
     }
 
     /**
-     * This method initializes jCheckBox
+     * This method initializes projectSettingsCheckBox
      *
      * @return javax.swing.JCheckBox
      */
-    private JCheckBox getJCheckBox ()
+    private JCheckBox getProjectSettingsCheckBox ()
     {
-        if (jCheckBox == null)
+        if (projectSettingsCheckBox == null)
         {
-            jCheckBox= new JCheckBox ();
-            jCheckBox.setEnabled (false);
-            jCheckBox.setText ("Project Settings");
+            projectSettingsCheckBox= new JCheckBox ();
+            projectSettingsCheckBox.setEnabled (false);
+            projectSettingsCheckBox.setText ("Project Settings");
         }
-        return jCheckBox;
+        return projectSettingsCheckBox;
     }
 
     /**
-     * This method initializes jButton
+     * This method initializes projectSettingsButton
      *
      * @return javax.swing.JButton
      */
-    private JButton getJButton ()
+    private JButton getProjectSettingsButton ()
     {
-        if (jButton == null)
+        if (projectSettingsButton == null)
         {
-            jButton= new JButton ();
-            jButton.setText ("Set Unchanged");
-            jButton.addActionListener (new ActionListener ()
+            projectSettingsButton= new JButton ();
+            projectSettingsButton.setText ("Set Unchanged");
+            projectSettingsButton.addActionListener (new ActionListener ()
             {
                 public void actionPerformed (ActionEvent e)
                 {
@@ -116,37 +116,37 @@ public class ChangeWatch extends JPanel
                 }
             });
         }
-        return jButton;
+        return projectSettingsButton;
     }
 
     /**
-     * This method initializes jCheckBox1
+     * This method initializes schemaCheckBox
      *
      * @return javax.swing.JCheckBox
      */
-    private JCheckBox getJCheckBox1 ()
+    private JCheckBox getSchemaCheckBox ()
     {
-        if (jCheckBox1 == null)
+        if (schemaCheckBox == null)
         {
-            jCheckBox1= new JCheckBox ();
-            jCheckBox1.setText ("Schema");
-            jCheckBox1.setEnabled (false);
+            schemaCheckBox= new JCheckBox ();
+            schemaCheckBox.setText ("Schema");
+            schemaCheckBox.setEnabled (false);
         }
-        return jCheckBox1;
+        return schemaCheckBox;
     }
 
     /**
-     * This method initializes jButton1
+     * This method initializes schemaButton
      *
      * @return javax.swing.JButton
      */
-    private JButton getJButton1 ()
+    private JButton getSchemaButton ()
     {
-        if (jButton1 == null)
+        if (schemaButton == null)
         {
-            jButton1= new JButton ();
-            jButton1.setText ("Set Unchanged");
-            jButton1.addActionListener (new ActionListener ()
+            schemaButton= new JButton ();
+            schemaButton.setText ("Set Unchanged");
+            schemaButton.addActionListener (new ActionListener ()
             {
                 public void actionPerformed (ActionEvent e)
                 {
@@ -154,21 +154,21 @@ public class ChangeWatch extends JPanel
                 }
             });
         }
-        return jButton1;
+        return schemaButton;
     }
 
     /**
-     * This method initializes jButton2
+     * This method initializes formModelsButton
      *
      * @return javax.swing.JButton
      */
-    private JButton getJButton2 ()
+    private JButton getFormModelsButton ()
     {
-        if (jButton2 == null)
+        if (formModelsButton == null)
         {
-            jButton2= new JButton ();
-            jButton2.setText ("Set Unchanged");
-            jButton2.addActionListener (new ActionListener ()
+            formModelsButton= new JButton ();
+            formModelsButton.setText ("Set Unchanged");
+            formModelsButton.addActionListener (new ActionListener ()
             {
                 public void actionPerformed (ActionEvent e)
                 {
@@ -178,17 +178,17 @@ public class ChangeWatch extends JPanel
                 }
             });
         }
-        return jButton2;
+        return formModelsButton;
     }
 
     void setProjectSettingsChanged (boolean b)
     {
-        getJCheckBox ().setSelected (b);
+        getProjectSettingsCheckBox ().setSelected (b);
     }
 
     void setSchemaChanged (boolean b)
     {
-        getJCheckBox1 ().setSelected (b);
+        getSchemaCheckBox ().setSelected (b);
     }
 
     /**
@@ -197,12 +197,12 @@ public class ChangeWatch extends JPanel
      */
     void setFormModelsChanged (int i)
     {
-        getJTextField ().setText (String.valueOf (i));
+        getFormModelsField ().setText (String.valueOf (i));
     }
 
     void setNewProject (boolean b)
     {
-        getJCheckBox2 ().setSelected (b);
+        getNewProjectCheckBox ().setSelected (b);
     }
 
     /**
@@ -236,33 +236,33 @@ public class ChangeWatch extends JPanel
     }
 
     /**
-     * This method initializes jTextField
+     * This method initializes formModelsField
      *
      * @return javax.swing.JTextField
      */
-    private JTextField getJTextField ()
+    private JTextField getFormModelsField ()
     {
-        if (jTextField == null)
+        if (formModelsField == null)
         {
-            jTextField= new JTextField ();
+            formModelsField= new JTextField ();
         }
-        return jTextField;
+        return formModelsField;
     }
 
     /**
-     * This method initializes jCheckBox2
+     * This method initializes newProjectCheckBox
      *
      * @return javax.swing.JCheckBox
      */
-    private JCheckBox getJCheckBox2 ()
+    private JCheckBox getNewProjectCheckBox ()
     {
-        if (jCheckBox2 == null)
+        if (newProjectCheckBox == null)
         {
-            jCheckBox2= new JCheckBox ();
-            jCheckBox2.setEnabled (false);
-            jCheckBox2.setText ("New Project");
+            newProjectCheckBox= new JCheckBox ();
+            newProjectCheckBox.setEnabled (false);
+            newProjectCheckBox.setText ("New Project");
         }
-        return jCheckBox2;
+        return newProjectCheckBox;
     }
 
 }
