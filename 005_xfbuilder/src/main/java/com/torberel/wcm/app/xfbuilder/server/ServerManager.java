@@ -1383,7 +1383,7 @@ public class ServerManager {
 
     // The status is ERROR only if a project file failed to load. A failing properties search is
     // logged and only drops the question.
-    Message res = new Message(success ? "SUCCESS" : "ERROR", null, (Object[][]) 
+    Message res = new Message(success ? "SUCCESS" : "ERROR", null, 
         (Object[][]) params.toArray(new Object[0][]));
     return res;
   }
@@ -1888,7 +1888,7 @@ public class ServerManager {
     if (it != null) {
       while (it.hasNext()) {
         Element lock, ownerElt, expElt, createdElt;
-        ILockInfo info = (ILockInfo) it.next();
+        ILockInfo info = it.next();
         Date exp = info.getExpiration();
         Date cre = info.getCreated();
         // Without a context locale, the JVM default locale formats the dates.

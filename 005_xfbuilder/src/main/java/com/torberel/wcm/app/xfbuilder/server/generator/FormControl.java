@@ -182,7 +182,7 @@ public class FormControl implements IFormControl {
 			// XML attribute.
 			for (Iterator it = m_Attributes.keySet().iterator(); it.hasNext(); ) {
 				key = (String)it.next();
-				value = (String)getAttribute(key);
+				value = getAttribute(key);
 				if(value != null){
 					node.addAttribute(key,value);
 				}

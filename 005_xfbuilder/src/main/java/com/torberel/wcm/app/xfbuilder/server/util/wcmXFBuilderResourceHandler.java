@@ -762,7 +762,7 @@ public class wcmXFBuilderResourceHandler {
 
         ll = new LinkedList();
         while (it.hasNext()) {
-            res = (IResource) it.next();
+            res = it.next();
             // && binds tighter than ||. Collections pass when collectionsonly is true, and all
             // other resources pass when it is false.
             if (res.isCollection() && collectionsonly || !res.isCollection() && !collectionsonly) {

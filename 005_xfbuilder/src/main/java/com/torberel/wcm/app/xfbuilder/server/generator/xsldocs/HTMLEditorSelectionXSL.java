@@ -174,8 +174,8 @@ public class HTMLEditorSelectionXSL extends XSLDocument
 	{
 		// m_options must hold two String arrays, labels at index 0 and values at index 1; the
 		// values array needs at least as many entries as the labels array.
-		String[] keys = (String[]) ((String[]) m_options[0]);
-		String[] values = (String[]) ((String[]) m_options[1]);
+		String[] keys = (String[]) m_options[0];
+		String[] values = (String[]) m_options[1];
 		for (int i = 0; i < keys.length; i++) 
 		{
 			IXMLNode node = parent.addChild(0,
