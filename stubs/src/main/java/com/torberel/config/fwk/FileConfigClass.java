@@ -105,7 +105,7 @@ final class FileConfigClass implements IConfigClass {
     }
 
     public String[] getValues() {
-      return (String[]) values.clone();
+      return values.clone();
     }
 
     /** The text value in the attribute's type. */

@@ -103,7 +103,7 @@ public final class StoreUserManagement implements IUMFactory {
     }
 
     public String[] getSearchKeys() {
-      return (String[]) keys.clone();
+      return keys.clone();
     }
 
     public void setSearchMethod(int method) {
