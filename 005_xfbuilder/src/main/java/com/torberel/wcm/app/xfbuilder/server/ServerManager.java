@@ -269,8 +269,7 @@ public class ServerManager {
   public Message delete(String projectName, IResourceContext resContext) {
     // Always ERROR; nothing in storage is touched.
     String msg = MessageFormat.format(getResourceString("xmsg_delete_not_impl", resContext), new Object[] { projectName });
-    Message res = new Message("ERROR", null, msg);
-    return res;
+    return new Message("ERROR", null, msg);
   }
 
   /**
@@ -454,9 +453,8 @@ public class ServerManager {
       cat.errorT("Could not load global setting. Exception: " + e.getMessage());
       return new Message("ERROR", "empty", resultMessage);
     }
-    Message res = new Message("SUCCESS", null, new Object[][] { {
+    return new Message("SUCCESS", null, new Object[][] { {
         "GLOBALSETTINGS", "XML", settings}});
-    return res;
   }
 
   /**
@@ -487,9 +485,8 @@ public class ServerManager {
       return new Message("ERROR", "empty", resultMessage);
     }
 
-    Message res = new Message("SUCCESS", null, new Object[][] { {
+    return new Message("SUCCESS", null, new Object[][] { {
         "Properties2", "XML", settings}});
-    return res;
   }
 
   /**
@@ -611,9 +608,8 @@ public class ServerManager {
         }
         list.appendChild(project);
       }
-      Message res = new Message("SUCCESS", null, new Object[][] { {
+      return new Message("SUCCESS", null, new Object[][] { {
           "PROJECTLIST", "XML", list}});
-      return res;
     } catch (XFResourceException e) {
       cat.errorT("Could not load project list. Exception: " + e.toString());
       String msg = MessageFormat.format(getResourceString("xmsg_Error_loading_prjlist", resContext), new Object[] { e
@@ -965,9 +961,8 @@ public class ServerManager {
 
     cat.infoT("Found versioning file");
     items = XFDomHelperServer.getInstance().cleanDom(items);
-    Message res = new Message("SUCCESS", null, new Object[][] { {
+    return new Message("SUCCESS", null, new Object[][] { {
         "VERSIONING", "XML", items}});
-    return res;
   }
 
   /**
@@ -1038,9 +1033,8 @@ public class ServerManager {
     }
 
     items = XFDomHelperServer.getInstance().cleanDom(items);
-    Message res = new Message("SUCCESS", null, new Object[][] { {
+    return new Message("SUCCESS", null, new Object[][] { {
         "FORMITEMS", "XML", items}});
-    return res;
   }
 
   /**
@@ -1156,9 +1150,8 @@ public class ServerManager {
       }
       resultMessage.append(getResourceString("xmsg_error_loading", resContext));
 
-      Message res = new Message("ERROR", null, new Object[][] { {
+      return new Message("ERROR", null, new Object[][] { {
           "RESULTMESSAGE", "String", resultMessage.toString()}});
-      return res;
     }
     // Each of the four files is loaded on its own. A missing or unreadable one adds a line to
     // resultMessage and leaves its node null, and the remaining files are still tried.
@@ -1383,9 +1376,8 @@ public class ServerManager {
 
     // The status is ERROR only if a project file failed to load. A failing properties search is
     // logged and only drops the question.
-    Message res = new Message(success ? "SUCCESS" : "ERROR", null, 
+    return new Message(success ? "SUCCESS" : "ERROR", null, 
         (Object[][]) params.toArray(new Object[0][]));
-    return res;
   }
 
   private Message convertPropertiesFiles(IResourceContext resContext, String projectName) {
@@ -1962,10 +1954,9 @@ public class ServerManager {
 
     // Builds the URL from the WCMPath property without touching storage: project "Shop" gives
     // "<WCMPath>/Shop/Shop-web.html". The Message row is always empty.
-    Message res = new Message("SUCCESS", null, new Object[][] { {
+    return new Message("SUCCESS", null, new Object[][] { {
         "URL", "String", Global.getProperty("WCMPath") + "/" + projectName + "/" + projectName + "-web.html"},
         {"Message", "String", returnMessage}});
-    return res;
   }
 
   /**
@@ -1974,9 +1965,8 @@ public class ServerManager {
    * @return Returns the current Version
    */
   public Message getServerVersion() {
-    Message res = new Message("SUCCESS", null, new Object[][] { {
+    return new Message("SUCCESS", null, new Object[][] { {
         "ServerVersion", "String", SERVER_VERSION}});
-    return res;
   }
 
   /**
@@ -1989,9 +1979,8 @@ public class ServerManager {
 	// getBytes() uses the platform default charset, so the client must decode the Base64 text with
 	// that same charset.
 	logString = XBase64.encode(logString.getBytes());
-    Message res = new Message("SUCCESS", null, new Object[][] { {
+    return new Message("SUCCESS", null, new Object[][] { {
         "ServerLog", "String", logString}});
-    return res;
   }
 
   /**
@@ -2076,16 +2065,14 @@ public class ServerManager {
       Object[][] params = new Object[][] {{
               "status", "String", "ok"
       }};
-      Message ret = new Message("SUCCESS", "empty", params);
-      return ret;
+      return new Message("SUCCESS", "empty", params);
     } else {
       Object[][] params = new Object[][] {{
               "status", "String", "errors"   
       },{
               "entries", "XML", report.getEntries()  
        }}; 
-      Message ret = new Message("SUCCESS", "empty", params);
-      return ret;
+      return new Message("SUCCESS", "empty", params);
     }
   }
 
@@ -2140,9 +2127,8 @@ public class ServerManager {
         return null;
       } else {
         try {
-          Element patterns = (Element) XFDomHelperServer.getInstance().cleanDom(
+          return (Element) XFDomHelperServer.getInstance().cleanDom(
                 XFDomHelperServer.getInstance().Resource2Document(in).getDocumentElement());
-          return patterns;
         } finally {
           closeStream(in);
         }
@@ -2163,8 +2149,7 @@ public class ServerManager {
         Object[][] params = new Object[][] {{
           "patterns", "XML", patterns
         }};
-        Message msg = new Message("SUCCESS", null, params);
-        return msg;
+        return new Message("SUCCESS", null, params);
       }
     } catch (XFormsException e) {
       //could not parse patterns, no reason to report this back to client
@@ -2271,8 +2256,7 @@ public class ServerManager {
         w.println(detailMsg);
         String messageStr = sw.getBuffer().toString();
         
-        Message res = new Message("ERROR", null, messageStr);
-        return res;
+        return new Message("ERROR", null, messageStr);
 
       }
       // The version gate blocks a mismatched client only when ExitOnVersionCheck is "true" or the
@@ -2370,9 +2354,8 @@ public class ServerManager {
       } else if (m.getBodyFunction().equalsIgnoreCase("RUN")) {
         return run(((Node) (m.getParam("name")[2])).getNodeValue());
       } else if (m.getBodyFunction().equalsIgnoreCase("LOADPROJECT")) {
-        Message retval = openProject(checkResourcePath(((Node) (m.getParam("name")[2]))
+        return openProject(checkResourcePath(((Node) (m.getParam("name")[2]))
             .getNodeValue()), resContext);
-        return retval;
       } else if (m.getBodyFunction().equalsIgnoreCase("LOADGLOBALSETTINGS")) {
         return loadGlobalSettings(resContext);
       } else if (m.getBodyFunction().equalsIgnoreCase("LOADPROPERTIES2")) {
@@ -2570,8 +2553,7 @@ public class ServerManager {
       } else {
         cat.errorT("Unknown command - maybe wrong version");
 
-        Message res = new Message("ERROR", null, getResourceString("xmsg_Unknown_command", resContext));
-        return res;
+        return new Message("ERROR", null, getResourceString("xmsg_Unknown_command", resContext));
       }
 
     } catch (Exception ex) {
@@ -2584,9 +2566,7 @@ public class ServerManager {
       w.println(detailMsg);
       String messageStr = sw.getBuffer().toString();
 
-      Message res = new Message("ERROR", null, messageStr);
-
-      return res;
+      return new Message("ERROR", null, messageStr);
 
     }
   }
@@ -2594,8 +2574,7 @@ public class ServerManager {
   protected WCMResourceHandler getDocumentResourceHandler(IResourceContext resContext) throws XFResourceException {
     // A new handler is created on every call and nothing is cached; subclasses can override this
     // to supply a different handler.
-    WCMResourceHandler resH = new WCMResourceHandler(resContext);
-    return resH;
+    return new WCMResourceHandler(resContext);
   }
   
   /**
