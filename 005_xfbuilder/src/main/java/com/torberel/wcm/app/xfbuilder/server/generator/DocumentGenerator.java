@@ -2276,8 +2276,7 @@ private ResourceXMLDocument getReferenceResourceFile()
     if( in != null ) {
         try {
             ResourceXMLDocumentCreator creator = new ResourceXMLDocumentCreator((String[]) m_FormTypes.toArray(new String[0])) ;
-            ResourceXMLDocument doc = creator.createDocument(in) ;
-            return doc ;
+            return creator.createDocument(in) ;
         }
         finally {
             try {in.close();} catch (IOException e) {}

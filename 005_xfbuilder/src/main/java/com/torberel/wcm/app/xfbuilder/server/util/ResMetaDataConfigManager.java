@@ -462,7 +462,6 @@ public class ResMetaDataConfigManager implements IConfigEventListener {
 	
 	private Document createDomDocument(){
 		// Documents come from the shared XFDomHelperServer singleton.
-		Document doc = XFDomHelperServer.getInstance().getNewDocument();
-		return doc;
+		return XFDomHelperServer.getInstance().getNewDocument();
 	}
 }

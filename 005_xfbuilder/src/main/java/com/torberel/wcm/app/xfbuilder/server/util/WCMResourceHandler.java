@@ -253,8 +253,7 @@ public class WCMResourceHandler
 	public LinkedList getProjectDetails(String projectName) throws XFResourceException
 	{
 		String rooturl=configManager.getXMLFormsRoot();
-		LinkedList details=resh.getChildrens(rooturl+"/"+projectName,false);
-		return details;
+		return resh.getChildrens(rooturl+"/"+projectName,false);
 	}
 
 	public ILockInfoIterator getLockInfos(String resID) throws XFResourceException

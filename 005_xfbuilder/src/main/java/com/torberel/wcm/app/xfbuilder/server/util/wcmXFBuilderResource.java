@@ -191,8 +191,7 @@ public class wcmXFBuilderResource implements IXFBuilderResource, IConstants {
      */
     public InputStream getContentStream() throws XFResourceException {
         try {
-            InputStream is = m_res.getContent().getInputStream();
-            return is;
+            return m_res.getContent().getInputStream();
         }
         catch(ResourceException resExc) {
             throw handleResourceException(resExc);

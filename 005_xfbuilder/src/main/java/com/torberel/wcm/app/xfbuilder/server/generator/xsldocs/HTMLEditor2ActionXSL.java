@@ -348,8 +348,7 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 		if (doc == null || parent == null)
 			return null;
 		
-		IXMLNode node = null;
-		return node;
+		return null;
 	}
 
 	private IXMLNode addInsertKMImage(CreateXSLDocument doc, IXMLNode parent) {
@@ -357,8 +356,7 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 		if (doc == null || parent == null)
 			return null;
 
-		IXMLNode node = null;
-		return node;
+		return null;
 	}
 
 	/**
