@@ -144,9 +144,7 @@ class Label extends TextValue {
 
     private static final String getLabelKey(final CreateXSLDocument doc, final String prefix, final String ID) {
         String resKey = doc.getResourceKey(prefix + ID);
-        String key = isEmpty(doc.getFormType()) ? (doc.getResourcePath() + "'" + ID + "']") : (doc.getResourcePath() + "'" + resKey + "']");
-
-        return key;
+        return isEmpty(doc.getFormType()) ? (doc.getResourcePath() + "'" + ID + "']") : (doc.getResourcePath() + "'" + resKey + "']");
     }
 
     /**
