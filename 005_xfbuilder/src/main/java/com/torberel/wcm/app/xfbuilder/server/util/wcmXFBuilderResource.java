@@ -475,9 +475,9 @@ public class wcmXFBuilderResource implements IXFBuilderResource, IConstants {
         int ret = 0;
         // Read needs both content and property read rights, and write needs both write rights.
         // Example: all reads, write content only, and delete give 1 | 4 = 5.
-        if (readCont && readProp) ret = ret | 1;
-        if (writeCont && writeProp) ret = ret | 2;
-        if (delete) ret = ret | 4;
+        if (readCont && readProp) ret = ret | ACCESS_READ;
+        if (writeCont && writeProp) ret = ret | ACCESS_WRITE;
+        if (delete) ret = ret | ACCESS_DELETE;
 
         return ret;
     }
