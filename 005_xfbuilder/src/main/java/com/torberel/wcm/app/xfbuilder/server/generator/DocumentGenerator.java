@@ -255,7 +255,7 @@ public class DocumentGenerator extends PrefXMLDocument  {
 		}
 		catch (Exception e) {
 			log.errorT("Cannot init XMLFormsLocator: "+e.getMessage()) ;
-			throw new GeneratorException(14) ;
+			throw new GeneratorException(GeneratorException.CANNOT_INSTANTIATE_LOCATOR) ;
 		}
 		m_root_path = m_XMLFormsLocator.getXMLFormsURL() ;
 
@@ -282,7 +282,7 @@ public class DocumentGenerator extends PrefXMLDocument  {
 		// Order matters here. initPreferences may replace the file postfixes that getSchemaURL and
 		// the other URL getters use. initElementFields sets m_SchemaRootName, which
 		// initSuperPrefXML uses for the default list element names. If the schema yields no
-		// fields, GeneratorException(4) escapes and construction fails.
+		// fields, GeneratorException(NO_SCHEMA) escapes and construction fails.
 		initPreferences() ;
 		initElementFields() ;
 		initSuperPrefXML() ;
@@ -944,9 +944,9 @@ public class DocumentGenerator extends PrefXMLDocument  {
 		}
 		else {
 			log.warningT("XSL document type "+ftype+" has no controls! Nothing build.") ;
-			// A form type with no loaded control ends in GeneratorException(11), and no XSL is
+			// A form type with no loaded control ends in GeneratorException(NO_CONTROLS), and no XSL is
 			// written for it.
-			throw new GeneratorException(11, m_ProjectName+ftype+".xsl") ;
+			throw new GeneratorException(GeneratorException.NO_CONTROLS, m_ProjectName+ftype+".xsl") ;
 		}
 	}
 
@@ -1512,11 +1512,11 @@ private void initSuperPrefXML() throws XFResourceException {
 			// and only 0 also uses the fallback reference.
 			m_resKeyMode = Integer.parseInt(value);
 		} catch (NumberFormatException e) {
-			m_resKeyMode	= 0;
+			m_resKeyMode	= RESKEY_MODE_NEWCONTROLS;
 		}
 	} else {
 		// default mode
-		m_resKeyMode = 0;
+		m_resKeyMode = RESKEY_MODE_NEWCONTROLS;
 	}
 	
 }
@@ -1578,7 +1578,7 @@ private void createOrUpdateResource( String ResName, InputStream is, boolean wit
 	}
 	else {
 		log.errorT("resource "+url+" not found or not created") ;
-		throw new GeneratorException(10,url) ;
+		throw new GeneratorException(GeneratorException.ERR_RESUPDATE,url) ;
 	}
 }
 
@@ -1614,7 +1614,7 @@ private void initElementFields() throws XFResourceException, GeneratorException 
 	// The first field is taken as the schema root. Its name becomes the form name and the default
 	// root of the template and list elements.
 	if( m_ElementFields == null || m_ElementFields.isEmpty() || m_ElementFields.getFirst() == null ) {
-		throw new GeneratorException( 4 ) ;
+		throw new GeneratorException( GeneratorException.NO_SCHEMA ) ;
 	}
     IElementField ef = (IElementField) m_ElementFields.getFirst() ;
     m_SchemaRootName = ef.getName() ;
@@ -1918,9 +1918,9 @@ private void initFormTypes() throws XFResourceException, GeneratorException {
 			}
 		}
 	}
-	// GeneratorException(3) when no form type was found, either because no file matched or the
+	// GeneratorException(NO_GUIMODELS) when no form type was found, either because no file matched or the
 	// list was empty.
-	if( m_FormTypes == null || m_FormTypes.isEmpty() ) throw new GeneratorException( 3 ) ;
+	if( m_FormTypes == null || m_FormTypes.isEmpty() ) throw new GeneratorException( GeneratorException.NO_GUIMODELS ) ;
 }
 
 private HashMap getGlobalSettings() {
