@@ -1061,7 +1061,7 @@ private boolean insideControlSelector = false ; // true while inside a group con
 private boolean findLabels( IFormControl fc, ResourceXMLDocument doc ) {
 	boolean ret = false ;
 	// Track whether the control lies inside a group control
-	if( fc.getType() == 0
+	if( fc.getType() == IFormControl.TYPE_GROUPBOX
 	    && "groupcontrol".equals(fc.getAttribute("class")) ) {
 		insideControlSelector = true ;
 	}
@@ -1074,7 +1074,7 @@ private boolean findLabels( IFormControl fc, ResourceXMLDocument doc ) {
 		if( fc.getAttribute("caption") != null ) {
 			String cap, check ;
 		switch( fc.getType() ) {
-			case 1 :
+			case IFormControl.TYPE_OUTPUT :
 				String prefix;
 				cap = fc.getAttribute("caption") ;
 				check = fc.getAttribute("translate_caption");
@@ -1102,8 +1102,8 @@ private boolean findLabels( IFormControl fc, ResourceXMLDocument doc ) {
 					}
 				}
 				break ;
-			case 2 :
-					// Only browser-class controls of type 2 carry a translatable caption.
+			case IFormControl.TYPE_TEXTBOX :
+					// Only browser-class controls of TYPE_TEXTBOX carry a translatable caption.
 					if( "browser".equals(fc.getAttribute("class")) ) {
 						String cap1 = fc.getAttribute("caption") ;
 						String check1 = fc.getAttribute("translate_caption") ;
@@ -1116,7 +1116,7 @@ private boolean findLabels( IFormControl fc, ResourceXMLDocument doc ) {
 						}
 					}
 				break;
-			case 4 :
+			case IFormControl.TYPE_BUTTON :
 				cap = fc.getAttribute("caption") ;
 				check = fc.getAttribute("translate_caption") ;
 				if( !isEmpty(cap) ) {
@@ -1127,11 +1127,11 @@ private boolean findLabels( IFormControl fc, ResourceXMLDocument doc ) {
 					}
 				}
 				break ;
-			// Type 8 controls contribute no caption key. Their hint, title and other texts below
+			// TYPE_FORM controls contribute no caption key. Their hint, title and other texts below
 			// are still collected.
-			case 8 : 
+			case IFormControl.TYPE_FORM : 
 				break ;
-			case 9 :
+			case IFormControl.TYPE_CHECKBOX :
 				if( "radio".equals(fc.getAttribute("class")) ) {
 					// radio set control
 					cap = fc.getAttribute("caption") ;
@@ -1281,7 +1281,7 @@ private boolean findLabels( IFormControl fc, ResourceXMLDocument doc ) {
 			ret |= findLabels( child, doc ) ;
 		}
 	}
-	if( fc.getType() == 0
+	if( fc.getType() == IFormControl.TYPE_GROUPBOX
 	    && "groupcontrol".equals(fc.getAttribute("class")) ) {
 		insideControlSelector = false ;
 	}

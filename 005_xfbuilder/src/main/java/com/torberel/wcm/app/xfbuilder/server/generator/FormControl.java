@@ -187,10 +187,10 @@ public class FormControl implements IFormControl {
 					node.addAttribute(key,value);
 				}
 			}
-			// Type 1 takes the caption as element text. Every other type gets a caption child
+			// TYPE_OUTPUT takes the caption as element text. Every other type gets a caption child
 			// element.
 			if(getAttribute("caption") != null){
-				if(getType() == 1){
+				if(getType() == TYPE_OUTPUT){
 					// caption of OUTPUT is element content
 					node.setTextValue(getAttribute("caption"));
 				} else {

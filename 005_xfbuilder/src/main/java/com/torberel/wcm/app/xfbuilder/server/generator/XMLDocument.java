@@ -82,7 +82,7 @@ public class XMLDocument {
 
         // Create the root node
         m_Root = new XMLNode();
-        m_Root.setType(4);
+        m_Root.setType(IXMLNode.NODELISTONLY);
 
         // Set document Details
         initYearMonthAndDay();

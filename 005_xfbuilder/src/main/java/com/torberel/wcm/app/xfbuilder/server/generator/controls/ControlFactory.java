@@ -26,7 +26,7 @@ public class ControlFactory {
       TextValue tv;
 
       switch (fc.getType()) {
-      case 1:
+      case IFormControl.TYPE_OUTPUT:
          String cl = fc.getAttribute("class");
          boolean hasSchemaLink = !Control.isEmpty(fc.getAttribute("schemaRef"));
          boolean hasPropLink = !Control.isEmpty(fc.getAttribute("propertyRef"));
@@ -37,16 +37,16 @@ public class ControlFactory {
             tv = new Output(fc);
          else
             tv = new Label(fc);
-         // Type 1 builds the chain Text, Link, TextDecoration, then the value; type 3 is a single
+         // TYPE_OUTPUT builds the chain Text, Link, TextDecoration, then the value; TYPE_IMAGE is a single
          // Line.
          td = new TextDecoration (tv);
          con = new Link(td);
          return new Text(con);
-      case 4:
+      case IFormControl.TYPE_BUTTON:
          tv = new Label(fc);
          con = new Link(tv);
          return new Button (con);
-      case 3:
+      case IFormControl.TYPE_IMAGE:
          return new Line(fc);
       default:
          return null;

@@ -111,9 +111,9 @@ class Label extends TextValue {
             CreateXSLDocument.addDebugId(parent, "debugidsIUWNQM_id_"+ getID(),"87fbg9s845ndf_linkedId_"+linkedControl.getID());
             parent.addAttribute("class",CSS_ERROR_STYLE_CLASS);     // use predefined style
             
-            // A linked control of type 9 with a non-empty caption gets no label element; the text
+            // A linked TYPE_CHECKBOX control with a non-empty caption gets no label element; the text
             // is still written.
-            if ((linkedControl != null) && !(linkedControl.getType() == 9 && !isEmpty(linkedControl.getAttribute("caption")))) {    
+            if ((linkedControl != null) && !(linkedControl.getType() == IFormControl.TYPE_CHECKBOX && !isEmpty(linkedControl.getAttribute("caption")))) {    
             	parent = addLabelTag(doc, parent, linkedControl, linkedControlIdForLabel);
             }
             
@@ -127,7 +127,7 @@ class Label extends TextValue {
             parent = (IXMLNode) node.getChildren().get(1);
         }
         
-        if ((linkedControl != null) && !(linkedControl.getType() == 9 && !isEmpty(linkedControl.getAttribute("caption")))) {
+        if ((linkedControl != null) && !(linkedControl.getType() == IFormControl.TYPE_CHECKBOX && !isEmpty(linkedControl.getAttribute("caption")))) {
             parent = addLabelTag(doc, parent, linkedControl, linkedControlIdForLabel);
         }
         

@@ -191,10 +191,10 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       link = doc.buildXSLNode(link, 5, "'true'");
     }
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode retNode = null;
-    // For type 4 the returned node is the href itself, and a space key press (keyCode 32) triggers
+    // For TYPE_BUTTON the returned node is the href itself, and a space key press (keyCode 32) triggers
     // the click. Other types get a dead href of javascript:void(0), and the caller's script goes
     // into onclick instead.
-    if (fc.getType() == 4) {
+    if (fc.getType() == com.torberel.wcm.app.xfbuilder.server.generator.IFormControl.TYPE_BUTTON) {
       retNode = doc.buildXSLNode(link, 7, "href");
       com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode okpnode = doc.buildXSLNode(link, 7, "onkeypress");
       okpnode.addChild(3, null, null, "javascript:if(event.keyCode==32)this.click();");
@@ -226,7 +226,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       link = doc.buildXSLNode(link, 5, "'true'");
     }
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode hrefnode = doc.buildXSLNode(link, 7, "href");
-    if (fc.getType() == 4) {
+    if (fc.getType() == com.torberel.wcm.app.xfbuilder.server.generator.IFormControl.TYPE_BUTTON) {
       com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode okpnode = doc.buildXSLNode(link, 7, "onkeypress");
       okpnode.addChild(3, null, null, "javascript:if(event.keyCode==32)this.click();");
     }
