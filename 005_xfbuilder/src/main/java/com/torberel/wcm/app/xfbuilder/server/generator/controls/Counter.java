@@ -17,10 +17,10 @@ public class Counter extends TextValue {
    }
 
    /**
-    * When empty is 1 the cell is always visible; otherwise the inherited condition applies.
+    * When empty is EMPTY_EMPTY_COLUMN the cell is always visible; otherwise the inherited condition applies.
     */
    public String getTableCellVisibilityCondition (CreateXSLDocument doc) {
-      if (empty == 1) return "true";
+      if (empty == EMPTY_EMPTY_COLUMN) return "true";
       else            return super.getTableCellVisibilityCondition (doc);
    }
 }

@@ -209,9 +209,9 @@ class Label extends TextValue {
      */
     @Override
     public String getTableCellVisibilityCondition(CreateXSLDocument doc) {
-        // empty == 1 makes the cell always visible. The rest repeats getVisibilityCondition and
+        // empty == EMPTY_EMPTY_COLUMN makes the cell always visible. The rest repeats getVisibilityCondition and
         // must stay in step with it.
-        if (empty == 1) return "true";
+        if (empty == EMPTY_EMPTY_COLUMN) return "true";
 
         String linkedVisElement = null;
         String linkedVisPropertyValue = null;       

@@ -202,9 +202,9 @@ class Output extends TextValue implements ControlConstants {
      */
     @Override
     public String getTableCellVisibilityCondition(CreateXSLDocument doc) {
-        // empty == 1 makes the cell always visible. Otherwise the cell shows when either ref is
+        // empty == EMPTY_EMPTY_COLUMN makes the cell always visible. Otherwise the cell shows when either ref is
         // non-empty, for example "((p) and (p!='')) or ((d) and (d!=''))".
-        if (empty == 1) return "true";
+        if (empty == EMPTY_EMPTY_COLUMN) return "true";
 
         String ref = getReferencedValue(null);
         if (ref != null) {
