@@ -106,7 +106,7 @@ public class ControlStatusService {
                 CacheEntryListIterator iter = entries.iterator();
                 ICacheEntry tmp;
                 while (iter.hasNext()) {
-                    tmp = (ICacheEntry) iter.next();
+                    tmp = iter.next();
                     ret.add(new Field(new FieldIdentifier(tmp.getKey()),
                             tmp.getObject().toString(),
                             new MetaInfoMap(tmp.getKey()), true, null, locale));

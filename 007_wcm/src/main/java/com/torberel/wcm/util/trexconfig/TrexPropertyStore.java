@@ -137,7 +137,7 @@ public class TrexPropertyStore {
           // keys() returns only the table's own keys, not those in a defaults Properties. A key
           // that is not a String throws ClassCastException here.
           String key = (String) keys.nextElement();
-          String value = (String) properties.getProperty(key);
+          String value = properties.getProperty(key);
           // getProperty returns null for a value that is not a String, so that entry is skipped.
           if (key != null && value != null) {
              configurable.setPropertyValue(key, value);

@@ -193,7 +193,7 @@ public class RecipientList extends WcmObject implements IRecipientList
                     IRecipientList subscribedexp = subscribedtemp.getGroupMembers();
                     for(IRecipientListIterator it2 = subscribedexp.listIterator();it2.hasNext();)
                     {
-                        IRecipient recipient = (IRecipient)it2.next();
+                        IRecipient recipient = it2.next();
                         if(recipient!=null)
                         {
                             // contains uses equals, so equal recipients coming from different

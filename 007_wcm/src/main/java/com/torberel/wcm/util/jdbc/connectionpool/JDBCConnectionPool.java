@@ -415,14 +415,14 @@ public class JDBCConnectionPool
     ageMap.remove(conn);
     try
     {
-      ((Connection) conn).rollback();
+      conn.rollback();
     }
     catch(SQLException sqlex)
     {
     } // ignore
     try
     {
-      ((Connection) conn).close();
+      conn.close();
     }
     catch(SQLException sqlex)
     {
