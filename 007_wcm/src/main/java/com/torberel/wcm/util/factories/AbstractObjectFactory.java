@@ -269,8 +269,7 @@ public abstract class AbstractObjectFactory {
         // (String) constructor.
         Constructor factoryConstructor = ReflectionUtils.loadConstructor(LOGNAME, classObject, AbstractObjectFactory.g_FactoryConstructorParameterTypes);       
         Object[] args = new Object[]{id};                
-        AbstractObjectFactory instance = (AbstractObjectFactory) ReflectionUtils.newObject(LOGNAME, factoryConstructor, args);       
-        return instance;
+        return (AbstractObjectFactory) ReflectionUtils.newObject(LOGNAME, factoryConstructor, args);       
     }
     
     /**
@@ -337,8 +336,7 @@ public abstract class AbstractObjectFactory {
         {
             // Arguments come from the owning factory, so a subclass's constructor signature and
             // arguments take effect here.
-            Object instance = ReflectionUtils.newObject(AbstractObjectFactory.LOGNAME, m_Constructor, m_Factory.getObjectConstructorParameters(m_ID, m_Properties));
-            return instance;
+            return ReflectionUtils.newObject(AbstractObjectFactory.LOGNAME, m_Constructor, m_Factory.getObjectConstructorParameters(m_ID, m_Properties));
         }        
     }
 }

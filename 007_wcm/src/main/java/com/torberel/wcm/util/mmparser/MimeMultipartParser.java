@@ -201,8 +201,7 @@ public class MimeMultipartParser {
         value = value.substring(0, end).trim();
       }
     }
-    String boundary = "--" + value;
-    return boundary;
+    return "--" + value;
   }
 
 

@@ -279,8 +279,7 @@ public class EmailChannel extends AbstractChannel
 		try
 		{
 			step = "creating mime message";
-			MimeMessage mime_message = new MimeMessage(getSession());
-			return mime_message;
+			return new MimeMessage(getSession());
 		}
 		catch(Exception ex)
 		{

@@ -595,8 +595,7 @@ private static JDBCConnectionPoolManager instance = null;
             credentials.put((new StringBuffer()).append("user.").append("Prompt").toString(), "User");
             credentials.put((new StringBuffer()).append("mappedpassword.").append("Type").toString(), "password");
             credentials.put((new StringBuffer()).append("mappedpassword.").append("Prompt").toString(), "Password");
-            com.sap.security.toolkit.login.Credentials cred = new com.sap.security.toolkit.login.Credentials("", credentials, "");
-            return cred;
+            return new com.sap.security.toolkit.login.Credentials("", credentials, "");
         }
 
         public void setLogonData(HashMap env)
