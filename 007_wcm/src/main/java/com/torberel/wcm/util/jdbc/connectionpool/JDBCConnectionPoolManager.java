@@ -240,10 +240,10 @@ public class JDBCConnectionPoolManager {
                             // The defaults match DEFAULT_MIN, DEFAULT_MAX, DEFAULT_TIMEOUT and
                             // DEFAULT_AUTO_COMMIT: 10 initial, 50 maximum connections, timeout 15,
                             // auto-commit on.
-                            int imin = 10;
+                            int imin = DEFAULT_MIN;
                             if(min == null || min.length() < 1)
                             {
-                                imin = 10;
+                                imin = DEFAULT_MIN;
                             } else
                             {
                                 // A non-numeric min, max or timeout throws NumberFormatException.
@@ -251,18 +251,18 @@ public class JDBCConnectionPoolManager {
                                 // list are not created either.
                                 imin = Integer.parseInt(min);
                             }
-                            int imax = 50;
+                            int imax = DEFAULT_MAX;
                             if(max == null || max.length() < 1)
                             {
-                                imax = 50;
+                                imax = DEFAULT_MAX;
                             } else
                             {
                                 imax = Integer.parseInt(max);
                             }
-                            int itimeout = 15;
+                            int itimeout = DEFAULT_TIMEOUT;
                             if(timeout == null || timeout.length() < 1)
                             {
-                                itimeout = 15;
+                                itimeout = DEFAULT_TIMEOUT;
                             } else
                             {
                                 itimeout = Integer.parseInt(timeout);
