@@ -329,7 +329,7 @@ public class SystemConfig {
 		IConfigClientContext context = IConfigClientContext.createContext(iUser);
 		IConfigurationService iConfigurationService = (IConfigurationService)Configuration.getInstance();
 		IConfigManager configManager = iConfigurationService.getConfigManager(context);
-		IConfigPlugin plugin = configManager.getAndLockConfigPlugin("/cm/utilities/system_config", context, 600000L, 60000L);
+		IConfigPlugin plugin = configManager.getAndLockConfigPlugin("/cm/utilities/system_config", context, CONFIG_LOCK_TIMEOUT, CONFIG_WAIT_TIMEOUT);
 
 		try {
 			IMutableConfigurable[] configurables = plugin.getConfigurables();
