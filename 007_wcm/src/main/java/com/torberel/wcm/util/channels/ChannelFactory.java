@@ -115,7 +115,7 @@ public class ChannelFactory extends AbstractObjectFactory {
 
   //====================================================================================================================
   public static ChannelFactory getInstance() throws WcmException {
-    return (ChannelFactory) getFactoryInstance( ID, ChannelFactory.class, 0 );
+    return (ChannelFactory) getFactoryInstance( ID, ChannelFactory.class, SINGLETON );
   }
 
 

@@ -77,7 +77,7 @@ public class RecipientFactory extends AbstractObjectFactory {
 	}
 
   public static RecipientFactory getInstance() throws WcmException {
-    return (RecipientFactory) getFactoryInstance( ID, RecipientFactory.class, 0 );
+    return (RecipientFactory) getFactoryInstance( ID, RecipientFactory.class, SINGLETON );
   }
 
 	// get by user management principal
