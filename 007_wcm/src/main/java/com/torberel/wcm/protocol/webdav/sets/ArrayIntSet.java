@@ -172,7 +172,7 @@ public final class ArrayIntSet implements IntSet {
 		}
 		else {
 			int medium = min+(max-min)/2;
-			int diff = (int)(members[medium]-i);
+			int diff = members[medium]-i;
 			if (diff==0) {
 				return medium;
 			}

@@ -46,7 +46,7 @@ public class Xslt
     catch (TransformerConfigurationException ex)
     {
       System.err.println("Cannot init normalizer XSLT: " + ex);
-      throw (RuntimeException) new RuntimeException(ex.getMessage());
+      throw new RuntimeException(ex.getMessage());
     }
     if (m_transformer == null)
     {
@@ -95,7 +95,7 @@ public class Xslt
       System.err.println(e);
       e.printStackTrace(System.err);
       System.err.println(s);
-      throw (RuntimeException) new RuntimeException(e.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
   }
 
