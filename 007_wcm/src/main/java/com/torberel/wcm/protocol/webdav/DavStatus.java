@@ -472,8 +472,7 @@ public class DavStatus {
         : DomElement.makeNew(doc, this.condition,
         desc == null ? null : DomElement.makeSafeComment(doc,
         desc));
-    Element error = DomElement.makeNew(doc, Consts.N_error, condition);
-    return error;
+    return DomElement.makeNew(doc, Consts.N_error, condition);
   }
 
   public int getStatus() {

@@ -331,8 +331,7 @@ class DomPathParser
 
   private IExpression expr() throws java.text.ParseException
   {
-    IExpression left = orExpr();
-    return left;
+    return orExpr();
   }
 
   private IExpression orExpr() throws java.text.ParseException
