@@ -12,8 +12,8 @@ class ConstantExpression implements IExpression {
 	ConstantExpression(int token, String name) {
 		m_token = token;
 		m_name = name;
-		// token 4 is a number literal
-		if(token == 4) {
+		// a NUMBER token is a number literal
+		if(token == Lexer.NUMBER) {
 			m_context = new PathContext(PathContext.ToNumber(m_name));
 		}
 		else {
@@ -48,7 +48,7 @@ class ConstantExpression implements IExpression {
 	 */
 	public String toString() {
 		// Number literals print bare and strings print quoted, e.g. 3 versus '3'.
-		if(m_token == 4) {
+		if(m_token == Lexer.NUMBER) {
 			return m_name;
 		}
 		StringBuffer sb = new StringBuffer();

@@ -49,8 +49,8 @@ class DomPathParser
       log.debugT("path(" + path + ") is " + expr.toString());      
     // The whole input must be used up: any token left after the top-level expression is rejected.
     int token = m_lex.getNext();
-    // 0: end of input
-    if (token != 0) {
+    // end of input
+    if (token != Lexer.EOF) {
         log.errorT(expr.toString());      
       unexpected(token);
     }
@@ -67,8 +67,8 @@ class DomPathParser
     int token = m_lex.getNext();
     m_lex.unget();
     switch (token) {
-    // 15: operator token such as "/" or "//"
-    case 15:
+    // operator token such as "/" or "//"
+    case Lexer.OPERATOR:
       String s = m_lex.getString();
       if (s.charAt(0) != '/') {
         m_lex.unget();
@@ -92,7 +92,7 @@ class DomPathParser
   {
     int token = m_lex.getNext();
     String s = m_lex.getString();
-    if (token != 15 || !s.equals("/") && !s.equals("//")) {
+    if (token != Lexer.OPERATOR || !s.equals("/") && !s.equals("//")) {
       unexpected(token);
     }
     IStep ret = new RootStep(null);
@@ -104,7 +104,7 @@ class DomPathParser
     // skip if absolute path is just "/" or "//"
     token = m_lex.getNext();
     m_lex.unget();
-    if (token != 0) {
+    if (token != Lexer.EOF) {
         IStep next = relativeLocation();
         node.setNext(next);
     }
@@ -120,7 +120,7 @@ class DomPathParser
     IStep left = step();
     int token = m_lex.getNext();
     switch (token) {
-    case 15:
+    case Lexer.OPERATOR:
       String s = m_lex.getString();
       if (s.equals("/")) {
         IStep right = relativeLocation();
@@ -140,7 +140,7 @@ class DomPathParser
         // skip if relative location path ends with "//"
         token = m_lex.getNext();
         m_lex.unget();
-        if (token != 0) {
+        if (token != Lexer.EOF) {
             IStep right = relativeLocation();
             check.setNext(right);
         }
@@ -163,8 +163,8 @@ class DomPathParser
   {
     IStep ret = null;
     int token = m_lex.getNext();
-    // 2: plain name, covers the "." and ".." abbreviations
-    if (token == 2) {
+    // plain name, covers the "." and ".." abbreviations
+    if (token == Lexer.STRING) {
       String s = m_lex.getString();
       if (".".equals(s)) {
           ret = new SelfStep(null);
@@ -218,16 +218,16 @@ class DomPathParser
       m_lex.unget();
       return "child";
 
-    // 12: axis name, must be followed by "::" (6)
-    case 12:
+    // axis name, must be followed by "::"
+    case Lexer.AXIS_NAME:
       String s = m_lex.getString();
       token = m_lex.getNext();
-      if (token != 6)
+      if (token != Lexer.DDCOLON)
         unexpected(token);
       return s;
 
-    // 11: "@" attribute abbreviation
-    case 11:
+    // "@" attribute abbreviation
+    case Lexer.AT:
       return "attribute";
     }
   }
@@ -241,12 +241,12 @@ class DomPathParser
       unexpected(token);
       break;
 
-    case 2:
+    case Lexer.STRING:
       ret = new NameTest(null, m_lex.getString());
       break;
 
-    // 14: possibly prefixed name
-    case 14:
+    // possibly prefixed name
+    case Lexer.NAME_TEST:
       String ns = null;
       String name = m_lex.getString();
       int colon = name.indexOf(':');
@@ -260,14 +260,14 @@ class DomPathParser
       ret = new NameTest(ns, name);
       break;
 
-    // 13: node type test, followed by "(" (7) and ")" (8)
-    case 13:
+    // node type test, followed by "(" and ")"
+    case Lexer.NODE_TYPE:
       String testname = m_lex.getString();
       token = m_lex.getNext();
-      if (token != 7)
+      if (token != Lexer.OBRACE)
         throw new java.text.ParseException("expected '()', found " + token, m_lex.getIndex());
       token = m_lex.getNext();
-      if (token != 8)
+      if (token != Lexer.CBRACE)
         throw new java.text.ParseException("expected '()', found " + token, m_lex.getIndex());
 
       // "node()" matches any node kind. Any other type name raises ParseException.
@@ -296,8 +296,8 @@ class DomPathParser
     PredicateExpression left = null;
     while (true) {
       int token = m_lex.getNext();
-      // 9: "["
-      if (token != 9)
+      // "["
+      if (token != Lexer.OANGULAR)
         break;
       // Pushed back so that predicate() reads the "[" itself.
       m_lex.unget();
@@ -316,12 +316,12 @@ class DomPathParser
   private PredicateExpression predicate() throws java.text.ParseException
   {
     int token = m_lex.getNext();
-    if (token != 9)
+    if (token != Lexer.OANGULAR)
       unexpected(token);
     PredicateExpression ret = new PredicateExpression(expr());
     token = m_lex.getNext();
-    // 10: "]"
-    if (token != 10)
+    // "]"
+    if (token != Lexer.CANGULAR)
     {
         log.errorT(ret.toString());
       unexpected(token);
@@ -340,7 +340,7 @@ class DomPathParser
     // and, equality and relational rules below follow the same pattern.
     IExpression left = andExpr();
     int token = m_lex.getNext();
-    if ((token == 15) && (m_lex.getString().equals("or")))
+    if ((token == Lexer.OPERATOR) && (m_lex.getString().equals("or")))
       return new OrExpression(left, orExpr());
     m_lex.unget();
     return left;
@@ -350,7 +350,7 @@ class DomPathParser
   {
     IExpression left = equalityExpr();
     int token = m_lex.getNext();
-    if ((token == 15) && (m_lex.getString().equals("and")))
+    if ((token == Lexer.OPERATOR) && (m_lex.getString().equals("and")))
       return new AndExpression(left, andExpr());
     m_lex.unget();
     return left;
@@ -361,7 +361,7 @@ class DomPathParser
     IExpression left = relationalExpr();
     int token = m_lex.getNext();
     String s = m_lex.getString();
-    if ((token == 15) && (s.equals("=") || s.equals("!=")))
+    if ((token == Lexer.OPERATOR) && (s.equals("=") || s.equals("!=")))
       return new EqualExpression(left, s, equalityExpr());
     m_lex.unget();
     return left;
@@ -372,7 +372,7 @@ class DomPathParser
     IExpression left = additiveExpr();
     int token = m_lex.getNext();
     String s = m_lex.getString();
-    if ((token == 15) && (s.equals("<") || s.equals(">") || s.equals("<=") || s.equals(">=")))
+    if ((token == Lexer.OPERATOR) && (s.equals("<") || s.equals(">") || s.equals("<=") || s.equals(">=")))
       return new RelationalExpression(left, s, relationalExpr());
     m_lex.unget();
     return left;
@@ -383,7 +383,7 @@ class DomPathParser
     IExpression left = multiExpr();
     int token = m_lex.getNext();
     String s = m_lex.getString();
-    while ((token == 15) && (s.equals("+") || s.equals("-"))) {
+    while ((token == Lexer.OPERATOR) && (s.equals("+") || s.equals("-"))) {
       left = new AdditiveExpression(left, s, multiExpr());
       token = m_lex.getNext();
       s = m_lex.getString();
@@ -397,7 +397,7 @@ class DomPathParser
     IExpression left = unaryExpr();
     int token = m_lex.getNext();
     String s = m_lex.getString();
-    while ((token == 15) && (s.equals("*") || s.equals("div") || s.equals("mod"))) {
+    while ((token == Lexer.OPERATOR) && (s.equals("*") || s.equals("div") || s.equals("mod"))) {
       left = new MultiExpression(left, s, unaryExpr());
       token = m_lex.getNext();
       s = m_lex.getString();
@@ -410,7 +410,7 @@ class DomPathParser
   {
     int token = m_lex.getNext();
     String s = m_lex.getString();
-    if ((token == 15) && s.equals("-"))
+    if ((token == Lexer.OPERATOR) && s.equals("-"))
       return new NegateExpression(unaryExpr());
     m_lex.unget();
     return unionExpr();
@@ -421,15 +421,15 @@ class DomPathParser
     IExpression left = pathExpr();
     int token = m_lex.getNext();
     String s = m_lex.getString();
-    if ((token == 15) && s.equals("|"))
+    if ((token == Lexer.OPERATOR) && s.equals("|"))
       return new UnionExpression(left, unionExpr());
     m_lex.unget();
     return left;
   }
 
   /**
-   * Token codes 7, 3, 4, 17 and 16 start a filter expression. Everything else is parsed as a
-   * location path.
+   * Tokens OBRACE, LITERAL, NUMBER, VARIABLE and FUNCTION_NAME start a filter expression. Everything
+   * else is parsed as a location path.
    */
   private IExpression pathExpr() throws java.text.ParseException
   {
@@ -437,11 +437,11 @@ class DomPathParser
     m_lex.unget();
     switch (token) {
     // "(", literals, function names and variables start a filter expression
-    case 7:
-    case 3:
-    case 4:
-    case 17:
-    case 16:
+    case Lexer.OBRACE:
+    case Lexer.LITERAL:
+    case Lexer.NUMBER:
+    case Lexer.VARIABLE:
+    case Lexer.FUNCTION_NAME:
       return filterExpr();
 
     default:
@@ -460,7 +460,7 @@ class DomPathParser
     int token = m_lex.getNext();
     m_lex.unget();
     // A FilterExpression is made only when "[" follows the primary expression.
-    if (token != 9)
+    if (token != Lexer.OANGULAR)
       return left;
     return new FilterExpression(left, predicateList());
   }
@@ -470,25 +470,25 @@ class DomPathParser
     int token = m_lex.getNext();
     String s = m_lex.getString();
     switch (token) {
-    // 3, 4: literal values
-    case 3:
-    case 4:
+    // literal values
+    case Lexer.LITERAL:
+    case Lexer.NUMBER:
       return new ConstantExpression(token, s);
 
-    // 16: function name
-    case 16:
+    // function name
+    case Lexer.FUNCTION_NAME:
       return functionCall(s);
 
     // A parenthesised expression is returned as it is, without a wrapper node.
-    case 7:
+    case Lexer.OBRACE:
       IExpression expr = expr();
       token = m_lex.getNext();
-      if (token != 8)
+      if (token != Lexer.CBRACE)
         unexpected(token);
       return expr;
 
-    // 17: variable reference
-    case 17:
+    // variable reference
+    case Lexer.VARIABLE:
       throw new java.text.ParseException("variable references not supported", m_lex.getIndex());
     }
     // unexpected always throws, so null is never returned from here.
@@ -503,11 +503,11 @@ class DomPathParser
   private IExpression functionCall(String name) throws java.text.ParseException
   {
     int token = m_lex.getNext();
-    if (token != 7)
+    if (token != Lexer.OBRACE)
       unexpected(token);
     token = m_lex.getNext();
     boolean first = true;
-    boolean finished = token == 8;
+    boolean finished = token == Lexer.CBRACE;
     List args = null;
     while (!finished) {
       if (first) {
@@ -519,10 +519,10 @@ class DomPathParser
       IExpression val = expr();
       args.add(val);
       token = m_lex.getNext();
-      // 18: "," separates arguments
-      finished = token != 18;
+      // "," separates arguments
+      finished = token != Lexer.COMMA;
     }
-    if (token != 8)
+    if (token != Lexer.CBRACE)
       unexpected(token);
     return new FunctionExpression(name, args);
   }

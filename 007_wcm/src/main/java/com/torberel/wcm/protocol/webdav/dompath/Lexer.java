@@ -208,7 +208,7 @@ class Lexer {
 				switch (m_prevToken) {
 				// *, [, or,and,div,+,-,(,@,,letters..
 				case OANGULAR:
-				case -1:
+				case NONE:
 				case OBRACE:
 				case OPERATOR:
 				case AT:
@@ -358,7 +358,7 @@ class Lexer {
 				// no previous token, or following something to follow string must be: 
 				// operator, bracket, AND, OR, DIV, *, , , @, letters, :: (axis name)
 				case OANGULAR:
-				case -1:
+				case NONE:
 				case OBRACE:
 				case OPERATOR:
 				case AT:
