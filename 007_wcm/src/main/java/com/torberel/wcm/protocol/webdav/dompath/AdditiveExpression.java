@@ -55,8 +55,7 @@ class AdditiveExpression implements IExpression {
 	 * @see com.torberel.wcm.protocol.webdav.dompath.IExpression#getType()
 	 */
 	public int getType() {
-		// number type
-		return 2;
+		return IContext.TYPE_NUMBER;
 	}
 
 	/* (non-Javadoc)

@@ -29,8 +29,7 @@ class AndExpression implements IExpression {
 	 * @see com.torberel.wcm.protocol.webdav.dompath.IExpression#getType()
 	 */
 	public int getType() {
-		// boolean type
-		return 4;
+		return IContext.TYPE_BOOLEAN;
 	}
 
 	/* (non-Javadoc)

@@ -130,8 +130,7 @@ public class DomPath {
 		else 
 		if(m_expr != null) {
 			IContext eval = m_expr.evaluate(new PathContext(start));
-			// 1 is the node-set type
-			if(eval.getType() == 1) {
+			if(eval.getType() == IContext.TYPE_NODESET) {
 				result = eval.getNodes();
 			}
 		}

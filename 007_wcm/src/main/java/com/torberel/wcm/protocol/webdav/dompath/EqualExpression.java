@@ -44,7 +44,7 @@ class EqualExpression implements IExpression
 
   public int getType ()
   {
-    return 4;
+    return IContext.TYPE_BOOLEAN;
   }
 
   public String toString ()

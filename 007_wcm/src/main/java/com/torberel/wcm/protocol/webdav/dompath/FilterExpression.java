@@ -38,7 +38,7 @@ class FilterExpression implements IExpression
 
   public int getType ()
   {
-    return 1;
+    return IContext.TYPE_NODESET;
   }
 
   public String toString ()

@@ -33,7 +33,7 @@ class LocationExpression implements IExpression
 	
 	public int getType()
 	{
-		return 1;
+		return IContext.TYPE_NODESET;
 	}
 	
 	public IStep getStep() {

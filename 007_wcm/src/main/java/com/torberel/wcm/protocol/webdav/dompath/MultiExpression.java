@@ -55,7 +55,7 @@ class MultiExpression implements IExpression
 
 	public int getType()
 	{
-		return 2;
+		return IContext.TYPE_NUMBER;
 	}
 
 	public String toString()

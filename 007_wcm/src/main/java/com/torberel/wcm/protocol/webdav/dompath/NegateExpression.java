@@ -22,7 +22,7 @@ class NegateExpression implements IExpression
 
 	public int getType()
 	{
-		return 2;
+		return IContext.TYPE_NUMBER;
 	}
 
 	public String toString()

@@ -23,7 +23,7 @@ class OrExpression implements IExpression
 
 	public int getType()
 	{
-		return 4;
+		return IContext.TYPE_BOOLEAN;
 	}
 
 	public String toString()

@@ -95,7 +95,7 @@ class PathContext
    private PathContext(Object start) {
       // Reached only through newInstance(Object). There is no node array, so getNodes returns the
       // empty array.
-      m_type = 5;
+      m_type = TYPE_OBJECT;
       m_nodes = null;
       m_object = start;
    }
@@ -106,7 +106,7 @@ class PathContext
     * @param start The node.
     */
    public PathContext(Node start) {
-      m_type = 1;
+      m_type = TYPE_NODESET;
       m_nodes = new Node[1];
       m_nodes[0] = start;
    }
@@ -117,7 +117,7 @@ class PathContext
     * @param start The starting nodes.
     */
    public PathContext(List start) {
-      m_type = 1;
+      m_type = TYPE_NODESET;
       // Copies the list into a new array. Every element must be a Node, or toArray throws
       // ArrayStoreException. An empty list yields the shared EMPTY_NODES.
       m_nodes = (Node[])start.toArray(EMPTY_NODES);
@@ -129,7 +129,7 @@ class PathContext
     * @param nodes The starting nodes.
     */
    public PathContext(Node[] nodes) {
-      m_type = 1;
+      m_type = TYPE_NODESET;
       // Keeps the caller's array itself, not a copy.
       m_nodes = nodes;
    }
@@ -140,7 +140,7 @@ class PathContext
     * @param value The starting number.
     */
    public PathContext(double value) {
-      m_type = 2;
+      m_type = TYPE_NUMBER;
       m_nodes = null;
       m_number = value;
    }
@@ -151,7 +151,7 @@ class PathContext
     * @param value The starting string.
     */
    public PathContext(String value) {
-      m_type = 3;
+      m_type = TYPE_STRING;
       m_nodes = null;
       m_string = value;
    }
@@ -162,7 +162,7 @@ class PathContext
     * @param value The starting boolean.
     */
    public PathContext(boolean value) {
-      m_type = 4;
+      m_type = TYPE_BOOLEAN;
       m_nodes = null;
       m_boolean = value;
    }
@@ -200,15 +200,15 @@ class PathContext
       // node set it returns null.
       if (m_position == 0) m_position = 1;
       switch (m_type) {
-      case 1:
+      case TYPE_NODESET:
          int pos = m_position - 1;
          return ((m_nodes.length > pos) ? m_nodes[pos] : null);
-      case 2:
+      case TYPE_NUMBER:
          // A new wrapper object is built on every call.
          return new Double(m_number);
-      case 3:
+      case TYPE_STRING:
          return m_string;
-      case 4:
+      case TYPE_BOOLEAN:
          return new Boolean(m_boolean);
       default:
          return m_object;
@@ -221,7 +221,7 @@ class PathContext
     * @return The current node.
     */
    public Node getCurrentNode() {
-      if (m_type == 1) {
+      if (m_type == TYPE_NODESET) {
          if (m_position == 0) m_position = 1;
          int pos = m_position - 1;
          return ((m_nodes.length > pos) ? m_nodes[pos] : null);
@@ -246,7 +246,7 @@ class PathContext
     */
    public int getSize() {
       // A scalar context counts as one item, so a position loop over it runs once.
-      return (m_type == 1)
+      return (m_type == TYPE_NODESET)
          ? m_nodes.length : 1;
    }
 
@@ -391,13 +391,13 @@ class PathContext
       // A number is true when it is non-zero and not NaN. An
       // object is true only when it equals Boolean.TRUE.
       switch (m_type) {
-      case 1:
+      case TYPE_NODESET:
          return (m_nodes.length > 0);
-      case 2:
+      case TYPE_NUMBER:
          return (m_number != 0.0) && !Double.isNaN(m_number);
-      case 3:
+      case TYPE_STRING:
          return (m_string.length() > 0);
-      case 4:
+      case TYPE_BOOLEAN:
          return m_boolean;
       default:
          return m_object.equals(Boolean.TRUE);
@@ -413,15 +413,15 @@ class PathContext
     */
    public String toString() {
       switch (m_type) {
-      case 1:
+      case TYPE_NODESET:
          // Only the first node counts; an empty set gives "".
          return (m_nodes.length > 0) ? toString(m_nodes[0]) : "";
-      case 2:
+      case TYPE_NUMBER:
          // Uses Java number formatting, so 1.0 becomes "1.0", not "1".
          return String.valueOf(m_number);
-      case 3:
+      case TYPE_STRING:
          return m_string;
-      case 4:
+      case TYPE_BOOLEAN:
          return (m_boolean) ? "true" : "false";
       default:
          return m_object.toString();
@@ -436,14 +436,14 @@ class PathContext
     */
    public double toNumber() {
       switch (m_type) {
-      case 1:
+      case TYPE_NODESET:
          // For a node set, this parses the string value of the first node.
          return toNumber(toString());
-      case 2:
+      case TYPE_NUMBER:
          return m_number;
-      case 3:
+      case TYPE_STRING:
          return toNumber(m_string);
-      case 4:
+      case TYPE_BOOLEAN:
          return m_boolean ? 1.0 : 0.0;
       default:
          return toNumber(m_object.toString());
@@ -459,29 +459,29 @@ class PathContext
     */
    public boolean equals(IContext other) {
       switch (m_type) {
-      case 1:
+      case TYPE_NODESET:
          // A boolean compares with whether the set is non-empty. Otherwise an empty node set on
          // either side is never equal to anything, including another empty set.
-         if (other.getType() == 4) return other.equals(this);
+         if (other.getType() == TYPE_BOOLEAN) return other.equals(this);
          if ((m_nodes.length == 0) || (other.getSize() == 0)) return false;
          // Passes this set's strings to the other context, whose type then picks the rule in
          // equals(String[]).
          return other.equals(getStrings());
-      case 2:
+      case TYPE_NUMBER:
          // When the other side is a node set, the sides are swapped so the node-set branch calls
          // back into equals(String[]) on this context.
-         if (other.getType() == 1) return other.equals(this);
-         if (other.getType() == 4) return other.equals(this);
+         if (other.getType() == TYPE_NODESET) return other.equals(this);
+         if (other.getType() == TYPE_BOOLEAN) return other.equals(this);
          return (m_number == other.toNumber());
-      case 3:
-         if (other.getType() == 1) return other.equals(this);
-         if (other.getType() == 4) return other.equals(this);
+      case TYPE_STRING:
+         if (other.getType() == TYPE_NODESET) return other.equals(this);
+         if (other.getType() == TYPE_BOOLEAN) return other.equals(this);
          return m_string.equals(other.toString());
-      case 4:
+      case TYPE_BOOLEAN:
          // Compares with other.toBoolean(), so any non-empty node set equals true.
          return (m_boolean == other.toBoolean());
       default:
-         if (other.getType() == 1) return other.equals(this);
+         if (other.getType() == TYPE_NODESET) return other.equals(this);
          return m_object.equals(other.getCurrent());
       }
    }
@@ -498,7 +498,7 @@ class PathContext
       switch (m_type) {
       // Two node sets are equal when any string value of one matches any string value of the
       // other. ["a","b"] and ["b","a"] are equal.
-      case 1: // node list == node list
+      case TYPE_NODESET: // node list == node list
          my = getStrings();
          for(int i = 0; i < strings.length; i++) {
             for(int j = 0; j < my.length; j++) {
@@ -509,17 +509,17 @@ class PathContext
          }
          return false;
       // Each scalar branch succeeds as soon as any one string matches.
-      case 2: // number == node list
+      case TYPE_NUMBER: // number == node list
          for (int i = 0; i < strings.length; i++) {
             if (m_number == toNumber(strings[i])) return true;
          }
          return false;
-      case 3: // string == node list
+      case TYPE_STRING: // string == node list
          for (int i = 0; i < strings.length; i++) {
             if (m_string.equals(strings[i])) return true;
          }
          return false;
-      case 4: // boolean == node list
+      case TYPE_BOOLEAN: // boolean == node list
          // Against a node set, a boolean is compared with whether the set is non-empty.
          return (m_boolean == (strings.length > 0));
       default: // object == node list

@@ -30,7 +30,7 @@ class PredicateExpression
       context.resetPosition();
       Result result = new Result(context);
       switch (m_expr.getType()) {
-      case 2:
+      case IContext.TYPE_NUMBER:
          // numeric predicate: select the node at that position
          while (context.nextPosition()) {
             IContext eval = m_expr.evaluate(context);
@@ -71,7 +71,7 @@ class PredicateExpression
       }
       context.resetPosition();
       switch (m_expr.getType()) {
-      case 2:
+      case IContext.TYPE_NUMBER:
          while (context.nextPosition()) {
             IContext eval = m_expr.evaluate(context);
             if ((eval.toNumber() == context.getPosition())) {
@@ -104,7 +104,7 @@ class PredicateExpression
     * @return The expression type.
     */
    public int getType() {
-      return 1;
+      return IContext.TYPE_NODESET;
    }
 
    /**

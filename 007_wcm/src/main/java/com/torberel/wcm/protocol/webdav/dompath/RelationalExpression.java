@@ -85,7 +85,7 @@ class RelationalExpression
     * @return The expression type.
     */
    public int getType() {
-      return 4;
+      return IContext.TYPE_BOOLEAN;
    }
 
    /**

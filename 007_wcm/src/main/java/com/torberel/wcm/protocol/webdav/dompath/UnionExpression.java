@@ -52,7 +52,7 @@ class UnionExpression
 
 	public int getType()
 	{
-		return 1;
+		return IContext.TYPE_NODESET;
 	}
 
 	public String toString()
