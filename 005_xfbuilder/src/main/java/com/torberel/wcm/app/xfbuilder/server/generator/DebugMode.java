@@ -18,9 +18,9 @@ public class DebugMode {
 	 */
 	public static void brokerDebug(IXMLNode parent, String text) {
 		if (!isBrokerDebugEnabled()) return;
-		IXMLNode comment = parent.addChild(0, null, "comment");
+		IXMLNode comment = parent.addChild(IXMLNode.ELEMENT, null, "comment");
 		comment.addAttribute("style", "display:none");
-		comment.addChild(3, null, null, text);
+		comment.addChild(IXMLNode.SIMPLETEXT, null, null, text);
 	}
 	
 	

@@ -174,7 +174,7 @@ public class FormControl implements IFormControl {
 			// no parent given - build up the XMLNodeTree
 			parent = new XMLNode();
 		}
-		IXMLNode node = parent.addChild(0, null, Type2String());
+		IXMLNode node = parent.addChild(IXMLNode.ELEMENT, null, Type2String());
 		if((m_Attributes != null) && !m_Attributes.isEmpty()){
 			String key = null;
 			String value = null;
@@ -195,20 +195,20 @@ public class FormControl implements IFormControl {
 					node.setTextValue(getAttribute("caption"));
 				} else {
 					// all other controls have caption as child element
-					node.addChild(0, null, "caption", getAttribute("caption"));
+					node.addChild(IXMLNode.ELEMENT, null, "caption", getAttribute("caption"));
 				}
 			}
 		}
 		// Help, hint and onevent are written as child elements as well as attributes, in this
 		// order.
 		if(getAttribute("help") != null){
-			node.addChild(0, null, "help", getAttribute("help"));
+			node.addChild(IXMLNode.ELEMENT, null, "help", getAttribute("help"));
 		}
 		if(getAttribute("hint") != null){
-			node.addChild(0, null, "hint", getAttribute("hint"));
+			node.addChild(IXMLNode.ELEMENT, null, "hint", getAttribute("hint"));
 		}
 		if(getAttribute("onevent") != null){
-			node.addChild(0, null, "onevent", getAttribute("onevent"));
+			node.addChild(IXMLNode.ELEMENT, null, "onevent", getAttribute("onevent"));
 		}
 		// One item element per value item, in list order, with the display name as text and the
 		// value as an attribute.
@@ -220,7 +220,7 @@ public class FormControl implements IFormControl {
 				vi = (IValueItem)it.next();
 				value = vi.getValue();
 				item = vi.getDisplayName();
-				node.addChild(0, null, "item", item).addAttribute("value", value);
+				node.addChild(IXMLNode.ELEMENT, null, "item", item).addAttribute("value", value);
 			}
 		}
 		// Children are written after the items, so they follow them in the output.

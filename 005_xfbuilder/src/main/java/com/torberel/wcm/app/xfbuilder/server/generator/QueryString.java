@@ -126,11 +126,11 @@ public class QueryString {
 			Map.Entry e=(Map.Entry)it.next();
 			if(first)
 			{
-				parent.addChild(3,null,null,"?"+e.getKey().toString()+"=");
+				parent.addChild(IXMLNode.SIMPLETEXT,null,null,"?"+e.getKey().toString()+"=");
 				first=false;
 			}
 			else
-				parent.addChild(3,null,null,"&amp;"+e.getKey().toString()+"=");
+				parent.addChild(IXMLNode.SIMPLETEXT,null,null,"&amp;"+e.getKey().toString()+"=");
 			
 			IXMLNode node=parent;
 			
@@ -139,12 +139,12 @@ public class QueryString {
 			// below is written into the otherwise branch.
 			String xslparam=(String)xslparameters.get(e.getKey());
 			if(xslparam!=null && !"".equals(xslparam)){
-				IXMLNode choose=node.addChild(0, ns,"choose" );
-				IXMLNode when = choose.addChild(0, ns,"when" );
+				IXMLNode choose=node.addChild(IXMLNode.ELEMENT, ns,"choose" );
+				IXMLNode when = choose.addChild(IXMLNode.ELEMENT, ns,"when" );
 				when.addAttribute("test",xslparam+"!=''");
-				IXMLNode v=when.addChild(0, ns,"value-of" );
+				IXMLNode v=when.addChild(IXMLNode.ELEMENT, ns,"value-of" );
 				v.addAttribute("select",xslparam);
-				node = choose.addChild(0, ns,"otherwise" );
+				node = choose.addChild(IXMLNode.ELEMENT, ns,"otherwise" );
 			}
 			
 			String value = e.getValue().toString();
@@ -161,18 +161,18 @@ public class QueryString {
 			if( value.length()>1 && value.startsWith("$") && value.endsWith("$") ){
 				String paramName = value.substring(1,value.length()-1);
 				doc.addUsedXslParameter(paramName);
-				IXMLNode v=node.addChild(0, ns,"value-of");
+				IXMLNode v=node.addChild(IXMLNode.ELEMENT, ns,"value-of");
 				v.addAttribute("select","$"+paramName);
 				continue;
 			}
 			else if(value.startsWith(SUBST_PROJECTROOT))
 			{
-				IXMLNode choose=node.addChild(0, ns,"choose" );
-				IXMLNode when = choose.addChild(0, ns,"when" );
+				IXMLNode choose=node.addChild(IXMLNode.ELEMENT, ns,"choose" );
+				IXMLNode when = choose.addChild(IXMLNode.ELEMENT, ns,"when" );
 				when.addAttribute("test","$projectroot!=''");
-				IXMLNode v=when.addChild(0, ns,"value-of" );
+				IXMLNode v=when.addChild(IXMLNode.ELEMENT, ns,"value-of" );
 				v.addAttribute("select","$projectroot");
-				IXMLNode other = choose.addChild(0, ns,"otherwise");
+				IXMLNode other = choose.addChild(IXMLNode.ELEMENT, ns,"otherwise");
 				if(projectImagePath!=null)
 				{
 					// Each path has its own count. The escaped path is stored back in the
@@ -181,7 +181,7 @@ public class QueryString {
 					{
 						projectImagePath = escapeApos(projectImagePath);
 					}
-					other.addChild(3, null, null, projectImagePath);
+					other.addChild(IXMLNode.SIMPLETEXT, null, null, projectImagePath);
 				}
 				else if(imagePath!=null)
 				{
@@ -189,10 +189,10 @@ public class QueryString {
 					{
 						imagePath = escapeApos(imagePath);
 					}
-					other.addChild(3, null, null, imagePath);
+					other.addChild(IXMLNode.SIMPLETEXT, null, null, imagePath);
 				}
 				else
-					other.addChild(3, null, null, "/documents");
+					other.addChild(IXMLNode.SIMPLETEXT, null, null, "/documents");
 				// Only the prefix is replaced; the rest of the value follows as text.
 				value=value.substring(SUBST_PROJECTROOT.length());
 			}
@@ -204,21 +204,21 @@ public class QueryString {
 					{
 						imagePath = escapeApos(imagePath);
 					}
-					node.addChild(3, null, null, imagePath);
+					node.addChild(IXMLNode.SIMPLETEXT, null, null, imagePath);
 				}
 				else 
-					node.addChild(3, null, null, "/documents");
+					node.addChild(IXMLNode.SIMPLETEXT, null, null, "/documents");
 				
 				value=value.substring(SUBST_XMLFORMSROOT.length());
 			}
 			else if(value.startsWith("$imagepath" )) {
-					IXMLNode child= node.addChild(0,ns,"value-of");
+					IXMLNode child= node.addChild(IXMLNode.ELEMENT,ns,"value-of");
 					child.addAttribute("select","$imagepath");
 					// "imagepath".length()+1 is 10, the length of "$imagepath", so only the suffix
 					// remains.
 					value = value.substring("imagepath".length()+1);		
              }
-            node.addChild(3,null, null, value);
+            node.addChild(IXMLNode.SIMPLETEXT,null, null, value);
 		}
 		
 		// If first is still true, no parameter was written, so the external parameters must open
@@ -229,7 +229,7 @@ public class QueryString {
 		// The test checks that the parameter exists and is not empty before the separator and its
 		// value are output.
 		IXMLNode ifNode = doc.buildXSLNode(parent, 5, "$" + extParamName + " and $" + extParamName + "!=''");
-		ifNode.addChild(3, null, null, queryChar);
+		ifNode.addChild(IXMLNode.SIMPLETEXT, null, null, queryChar);
 		doc.buildXSLNode(ifNode, 9, "$"+extParamName);
 	}
 	/**

@@ -257,20 +257,20 @@ public class XMLDocument {
         m_RootElement = RootElement;
         // Add the pre-<xml> node, containing the xml version and encoding
         // infomations
-        IXMLNode node = m_Root.addChild(2, null, TAG_XML);
+        IXMLNode node = m_Root.addChild(IXMLNode.HEADER, null, TAG_XML);
         node.addAttribute(ATTR_VERSION, m_XMLVersion);
         node.addAttribute(ATTR_ENCODING, m_Encoding);
 
         // Add the document definition comment
-        m_Root.addChild(1, null, null, buildCommentString());
+        m_Root.addChild(IXMLNode.COMMENT, null, null, buildCommentString());
 
         // The doctype is inserted as raw text and only when it has been set.
         if (isEmpty(m_DocTypeString) == false) {
-            m_Root.addChild(3, null, null, m_DocTypeString);
+            m_Root.addChild(IXMLNode.SIMPLETEXT, null, null, m_DocTypeString);
         }
 
         // Add the root element
-        IXMLNode XMLRoot = m_Root.addChild(0, m_NameSpaceAlias, m_RootElement);
+        IXMLNode XMLRoot = m_Root.addChild(IXMLNode.ELEMENT, m_NameSpaceAlias, m_RootElement);
 
         // add the namespace information to the root element
         if (false == isEmpty(m_NameSpaceAlias) && false == isEmpty(m_NameSpaceURL)) {

@@ -345,7 +345,7 @@ public IXMLNode buildDocument()
 	if (m_GlobalParameters != null)
 	{
 	    // The "PARAMETER SECTION" child goes in ahead of the generated params.
-	    xslRoot.addChild(1, null, null, "PARAMETER SECTION");
+	    xslRoot.addChild(IXMLNode.COMMENT, null, null, "PARAMETER SECTION");
 		// Properties enumerates in hash order, so the params do not keep the order in which
 		// addParameter was called.
 		Enumeration en = m_GlobalParameters.propertyNames();
@@ -462,9 +462,9 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
     {
     	case XSLDocument.XSL_PROCESSING_INST : 
     	        if (prepend)
-	    		    child = parent.insertChild(0, ns, "processing-instruction", 0);
+	    		    child = parent.insertChild(IXMLNode.ELEMENT, ns, "processing-instruction", 0);
     		    else
-	    		    child = parent.addChild(0, ns, "processing-instruction");
+	    		    child = parent.addChild(IXMLNode.ELEMENT, ns, "processing-instruction");
     		    // For processing-instruction, if and attribute, Attr02 becomes the element's text
     		    // content, not an attribute.
     		    if (Attr01 != null)
@@ -474,9 +474,9 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
 	    	    break;
     	case XSLDocument.XSL_PARAM :
     	        if (prepend)
-	    		    child = parent.insertChild(0, ns, "param", 0);
+	    		    child = parent.insertChild(IXMLNode.ELEMENT, ns, "param", 0);
     		    else
-	    		    child = parent.addChild(0, ns, "param");
+	    		    child = parent.addChild(IXMLNode.ELEMENT, ns, "param");
     		    if (Attr01 != null)
     		        child.addAttribute("name", Attr01);
     		    // An empty select would be an invalid XPath, so it is left out and the param falls
@@ -486,18 +486,18 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
 	    	    break;
     	case XSLDocument.XSL_TEMPLATE :
     	        if (prepend)
-	    		    child = parent.insertChild(0, ns, "template", 0);
+	    		    child = parent.insertChild(IXMLNode.ELEMENT, ns, "template", 0);
     		    else
-    		        child = parent.addChild(0, ns, "template");
+    		        child = parent.addChild(IXMLNode.ELEMENT, ns, "template");
     		    // For template, Attr01 is the match pattern, not a template name.
     		    if (Attr01 != null)
     		        child.addAttribute("match", Attr01);
 	    	    break;
     	case XSLDocument.XSL_VARIABLE:
 			if (prepend)
-				child = parent.insertChild(0, ns, "variable", 0);
+				child = parent.insertChild(IXMLNode.ELEMENT, ns, "variable", 0);
 			else
-				child = parent.addChild(0, ns, "variable");
+				child = parent.addChild(IXMLNode.ELEMENT, ns, "variable");
 			if (Attr01 != null)
 				child.addAttribute("name", Attr01);
 			// Same rule as for param: a null or empty select is omitted.
@@ -506,9 +506,9 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
 			break;
     	case XSLDocument.XSL_ATTRIBUTE:
 			if (prepend)
-				child = parent.insertChild(0, ns, "attribute", 0);
+				child = parent.insertChild(IXMLNode.ELEMENT, ns, "attribute", 0);
 			else
-				child = parent.addChild(0, ns, "attribute");
+				child = parent.addChild(IXMLNode.ELEMENT, ns, "attribute");
 			if (Attr01 != null)
 				child.addAttribute("name", Attr01);
 			if (Attr02 != null)
@@ -516,9 +516,9 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
 			break;
     	case XSLDocument.XSL_IF:
 			if (prepend)
-				child = parent.insertChild(0, ns, "if", 0);
+				child = parent.insertChild(IXMLNode.ELEMENT, ns, "if", 0);
 			else
-				child = parent.addChild(0, ns, "if");
+				child = parent.addChild(IXMLNode.ELEMENT, ns, "if");
 			if (Attr01 != null)
 				child.addAttribute("test", Attr01);
 			if (Attr02 != null)
@@ -526,27 +526,27 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
 			break;
     	case XSLDocument.XSL_INCLUDE:
 			if (prepend)
-				child = parent.insertChild(0, ns, "include", 0);
+				child = parent.insertChild(IXMLNode.ELEMENT, ns, "include", 0);
 			else
-				child = parent.addChild(0, ns, "include");
+				child = parent.addChild(IXMLNode.ELEMENT, ns, "include");
 			// isEmpty also skips an empty href, not just null.
 			if (! XMLDocument.isEmpty(Attr01))
 				child.addAttribute("href", Attr01);
 			break;
     	case XSLDocument.XSL_APPLY_TEMPLATES:
 	    	    if (prepend)
-				child = parent.insertChild(0, ns, "apply-templates", 0);
+				child = parent.insertChild(IXMLNode.ELEMENT, ns, "apply-templates", 0);
 	    	    else
-				child = parent.addChild(0, ns, "apply-templates");
+				child = parent.addChild(IXMLNode.ELEMENT, ns, "apply-templates");
 			// With no select, apply-templates processes all child nodes of the current node.
 			if (! XMLDocument.isEmpty(Attr01))
 				child.addAttribute("select", Attr01);
 			break;
 		case XSLDocument.XSL_WITH_PARAM:
 			if (prepend)
-				child = parent.insertChild(0, ns, "with-param", 0);
+				child = parent.insertChild(IXMLNode.ELEMENT, ns, "with-param", 0);
 			else
-				child = parent.addChild(0, ns, "with-param");
+				child = parent.addChild(IXMLNode.ELEMENT, ns, "with-param");
 			if (! isEmpty(Attr01))
 				child.addAttribute("name", Attr01 );
 			if (! isEmpty(Attr02))
@@ -554,17 +554,17 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
 			break;
     	case XSLDocument.XSL_CALL_TEMPLATE :
 	    	    if (prepend)
-	    		    child = parent.insertChild(0, ns, "call-template", 0);
+	    		    child = parent.insertChild(IXMLNode.ELEMENT, ns, "call-template", 0);
 	    		else
-	    		    child = parent.addChild(0, ns, "call-template");
+	    		    child = parent.addChild(IXMLNode.ELEMENT, ns, "call-template");
 	    		if (Attr01 != null)
 	    		    child.addAttribute("name", Attr01);
 	    	    break;
     	case XSLDocument.XSL_VALUE_OF :
 	    	    if (prepend)
-	    		    child = parent.insertChild(0, ns, "value-of", 0);
+	    		    child = parent.insertChild(IXMLNode.ELEMENT, ns, "value-of", 0);
 	    		else
-	    		    child = parent.addChild(0, ns, "value-of");
+	    		    child = parent.addChild(IXMLNode.ELEMENT, ns, "value-of");
 	    		if (Attr01 != null)
 	    		    child.addAttribute("select", Attr01);
 	// disable output escaping on the value-of tag; not within an xsl:attribute, which has no
@@ -574,17 +574,17 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
 	    	    break;
     	case XSLDocument.XSL_FOR_EACH :
 	    	    if (prepend)
-	    		    child = parent.insertChild(0, ns, "for-each", 0);
+	    		    child = parent.insertChild(IXMLNode.ELEMENT, ns, "for-each", 0);
 	    		else
-	    		    child = parent.addChild(0, ns, "for-each");
+	    		    child = parent.addChild(IXMLNode.ELEMENT, ns, "for-each");
 	    		if (Attr01 != null)
 	    		    child.addAttribute("select", Attr01);
 	    	    break;    	
     	case XSLDocument.XSL_SORT:
 			if (prepend)
-				child = parent.insertChild(0, ns, "sort", 0);
+				child = parent.insertChild(IXMLNode.ELEMENT, ns, "sort", 0);
 			else
-				child = parent.addChild(0, ns, "sort");
+				child = parent.addChild(IXMLNode.ELEMENT, ns, "sort");
 			if (! isEmpty(Attr01)) {
 				// The order attribute is written only together with select. An order given with an
 				// empty select is dropped.
@@ -595,31 +595,31 @@ public IXMLNode buildXSLNode(IXMLNode parent, int Type, String Attr01, String At
 			break;
     	case XSLDocument.XSL_CHOOSE:
 			if (prepend)
-				child = parent.insertChild(0, ns, "choose", 0);
+				child = parent.insertChild(IXMLNode.ELEMENT, ns, "choose", 0);
 			else
-				child = parent.addChild(0, ns, "choose");
+				child = parent.addChild(IXMLNode.ELEMENT, ns, "choose");
 			break;
     	case XSLDocument.XSL_WHEN:
 			if (prepend)
-				child = parent.insertChild(0, ns, "when", 0);
+				child = parent.insertChild(IXMLNode.ELEMENT, ns, "when", 0);
 			else
-				child = parent.addChild(0, ns, "when");
+				child = parent.addChild(IXMLNode.ELEMENT, ns, "when");
 			if (Attr01 != null)
 				child.addAttribute("test", Attr01);
 			break;
     	case XSLDocument.XSL_OTHERWISE:
 			if (prepend)
-				child = parent.insertChild(0, ns, "otherwise", 0);
+				child = parent.insertChild(IXMLNode.ELEMENT, ns, "otherwise", 0);
 			else
-				child = parent.addChild(0, ns, "otherwise");
+				child = parent.addChild(IXMLNode.ELEMENT, ns, "otherwise");
 			break;
     	// The element is created in the stylesheet namespace, so the result is xsl:comment. Its
     	// name matches XSL_JSCOMMENT_STR and both must change together.
     	case XSLDocument.XSL_JSCOMMENT:
             if (prepend)
-                child = parent.insertChild(0, ns, "comment", 0);
+                child = parent.insertChild(IXMLNode.ELEMENT, ns, "comment", 0);
             else
-                child = parent.addChild(0, ns, "comment");
+                child = parent.addChild(IXMLNode.ELEMENT, ns, "comment");
             break;
 	}
     return child;

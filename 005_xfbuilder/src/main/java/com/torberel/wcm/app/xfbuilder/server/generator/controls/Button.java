@@ -13,7 +13,7 @@ public class Button extends Control implements ControlConstants {
       
    protected IXMLNode doInsertDom (CreateXSLDocument doc, IXMLNode parent) {
       if (!doc.isInsideNobr())
-         parent = parent.addChild (0, null, "nobr");
+         parent = parent.addChild (IXMLNode.ELEMENT, null, "nobr");
       return parent;
    }
 }

@@ -10,7 +10,7 @@ public class Counter extends TextValue {
    }
 
    protected IXMLNode doInsertDom (CreateXSLDocument doc, IXMLNode parent) {
-      parent.addChild (1, null, null, "item counter");
+      parent.addChild (IXMLNode.COMMENT, null, null, "item counter");
       // Writes position(), the 1-based position of the current node.
       doc.buildXSLNode (parent, 9, "position()");
       return parent;

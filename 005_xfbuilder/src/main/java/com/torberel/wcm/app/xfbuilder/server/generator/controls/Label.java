@@ -107,7 +107,7 @@ class Label extends TextValue {
         if (node != parent) {
             parent = (IXMLNode) node.getChildren().get(0);
             // -- we are within an <error> element
-            parent = parent.addChild(0, null, "span");
+            parent = parent.addChild(IXMLNode.ELEMENT, null, "span");
             CreateXSLDocument.addDebugId(parent, "debugidsIUWNQM_id_"+ getID(),"87fbg9s845ndf_linkedId_"+linkedControl.getID());
             parent.addAttribute("class",CSS_ERROR_STYLE_CLASS);     // use predefined style
             
@@ -279,7 +279,7 @@ class Label extends TextValue {
                 htmlEditId = elt + "htmlbeditor";
             }
             IXMLNode label;
-            label = parent.addChild(0, null, "label");
+            label = parent.addChild(IXMLNode.ELEMENT, null, "label");
             label.addAttribute("onclick", "xf_focusLabel(this);");
             IXMLNode attr = null;
             IXMLNode choose = null;
@@ -295,7 +295,7 @@ class Label extends TextValue {
             doc.buildXSLNode(choice, 9, doc.getJSStringMask() + "'field_" + linkedId + doc.getJSStringMask() + "'");
             // label/@id = label_htmleditorid/field_linkedid
             attr = doc.buildXSLNode(label, 7, "id");
-            attr.addChild(3, null, null, "label_");
+            attr.addChild(IXMLNode.SIMPLETEXT, null, null, "label_");
             choose = doc.buildXSLNode(attr, 12);
             choice = doc.buildXSLNode(choose, 13, "$htmleditor=" + doc.getJSStringMask() + "'true" + doc.getJSStringMask() + "'");
             doc.buildXSLNode(choice, 9, doc.getJSStringMask() + "'" + htmlEditId + doc.getJSStringMask() + "'");
@@ -314,7 +314,7 @@ class Label extends TextValue {
         IXMLNode label = parent;
         // A null dstId adds no element and returns parent, so the caller keeps writing there.
         if (dstId != null) {
-            label = parent.addChild(0, null, "label");
+            label = parent.addChild(IXMLNode.ELEMENT, null, "label");
             label.addAttribute("id", "label_" + dstId);
             label.addAttribute("ffoorr", dstId);
             label.addAttribute("onclick", "xf_focusLabel(this);");
@@ -346,7 +346,7 @@ class Label extends TextValue {
         IXMLNode otherwise = null;
         if (forceUsingStyles) {
             //For labels rendered by text
-            span = parent.addChild(0, null, "span");
+            span = parent.addChild(IXMLNode.ELEMENT, null, "span");
             if(CreateXSLDocument.debug) {
             	parent.addAttribute("debugidsUIWNKH", "34509dfg4e5");
             }
@@ -357,8 +357,8 @@ class Label extends TextValue {
             choose = doc.buildXSLNode(parent, 12);
         }
         when = doc.buildXSLNode(choose, 13, "$accessibilitymode=" + doc.getJSStringMask() + "'true" + doc.getJSStringMask() + "'");
-        when.addChild(3, null, null, " *");
+        when.addChild(IXMLNode.SIMPLETEXT, null, null, " *");
         otherwise = doc.buildXSLNode(choose, 14);
-        otherwise.addChild(3, null, null, " *");
+        otherwise.addChild(IXMLNode.SIMPLETEXT, null, null, " *");
     }
 }

@@ -144,17 +144,17 @@ public class Line extends Control {
         // With absolute positioning, the style goes on a table sized pixWidth by pixHeight.
         // Otherwise it goes on the given parent after a no-break space.
         if (doc.isAbsolutePositioning()) {
-            parent = parent.addChild(0, null, "table");
+            parent = parent.addChild(IXMLNode.ELEMENT, null, "table");
 
             parent.addAttribute("width", String.valueOf(pixWidth));
             parent.addAttribute("height", String.valueOf(pixHeight));
             parent.addAttribute("cellspacing", "0");
             parent.addAttribute("cellpadding", "0");
 
-            final IXMLNode tr = parent.addChild(0, null, "tr");
-            tr.addChild(0, null, "td");
+            final IXMLNode tr = parent.addChild(IXMLNode.ELEMENT, null, "tr");
+            tr.addChild(IXMLNode.ELEMENT, null, "td");
         } else {
-            parent.addChild(3, null, null, "&#160;");
+            parent.addChild(IXMLNode.SIMPLETEXT, null, null, "&#160;");
             appendStyle(style, "padding:0px");
         }
 

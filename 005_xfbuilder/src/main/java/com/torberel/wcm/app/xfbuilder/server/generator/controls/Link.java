@@ -3,6 +3,8 @@ package com.torberel.wcm.app.xfbuilder.server.generator.controls;
 import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
+import com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode;
+
 /**
  * Creates the XSLT code for the link control.
  */
@@ -55,7 +57,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       else if(getFormControl().getAttribute("class") != null && (getFormControl().getAttribute("class").startsWith("browser") || getFormControl().getAttribute("class").startsWith("tsbrowser")))
       {
         {
-          parent = parent.addChild(0, null, "a");
+          parent = parent.addChild(IXMLNode.ELEMENT, null, "a");
           if (com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument.debug) 
             parent.addAttribute(
               "debugidsGY87JH",
@@ -110,10 +112,10 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
                   }
                 }
                 arrayStr.append(")");
-                href.addChild(3, null, null,
+                href.addChild(IXMLNode.SIMPLETEXT, null, null,
                     "javascript:openChildBrowserArrayControl(" + arrayStr.toString() + "," + doc.getJSStringMask() + "'");
               } else {
-                href.addChild(3, null, null, "JavaScript:openChildBrowserControl(document."
+                href.addChild(IXMLNode.SIMPLETEXT, null, null, "JavaScript:openChildBrowserControl(document."
                     + doc.getFormName() + '.' + doc.getFieldId() + "," + doc.getJSStringMask() + "'");
               }
               query.addNodes(doc, href, getFormControl(), doc.getGlobalImagePath(), doc.getProjectImagePath());
@@ -135,7 +137,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
               String height = query.getHeight();
               if (height == null)
                 height = "500";
-              href.addChild(3, null, null, doc.getJSStringMask() + "'," + valueParam + valueIndex
+              href.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'," + valueParam + valueIndex
                   + "," + width + "," + height + ")");
             }
           }
@@ -163,7 +165,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
 
   private com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode addLinkTag(com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument doc, com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode parent, com.torberel.wcm.app.xfbuilder.server.generator.IFormControl fc, String test, String target) {
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode link = parent;
-    link = link.addChild(0, null, "a");
+    link = link.addChild(IXMLNode.ELEMENT, null, "a");
     if (com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument.debug) {
       // Debug ids are only added to anchors without a namespace.
       if ((link.getNamespace() == null) || (link.getNamespace().length() == 0))
@@ -197,10 +199,10 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     if (fc.getType() == com.torberel.wcm.app.xfbuilder.server.generator.IFormControl.TYPE_BUTTON) {
       retNode = doc.buildXSLNode(link, 7, "href");
       com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode okpnode = doc.buildXSLNode(link, 7, "onkeypress");
-      okpnode.addChild(3, null, null, "javascript:if(event.keyCode==32)this.click();");
+      okpnode.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:if(event.keyCode==32)this.click();");
     } else {
       com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode href = doc.buildXSLNode(link, 7, "href");
-      href.addChild(3, null, null, "javascript:void(0)");
+      href.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:void(0)");
       retNode = doc.buildXSLNode(link, 7, "onclick");
     }
     return retNode;
@@ -211,7 +213,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
    */
   private com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode addRefLinkTag(com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument doc, com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode parent, com.torberel.wcm.app.xfbuilder.server.generator.IFormControl fc, String test) {
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode link = parent;
-    link = link.addChild(0, null, "a");
+    link = link.addChild(IXMLNode.ELEMENT, null, "a");
     doc.addTitleAttr(link, fc, "linkdesc", "LD_");
     int tabIndex508 = doc.isErrorCase() ? (2 * doc.getCurrentControlCount() + 1) : (doc.getTabIndexOffset() + doc.getCurrentControlCount());
     doc.addTabIndex(
@@ -228,7 +230,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode hrefnode = doc.buildXSLNode(link, 7, "href");
     if (fc.getType() == com.torberel.wcm.app.xfbuilder.server.generator.IFormControl.TYPE_BUTTON) {
       com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode okpnode = doc.buildXSLNode(link, 7, "onkeypress");
-      okpnode.addChild(3, null, null, "javascript:if(event.keyCode==32)this.click();");
+      okpnode.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:if(event.keyCode==32)this.click();");
     }
 
     return hrefnode;
@@ -237,26 +239,26 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
   private com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode genSelfLink(com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument doc, com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode parent, com.torberel.wcm.app.xfbuilder.server.generator.IFormControl fc) {
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode node = addLinkTag(doc, parent, fc, null);
     com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "EO6QG8", "vd89q33q4kfv");
-    node.addChild(3, null, null, "javascript:open_url_with_params(" + doc.getJSStringMask() + "'");
+    node.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:open_url_with_params(" + doc.getJSStringMask() + "'");
     // In a list the data URL is assembled from path, resource name and extension. A single view
     // uses $dataurl directly.
     if (doc.isList()) {
       doc.buildXSLNode(node, 9, "$contentaccess");
-      node.addChild(3, null, null, doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask()
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask()
           + "'");
       doc.buildXSLNode(node, 9, "$datapath");
-      node.addChild(3, null, null, "/");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "/");
       doc.buildXSLNode(node, 9, "normalize-space(xf:resourcename)");
-      node.addChild(3, null, null, ".");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, ".");
       doc.buildXSLNode(node, 9, "$dataext");
     } else {
       doc.buildXSLNode(node, 9, "$contentaccess");
-      node.addChild(3, null, null, doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask()
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask()
           + "'");
       doc.buildXSLNode(node, 9, "$dataurl");
     }
     String features = doc.getShowWindowParameters();
-    node.addChild(3, null, null, "'), '" + features + "')");
+    node.addChild(IXMLNode.SIMPLETEXT, null, null, "'), '" + features + "')");
     // Goes two levels up from the attribute node, past the test node, to the anchor element. The
     // caller keeps adding content inside the link.
     return node.getParent().getParent();
@@ -272,40 +274,40 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     // second argument further down.
     if (!isEmpty(doc.getShowWindowParameters())) {
       com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "TO7QG1", "vdoi3fqw4");
-      node.addChild(3, null, null, "javascript:open_url_with_params(" + doc.getJSStringMask() + "'");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:open_url_with_params(" + doc.getJSStringMask() + "'");
     } else {
       com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "RO7QG1", "vf984tnq4");
-      node.addChild(3, null, null, "javascript:open_url(" + doc.getJSStringMask() + "'");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:open_url(" + doc.getJSStringMask() + "'");
     }
     if (doc.isList()) {
       doc.buildXSLNode(node, 9, "$previewservlet");
-      node.addChild(3, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
           + "+" + doc.getJSStringMask() + "'&amp;show/test=" + doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask() + "'");
       doc.buildXSLNode(node, 9, "$datapath");
-      node.addChild(3, null, null, "/");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "/");
       doc.buildXSLNode(node, 9, "normalize-space(xf:resourcename)");
-      node.addChild(3, null, null, ".");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, ".");
       doc.buildXSLNode(node, 9, "$dataext");
-      node.addChild(3, null, null, doc.getJSStringMask() + "')+" + doc.getJSStringMask() + "'");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "')+" + doc.getJSStringMask() + "'");
       // The tmpdir value is appended as is, without URI encoding.
       if (doc.getTmpDir() != null)
-        node.addChild(3, null, null, "&amp;tmpdir=" + doc.getTmpDir());
+        node.addChild(IXMLNode.SIMPLETEXT, null, null, "&amp;tmpdir=" + doc.getTmpDir());
     } else {
       doc.buildXSLNode(node, 9, "$previewservlet");
-      node.addChild(3, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
           + "+" + doc.getJSStringMask() + "'&amp;show/test=" + doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask() + "'");
       doc.buildXSLNode(node, 9, "$dataurl");
-      node.addChild(3, null, null, doc.getJSStringMask() + "')+" + doc.getJSStringMask() + "'");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "')+" + doc.getJSStringMask() + "'");
       if (doc.getTmpDir() != null)
-        node.addChild(3, null, null, "&amp;tmpdir=" + doc.getTmpDir());
+        node.addChild(IXMLNode.SIMPLETEXT, null, null, "&amp;tmpdir=" + doc.getTmpDir());
     }
 
-    node.addChild(3, null, null, doc.getJSStringMask() + "'");
+    node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'");
     if (!isEmpty(doc.getShowWindowParameters())) {
-      node.addChild(3, null, null, "," + doc.getJSStringMask() + "'"
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "," + doc.getJSStringMask() + "'"
           + doc.getShowWindowParameters() + doc.getJSStringMask() + "'");
     }
-    node.addChild(3, null, null, ")");
+    node.addChild(IXMLNode.SIMPLETEXT, null, null, ")");
     return node.getParent().getParent();
   }
 
@@ -316,34 +318,34 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
   private com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode genEditLink(com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument doc, com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode parent, com.torberel.wcm.app.xfbuilder.server.generator.IFormControl fc) {
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode node = addLinkTag(doc, parent, fc, null);
     if (!isEmpty(doc.getShowWindowParameters())) {
-      node.addChild(3, null, null, "javascript:open_url_with_params(" + doc.getJSStringMask() + "'");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:open_url_with_params(" + doc.getJSStringMask() + "'");
       com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "EU8BQP", "we2n6izwe");
     } else {
-      node.addChild(3, null, null, "javascript:open_url(" + doc.getJSStringMask() + "'");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:open_url(" + doc.getJSStringMask() + "'");
       com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "PQ4J6", "a3894gfds3");
     }
     if (doc.isList()) {
       doc.buildXSLNode(node, 9, "$editservlet");
-      node.addChild(3, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
           + "+" + doc.getJSStringMask() + "'&amp;show/test=" + doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask() + "'");
       doc.buildXSLNode(node, 9, "$datapath");
-      node.addChild(3, null, null, "/");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "/");
       doc.buildXSLNode(node, 9, "normalize-space(xf:resourcename)");
-      node.addChild(3, null, null, ".");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, ".");
       doc.buildXSLNode(node, 9, "$dataext");
     } else {
       doc.buildXSLNode(node, 9, "$editservlet");
-      node.addChild(3, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
           + "+" + doc.getJSStringMask() + "'&amp;show/test=" + doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask() + "'");
       doc.buildXSLNode(node, 9, "$dataurl");
     }
     // Closes both the quoted path and the encodeXmlFormsUri call.
-    node.addChild(3, null, null, doc.getJSStringMask() + "')");
+    node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "')");
     if (!isEmpty(doc.getShowWindowParameters())) {
-      node.addChild(3, null, null, "," + doc.getJSStringMask() + "'"
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "," + doc.getJSStringMask() + "'"
           + doc.getShowWindowParameters() + doc.getJSStringMask() + "'");
     }
-    node.addChild(3, null, null, ")");
+    node.addChild(IXMLNode.SIMPLETEXT, null, null, ")");
     return node.getParent().getParent();
   }
 
@@ -365,24 +367,24 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     // reset clears the form on the client and sends nothing to the server.
     if (link.equalsIgnoreCase("reset")) {
       link = "javascript:self.document.rootform__.reset();";
-      node.addChild(3, null, null, link);
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, link);
 
     } else if (link.equalsIgnoreCase("delete") && !doc.isList()) {
       com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "YQ6UM3", "uid4mew");
-      node.addChild(3, null, null, "javascript:open_url(" + doc.getJSStringMask() + "'");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:open_url(" + doc.getJSStringMask() + "'");
       doc.buildXSLNode(node, 9, "$editservlet");
-      node.addChild(3, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+"
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+"
           + doc.getProjectNameAsURIComponent() + "+" + doc.getJSStringMask() + "'&amp;"
           + "Servlet_delete_button" + "=" + doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask()
           + "'");
       doc.buildXSLNode(node, 9, "$dataurl");
-      node.addChild(3, null, null, doc.getJSStringMask() + "'))");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'))");
     } else {
       link = "javascript:HrefSubmit(" + doc.getJSStringMask() + "'" + link + doc.getJSStringMask() + "',"
           + doc.getJSStringMask() + "'";
-      node.addChild(3, null, null, link);
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, link);
       doc.buildXSLNode(node, 9, "normalize-space(xf:resourceridesc)");
-      node.addChild(3, null, null, doc.getJSStringMask() + "');");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "');");
     }
     return node.getParent().getParent();
   }
@@ -419,7 +421,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode node = addLinkTag(doc, parent, fc, null);
       node.addChild(
 
-        3,
+        IXMLNode.SIMPLETEXT,
 
         null,
 
@@ -434,53 +436,53 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "Y1QBX5", "df80723v");
     node
         .addChild(
-          3,
+          IXMLNode.SIMPLETEXT,
           null,
           null,
           "javascript:open_url_with_params(");
     if (xslVal != null) {
       node.addChild(
-        3,
+        IXMLNode.SIMPLETEXT,
         null,
         null,
         doc.getJSStringMask() + "'");
       doc.buildXSLNode(node, 9, xslVal);
       node.addChild(
-        3,
+        IXMLNode.SIMPLETEXT,
         null,
         null,
         doc.getJSStringMask() + "'");
     }
     if (xslUrl != null) {
-      node.addChild(3, null, null, "+");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, "+");
       if (encodeUri)
-        node.addChild(3, null, null, "encodeXmlFormsUri(");
-      node.addChild(3, null, null, doc.getJSStringMask() + "'");
+        node.addChild(IXMLNode.SIMPLETEXT, null, null, "encodeXmlFormsUri(");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'");
       doc.buildXSLNode(node, 9, xslUrl);
-      node.addChild(3, null, null, doc.getJSStringMask() + "'");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'");
       if (encodeUri)
-        node.addChild(3, null, null, ")");
+        node.addChild(IXMLNode.SIMPLETEXT, null, null, ")");
     }
     if (queryUri != null) {
       node.addChild(
-        3,
+        IXMLNode.SIMPLETEXT,
         null,
         null,
         "+" + doc.getJSStringMask() + "'?Uri=" + doc.getJSStringMask() + "'+");
       if (encodeUri)
-        node.addChild(3, null, null, "encodeXmlFormsUri(");
-      node.addChild(3, null, null, doc.getJSStringMask() + "'");
+        node.addChild(IXMLNode.SIMPLETEXT, null, null, "encodeXmlFormsUri(");
+      node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'");
       doc.buildXSLNode(node, 9, queryUri);
       node.addChild(
-        3,
+        IXMLNode.SIMPLETEXT,
         null,
         null,
         doc.getJSStringMask() + "'");
       if (encodeUri)
-        node.addChild(3, null, null, ")");
+        node.addChild(IXMLNode.SIMPLETEXT, null, null, ")");
     } else if (queryStartPage != null) {
       node.addChild(
-        3,
+        IXMLNode.SIMPLETEXT,
         null,
         null,
         ("+" + doc.getJSStringMask()
@@ -492,7 +494,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     // Tool pages always open with a fixed set of window features.
     node.addChild(
 
-      3,
+      IXMLNode.SIMPLETEXT,
 
       null,
 
@@ -544,7 +546,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
         resid = "listlabel_previous";
     }
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode node = doc.buildXSLNode(parent, 5, strTest);
-    com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode link = node.addChild(0, null, "a");
+    com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode link = node.addChild(IXMLNode.ELEMENT, null, "a");
     if (com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument.debug)
       link.addAttribute("debugids89654UEW", "98df4rbg");
     int tabIndex508 = doc.isErrorCase() ? (2 * doc.getCurrentControlCount() + 1) : (doc.getTabIndexOffset() + doc.getCurrentControlCount());
@@ -555,15 +557,15 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       "79re283ims");
     link.addAttribute("target", "_self");
     node = doc.buildXSLNode(link, 7, "href");
-    node.addChild(3, null, null, "?");
+    node.addChild(IXMLNode.SIMPLETEXT, null, null, "?");
     doc.buildXSLNode(node, 9, "$querystringpart");
     node.addChild(
-      3,
+      IXMLNode.SIMPLETEXT,
       null,
       null,
       ("XMLFormID=" + URLEncoder.encode(doc.getProjectName()) + "&amp;packetNo="));
     doc.buildXSLNode(node, 9, "number($packetNo)" + strOper + "1");
-    node.addChild(3, null, null, "&amp;packetSize=");
+    node.addChild(IXMLNode.SIMPLETEXT, null, null, "&amp;packetSize=");
     doc.buildXSLNode(node, 9, "$packetSize");
     return link;
   }
@@ -599,7 +601,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "YQMCT5U", "viu3o3u09t");
 
     node.addChild(
-        3,
+        IXMLNode.SIMPLETEXT,
         null,
         null,
         "javascript:open_url(" + doc.getJSStringMask()
@@ -621,7 +623,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
 
     doc.buildXSLNode(hlpnode, 9, escapedRefelement);
     node.addChild(
-        3,
+        IXMLNode.SIMPLETEXT,
         null,
         null,
         doc.getJSStringMask() + "')");
@@ -652,7 +654,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     node = doc.buildXSLNode(parent, 5, (refprop + "!=''"));
     node = addLinkTag(doc, node, fc, test);
     com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "T7IUW6", "c793rt4");
-    node.addChild(3, null, null, "javascript:open_url(" + doc.getJSStringMask()
+    node.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:open_url(" + doc.getJSStringMask()
       + "'");
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode hlpnode = node;
     boolean contentAccess = false;
@@ -666,7 +668,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     }
     hlpnode = doc.substAliasesDynamic(hlpnode, refprop, contentAccess, null);
     doc.buildXSLNode(hlpnode, 9, "stringutils:escapeToJS(string(" + refprop + "))");
-    node.addChild(3, null, null, doc.getJSStringMask() + "')");
+    node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "')");
     return node.getParent().getParent();
   }
 

@@ -101,18 +101,18 @@ class Output extends TextValue implements ControlConstants {
                             String mailtoTest = mailto + "!=''";
                             mailChoose = doc.buildXSLNode(mailChoose, 12);
                             IXMLNode mailWhen = doc.buildXSLNode(mailChoose, 13, mailtoTest);
-                            mailWhen = mailWhen.addChild(0, null, "a");
+                            mailWhen = mailWhen.addChild(IXMLNode.ELEMENT, null, "a");
                             // The second tab index is 2*count+1 in the error case, otherwise
                             // offset+count. For example, with count 3 it is 7 in the error case.
                             int tabIndex508 = doc.isErrorCase() ? ((2 * doc.getCurrentControlCount()) + 1) : doc.getTabIndexOffset()
                                     + doc.getCurrentControlCount();
                             doc.addTabIndex(mailWhen, doc.getTabIndexOffset() + doc.getCurrentControlCount(), tabIndex508);
                             IXMLNode attr = doc.buildXSLNode(mailWhen, 7, "href");
-                            attr.addChild(3, null, null, "mailto:");
+                            attr.addChild(IXMLNode.SIMPLETEXT, null, null, "mailto:");
                             doc.buildXSLNode(attr, 9, mailto);
                             callOutputTemplate(doc, mailWhen, ref);
 
-                            node = mailChoose.addChild(0, null, "span");
+                            node = mailChoose.addChild(IXMLNode.ELEMENT, null, "span");
                             if(debug) { node.addAttribute("debugidsUIker", "s657132fdgh");}
                             doc.addTabIndex(node, doc.getTabIndexOffset() + doc.getCurrentControlCount(), tabIndex508);
                         }
@@ -139,16 +139,16 @@ class Output extends TextValue implements ControlConstants {
                             String mailtoTest = mailto + "!=''";
                             mailChoose = doc.buildXSLNode(mailChoose, 12);
                             IXMLNode mailWhen = doc.buildXSLNode(mailChoose, 13, mailtoTest);
-                            mailWhen = mailWhen.addChild(0, null, "a");
+                            mailWhen = mailWhen.addChild(IXMLNode.ELEMENT, null, "a");
                             int tabIndex508 = doc.isErrorCase() ? ((2 * doc.getCurrentControlCount()) + 1) : doc.getTabIndexOffset()
                                     + doc.getCurrentControlCount();
                             doc.addTabIndex(mailWhen, doc.getTabIndexOffset() + doc.getCurrentControlCount(), tabIndex508);
                             IXMLNode attr = doc.buildXSLNode(mailWhen, 7, "href");
-                            attr.addChild(3, null, null, "mailto:");
+                            attr.addChild(IXMLNode.SIMPLETEXT, null, null, "mailto:");
                             doc.buildXSLNode(attr, 9, mailto);
                             doc.buildXSLNode(mailWhen, 9, ref, disableEscaping);
                             
-                            node = mailChoose.addChild(0, null, "span");
+                            node = mailChoose.addChild(IXMLNode.ELEMENT, null, "span");
                             if(debug) {node.addAttribute("debugidsKUJM", "248dfg345t");}
                             doc.addTabIndex(node, doc.getTabIndexOffset() + doc.getCurrentControlCount(), tabIndex508);
                     	}

@@ -129,12 +129,12 @@ class Text extends Control implements ControlConstants {
 			String escapedText = simpleEscape(getFormControl().getAttribute("caption"));
 			// The returned node becomes the parent. Plaintext therefore gets none of the p, span
 			// or nobr wrappers below.
-			return parent.addChild(3, null, null, escapedText);
+			return parent.addChild(IXMLNode.SIMPLETEXT, null, null, escapedText);
 		}
 		// Each wrapper added here and below becomes the new parent. The nesting order is p, styled
 		// span, focus span, nobr.
 		if (!doc.isInsideLabelGroup() && !doc.isAbsolutePositioning()) {
-			parent = parent.addChild(0, null, "p");
+			parent = parent.addChild(IXMLNode.ELEMENT, null, "p");
 			if (doc.debug) {
 				parent.addAttribute("debugidsIQNMQHHE", "fg8t4tkjhgr");
 			}
@@ -155,7 +155,7 @@ class Text extends Control implements ControlConstants {
 		}
 
 		if (style != null && href == null) {
-			parent = parent.addChild(0, null, "span");
+			parent = parent.addChild(IXMLNode.ELEMENT, null, "span");
 			if (doc.debug) {
 				parent.addAttribute("debugidsIUQUYOIENQM", "67gh54gbety671");
 			}
@@ -163,7 +163,7 @@ class Text extends Control implements ControlConstants {
 		}
 
 		if (canFocus) {
-			parent = parent.addChild(0, null, "span");
+			parent = parent.addChild(IXMLNode.ELEMENT, null, "span");
 			if (doc.debug) {
 				parent.addAttribute("debugidsUIMNB", "09843f34985");
 			}
@@ -178,7 +178,7 @@ class Text extends Control implements ControlConstants {
 		// then sees isInsideNobr and adds no second nobr.
 		docInsideNoBreak = doc.isInsideNobr();
 		if (!breaks && !doc.isInsideNobr()) {
-			parent = parent.addChild(0, null, "nobr");
+			parent = parent.addChild(IXMLNode.ELEMENT, null, "nobr");
 			if (doc.debug) {
 				if (parent.getNamespace() == null || parent.getNamespace().length() == 0) {
 					parent.addAttribute("debugidsIEPEUF", "uge734kbfg");

@@ -114,7 +114,7 @@ class TextDecoration extends Control {
 
 		// No span is added when nothing is set, and the parent is returned unchanged.
 		if (color != null || font != null || strSize != null || decoration != DECO_NONE) {
-			parent = parent.addChild(0, null, "span");
+			parent = parent.addChild(IXMLNode.ELEMENT, null, "span");
 
 			if (font != null || color != null || strSize != null) {
 				StringBuffer fontStyle = new StringBuffer();
@@ -131,25 +131,25 @@ class TextDecoration extends Control {
 			// is returned, so the content goes inside all of them.
 			if (decoration != DECO_NONE) {
 				if ((decoration & DECO_BOLD) == DECO_BOLD)
-					parent = parent.addChild(0, null, "b");
+					parent = parent.addChild(IXMLNode.ELEMENT, null, "b");
 				if ((decoration & DECO_ITALIC) == DECO_ITALIC)
-					parent = parent.addChild(0, null, "i");
+					parent = parent.addChild(IXMLNode.ELEMENT, null, "i");
 				if ((decoration & DECO_UNDERLINE) == DECO_UNDERLINE)
-					parent = parent.addChild(0, null, "u");
+					parent = parent.addChild(IXMLNode.ELEMENT, null, "u");
 				if ((decoration & DECO_EMPH) == DECO_EMPH)
-					parent = parent.addChild(0, null, "em");
+					parent = parent.addChild(IXMLNode.ELEMENT, null, "em");
 				if ((decoration & DECO_STRONG) == DECO_STRONG)
-					parent = parent.addChild(0, null, "strong");
+					parent = parent.addChild(IXMLNode.ELEMENT, null, "strong");
 				if ((decoration & DECO_STRIKE) == DECO_STRIKE)
-					parent = parent.addChild(0, null, "s");
+					parent = parent.addChild(IXMLNode.ELEMENT, null, "s");
 				if ((decoration & DECO_SUPER) == DECO_SUPER)
-					parent = parent.addChild(0, null, "sup");
+					parent = parent.addChild(IXMLNode.ELEMENT, null, "sup");
 				if ((decoration & DECO_SUB) == DECO_SUB)
-					parent = parent.addChild(0, null, "sub");
+					parent = parent.addChild(IXMLNode.ELEMENT, null, "sub");
 				if ((decoration & DECO_BLINK) == DECO_BLINK)
-					parent = parent.addChild(0, null, "blink");
+					parent = parent.addChild(IXMLNode.ELEMENT, null, "blink");
 				if ((decoration & DECO_TT) == DECO_TT)
-					parent = parent.addChild(0, null, "tt");
+					parent = parent.addChild(IXMLNode.ELEMENT, null, "tt");
 			}
 		}
 		return parent;

@@ -262,7 +262,7 @@ public class ResourceXMLDocument extends XMLDocument {
         // already present here.
         IXMLNode xmlRoot = super.buildDocument("ROOT");
         xmlRoot.addAttribute("CONV_VERSION", this.m_convversion);
-        xmlRoot = xmlRoot.addChild(0, null, "RESOURCES");
+        xmlRoot = xmlRoot.addChild(IXMLNode.ELEMENT, null, "RESOURCES");
 
         Set added = new HashSet();
 
@@ -286,7 +286,7 @@ public class ResourceXMLDocument extends XMLDocument {
     public IXMLNode buildDocument() {
         IXMLNode xmlRoot = super.buildDocument("ROOT");
         xmlRoot.addAttribute("CONV_VERSION", this.m_convversion);
-        xmlRoot = xmlRoot.addChild(0, null, "RESOURCES");
+        xmlRoot = xmlRoot.addChild(IXMLNode.ELEMENT, null, "RESOURCES");
 
         Set added = new HashSet();
 
@@ -325,7 +325,7 @@ public class ResourceXMLDocument extends XMLDocument {
             // suffix, by LangResource.equals and hashCode), XMLDocument.isEmpty reports its key
             // empty, or its value is null.
             if (!added.contains(lr) && !XMLDocument.isEmpty(lr.key()) && lr.value() != null) {
-                node = root.addChild(0, null, "TEXT", lr.value());
+                node = root.addChild(IXMLNode.ELEMENT, null, "TEXT", lr.value());
                 node.addAttribute("AKEY", lr.key());
                 if (lr.skipTranslation()) {
                     node.addAttribute("SKIPTRANSLATION", "TRUE");

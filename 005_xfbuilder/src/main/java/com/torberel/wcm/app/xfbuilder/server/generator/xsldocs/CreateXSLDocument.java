@@ -467,7 +467,7 @@ public class CreateXSLDocument extends XSLDocument {
 		IXMLNode choose = buildXSLNode(node, XSL_CHOOSE);
 		buildXSLNode(buildXSLNode(choose, XSL_WHEN, getResourcePath() + "'" + key + "']"), XSL_VALUE_OF,
 				getResourcePath() + "'" + key + "']");
-		buildXSLNode(choose, XSL_OTHERWISE).addChild(3, null, null, fc.getAttribute(attr));
+		buildXSLNode(choose, XSL_OTHERWISE).addChild(IXMLNode.SIMPLETEXT, null, null, fc.getAttribute(attr));
 	}
 
 	/** Writes text with the aliases $projectname, $formtype and $xmlformsurl replaced. */
@@ -477,7 +477,7 @@ public class CreateXSLDocument extends XSLDocument {
 		String s = text.replace("$projectname", m_ProjectName == null ? "" : m_ProjectName)
 				.replace("$formtype", m_FormType == null ? "" : m_FormType)
 				.replace("$xmlformsurl", m_XMLFormsURL == null ? "" : m_XMLFormsURL);
-		node.addChild(3, null, null, s);
+		node.addChild(IXMLNode.SIMPLETEXT, null, null, s);
 	}
 
 	/**
@@ -532,7 +532,7 @@ public class CreateXSLDocument extends XSLDocument {
 		m_HasListBox = findListBox(fc) != null;
 		m_SubmitScript.setLength(0);
 		IXMLNode root = super.buildDocument();
-		IXMLNode output = root.addChild(0, getNameSpaceAlias(), "output");
+		IXMLNode output = root.addChild(IXMLNode.ELEMENT, getNameSpaceAlias(), "output");
 		output.addAttribute("method", "html");
 		output.addAttribute("encoding", "UTF-8");
 
@@ -544,16 +544,16 @@ public class CreateXSLDocument extends XSLDocument {
 		buildXSLNode(root, XSL_VARIABLE, ITEM_COUNT_VAR, "count(" + getItemsPath() + ")");
 
 		IXMLNode main = buildXSLNode(root, XSL_TEMPLATE, "/");
-		IXMLNode html = main.addChild(0, null, "html");
-		IXMLNode head = html.addChild(0, null, "head");
+		IXMLNode html = main.addChild(IXMLNode.ELEMENT, null, "html");
+		IXMLNode head = html.addChild(IXMLNode.ELEMENT, null, "head");
 		String title = !isEmpty(m_ProjectDisplayName) ? m_ProjectDisplayName : m_ProjectName;
-		head.addChild(0, null, "title").addChild(3, null, null, title == null ? "" : title);
-		IXMLNode script = head.addChild(0, null, "script");
+		head.addChild(IXMLNode.ELEMENT, null, "title").addChild(IXMLNode.SIMPLETEXT, null, null, title == null ? "" : title);
+		IXMLNode script = head.addChild(IXMLNode.ELEMENT, null, "script");
 		script.addAttribute("type", "text/javascript");
-		IXMLNode body = html.addChild(0, null, "body");
+		IXMLNode body = html.addChild(IXMLNode.ELEMENT, null, "body");
 		// a list form shows the list element of the list data, any other form the data's root
 		IXMLNode data = buildXSLNode(body, XSL_FOR_EACH, isList() ? "/" + getListElement() : "/*[1]");
-		IXMLNode form = data.addChild(0, null, "form");
+		IXMLNode form = data.addChild(IXMLNode.ELEMENT, null, "form");
 		form.addAttribute(HTMLATTR_NAME, FORM_NAME);
 		if (!isEmpty(m_XSLName)) {
 			form.addAttribute(HTMLATTR_ID, m_XSLName);
@@ -564,7 +564,7 @@ public class CreateXSLDocument extends XSLDocument {
 			form.addAttribute("onsubmit", m_SubmitScript.toString());
 		}
 		// the functions the controls call
-		script.addChild(3, null, null, "function open_url(u){window.open(u);}"
+		script.addChild(IXMLNode.SIMPLETEXT, null, null, "function open_url(u){window.open(u);}"
 				+ " function open_url_with_params(u,p){window.open(u,'_blank',p);}"
 				+ " function encodeXmlFormsUri(u){return encodeURI(u);}"
 				+ " function xf_focusLabel(l){var f=document.getElementById(l.getAttribute('ffoorr'));if(f!=null)f.focus();}"
@@ -601,15 +601,15 @@ public class CreateXSLDocument extends XSLDocument {
 		buildXSLNode(print, XSL_PARAM, "tabindex");
 		buildXSLNode(print, XSL_PARAM, "values", "'all'");
 		IXMLNode each = buildXSLNode(print, XSL_FOR_EACH, "$property/xf:values/xf:valuedef[$values='all' or position()=1]");
-		buildXSLNode(each, XSL_IF, "position() != 1").addChild(3, null, null, ", ");
+		buildXSLNode(each, XSL_IF, "position() != 1").addChild(IXMLNode.SIMPLETEXT, null, null, ", ");
 		IXMLNode choose = buildXSLNode(each, XSL_CHOOSE);
-		IXMLNode mail = buildXSLNode(choose, XSL_WHEN, "$mailto!='' and xf:displayValue[@param=$mailto]!=''").addChild(0, null, "a");
+		IXMLNode mail = buildXSLNode(choose, XSL_WHEN, "$mailto!='' and xf:displayValue[@param=$mailto]!=''").addChild(IXMLNode.ELEMENT, null, "a");
 		IXMLNode href = buildXSLNode(mail, XSL_ATTRIBUTE, HTMLATTR_HREF);
-		href.addChild(3, null, null, "mailto:");
+		href.addChild(IXMLNode.SIMPLETEXT, null, null, "mailto:");
 		buildXSLNode(href, XSL_VALUE_OF, "xf:displayValue[@param=$mailto]");
 		buildXSLNode(buildXSLNode(buildXSLNode(mail, XSL_IF, "$tabindex!=''"), XSL_ATTRIBUTE, HTMLATTR_TABINDEX), XSL_VALUE_OF, "$tabindex");
 		callPrintPropertyValue(mail);
-		IXMLNode span = buildXSLNode(choose, XSL_WHEN, "$tabindex!=''").addChild(0, null, "span");
+		IXMLNode span = buildXSLNode(choose, XSL_WHEN, "$tabindex!=''").addChild(IXMLNode.ELEMENT, null, "span");
 		buildXSLNode(buildXSLNode(span, XSL_ATTRIBUTE, HTMLATTR_TABINDEX), XSL_VALUE_OF, "$tabindex");
 		callPrintPropertyValue(span);
 		callPrintPropertyValue(buildXSLNode(choose, XSL_OTHERWISE));
@@ -704,7 +704,7 @@ public class CreateXSLDocument extends XSLDocument {
 		IFormControl holder = box.getParent();
 		boolean formBox = holder == m_Form;
 		if (CLASS_ROW.equalsIgnoreCase(cl)) {
-			IXMLNode row = parent.addChild(0, null, "tr");
+			IXMLNode row = parent.addChild(IXMLNode.ELEMENT, null, "tr");
 			if (!isEmpty(box.getAttribute(FCATTR_STYLE)))
 				row.addAttribute(HTMLATTR_CLASS, box.getAttribute(FCATTR_STYLE));
 			addChildren(box, row);
@@ -713,10 +713,10 @@ public class CreateXSLDocument extends XSLDocument {
 		} else if (CLASS_LIST.equalsIgnoreCase(cl) && isList() && (!formBox || !m_HasListBox)) {
 			addListItems(box, parent);
 		} else if (CLASS_GROUP.equalsIgnoreCase(cl)) {
-			IXMLNode set = parent.addChild(0, null, "fieldset");
+			IXMLNode set = parent.addChild(IXMLNode.ELEMENT, null, "fieldset");
 			String caption = holder != null ? holder.getAttribute(FCATTR_CAPTION) : null;
 			if (!isEmpty(caption))
-				set.addChild(0, null, "legend").addChild(3, null, null, caption);
+				set.addChild(IXMLNode.ELEMENT, null, "legend").addChild(IXMLNode.SIMPLETEXT, null, null, caption);
 			addChildren(box, addTable(box, set, false));
 		} else if (CLASS_GROUPCONTROL.equalsIgnoreCase(cl)) {
 			m_LabelGroupDepth++;
@@ -728,7 +728,7 @@ public class CreateXSLDocument extends XSLDocument {
 	}
 
 	private IXMLNode addTable(IFormControl box, IXMLNode parent, boolean formBox) {
-		IXMLNode table = parent.addChild(0, null, "table");
+		IXMLNode table = parent.addChild(IXMLNode.ELEMENT, null, "table");
 		table.addAttribute(HTMLATTR_CELLSPACING, "0");
 		table.addAttribute(HTMLATTR_CELLPADDING, "0");
 		table.addAttribute(HTMLATTR_BORDER, "0");
@@ -755,7 +755,7 @@ public class CreateXSLDocument extends XSLDocument {
 	 * widest label in it asks (the column widths).
 	 */
 	private void addCell(IFormControl col, IXMLNode row) {
-		IXMLNode cell = row.addChild(0, null, "td");
+		IXMLNode cell = row.addChild(IXMLNode.ELEMENT, null, "td");
 		cell.addAttribute(HTMLATTR_VALIGN, "top");
 		String span = col.getAttribute(FCATTR_COLSPAN);
 		if (!isEmpty(span) && !"1".equals(span))
@@ -791,7 +791,7 @@ public class CreateXSLDocument extends XSLDocument {
 		}
 		m_ColumnWidths.clear();
 		if (cell.getChildren() == null || cell.getChildren().isEmpty())
-			cell.addChild(3, null, null, NBSP);
+			cell.addChild(IXMLNode.SIMPLETEXT, null, null, NBSP);
 	}
 
 	/**
@@ -830,7 +830,7 @@ public class CreateXSLDocument extends XSLDocument {
 			}
 			IXMLNode input;
 			if (CLASS_TEXTAREA.equalsIgnoreCase(cl) || (!isEmpty(fc.getAttribute(FCATTR_ROWS)) && !"1".equals(fc.getAttribute(FCATTR_ROWS)))) {
-				input = parent.addChild(0, null, "textarea");
+				input = parent.addChild(IXMLNode.ELEMENT, null, "textarea");
 				if (!isEmpty(fc.getAttribute(FCATTR_ROWS)))
 					input.addAttribute(HTMLATTR_ROWS, fc.getAttribute(FCATTR_ROWS));
 				if (!isEmpty(fc.getAttribute(FCATTR_COLS)))
@@ -839,7 +839,7 @@ public class CreateXSLDocument extends XSLDocument {
 				if (value != null)
 					buildXSLNode(input, XSL_VALUE_OF, value);
 			} else {
-				input = parent.addChild(0, null, "input");
+				input = parent.addChild(IXMLNode.ELEMENT, null, "input");
 				input.addAttribute(HTMLATTR_TYPE, "text");
 				if (!isEmpty(fc.getAttribute(FCATTR_SIZE)))
 					input.addAttribute(HTMLATTR_SIZE, fc.getAttribute(FCATTR_SIZE));
@@ -858,25 +858,25 @@ public class CreateXSLDocument extends XSLDocument {
 		case IFormControl.TYPE_MUL_SELECT: {
 			LinkedList items = fc.getItemList();
 			if (fc.getType() == IFormControl.TYPE_EXC_SELECT && CLASS_RADIO.equalsIgnoreCase(cl)) {
-				IXMLNode span = parent.addChild(0, null, "span");
+				IXMLNode span = parent.addChild(IXMLNode.ELEMENT, null, "span");
 				span.addAttribute(HTMLATTR_ID, "field_" + fc.getID());
 				for (Iterator it = items == null ? null : items.iterator(); it != null && it.hasNext();) {
 					IValueItem item = (IValueItem) it.next();
-					IXMLNode label = span.addChild(0, null, "label");
-					IXMLNode radio = label.addChild(0, null, "input");
+					IXMLNode label = span.addChild(IXMLNode.ELEMENT, null, "label");
+					IXMLNode radio = label.addChild(IXMLNode.ELEMENT, null, "input");
 					radio.addAttribute(HTMLATTR_TYPE, "radio");
 					radio.addAttribute(HTMLATTR_NAME, m_FieldId);
 					radio.addAttribute(HTMLATTR_VALUE, item.getValue());
 					addTabIndex(radio, tabIndex, tabIndex508);
 					if (value != null)
 						buildXSLNode(buildXSLNode(radio, XSL_IF, value + "='" + item.getValue().replace("'", "") + "'"), XSL_ATTRIBUTE, "checked", "checked");
-					label.addChild(3, null, null, isEmpty(item.getDisplayName()) ? item.getValue() : item.getDisplayName());
-					span.addChild(0, null, "br");
+					label.addChild(IXMLNode.SIMPLETEXT, null, null, isEmpty(item.getDisplayName()) ? item.getValue() : item.getDisplayName());
+					span.addChild(IXMLNode.ELEMENT, null, "br");
 				}
 				addErrorMark(fc, null, span, element, property);
 				break;
 			}
-			IXMLNode select = parent.addChild(0, null, "select");
+			IXMLNode select = parent.addChild(IXMLNode.ELEMENT, null, "select");
 			addFieldAttributes(fc, select);
 			if (fc.getType() == IFormControl.TYPE_MUL_SELECT)
 				select.addAttribute("multiple", "multiple");
@@ -886,17 +886,17 @@ public class CreateXSLDocument extends XSLDocument {
 			addTitleAttr(select, fc, FCATTR_TITLE, "T_");
 			for (Iterator it = items == null ? null : items.iterator(); it != null && it.hasNext();) {
 				IValueItem item = (IValueItem) it.next();
-				IXMLNode option = select.addChild(0, null, "option");
+				IXMLNode option = select.addChild(IXMLNode.ELEMENT, null, "option");
 				option.addAttribute(HTMLATTR_VALUE, item.getValue());
 				if (value != null)
 					buildXSLNode(buildXSLNode(option, XSL_IF, value + "='" + item.getValue().replace("'", "") + "'"), XSL_ATTRIBUTE, "selected", "selected");
-				option.addChild(3, null, null, isEmpty(item.getDisplayName()) ? item.getValue() : item.getDisplayName());
+				option.addChild(IXMLNode.SIMPLETEXT, null, null, isEmpty(item.getDisplayName()) ? item.getValue() : item.getDisplayName());
 			}
 			addErrorMark(fc, select, parent, element, property);
 			break;
 		}
 		case IFormControl.TYPE_CHECKBOX: {
-			IXMLNode box = parent.addChild(0, null, "input");
+			IXMLNode box = parent.addChild(IXMLNode.ELEMENT, null, "input");
 			box.addAttribute(HTMLATTR_TYPE, "checkbox");
 			addFieldAttributes(fc, box);
 			String checked = isEmpty(fc.getAttribute(FCATTR_VALUE)) ? "true" : fc.getAttribute(FCATTR_VALUE);
@@ -906,7 +906,7 @@ public class CreateXSLDocument extends XSLDocument {
 			addTabIndex(box, tabIndex, tabIndex508);
 			addTitleAttr(box, fc, FCATTR_TITLE, "T_");
 			if (!isEmpty(fc.getAttribute(FCATTR_CAPTION)))
-				parent.addChild(3, null, null, fc.getAttribute(FCATTR_CAPTION));
+				parent.addChild(IXMLNode.SIMPLETEXT, null, null, fc.getAttribute(FCATTR_CAPTION));
 			addErrorMark(fc, box, parent, element, property);
 			break;
 		}
@@ -937,12 +937,12 @@ public class CreateXSLDocument extends XSLDocument {
 	private void addImage(IFormControl fc, IXMLNode parent, int tabIndex, int tabIndex508) {
 		String href = fc.getAttribute(FCATTR_LINK);
 		if (!isEmpty(href)) {
-			parent = parent.addChild(0, null, "a");
+			parent = parent.addChild(IXMLNode.ELEMENT, null, "a");
 			substAliases(buildXSLNode(parent, XSL_ATTRIBUTE, HTMLATTR_HREF), href);
 			addTitleAttr(parent, fc, FCATTR_LINKDESC, "LD_");
 			addTabIndex(parent, tabIndex, tabIndex508);
 		}
-		IXMLNode img = parent.addChild(0, null, "img");
+		IXMLNode img = parent.addChild(IXMLNode.ELEMENT, null, "img");
 		substAliases(buildXSLNode(img, XSL_ATTRIBUTE, HTMLATTR_SRC), fc.getAttribute(FCATTR_URL));
 		addTitle(buildXSLNode(img, XSL_ATTRIBUTE, HTMLATTR_ALT), fc, FCATTR_TITLE, "T_");
 		addTitleAttr(img, fc, FCATTR_TITLE, "T_");
@@ -980,21 +980,21 @@ public class CreateXSLDocument extends XSLDocument {
 		String test = "./xf:ValidationError/@tagname='" + (!isEmpty(element) ? element : WCM_PROPERTY_NS + property) + "'";
 		String errorClass = !isEmpty(fc.getAttribute(FCATTR_ERRORSTYLE)) ? fc.getAttribute(FCATTR_ERRORSTYLE) : m_ErrorClass;
 		if (field != null && !isEmpty(errorClass)) {
-			buildXSLNode(buildXSLNode(field, XSL_IF, test), XSL_ATTRIBUTE, HTMLATTR_CLASS).addChild(3, null, null, errorClass);
+			buildXSLNode(buildXSLNode(field, XSL_IF, test), XSL_ATTRIBUTE, HTMLATTR_CLASS).addChild(IXMLNode.SIMPLETEXT, null, null, errorClass);
 		}
 		IXMLNode mark = buildXSLNode(parent, XSL_IF, test);
 		String errorText = fc.getAttribute("errortext");
 		if (!isEmpty(m_ErrorImageURL)) {
-			IXMLNode img = mark.addChild(0, null, "img");
+			IXMLNode img = mark.addChild(IXMLNode.ELEMENT, null, "img");
 			img.addAttribute(HTMLATTR_SRC, m_ErrorImageURL);
 			img.addAttribute(HTMLATTR_ALT, isEmpty(errorText) ? "!" : errorText);
 		} else {
-			IXMLNode b = mark.addChild(0, null, "span");
+			IXMLNode b = mark.addChild(IXMLNode.ELEMENT, null, "span");
 			if (!isEmpty(m_ErrorClass))
 				b.addAttribute(HTMLATTR_CLASS, m_ErrorClass);
 			if (!isEmpty(errorText))
 				b.addAttribute(HTMLATTR_TITLE, errorText);
-			b.addChild(0, null, "b").addChild(3, null, null, "!");
+			b.addChild(IXMLNode.ELEMENT, null, "b").addChild(IXMLNode.SIMPLETEXT, null, null, "!");
 		}
 	}
 
@@ -1019,7 +1019,7 @@ public class CreateXSLDocument extends XSLDocument {
 		String save = editor[1].getHTMLEditorInitJS();
 		m_SubmitScript.append(save.substring(save.indexOf(':') + 1));
 
-		IXMLNode area = buildXSLNode(choose, XSL_OTHERWISE).addChild(0, null, "textarea");
+		IXMLNode area = buildXSLNode(choose, XSL_OTHERWISE).addChild(IXMLNode.ELEMENT, null, "textarea");
 		addFieldAttributes(fc, area);
 		area.addAttribute(HTMLATTR_ROWS, "10");
 		area.addAttribute(HTMLATTR_COLS, "60");

@@ -262,7 +262,7 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 	 */
 	private IXMLNode addNobs(CreateXSLDocument doc, IXMLNode parent) {
 		//&nbsp;
-		return parent.addChild(3, null, null, "&nbsp;");
+		return parent.addChild(IXMLNode.SIMPLETEXT, null, null, "&nbsp;");
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 	 */
 	private IXMLNode addSimpleAction(CreateXSLDocument doc, IXMLNode parent) {
 		//<a>
-		IXMLNode node = parent.addChild(0, null, "a");
+		IXMLNode node = parent.addChild(IXMLNode.ELEMENT, null, "a");
 		
 		//href="javascript:doSimpleAction('<id>', cCOPY);"
 		node.addAttribute("href", "javascript:doSimpleAction('" + m_field + 
@@ -303,7 +303,7 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 	 */
 	private IXMLNode addDoAction(CreateXSLDocument doc, IXMLNode parent) {
 		//<a>
-		IXMLNode node = parent.addChild(0, null, "a");
+		IXMLNode node = parent.addChild(IXMLNode.ELEMENT, null, "a");
 		
 		//check for notification
 		if (m_notification != null) {
@@ -312,11 +312,11 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 			IXMLNode attr = buildXSLNode(node, 7, "href");
 			// This literal ends in an open quote that the closing "');" piece below completes; the
 			// resource text is placed between the two.
-			attr.addChild(3, 
+			attr.addChild(IXMLNode.SIMPLETEXT, 
 				null, null, "javascript:" + m_action + 
 				"('" + m_field + "', '");
 			doc.addGlobalResourceLink(attr, m_notification);
-			attr.addChild(3,
+			attr.addChild(IXMLNode.SIMPLETEXT,
 				null, null, "');");
 			
 		}
@@ -368,7 +368,7 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 		if (node == null) return;
 		
 		//<img>
-		node = node.addChild(0, null, "img");
+		node = node.addChild(IXMLNode.ELEMENT, null, "img");
 		
 		//icon
 		if (XSLDocument.isEmpty(m_iconurl))
@@ -389,7 +389,7 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 			7, "src");
 		buildXSLNode(newnode, 
 			9, "$mimepath");
-		newnode.addChild(3, null, null, m_iconurl);
+		newnode.addChild(IXMLNode.SIMPLETEXT, null, null, m_iconurl);
 
 	}
 	

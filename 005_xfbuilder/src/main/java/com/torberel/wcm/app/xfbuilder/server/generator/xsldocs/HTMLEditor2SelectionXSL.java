@@ -114,7 +114,7 @@ public void setField(String value) {
 public void addSelection(CreateXSLDocument doc, IXMLNode parent) {
 	if (parent == null) return;
 	
-	IXMLNode node = parent.addChild(0, null, "select");
+	IXMLNode node = parent.addChild(IXMLNode.ELEMENT, null, "select");
 	// For field "body" and index 3 this yields "body_actionlink_3".
 	node.addAttribute("id", m_field + "_actionlink_" + m_actionIndex);
 	node.addAttribute("class", CSS_CLASS_SELECTION);
@@ -126,11 +126,11 @@ public void addSelection(CreateXSLDocument doc, IXMLNode parent) {
 			IXMLNode attr = buildXSLNode(node, 7, "onChange");
       // The three children must stay in this order so the resource text ends up inside the quoted
       // third argument.
-      attr.addChild(3, null, null, "javascript:"+SELECTION_TABLE_COLOR+"('" + m_field + "', this.value, '");
+      attr.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:"+SELECTION_TABLE_COLOR+"('" + m_field + "', this.value, '");
       
       doc.addGlobalResourceLink(attr, RESKEY_SELECTION_TABLE_COLOR_CAPTION);
       
-      attr.addChild(3, null, null, "');");
+      attr.addChild(IXMLNode.SIMPLETEXT, null, null, "');");
 		} else if (m_action.equalsIgnoreCase(SELECTION_RESIZE_EDITOR)) {
 			node.addAttribute("onChange", "javascript:"+SELECTION_RESIZE_EDITOR+"('" + m_field + "', this.value);");
 		}
@@ -160,25 +160,25 @@ private void appendOptions(CreateXSLDocument doc, IXMLNode parent) {
 	String[] values = (String[])m_defaultoptionvalues.get(m_action);
 	
 	// first entry is a caption without an action
-	IXMLNode node = parent.addChild(0, null, "option");
+	IXMLNode node = parent.addChild(IXMLNode.ELEMENT, null, "option");
 	// "NOP" marks the caption row so a change handler can tell it apart from a real choice.
 	node.addAttribute("value", "NOP");
 	String key = (String)m_defaultcaptionKeys.get(m_action);
 	// The literal caption is the fallback only when isEmpty rejects the resource key.
 	if (isEmpty(key)) {
-		node.addChild(3, null, null, (String)m_defaultcaptions.get(m_action));
+		node.addChild(IXMLNode.SIMPLETEXT, null, null, (String)m_defaultcaptions.get(m_action));
 	} else {
 		doc.addGlobalResourceLink(node, key);
 	}
 	for (int i = 0; i < names.length; i++) {
-		node = parent.addChild(0, null, "option");
+		node = parent.addChild(IXMLNode.ELEMENT, null, "option");
 		node.addAttribute("value", values[i]);
 		
 		// None of the shown key arrays hold null, so every option currently gets a resource link.
 		if (keys[i] != null)
 			doc.addGlobalResourceLink(node, keys[i]);
 		else
-			node.addChild(3, null, null, names[i]);
+			node.addChild(IXMLNode.SIMPLETEXT, null, null, names[i]);
 
 	}
 }

@@ -212,9 +212,9 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 
 		addSelections(doc, table);
 
-		IXMLNode div = table.addChild(0, null, "tr");
-		div = div.addChild(0, null, "td");
-		div = div.addChild(0, null, "div");
+		IXMLNode div = table.addChild(IXMLNode.ELEMENT, null, "tr");
+		div = div.addChild(IXMLNode.ELEMENT, null, "td");
+		div = div.addChild(IXMLNode.ELEMENT, null, "div");
 		doc.addTabIndex(div, tabIndex, tabIndex++);
 		div.addAttribute("class", "urScrl urTedWhl");
 		div.addAttribute("style",
@@ -344,7 +344,7 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 	}
 
 	private IXMLNode addMainTable(IXMLNode parent, boolean fullWidth) {
-		IXMLNode table = parent.addChild(0, null, "table");
+		IXMLNode table = parent.addChild(IXMLNode.ELEMENT, null, "table");
 		table.addAttribute("unselectable", "on");
 		table.addAttribute("cellpadding", "0");
 		table.addAttribute("cellspacing", "0");
@@ -359,19 +359,19 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 	private void addSelections(CreateXSLDocument doc, IXMLNode table) {
 		// A null or empty list adds no row at all.
 		if (m_selections != null && !m_selections.isEmpty()) {
-			IXMLNode toolbar = table.addChild(0, null, "tr");
+			IXMLNode toolbar = table.addChild(IXMLNode.ELEMENT, null, "tr");
 
-			toolbar = toolbar.addChild(0, null, "td");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "td");
 			//	normale html-table verwenden
-			toolbar = toolbar.addChild(0, null, "table");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "table");
 			toolbar.addAttribute("cellpadding", "0");
 			toolbar.addAttribute("cellspacing", "0");
-			toolbar = toolbar.addChild(0, null, "tr");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "tr");
 
 			Iterator li = m_selections.iterator();
 			
 			while (li.hasNext()) {
-				IXMLNode node = toolbar.addChild(0, null, "td");
+				IXMLNode node = toolbar.addChild(IXMLNode.ELEMENT, null, "td");
 				node.addAttribute("halign", "top");
 
 				// m_selections must hold only HTMLEditor2SelectionXSL; any other element throws
@@ -382,7 +382,7 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 
 				// A spacer cell goes only between entries, never after the last one.
 				if (li.hasNext()) {
-					toolbar.addChild(0, null, "td").addChild(3, null, null, "&nbsp;");
+					toolbar.addChild(IXMLNode.ELEMENT, null, "td").addChild(IXMLNode.SIMPLETEXT, null, null, "&nbsp;");
 				}
 			}
 
@@ -391,18 +391,18 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 
 	private void addToolbar(CreateXSLDocument doc, IXMLNode table) {
 		if (m_actions != null && !m_actions.isEmpty()) {
-			IXMLNode toolbar = table.addChild(0, null, "tr");
+			IXMLNode toolbar = table.addChild(IXMLNode.ELEMENT, null, "tr");
 
-			toolbar = toolbar.addChild(0, null, "td");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "td");
 			//	normale html-table verwenden
-			toolbar = toolbar.addChild(0, null, "table");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "table");
 			toolbar.addAttribute("cellpadding", "0");
 			toolbar.addAttribute("cellspacing", "0");
-			toolbar = toolbar.addChild(0, null, "tr");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "tr");
 
 			Iterator li = m_actions.iterator();
 			while (li.hasNext()) {
-				IXMLNode node = toolbar.addChild(0, null, "td");
+				IXMLNode node = toolbar.addChild(IXMLNode.ELEMENT, null, "td");
 				
 				// m_actions must hold only HTMLEditor2ActionXSL; any other element throws
 				// ClassCastException here.
@@ -410,7 +410,7 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 				action.addAction(doc, node);
 
 				if (li.hasNext()) {
-					toolbar.addChild(0, null, "td").addChild(3, null, null, "&nbsp;");
+					toolbar.addChild(IXMLNode.ELEMENT, null, "td").addChild(IXMLNode.SIMPLETEXT, null, null, "&nbsp;");
 				}
 			}
 
@@ -418,7 +418,7 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 	}
 
 	private void addSkipedSpan(CreateXSLDocument doc, IXMLNode table ,String fieldid, int	tabIndex) {
-		IXMLNode span = table.addChild(0, null, "span");
+		IXMLNode span = table.addChild(IXMLNode.ELEMENT, null, "span");
 		doc.addTabIndex(span, tabIndex, tabIndex);
 		span.addAttribute("id", fieldid + "-skipend");
 		// The "_actionlink_1" target pairs with actionIndex 1, given to the preview action in

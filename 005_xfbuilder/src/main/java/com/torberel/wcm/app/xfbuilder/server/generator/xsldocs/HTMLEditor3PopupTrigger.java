@@ -124,16 +124,16 @@ public class HTMLEditor3PopupTrigger implements XslFragment {
 		// <table> <tr> <td>hier liegt der Trigger</td> </tr> </table>
 			
 		// table
-		IXMLNode table = parent.addChild(0, null, "table");
+		IXMLNode table = parent.addChild(IXMLNode.ELEMENT, null, "table");
 		
 		// Zeile: row
-		IXMLNode row = table.addChild(0, null, "tr");
+		IXMLNode row = table.addChild(IXMLNode.ELEMENT, null, "tr");
 		
 		// Zelle: col
-		IXMLNode col = row.addChild(0, null, "td");
+		IXMLNode col = row.addChild(IXMLNode.ELEMENT, null, "td");
 		
 		// Popup-Trigger als span
-		IXMLNode span = col.addChild(0, null, "span");
+		IXMLNode span = col.addChild(IXMLNode.ELEMENT, null, "span");
 		// A tab index of 0 puts the trigger in the normal keyboard tab order.
 		span.addAttribute("tabindex", "0");
 		span.addAttribute("id", id);
@@ -145,7 +145,7 @@ public class HTMLEditor3PopupTrigger implements XslFragment {
 		span.addAttribute("oncontextmenu", action);
 		
 		// Darin ein Image
-		IXMLNode img = span.addChild(0, null, "img");
+		IXMLNode img = span.addChild(IXMLNode.ELEMENT, null, "img");
 		// This is the plain icon name. A second src, $mimepath followed by the icon name, is built
 		// below. $mimepath must end with a separator, as in "/mime/" giving
 		// "/mime/ico12_tbltxtsz.gif".
@@ -162,7 +162,7 @@ public class HTMLEditor3PopupTrigger implements XslFragment {
 		// src-Attribut für das Image
 		attr = doc.buildXSLNode(img, 7, "src");
 		doc.buildXSLNode(attr, 9, "$mimepath");
-		attr.addChild(3, null, null, iconUrl);
+		attr.addChild(IXMLNode.SIMPLETEXT, null, null, iconUrl);
 	}
 	
 }

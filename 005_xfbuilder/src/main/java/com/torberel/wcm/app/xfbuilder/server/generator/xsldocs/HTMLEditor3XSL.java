@@ -30,8 +30,8 @@ public class HTMLEditor3XSL extends XSLDocument implements IHTMLEditor
 	 */
 	private static XslFragment emptyCol = new XslFragment() {
 		public void insertDom(CreateXSLDocument doc, IXMLNode parent) {
-			IXMLNode td = parent.addChild(0, null, "td");
-			td.addChild(3, null, null, "&nbsp;");
+			IXMLNode td = parent.addChild(IXMLNode.ELEMENT, null, "td");
+			td.addChild(IXMLNode.SIMPLETEXT, null, null, "&nbsp;");
 		}
 	};
 
@@ -257,7 +257,7 @@ public class HTMLEditor3XSL extends XSLDocument implements IHTMLEditor
 	private IXMLNode addMainTable(IXMLNode parent, boolean fullWidth)
 	{
 
-		IXMLNode table = parent.addChild(0, null, "table");
+		IXMLNode table = parent.addChild(IXMLNode.ELEMENT, null, "table");
 
 		table.addAttribute("unselectable", "on");
 		table.addAttribute("cellpadding", "0");
@@ -283,26 +283,26 @@ public class HTMLEditor3XSL extends XSLDocument implements IHTMLEditor
 		// gets its own cell, in list order.
 		if (toolbar != null && !toolbar.isEmpty())
 		{
-			IXMLNode tablerow = table.addChild(0, null, "tr");
+			IXMLNode tablerow = table.addChild(IXMLNode.ELEMENT, null, "tr");
 			tablerow.addAttribute("height", "20");
-			tablerow = tablerow.addChild(0, null, "td");
+			tablerow = tablerow.addChild(IXMLNode.ELEMENT, null, "td");
 			tablerow.addAttribute("valign", "top");
-			tablerow = tablerow.addChild(0, null, "table");
+			tablerow = tablerow.addChild(IXMLNode.ELEMENT, null, "table");
 			tablerow.addAttribute("cellpadding", "0");
 			tablerow.addAttribute("cellspacing", "0");
 			tablerow.addAttribute("border", "0");
 			tablerow.addAttribute("width", "100%");
 			tablerow.addAttribute("height", "100%");
 			tablerow.addAttribute("class", CLASS_TOOLBAR);
-			tablerow = tablerow.addChild(0, null, "tr");
-			tablerow = tablerow.addChild(0, null, "td");
-			tablerow = tablerow.addChild(0, null, "table");
-			tablerow = tablerow.addChild(0, null, "tr");
+			tablerow = tablerow.addChild(IXMLNode.ELEMENT, null, "tr");
+			tablerow = tablerow.addChild(IXMLNode.ELEMENT, null, "td");
+			tablerow = tablerow.addChild(IXMLNode.ELEMENT, null, "table");
+			tablerow = tablerow.addChild(IXMLNode.ELEMENT, null, "tr");
 
 			Iterator li = toolbar.iterator();
 			while (li.hasNext())
 			{
-				IXMLNode node = tablerow.addChild(0, null, "td");
+				IXMLNode node = tablerow.addChild(IXMLNode.ELEMENT, null, "td");
 
 				XslFragment fragment = (XslFragment) li.next();
 
@@ -314,11 +314,11 @@ public class HTMLEditor3XSL extends XSLDocument implements IHTMLEditor
 	private IXMLNode addDivTag(CreateXSLDocument doc, IXMLNode table, IFormControl fc, String fieldId, int tabIndex)
 	{
 
-		IXMLNode tr = table.addChild(0, null, "tr");
+		IXMLNode tr = table.addChild(IXMLNode.ELEMENT, null, "tr");
 		// The editor row uses the same CSS class as the toolbar table.
 		tr.addAttribute("class", CLASS_TOOLBAR);
-		IXMLNode td = tr.addChild(0, null, "td");
-		IXMLNode div = td.addChild(0, null, "div");
+		IXMLNode td = tr.addChild(IXMLNode.ELEMENT, null, "td");
+		IXMLNode div = td.addChild(IXMLNode.ELEMENT, null, "div");
 
 		// AddTabIndex
 		doc.addTabIndex(div, tabIndex, tabIndex++);

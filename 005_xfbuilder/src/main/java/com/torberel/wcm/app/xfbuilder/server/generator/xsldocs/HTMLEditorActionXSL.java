@@ -203,7 +203,7 @@ public class HTMLEditorActionXSL extends XSLDocument
 	{
 		// A null parent adds nothing.
 		if (parent == null) return;
-		IXMLNode node = parent.addChild(0, null,
+		IXMLNode node = parent.addChild(IXMLNode.ELEMENT, null,
 				"a");
 		// The field id is quoted as a string but the action is written bare, so the action must be
 		// a script name known on the page; for field "body" and ACTION_BOLD this yields
@@ -212,7 +212,7 @@ public class HTMLEditorActionXSL extends XSLDocument
 				+ "'," + m_action + ");");
 		doc.addTabIndex(node, m_tabIndex, m_tabIndex);
 
-		node = node.addChild(0, null, "img");
+		node = node.addChild(IXMLNode.ELEMENT, null, "img");
 		// The looked-up default is stored back into m_iconurl, so it is kept even if the action is
 		// changed later.
 		if (XSLDocument.isEmpty(m_iconurl)) 
@@ -227,8 +227,8 @@ public class HTMLEditorActionXSL extends XSLDocument
 		node = super.buildXSLNode(node, 7, "src");
 		super.buildXSLNode(node, 9,
 				"$xmlformsroot");
-		node.addChild(3, null, null, "/htmledit/");
-		node.addChild(3, null, null, m_iconurl);
+		node.addChild(IXMLNode.SIMPLETEXT, null, null, "/htmledit/");
+		node.addChild(IXMLNode.SIMPLETEXT, null, null, m_iconurl);
 
 	}
 

@@ -150,14 +150,14 @@ public class HTMLEditorSelectionXSL extends XSLDocument
 		// A missing or blank caption takes the default for the current action and is kept.
 		if (m_caption == null || m_caption.trim().length() == 0) 
 			m_caption = (String) m_defaultcaptions.get(m_action);
-		IXMLNode caption = parent.addChild(0,
+		IXMLNode caption = parent.addChild(IXMLNode.ELEMENT,
 				null, "font");
 		caption.addAttribute("class", CAPTION_STYLE);
-		caption = caption.addChild(0, null, "label");
+		caption = caption.addChild(IXMLNode.ELEMENT, null, "label");
 		caption.addAttribute("for", m_id);
-		caption.addChild(3, null, null, m_caption);
-		parent.addChild(3, null, null, "&nbsp;");
-		IXMLNode node2 = parent.addChild(0, null,
+		caption.addChild(IXMLNode.SIMPLETEXT, null, null, m_caption);
+		parent.addChild(IXMLNode.SIMPLETEXT, null, null, "&nbsp;");
+		IXMLNode node2 = parent.addChild(IXMLNode.ELEMENT, null,
 				"select");
 		node2.addAttribute("id", m_id);
 		node2.addAttribute("class", "urDdlWhlSml");
@@ -178,10 +178,10 @@ public class HTMLEditorSelectionXSL extends XSLDocument
 		String[] values = (String[]) m_options[1];
 		for (int i = 0; i < keys.length; i++) 
 		{
-			IXMLNode node = parent.addChild(0,
+			IXMLNode node = parent.addChild(IXMLNode.ELEMENT,
 					null, "option");
 			node.addAttribute("value", values[i]);
-			node.addChild(3, null, null, keys[i]);
+			node.addChild(IXMLNode.SIMPLETEXT, null, null, keys[i]);
 		}
 	}
 

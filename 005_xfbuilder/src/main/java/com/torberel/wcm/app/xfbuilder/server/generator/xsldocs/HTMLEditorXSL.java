@@ -316,13 +316,13 @@ public class HTMLEditorXSL extends XSLDocument implements IHTMLEditor {
 		}
 
 		// insert script
-		IXMLNode script = parent.addChild(0, null, "script");
+		IXMLNode script = parent.addChild(IXMLNode.ELEMENT, null, "script");
 		script.addAttribute("language", "JavaScript");
 		script = super.buildXSLNode(script, 7, "src");
 		super.buildXSLNode(script, 9, "$xmlformsroot");
-		script.addChild(3, null, null, "/htmledit/htmledit.js");
+		script.addChild(IXMLNode.SIMPLETEXT, null, null, "/htmledit/htmledit.js");
 
-		IXMLNode table = parent.addChild(0, null, "table");
+		IXMLNode table = parent.addChild(IXMLNode.ELEMENT, null, "table");
 		table.addAttribute("unselectable", "on");
 		if (fullWidth) {
 			table.addAttribute("width", "100%");
@@ -333,49 +333,49 @@ public class HTMLEditorXSL extends XSLDocument implements IHTMLEditor {
 
 		// Here m_actions is never null, because initActions has just rebuilt it.
 		if (m_actions != null && !m_actions.isEmpty()) {
-			IXMLNode toolbar = table.addChild(0, null, "tr");
-			toolbar = toolbar.addChild(0, null, "td");
+			IXMLNode toolbar = table.addChild(IXMLNode.ELEMENT, null, "tr");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "td");
 			// nested table for action/selection bar
-			toolbar = toolbar.addChild(0, null, "table");
-			toolbar = toolbar.addChild(0, null, "tr");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "table");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "tr");
 			Iterator li = m_actions.iterator();
 			while (li.hasNext()) {
-				IXMLNode node = toolbar.addChild(0, null, "td");
+				IXMLNode node = toolbar.addChild(IXMLNode.ELEMENT, null, "td");
 				HTMLEditorActionXSL action = (HTMLEditorActionXSL) li.next();
 				action.addAction(doc, node);
 				// Spacer cells go only between items, never after the last one.
 				if (li.hasNext()) {
 					// some spacing
-					toolbar.addChild(0, null, "td").addChild(3, null, null, "&nbsp;");
+					toolbar.addChild(IXMLNode.ELEMENT, null, "td").addChild(IXMLNode.SIMPLETEXT, null, null, "&nbsp;");
 				}
 			}
 		}
 
 		if (m_selections != null && !m_selections.isEmpty()) {
-			IXMLNode toolbar = table.addChild(0, null, "tr");
-			toolbar = toolbar.addChild(0, null, "td");
+			IXMLNode toolbar = table.addChild(IXMLNode.ELEMENT, null, "tr");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "td");
 			// nested table for action/selection bar
-			toolbar = toolbar.addChild(0, null, "table");
-			toolbar = toolbar.addChild(0, null, "tr");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "table");
+			toolbar = toolbar.addChild(IXMLNode.ELEMENT, null, "tr");
 			Iterator li = m_selections.iterator();
 			while (li.hasNext()) {
-				IXMLNode node = toolbar.addChild(0, null, "td");
+				IXMLNode node = toolbar.addChild(IXMLNode.ELEMENT, null, "td");
 				node.addAttribute("halign", "top");
 				HTMLEditorSelectionXSL selection = (HTMLEditorSelectionXSL) li.next();
 				selection.addSelection(doc, node);
 				if (li.hasNext()) {
 					// some spacing
-					toolbar.addChild(0, null, "td").addChild(3, null, null, "&nbsp;");
+					toolbar.addChild(IXMLNode.ELEMENT, null, "td").addChild(IXMLNode.SIMPLETEXT, null, null, "&nbsp;");
 				}
 			}
 		}
 
 		// new row to contain the editor div
-		IXMLNode div = table.addChild(0, null, "tr");
+		IXMLNode div = table.addChild(IXMLNode.ELEMENT, null, "tr");
 		// add cell with size specification
-		div = div.addChild(0, null, "td");
+		div = div.addChild(IXMLNode.ELEMENT, null, "td");
 		div.addAttribute("bgcolor", "white");
-		div = div.addChild(0, null, "div");
+		div = div.addChild(IXMLNode.ELEMENT, null, "div");
 		// The editor div uses the index reserved before the toolbar items.
 		doc.addTabIndex(div, divTabIndex, divTabIndex);
 		div.addAttribute("style", "position:relative;overflow:auto;height:" + m_height + ";width:" + m_width + ";");
