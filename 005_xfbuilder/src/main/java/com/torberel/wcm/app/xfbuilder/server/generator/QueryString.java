@@ -228,9 +228,9 @@ public class QueryString {
 		doc.addUsedXslParameter(extParamName);
 		// The test checks that the parameter exists and is not empty before the separator and its
 		// value are output.
-		IXMLNode ifNode = doc.buildXSLNode(parent, 5, "$" + extParamName + " and $" + extParamName + "!=''");
+		IXMLNode ifNode = doc.buildXSLNode(parent, XSLDocument.XSL_IF, "$" + extParamName + " and $" + extParamName + "!=''");
 		ifNode.addChild(IXMLNode.SIMPLETEXT, null, null, queryChar);
-		doc.buildXSLNode(ifNode, 9, "$"+extParamName);
+		doc.buildXSLNode(ifNode, XSLDocument.XSL_VALUE_OF, "$"+extParamName);
 	}
 	/**
 	 * Puts a backslash before each apostrophe, e.g. it's becomes it\'s. All other characters are

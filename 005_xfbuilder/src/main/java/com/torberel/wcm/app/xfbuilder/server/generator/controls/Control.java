@@ -271,9 +271,9 @@ abstract class Control implements IControl, ControlConstants {
             cond += " or (./xf:ValidationError/@tagname='wcmprop." + property + "_time___')";
          }
       }
-      IXMLNode node = doc.buildXSLNode(parent, 12);
-      doc.buildXSLNode(node, 13, cond);
-      doc.buildXSLNode(node, 14);
+      IXMLNode node = doc.buildXSLNode(parent, XSLDocument.XSL_CHOOSE);
+      doc.buildXSLNode(node, XSLDocument.XSL_WHEN, cond);
+      doc.buildXSLNode(node, XSLDocument.XSL_OTHERWISE);
       return node;
    }
 
@@ -297,7 +297,7 @@ abstract class Control implements IControl, ControlConstants {
          callOutputTemplate(doc, parent, key);
       }
       else {
-         doc.buildXSLNode(parent, 9, key, "no");
+         doc.buildXSLNode(parent, XSLDocument.XSL_VALUE_OF, key, "no");
       }
    }
 
@@ -305,7 +305,7 @@ abstract class Control implements IControl, ControlConstants {
     * Passes value under the name "value" to the "outputvalue" call.
     */
    protected void callOutputTemplate (CreateXSLDocument doc, IXMLNode parent, String value) {
-      IXMLNode node = doc.buildXSLNode(parent, 8, "outputvalue");
-      doc.buildXSLNode(node, 15, "value" ,value);
+      IXMLNode node = doc.buildXSLNode(parent, XSLDocument.XSL_CALL_TEMPLATE, "outputvalue");
+      doc.buildXSLNode(node, XSLDocument.XSL_WITH_PARAM, "value" ,value);
    }
 }

@@ -2,6 +2,7 @@ package com.torberel.wcm.app.xfbuilder.server.generator.controls;
 
 import com.torberel.wcm.app.xfbuilder.server.generator.IFormControl;
 import com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode;
+import com.torberel.wcm.app.xfbuilder.server.generator.XSLDocument;
 import com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument;
 
 public class Counter extends TextValue {
@@ -12,7 +13,7 @@ public class Counter extends TextValue {
    protected IXMLNode doInsertDom (CreateXSLDocument doc, IXMLNode parent) {
       parent.addChild (IXMLNode.COMMENT, null, null, "item counter");
       // Writes position(), the 1-based position of the current node.
-      doc.buildXSLNode (parent, 9, "position()");
+      doc.buildXSLNode (parent, XSLDocument.XSL_VALUE_OF, "position()");
       return parent;
    }
 

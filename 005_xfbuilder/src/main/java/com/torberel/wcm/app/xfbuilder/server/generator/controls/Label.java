@@ -2,6 +2,7 @@ package com.torberel.wcm.app.xfbuilder.server.generator.controls;
 
 import com.torberel.wcm.app.xfbuilder.server.generator.IFormControl;
 import com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode;
+import com.torberel.wcm.app.xfbuilder.server.generator.XSLDocument;
 import com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument;
 
 /**
@@ -287,20 +288,20 @@ class Label extends TextValue {
             // The target and the id are chosen when the stylesheet runs: $htmleditor='true' picks
             // the editor id, anything else picks "field_" plus the linked id. The id always starts
             // with "label_". Each quote is wrapped in getJSStringMask() on both sides.
-            attr = doc.buildXSLNode(label, 7, "ffoorr");
-            choose = doc.buildXSLNode(attr, 12);
-            choice = doc.buildXSLNode(choose, 13, "$htmleditor=" + doc.getJSStringMask() + "'true" + doc.getJSStringMask() + "'");
-            doc.buildXSLNode(choice, 9, doc.getJSStringMask() + "'" + htmlEditId + doc.getJSStringMask() + "'");
-            choice = doc.buildXSLNode(choose, 14);
-            doc.buildXSLNode(choice, 9, doc.getJSStringMask() + "'field_" + linkedId + doc.getJSStringMask() + "'");
+            attr = doc.buildXSLNode(label, XSLDocument.XSL_ATTRIBUTE, "ffoorr");
+            choose = doc.buildXSLNode(attr, XSLDocument.XSL_CHOOSE);
+            choice = doc.buildXSLNode(choose, XSLDocument.XSL_WHEN, "$htmleditor=" + doc.getJSStringMask() + "'true" + doc.getJSStringMask() + "'");
+            doc.buildXSLNode(choice, XSLDocument.XSL_VALUE_OF, doc.getJSStringMask() + "'" + htmlEditId + doc.getJSStringMask() + "'");
+            choice = doc.buildXSLNode(choose, XSLDocument.XSL_OTHERWISE);
+            doc.buildXSLNode(choice, XSLDocument.XSL_VALUE_OF, doc.getJSStringMask() + "'field_" + linkedId + doc.getJSStringMask() + "'");
             // label/@id = label_htmleditorid/field_linkedid
-            attr = doc.buildXSLNode(label, 7, "id");
+            attr = doc.buildXSLNode(label, XSLDocument.XSL_ATTRIBUTE, "id");
             attr.addChild(IXMLNode.SIMPLETEXT, null, null, "label_");
-            choose = doc.buildXSLNode(attr, 12);
-            choice = doc.buildXSLNode(choose, 13, "$htmleditor=" + doc.getJSStringMask() + "'true" + doc.getJSStringMask() + "'");
-            doc.buildXSLNode(choice, 9, doc.getJSStringMask() + "'" + htmlEditId + doc.getJSStringMask() + "'");
-            choice = doc.buildXSLNode(choose, 14);
-            doc.buildXSLNode(choice, 9, doc.getJSStringMask() + "'field_" + linkedId + doc.getJSStringMask() + "'");
+            choose = doc.buildXSLNode(attr, XSLDocument.XSL_CHOOSE);
+            choice = doc.buildXSLNode(choose, XSLDocument.XSL_WHEN, "$htmleditor=" + doc.getJSStringMask() + "'true" + doc.getJSStringMask() + "'");
+            doc.buildXSLNode(choice, XSLDocument.XSL_VALUE_OF, doc.getJSStringMask() + "'" + htmlEditId + doc.getJSStringMask() + "'");
+            choice = doc.buildXSLNode(choose, XSLDocument.XSL_OTHERWISE);
+            doc.buildXSLNode(choice, XSLDocument.XSL_VALUE_OF, doc.getJSStringMask() + "'field_" + linkedId + doc.getJSStringMask() + "'");
             return label;
         } 
                     
@@ -351,14 +352,14 @@ class Label extends TextValue {
             	parent.addAttribute("debugidsUIWNKH", "34509dfg4e5");
             }
             span.addAttribute("class", CSS_ERROR_STYLE_CLASS);            
-            choose = doc.buildXSLNode(span, 12);
+            choose = doc.buildXSLNode(span, XSLDocument.XSL_CHOOSE);
         } else {
             //For labels rendered by html tag
-            choose = doc.buildXSLNode(parent, 12);
+            choose = doc.buildXSLNode(parent, XSLDocument.XSL_CHOOSE);
         }
-        when = doc.buildXSLNode(choose, 13, "$accessibilitymode=" + doc.getJSStringMask() + "'true" + doc.getJSStringMask() + "'");
+        when = doc.buildXSLNode(choose, XSLDocument.XSL_WHEN, "$accessibilitymode=" + doc.getJSStringMask() + "'true" + doc.getJSStringMask() + "'");
         when.addChild(IXMLNode.SIMPLETEXT, null, null, " *");
-        otherwise = doc.buildXSLNode(choose, 14);
+        otherwise = doc.buildXSLNode(choose, XSLDocument.XSL_OTHERWISE);
         otherwise.addChild(IXMLNode.SIMPLETEXT, null, null, " *");
     }
 }

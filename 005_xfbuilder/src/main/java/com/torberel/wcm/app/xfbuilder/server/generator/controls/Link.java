@@ -4,6 +4,7 @@ import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
 import com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode;
+import com.torberel.wcm.app.xfbuilder.server.generator.XSLDocument;
 
 /**
  * Creates the XSLT code for the link control.
@@ -74,7 +75,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
           if (!isEmpty(getFormControl().getAttribute("style")))
             parent.addAttribute("class", getFormControl().getAttribute("style"));
           {
-            com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode href = doc.buildXSLNode(parent, 7, "href");
+            com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode href = doc.buildXSLNode(parent, XSLDocument.XSL_ATTRIBUTE, "href");
             String action = getFormControl().getAttribute("action");
             com.torberel.wcm.app.xfbuilder.server.generator.QueryString query = doc.getQueryForAction(action);
             // With no query for the action, the href attribute stays without text.
@@ -188,22 +189,22 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     // node and attribute nesting is therefore the same in both cases, and callers rely on that
     // when they step back up with getParent().getParent().
     if (!isEmpty(test)) {
-      link = doc.buildXSLNode(link, 5, test);
+      link = doc.buildXSLNode(link, XSLDocument.XSL_IF, test);
     } else {
-      link = doc.buildXSLNode(link, 5, "'true'");
+      link = doc.buildXSLNode(link, XSLDocument.XSL_IF, "'true'");
     }
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode retNode = null;
     // For TYPE_BUTTON the returned node is the href itself, and a space key press (keyCode 32) triggers
     // the click. Other types get a dead href of javascript:void(0), and the caller's script goes
     // into onclick instead.
     if (fc.getType() == com.torberel.wcm.app.xfbuilder.server.generator.IFormControl.TYPE_BUTTON) {
-      retNode = doc.buildXSLNode(link, 7, "href");
-      com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode okpnode = doc.buildXSLNode(link, 7, "onkeypress");
+      retNode = doc.buildXSLNode(link, XSLDocument.XSL_ATTRIBUTE, "href");
+      com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode okpnode = doc.buildXSLNode(link, XSLDocument.XSL_ATTRIBUTE, "onkeypress");
       okpnode.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:if(event.keyCode==32)this.click();");
     } else {
-      com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode href = doc.buildXSLNode(link, 7, "href");
+      com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode href = doc.buildXSLNode(link, XSLDocument.XSL_ATTRIBUTE, "href");
       href.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:void(0)");
-      retNode = doc.buildXSLNode(link, 7, "onclick");
+      retNode = doc.buildXSLNode(link, XSLDocument.XSL_ATTRIBUTE, "onclick");
     }
     return retNode;
   }
@@ -223,13 +224,13 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     if (!isEmpty(fc.getAttribute("style")))
       link.addAttribute("class", fc.getAttribute("style"));
     if (!isEmpty(test)) {
-      link = doc.buildXSLNode(link, 5, test);
+      link = doc.buildXSLNode(link, XSLDocument.XSL_IF, test);
     } else {
-      link = doc.buildXSLNode(link, 5, "'true'");
+      link = doc.buildXSLNode(link, XSLDocument.XSL_IF, "'true'");
     }
-    com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode hrefnode = doc.buildXSLNode(link, 7, "href");
+    com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode hrefnode = doc.buildXSLNode(link, XSLDocument.XSL_ATTRIBUTE, "href");
     if (fc.getType() == com.torberel.wcm.app.xfbuilder.server.generator.IFormControl.TYPE_BUTTON) {
-      com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode okpnode = doc.buildXSLNode(link, 7, "onkeypress");
+      com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode okpnode = doc.buildXSLNode(link, XSLDocument.XSL_ATTRIBUTE, "onkeypress");
       okpnode.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:if(event.keyCode==32)this.click();");
     }
 
@@ -243,19 +244,19 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     // In a list the data URL is assembled from path, resource name and extension. A single view
     // uses $dataurl directly.
     if (doc.isList()) {
-      doc.buildXSLNode(node, 9, "$contentaccess");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$contentaccess");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask()
           + "'");
-      doc.buildXSLNode(node, 9, "$datapath");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$datapath");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, "/");
-      doc.buildXSLNode(node, 9, "normalize-space(xf:resourcename)");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "normalize-space(xf:resourcename)");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, ".");
-      doc.buildXSLNode(node, 9, "$dataext");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$dataext");
     } else {
-      doc.buildXSLNode(node, 9, "$contentaccess");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$contentaccess");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask()
           + "'");
-      doc.buildXSLNode(node, 9, "$dataurl");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$dataurl");
     }
     String features = doc.getShowWindowParameters();
     node.addChild(IXMLNode.SIMPLETEXT, null, null, "'), '" + features + "')");
@@ -280,23 +281,23 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       node.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:open_url(" + doc.getJSStringMask() + "'");
     }
     if (doc.isList()) {
-      doc.buildXSLNode(node, 9, "$previewservlet");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$previewservlet");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
           + "+" + doc.getJSStringMask() + "'&amp;show/test=" + doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask() + "'");
-      doc.buildXSLNode(node, 9, "$datapath");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$datapath");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, "/");
-      doc.buildXSLNode(node, 9, "normalize-space(xf:resourcename)");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "normalize-space(xf:resourcename)");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, ".");
-      doc.buildXSLNode(node, 9, "$dataext");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$dataext");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "')+" + doc.getJSStringMask() + "'");
       // The tmpdir value is appended as is, without URI encoding.
       if (doc.getTmpDir() != null)
         node.addChild(IXMLNode.SIMPLETEXT, null, null, "&amp;tmpdir=" + doc.getTmpDir());
     } else {
-      doc.buildXSLNode(node, 9, "$previewservlet");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$previewservlet");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
           + "+" + doc.getJSStringMask() + "'&amp;show/test=" + doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask() + "'");
-      doc.buildXSLNode(node, 9, "$dataurl");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$dataurl");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "')+" + doc.getJSStringMask() + "'");
       if (doc.getTmpDir() != null)
         node.addChild(IXMLNode.SIMPLETEXT, null, null, "&amp;tmpdir=" + doc.getTmpDir());
@@ -325,19 +326,19 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "PQ4J6", "a3894gfds3");
     }
     if (doc.isList()) {
-      doc.buildXSLNode(node, 9, "$editservlet");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$editservlet");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
           + "+" + doc.getJSStringMask() + "'&amp;show/test=" + doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask() + "'");
-      doc.buildXSLNode(node, 9, "$datapath");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$datapath");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, "/");
-      doc.buildXSLNode(node, 9, "normalize-space(xf:resourcename)");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "normalize-space(xf:resourcename)");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, ".");
-      doc.buildXSLNode(node, 9, "$dataext");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$dataext");
     } else {
-      doc.buildXSLNode(node, 9, "$editservlet");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$editservlet");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+" + doc.getProjectNameAsURIComponent()
           + "+" + doc.getJSStringMask() + "'&amp;show/test=" + doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask() + "'");
-      doc.buildXSLNode(node, 9, "$dataurl");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$dataurl");
     }
     // Closes both the quoted path and the encodeXmlFormsUri call.
     node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "')");
@@ -372,18 +373,18 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     } else if (link.equalsIgnoreCase("delete") && !doc.isList()) {
       com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "YQ6UM3", "uid4mew");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:open_url(" + doc.getJSStringMask() + "'");
-      doc.buildXSLNode(node, 9, "$editservlet");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$editservlet");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, "?XMLFormID=" + doc.getJSStringMask() + "'+"
           + doc.getProjectNameAsURIComponent() + "+" + doc.getJSStringMask() + "'&amp;"
           + "Servlet_delete_button" + "=" + doc.getJSStringMask() + "'+encodeXmlFormsUri(" + doc.getJSStringMask()
           + "'");
-      doc.buildXSLNode(node, 9, "$dataurl");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$dataurl");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'))");
     } else {
       link = "javascript:HrefSubmit(" + doc.getJSStringMask() + "'" + link + doc.getJSStringMask() + "',"
           + doc.getJSStringMask() + "'";
       node.addChild(IXMLNode.SIMPLETEXT, null, null, link);
-      doc.buildXSLNode(node, 9, "normalize-space(xf:resourceridesc)");
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "normalize-space(xf:resourceridesc)");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "');");
     }
     return node.getParent().getParent();
@@ -446,7 +447,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
         null,
         null,
         doc.getJSStringMask() + "'");
-      doc.buildXSLNode(node, 9, xslVal);
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, xslVal);
       node.addChild(
         IXMLNode.SIMPLETEXT,
         null,
@@ -458,7 +459,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       if (encodeUri)
         node.addChild(IXMLNode.SIMPLETEXT, null, null, "encodeXmlFormsUri(");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'");
-      doc.buildXSLNode(node, 9, xslUrl);
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, xslUrl);
       node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'");
       if (encodeUri)
         node.addChild(IXMLNode.SIMPLETEXT, null, null, ")");
@@ -472,7 +473,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       if (encodeUri)
         node.addChild(IXMLNode.SIMPLETEXT, null, null, "encodeXmlFormsUri(");
       node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "'");
-      doc.buildXSLNode(node, 9, queryUri);
+      doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, queryUri);
       node.addChild(
         IXMLNode.SIMPLETEXT,
         null,
@@ -545,7 +546,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       if (com.torberel.wcm.app.xfbuilder.server.generator.controls.Control.isEmpty(resid))
         resid = "listlabel_previous";
     }
-    com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode node = doc.buildXSLNode(parent, 5, strTest);
+    com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode node = doc.buildXSLNode(parent, XSLDocument.XSL_IF, strTest);
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode link = node.addChild(IXMLNode.ELEMENT, null, "a");
     if (com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument.debug)
       link.addAttribute("debugids89654UEW", "98df4rbg");
@@ -556,17 +557,17 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
       tabIndex508,
       "79re283ims");
     link.addAttribute("target", "_self");
-    node = doc.buildXSLNode(link, 7, "href");
+    node = doc.buildXSLNode(link, XSLDocument.XSL_ATTRIBUTE, "href");
     node.addChild(IXMLNode.SIMPLETEXT, null, null, "?");
-    doc.buildXSLNode(node, 9, "$querystringpart");
+    doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$querystringpart");
     node.addChild(
       IXMLNode.SIMPLETEXT,
       null,
       null,
       ("XMLFormID=" + URLEncoder.encode(doc.getProjectName()) + "&amp;packetNo="));
-    doc.buildXSLNode(node, 9, "number($packetNo)" + strOper + "1");
+    doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "number($packetNo)" + strOper + "1");
     node.addChild(IXMLNode.SIMPLETEXT, null, null, "&amp;packetSize=");
-    doc.buildXSLNode(node, 9, "$packetSize");
+    doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, "$packetSize");
     return link;
   }
 
@@ -589,14 +590,14 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode node = parent;
 
     String test = refelement + "!=''";
-    node = doc.buildXSLNode(parent, 5, (refelement + "!=''"));
+    node = doc.buildXSLNode(parent, XSLDocument.XSL_IF, (refelement + "!=''"));
     node = addLinkTag(doc, node, fc, test);
     // without JavaScript permission, values starting with "javascript:" get no link
     if (!doc.allowsJavaScript()) {
       // 11 is the length of "javascript:". Only that prefix is lowercased and compared.
       String lcval = "translate(substring(" + refelement + ",1, 11), $ucletters, $lcletters)";
-      doc.buildXSLNode(node, 3, "lcval", lcval);
-      node = doc.buildXSLNode(node, 5, "not(starts-with(normalize-space($lcval), 'javascript:'))");
+      doc.buildXSLNode(node, XSLDocument.XSL_VARIABLE, "lcval", lcval);
+      node = doc.buildXSLNode(node, XSLDocument.XSL_IF, "not(starts-with(normalize-space($lcval), 'javascript:'))");
     }
     com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "YQMCT5U", "viu3o3u09t");
 
@@ -621,7 +622,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
 
     hlpnode = doc.substAliasesDynamic(hlpnode, refelement, contentAccess, collectionCheck);
 
-    doc.buildXSLNode(hlpnode, 9, escapedRefelement);
+    doc.buildXSLNode(hlpnode, XSLDocument.XSL_VALUE_OF, escapedRefelement);
     node.addChild(
         IXMLNode.SIMPLETEXT,
         null,
@@ -651,7 +652,7 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode node = parent;
 
     String test = refprop + "!=''";
-    node = doc.buildXSLNode(parent, 5, (refprop + "!=''"));
+    node = doc.buildXSLNode(parent, XSLDocument.XSL_IF, (refprop + "!=''"));
     node = addLinkTag(doc, node, fc, test);
     com.torberel.wcm.app.xfbuilder.server.generator.DebugMode.addDebugId(node, fc, "T7IUW6", "c793rt4");
     node.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:open_url(" + doc.getJSStringMask()
@@ -659,15 +660,15 @@ class Link extends com.torberel.wcm.app.xfbuilder.server.generator.controls.Cont
     com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode hlpnode = node;
     boolean contentAccess = false;
     if (!doc.allowsJavaScript()) {
-      doc.buildXSLNode(node, 3, "lcval", "translate(substring(" + refprop + ", 1, 11), $ucletters, $lcletters)");
-      hlpnode = doc.buildXSLNode(node, 5, "not(starts-with(normalize-space($lcval), 'javascript:'))");
+      doc.buildXSLNode(node, XSLDocument.XSL_VARIABLE, "lcval", "translate(substring(" + refprop + ", 1, 11), $ucletters, $lcletters)");
+      hlpnode = doc.buildXSLNode(node, XSLDocument.XSL_IF, "not(starts-with(normalize-space($lcval), 'javascript:'))");
     }
     String dataType = doc.getPropertyDataType(property);
     if ("rid".equalsIgnoreCase(dataType) || "image".equalsIgnoreCase(dataType)) {
       contentAccess = true;
     }
     hlpnode = doc.substAliasesDynamic(hlpnode, refprop, contentAccess, null);
-    doc.buildXSLNode(hlpnode, 9, "stringutils:escapeToJS(string(" + refprop + "))");
+    doc.buildXSLNode(hlpnode, XSLDocument.XSL_VALUE_OF, "stringutils:escapeToJS(string(" + refprop + "))");
     node.addChild(IXMLNode.SIMPLETEXT, null, null, doc.getJSStringMask() + "')");
     return node.getParent().getParent();
   }

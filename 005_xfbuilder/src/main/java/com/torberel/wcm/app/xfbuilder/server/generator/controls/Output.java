@@ -2,6 +2,7 @@ package com.torberel.wcm.app.xfbuilder.server.generator.controls;
 
 import com.torberel.wcm.app.xfbuilder.server.generator.IFormControl;
 import com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode;
+import com.torberel.wcm.app.xfbuilder.server.generator.XSLDocument;
 import com.torberel.wcm.app.xfbuilder.server.generator.xsldocs.CreateXSLDocument;
 
 /**
@@ -89,9 +90,9 @@ class Output extends TextValue implements ControlConstants {
             	test = test + ref + "!='')";
 
                 // when displaysAs is set
-                parent = doc.buildXSLNode(parent, 12);
+                parent = doc.buildXSLNode(parent, XSLDocument.XSL_CHOOSE);
                 //Non-empty condition start
-                IXMLNode node = doc.buildXSLNode(parent, 13, test);
+                IXMLNode node = doc.buildXSLNode(parent, XSLDocument.XSL_WHEN, test);
                 if ("yes".equalsIgnoreCase(disableEscaping)) {
                     if (hasSchemaRef()) {
                         // raw data
@@ -99,17 +100,17 @@ class Output extends TextValue implements ControlConstants {
                             IXMLNode mailChoose = node;
                             String mailto = mailtoLink != null ? getReferencedValue(mailtoLink) : null;
                             String mailtoTest = mailto + "!=''";
-                            mailChoose = doc.buildXSLNode(mailChoose, 12);
-                            IXMLNode mailWhen = doc.buildXSLNode(mailChoose, 13, mailtoTest);
+                            mailChoose = doc.buildXSLNode(mailChoose, XSLDocument.XSL_CHOOSE);
+                            IXMLNode mailWhen = doc.buildXSLNode(mailChoose, XSLDocument.XSL_WHEN, mailtoTest);
                             mailWhen = mailWhen.addChild(IXMLNode.ELEMENT, null, "a");
                             // The second tab index is 2*count+1 in the error case, otherwise
                             // offset+count. For example, with count 3 it is 7 in the error case.
                             int tabIndex508 = doc.isErrorCase() ? ((2 * doc.getCurrentControlCount()) + 1) : doc.getTabIndexOffset()
                                     + doc.getCurrentControlCount();
                             doc.addTabIndex(mailWhen, doc.getTabIndexOffset() + doc.getCurrentControlCount(), tabIndex508);
-                            IXMLNode attr = doc.buildXSLNode(mailWhen, 7, "href");
+                            IXMLNode attr = doc.buildXSLNode(mailWhen, XSLDocument.XSL_ATTRIBUTE, "href");
                             attr.addChild(IXMLNode.SIMPLETEXT, null, null, "mailto:");
-                            doc.buildXSLNode(attr, 9, mailto);
+                            doc.buildXSLNode(attr, XSLDocument.XSL_VALUE_OF, mailto);
                             callOutputTemplate(doc, mailWhen, ref);
 
                             node = mailChoose.addChild(IXMLNode.ELEMENT, null, "span");
@@ -137,23 +138,23 @@ class Output extends TextValue implements ControlConstants {
                             IXMLNode mailChoose = node;
                             String mailto = mailtoLink != null ? getReferencedValue(mailtoLink) : null;
                             String mailtoTest = mailto + "!=''";
-                            mailChoose = doc.buildXSLNode(mailChoose, 12);
-                            IXMLNode mailWhen = doc.buildXSLNode(mailChoose, 13, mailtoTest);
+                            mailChoose = doc.buildXSLNode(mailChoose, XSLDocument.XSL_CHOOSE);
+                            IXMLNode mailWhen = doc.buildXSLNode(mailChoose, XSLDocument.XSL_WHEN, mailtoTest);
                             mailWhen = mailWhen.addChild(IXMLNode.ELEMENT, null, "a");
                             int tabIndex508 = doc.isErrorCase() ? ((2 * doc.getCurrentControlCount()) + 1) : doc.getTabIndexOffset()
                                     + doc.getCurrentControlCount();
                             doc.addTabIndex(mailWhen, doc.getTabIndexOffset() + doc.getCurrentControlCount(), tabIndex508);
-                            IXMLNode attr = doc.buildXSLNode(mailWhen, 7, "href");
+                            IXMLNode attr = doc.buildXSLNode(mailWhen, XSLDocument.XSL_ATTRIBUTE, "href");
                             attr.addChild(IXMLNode.SIMPLETEXT, null, null, "mailto:");
-                            doc.buildXSLNode(attr, 9, mailto);
-                            doc.buildXSLNode(mailWhen, 9, ref, disableEscaping);
+                            doc.buildXSLNode(attr, XSLDocument.XSL_VALUE_OF, mailto);
+                            doc.buildXSLNode(mailWhen, XSLDocument.XSL_VALUE_OF, ref, disableEscaping);
                             
                             node = mailChoose.addChild(IXMLNode.ELEMENT, null, "span");
                             if(debug) {node.addAttribute("debugidsKUJM", "248dfg345t");}
                             doc.addTabIndex(node, doc.getTabIndexOffset() + doc.getCurrentControlCount(), tabIndex508);
                     	}
 
-                        doc.buildXSLNode(node, 9, ref, disableEscaping);
+                        doc.buildXSLNode(node, XSLDocument.XSL_VALUE_OF, ref, disableEscaping);
                         
                         
                     } else {
@@ -164,7 +165,7 @@ class Output extends TextValue implements ControlConstants {
                     }
                 }
                 // Non-empty condition end
-                parent = doc.buildXSLNode(parent, 14);
+                parent = doc.buildXSLNode(parent, XSLDocument.XSL_OTHERWISE);
                 // .... output default text when value is not set
             }
         }
@@ -183,7 +184,7 @@ class Output extends TextValue implements ControlConstants {
             }
         } else {
             if (hasSchemaRef()) {
-                doc.buildXSLNode(parent, 9, ref, disableEscaping);
+                doc.buildXSLNode(parent, XSLDocument.XSL_VALUE_OF, ref, disableEscaping);
             } else if (hasPropertyRef()) {
                 doc.callPrintPropertyTemplate(parent, getPropertyId(), "no", null, null, -1, true, !Text.canFucusOnControl(this));
                 CreateXSLDocument.addDebugId(parent, "UQ4NZU", "v98j34lqe");

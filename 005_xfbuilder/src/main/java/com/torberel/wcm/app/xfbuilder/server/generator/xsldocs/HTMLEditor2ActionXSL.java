@@ -287,7 +287,7 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 			"_actionlink_1', '" + m_field + "-skipend')");
 		
 		//title
-		IXMLNode attr = buildXSLNode(node, 7, "title");
+		IXMLNode attr = buildXSLNode(node, XSL_ATTRIBUTE, "title");
 		doc.addGlobalResourceLink(attr, m_alt);
 		
 		return node;
@@ -309,7 +309,7 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 		if (m_notification != null) {
 			//href="javascript:doInsertWebLinkAction('[id]', 
 			//	'[notification]');"
-			IXMLNode attr = buildXSLNode(node, 7, "href");
+			IXMLNode attr = buildXSLNode(node, XSL_ATTRIBUTE, "href");
 			// This literal ends in an open quote that the closing "');" piece below completes; the
 			// resource text is placed between the two.
 			attr.addChild(IXMLNode.SIMPLETEXT, 
@@ -337,7 +337,7 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 			"_actionlink_" + m_actionIndex);
 		
 		//title
-		IXMLNode attr = buildXSLNode(node, 7, "title");
+		IXMLNode attr = buildXSLNode(node, XSL_ATTRIBUTE, "title");
 		doc.addGlobalResourceLink(attr, m_alt);
 		
 		return node;
@@ -381,14 +381,14 @@ public class HTMLEditor2ActionXSL extends XSLDocument implements XslFragment {
 
 		//alt
 		IXMLNode newnode = buildXSLNode(node, 
-			7, "alt");
+			XSL_ATTRIBUTE, "alt");
 		doc.addGlobalResourceLink(newnode, m_alt);
 		
 		//src="<mimepath>ico_edit.gif"
 		newnode = buildXSLNode(node, 
-			7, "src");
+			XSL_ATTRIBUTE, "src");
 		buildXSLNode(newnode, 
-			9, "$mimepath");
+			XSL_VALUE_OF, "$mimepath");
 		newnode.addChild(IXMLNode.SIMPLETEXT, null, null, m_iconurl);
 
 	}

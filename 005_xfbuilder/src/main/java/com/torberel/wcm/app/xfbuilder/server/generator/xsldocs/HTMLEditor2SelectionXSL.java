@@ -123,7 +123,7 @@ public void addSelection(CreateXSLDocument doc, IXMLNode parent) {
 	// than these two gets no onChange at all.
 	if (m_action.startsWith("do")) {
 		if (m_action.equalsIgnoreCase(SELECTION_TABLE_COLOR)) {
-			IXMLNode attr = buildXSLNode(node, 7, "onChange");
+			IXMLNode attr = buildXSLNode(node, XSL_ATTRIBUTE, "onChange");
       // The three children must stay in this order so the resource text ends up inside the quoted
       // third argument.
       attr.addChild(IXMLNode.SIMPLETEXT, null, null, "javascript:"+SELECTION_TABLE_COLOR+"('" + m_field + "', this.value, '");

@@ -248,12 +248,12 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 		if (fieldName != null) {
 			field.addAttribute("name", fieldName);
 		}
-		field = super.buildXSLNode(field, 7, "value");
+		field = super.buildXSLNode(field, XSL_ATTRIBUTE, "value");
 
 		IXMLNode ifNode;
 		if (m_defaultText != null) {
 			if (isProperty) {
-				IXMLNode choose = buildXSLNode(field, 12);
+				IXMLNode choose = buildXSLNode(field, XSL_CHOOSE);
 
 				// XPath "and" binds tighter than "or". The default text is used whenever the
 				// property has no value; an empty value gets it only in create mode.
@@ -263,29 +263,29 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 						+ "']/xf:values/xf:valuedef/xf:value='')" + " and ($" + "editmode"
 						+ "='create')";
 
-				IXMLNode when = buildXSLNode(choose, 13, cond);
-				super.buildXSLNode(when, 9, m_defaultText, "yes");
+				IXMLNode when = buildXSLNode(choose, XSL_WHEN, cond);
+				super.buildXSLNode(when, XSL_VALUE_OF, m_defaultText, "yes");
 
-				IXMLNode other = buildXSLNode(choose, 14);
-				super.buildXSLNode(other, 9, "./xf:resourceproperties/xf:property[@id='" + value
+				IXMLNode other = buildXSLNode(choose, XSL_OTHERWISE);
+				super.buildXSLNode(other, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='" + value
 								+ "']/xf:values/xf:valuedef/xf:value", "yes");
 			} else {
 				// The first test and the second test are negations of each other, so in each case
 				// only one of the two branches writes a value.
-				ifNode = super.buildXSLNode(field, 5, (fieldName != null ? fieldName : value)
+				ifNode = super.buildXSLNode(field, XSL_IF, (fieldName != null ? fieldName : value)
 						+ "='' and ($" + "editmode" + "='create')");
-				super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
+				super.buildXSLNode(ifNode, XSL_VALUE_OF, m_defaultText, "yes");
 
-				ifNode = super.buildXSLNode(field, 5, (fieldName != null ? fieldName : value)
+				ifNode = super.buildXSLNode(field, XSL_IF, (fieldName != null ? fieldName : value)
 						+ "!='' or ($" + "editmode" + "!='create')");
-				super.buildXSLNode(ifNode, 9, value, "yes");
+				super.buildXSLNode(ifNode, XSL_VALUE_OF, value, "yes");
 			}
 		} else {
 			if (isProperty) {
-				super.buildXSLNode(field, 9, "./xf:resourceproperties/xf:property[@id='" + value
+				super.buildXSLNode(field, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='" + value
 						+ "']/xf:values/xf:valuedef/xf:value", "yes");
 			} else {
-				super.buildXSLNode(field, 9, value, "yes");
+				super.buildXSLNode(field, XSL_VALUE_OF, value, "yes");
 			}
 		}
 	}
@@ -298,38 +298,38 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 		if (linked) {
 			if (m_defaultText != null) {
 				if (isProperty) {
-					IXMLNode choose = buildXSLNode(div, 12);
+					IXMLNode choose = buildXSLNode(div, XSL_CHOOSE);
 					String cond = "(not(./xf:resourceproperties/xf:property[@id='" + value
 							+ "']/xf:values/xf:valuedef/xf:value))"
 							+ " or (./xf:resourceproperties/xf:property[@id='" + value
 							+ "']/xf:values/xf:valuedef/xf:value='')" + " and ($"
 							+ "editmode" + "='create')";
 
-					IXMLNode when = buildXSLNode(choose, 13, cond);
-					super.buildXSLNode(when, 9, m_defaultText, "yes");
+					IXMLNode when = buildXSLNode(choose, XSL_WHEN, cond);
+					super.buildXSLNode(when, XSL_VALUE_OF, m_defaultText, "yes");
 
-					IXMLNode other = buildXSLNode(choose, 14);
-					super.buildXSLNode(other, 9, "./xf:resourceproperties/xf:property[@id='"
+					IXMLNode other = buildXSLNode(choose, XSL_OTHERWISE);
+					super.buildXSLNode(other, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='"
 							+ value + "']/xf:values/xf:valuedef/xf:value", "yes");
 				} else {
-					IXMLNode ifNode = super.buildXSLNode(div, 5, value + "='' and (" + "$"
+					IXMLNode ifNode = super.buildXSLNode(div, XSL_IF, value + "='' and (" + "$"
 							+ "editmode" + "='create')");
-					super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
+					super.buildXSLNode(ifNode, XSL_VALUE_OF, m_defaultText, "yes");
 
-					ifNode = super.buildXSLNode(div, 5, value + "!='' or (" + "$"
+					ifNode = super.buildXSLNode(div, XSL_IF, value + "!='' or (" + "$"
 							+ "editmode" + "!='create')");
-					super.buildXSLNode(ifNode, 9, value, "yes");
+					super.buildXSLNode(ifNode, XSL_VALUE_OF, value, "yes");
 				}
 			} else {
 				if (isProperty) {
 					super.buildXSLNode(
 									div,
-									9,
+									XSL_VALUE_OF,
 									"./xf:resourceproperties/xf:property[@id='" + value
 											+ "']/xf:values/xf:valuedef/xf:value", "yes"
 							);
 				} else {
-					super.buildXSLNode(div, 9, value, "yes");
+					super.buildXSLNode(div, XSL_VALUE_OF, value, "yes");
 				}
 			}
 		}
@@ -426,7 +426,7 @@ public class HTMLEditor2XSL extends XSLDocument implements IHTMLEditor {
 		span.addAttribute("onKeyDown", "sapUrMapi_skip('"+ fieldid + "_actionlink_1', '"+fieldid + "-skipend',event);");
 		span.addAttribute("ti","1");
 		
-		IXMLNode attr = buildXSLNode(span, 7, "title");
+		IXMLNode attr = buildXSLNode(span, XSL_ATTRIBUTE, "title");
 		doc.addGlobalResourceLink(attr, RESKEY_TEXT_SKIPEND);
 
 	}

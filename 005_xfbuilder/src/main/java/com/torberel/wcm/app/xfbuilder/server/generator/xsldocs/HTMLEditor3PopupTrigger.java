@@ -1,6 +1,7 @@
 package com.torberel.wcm.app.xfbuilder.server.generator.xsldocs;
 
 import com.torberel.wcm.app.xfbuilder.server.generator.IXMLNode;
+import com.torberel.wcm.app.xfbuilder.server.generator.XSLDocument;
 
 /**
  * Fragment zum Erzeugen eines "PopupIndikators" für das Popup-Menu des HTML-Editors
@@ -155,13 +156,13 @@ public class HTMLEditor3PopupTrigger implements XslFragment {
 		img.addAttribute("border", "0");
 		
 		// Tooltip-Attribut für das Image
-		IXMLNode attr = doc.buildXSLNode(img, 7, "alt");
+		IXMLNode attr = doc.buildXSLNode(img, XSLDocument.XSL_ATTRIBUTE, "alt");
 		// The tooltip text comes from a global resource key, not a literal string.
 		doc.addGlobalResourceLink(attr, altTextKey);
 		
 		// src-Attribut für das Image
-		attr = doc.buildXSLNode(img, 7, "src");
-		doc.buildXSLNode(attr, 9, "$mimepath");
+		attr = doc.buildXSLNode(img, XSLDocument.XSL_ATTRIBUTE, "src");
+		doc.buildXSLNode(attr, XSLDocument.XSL_VALUE_OF, "$mimepath");
 		attr.addChild(IXMLNode.SIMPLETEXT, null, null, iconUrl);
 	}
 	

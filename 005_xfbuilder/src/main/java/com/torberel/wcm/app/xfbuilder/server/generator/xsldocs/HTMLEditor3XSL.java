@@ -208,30 +208,30 @@ public class HTMLEditor3XSL extends XSLDocument implements IHTMLEditor
 			field.addAttribute("name", fieldName);
 
 		// the "value" attribute is filled in by the stylesheet
-		field = super.buildXSLNode(field, 7, "value");
+		field = super.buildXSLNode(field, XSL_ATTRIBUTE, "value");
 
 		if (m_defaultText != null)
 		{
 			if (isProperty)
 			{
-				IXMLNode choose = buildXSLNode(field, 12);
-				IXMLNode when = buildXSLNode(choose, 13, "(not(./xf:resourceproperties/xf:property[@id='" + value + "']/xf:values/xf:valuedef/xf:value))" + " or (./xf:resourceproperties/xf:property[@id='" + value + "']/xf:values/xf:valuedef/xf:value='')" + " and ($" + "editmode" + "='create')");
-				super.buildXSLNode(when, 9, m_defaultText, "yes");
+				IXMLNode choose = buildXSLNode(field, XSL_CHOOSE);
+				IXMLNode when = buildXSLNode(choose, XSL_WHEN, "(not(./xf:resourceproperties/xf:property[@id='" + value + "']/xf:values/xf:valuedef/xf:value))" + " or (./xf:resourceproperties/xf:property[@id='" + value + "']/xf:values/xf:valuedef/xf:value='')" + " and ($" + "editmode" + "='create')");
+				super.buildXSLNode(when, XSL_VALUE_OF, m_defaultText, "yes");
 
-				IXMLNode other = buildXSLNode(choose, 14);
-				super.buildXSLNode(other, 9, "./xf:resourceproperties/xf:property[@id='" + value + "']/xf:values/xf:valuedef/xf:value", "yes");
+				IXMLNode other = buildXSLNode(choose, XSL_OTHERWISE);
+				super.buildXSLNode(other, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='" + value + "']/xf:values/xf:valuedef/xf:value", "yes");
 			}
 			else
 			{
-				IXMLNode ifNode = super.buildXSLNode(field, 5, value + "='' and ($" + "editmode" + "='create')");
+				IXMLNode ifNode = super.buildXSLNode(field, XSL_IF, value + "='' and ($" + "editmode" + "='create')");
 
-				super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
+				super.buildXSLNode(ifNode, XSL_VALUE_OF, m_defaultText, "yes");
 
 
 
-				ifNode = super.buildXSLNode(field, 5, value + "!='' or ($" + "editmode" + "!='create')");
+				ifNode = super.buildXSLNode(field, XSL_IF, value + "!='' or ($" + "editmode" + "!='create')");
 
-				super.buildXSLNode(ifNode, 9, value, "yes");
+				super.buildXSLNode(ifNode, XSL_VALUE_OF, value, "yes");
 			}
 		}
 		else
@@ -240,13 +240,13 @@ public class HTMLEditor3XSL extends XSLDocument implements IHTMLEditor
 			{
 				super.buildXSLNode(
 					field,
-					9,
+					XSL_VALUE_OF,
 					"./xf:resourceproperties/xf:property[@id='" + value + "']/xf:values/xf:valuedef/xf:value",
 					"yes");
 			}
 			else
 			{
-				super.buildXSLNode(field, 9, value, "yes");
+				super.buildXSLNode(field, XSL_VALUE_OF, value, "yes");
 			}
 		}
 	}
@@ -417,23 +417,23 @@ public class HTMLEditor3XSL extends XSLDocument implements IHTMLEditor
 			{
 				if (isProperty)
 				{
-					IXMLNode choose = buildXSLNode(div, 12);
-					IXMLNode when = buildXSLNode(choose, 13, "(not(./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value))" + " or (./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value='')" + " and ($" + "editmode" + "='create')");
-					super.buildXSLNode(when, 9, m_defaultText, "yes");
+					IXMLNode choose = buildXSLNode(div, XSL_CHOOSE);
+					IXMLNode when = buildXSLNode(choose, XSL_WHEN, "(not(./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value))" + " or (./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value='')" + " and ($" + "editmode" + "='create')");
+					super.buildXSLNode(when, XSL_VALUE_OF, m_defaultText, "yes");
 
-					IXMLNode other = buildXSLNode(choose, 14);
-					super.buildXSLNode(other, 9, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
+					IXMLNode other = buildXSLNode(choose, XSL_OTHERWISE);
+					super.buildXSLNode(other, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
 				}
 				else
 				{
-					IXMLNode ifNode = super.buildXSLNode(div, 5, fieldname + "='' and ($" + "editmode" + "='create')");
+					IXMLNode ifNode = super.buildXSLNode(div, XSL_IF, fieldname + "='' and ($" + "editmode" + "='create')");
 
-					super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
+					super.buildXSLNode(ifNode, XSL_VALUE_OF, m_defaultText, "yes");
 
 
-					ifNode = super.buildXSLNode(div, 5, fieldname + "!='' or ($" + "editmode" + "!='create')");
+					ifNode = super.buildXSLNode(div, XSL_IF, fieldname + "!='' or ($" + "editmode" + "!='create')");
 
-					super.buildXSLNode(ifNode, 9, fieldname, "yes");
+					super.buildXSLNode(ifNode, XSL_VALUE_OF, fieldname, "yes");
 				}
 			}
 			else
@@ -442,13 +442,13 @@ public class HTMLEditor3XSL extends XSLDocument implements IHTMLEditor
 				{
 					super.buildXSLNode(
 						div,
-						9,
+						XSL_VALUE_OF,
 						"./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value",
 						"yes");
 				}
 				else
 				{
-					super.buildXSLNode(div, 9, fieldname, "yes");
+					super.buildXSLNode(div, XSL_VALUE_OF, fieldname, "yes");
 				}
 			}
 		}

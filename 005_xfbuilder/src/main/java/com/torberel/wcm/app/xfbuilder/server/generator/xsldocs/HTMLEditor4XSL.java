@@ -123,42 +123,42 @@ public class HTMLEditor4XSL extends XSLDocument implements IHTMLEditor
 		String divStyle = fc.getAttribute("editorstyle");
 
 		// call the "addHtmlEditor" template with the editor parameters
-		IXMLNode call = buildXSLNode(parent, 8, "addHtmlEditor");
+		IXMLNode call = buildXSLNode(parent, XSL_CALL_TEMPLATE, "addHtmlEditor");
 		// String parameters are wrapped in single quotes so the template receives literals. The
 		// value parameter below stays unquoted so it is evaluated as an expression.
-		buildXSLNode(call, 15, "fieldId", "'" + fieldId + "'");
-		buildXSLNode(call, 15, "fieldName", "'" + fieldName + "'");
+		buildXSLNode(call, XSL_WITH_PARAM, "fieldId", "'" + fieldId + "'");
+		buildXSLNode(call, XSL_WITH_PARAM, "fieldName", "'" + fieldName + "'");
 		// Subclasses override only getVersionAsString to choose the version passed to the
 		// template.
-		buildXSLNode(call, 15, "editorVersion", "'" + getVersionAsString() + "'");
-		buildXSLNode(call, 15, "linked", (linked ? "'true'" : "'false'"));
+		buildXSLNode(call, XSL_WITH_PARAM, "editorVersion", "'" + getVersionAsString() + "'");
+		buildXSLNode(call, XSL_WITH_PARAM, "linked", (linked ? "'true'" : "'false'"));
 		if (linked)
 		{
 			if (isProperty)
-				buildXSLNode(call, 15, "value", "./xf:resourceproperties/xf:property[@id='" + value + "']/xf:values/xf:valuedef/xf:value");
+				buildXSLNode(call, XSL_WITH_PARAM, "value", "./xf:resourceproperties/xf:property[@id='" + value + "']/xf:values/xf:valuedef/xf:value");
 			else
-				buildXSLNode(call, 15, "value", value);
+				buildXSLNode(call, XSL_WITH_PARAM, "value", value);
 		}
 
 		if (m_defaultText != null)
-			buildXSLNode(call, 15, "defaultValue", toXPathLiteral(m_defaultText));
+			buildXSLNode(call, XSL_WITH_PARAM, "defaultValue", toXPathLiteral(m_defaultText));
 
-		buildXSLNode(call, 15, "toolbar", "'" + strToolbarType + "'");
-		buildXSLNode(call, 15, "height", "'" + m_height + "'");
+		buildXSLNode(call, XSL_WITH_PARAM, "toolbar", "'" + strToolbarType + "'");
+		buildXSLNode(call, XSL_WITH_PARAM, "height", "'" + m_height + "'");
 
 		// These parameters are left out when the attribute is null.
 		if (toolbarStyle != null)
-			buildXSLNode(call, 15, "toolbarStyle", "'" + toolbarStyle + "'");
+			buildXSLNode(call, XSL_WITH_PARAM, "toolbarStyle", "'" + toolbarStyle + "'");
 
 		if (divStyle != null)
-			buildXSLNode(call, 15, "divStyle", "'" + divStyle + "'");
+			buildXSLNode(call, XSL_WITH_PARAM, "divStyle", "'" + divStyle + "'");
 
-		IXMLNode title = buildXSLNode(call, 15, "divTitle");
+		IXMLNode title = buildXSLNode(call, XSL_WITH_PARAM, "divTitle");
 		doc.addTitle(title, fc, "title", "T_");
 
-		buildXSLNode(call, 15, "tabIndex", "'" + tabIndex + "'");
+		buildXSLNode(call, XSL_WITH_PARAM, "tabIndex", "'" + tabIndex + "'");
 
-		buildXSLNode(call, 15, "use_light_editor", "$uselighteditor");
+		buildXSLNode(call, XSL_WITH_PARAM, "use_light_editor", "$uselighteditor");
 		return null;
 	}
 }

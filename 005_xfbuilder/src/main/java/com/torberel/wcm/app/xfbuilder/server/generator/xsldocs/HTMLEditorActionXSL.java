@@ -224,8 +224,8 @@ public class HTMLEditorActionXSL extends XSLDocument
 		node.addAttribute("alt", m_alt);
 		// The src value is built in this order: the $xmlformsroot variable, then "/htmledit/",
 		// then the icon file, e.g. root followed by /htmledit/ico12_bold.gif.
-		node = super.buildXSLNode(node, 7, "src");
-		super.buildXSLNode(node, 9,
+		node = super.buildXSLNode(node, XSL_ATTRIBUTE, "src");
+		super.buildXSLNode(node, XSL_VALUE_OF,
 				"$xmlformsroot");
 		node.addChild(IXMLNode.SIMPLETEXT, null, null, "/htmledit/");
 		node.addChild(IXMLNode.SIMPLETEXT, null, null, m_iconurl);

@@ -256,61 +256,61 @@ public class HTMLEditorXSL extends XSLDocument implements IHTMLEditor {
 			IXMLNode field = parent.addChild(null, "input");
 			field.addAttribute("type", "hidden");
 			field.addAttribute("name", fieldId);
-			field = super.buildXSLNode(field, 7, "value");
+			field = super.buildXSLNode(field, XSL_ATTRIBUTE, "value");
 			// default or value in datstructure as given
 			if (m_defaultText != null) {
 				if (isProperty) {
-					IXMLNode choose = buildXSLNode(field, 12);
+					IXMLNode choose = buildXSLNode(field, XSL_CHOOSE);
 					// In XPath "and" binds tighter than "or". The default is used whenever the
 					// value is absent, but when it is empty only in create mode.
-					IXMLNode when = buildXSLNode(choose, 13, "(not(./xf:resourceproperties/xf:property[@id='" + fieldname
+					IXMLNode when = buildXSLNode(choose, XSL_WHEN, "(not(./xf:resourceproperties/xf:property[@id='" + fieldname
 							+ "']/xf:values/xf:valuedef/xf:value))" + " or (./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value='')"
 					+ " and ($editmode='create')");
-					super.buildXSLNode(when, 9, m_defaultText, "yes");
-					IXMLNode other = buildXSLNode(choose, 14);
-					super.buildXSLNode(other, 9, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
+					super.buildXSLNode(when, XSL_VALUE_OF, m_defaultText, "yes");
+					IXMLNode other = buildXSLNode(choose, XSL_OTHERWISE);
+					super.buildXSLNode(other, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
 				} else {
 					// The two conditions are complements, so exactly one of the two branches emits
 					// a value.
-					IXMLNode ifNode = super.buildXSLNode(field, 5, "(not(" + fieldname + ") or " + fieldname + "='') and ($editmode='create')");
-					super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
-					ifNode = super.buildXSLNode(field, 5, fieldname + "!='' or ($editmode!='create')");
-					super.buildXSLNode(ifNode, 9, fieldname, "yes");
+					IXMLNode ifNode = super.buildXSLNode(field, XSL_IF, "(not(" + fieldname + ") or " + fieldname + "='') and ($editmode='create')");
+					super.buildXSLNode(ifNode, XSL_VALUE_OF, m_defaultText, "yes");
+					ifNode = super.buildXSLNode(field, XSL_IF, fieldname + "!='' or ($editmode!='create')");
+					super.buildXSLNode(ifNode, XSL_VALUE_OF, fieldname, "yes");
 				}
 			} else {
 				if (isProperty) {
-					super.buildXSLNode(field, 9, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
+					super.buildXSLNode(field, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
 				} else {
-					super.buildXSLNode(field, 9, fieldname, "yes");
+					super.buildXSLNode(field, XSL_VALUE_OF, fieldname, "yes");
 				}
 			}
 			// create extra hidden field holding the default value
 			IXMLNode def = parent.addChild(null, "input");
 			def.addAttribute("type", "hidden");
 			def.addAttribute("name", fieldId + "default");
-			def = super.buildXSLNode(def, 7, "value");
+			def = super.buildXSLNode(def, XSL_ATTRIBUTE, "value");
 			// default or value in datstructure as given
 			if (m_defaultText != null) {
 				if (isProperty) {
-					IXMLNode choose = buildXSLNode(def, 12);
-					IXMLNode when = buildXSLNode(choose, 13, "(not(./xf:resourceproperties/xf:property[@id='" + fieldname
+					IXMLNode choose = buildXSLNode(def, XSL_CHOOSE);
+					IXMLNode when = buildXSLNode(choose, XSL_WHEN, "(not(./xf:resourceproperties/xf:property[@id='" + fieldname
 							+ "']/xf:values/xf:valuedef/xf:value))" + " or (./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value='')"
 					+ " and ($editmode='create')");
-					super.buildXSLNode(when, 9, m_defaultText, "yes");
-					IXMLNode other = buildXSLNode(choose, 14);
-					super.buildXSLNode(other, 9, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
+					super.buildXSLNode(when, XSL_VALUE_OF, m_defaultText, "yes");
+					IXMLNode other = buildXSLNode(choose, XSL_OTHERWISE);
+					super.buildXSLNode(other, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
 				} else {
-					IXMLNode ifNode = super.buildXSLNode(def, 5, "(not(" + fieldname + ") or " + fieldname + "='') and ($editmode='create')");
-					super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
-					ifNode = super.buildXSLNode(def, 5, fieldname + "!='' or ($editmode!='create')");
-					super.buildXSLNode(ifNode, 9, fieldname, "yes");
+					IXMLNode ifNode = super.buildXSLNode(def, XSL_IF, "(not(" + fieldname + ") or " + fieldname + "='') and ($editmode='create')");
+					super.buildXSLNode(ifNode, XSL_VALUE_OF, m_defaultText, "yes");
+					ifNode = super.buildXSLNode(def, XSL_IF, fieldname + "!='' or ($editmode!='create')");
+					super.buildXSLNode(ifNode, XSL_VALUE_OF, fieldname, "yes");
 				}
 
 			} else {
 				if (isProperty) {
-					super.buildXSLNode(def, 9, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
+					super.buildXSLNode(def, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
 				} else {
-					super.buildXSLNode(def, 9, fieldname, "yes");
+					super.buildXSLNode(def, XSL_VALUE_OF, fieldname, "yes");
 				}
 			}
 		}
@@ -318,8 +318,8 @@ public class HTMLEditorXSL extends XSLDocument implements IHTMLEditor {
 		// insert script
 		IXMLNode script = parent.addChild(IXMLNode.ELEMENT, null, "script");
 		script.addAttribute("language", "JavaScript");
-		script = super.buildXSLNode(script, 7, "src");
-		super.buildXSLNode(script, 9, "$xmlformsroot");
+		script = super.buildXSLNode(script, XSL_ATTRIBUTE, "src");
+		super.buildXSLNode(script, XSL_VALUE_OF, "$xmlformsroot");
 		script.addChild(IXMLNode.SIMPLETEXT, null, null, "/htmledit/htmledit.js");
 
 		IXMLNode table = parent.addChild(IXMLNode.ELEMENT, null, "table");
@@ -391,24 +391,24 @@ public class HTMLEditorXSL extends XSLDocument implements IHTMLEditor {
 		if (linked) {
 			if (m_defaultText != null) {
 				if (isProperty) {
-					IXMLNode choose = buildXSLNode(div, 12);
-					IXMLNode when = buildXSLNode(choose, 13, "(not(./xf:resourceproperties/xf:property[@id='" + fieldname
+					IXMLNode choose = buildXSLNode(div, XSL_CHOOSE);
+					IXMLNode when = buildXSLNode(choose, XSL_WHEN, "(not(./xf:resourceproperties/xf:property[@id='" + fieldname
 							+ "']/xf:values/xf:valuedef/xf:value))" + " or (./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value='')"
 					+ " and ($editmode='create')");
-					super.buildXSLNode(when, 9, m_defaultText, "yes");
-					IXMLNode other = buildXSLNode(choose, 14);
-					super.buildXSLNode(other, 9, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
+					super.buildXSLNode(when, XSL_VALUE_OF, m_defaultText, "yes");
+					IXMLNode other = buildXSLNode(choose, XSL_OTHERWISE);
+					super.buildXSLNode(other, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
 				} else {
-					IXMLNode ifNode = super.buildXSLNode(div, 5, "(not(" + fieldname + ") or " + fieldname + "='') and ($editmode='create')");
-					super.buildXSLNode(ifNode, 9, m_defaultText, "yes");
-					ifNode = super.buildXSLNode(div, 5, fieldname + "!='' or ($editmode!='create')");
-					super.buildXSLNode(ifNode, 9, fieldname, "yes");
+					IXMLNode ifNode = super.buildXSLNode(div, XSL_IF, "(not(" + fieldname + ") or " + fieldname + "='') and ($editmode='create')");
+					super.buildXSLNode(ifNode, XSL_VALUE_OF, m_defaultText, "yes");
+					ifNode = super.buildXSLNode(div, XSL_IF, fieldname + "!='' or ($editmode!='create')");
+					super.buildXSLNode(ifNode, XSL_VALUE_OF, fieldname, "yes");
 				}
 			} else {
 				if (isProperty) {
-					super.buildXSLNode(div, 9, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
+					super.buildXSLNode(div, XSL_VALUE_OF, "./xf:resourceproperties/xf:property[@id='" + fieldname + "']/xf:values/xf:valuedef/xf:value", "yes");
 				} else {
-					super.buildXSLNode(div, 9, fieldname, "yes");
+					super.buildXSLNode(div, XSL_VALUE_OF, fieldname, "yes");
 				}
 			}
 		}

@@ -154,7 +154,7 @@ public class PostXSLDocument extends XSLDocument {
 			super.addNamespace(m_SchemaNameSpaceAlias, m_SchemaNameSpaceURL);
 		}
 		IXMLNode root = super.buildDocument();
-		IXMLNode node = super.buildXSLNode(root, 1, TAG_PARAMETERS);
+		IXMLNode node = super.buildXSLNode(root, XSL_TEMPLATE, TAG_PARAMETERS);
 
 		IElementField ef = null;
 
@@ -198,7 +198,7 @@ public class PostXSLDocument extends XSLDocument {
 				if (!isEmpty(ef.getName()) && ef.getParameterName() != null) {
 					String newxpath = isEmpty(parentxpath) ? ef.getParameterName() : parentxpath + ef.getParameterName();
 					String xpath = "//" + TAG_PARAMETER + "[" + ATTR_NAME + "='" + newxpath + "']/" + ATTR_VALUE;
-					IXMLNode child = super.buildXSLNode(parent.addChild(nsalias, ef.getName()), 9, xpath);
+					IXMLNode child = super.buildXSLNode(parent.addChild(nsalias, ef.getName()), XSL_VALUE_OF, xpath);
 					// avoid autmatic getElements
 					child.setDecoration(false);
 				}
