@@ -2304,8 +2304,8 @@ public class FormItem extends MouseInputAdapter
 	public void deleted(com.torberel.wcm.app.xfbuilder.client.event.XFObjectConnectionEvent e) {
 		if (e.getSource() instanceof GenericDataObject) {
 			GenericDataObject obj = (GenericDataObject) e.getSource();
-			// Node type 6 clears propertyRef; every other type clears schemaRef.
-			if (obj.getNodeType() == 6) {
+			// A PROPERTY node clears propertyRef; every other type clears schemaRef.
+			if (obj.getNodeType() == AbstractDataObject.PROPERTY) {
 				this.setProperty("propertyRef", "", true);
 			} else {
 				this.setProperty("schemaRef", "", true);

@@ -1,5 +1,6 @@
 package com.torberel.wcm.app.xfbuilder.client.form.item.property;
 
+import com.torberel.wcm.app.xfbuilder.client.EditorManager;
 import com.torberel.wcm.app.xfbuilder.client.XFormsBuilder;
 import com.torberel.wcm.app.xfbuilder.client.form.item.FormItem;
 import com.torberel.wcm.app.xfbuilder.client.form.item.XFLabel;
@@ -142,9 +143,9 @@ public class PropertyFactory {
 				ret = new FontSizeProperty(it,n);
 			}
 			else if ("browseurl".equals(type)) {
-				// browseurl yields a browser property only when startMode is 5; otherwise it is
+				// browseurl yields a browser property only when startMode is MODE_APPLET; otherwise it is
 				// untyped.
-				if(XFormsBuilder.getInstance().startMode == 5)
+				if(XFormsBuilder.getInstance().startMode == EditorManager.MODE_APPLET)
 				{
 					ret = new URLBrowserProperty(it,n);
 				}
