@@ -54,9 +54,9 @@ public class Collator {
       throw new NullPointerException("The parameter PropertyCollator must not be <null>");
     }     
     
-    // Only list grows here; nameList is left unchanged.
     if (!list.contains(pc)) {
       list.add(pc);
+      nameList.add(pc.getPropertyName());
     }
   }
 

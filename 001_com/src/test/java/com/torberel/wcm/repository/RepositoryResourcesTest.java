@@ -124,6 +124,13 @@ public class RepositoryResourcesTest {
   }
 
   @Test
+  public void collatorItemNameInNameList() {
+    Collator collator = new Collator();
+    collator.addCriteria(new PropertyCollatorItem(false, COLOR));
+    assertEquals(1, collator.getPropertyNameList().size());
+  }
+
+  @Test
   public void sortFoldersByChildCount() throws Exception {
     ICollection counts = createFolder("counts");
     try {
