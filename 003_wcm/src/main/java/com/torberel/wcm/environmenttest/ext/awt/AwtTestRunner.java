@@ -157,13 +157,13 @@ public class AwtTestRunner extends AbstractTestRunner implements ClipboardOwner 
 			}                
 		};
 		if(getEnvironment() != null) {
-			// Order: runStarted fires first, then the selection and old results are cleared, and
-			// only then are the user queries asked. If the query dialog is not confirmed, no
-			// thread starts and finish() is not called for this init().
-			init();
-			resultList.clearSelection();
-			getEnvironment().resetResults();
+			// Order: the user queries are asked first. Only if the query dialog is confirmed does
+			// runStarted fire, are the selection and old results cleared and the thread started,
+			// whose finish() pairs with this init().
 			if(checkQueries(getEnvironment())) {
+				init();
+				resultList.clearSelection();
+				getEnvironment().resetResults();
 				Thread p = new Thread(r);
 				p.start();
 			}

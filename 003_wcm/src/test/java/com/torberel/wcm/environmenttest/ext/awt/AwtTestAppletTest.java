@@ -11,6 +11,7 @@ import java.applet.AudioClip;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Image;
@@ -32,6 +33,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.zip.ZipFile;
+
+import com.torberel.wcm.environmenttest.base.env.SimpleTestEnvironment;
+import com.torberel.wcm.environmenttest.base.test.SystemPropertyTest;
+import com.torberel.wcm.environmenttest.base.test.TestResult;
+import com.torberel.wcm.environmenttest.base.util.UserQuery;
+import com.torberel.wcm.environmenttest.ext.awt.event.RunEvent;
+import com.torberel.wcm.environmenttest.ext.awt.event.RunListener;
 
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -133,6 +141,27 @@ public class AwtTestAppletTest {
             }
         });
         assertTrue(!localized.exists());
+    }
+
+    @Test
+    public void cancellingTheQueriesKeepsTheOldRun() throws Exception {
+        SimpleTestEnvironment env = new SimpleTestEnvironment();
+        env.addUserQuery(new UserQuery("host", "Host", "", UserQuery.TYPE_STRING));
+        SystemPropertyTest test = new SystemPropertyTest("t");
+        env.setResult(test, TestResult.OK);
+        AwtTestRunner runner = new AwtTestRunner(env);
+        runner.setOwnerFrame(frame = new Frame());
+        final int[] running = {0};
+        runner.addRunListener(new RunListener() {
+            public void runStarted(RunEvent e) { running[0]++; }
+            public void runFinished(RunEvent e) { running[0]--; }
+        });
+        press(find(runner.getRootPanel(), Button.class, RES.getString("xbut_start")));
+        for (Window w : Window.getWindows())
+            if (w instanceof Dialog && w.isShowing())
+                press(find(w, Button.class, RES.getString("xbut_cancel")));
+        assertEquals(0, running[0]);
+        assertEquals(TestResult.OK, env.getResult(test));
     }
 
     private static void press(final Button b) throws Exception {
