@@ -128,4 +128,13 @@ public class HelpersTest
 		map.put("k", "v");
 		assertEquals("v", map.get("k"));
 	}
+
+	/** A held semaphore asked for with no time to wait is refused at once. */
+	@Test(timeout = 10000)
+	public void heldSemaphoreIsRefusedAtZeroTimeout()
+	{
+		Semaphore s = new Semaphore();
+		s.acquire();
+		assertFalse(s.acquire(0));
+	}
 }

@@ -25,6 +25,11 @@ public class Semaphore implements ISemaphore {
     long remaining = timeout;
 
     while (acquired) {
+      // wait(0) would wait forever, so a used-up timeout ends the call here.
+      if (remaining <= 0) {
+        return false;
+      }
+
       try {
         wait(remaining);
       } catch (InterruptedException ex) {
