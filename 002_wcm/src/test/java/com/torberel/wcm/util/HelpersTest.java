@@ -137,4 +137,29 @@ public class HelpersTest
 		s.acquire();
 		assertFalse(s.acquire(0));
 	}
+
+	/** A waiter whose timeout ends while the semaphore is being released takes it. */
+	@Test(timeout = 10000)
+	public void semaphoreReleasedAsTheTimeoutEndsIsTaken() throws Exception
+	{
+		final Semaphore s = new Semaphore();
+		final boolean[] taken = new boolean[1];
+		s.acquire();
+		Thread waiter = ThreadUtils.daemonize(new Runnable()
+		{
+			public void run()
+			{
+				taken[0] = s.acquire(50);
+			}
+		}, "waiter");
+		while (waiter.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(1);
+		synchronized (s)
+		{
+			Thread.sleep(200);
+			s.release();
+		}
+		waiter.join();
+		assertTrue(taken[0]);
+	}
 }

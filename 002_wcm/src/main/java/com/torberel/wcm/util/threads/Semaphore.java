@@ -25,7 +25,8 @@ public class Semaphore implements ISemaphore {
     long remaining = timeout;
 
     while (acquired) {
-      // wait(0) would wait forever, so a used-up timeout ends the call here.
+      // Checked after acquired, so a semaphore freed as the timeout ends is still taken; and before
+      // the wait, since wait(0) would wait forever.
       if (remaining <= 0) {
         return false;
       }
@@ -37,10 +38,6 @@ public class Semaphore implements ISemaphore {
 
       // Measured from the start, so early wake-ups never extend the total wait past timeout.
       remaining = timeout - (System.currentTimeMillis() - startTime);
-
-      if (remaining <= 0) {
-        return false;
-      }
     }
 
     acquired = true;
