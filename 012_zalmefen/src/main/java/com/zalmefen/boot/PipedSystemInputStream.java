@@ -32,6 +32,7 @@ public class PipedSystemInputStream extends InputStream implements Runnable
    private int count = 0;
    protected Thread thread;
    protected IOException exception = null;
+   protected boolean eof = false;
 
    public PipedSystemInputStream () 
    {
@@ -57,6 +58,7 @@ public class PipedSystemInputStream extends InputStream implements Runnable
       while (available() <= 0)
       {
          if (exception != null) throw exception;
+         if (eof) return -1;
          try
          {
             wait();
@@ -84,6 +86,7 @@ public class PipedSystemInputStream extends InputStream implements Runnable
       while (available() == 0)
       {
          if (exception != null) throw exception;
+         if (eof) return -1;
          try
          {
             wait();
@@ -138,9 +141,10 @@ public class PipedSystemInputStream extends InputStream implements Runnable
          {
             put (buff, res);
          }
-         // End of input and a read failure both store one -1 byte, which wakes any waiting reader.
-         buff[0] = -1;
-         put (buff, 1);
+         // At the end of input every read returns -1 once the buffer is empty; put with no bytes
+         // wakes a waiting reader. A read failure below stores one byte, which wakes it too.
+         eof = true;
+         put (buff, 0);
       }
       catch (IOException ioEx) 
       {

@@ -163,6 +163,16 @@ public class BootLauncherTest {
         assertTrue(String.valueOf(result[0]), result[0] instanceof IOException);
     }
 
+    /** The end of the console input is reported to every read that comes after the last byte. */
+    @Test(timeout = 10000)
+    public void consoleEndOfInputIsReported() throws Exception {
+        PipedSystemInputStream in = new PipedSystemInputStream(new ByteArrayInputStream(new byte[] { 'x' }));
+        start(new Thread(in));
+        assertEquals('x', in.read());
+        assertEquals(-1, in.read(new byte[8], 0, 8));
+        assertEquals(-1, in.read());
+    }
+
     private static Thread start(Thread t) {
         t.setDaemon(true);
         t.start();

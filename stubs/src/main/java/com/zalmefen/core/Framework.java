@@ -45,8 +45,7 @@ public class Framework
 
     /**
      * Reads one line byte by byte, so nothing after it is taken from the stream that the next
-     * kernel reads. The boot launcher's System.in marks the end of the input with the byte 0xFF.
-     * Returns null at the end of the input.
+     * kernel reads. Returns null at the end of the input.
      */
     private static String readLine(InputStream in)
     {
@@ -54,7 +53,7 @@ public class Framework
         try
         {
             int b;
-            while ((b = in.read()) >= 0 && b != 0xFF)
+            while ((b = in.read()) >= 0)
             {
                 if (b == '\n')
                     return line.toString();
