@@ -1060,8 +1060,8 @@ public class IDMapper {
     }
 
     /**
-     * Renames multiple external IDs to another value. Every external ID
-     * starting with fromId gets this prefix replaced by toId. For example if you issue
+     * Renames multiple external IDs to another value. fromId itself and every external ID
+     * below it (starting with fromId and "/") get this prefix replaced by toId. For example if you issue
      * <code>renameMultipleExternalIDs(p, "file", "newFile");</code> these
      * replacements happen:<br>
      * <pre>file => newFile
@@ -1078,8 +1078,8 @@ public class IDMapper {
     }
 
     /**
-     * Renames multiple external IDs to another value. Every external ID
-     * starting with fromId gets this prefix replaced by toId. For example if you issue
+     * Renames multiple external IDs to another value. fromId itself and every external ID
+     * below it (starting with fromId and "/") get this prefix replaced by toId. For example if you issue
      * <code>renameMultipleExternalIDs(p, "file", "newFile");</code> these
      * replacements happen:<br>
      * <pre>file => newFile
@@ -1130,10 +1130,10 @@ public class IDMapper {
                         rs = ps.executeQuery();
                         while (rs.next()) {
                             String currentExternalID = rs.getString(RS_REN_MUL_EXT_CI).trim();
-                            // The prefix test is repeated in Java on the trimmed value. Only rows
-                            // whose ID starts with fromExternalID by exact String comparison are
-                            // rewritten.
-                            if (currentExternalID.startsWith(fromExternalID)) {
+                            // The prefix test is repeated in Java on the trimmed value. Only the
+                            // row of fromExternalID itself and the rows below it ("/" follows the
+                            // prefix) are rewritten, not siblings such as "fileX" for "file".
+                            if (currentExternalID.equals(fromExternalID) || currentExternalID.startsWith(fromExternalID.endsWith("/") ? fromExternalID : fromExternalID + "/")) {
                                 String newExtID;
                                 // Example from the method comment: with from "file" and to
                                 // "newFile", "file/test1" becomes "newFile/test1" and "file"

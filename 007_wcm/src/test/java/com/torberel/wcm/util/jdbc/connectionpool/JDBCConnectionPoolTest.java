@@ -106,6 +106,18 @@ public class JDBCConnectionPoolTest {
     assertNull(IDMapperCached.getConstInternalID(pool, base + "/d/e.txt"));
   }
 
+  @Test
+  public void idMapperRenamesAnIdAndItsChildrenButNotItsSiblings() throws Exception {
+    JDBCConnectionPool pool = JDBCConnectionPoolManager.getInstance().getPool("dbcon_acl");
+    IDMapper.checkCreateTable(pool);
+    String base = "/utiltest/" + Long.toString(System.currentTimeMillis(), 36) + "r";
+    String child = IDMapper.getCreateConstInternalID(pool, base + "/a/x");
+    String sibling = IDMapper.getCreateConstInternalID(pool, base + "/ab");
+    IDMapper.renameMultipleExternalIDs(pool, base + "/a", base + "/n");
+    assertEquals(base + "/n/x", IDMapper.getExternalIDFromConst(pool, child));
+    assertEquals(base + "/ab", IDMapper.getExternalIDFromConst(pool, sibling));
+  }
+
   private static void waitUntilUnmapped(JDBCConnectionPool pool, String externalID) throws Exception {
     // the deep delete runs in the mapper's own thread
     long end = System.currentTimeMillis() + 10000;
