@@ -493,8 +493,7 @@ public final class IDMapperCached extends IDMapper
      */   
     public static void configure(JDBCConnectionPool pool, IClusterCacheArea cacheArea)
     {
-        // cacheArea must be set before the rename methods run, because they call invalidate on it
-        // without a null check.
+        // A null cacheArea means no cluster: nothing is invalidated then.
         IDMapperCached.cacheArea = cacheArea;
         
         // make sure for every type there is a hash table
@@ -769,7 +768,8 @@ public final class IDMapperCached extends IDMapper
 
         checkCache();
         cacheRenameExternalID(pool.getId(), fromExternalID, toExternalID);
-        cacheArea.invalidate();
+        if (cacheArea != null)
+            cacheArea.invalidate();
         
         return ok;
     }
@@ -784,7 +784,8 @@ public final class IDMapperCached extends IDMapper
         // The invalidation below then makes other nodes clear their caches.
         IDMapper.renameMultipleExternalIDs(pool, fromExternalIDpath, toExternalIDpath, new CacheCallback(pool.getId()));
         
-        cacheArea.invalidate();
+        if (cacheArea != null)
+            cacheArea.invalidate();
     }
     
    

@@ -107,6 +107,17 @@ public class JDBCConnectionPoolTest {
   }
 
   @Test
+  public void cachedIdMapperRenamesWithoutCacheArea() throws Exception {
+    JDBCConnectionPool pool = JDBCConnectionPoolManager.getInstance().getPool("dbcon_acl");
+    IDMapper.checkCreateTable(pool);
+    IDMapperCached.configure(pool, null);
+    String base = "/utiltest/" + Long.toString(System.currentTimeMillis(), 36) + "s";
+    String id = IDMapperCached.getCreateConstInternalID(pool, base + "/a");
+    assertTrue(IDMapperCached.renameSingleExternalID(pool, base + "/a", base + "/b"));
+    assertEquals(id, IDMapperCached.getConstInternalID(pool, base + "/b"));
+  }
+
+  @Test
   public void idMapperRenamesAnIdAndItsChildrenButNotItsSiblings() throws Exception {
     JDBCConnectionPool pool = JDBCConnectionPoolManager.getInstance().getPool("dbcon_acl");
     IDMapper.checkCreateTable(pool);
