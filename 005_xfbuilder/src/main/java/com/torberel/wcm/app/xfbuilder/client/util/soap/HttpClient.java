@@ -42,7 +42,7 @@ public class HttpClient extends Client {
 
 	private String loginString = null;
 
-	private String urlstring = ""; // empty until setLogin, so the connection string never ends in "null"
+	private String urlstring = ""; // the portal logon for the request body, empty until setLogin
 
 	private boolean connectionFailedShowed = false;
 
@@ -122,8 +122,8 @@ public class HttpClient extends Client {
 		loginString = pLogin + ':' + pPassword;
 		// encode data using BASE64
 		loginString = XBase64.encode(loginString.getBytes());
-		urlstring = "?PORTAL_USER=" + encodeParam(pLogin) + "&PORTAL_PASSWORD=" + encodeParam(pPassword)
-				+ "&command=submit";
+		urlstring = "PORTAL_USER=" + encodeParam(pLogin) + "&PORTAL_PASSWORD=" + encodeParam(pPassword)
+				+ "&command=submit&";
 	}
 
 	/**
@@ -253,7 +253,8 @@ public class HttpClient extends Client {
 
 		cat.debug("encoding finished");
 		try {
-			osw.write("XMLFORMSDATA=");
+			// the portal logon goes ahead of the message in the body, never into the URL
+			osw.write(getLogonParameters() + "XMLFORMSDATA=");
 			XBase65.encode(pSend.getXMLBytes(),osw);
 			osw.flush();
 			osw.close();
@@ -494,16 +495,24 @@ public class HttpClient extends Client {
 	}
 
 	/**
-	 * Returns the complete URL(containing also the parameters)
+	 * Returns the complete URL
 	 * @return String
 	 */
 	public String getConnectionString() {
+		return serverURL + classURL;
+	}
+
+	/**
+	 * Returns the portal logon parameters for the request body, empty with Basic auth
+	 * @return String
+	 */
+	private String getLogonParameters() {
 		if (Global.getProperty("WCMAuth") != null
 				&& Global.getProperty("WCMAuth").toLowerCase(Locale.ENGLISH)
 						.equals("basic"))
-			return serverURL + classURL;
+			return "";
 		else
-			return serverURL + classURL + urlstring;
+			return urlstring;
 	}
 
 	private String serverURL = Global.getProperty("DefaultServerURL");

@@ -91,7 +91,7 @@ public class HttpsAppletClient extends Client {
   public void setLogin(String name, String pwd){
     loginString = name+':'+pwd;
     loginString = XBase64.encode(loginString.getBytes());      
-    urlstring = "?PORTAL_USER="+encodeQueryValue(name)+"&PORTAL_PASSWORD="+encodeQueryValue(pwd)+"&command=submit"; 
+    urlstring = "PORTAL_USER="+encodeQueryValue(name)+"&PORTAL_PASSWORD="+encodeQueryValue(pwd)+"&command=submit&"; 
     
   }
 
@@ -123,7 +123,6 @@ public class HttpsAppletClient extends Client {
 		// Create a URL Connection
       URL url = new URL(getConnectionString());
       URLConnection conn;
-      // the connection string may carry the login, so only the plain address is logged
       cat.debug("Connection String:"+serverURL+classURL);
       try {
         conn = url.openConnection();
@@ -176,7 +175,8 @@ public class HttpsAppletClient extends Client {
 		}
 		checkTimeout();
 		try {	
-			out.write("XMLFORMSDATA=");
+			// the portal logon goes ahead of the message in the body, never into the URL
+			out.write(getLogonParameters()+"XMLFORMSDATA=");
 			XBase65.encode(message.getXMLBytes(),out);
 			out.flush();
 			out.close();
@@ -299,10 +299,13 @@ public class HttpsAppletClient extends Client {
 		return serverURL;
 	}
   public String getConnectionString() {
+	return serverURL+classURL;
+  }
+  private String getLogonParameters() {
 	if (Global.getProperty("WCMAuth") != null && (Global.getProperty("WCMAuth").toLowerCase(Locale.ENGLISH).equals("basic"))){
-		return serverURL+classURL;
+		return "";
 	}else{
-		return serverURL+classURL+(urlstring != null ? urlstring : "");
+		return urlstring != null ? urlstring : "";
 	}
   }
 	private String serverURL = Global.getProperty("DefaultServerURL");
