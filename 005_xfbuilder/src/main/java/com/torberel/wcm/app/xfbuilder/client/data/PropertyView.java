@@ -110,10 +110,6 @@ public class PropertyView extends JPanel implements ActionListener, FocusListene
         nsBox.removeAllItems();
         DefaultComboBoxModel m1 = new DefaultComboBoxModel(nsar[0]);
         nsBox.setModel(m1);
-
-        // Removing before adding keeps a single registration when this runs more than once.
-        nsBox.removeActionListener(this);
-        nsBox.addActionListener(this);
     }
 
     public void setDataObject(AbstractDataObject dataobject) {

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.torberel.wcm.app.xfbuilder.client.ClientStart;
 import com.torberel.wcm.app.xfbuilder.client.EditorManager;
 
+import javax.swing.tree.TreePath;
+
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -86,5 +88,37 @@ public class DataModelTest {
     assertNotNull(findElement(saved, "author"));
     assertNotNull(findElement(saved, "reviewer"));
     assertEquals("custom", findElement(saved, "reviewer").getAttribute("group"));
+  }
+
+  @Test
+  public void namespaceChangeOfAPropertyIsOneUndoStep() throws Exception {
+    final EditorManager em = ClientStart.start();
+    final Object[] out = new Object[2];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      em.setUnchanged();
+      em.newProject();
+      DataManager dm = em.getEditorModel().getDataManager();
+      DataView dv = dm.getDataView();
+      Document doc = em.getEditorModel().MainDocument;
+      Element props = doc.createElement("schema");
+      Element p = doc.createElement("element");
+      p.setAttribute("name", "author"); p.setAttribute("group", "custom"); p.setAttribute("ns", "default"); p.setAttribute("type", "String");
+      props.appendChild(doc.createElement("element")).appendChild(doc.createElement("complexType"))
+          .appendChild(doc.createElement("sequence")).appendChild(p);
+      dm.setProperties(props);
+      GenericDataObject prop = (GenericDataObject) dm.getPropertyNode("/Properties/default:author");
+      GenericDataObject ns = dv.addNamespaceNode();
+      PropertyView pv = (PropertyView) ClientStart.findComponent(dv, PropertyView.class);
+      pv.updateNamespaces();
+      // the data types come from the server; offline the box is empty
+      pv.typeBox.addItem("String");
+      dv.getTree().setSelectionPath(new TreePath(prop.getPath()));
+      out[0] = prop.getNamespacePrefix();
+      pv.nsBox.setSelectedItem(ns.getNamespacePrefix());
+      // one undo takes back the one change
+      em.getUndoManager().undo();
+      out[1] = prop.getNamespacePrefix();
+    }});
+    assertEquals(out[0], out[1]);
   }
 }
