@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.wcm.app.xfbuilder.client.lookandfeel.XFLafHighContrast;
+import com.torberel.wcm.app.xfbuilder.util.Global;
 
 import java.awt.Component;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextArea;
 import javax.swing.UIManager;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 
@@ -72,5 +74,30 @@ public class StartTest {
     }});
     List titles = ClientStart.waitForDialog(10000);
     assertEquals(1, titles.size());
+  }
+
+  @Test
+  public void aboutShowsTheClientVersion() throws Exception {
+    final EditorManager em = ClientStart.start();
+    final String old = Global.getProperty("Version");
+    final String[] text = new String[1];
+    ClientStart.hook = new ClientStart.DialogHook() { public void dialogShown(java.awt.Dialog d) {
+      text[0] = ((JTextArea) ClientStart.findComponent(d, JTextArea.class)).getText();
+    }};
+    try {
+      // a client of another version than its form items
+      Global.setProperty("Version", "6.4.1.9");
+      em.getVersionManager().init();
+      ClientStart.takeClosedDialogs();
+      javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() {
+        findItem(em.getEditorView(), "item_about").doClick();
+      }});
+      ClientStart.waitForDialog(10000);
+    } finally {
+      ClientStart.hook = null;
+      Global.setProperty("Version", old);
+      em.getVersionManager().init();
+    }
+    assertTrue(text[0], text[0].contains("6.4.1.9"));
   }
 }

@@ -119,7 +119,7 @@ public class AboutDialogGenerator
         String formItem;
         String build;
 
-        client = em.getVersionManager ().getCurrentFormItemsVersion ();
+        client = em.getVersionManager ().getCurrentXFBuilderVersion ();
         if (client == null)
         {
             client = res.getString ("xmsg_unknown_version");
