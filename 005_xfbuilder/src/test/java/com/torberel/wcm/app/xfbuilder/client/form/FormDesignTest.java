@@ -271,4 +271,20 @@ public class FormDesignTest {
     assertEquals(new Integer(1), out[0]);
     assertEquals(new Integer(3), out[1]);
   }
+
+  /** Clicking another cell stops the edit; a size or number that does not parse keeps the old value. */
+  @Test
+  public void unparsableSizeOrNumberKeepsTheOldValue() throws Exception {
+    final Object[] out = new Object[3];
+    ClientStart.onEdt(new Runnable() { public void run() {
+      FormItem field = add("XFTextField", 10, 10);
+      out[0] = field.getProperty("width").getStringValue();
+      editInPanel(field, "width", "wide");
+      out[1] = field.getProperty("width").getStringValue();
+      editInPanel(field, "x", "left");
+      out[2] = new Integer(intProp(field, "x"));
+    }});
+    assertEquals(out[0], out[1]);
+    assertEquals(new Integer(10), out[2]);
+  }
 }

@@ -284,6 +284,16 @@ class Editor
     	super.fireEditingStopped();
     }
 
+    // The table stops the edit itself too (another cell clicked); invalid text is cancelled
+    // there as well, as getCellEditorValue cannot parse it.
+    public boolean stopCellEditing()
+    {
+		if(validate(tf.getText()))
+			return super.stopCellEditing();
+		cancelCellEditing();
+		return true;
+    }
+
     public Object getCellEditorValue()
     {
 		// Text matching an option's display name takes priority over a numeric reading. Empty text

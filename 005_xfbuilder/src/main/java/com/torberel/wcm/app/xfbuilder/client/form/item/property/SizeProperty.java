@@ -323,6 +323,18 @@ class SizeProperty extends Property
         super.fireEditingStopped();
       }
 
+      // The table stops the edit itself too (another cell clicked); invalid text is cancelled
+      // there as well, as getCellEditorValue cannot parse it.
+      public boolean stopCellEditing()
+      {
+        if ( validate( tf.getText() ) )
+        {
+          return super.stopCellEditing();
+        }
+        cancelCellEditing();
+        return true;
+      }
+
       public Object getCellEditorValue()
       {
         // Typed text that matches an option's display name returns that option. Otherwise a new
