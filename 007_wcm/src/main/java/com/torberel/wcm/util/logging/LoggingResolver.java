@@ -396,6 +396,7 @@ public class LoggingResolver
 			{
 				content.append(new String(buf,0, len));
 			}
+	  		inStream.close();
 	  		
 	  		// Ensures a "//" remark on the last line finds its ending '\n'; otherwise SREMARK
 	  		// would report a malformed source. An empty file is left empty.
@@ -571,9 +572,6 @@ public class LoggingResolver
 						{
 							if (modified)
 							{
-								// Close the file.
-								inStream.close();
-	
 								// Try to store the file.
 								storeSource(sourceFile, content);
 								// Reset so the empty-stack check at the top of the loop returns

@@ -92,6 +92,18 @@ public class LoggingTest {
   }
 
   @Test
+  public void resolverClosesSourceThatNeedsNoChange() throws Exception {
+    File src = File.createTempFile("Same", ".java");
+    src.deleteOnExit();
+    write(src, "public class Same {\n}\n");
+    LoggingResolver.main(new String[] {"/SRC=" + src.getPath()});
+    File[] fds = new File("/proc/self/fd").listFiles();
+    for (int i = 0; i < fds.length; i++) {
+      assertFalse(src.getCanonicalPath().equals(fds[i].getCanonicalPath()));
+    }
+  }
+
+  @Test
   public void catchBlockHandlerCountsHandledThrowables() {
     long before = CatchBlockHandler.getNumNotEmptySuppressed();
     for (int i = 0; i < 3; i++) {
