@@ -1,11 +1,11 @@
 package com.torberel.wcm.util.logging;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -388,13 +388,13 @@ public class LoggingResolver
 			// Read the source file.	
 			StringBuffer content = new StringBuffer();
 			
-	  		BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(sourceFile));
-	  		byte[] buf = new byte[4096];		
+	  		InputStreamReader inStream = new InputStreamReader(new FileInputStream(sourceFile));
+	  		char[] buf = new char[4096];		
 	  		int len = 0;
 			
 	  		while ((len = inStream.read(buf)) != -1)
 			{
-				content.append(new String(buf,0, len));
+				content.append(buf, 0, len);
 			}
 	  		inStream.close();
 	  		

@@ -104,6 +104,19 @@ public class LoggingTest {
   }
 
   @Test
+  public void resolverKeepsCharacterAcrossReadChunks() throws Exception {
+    File src = File.createTempFile("Wide", ".java");
+    src.deleteOnExit();
+    String head = "public class Wide {\n  Location log = Location.getLocation(\"x\");\n  // ";
+    // with a multibyte default charset the character starts at the last byte of the first chunk
+    String note = new String("\u00e9".getBytes());
+    write(src, head + new String(new char[4095 - head.length()]).replace('\0', 'x') + note + "\n}\n");
+    LoggingResolver.main(new String[] {"/SRC=" + src.getPath(), "/MODIFY"});
+    String text = new String(java.nio.file.Files.readAllBytes(src.toPath()));
+    assertTrue(text, text.contains("getLocation(Wide.class )") && text.contains("x" + note + "\n"));
+  }
+
+  @Test
   public void catchBlockHandlerCountsHandledThrowables() {
     long before = CatchBlockHandler.getNumNotEmptySuppressed();
     for (int i = 0; i < 3; i++) {
