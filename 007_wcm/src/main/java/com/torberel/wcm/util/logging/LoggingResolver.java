@@ -457,10 +457,10 @@ public class LoggingResolver
 			  			// class begin
 			  			if ((result.group(5) != null))
 			  			{
-							// The class argument is qualified with the package seen so far; with
-							// no package it is the bare name. The '{' is part of the class match,
-							// so the matching '}' pops this state.
-							stack.pushState(CLASS, ((pack == null) ? "" : (pack + ".")) + result.group(5));
+							// A nested class is qualified with its enclosing class, any other with
+							// the package seen so far; with no package it is the bare name. The '{'
+							// is part of the class match, so the matching '}' pops this state.
+							stack.pushState(CLASS, ((stack.peekStateID() == CLASS) ? (stack.peekStateArg() + ".") : ((pack == null) ? "" : (pack + "."))) + result.group(5));
 			  				protocolAnalysis("Line " + line + ": class begin (" + stack.peekStateArg() + ")");
 			  			}
 				

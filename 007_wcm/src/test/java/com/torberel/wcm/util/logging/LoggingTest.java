@@ -92,6 +92,21 @@ public class LoggingTest {
   }
 
   @Test
+  public void resolverQualifiesNestedClassWithOuterClass() throws Exception {
+    File src = File.createTempFile("Outer", ".java");
+    src.deleteOnExit();
+    write(src, "package com.example.demo;\n"
+        + "public class Outer {\n"
+        + "  static class Inner {\n"
+        + "    private static Location log = Location.getLocation(\"wrong.Name\");\n"
+        + "  }\n"
+        + "}\n");
+    LoggingResolver.main(new String[] {"/SRC=" + src.getPath(), "/MODIFY"});
+    String text = new String(java.nio.file.Files.readAllBytes(src.toPath()));
+    assertTrue(text, text.contains("Location.getLocation(com.example.demo.Outer.Inner.class )"));
+  }
+
+  @Test
   public void resolverClosesSourceThatNeedsNoChange() throws Exception {
     File src = File.createTempFile("Same", ".java");
     src.deleteOnExit();
