@@ -230,8 +230,10 @@ public class LoggingResolver
 		
 		try
 		{
-			patternFor_PackStat_ClassBegin_MethodBegin_LocInit_QuotBegin_BlockBegin_ClassMethodBlockEnd = compiler.compile("(package\\s*([_$a-zA-Z][\\._$a-zA-Z0-9]*)\\s*;)|(\\s*(interface|class)\\s+([^\\s=;\"\\{]+)\\s*[^=;\"\\{]*\\{)|(([_$a-zA-Z][_$a-zA-Z0-9]*)\\s*=\\s*(new\\s+Location|[^;]+\\.getLocation)\\s*\\(\\s*((('([^\\\\']*|\\\\'|\\\\[^'])*')|(\"([^\\\\\"]*|\\\\\"|\\\\[^\"])*\")|([^,;'\"])*)*)\\s*(,|;))|(\\s*((static)\\s*|(([_$a-zA-Z][_$a-zA-Z0-9]*)\\s*\\([^\\)]*\\)[^=;\"\\{]*))\\{)|(//)|(/\\*)|(')|(\")|(\\{)|(\\})");
-			patternFor_LocStat_QuoteBegin_BlockBegin_MethodBlockEnd = compiler.compile("([_$a-zA-Z][_$a-zA-Z0-9]*\\.(entering|debugT|infoT|warningT|errorT|fatalT|assertion|throwing)\\s*\\(\\s*((('([^\\\\']*|\\\\'|\\\\[^'])*')|(\"([^\\\\\"]*|\\\\\"|\\\\[^\"])*\")|([^,;'\"])*)*)\\s*(,|;))|(//)|(/\\*)|(')|(\")|(\\{)|(\\})");
+			// An argument takes parentheses and braces up to two levels deep whole, so a comma inside
+			// them does not end it; a bracket nested deeper is taken one character at a time.
+			patternFor_PackStat_ClassBegin_MethodBegin_LocInit_QuotBegin_BlockBegin_ClassMethodBlockEnd = compiler.compile("(package\\s*([_$a-zA-Z][\\._$a-zA-Z0-9]*)\\s*;)|(\\s*(interface|class)\\s+([^\\s=;\"\\{]+)\\s*[^=;\"\\{]*\\{)|(([_$a-zA-Z][_$a-zA-Z0-9]*)\\s*=\\s*(new\\s+Location|[^;]+\\.getLocation)\\s*\\(\\s*((('([^\\\\']*|\\\\'|\\\\[^'])*')|(\"([^\\\\\"]*|\\\\\"|\\\\[^\"])*\")|[({][^(){}'\";]*(?:(?:'[^\\\\']*(?:\\\\.[^\\\\']*)*'|\"[^\\\\\"]*(?:\\\\.[^\\\\\"]*)*\"|[({][^(){}'\";]*(?:(?:'[^\\\\']*(?:\\\\.[^\\\\']*)*'|\"[^\\\\\"]*(?:\\\\.[^\\\\\"]*)*\")[^(){}'\";]*)*[)}])[^(){}'\";]*)*[)}]|([^,;'\"({])*|[({])*)\\s*(,|;))|(\\s*((static)\\s*|(([_$a-zA-Z][_$a-zA-Z0-9]*)\\s*\\([^\\)]*\\)[^=;\"\\{]*))\\{)|(//)|(/\\*)|(')|(\")|(\\{)|(\\})");
+			patternFor_LocStat_QuoteBegin_BlockBegin_MethodBlockEnd = compiler.compile("([_$a-zA-Z][_$a-zA-Z0-9]*\\.(entering|debugT|infoT|warningT|errorT|fatalT|assertion|throwing)\\s*\\(\\s*((('([^\\\\']*|\\\\'|\\\\[^'])*')|(\"([^\\\\\"]*|\\\\\"|\\\\[^\"])*\")|[({][^(){}'\";]*(?:(?:'[^\\\\']*(?:\\\\.[^\\\\']*)*'|\"[^\\\\\"]*(?:\\\\.[^\\\\\"]*)*\"|[({][^(){}'\";]*(?:(?:'[^\\\\']*(?:\\\\.[^\\\\']*)*'|\"[^\\\\\"]*(?:\\\\.[^\\\\\"]*)*\")[^(){}'\";]*)*[)}])[^(){}'\";]*)*[)}]|([^,;'\"({])*|[({])*)\\s*(,|;))|(//)|(/\\*)|(')|(\")|(\\{)|(\\})");
 			patternFor_SRemarkEnd = compiler.compile("\\n");
 			patternFor_CRemarkEnd = compiler.compile("\\*/");
 			// An escaped backslash is tried before an escaped quote, so in '\\' the second quote

@@ -92,6 +92,21 @@ public class LoggingTest {
   }
 
   @Test
+  public void resolverTakesBracedFirstArgumentWhole() throws Exception {
+    File src = File.createTempFile("Braced", ".java");
+    src.deleteOnExit();
+    write(src, "public class Braced {\n"
+        + "  void bar(int a, int b) {\n"
+        + "    log.entering(new Object[] {a, \"b,\" + b});\n"
+        + "    log.errorT(\"done\");\n"
+        + "  }\n"
+        + "}\n");
+    LoggingResolver.main(new String[] {"/SRC=" + src.getPath(), "/MODIFY"});
+    String text = new String(java.nio.file.Files.readAllBytes(src.toPath()));
+    assertTrue(text, text.contains("log.entering(new Object[] {a, \"b,\" + b});\n    log.errorT(\"bar(4)\", \"done\")"));
+  }
+
+  @Test
   public void resolverQualifiesNestedClassWithOuterClass() throws Exception {
     File src = File.createTempFile("Outer", ".java");
     src.deleteOnExit();
