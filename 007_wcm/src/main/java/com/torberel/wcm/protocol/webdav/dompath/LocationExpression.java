@@ -27,7 +27,10 @@ class LocationExpression implements IExpression
 
 	public boolean evaluateBoolean(IContext context) {
 		// The boolean form needs only one match, so it uses matchFirst and builds no full node
-		// set.
+		// set. matchFirst skips predicates, so a path that holds one runs the full match.
+		if (m_step.containsPredicate()) {
+			return evaluate(context).toBoolean();
+		}
 		return m_step.matchFirst(context.getCurrentNode()) != null;
 	}
 	

@@ -22,8 +22,8 @@ class ParentStep implements IStep
 		Result result = new Result(context);
 		for (int j = 0; j < nodes.length; ++j) {
 			Node parent = context.getParent(nodes[j]);
-			// A null test accepts every parent.
-			if ((m_test == null) || m_test.matches(parent)) {
+			// A null test accepts every parent; the document has none.
+			if ((parent != null) && ((m_test == null) || m_test.matches(parent))) {
 				result.add(parent);
 			}
 		}
@@ -40,9 +40,12 @@ class ParentStep implements IStep
 	
 	public Node matchFirst(Node context)
 	{
-		// Takes the parent through PathContext and then follows the next steps for the first
-		// match.
+		// Takes the parent through PathContext; a missing parent or one the test rejects ends the
+		// search, else the next steps follow it for the first match.
 		context = PathContext.GetParent(context);
+		if ((context == null) || ((m_test != null) && !m_test.matches(context))) {
+			return null;
+		}
 		return m_next != null ? m_next.matchFirst(context) : context;
 	}
 	

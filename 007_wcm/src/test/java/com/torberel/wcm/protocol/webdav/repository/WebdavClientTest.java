@@ -167,6 +167,9 @@ public class WebdavClientTest
         for (int k = 0; k < holds.length; k++)
             assertEquals(holds[k], 1, new DomPath("/r[" + holds[k] + "]", DomPath.DEFAULT_NAMESPACE_BINDINGS).matchNodes(doc).length);
         assertEquals(2, new DomPath("/r/./i", DomPath.DEFAULT_NAMESPACE_BINDINGS).matchNodes(doc).length);
+        String[] fails = { "parent::x", "..[none]" };
+        for (int k = 0; k < fails.length; k++)
+            assertEquals(fails[k], 0, new DomPath("/r/i[" + fails[k] + "]", DomPath.DEFAULT_NAMESPACE_BINDINGS).matchNodes(doc).length);
     }
 
     @Test
