@@ -49,10 +49,11 @@ public class UriToResourceMappingTest extends TestMember {
 
 	/**
 	 * These flags and contents are static because each numbered test runs in its own instance;
-	 * tests 2, 5 and 6 record the server's behaviour here for the later tests, so they must run in
-	 * order.
+	 * tests 2, 3, 5 and 6 record the server's behaviour here for the later tests, so they must run
+	 * in order.
 	 */
 	private static boolean caseInsensitive = false;
+	private static boolean ignoresTrailingDots = false;
 	private static boolean trailingDots = false;
 	private static boolean allowsBothUpperAndLower = false;
 
@@ -94,11 +95,11 @@ public class UriToResourceMappingTest extends TestMember {
 			case 2: // 02 URM check 'urm.'
 				// True when 'urm.' answers 207 with a Content-Location of 'urm', meaning the
 				// server maps the dotted name onto the existing collection.
-				caseInsensitive = !assertNonExistantOrEqual(getLocalpart()
+				ignoresTrailingDots = !assertNonExistantOrEqual(getLocalpart()
 						+ "/urm.", getLocalpart() + "/urm");
 				break;
 			case 3: // 03 URM check 'URM'
-				assertNonExistantOrEqual(getLocalpart() + "/URM",
+				caseInsensitive = !assertNonExistantOrEqual(getLocalpart() + "/URM",
 						getLocalpart() + "/urm");
 				break;
 			case 4: // 04 URM create test file 'file'
@@ -148,16 +149,17 @@ public class UriToResourceMappingTest extends TestMember {
 				request.setBody(content3);
 				response = requester.perform(request);
 
-				if (caseInsensitive) {
+				if (ignoresTrailingDots) {
 					checkResponseCode(response, HttpURLConnection.HTTP_OK);
 					String contentloc = getRelativeUriFromContentLocationHeader(response);
 					Assert
 							.assertTrue((getLocalpart() + "/urm/file")
 									.equals(contentloc));
-					// All three names resolve to one resource, so after this PUT every name should
-					// return "123456".
+					// 'file.' and 'file' resolve to one resource, and 'FILE' too where the server
+					// ignores case, so after this PUT those names should return "123456".
 					content1 = content3;
-					content2 = content3;
+					if (caseInsensitive)
+						content2 = content3;
 				} else {
 					checkResponseCode(response,
 							HttpURLConnection.HTTP_CREATED,
@@ -258,7 +260,7 @@ public class UriToResourceMappingTest extends TestMember {
 					checkResponseCode(response, HttpURLConnection.HTTP_NO_CONTENT);
 					break;
 				}
-				if (caseInsensitive) {
+				if (ignoresTrailingDots) {
 					checkResponseCode(response, HttpURLConnection.HTTP_NO_CONTENT);
 					break;
 				}
