@@ -346,6 +346,64 @@ public class HttpClientTest
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void httpsRefusesACertificateForAnotherHost() throws Exception
+	{
+		// a server whose certificate names localhost only, trusted by the platform's default context
+		java.io.File keys = new java.io.File(java.nio.file.Files.createTempDirectory("tls").toFile(), "keys.p12");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+			"-dname", "CN=localhost", "-ext", "san=dns:localhost", "-keystore", keys.getPath(), "-storepass", "secret")
+			.inheritIO().start().waitFor());
+		keys.getParentFile().deleteOnExit();
+		keys.deleteOnExit();
+		java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+		store.load(new java.io.FileInputStream(keys), "secret".toCharArray());
+		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+		kmf.init(store, "secret".toCharArray());
+		javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+		tmf.init(store);
+		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		javax.net.ssl.SSLContext old = javax.net.ssl.SSLContext.getDefault();
+		javax.net.ssl.SSLContext.setDefault(tls);
+		org.eclipse.jetty.util.ssl.SslContextFactory.Server ssl = new org.eclipse.jetty.util.ssl.SslContextFactory.Server();
+		ssl.setSslContext(tls);
+		Server https = new Server();
+		ServerConnector connector = new ServerConnector(https, ssl);
+		connector.setHost("127.0.0.1");
+		https.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(new ServletHolder(new TestServlet()), "/*");
+		https.setHandler(context);
+		https.start();
+		try
+		{
+			String[] hosts = { "localhost", "127.0.0.1" };
+			for (int i = 0; i < hosts.length; i++)
+			{
+				IRequesterFactory factory = RequesterFactory.newInstance();
+				factories.add(factory);
+				factory.setBaseURL("https://" + hosts[i] + ":" + connector.getLocalPort() + "/");
+				IRequester requester = factory.getRequester(factory.getContext(USER));
+				try
+				{
+					assertEquals(404, get(requester, "/none").getStatus());
+					assertEquals("localhost", hosts[i]);
+				}
+				catch (com.torberel.wcm.WcmException e)
+				{
+					assertEquals("127.0.0.1", hosts[i]);
+				}
+				requester.release();
+			}
+		}
+		finally
+		{
+			javax.net.ssl.SSLContext.setDefault(old);
+			https.stop();
+		}
+	}
+
 	@Test
 	public void dateFormatRoundTrip() throws Exception
 	{

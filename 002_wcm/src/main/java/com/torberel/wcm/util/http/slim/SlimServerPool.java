@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -309,7 +311,7 @@ final class SlimServerPool {
 				}
 
 				// autoClose is true, so closing the TLS socket also closes the wrapped one.
-				return (sapSocketFactory == null) ? sslFactory.createSocket(socket, url.getHost(), url.getPort(), true)
+				return (sapSocketFactory == null) ? checkHost(sslFactory.createSocket(socket, url.getHost(), url.getPort(), true))
 						: (Socket) methodUpgradeSocket.invoke(sapSocketFactory,
 								new Object[] { url.getHost(), new Integer(url.getPort()), socket });
 			}
@@ -330,10 +332,22 @@ final class SlimServerPool {
 					log.debugT("new SSL Socket to " + host + ":" + port + " from factory " + sfc.getName());
 				}
 
-				return (sapSocketFactory == null) ? sslFactory.createSocket(host, port)
+				return (sapSocketFactory == null) ? checkHost(sslFactory.createSocket(host, port))
 						: (Socket) methodCreateSocket.invoke(sapSocketFactory,
 								new Object[] { host, new Integer(port) });
 			}
+		}
+
+		/**
+		 * A JSSE socket checks the server's certificate chain but not the name in it, so the handshake
+		 * is told to check that name against the host, as HTTPS does.
+		 */
+		private static Socket checkHost(Socket socket) {
+			SSLSocket sslSocket = (SSLSocket) socket;
+			SSLParameters params = sslSocket.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSocket.setSSLParameters(params);
+			return socket;
 		}
 
 	}

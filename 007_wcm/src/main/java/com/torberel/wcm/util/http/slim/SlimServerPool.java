@@ -5,14 +5,15 @@ import com.torberel.wcm.WcmException;
 import com.torberel.wcm.util.http.IContext;
 import com.torberel.wcm.util.uri.HttpUrl;
 
-import iaik.security.ssl.SSLClientContext;
-import iaik.security.ssl.SSLSocket;
-
 import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * internal pool for SlimRequesters, one instance per server
@@ -200,28 +201,40 @@ final class SlimServerPool {
     }
 
     /**
-     * Nested holder: the SSL client context is created only when S is first touched, so servers
-     * reached only over plain sockets never initialize SSL.
+     * Nested holder: the SSL socket factory is taken only when S is first touched, so servers
+     * reached only over plain sockets never initialize SSL. It is the platform's default, whose
+     * trust store checks the server's certificate chain.
      */
     private static class SecureSockets {
         public static final SecureSockets S = new SecureSockets();
         
-        private final SSLClientContext sslContext;
+        private final SSLSocketFactory sslFactory;
         
         private SecureSockets(){
             log.infoT("SecureSockets(264)", "initializing SSL Factory and methods");
 
-            sslContext = new SSLClientContext();
+            sslFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
         }
         public Socket upgradeTLS(Socket socket, HttpUrl url) throws IOException, UnknownHostException{
             log.infoT("upgradeTLS(270)", "upgrading existing socket to TLS");
-            // Wraps an already connected socket and runs the TLS handshake over it, using the
-            // URL's host and port.
-            return new SSLSocket(socket, sslContext, url.getHost(), url.getPort());
+            // Wraps an already connected socket for a TLS handshake over it, using the URL's host
+            // and port; closing the TLS socket closes the wrapped one.
+            return checkHost(sslFactory.createSocket(socket, url.getHost(), url.getPort(), true));
         }
         public Socket createSocket(String host, int port) throws IOException{
             log.infoT("createSocket(277)", "creating SSL socket");
-            return new SSLSocket(host, port, sslContext);
+            return checkHost(sslFactory.createSocket(host, port));
+        }
+        /**
+         * The chain check does not look at the name in the certificate, so the handshake is told to
+         * check that name against the host, as HTTPS does.
+         */
+        private static Socket checkHost(Socket socket){
+            SSLSocket sslSocket = (SSLSocket) socket;
+            SSLParameters params = sslSocket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(params);
+            return socket;
         }
     }
 }
