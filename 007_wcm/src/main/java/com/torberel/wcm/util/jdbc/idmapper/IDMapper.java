@@ -1099,6 +1099,8 @@ public class IDMapper {
         if (logDebugInfo = s_log.beDebug()) {
             s_log.debugT("[" + pool.getId() + "] renameMultipleExternalIDs(from " + fromExternalID + ", to " + toExternalID + ")");
         }
+        // The IDs below fromExternalID start with it and "/".
+        String belowFrom = fromExternalID.endsWith("/") ? fromExternalID : fromExternalID + "/";
         Connection connection = getConnection(pool);
         try {
             ResultSet rs = null;
@@ -1133,7 +1135,7 @@ public class IDMapper {
                             // The prefix test is repeated in Java on the trimmed value. Only the
                             // row of fromExternalID itself and the rows below it ("/" follows the
                             // prefix) are rewritten, not siblings such as "fileX" for "file".
-                            if (currentExternalID.equals(fromExternalID) || currentExternalID.startsWith(fromExternalID.endsWith("/") ? fromExternalID : fromExternalID + "/")) {
+                            if (currentExternalID.equals(fromExternalID) || currentExternalID.startsWith(belowFrom)) {
                                 String newExtID;
                                 // Example from the method comment: with from "file" and to
                                 // "newFile", "file/test1" becomes "newFile/test1" and "file"
