@@ -49,7 +49,13 @@ public class HttpClientTest
 	public static void startServer() throws Exception
 	{
 		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
+		base = "http://127.0.0.1:" + serve(server, null) + "/";
+	}
+
+	/** Starts the test servlet in the server on a free port of 127.0.0.1, over TLS when ssl is given, and returns the port. */
+	private static int serve(Server server, org.eclipse.jetty.util.ssl.SslContextFactory.Server ssl) throws Exception
+	{
+		ServerConnector connector = new ServerConnector(server, ssl);
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		server.addConnector(connector);
@@ -57,7 +63,7 @@ public class HttpClientTest
 		context.addServlet(new ServletHolder(new TestServlet()), "/*");
 		server.setHandler(context);
 		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/";
+		return connector.getLocalPort();
 	}
 
 	@AfterClass
@@ -369,13 +375,7 @@ public class HttpClientTest
 		org.eclipse.jetty.util.ssl.SslContextFactory.Server ssl = new org.eclipse.jetty.util.ssl.SslContextFactory.Server();
 		ssl.setSslContext(tls);
 		Server https = new Server();
-		ServerConnector connector = new ServerConnector(https, ssl);
-		connector.setHost("127.0.0.1");
-		https.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(new ServletHolder(new TestServlet()), "/*");
-		https.setHandler(context);
-		https.start();
+		int port = serve(https, ssl);
 		try
 		{
 			String[] hosts = { "localhost", "127.0.0.1" };
@@ -383,7 +383,7 @@ public class HttpClientTest
 			{
 				IRequesterFactory factory = RequesterFactory.newInstance();
 				factories.add(factory);
-				factory.setBaseURL("https://" + hosts[i] + ":" + connector.getLocalPort() + "/");
+				factory.setBaseURL("https://" + hosts[i] + ":" + port + "/");
 				IRequester requester = factory.getRequester(factory.getContext(USER));
 				try
 				{

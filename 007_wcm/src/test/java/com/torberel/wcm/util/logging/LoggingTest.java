@@ -74,9 +74,7 @@ public class LoggingTest {
 
   @Test
   public void resolverRewritesLocationNamesInSource() throws Exception {
-    File src = File.createTempFile("Foo", ".java");
-    src.deleteOnExit();
-    write(src, "package com.example.demo;\n"
+    String text = resolveModified("Foo", "package com.example.demo;\n"
         + "public class Foo {\n"
         + "  private static Location log = Location.getLocation(\"wrong.Name\");\n"
         + "  public void bar(int x) {\n"
@@ -84,8 +82,6 @@ public class LoggingTest {
         + "    log.errorT(\"something\");\n"
         + "  }\n"
         + "}\n");
-    LoggingResolver.main(new String[] {"/SRC=" + src.getPath(), "/MODIFY"});
-    String text = new String(java.nio.file.Files.readAllBytes(src.toPath()));
     assertTrue(text, text.contains("Location.getLocation(com.example.demo.Foo.class )"));
     assertTrue(text, text.contains("log.debugT(\"bar(5)\", \"hello\")"));
     assertTrue(text, text.contains("log.errorT(\"bar(6)\", \"something\")"));
@@ -93,31 +89,23 @@ public class LoggingTest {
 
   @Test
   public void resolverTakesBracedFirstArgumentWhole() throws Exception {
-    File src = File.createTempFile("Braced", ".java");
-    src.deleteOnExit();
-    write(src, "public class Braced {\n"
+    String text = resolveModified("Braced", "public class Braced {\n"
         + "  void bar(int a, int b) {\n"
         + "    log.entering(new Object[] {a, \"b,\" + b});\n"
         + "    log.errorT(\"done\");\n"
         + "  }\n"
         + "}\n");
-    LoggingResolver.main(new String[] {"/SRC=" + src.getPath(), "/MODIFY"});
-    String text = new String(java.nio.file.Files.readAllBytes(src.toPath()));
     assertTrue(text, text.contains("log.entering(new Object[] {a, \"b,\" + b});\n    log.errorT(\"bar(4)\", \"done\")"));
   }
 
   @Test
   public void resolverQualifiesNestedClassWithOuterClass() throws Exception {
-    File src = File.createTempFile("Outer", ".java");
-    src.deleteOnExit();
-    write(src, "package com.example.demo;\n"
+    String text = resolveModified("Outer", "package com.example.demo;\n"
         + "public class Outer {\n"
         + "  static class Inner {\n"
         + "    private static Location log = Location.getLocation(\"wrong.Name\");\n"
         + "  }\n"
         + "}\n");
-    LoggingResolver.main(new String[] {"/SRC=" + src.getPath(), "/MODIFY"});
-    String text = new String(java.nio.file.Files.readAllBytes(src.toPath()));
     assertTrue(text, text.contains("Location.getLocation(com.example.demo.Outer.Inner.class )"));
   }
 
@@ -135,14 +123,10 @@ public class LoggingTest {
 
   @Test
   public void resolverKeepsCharacterAcrossReadChunks() throws Exception {
-    File src = File.createTempFile("Wide", ".java");
-    src.deleteOnExit();
     String head = "public class Wide {\n  Location log = Location.getLocation(\"x\");\n  // ";
     // with a multibyte default charset the character starts at the last byte of the first chunk
     String note = new String("\u00e9".getBytes());
-    write(src, head + new String(new char[4095 - head.length()]).replace('\0', 'x') + note + "\n}\n");
-    LoggingResolver.main(new String[] {"/SRC=" + src.getPath(), "/MODIFY"});
-    String text = new String(java.nio.file.Files.readAllBytes(src.toPath()));
+    String text = resolveModified("Wide", head + new String(new char[4095 - head.length()]).replace('\0', 'x') + note + "\n}\n");
     assertTrue(text, text.contains("getLocation(Wide.class )") && text.contains("x" + note + "\n"));
   }
 
@@ -155,6 +139,15 @@ public class LoggingTest {
     assertEquals(before + 3, CatchBlockHandler.getNumNotEmptySuppressed());
     assertTrue(((Counter)CatchBlockHandler.getThrowableTypes().get("IllegalArgumentException")).getCount() >= 3);
     assertTrue(CatchBlockHandler.getStatistic(), CatchBlockHandler.getStatistic().contains("LoggingTest.catch: 3"));
+  }
+
+  /** Writes the source to a new file, resolves it with /MODIFY and returns what it became. */
+  private static String resolveModified(String name, String source) throws Exception {
+    File src = File.createTempFile(name, ".java");
+    src.deleteOnExit();
+    write(src, source);
+    LoggingResolver.main(new String[] {"/SRC=" + src.getPath(), "/MODIFY"});
+    return new String(java.nio.file.Files.readAllBytes(src.toPath()));
   }
 
   private static void write(File f, String text) throws Exception {
